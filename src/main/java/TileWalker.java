@@ -1,0 +1,353 @@
+public final class TileWalker extends GameObject {
+    private boolean adjusted;
+    int mapIndex = -1;
+    int state;
+    private int inputMask = 0;
+    private int savedInputMask = 0;
+    private int velocityX = 0;
+    private int velocityY = 0;
+    private int stateFrames = 0;
+    private int countdown = 0;
+    private int dirX = 1;
+    private int dirY = 1;
+    
+    int unusedC = 0;
+    int targetKind = 0;
+    int targetIndex = -1;
+
+    public static GameObject create(int obj_id, int group_id, int[] params) {
+        TileWalker walker;
+        (walker = new TileWalker()).init(obj_id, params);
+        GameObject.register(walker, 0);
+        return walker;
+    }
+
+    final void moveWithCollision() {
+        if (isFrozen()) {
+            return;
+        }
+        updateInput();
+        updateTimers();
+        if (!isActive()) {
+            return;
+        }
+        if (!canMove()) {
+            endUpdate();
+            return;
+        }
+        if (isBusy()) {
+            return;
+        }
+        switch (state) {
+        case 1:
+            setState(0);
+            break;
+            
+        case 3:
+            setState(4);
+            break;
+            
+        case 4:
+            // State 4 decelerates, since setState(4) subtracts 17 from both velocities. Once both
+            // reach zero, an 8 frame countdown in state 5 runs before returning to state 0.
+            if (velocityX == 0 && velocityY == 0) {
+                countdown = 8;
+                setState(5);
+            } else {
+                setState(4);
+            }
+            break;
+            
+        case 5:
+            if (countdown > 0) {
+                countdown--;
+                if (countdown <= 0) {
+                    setState(0);
+                }
+            }
+            break;
+            
+        default:
+            break;
+        }
+        int mask = inputMask;
+        int remainingX = velocityX * 70;
+        int remainingY = velocityY * 70;
+        adjusted = false;
+        // advance in bounded steps until blocked or the distance is used up
+        while (remainingX > 0 || remainingY > 0) {
+            int prevX = GameEngine.toPixel(posX);
+            int prevY = GameEngine.toPixel(posY);
+            // Each pass moves at most 1536 raw units per axis, so a fast walker cannot skip over a
+            // solid tile in one jump. The total distance is velocity times 70, so a velocity of 40
+            // gives 2800, split into one step of 1536 and one of 1264.
+            int stepX = remainingX > 1536 ? 1536 : remainingX;
+            int stepY = remainingY > 1536 ? 1536 : remainingY;
+            setRawPosition(posX + stepX * dirX, posY + stepY * dirY);
+            // centre the fallback position on its 12 pixel tile
+            if ((mask & 0x404) != 0) {
+                prevY = (prevY / 12) * 12 + 6;
+            }
+            if ((mask & 0x900) != 0) {
+                prevY = (prevY / 12) * 12 + 6;
+            }
+            if ((mask & 0x1010) != 0) {
+                prevX = (prevX / 12) * 12 + 6;
+            }
+            if ((mask & 0x2040) != 0) {
+                prevX = (prevX / 12) * 12 + 6;
+            }
+            if (!GameEngine.isSolid(getPixelX(), getPixelY())) {
+                remainingX -= stepX;
+                remainingY -= stepY;
+                continue;
+            }
+            // When the new point is solid, the walker first tries keeping the new X with the old
+            // Y, then the new Y with the old X. The first free combination wins and ends the loop.
+            if ((mask & 0x3050) != 0) {
+                if (!GameEngine.isSolid(getPixelX(), prevY)) {
+                    snapToY(prevY);
+                    break;
+                }
+            }
+            if ((mask & 0xd04) != 0) {
+                if (!GameEngine.isSolid(prevX, getPixelY())) {
+                    snapToX(prevX);
+                    break;
+                }
+            }
+            // try to slide around a corner on either side
+            if ((mask & 0xd04) != 0) {
+                // These are the pixel distances from prevX to the neighbouring cell edges. For
+                // prevX 30: (24 % 12) = 0 gives |12 - 0| = 12 toward the higher side, and 36 % 12
+                // = 0 gives 0 toward the lower side. A zero on the higher side is replaced by 6 so
+                // the probe still leaves the current pixel.
+                int towardHigher = Math.abs(12 - (prevX - 6 - ((prevX - 6) / 12) * 12));
+                int towardLower = Math.abs((prevX + 6) - ((prevX + 6) / 12) * 12);
+                if (towardHigher == 0) {
+                    towardHigher = 6;
+                }
+                if (!GameEngine.isSolid(prevX + towardHigher, getPixelY())) {
+                    // The higher side is always tried first, so when both sides are open the
+                    // walker slides toward higher coordinates.
+                    moveTo(prevX + 896, prevY);
+                    adjusted = true;
+                } else {
+                    if (!GameEngine.isSolid(prevX - towardLower, getPixelY())) {
+                        moveTo(prevX - 896, prevY);
+                        adjusted = true;
+                    }
+                }
+            }
+            if ((mask & 0x3050) != 0) {
+                int towardLower = Math.abs((prevY + 6) - ((prevY + 6) / 12) * 12);
+                int towardHigher = Math.abs(12 - (prevY - 6 - ((prevY - 6) / 12) * 12));
+                if (!GameEngine.isSolid(getPixelX(), prevY + towardHigher)) {
+                    moveTo(prevX, prevY + 896);
+                    adjusted = true;
+                } else {
+                    if (!GameEngine.isSolid(getPixelX(), prevY - towardLower)) {
+                        moveTo(prevX, prevY - 896);
+                        adjusted = true;
+                    }
+                }
+            }
+            // Only when no slide succeeded is the walker put back on its centred previous
+            // position. Every solid hit then ends movement for this update.
+            if (!adjusted) {
+                moveTo(prevX, prevY);
+            }
+            break;
+        }
+        endUpdate();
+    }
+
+    public final void reset() {
+        state = 0;
+        inputMask = 0x900;
+        savedInputMask = 0;
+        velocityX = 0;
+        velocityY = 0;
+        stateFrames = 0;
+        dirX = 1;
+        dirY = 1;
+        setState(state);
+    }
+
+    final boolean tryUseItem() {
+        if (isFrozen()) {
+            return false;
+        }
+        if (hasTarget()) {
+            switch (targetKind) {
+            case 0:
+            case 1:
+                if (targetIndex >= 0) {
+                    int result = GameEngine.runEvent(targetIndex, -1, mapIndex, layer);
+                    if (result >= 0) {
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+                
+            case 3:
+                // When params[0] is 0 or less, this case falls through to default and returns
+                // false. Each successful use spends one from params[0].
+                if (params[0] > 0) {
+                    GameEngine.triggerEffect(GameEngine.effectFor(targetIndex));
+                    params[0]--;
+                    return true;
+                }
+                
+            default:
+                return false;
+            }
+        }
+        int slot;
+        // The item id in params[2] must be a valid index into itemTable and must be held in the
+        // inventory. Otherwise the event in params[3] runs instead.
+        if ((params[2] > 0 && params[2] < GameEngine.itemTable.length) && (slot = GameEngine.inventory.findSlot(params[2])) >= 0) {
+            int shape_weight_index = GameEngine.lookupValue(params[2], 3);
+            String shapeName = GameEngine.getText(52);
+            String itemName = GameEngine.getText(shape_weight_index);
+            // Only the first character of the item's text is passed into the format string.
+            GameEngine.showDialog(GameEngine.formatText(shapeName, GameEngine.textSlice(itemName, 0, 1)), 2, this, slot);
+            return true;
+        }
+        int result;
+        if ((result = GameEngine.runEvent(params[3], -1, mapIndex, layer)) >= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void setState(int new_state) {
+        // When the state is unchanged but the input mask differs, setState still records the new
+        // mask. State 4 never records it, so the mask held before decelerating is kept.
+        if (state != new_state || savedInputMask != inputMask) {
+            switch (new_state) {
+            case 1:
+                if (new_state != state) {
+                    stateFrames = 0;
+                }
+                break;
+                
+            default:
+                break;
+            }
+            state = new_state;
+            if (state != 4) {
+                savedInputMask = inputMask;
+            }
+        }
+        int i4 = 0;
+        int i5 = 0;
+        int i3 = 0;
+        switch (state) {
+        case 1:
+            i3 = 20;
+            // While a matching direction bit is held, the velocity receives a boost far larger
+            // than the cap, so it jumps straight to the cap of 20 or 40. Without the bit, adding
+            // the negated velocity brings it to zero.
+            if ((inputMask & 0x3050) != 0) {
+                i4 = 1075;
+            } else {
+                i4 = -velocityX;
+            }
+            if ((inputMask & 0xd04) != 0) {
+                i5 = 1075;
+            } else {
+                i5 = -velocityY;
+            }
+            break;
+            
+        case 3:
+            i3 = 40;
+            if ((inputMask & 0x3050) != 0) {
+                i4 = 1612;
+            } else {
+                i4 = 0 - velocityX;
+            }
+            if ((inputMask & 0xd04) != 0) {
+                i5 = 1612;
+            } else {
+                i5 = 0 - velocityY;
+            }
+            break;
+            
+        case 4:
+            i3 = 40;
+            i4 = -17;
+            i5 = -17;
+            break;
+            
+        default:
+            velocityX = 0;
+            velocityY = 0;
+            break;
+        }
+        // Both velocities are clamped to the range 0 through i3. The default states set the cap to
+        // 0, which forces them to stop.
+        velocityX += i4;
+        if (velocityX < 0) {
+            velocityX = 0;
+        }
+        if (velocityX > i3) {
+            velocityX = i3;
+        }
+        velocityY += i5;
+        if (velocityY < 0) {
+            velocityY = 0;
+        }
+        if (velocityY > i3) {
+            velocityY = i3;
+        }
+    }
+
+    final void onExit() {
+        GameEngine.spawnEffect(this, animator.sprite, unusedC, getPixelX(), getPixelY(), false, 1);
+        // The effect is spawned before super.onExit, while the sprite and pixel position are still
+        // those of this walker.
+        super.onExit();
+        timer = 0;
+    }
+
+    public final void onActivate() {
+        if (isFrozen()) {
+            return;
+        }
+        if (hasFlag(64)) {
+            return;
+        }
+        refresh();
+        if (isReady() == false) {
+            return;
+        }
+        if (this.animator != null) {
+            // isReady is checked again after the animator null test, and both checks must pass
+            // before drawing.
+            if (isReady() == false) {
+                return;
+            }
+            if (params[1] != 0) {
+                GameEngine.activationFlag = true;
+            }
+            this.animator.sprite.setFrame(spriteId);
+            TileAnimator tileAnimator = this.animator;
+            tileAnimator.x = screenX;
+            tileAnimator.y = screenY;
+            // With params[1] set and a linked index present, activateLinked runs in place of
+            // drawing.
+            if (params[1] != 0 && GameEngine.linkedIndex != -1) {
+                activateLinked();
+            } else {
+                this.animator.draw();
+            }
+            GameEngine.notifyActivated(this);
+        }
+    }
+}
