@@ -1,14 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Game object kept in a doubly linked list ordered by ascending packState; the static methods
  * walk, sort and draw that list.
  */
+/**
+ * Object driven by a state machine in index. posX and posY are fixed-point and converted with
+ * Game.toFixed and Game.toPixel. boundsA holds pixel offsets [0] and [1], width [2] and height
+ * [3].
+ */
 class GameObject {
     boolean needsUpdate = false;
 
-    /**
-     * Head of the only list; every loop uses index 0 alone.
-     */
-    static GameObject[] firstActor = new GameObject[1];
+	/**
+	 * Heads of the actor lists, linked through next2. With one slot, listIndex must be 0 wherever
+	 * it indexes this array.
+	 */
+	static GameObject[] firstActor = new GameObject[1];
 
     /**
      * Filled by collectVisible; only entries below poolCount are current.
@@ -92,8 +100,10 @@ class GameObject {
 
     private TileAnimator dialog;
 
-    private byte hops;
-
+    private byte hops; 
+    /**
+     * Shared counter that hands out hold slots to type-25 objects; it is reset when a hold ends.
+     */
     static byte defaultKind;
 
     private byte borderStyle;
@@ -786,4 +796,5009 @@ class GameObject {
 
         return param;
     }
+
+    static final int FLAG_SKIP_ANIM = 0x0004;
+
+    private static final int ANI_LOOP = 1; 
+    private boolean hovered; 
+    private GameObject[] children = null; 
+
+
+    /**
+     * Per-update step for one object, chosen by type. needsUpdate lets the body run at most once
+     * until other code clears it, and nothing in this method clears it. The flag is set before the
+     * skip check, so skipped objects count as updated too. followParent runs at the end for every
+     * type, and early when input is not allowed, but not when stepTowardTarget fails.
+     */
+    void update()
+    {
+        if (needsUpdate) 
+        {
+            return;
+        } 
+        needsUpdate = true;
+        GameObject self = this;
+
+        if (self.hasFlag(FLAG_SKIP_ANIM)) 
+        {
+            return; 
+        }
+
+		getSpeed(); 
+
+        tickAction(); 
+
+        if (!self.stepTowardTarget()) 
+        {
+            return;
+        }
+        if (!self.isInputAllowed()) 
+        {
+            self.followParent(); 
+            return; 
+        }
+
+        boolean move;
+        switch (self.type)
+        {
+        	case -1:
+        	{
+        		self.unlink();
+        		break;
+        	}
+        	case 5:
+        	{
+                if (self.actions.isFinished())
+                    self.unlink();
+                break;
+        	}
+        	case 13:
+        	{
+                if (self.params != null
+                        && self.params[2] != self.params[3]
+                        && self.actions.isFinished())
+                {
+                    // Copying params[3] into params[2] makes this run once per change of
+                    // params[3], after the current action ends. Value 2 resets params[1] to 50;
+                    // any other value advances it by 2.
+                    self.params[2] = self.params[3];
+                    if (self.params[2] == 2) 
+                    {
+                        self.params[1] = 50;
+                        GameEngine.linkActor(self, 1, false);
+                    } 
+                    else 
+                    {
+                        self.params[1] += 2;
+                    }
+                    self.drawFrame(self.params[1], -1);
+                }
+                break;
+        	}
+        	case 14:
+        	{
+                switch (self.params[4])
+                {
+                    case 1:
+                    {
+                        if (self.actions.isFinished())
+                        {
+                            spawnEffectAt(self.params[1], GameEngine.toTile(self.posX), GameEngine.toTile(self.posY));
+                            spawnEffectAt(self.params[2], GameEngine.toTile(self.posX), GameEngine.toTile(self.posY));
+                            self.freeze();
+                        }
+                        break;
+                    }
+                    case 2:
+                    {
+                        if (GameEngine.player.state != 107)
+                        {
+                            self.setMode(3);
+                        }
+                        break;
+                    }
+                    case 3:
+                    {
+                        self.setSize(GameEngine.player.posX, ((GameObject) GameEngine.player).posY);
+                        break;
+                    }
+                    case 5:
+                    {
+                        // The speed is 51200 per 1000 ticks, scaled by this update's ticks, so
+                        // frameTicks 50 gives 2560. params[11] = 0 moves toward smaller x.
+                        int movePace = 51200 * GameEngine.frameTicks / 1000;
+                        if (self.params[11] == 0)
+                        {
+                            movePace = -movePace;
+                        }
+                        int ahead = self.posX + movePace;
+                        int low = self.posY;
+                        int step = movePace > 0 ? 1 : -1;
+                        // endTile is the tile the full step would reach. The scan row is 20 less
+                        // than the object's tile row.
+                        int endTile = GameEngine.clampTile(GameEngine.toTile(ahead));
+                        int tileX = GameEngine.clampTile(GameEngine.toTile(self.posX));
+                        int tileY = GameEngine.clampTile(GameEngine.toTile(self.posY) - 20);
+                        boolean blocked = false;
+                        // walk tile by tile toward the target and stop in front of the first wall
+                        do
+                        {
+                            // On a wall the scan backs off one tile and ahead snaps to that tile.
+                            // A wall on the starting tile therefore puts ahead one tile behind the
+                            // start. Reaching endTile with no wall leaves ahead where the full
+                            // step put it.
+                            if (GameEngine.hasFlagAt(tileX, tileY, 13))
+                            {
+                                blocked = true;
+                                tileX -= step;
+                                ahead = GameEngine.toPixel(GameEngine.snapTile(tileX));
+                            }
+                            else
+                            {
+                                if (endTile == tileX)
+                                {
+                                    break;
+                                }
+                                tileX += step;
+                            }
+                        } while (!blocked);
+
+                        int whichWall = 4112;
+                        if (self.params[11] == 1)
+                        {
+                            whichWall = 8256;
+                        }
+                        self.sweepFromPosition(whichWall, Math.abs(GameEngine.toTile(ahead - self.posX)), 60, 30, false, -1);
+                        self.setSize(ahead, low);
+                        // params[12] adds up the distance covered. The charge ends at a wall or
+                        // once the total reaches 25600.
+                        self.params[12] += GameEngine.scaleDistance(movePace, 0);
+                        if (!blocked && self.params[12] < 25600)
+                        {
+                            break;
+                        }
+                        self.setMode(1);
+                        GameEngine.startAnimation(self.actions.sheet, self.params[7]);
+                        break;
+                    }
+                    case 6:
+                    {
+                        self.setMode(1);
+                        GameEngine.startAnimation(self.actions.sheet, self.params[7]);
+                        // Hits are swept both ways from the player's tile, with the row offset by
+                        // 20.
+                        sweepHits(GameEngine.toTile(GameEngine.player.posX), GameEngine.toTile(((GameObject) GameEngine.player).posY) + 20,
+                                4112, 28, 60, 30, false, -1);
+                        sweepHits(GameEngine.toTile(GameEngine.player.posX), GameEngine.toTile(((GameObject) GameEngine.player).posY) + 20,
+                                8256, 28, 60, 30, false, -1);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+        	}
+        	case 15:
+        	{
+                switch (self.params[0])
+                {
+                    case 2:
+                    {
+                        int dir = self.params[3];
+                        boolean arrived = (dir == 1028 && GameEngine.toTile(self.posY) <= self.params[2])
+                                || (dir == 2304 && GameEngine.toTile(self.posY) >= self.params[2])
+                                || (dir == 4112 && self.getX() <= self.params[1])
+                                || (dir == 8256 && self.getX() >= self.params[1]);
+                        if (arrived)
+                        {
+                            if (!GameEngine.player.isTrapped())
+                            {
+                                self.stopRun();
+                                break;
+                            }
+                            self.startRun();
+                            break;
+                        }
+                        // Each update moves 1 unit along each axis toward params[1] and params[2],
+                        // whatever frameTicks is.
+                        if (self.params[1] - self.getX() > 0)
+                        {
+                            self.setXRaw(self.getX() + 1);
+                        }
+                        else if (self.params[1] - self.getX() < 0)
+                        {
+                            self.setXRaw(self.getX() - 1);
+                        }
+                        if (self.params[2] - self.getY() > 0)
+                        {
+                            self.setYRaw(self.getY() + 1);
+                        }
+                        else if (self.params[2] - self.getY() < 0)
+                        {
+                            self.setYRaw(self.getY() - 1);
+                        }
+                        // The sound starts only when it isn't already playing, so it isn't
+                        // restarted every update.
+                        if (!GameEngine.isSfxPlaying(25))
+                        {
+                            GameEngine.playSfx(25);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+        	}
+        	case 16:
+        	{
+                if (self.hasFlag(FLAG_SKIP_ANIM)) 
+                {
+                    break;
+                }
+                if (self.isInactive()) 
+                {
+                    break;
+                }
+
+                if (self.params[0] == -1) 
+                {
+                    if ((GameEngine.getBits(self.params[6], 2) == 4) && self.inReachOf(GameEngine.player)) 
+                    {
+                        // The pickup credits player.params[6] or params[7], depending on which way
+                        // the player faces.
+                        if (GameEngine.player.isFlipped) {
+                             GameEngine.player.params[6]++;
+                        }
+                        else {
+                             GameEngine.player.params[7]++;
+                        }
+                        GameEngine.stats[1]++;
+
+                        GameEngine.playSfx(28);
+                        self.freeze();
+                    } 
+                    else if (GameEngine.pickupReady && (GameEngine.getBits(self.params[6], 2) == 0) && 
+                        self.inReachOf(GameEngine.player)) {
+                        GameEngine.player.collectPickup(GameEngine.getBits(self.params[6], 6));
+                        GameEngine.playSfx(28);
+                        self.freeze();
+                    }
+                }
+
+                break; 
+        	}
+        	case 17:
+        	{
+                if (self.isInactive()) 
+                {
+                    break;
+                }
+                switch (self.params[6]) 
+                {
+                    case 0:
+                        if ((self.params[2] == 1) && 
+                            GameEngine.collides(self.boundsA, self,
+                                              GameEngine.player.bodyBox, GameEngine.player)) 
+                        {
+                            self.params[2] = 0;
+                            self.setPendingState(self.params[3]);
+                        }
+                        break;
+                    case 1:
+						{
+							int x, y;
+							boolean isStop;
+
+							x = self.getX();
+							y = self.getY();
+							isStop = 	( self.params[3] == 4 && y <= self.params[10]) || 
+										( self.params[3] == 8 && y >= self.params[10]) || 
+										( self.params[3] == 1 && x <= self.params[9]) || 
+										( self.params[3] == 2 && x >= self.params[9]);
+
+							if (isStop)
+							{
+								if (self.checkPath(self.params[3]))
+								{
+									// On an open path the speed halves whenever params[8] has
+									// reached params[5] or the speed is below params[4]. 8 runs 4,
+									// 2, 1 and then 0, and 0 ends the movement through resetMove.
+									if (((self.params[8] >= self.params[5]) ||
+										 (self.params[7] < self.params[4])) 
+										&& (self.params[7] > 0))
+									{
+										self.params[7] >>= 1;
+									}
+
+									if (self.params[7] > 0)
+									{
+										self.setPendingState(self.params[3]);
+									}
+									else
+									{
+										self.resetMove(); 
+									}
+								}
+								else 
+								{
+									// A blocked path halves the speed only while it is above 4, so
+									// a positive speed never reaches 0 here and the object keeps
+									// bouncing between the ends. 16 becomes 8, then 4, and then
+									// stays 4.
+									if (self.params[7] > 4)
+									{
+										self.params[7] >>= 1;
+									}
+
+									if (self.params[7] > 0)
+									{
+										// reverse the direction and keep moving
+										if (self.params[3] == 1)
+										{
+											self.params[3] = 2;
+										} 
+										else if (self.params[3] == 2)
+										{
+											self.params[3] = 1;
+										}
+										else if (self.params[3] == 4)
+										{
+											self.params[3] = 8;
+										}
+										else if (self.params[3] == 8)
+										{
+											self.params[3] = 4;
+										}
+
+										self.setPendingState(self.params[3]);
+									}
+									else 
+									{
+										self.resetMove(); 
+									}
+								}
+							}
+							else 
+							{
+								int m;
+
+								m = 0;
+								// Direction codes match the stop tests above: 1 moves toward
+								// smaller x, 2 toward larger x, 4 toward smaller y and 8 toward
+								// larger y. Any other value leaves m at 0.
+								if (self.params[3] == 1)
+								{
+									m = 4112;
+								}
+								else if (self.params[3] == 2)
+								{
+									m = 8256;
+								}
+								else if (self.params[3] == 4)
+								{
+									m = 1028;
+								}
+								else if (self.params[3] == 8)
+								{
+									m = 2304;
+								}
+
+                                self.sweepFromPosition(m, 23, 30, 30, true, 20);
+
+								int speed = self.params[7];
+								// Each axis steps by speed toward params[9] and params[10] and is
+								// clamped to the target if it would overshoot. With x at 10, a
+								// target of 13 and speed 5, x ends on 13.
+								if (self.params[9] - self.getX() > 0)
+								{
+									self.setXRaw(self.getX() + speed);
+									if (self.params[9] - self.getX() < 0)
+										self.setXRaw(self.params[9]);
+								}
+								else if (self.params[9] - self.getX() < 0)
+								{
+									self.setXRaw(self.getX() - speed);
+									if (self.params[9] - self.getX() > 0)
+										self.setXRaw(self.params[9]);
+								}
+
+								if (self.params[10] - self.getY() > 0)
+								{
+									self.setYRaw(self.getY() + speed);
+									if (self.params[10] - self.getY() < 0)
+										self.setYRaw(self.params[10]);
+								}
+								else if (self.params[10] - self.getY() < 0)
+								{
+									self.setYRaw(self.getY() - speed);
+									if (self.params[10] - self.getY() > 0)
+										self.setYRaw(self.params[10]);
+								}
+							}
+
+							break;
+						}
+                    default:
+                        break;
+                }
+                break;
+        	}
+        	case 19:
+        	{
+                GameObject beem; 
+                GameObject nextActor;
+                int l;
+                switch (self.params[1]) 
+                {
+                    case 0: 
+                        l = self.params[13];
+						// children is allocated once with params[13] slots and reused until phase
+						// 2 clears it.
+						if (self.children == null)
+                        {
+                        	self.children = new GameObject[l];
+                        }
+
+                        // Gathering stops once params[15] reaches params[13], the length of
+                        // children. Only type-12 objects from this object's list are taken, and
+                        // only if they pass the Soldier checks and their point lies in the box at
+                        // offset params[4], params[5] with size params[6] by params[7].
+                        for (beem = firstActor[self.listIndex]; beem != null && self.params[13] > self.params[15]; beem = nextActor)
+                        {
+                            nextActor = beem.next2;
+                            if (beem.type == 12 && beem != self)
+                            {
+                                Soldier rl;
+                                rl = (Soldier) beem;
+                                if (!rl.hideHint() && !rl.checkDead() &&
+                                    rl.canAct() && (rl.params[16] & 4) != 0)
+                                {
+                                	int x, y;
+                                	x = rl.getX();
+                                	y = rl.getY();
+
+                                	if (GameEngine.rectsOverlap(self.getX() + self.params[4], self.getY() + self.params[5], 
+                                                      self.getX() + self.params[4] + self.params[6],
+                                                      self.getY() + self.params[5] + self.params[7],
+                                                      x - 1, y - 1, x + 1, y + 1))
+                                    {
+                                        self.children[self.params[15]] = rl;
+                                        self.params[15]++;
+                                    }
+                                }
+                            }
+                        }
+
+						l = self.getCooldown();
+                        // Expects getCooldown() to be no more than params[15], the number of
+                        // entries filled above.
+                        for (int i = 0; i < l; i++)
+                        {
+                           Soldier rl;
+                           rl = (Soldier) self.children[i];       
+                           if (rl.canAct())
+                           {
+                               int tmp;
+
+                               int tx = self.getX() + self.params[4];
+                               int ty = self.getY();
+
+                               int adjust = self.getCooldown();
+                               // alternate members left and right of the center
+                               tmp = ((i & 1) > 0 ? ((i + 1) / 2) : -i / 2);
+
+                           	   // Members stand 22 apart around the middle of the params[6]-wide
+                           	   // box. With an even count the row shifts by 11 so the middle falls
+                           	   // between two members. With params[6] = 100 and four members, i =
+                           	   // 0..3 land at 39, 61, 17 and 83. With three members they land at
+                           	   // 50, 72 and 28.
+                           	   tmp = self.params[6] / 2 + (((adjust & 1) - 1) * 22) / 2 + tmp * 22;
+                           	   adjust = -5;
+                               // Members stand at the object's y - 5, or at y + 10 when params[12]
+                               // is 1.
+                               if (self.params[12] == 1) {
+                            	   adjust = 10;
+                               }
+                               rl.screenPos[0] = tx + tmp; 
+                               rl.screenPos[1] = ty + adjust;
+                               rl.setAttackTick(22);
+                               rl.placeBehind(self);
+                           }
+                        }
+                        if (self.hasCooldown())
+                        {
+                            self.setPhase(0);
+                        }
+
+                        break;
+                    case 1:
+
+                        self.setPhase(0);
+
+                        // params[14] = 0 means untriggered. The first contact sets it to 1, and
+                        // from then on it adds frameTicks. Once it passes params[10] the group
+                        // moves to sub-phase 2. A negative params[10] disables this timer.
+                        if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
+                                && self.params[14] == 0)
+						{
+                            self.params[14] = 1;
+						}
+						if (self.params[14] > 0 && self.params[10] >= 0 && self.hasCooldown())
+						{
+                            self.params[14] += GameEngine.frameTicks;
+                            if (self.params[14] > self.params[10])
+                            {
+                                self.setSubPhase(2);
+                                self.setPhase(1);
+                            }
+						}
+                        break;
+                    case 2:
+                        if (self.actions.isFinished() && (self.children != null))
+                        {
+                           if ((self.params[3] & 1) != 0)
+                           {
+                              GameEngine.linkActor(self, 1, false);
+                              self.setPhase(2);
+                           }
+
+                           self.setPhase(3);
+                           // Clearing the counters and children lets phase 0 gather a fresh group.
+                           self.params[15] = 0;
+                           self.params[14] = 0;
+                           self.children = null;
+                        }                                
+                        break;
+                    default:
+                        break;    
+                }
+
+                break;
+        	}
+        	case 20:
+        	{
+                if (self.isFrozen()) 
+                {
+                    break;
+                }
+
+                int[] destination;
+                if (self.isActive() && (self.params[0] > 0)
+                        && (destination = self.params[1] <= 0
+                                ? GameEngine.getTargetPos(self.params[0])
+                                : GameEngine.getActorPos(self.params[1])) != null) 
+                {
+					int dx, dy, x, y;
+                    x = self.posX;
+                    y = self.posY;
+
+                    dx = GameEngine.toPixel(destination[0]) - self.posX;
+                    dy = GameEngine.toPixel(destination[1]) - self.posY;
+
+					int movePace = self.params[2] * GameEngine.frameTicks / 1000;
+
+                    // Each axis steps by movePace and snaps onto the destination when it is within
+                    // one step, so it never overshoots. The division runs only when |dx| exceeds
+                    // movePace, so with a non-negative pace dx is not zero.
+                    if (Math.abs(dx) > movePace) 
+                    {
+                        x += (dx / Math.abs(dx)) * movePace;
+                    } 
+                    else 
+                    {
+                        x = GameEngine.toPixel(destination[0]);
+                    }
+
+                    if (Math.abs(dy) > movePace) 
+                    {
+                        y += (dy / Math.abs(dy)) * movePace;
+                    } 
+                    else 
+                    {
+                        y = GameEngine.toPixel(destination[1]);
+                    }
+
+                    self.setSize(x, y);
+
+                    // On arrival the route advances. From the target point (params[1] <= 0) it
+                    // switches to getActorPos(params[0]); otherwise it moves on to nextIndex of
+                    // the current value.
+                    if ((GameEngine.toTile(x) == destination[0]) && 
+                        (GameEngine.toTile(y) == destination[1])) 
+                    {
+                    	if (self.params[1] <= 0) 
+                        { 
+                            self.params[1] = self.params[0]; 
+                        } 
+                        else 
+                        {
+                            self.params[1] = GameEngine.nextIndex(self.params[1]); 
+                        }
+                    }
+                }
+				// This runs even when no destination is found, so an overlapping player keeps its
+				// y set to params[3].
+				if (self.isActive() && GameEngine.player != null && self.intersects(GameEngine.player, GameEngine.player.bodyBox))
+				{
+                    GameEngine.player.setY(self.params[3]);
+				}
+                break;
+        	}
+        	case 21:
+        	{
+                if (self.isFrozen() || self.isInactive()) 
+                {
+                    break;
+                }
+
+                if (self.actions == null) {
+                    break;
+                }
+                Creature player = GameEngine.player;
+                if (self.params[2] != 3) 
+				{
+                    GameObject beem; 
+                    boolean detected; 
+                    detected = false; 
+
+					// This scans list 0, whatever listIndex is, for an active, unfrozen type-20
+					// object overlapping boundsA. Finding one switches to phase 3 and skips the
+					// player check this update.
+					for (beem = firstActor[0]; beem != null; beem = beem.next2)
+					{
+							if ((beem.type == 20) &&
+							   !(beem.isFrozen()) &&
+							   beem.isActive() &&
+							   beem.intersects(self, self.boundsA))
+							{
+                                    detected = true;
+                                    break;
+							}
+                    }
+
+                    if (detected) 
+                    {
+                        self.setNextPhase(3);
+                        break;
+                    } 
+                    if (self.params[2] != 1 && 
+                    	player != null && 
+						self.boundsA != null &&
+						GameEngine.collides(self.boundsA, self, player.bodyBox, player)) 
+                    {
+                        self.setNextPhase(1);
+                    }
+                }
+                // params[1] is the phase countdown. It drops by frameTicks every update in every
+                // phase.
+                self.params[1] -= GameEngine.frameTicks;
+				switch (self.params[2])
+				{
+                    case 0: {
+						if (self.params[1] <= 0)
+						{
+							self.setNextPhase(2);
+						}
+						break;
+					}
+					case 1:
+					{
+						int x, y, movePace;
+
+						x = self.posX;
+						y = self.posY;
+
+						movePace = 25600 * GameEngine.frameTicks / 1000;
+
+						// Bits 0x400 and 0x800 decrease and increase y; 0x1000 and 0x2000 decrease
+						// and increase x.
+						if ((self.params[0] & 0x400) != 0)
+                            y -= movePace;
+                        if ((self.params[0] & 0x800) != 0)
+                            y += movePace;
+                        if ((self.params[0] & 0x1000) != 0)
+                            x -= movePace;
+                        if ((self.params[0] & 0x2000) != 0)
+                            x += movePace;
+
+						// The move is kept only if the new point lies inside the map and its tile
+						// is not blocked.
+						if (x > 0 && GameEngine.toTile(x) < GameEngine.getMapWidth() && y > 0 &&
+						    GameEngine.toTile(y) < GameEngine.getMapHeight() &&
+						    !GameEngine.isBlocked(GameEngine.toTile(x), GameEngine.toTile(y)))
+						{
+							self.setSize(x, y);
+						}
+						else
+						{
+							// bounce back along the opposite direction
+							int dir = self.params[0];
+							// Only a single direction bit is reversed. Any other value, including
+							// combined bits, becomes -1.
+							self.params[0] = dir == 1024 ? 2048
+							        : dir == 4096 ? 8192 : dir == 2048 ? 1024 : dir == 8192 ? 4096 : -1;
+							self.setNextPhase(2);
+						}
+
+						if (self.params[1] <= 0) {
+						  self.setNextPhase(0);
+						}
+
+						break;                                        
+					}
+					case 2:
+					{
+                        if (self.params[1] <= 0)
+                        {
+                            self.setNextPhase(0);
+                        }                        
+						break;
+					}
+					case 3:
+                    {
+						int t0, t1;
+
+						// t0 uses the countdown from before this update's subtraction, so the flag
+						// flips each time the countdown crosses a multiple of 200. From 410 with
+						// frameTicks 50 the countdown drops to 360; 410 / 200 = 2 and 360 / 200 =
+						// 1, so the flag flips.
+						t0 = (self.params[1] + GameEngine.frameTicks) / 200;
+						t1 = self.params[1] / 200;
+						if (t0 != t1)
+						{
+							self.setFlag(64, !self.hasFlag(64));
+						}
+                        if (self.params[1] <= 0)
+                        {
+                           self.freeze();
+                        }
+						break;
+					}
+					default:    
+						break;
+				}
+
+                break;
+        	}
+        	case 23:
+        	{
+                if (self.isFrozen()) 
+                {
+                    break;
+                }
+
+                // The first type-23 object to update applies scrollOffset and clears it, so
+                // type-23 objects updated later in the same frame don't see it. A type-4 camera
+                // zone sets it and moves the player by the same amount.
+                if (GameEngine.scrollOffset != 0)
+                {
+                    self.setSize(self.posX, self.posY - GameEngine.scrollOffset);
+                    GameEngine.scrollOffset = 0;
+                }
+
+                if (((GameObject) GameEngine.player).attackTimer > 0 && 
+                   GameEngine.player.state != 14)
+                {
+                    self.getSpeed();
+                    self.behavior = self.params[0];
+                    if (self.hit && self.attackTimer > 0)
+                    {
+                        // energy drops by frameTicks right after this check. With a positive
+                        // frameTicks this branch therefore runs once each time energy is 1000, and
+                        // attackTimer loses 5 per hit and never goes below 0.
+                        if (self.energy == 1000)
+                        {
+                            self.attackTimer -= 5;
+                            if (self.attackTimer < 0) 
+                            {
+                                self.attackTimer = 0;
+                            }
+
+                            // index 20 marks the defeat, so once it is set the defeat branch
+                            // repeats on every later pass through this check.
+                            if (self.attackTimer <= 0 || self.index == 20)
+                            {
+                                self.drawFrame(2, ANI_LOOP);
+                                GameEngine.player.setSpeed(0);
+                                self.index = 20;
+                                GameEngine.scrollStopped = true;
+                                GameEngine.stats[3]++;
+                            }
+                        }
+                        self.energy -= GameEngine.frameTicks;
+                        if (self.energy <= 0) {
+                            self.hit = false;    
+                        }
+                    }
+
+                    // State 106 forces behavior 6, which matches no case below, so the object does
+                    // nothing that update. A type-3 camera zone puts the player in that state.
+                    if (GameEngine.player.state == 106) {
+                        self.behavior = 6;
+                    }
+                    switch (self.behavior)
+                    {
+                       case 3:
+                       {
+                          self.updateMovement();
+                          break;
+                       }
+                       case 8:
+                       {
+                          self.updateAggressive();
+                          break;
+                       }
+                       default:
+                          break;
+                    }
+                }
+                break;
+        	}
+        	case 24:
+        	{
+                self.checkDead();
+                break;
+        	}
+        	case 25:
+            {
+                if (self.isFrozen()) 
+                {
+                    break;
+                }
+                // While the player is in state 14, only floorY 1 objects go on.
+                if (GameEngine.player.state == 14 && self.floorY != 1) 
+                {
+                    break;
+                }
+                self.getSpeed();
+                if (!self.isOnScreen()) 
+                {
+                    break;
+                }
+                switch (self.floorY)
+				{
+					case 0:
+					{
+						// elapsed is the vertical step per update. It is -4096 while rising and
+						// 2048 once the object is more than toPixel(params[4]) above cooldown. It
+						// becomes 0 after landing 10240 below cooldown. blocked latches the switch
+						// to falling, so the rising step is never set again.
+						int stepX = GameEngine.toPixel(self.params[5]);
+
+                        if (!self.blocked)
+                        {
+                            self.elapsed = -4096;
+                        }
+
+                        if (self.cooldown - self.posY > GameEngine.toPixel(self.params[4])) 
+                        {
+                            self.elapsed = 2048; 
+                            self.blocked = true;
+                        }
+
+                        if (self.blocked && (self.posY >= (self.cooldown + 10240))) 
+                        {
+                            self.posY = self.cooldown + 10240; 
+                            stepX = 0;
+                            self.elapsed = 0; 
+                            // dirty marks the landing. The landing sequence, sound and timestamp
+                            // happen only on the first update at the floor. Later updates wait for
+                            // that sequence to end and then loop sequence 5.
+                            if (!self.dirty)
+                            {
+                                self.actions.startSequence(4, 1); 
+                                self.lastTime = System.currentTimeMillis();
+                                self.dirty = true;
+                                self.layer = 0;
+                                GameEngine.playSfx(27);
+                            }
+                            else if (self.actions.isFinished())
+                            {
+                                self.actions.startSequence(5, -1);
+                                self.hovered = true;
+                            }
+                        }
+
+                        self.setSize(self.posX + stepX * self.params[2], self.posY + self.elapsed);
+
+                        if (self.dirty)
+						{
+                        	int[] box;
+                            box = self.computeBoundsNoAlign();
+                            // collides takes x, y, width and height, so the right and bottom
+                            // corners are turned into sizes first.
+                            box[2] = Math.abs(box[2] - box[0]);
+                            box[3] = Math.abs(box[3] - box[1]);
+                            // The trap is applied once. While the player stays trapped, countdown
+                            // is not reset to 1000.
+                            if (GameEngine.collides(box, self, GameEngine.player.bodyBox, GameEngine.player)
+                                    && !GameEngine.player.trapped) 
+                            {
+                                GameEngine.player.countdown = 1000;
+                                GameEngine.player.trapped = true;
+                            }
+
+                            // Removal comes 100 ms after landing, and only once the looping
+                            // sequence has started.
+                            if (self.hovered && System.currentTimeMillis() - self.lastTime >= 100L)
+                            {
+                                self.freeze();
+                                self.unlink();
+                            }
+						}
+						break;
+					}
+					case 1:
+					{
+						// Fall speed scales with sceneTimer, which type-0 camera zones set.
+						// frameTicks 50 and sceneTimer 10 give 6.
+						int dy = GameEngine.frameTicks * GameEngine.sceneTimer * 12 / 1000;
+						int dx = self.params[2];
+						int[] box;
+						box = self.computeBoundsNoAlign();
+						// computeBoundsNoAlign gives corners, and this turns them into x, y, width
+						// and height for collides. The left edge moves left by half the width. The
+						// width is then taken from the new left edge and doubled, so corners 10
+						// and 30 give x 0 and width 60. The top moves down by half the height
+						// while the height stays whole.
+						box[0] = box[0] - (box[2] - box[0] >> 1);
+						box[2] = Math.abs(box[2] - box[0]) << 1;
+						box[3] = Math.abs(box[3] - box[1]);
+						box[1] += box[3] >> 1;
+						// lives steps through the phases. Phase 0 counts borderStyle from 0 to 7
+						// and lasts eight updates. Phase 1 counts on to 13, lasts seven updates,
+						// and then clears borderStyle before the grab check.
+						switch (self.lives)
+						{
+							case 0:
+								if (self.actions.isFinished())
+								{
+									self.actions.startSequence(21, 1);
+								}
+								if (self.borderStyle <= 6)
+								{
+									self.borderStyle++;
+									break;
+								}
+								self.lives = 1;
+								break;
+							case 1:
+								if (self.actions.isFinished())
+								{
+									self.actions.startSequence(21, 1);
+								}
+								if (self.borderStyle <= 12)
+								{
+									self.borderStyle++;
+									break;
+								}
+								self.borderStyle = 0;
+								self.lives = 2;
+								break;
+							case 2:
+								dx = 0;
+								if (GameEngine.collides(box, self, GameEngine.player.bodyBox, GameEngine.player))
+								{
+									if (GameEngine.player.state != 117)
+									{
+										GameEngine.player.state = 117;
+										GameEngine.player.drawFrame(0, 1);
+									}
+									// defaultKind is shared by all objects, so each object that
+									// catches the player gets its own slot. The object is held
+									// toPixel(fillStyle * 2) out from the player. The counter goes
+									// back to 0 when a hold ends.
+									self.fillStyle = defaultKind;
+									defaultKind++;
+									self.lives = 3;
+									break;
+								}
+								self.drawFrame(23, 1);
+								self.layer = 0;
+								self.lives = 5;
+								GameEngine.playSfx(21);
+								GameEngine.stats[3]++;
+								break;
+							case 3:
+								dx = 0;
+								if (self.actions.isFinished())
+								{
+									// The hold lasts while health is under 60 and state is not 0.
+									// Otherwise the object lets go, shifts 1280 left and falls in
+									// phase 4.
+									if (GameEngine.player.health < 60 && GameEngine.player.state != 0)
+									{
+										self.actions.startSequence(26, 1);
+										if (GameEngine.player.state == 14)
+										{
+											self.lives = 6;
+											defaultKind = 0;
+											dy = 0;
+										}
+										if (self.params[2] < 0)
+										{
+											// If the offset would reach the player's body edge,
+											// fillStyle drops to 0 and the object sits on the
+											// player's x. It is held 15360 above the player's y.
+											if (self.posX - GameEngine.toPixel(2 * self.fillStyle)
+													<= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0]))
+											{
+												self.fillStyle = 0;
+											}
+											self.setSize(GameEngine.player.posX - GameEngine.toPixel(self.fillStyle << 1),
+													((GameObject) GameEngine.player).posY - 15360);
+										}
+										else if (self.params[2] > 0)
+										{
+											if (self.posX + GameEngine.toPixel(2 * self.fillStyle)
+													>= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
+											{
+												self.fillStyle = 0;
+											}
+											self.setSize(GameEngine.player.posX + GameEngine.toPixel(self.fillStyle << 1),
+													((GameObject) GameEngine.player).posY - 15360);
+										}
+										break;
+									}
+									self.actions.startSequence(22, 1);
+									self.setSize(self.posX - 1280, self.posY);
+									self.lives = 4;
+									defaultKind = 0;
+									dy = 0;
+									if (GameEngine.player.state != 14)
+									{
+										GameEngine.stats[3]++;
+									}
+									GameEngine.playSfx(21);
+								}
+								break;
+							case 4:
+								dx = 0;
+								dy = 0;
+								self.setSize(self.posX, self.posY + 2048);
+								if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
+								{
+									self.freeze();
+									self.unlink();
+								}
+								break;
+							case 5:
+								dx = 0;
+								dy = 0;
+								if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
+								{
+									self.freeze();
+									self.unlink();
+								}
+								break;
+							case 6:
+								dx = 0;
+								dy = 0;
+								if (self.params[2] < 0)
+								{
+									if (self.posX - GameEngine.toPixel(2 * self.fillStyle)
+											<= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0]))
+									{
+										self.fillStyle = 0;
+									}
+									self.setSize(GameEngine.player.posX - GameEngine.toPixel(self.fillStyle << 1),
+											((GameObject) GameEngine.player).posY - 15360);
+								}
+								else if (self.params[2] > 0)
+								{
+									if (self.posX + GameEngine.toPixel(2 * self.fillStyle)
+											>= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
+									{
+										self.fillStyle = 0;
+									}
+									self.setSize(GameEngine.player.posX + GameEngine.toPixel(self.fillStyle << 1),
+											((GameObject) GameEngine.player).posY - 15360);
+								}
+								if (self.actions.isFinished())
+								{
+									self.freeze();
+									self.unlink();
+								}
+								break;
+							default:
+								break;
+						}
+						// dx is non-zero only in phases 0 and 1, and nothing moves here while the
+						// player is in state 14.
+						if (GameEngine.player.state != 14)
+						{
+							self.setSize(self.posX + dx * 1536, self.posY + dy);
+						}
+						break;
+                    }
+                    case 2:
+                    {
+                        self.setSize(self.posX, self.posY);
+                        if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
+                        {
+                            self.freeze();
+                            self.unlink();
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+				}
+
+            	break;
+            }
+        	case 27:
+        	{
+                if (self.isFrozen() || self.isInactive()) 
+                {
+                    break;
+                }
+                Creature player = GameEngine.player;
+                switch (self.params[1]) 
+                {
+                    case 0: 
+                        if (player != null && self.boundsA != null
+                          && (self.boundsA[2] <= 0 
+                          || self.boundsA[3] <= 0 
+                          || GameEngine.collides(self.boundsA, self, player.bodyBox, player))) 
+                        {
+                            self.params[1] = 1;
+                            // params[0] must not be 0: it divides 500 here and sets the shrink
+                            // rate below.
+                            GameEngine.spawnActor(27, 71, 500 / self.params[0], self.getX(), true);
+                        }
+                        break; 
+                    case 1:
+                    {
+                        // The width shrinks by params[0] per 1000 ticks. On reaching 0 it moves to
+                        // phase 2, so the shake and sound happen once.
+                        int width = self.layer - self.params[0] * GameEngine.frameTicks / 1000;
+                        if (width <= 0) 
+                        {
+                            width = 0;
+                            self.params[1] = 2;
+                            self.drawFrame(6, ANI_LOOP);
+                            GameEngine.shakeScreen(1000, 1, 1, 40);
+                            GameEngine.playSfx(27);
+                        }
+                        self.setWidth(width);
+                        break; 
+                    }
+                    case 2:
+                    {
+                        int rect[] = new int[]{-25, -25, 51, 51};
+                    	// The knockback can land only while the animation shows its middle frame,
+                    	// for example frame 4 of 8. The push direction depends on which side of
+                    	// this object the player is on.
+                    	if ((self.actions.currentFrame == self.actions.getFrameCount() / 2) &&
+                            GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), rect, self)) 
+                        {
+                            GameEngine.player.startSkill(2, 
+                        								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
+                        								30);
+                        }
+                        if (self.actions.isFinished()) 
+                        {
+                            self.params[1] = 3;
+                            self.drawFrame(3, -1);
+                        }
+                        break;
+                    }
+                    case 3:
+                        if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), self.bodyBox, self))
+                        {
+                        	GameEngine.player.startMove(100, 1);
+                        }
+                        break;     
+                    default:
+                        break;
+                }
+                break;
+        	}
+        	case 28:
+        	{
+                if (self.isFrozen()) 
+                {
+                    break;
+                }
+
+                // A hidden hint forces step 4, which removes this object and its child.
+                if (GameEngine.isHintShowing() && GameEngine.hintActor.hideHint()) 
+                {
+                    self.setStep(4); 
+                }
+
+                switch (self.params[0]) 
+                {
+                    case 0: 
+                    {
+                    	int dx, dy;
+                        // params[1] and params[2] are a direction scaled by 256. A value of 256
+                        // moves by the full params[4], and 128 moves by half of it.
+                        dx = (self.params[1] * self.params[4]) >> 8;
+                        dy = (self.params[2] * self.params[4]) >> 8;
+
+                        self.setX(self.posX + dx);
+                        self.setY(self.posY + dy);
+
+                        int vx, vy;
+                        vy = self.params[3];
+                        vx = self.params[5];
+
+                        if (vy > 0 || vx > 0) 
+                        {
+                            vy += applyGravity(vx) + (applyGravity(applyGravity(-512)) >> 1);
+                            vx += applyGravity(-512);
+                            // vx never drops below -3072.
+                            if (vx < -3072) 
+                            {
+                                vx = -3072; 
+                            }
+                        }
+                        self.params[3] = vy;
+                        self.params[5] = vx;
+
+                        // Once both values are non-positive and vx is negative, both are zeroed,
+                        // so the update above stops running.
+                        if (!(vy == 0 && vx == 0) && vy <= 0 && vx < 0) 
+                        {
+                            self.params[3] = 0;
+                            self.params[5] = 0;
+                        }
+
+                        vy = self.params[3];
+                        vx = self.params[5];
+
+                        if (vx <= 0) 
+                        {
+                            self.setWidth(0);
+                        }
+                        self.firstChild.setX(self.posX);
+                        self.firstChild.setY(self.posY);
+                        // When vy is no longer positive the flight ends: step 1 begins and the
+                        // child freezes.
+                        if (vy <= 0) 
+                        {
+                            self.setStep(1); 
+                            self.params[3] = 0;
+                            self.firstChild.freeze(); 
+                        }
+
+                        break;
+                    }
+                    case 1: 
+                    {
+                    	// Step 1 slides at a quarter of params[4]. Once that quarter is toPixel(2)
+                    	// or less, params[4] is zeroed. The slide is skipped when the next tile is
+                    	// blocked.
+                    	int speed = self.params[4] >> 2; 
+
+                        if (speed <= GameEngine.toPixel(2)) {
+                            self.params[4] = 0;
+                        }
+                        int newX, newY;
+                        newX = self.posX;
+                        newY = self.posY;
+
+                        if (speed > GameEngine.toPixel(2)) {
+                            newX += (self.params[1] * speed) >> 8;
+                            newY += (self.params[2] * speed) >> 8;
+                        }
+
+                        if (speed > GameEngine.toPixel(2) && 
+                           !GameEngine.isBlocked(GameEngine.toTile(newX), GameEngine.toTile(newY))) {
+                            self.setX(newX);
+                            self.setY(newY);
+                        }
+
+                        // params[7] here and params[6] in step 3 are timers counted down by
+                        // tickDelta.
+                        self.params[7] -= GameEngine.tickDelta;
+                        if (self.params[7] <= 0) 
+                        {
+                            self.setStep(2);
+                        }                        
+
+                    	break;
+                    }
+                    case 2: 
+                        if (self.actions.currentFrame == self.actions.getFrameCount() / 2) 
+                        {
+                        	int[] rect_range = new int[]{-25, -25, 51, 51};
+                        	if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), rect_range, self)) 
+							{
+								GameEngine.player.startSkill(2, 
+                        								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
+                        								30);
+							}
+                        }
+                        if (self.actions.isFinished()) 
+                        {
+                            self.setStep(3);
+                        } 
+                        break;
+
+                    case 3: 
+                        if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), self.bodyBox, self))
+                        {
+                        	GameEngine.player.startMove(100, 1);
+                        }
+                        self.params[6] -= GameEngine.tickDelta;
+                        if (self.params[6] <= 0) 
+                        {
+                            self.setStep(4);
+                        }
+                        break;
+                    case 4: 
+                        self.freeze(); 
+                        // The child is unlinked before this object, and the reference to it is
+                        // dropped.
+                        self.firstChild.unlink(); 
+                        self.firstChild = null; 
+                        self.unlink(); 
+                        break;
+                    default:
+                        break;
+                }
+                break;
+        	}
+        	case 60:
+        	{
+                if (self.isFrozen()) 
+                {
+                    break;
+                }
+
+                switch (self.params[6]) 
+                {
+                    case 0: 
+                    case 2: 
+                        if (self.actions != null)
+                        {
+                            self.drawFrame(self.actions.animationId, ANI_LOOP);
+                        }
+                        if (self.params[6] == 0) 
+                        {
+                               // Only phase 0 attacks; phase 2 just keeps the animation looping. A
+                               // trapped player's mount stops running before the effect is
+                               // applied.
+                               move = self.isReady();
+                               if (move && self.tryAttack(GameEngine.player)) 
+                               {
+                            	   if (!self.isInactive())
+                            	   {
+                            		   if (GameEngine.player.isTrapped())
+                            		   {
+                            			   GameEngine.player.mount.stopRun();
+                            		   }
+                            		   GameEngine.applyEffect(self);
+                            	   }
+                               }
+                        }
+
+                        break;
+
+                    case 1: 
+                    	if (self.actions.isFinished())
+                        {
+                            self.startWalk2();
+                        }
+                        break;
+                    case 3:
+                        if (self.actions.isFinished()) 
+                        {
+                            self.startFlee(); 
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+        	}
+        	case 61:
+            {
+                if (self.isInactive()) 
+                {
+                    break;
+                }
+                if (GameEngine.player == null) 
+                {
+                    break;
+                }
+                if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
+                {
+                    // Flag 2 turns the overlap into an edge trigger. The group reset fires once on
+                    // entry, and again only after the player has left and come back. With
+                    // params[6] equal to 0, the trigger freezes after firing.
+                    if (!self.hasFlag(2)) 
+                    {
+                        self.setFlag(2, true); 
+                        resetActorGroup(self.params[1], self.params[2], 
+                        		self.params[3], self.params[4], self.params[5]);
+                        if (self.params[6] == 0) 
+                        {
+                            self.freeze(); 
+                        }
+                    }
+                } 
+                else 
+                { 
+                    if (self.hasFlag(2)) 
+                    {
+                        self.setFlag(2, false); 
+                    }
+                }
+
+                break;
+            }
+        	case 62:
+        	{
+                if (self.isInactive()) 
+                {
+                    break;
+                }
+                boolean e = false;
+                // Actors that can't be found are skipped. The group fires only when at least one
+                // actor is found and every found actor matches, so if none of the three exists it
+                // never fires.
+                for (int i = 0; i < 3; i++) 
+                {
+                    GameObject actor = firstActorByIdNumber(self.params[i]);
+                    if (actor == null) 
+                    {
+                        continue;
+                    } 
+                    int compareState = -1;
+                    boolean expected = true;
+                    // params[3] picks the test: 0 needs flag 2 set, 1 needs flag 2 clear, and 2
+                    // needs flag 4 set.
+                    switch (self.params[3]) 
+                    {
+                        case 0:
+                            compareState = 2; 
+                            expected = true;
+                            break;
+
+                        case 1:
+                            compareState = 2; 
+                            expected = false;
+                            break;
+
+                        case 2:
+                            compareState = 4; 
+                            expected = true; 
+                            break;
+
+                        default: 
+                            StringBuffer sb = new StringBuffer();
+                            sb.append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ").append(self.frame);
+                            break;
+                    }
+
+                    boolean actorState = actor.hasFlag(compareState);
+                    // params[9] ends up holding index2 of the last actor checked.
+                    self.params[9] = actor.index2;
+                    if (actorState != expected) 
+                    {
+                        e = false; 
+                        break;
+                    }
+                    e = true;
+                }
+                if (e) 
+                { 
+                    resetActorGroup(self.params[4],
+                                    self.params[5],
+                                    self.params[6],
+                                    self.params[7],
+                                    self.params[8]);
+                    self.freeze(); 
+                }
+                break;
+        	}
+        	case 64:
+        	{
+                switch (self.params[1]) 
+                {
+				case 0: {
+					if (self.params[2] == 1) 
+					{
+						// With params[2] = 1 the switch needs contact plus key 5 or 11. With 0 it
+						// starts as soon as the object is active.
+						if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
+								&&
+								(GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11))) {
+							self.activate(); 
+							self.setState(1);
+						}
+						break;
+					} 
+                    if ((self.params[2] == 0) && self.isActive())
+                    {
+                        self.setState(1);
+                    }
+					break;
+				}
+				case 1: {
+					if (self.actions.isFinished()) {
+						self.setState(2); 
+					}
+					break;
+				}
+				case 2: {
+					self.params[11] += GameEngine.frameTicks; 
+					// A negative params[7] keeps state 2 forever.
+					if ((self.params[7] >= 0) &&
+							(self.params[11] > self.params[7])) {
+						self.setState(3);
+					}
+					break;
+				}
+				case 3: {
+					if (self.actions.isFinished()) {
+						self.setState(0);
+					}
+					break;
+				}
+				default:
+					break;
+				}
+                break;
+        	}
+        	case 65:
+        	{
+                if (self.isInactive()) 
+                {
+                    break;
+                }
+                if (GameEngine.player == null) 
+                {
+                    break;
+                }
+
+                if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
+                {
+                    // As in type 61, flag 2 fires once per entry. Here the object also freezes,
+                    // and the event is applied at once.
+                    if (!self.hasFlag(2)) 
+                    {
+                        self.setFlag(2, true); 
+                        self.freeze(); 
+                        GameEngine.pendingEvent = self.params[0]; 
+                        GameEngine.applyPendingEvent(); 
+                    }
+                } 
+                else 
+                {
+                    if (self.hasFlag(2)) 
+                    {
+                        self.setFlag(2, false); 
+                    }
+                }
+
+                break;
+        	}
+        	case 66:
+        	{
+                self.updateMovement2(); 
+        		break;
+        	}
+        	case 67:
+        	{
+        		if (self.isFrozen())
+        		{
+        			break;
+        		}
+                // A type-4 zone that hasn't latched lets scrolling resume once the camera is more
+                // than 57344 above posY.
+                if (self.params[0] == 4 && 
+                		(GameEngine.cameraY < self.posY - 57344) && 
+                		!self.hasFlag(2))
+                {
+                	GameEngine.scrollStopped = false; 
+                }
+
+                // The zone counts as entered while cameraY lies between posY and posY +
+                // toPixel(boundsA[3]), both ends included.
+                if (GameEngine.cameraY > (self.posY + GameEngine.toPixel(self.boundsA[3])) || 
+                    GameEngine.cameraY < self.posY)
+                {	
+                    // Leaving the zone re-arms it, except for type 4, whose flag 2 stays set once
+                    // latched.
+                    if (self.params[0] != 4)
+                    {
+                        self.setFlag(2, false);
+                    }
+                } 
+                else 
+                {	
+                    if (self.params[0] == 0) 
+                    {
+                        GameEngine.triggerBox[0] = self.posX + GameEngine.toPixel(self.boundsA[0]);
+                        GameEngine.triggerBox[1] = self.posY + GameEngine.toPixel(self.boundsA[1]);
+                        GameEngine.triggerBox[2] = GameEngine.toPixel(320);
+                        GameEngine.triggerBox[3] = GameEngine.toPixel(self.boundsA[3]);
+
+                        // While the camera is inside a type-0 zone, triggerBox starts at the
+                        // zone's corner and is toPixel(320) wide, and sceneTimer is taken from
+                        // params[1].
+                        GameEngine.sceneTimer = GameEngine.toPixel(self.params[1]);
+
+                        if (!self.hasFlag(2)) 
+                        {
+                            self.setFlag(2, true);
+                        }
+                    } 
+
+                    if ((self.params[0] == 3) && !self.hasFlag(2)) 
+                    {
+                        GameEngine.player.state = 106;
+                        if (!self.hasFlag(2)) 
+                        {
+                            self.setFlag(2, true);
+                        }
+                    } 
+
+                    if (self.params[0] == 4 && !self.hasFlag(2)) 
+                    {	
+                        if (GameEngine.cameraY <= (self.posY + GameEngine.toPixel(24))) 
+                        {
+                            // cameraY is pinned so that the zone's bottom, posY +
+                            // toPixel(boundsA[3]), is cameraY + 57344. scrollOffset records how
+                            // far the camera moved, and the player is shifted by the same amount.
+                            GameEngine.scrollOffset = GameEngine.cameraY - ((self.posY + 
+                                                           GameEngine.toPixel(self.boundsA[3])) - 
+                                                           57344); 
+                            GameEngine.cameraY = self.posY + 
+                                          GameEngine.toPixel(self.boundsA[3]) - 57344; 
+                            GameEngine.player.setSize(GameEngine.player.posX, ((GameObject) GameEngine.player).posY - GameEngine.scrollOffset); 
+                        } 
+
+                        if (!self.hasFlag(2) && GameEngine.scrollStopped) 
+                        {
+                            GameEngine.scrollStopped = false;
+                            self.setFlag(2, true); 
+                            GameEngine.scrollOffset = 0; 
+                        }
+                    }
+
+                    if (self.params[0] == 5 && !self.hasFlag(2)) 
+                    {	
+                        GameEngine.player.exploding = true; 
+
+                        if (!self.hasFlag(2)) 
+                        {
+                            self.setFlag(2, true); 
+                        }
+                    }
+
+                    if (self.params[0] == 6 && !self.hasFlag(2)) 
+                    {	
+                    	GameEngine.player.dead = true; 
+
+                        if (!self.hasFlag(2)) 
+                        {
+                            self.setFlag(2, true); 
+                        }
+                    }
+                }
+
+                break;
+        	}
+        	case 68:
+        	{
+                if (self.isInactive()) 
+                {
+                    break;
+                }
+                if (!self.isOnScreen()) 
+                {
+                    break;
+                }
+                // The actor is spawned the first time this object is on screen, and then this
+                // object freezes, so it spawns only once.
+                GameEngine.spawnActor(16 + self.params[0], self.params[1], 
+                					self.params[2], self.getX(), self.params[3] != 0);
+
+                self.freeze();
+
+                break;
+        	}
+        	default:
+        		break;
+        }
+
+        self.followParent();
+    }
+    int[] clipBounds;
+    private boolean pending;
+    
+    int getSpeed() {
+        int speed;
+        // Turbo runs at the full frameScale unless flag 256 is set; otherwise 10/16 of it, so
+        // frameScale 32 gives 20.
+        if (Game.turbo && !this.hasFlag(256)) {
+            speed = Game.frameScale;
+        }
+        else {
+            speed = 10 * Game.frameScale / 16;
+        }
+        // Both animators advance by the same amount the method returns, so animation and movement
+        // stay in step.
+        if (this.actions != null) {
+            this.actions.advance(speed);
+        }
+        if (this.dialog != null) {
+            this.dialog.advance(speed);
+        }
+        return speed;
+    }
+    
+    /**
+     * Flag 4 marks the object frozen; objects with a body box also get Game state 1.
+     */
+    void freeze() {
+        if (this.bodyBox != null) {
+            Game.setObjectState(this, 1, false);
+        }
+        this.setFlag(4, true);
+    }
+    
+    /**
+     * Type 13 mirrors its active flag into Game state 0 (active) or 1 (inactive, in deactivate).
+     */
+    final void activate() {
+        this.setFlag(8, true);
+        if (this.type == 13) {
+            Game.setObjectState(this, 0, false);
+        }
+    }
+    
+    final void deactivate() {
+        this.setFlag(8, false);
+        if (this.type == 13) {
+            Game.setObjectState(this, 1, false);
+        }
+    }
+    
+    final boolean isActive() {
+        return this.hasFlag(8);
+    }
+    
+    final boolean isInactive() {
+        return !this.hasFlag(8);
+    }
+    
+    final boolean isFrozen() {
+        return this.hasFlag(4);
+    }
+    
+    /**
+     * The argument is ignored. Id -1 goes to attachTo, which clears parent and offsets whenever
+     * the lookup returns null.
+     */
+    public final void detach(final int n) {
+        this.attachTo(-1, 0, 0, 0, 0);
+    }
+    
+    /**
+     * anchorOffsets holds [0..1] box offset from the parent, [2..3] box size, and [4..5] the
+     * parent position last seen by followParent.
+     */
+    public final void attachTo(final int n, final int n2, final int n3, final int n4, final int n5) {
+        final GameObject gameObject;
+        if ((gameObject = findByIdNumber(n)) == null) {
+            this.parent = null;
+            this.anchorOffsets = null;
+            return;
+        }
+        this.parent = gameObject;
+        // An existing array is reused, so reattaching overwrites all six slots.
+        if (this.anchorOffsets == null) {
+            this.anchorOffsets = new int[6];
+        }
+        if (Game.screenMode == 9) {
+            this.anchorOffsets[0] = Game.scale(n2);
+            this.anchorOffsets[1] = Game.scale(n3);
+            this.anchorOffsets[2] = Game.scale(n4);
+            this.anchorOffsets[3] = Game.scale(n5);
+        }
+        else {
+            // Outside screen mode 9, offsets shrink by 176/240. A scaled 240 becomes 176;
+            // multiplying first keeps the integer precision.
+            this.anchorOffsets[0] = Game.scale(n2) * 176 / 240;
+            this.anchorOffsets[1] = Game.scale(n3) * 176 / 240;
+            this.anchorOffsets[2] = Game.scale(n4) * 176 / 240;
+            this.anchorOffsets[3] = Game.scale(n5) * 176 / 240;
+        }
+        this.anchorOffsets[4] = this.parent.posX;
+        this.anchorOffsets[5] = this.parent.posY;
+    }
+    
+    public final void followParent() {
+        if (this.parent == null) {
+            return;
+        }
+        // A frozen parent drops the link. Detaching also nulls anchorOffsets, so the next check
+        // returns.
+        if (this.parent.hasFlag(4)) {
+            this.detach(-1);
+        }
+        if (this.anchorOffsets == null) {
+            return;
+        }
+        // The child moves by however far the parent moved since the last call, e.g. parent 100 to
+        // 110 moves the child +10.
+        final int n = this.parent.posX - this.anchorOffsets[4];
+        final int n2 = this.parent.posY - this.anchorOffsets[5];
+        this.posX += n;
+        this.posY += n2;
+        this.anchorOffsets[4] = this.parent.posX;
+        this.anchorOffsets[5] = this.parent.posY;
+        // After following, the position is clamped into the parent-relative box, from
+        // parent+offset to parent+offset+size on each axis.
+        this.setSize(Math.min(Math.max(this.parent.posX + this.anchorOffsets[0], this.posX), this.parent.posX + this.anchorOffsets[0] + this.anchorOffsets[2]), Math.min(Math.max(this.parent.posY + this.anchorOffsets[1], this.posY), this.parent.posY + this.anchorOffsets[1] + this.anchorOffsets[3]));
+    }
+    
+    /**
+     * clipBounds holds [0..1] the target position and [2..3] the velocity per 1000 frameScale
+     * units. -1 keeps the current coordinate on that axis.
+     */
+    void setMoveTarget(final int n, final int n2, final int n3, final int n4) {
+        this.clipBounds = new int[4];
+        if (n == -1) {
+            this.clipBounds[0] = this.posX;
+        }
+        else {
+            this.clipBounds[0] = Game.scale(n);
+        }
+        if (n2 == -1) {
+            this.clipBounds[1] = this.posY;
+        }
+        else {
+            this.clipBounds[1] = Game.scale(n2);
+        }
+        final int n5 = this.clipBounds[0] - this.posX;
+        final int n6 = this.clipBounds[1] - this.posY;
+        final int distance = Game.distance(n5, n6);
+        this.clipBounds[2] = 0;
+        this.clipBounds[3] = 0;
+        final int scale;
+        // A speed is split along the direction, so only its magnitude matters. The sign comes from
+        // the delta.
+        if ((scale = Game.scale(Math.abs(n3))) != 0) {
+            this.clipBounds[2] = scale * n5 / distance;
+            this.clipBounds[3] = scale * n6 / distance;
+        }
+        else if (n4 > 0) {
+            this.clipBounds[2] = n5 * 1000 / n4;
+            this.clipBounds[3] = n6 * 1000 / n4;
+        }
+        else {
+            this.clipBounds[2] = Integer.MAX_VALUE;
+            this.clipBounds[3] = Integer.MAX_VALUE;
+        }
+    }
+    
+    /**
+     * Returns true when there is no target or it has been reached. Reaching it clears clipBounds.
+     */
+    boolean stepTowardTarget() {
+        if (this.clipBounds == null) {
+            return true;
+        }
+        final int n = this.clipBounds[0] - this.posX;
+        final int n2 = this.clipBounds[1] - this.posY;
+        // The step is the stored velocity scaled by this frame's frameScale, e.g. 2000 * 16 / 1000
+        // = 32.
+        final int n3 = this.clipBounds[2] * Game.frameScale / 1000;
+        final int n4 = this.clipBounds[3] * Game.frameScale / 1000;
+        final int posX = this.posX;
+        final int posY = this.posY;
+        // When the remaining distance on an axis is within one step, that axis snaps exactly onto
+        // the target instead of overshooting.
+        this.setSize((Math.abs(n) > Math.abs(n3)) ? (posX + n3) : this.clipBounds[0], (Math.abs(n2) > Math.abs(n4)) ? (posY + n4) : this.clipBounds[1]);
+        // Arrival is judged in whole cells, so a target inside the current cell counts as reached.
+        if (Game.toCell(this.clipBounds[0]) == Game.toCell(this.posX) && Game.toCell(this.clipBounds[1]) == Game.toCell(this.posY)) {
+            this.clipBounds = null;
+            return true;
+        }
+        return false;
+    }
+    
+    private void sweepFromPosition(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
+        // The sweep starts from this object's cell, and 30 is always passed as the third hit
+        // argument.
+        sweepHits(Game.toCell(this.posX), Game.toCell(this.posY), n, n2, n3, 30, b, n5);
+    }
+    
+    /**
+     * Soldiers (type 12) take a hit, type 14 objects switch to mode 1, and the hero is tested only
+     * when b is set.
+     */
+    private static void sweepHits(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
+        GameObject next;
+        for (GameObject gameObject = GameObject.firstActor[0]; gameObject != null; gameObject = next) {
+            // The link is read first, so the walk does not depend on what applyHit or setMode do
+            // to the current object's next2.
+            next = gameObject.next2;
+            if (gameObject.type == 12) {
+                final Soldier soldier;
+                // Down, hidden or cooling soldiers cannot be hit again.
+                if ((soldier = (Soldier)gameObject).isDown() || soldier.isHidden() || soldier.isCooling()) {
+                    continue;
+                }
+                if (!isInside(n, n2, soldier, n3, n4, n5)) {
+                    continue;
+                }
+                soldier.applyHit(3, n3, n6);
+            }
+            else if (gameObject.type == 14 && gameObject.canAttack() && isInside(n, n2, gameObject, n3, n4, n5)) {
+                gameObject.setMode(1);
+            }
+        }
+        if (b && isInside(n, n2, Game.hero, n3, n4, n5)) {
+            Game.hero.startSkill(2, n3, n7);
+        }
+    }
+    
+    public void update2() {
+        // Frozen objects are skipped unless active3 is set. Flag 64 skips drawing and the
+        // Game.updateObject call below.
+        if (this.hasFlag(4) && !this.active3) {
+            return;
+        }
+        if (this.hasFlag(64)) {
+            return;
+        }
+        // Screen coordinates are refreshed before any drawing so every case uses this frame's
+        // position.
+        this.updateScreenPos();
+        switch (this.type) {
+            case 62: {
+                if (this.isInactive()) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 61: {
+                if (this.isInactive()) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 66: {
+                if (this.isInactive()) {
+                    break;
+                }
+                // This combination hides the object even while active.
+                if (this.params[0] == 6 && this.params[2] < 0) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 65: {
+                if (this.isInactive()) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 29: {
+                // Type 29 draws its own sprite, then one extra sprite per entry in params.
+                if (this.hasFlag(4) || this.isInactive()) {
+                    break;
+                }
+                if (this.actions == null || Game.selectedSlot == -1) {
+                    break;
+                }
+                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                this.actions.draw();
+                final int cell = Game.toCell(Game.playerX);
+                final int cell2 = Game.toCell(Game.playerY);
+                // params[0] counts triples of cell x, cell y and sequence starting at index 1. A
+                // count of 2 uses indices 1 to 6.
+                final int n3 = 1 + this.params[0] * 3;
+                for (int i = 1; i < n3; i += 3) {
+                    // Entries are in world cells and are turned into screen positions relative to
+                    // the player's cell.
+                    this.actions.posX = this.params[i] - cell;
+                    this.actions.posY = this.params[i + 1] - cell2;
+                    this.actions.startSequence(this.params[i + 2], -1);
+                    this.actions.draw();
+                }
+                break;
+            }
+            case 20: {
+                if (this.hasFlag(4)) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                if (this.hasFlag(4)) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 64: {
+                // The state flag is raised whether or not a slot is selected. The backdrop
+                // replaces the sprite only while one is.
+                if (this.hasFlag(8) && this.params[12] != 0) {
+                    Game.stateChanged = true;
+                }
+                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                if (this.hasFlag(8) && this.params[12] != 0 && Game.selectedSlot != -1) {
+                    this.drawBackdrop();
+                    break;
+                }
+                this.actions.draw();
+                break;
+            }
+            case 60: {
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 63: {
+                if (this.hasFlag(4)) {
+                    break;
+                }
+                // An inactive object is still drawn while active3 is set.
+                if (this.isInactive() && !this.active3) {
+                    break;
+                }
+                if (this.actions == null) {
+                    break;
+                }
+                if (this.params[8] != 0) {
+                    Game.stateChanged = true;
+                }
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                if (this.params[8] != 0 && Game.selectedSlot != -1) {
+                    this.drawBackdrop();
+                    break;
+                }
+                this.actions.draw();
+                break;
+            }
+            case 24: {
+                if (this.isInactive() || !this.isOnScreen()) {
+                    break;
+                }
+                // Drawing is suppressed for behaviors 3, 4 and 8, for behavior 9 when alignX is 0,
+                // and for behavior 11 when anchor is 0.
+                if ((this.behavior != 4 && this.behavior != 3 && this.behavior != 8 && (this.behavior != 9 || this.alignX != 0) && (this.behavior != 11 || this.anchor != 0)) && this.actions != null) {
+                    if (this.behavior == 1) {
+                        this.actions.sheet.setFrame(1);
+                    }
+                    else if (this.behavior == 7) {
+                        this.actions.sheet.setFrame(2);
+                    }
+                    else if (this.behavior == 0 || this.behavior == 2) {
+                        this.actions.sheet.setFrame(0);
+                    }
+                    else {
+                        this.actions.sheet.setFrame(this.animIndex);
+                    }
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                this.actions.draw();
+                break;
+            }
+            case 16: {
+                if (this.hasFlag(4) || this.isInactive() || this.params[0] != -1) {
+                    break;
+                }
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                if (this.params[7] != 0 && Game.selectedSlot != -1) {
+                    this.drawBackdrop();
+                    break;
+                }
+                this.actions.draw();
+                break;
+            }
+            case 15: {
+                if (this.params[5] != 0) {
+                    Game.stateChanged = true;
+                }
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                if (this.params[5] != 0 && Game.selectedSlot != -1) {
+                    this.drawBackdrop();
+                    break;
+                }
+                this.actions.draw();
+                break;
+            }
+            case 14: {
+                if (this.isBusy()) {
+                    break;
+                }
+                // Mode 5 bypasses the animator and draws through this object's own draw.
+                if (this.params[4] == 5) {
+                    this.draw(this.screenX, this.screenY);
+                    break;
+                }
+                if (this.hasFlag(8) && this.params[5] != 0) {
+                    Game.stateChanged = true;
+                }
+                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                if (this.hasFlag(8) && this.params[5] != 0 && Game.selectedSlot != -1) {
+                    this.drawBackdrop();
+                    break;
+                }
+                this.actions.draw();
+                break;
+            }
+            case 13: {
+                if (this.isInactive()) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                }
+                if (this.dialog != null) {
+                    this.dialog.sheet.setFrame(0);
+                    this.dialog.posX = this.screenX;
+                    this.dialog.posY = this.screenY;
+                    this.dialog.draw();
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.posX = this.screenX;
+                this.actions.posY = this.screenY;
+                this.actions.draw();
+                break;
+            }
+            case 19: {
+                if (this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 23: {
+                if (this.actions != null) {
+                    // Frame 3 shows while charged and attacking. Behaviors other than 8, 4 and 3
+                    // keep the frame from the last call.
+                    switch (this.behavior) {
+                        case 8: {
+                            if (this.energy > 0 && this.attackTimer > 0) {
+                                this.actions.sheet.setFrame(3);
+                            }
+                            else {
+                                this.actions.sheet.setFrame(2);
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (this.energy > 0 && this.attackTimer > 0) {
+                                this.actions.sheet.setFrame(3);
+                            }
+                            else {
+                                this.actions.sheet.setFrame(3);
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (this.energy > 0 && this.attackTimer > 0) {
+                                this.actions.sheet.setFrame(3);
+                            }
+                            else {
+                                this.actions.sheet.setFrame(1);
+                            }
+                            break;
+                        }
+                    }
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 27: {
+                if (this.hasFlag(4) || this.isInactive()) {
+                    break;
+                }
+                if (this.actions == null) {
+                    break;
+                }
+                if (1 == this.params[1]) {
+                    final int cell3;
+                    // The shadow width shrinks as the height in layer grows: cell height 200 gives
+                    // 10 - 4 = 6, and it never drops below 1.
+                    int n5 = ((cell3 = Game.toCell(this.layer)) <= 0) ? 10 : (10 - cell3 / 50);
+                    if (n5 <= 0) {
+                        n5 = 1;
+                    }
+                    int b = this.screenX - n5;
+                    final int screenY = this.screenY;
+                    // The centre row runs from screenX - n5 to screenX - 1.
+                    Game.fillTranslucentRect(Game.screenGraphics, b, screenY, b + n5 - 1, screenY, 1610612736, 255, 255);
+                    // Rows above and below the centre line get narrower step by step
+                    for (int i2 = 1; i2 < n5 / 2; ++i2) {
+                        ++b;
+                        n5 -= 2;
+                        Game.fillTranslucentRect(Game.screenGraphics, b, screenY - i2, b + n5 - 1, screenY - i2, 1610612736, 255, 255);
+                        Game.fillTranslucentRect(Game.screenGraphics, b, screenY + i2, b + n5 - 1, screenY + i2, 1610612736, 255, 255);
+                    }
+                }
+                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.posX = this.screenX;
+                // The sprite is raised by the height, while the shadow stays on the ground
+                // position.
+                this.actions.posY = this.screenY - Game.toCell(this.layer);
+                this.actions.draw();
+                break;
+            }
+            case 28: {
+                if (this.hasFlag(4)) {
+                    break;
+                }
+                if (this.actions != null) {
+                    this.actions.posX = this.screenX;
+                    // params[3] is the height the sprite is lifted by.
+                    this.actions.posY = this.screenY - Game.toCell(this.params[3]);
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+            case 25: {
+                if (this.isOnScreen() && this.actions != null) {
+                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.posX = this.screenX;
+                    this.actions.posY = this.screenY;
+                    this.actions.draw();
+                    break;
+                }
+                break;
+            }
+        }
+        // This runs for every object past the entry checks, including those the switch skipped
+        // drawing.
+        Game.updateObject(this);
+    }
+	private static SpriteSheet update;
+
+	final void drawBackdrop()
+	{
+		drawHealthBar(16777215, 11184810, 63);
+	}
+
+	final void drawHealthBar(int k, int l, int i1)
+	{
+		GameEngine.beginEffect(8, false);
+		GameEngine.effectParams[8][1] = -128;
+		GameEngine.effectParams[8][2] = 255;
+		int j1 = 0;
+		// The blend amount steps 0, 10, ..., 90 and wraps every 10 frames, which makes the tint
+		// pulse.
+		j1 |= GameEngine.blendColor(k, l, GameEngine.frameCount % 10 * 10);
+		GameEngine.effectParams[8][3] = j1;
+		actions.draw();
+		GameEngine.endEffect(8, false);
+		// This is a second pass with extraIndex set. It is reset to -1 afterwards so later draws
+		// of the same animator are not affected.
+		actions.extraIndex = i1;
+		actions.draw();
+		actions.extraIndex = -1;
+	}
+
+	final void updateScreenPos()
+	{
+		screenX = GameEngine.toPixels(posX) - GameEngine.cameraX;
+		screenY = GameEngine.toPixels(posY) - GameEngine.cameraY;
+	}
+
+	// packs layer, y and x pixel coordinates into one key
+	private long packState()
+	{
+		// Each coordinate gets a 20-bit field, so keys stay distinct only while x and y are
+		// between 0 and 1048575 pixels. A negative x borrows from the y field. Example: layer 1, y
+		// 2, x 3 gives 2^40 + 2*2^20 + 3 = 1099513724931.
+		long l1 = ((long)GameEngine.toPixels(layer) << 40) + ((long)GameEngine.toPixels(posY) << 20) + GameEngine.toPixels(posX);
+		return l1;
+	}
+
+	final void chooseRandomStep(int ai[], int i1)
+	{
+		// The -1 result still counts as an action, so a failed roll also blocks a new pick for
+		// 3000. i1 is the chance out of 100 of picking from ai, and ai must not be empty then.
+		if(hasAction())
+			return;
+		int j1 = -1;
+		if(GameEngine.randomInt(0, 100) < i1)
+		{
+			int k1 = GameEngine.randomInt(0, ai.length);
+			j1 = ai[k1];
+		}
+		setAction(j1, 3000, 0, 0);
+	}
+
+	final void setAction(int i1, int j1, int k1, int l1)
+	{
+		attributes = new int[4];
+		attributes[0] = i1;
+		// A negative duration is stored as the largest int, so tickAction takes that long to run
+		// it down.
+		attributes[1] = j1 >= 0 ? j1 : 0x7fffffff;
+		attributes[2] = k1;
+		attributes[3] = l1;
+	}
+
+	final void clearAction()
+	{
+		attributes = null;
+	}
+
+	final boolean hasAction()
+	{
+		if(attributes != null)
+			return true;
+		return false;
+	}
+
+	final void drawLabel(String s, int i1, int j1)
+	{
+		SpriteSheet sheet = GameEngine.spriteSheets[5];
+
+		s = sheet.wrapText(s, 90);
+		sheet.measureText(s, null);
+		int k1 = Math.max(SpriteSheet.textWidth + 10, 30);
+		int l1 = Math.max(SpriteSheet.textHeight + 10, 20);
+		int[] ai = computeBounds();
+		int i2 = (screenX - k1 / 2) + i1;
+		// The label sits above the object's bounds height, with a 5 px gap between the label and
+		// the object.
+		int j2 = ((screenY - (ai[3] - ai[1])) - l1 - 5) + j1;
+		int k2 = 3;
+
+		GameEngine.graphics.setColor(0);
+		GameEngine.fillBox(GameEngine.graphics, i2, j2, k1, l1);
+
+		GameEngine.graphics.setColor(0xffffff);
+		// The white fill is inset by 1 px on each side, leaving a 1 px black border.
+		GameEngine.fillBox(GameEngine.graphics, i2 + 1, j2 + 1, k1 - 2, l1 - 2);
+
+		update.drawSprite(GameEngine.graphics, 0, (i2 + k1) - 13, j2 + l1, 1, 0, 0);
+		sheet.setAlignment(k2);
+		sheet.drawText(GameEngine.graphics, s, i2 + k1 / 2, j2 + l1 / 2, k2, true);
+	}
+
+	final void tickAction()
+	{
+		if(!hasAction())
+			return;
+		attributes[1] -= GameEngine.elapsedTime;
+		// An expired action with id 0 or above becomes an idle -1 action for 10000. An expired -1
+		// action is cleared, which lets chooseRandomStep pick again.
+		if(attributes[1] <= 0)
+			if(attributes[0] < 0)
+				clearAction();
+			else
+				setAction(-1, 10000, 0, 0);
+	}
+
+	static void loadFont()
+	{
+		update = GameEngine.spriteSheets[12];
+	}
+
+	static void unloadFont()
+	{
+		update = null;
+	}
+
+	public final void showDialog(SpriteSheet updateGfx1, int i1)
+	{
+		if(dialog == null)
+			dialog = new TileAnimator();
+		dialog.setSheet(updateGfx1);
+		dialog.setSequence(i1, -1, true);
+	}
+
+	public final boolean isDeployed()
+	{
+		if(type == 13 && params != null)
+			return true;
+		return false;
+	}
+
+	public final void startDying()
+	{
+		// An object whose params[2] is 2 never starts dying.
+		if(params[2] == 2)
+			return;
+		params[3] = 2;
+		params[1] = 18;
+		drawFrame(params[1], 1);
+		GameEngine.playSound(26);
+	}
+
+	public final void tickDeath()
+	{
+		if(params[3] == params[2] && params[2] != 2)
+		{
+			// The timer drops 5 per call. Below 50, params[3] becomes 1, so counting continues
+			// only if params[2] is also 1. At 0 or less, startDying sets params[3] to 2, which
+			// suppresses the next-frame draw below.
+			attackTimer -= 5;
+			if(attackTimer <= 0)
+				startDying();
+			else
+			if(attackTimer < 50)
+				params[3] = 1;
+			if(params[3] < 2)
+				drawFrame(params[1] + 1, 1);
+		}
+	}
+
+	static void resetActorGroup(int i1, int j1, int k1, int l1, int i2)
+	{
+		GameEngine.setViewX(GameEngine.convertX(i1));
+		GameEngine.setViewY(GameEngine.convertY(j1));
+		GameObject gameobject = findByIdNumber(k1);
+		if(gameobject != null)
+			gameobject.activate();
+		GameObject gameobject1 = findByIdNumber(l1);
+		if(gameobject1 != null)
+			gameobject1.deactivate();
+		GameObject gameobject2 = findByIdNumber(i2);
+		if(gameobject2 != null)
+			gameobject2.freeze();
+	}
+
+	final boolean hasStatusEffect()
+	{
+		if(params[4] > 0 || params[5] > 0)
+			return true;
+		return false;
+	}
+
+	final boolean tryAttack(Creature creature)
+	{
+		if(creature == null)
+			return false;
+		if(boundsA == null)
+			return false;
+		// With flag 8 and no status effect, a hit is possible only after params[6] has left 0.
+		// startWalk2 sets it to 0, startFlee to 2, and updateBehaviour to 1.
+		if(!hasStatusEffect() && hasFlag(8) && params[6] == 0)
+			return false;
+		return GameEngine.intersects(boundsA, this, creature.bodyBox, creature);
+	}
+
+	final void startWalk2()
+	{
+		if(actions == null)
+			return;
+		drawFrame(params[1], 1);
+		params[6] = 0;
+		GameEngine.setObjectMode(this, 1, false);
+	}
+
+	final void startFlee()
+	{
+		if(actions == null)
+			return;
+		drawFrame(params[2], 1);
+		params[6] = 2;
+		GameEngine.setObjectMode(this, 0, false);
+	}
+
+	final boolean updateBehaviour()
+	{
+		if(hasFlag(8))
+		{
+			if(actions == null)
+				return false;
+			// Moving params[6] from 2 to 1 here makes the sound play once per transition, not
+			// every call.
+			if(params[6] == 2)
+			{
+				drawFrame(params[1], 1);
+				params[6] = 1;
+				if(actions.sheet == GameEngine.spriteSheets[16] || actions.sheet == GameEngine.spriteSheets[31])
+					GameEngine.playSound(22);
+				else
+				if(actions.sheet == GameEngine.spriteSheets[32])
+					GameEngine.playSound(24);
+			}
+			return true;
+		}
+		int i1 = GameEngine.player.findSlotOf(params[3]);
+		boolean flag = i1 >= 0 ? true : false;
+		if(flag)
+		{
+			int j1 = GameEngine.lookupTextId(params[3], 3);
+			String s = GameEngine.formatText(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
+			GameEngine.showMessage(s, 2, this, i1);
+		} else
+		if(params[7] >= 0)
+			GameEngine.showHint(params[7], 5000);
+		else
+			GameEngine.showTimedHint(62, 5000, true);
+		return true;
+	}
+
+	public static void linkTargets()
+	{
+		GameObject gameobject = firstActor[0];
+		do
+		{
+			if(gameobject == null)
+				break;
+			GameObject gameobject1 = gameobject;
+			// The successor is read before processing. Ids that resolve to nothing leave
+			// params[9..11] unchanged, so type 62 objects need at least 12 params.
+			gameobject = gameobject.next2;
+			if(gameobject1.type == 62)
+			{
+				GameObject gameobject2;
+				if((gameobject2 = findByIdNumber(gameobject1.params[0])) != null)
+					gameobject1.params[9] = gameobject2.index2;
+				GameObject gameobject3;
+				if((gameobject3 = findByIdNumber(gameobject1.params[1])) != null)
+					gameobject1.params[10] = gameobject3.index2;
+				GameObject gameobject4;
+				if((gameobject4 = findByIdNumber(gameobject1.params[2])) != null)
+					gameobject1.params[11] = gameobject4.index2;
+			}
+		} while(true);
+	}
+
+	final boolean canTarget(Creature creature)
+	{
+		if(creature == null)
+			return false;
+		if(boundsA == null)
+			return false;
+		if(params[1] == -1)
+			return false;
+		if(hasFlag(8))
+			return GameEngine.intersects(boundsA, this, creature.bodyBox, creature);
+		if(params[1] == 2 && (params[12] <= 0 || (actions != null && (actions).sequenceId == params[10])))
+			return false;
+		if(params[1] == 0 && isInactive() && params[12] < 0)
+			return false;
+		return GameEngine.intersects(boundsA, this, creature.bodyBox, creature);
+	}
+
+	final boolean updateCombat()
+	{
+		if(hasFlag(8) && !hasFlag(4))
+		{
+			GameEngine.triggerObject(this);
+			setFlag(2, false);
+			return true;
+		}
+		int i1 = GameEngine.player.findSlotOf(params[12]);
+		if(i1 >= 0)
+		{
+			int j1 = GameEngine.lookupTextId(params[12], 3);
+			String s = GameEngine.formatText(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
+			GameEngine.showMessage(s, 2, this, i1);
+			return true;
+		}
+		if(params[14] >= 0)
+		{
+			GameEngine.showHint(params[14], 5000);
+			return true;
+		} else
+		{
+			return false;
+		}
+	}
+
+	private void updateMovement2()
+	{
+		if(hasFlag(4) || GameEngine.player.state == 14)
+			return;
+
+			if (isInactive())
+				return;
+
+			// only objects inside the visible band take part
+			if (posY < GameEngine.viewTop || posY > GameEngine.viewTop + 3584 * 16)
+			{
+				setFlag(2, false);
+				return;
+			}
+
+		getSpeed();
+
+		int[] gameobjectBox = computeBoundsNoAlign();
+		// Corners become width and height. For example, 10,20,40,50 becomes 10,20,30,30.
+		gameobjectBox[2] = Math.abs(gameobjectBox[2] - gameobjectBox[0]);
+		gameobjectBox[3] = Math.abs(gameobjectBox[3] - gameobjectBox[1]);
+
+			if (GameEngine.intersects(gameobjectBox, this, GameEngine.player.bodyBox, GameEngine.player))
+			{
+				// Flag 2 marks a one-shot trigger as fired, so each of these cases runs once.
+				if (params[0] == 1 && (!hasFlag(2)))
+				{
+					GameEngine.playSound(26);
+					actions.startSequence(params[7] + 1, 1);
+
+					if (!hasFlag(2))
+						setFlag(2, true);
+				}
+
+				if (params[0] == 2 && !hasFlag(2) && GameEngine.player.state != 113)
+				{
+					actions.startSequence(params[7] + 1, 1);
+					GameEngine.playSound(27);
+					GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
+
+					GameEngine.player.countdown = 1000;
+					GameEngine.player.trapped = true;
+
+					if (!hasFlag(2))
+						setFlag(2, true);
+				}
+
+				// Type 4 sets no flag. It re-traps the player on every tick of contact, but only
+				// while the player is not already trapped.
+				if (params[0] == 4 && !GameEngine.player.trapped && GameEngine.player.state != 113)
+				{
+					GameEngine.player.countdown = 1000;
+					GameEngine.player.trapped = true;
+				}
+
+				if (params[0] == 5 && !hasFlag(2))
+				{
+					actions.startSequence(params[2], 1);
+					GameEngine.playSound(27);
+					GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 7);
+
+					if (!hasFlag(2))
+						setFlag(2, true);
+				}
+
+			}
+
+			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && params[0] == 6 && !hasFlag(2))
+			{
+				if (params[2] >= 0)
+				{
+					actions.startSequence(params[2], 1);
+					GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 7);
+					GameEngine.playSound(27);
+				}
+
+				GameEngine.player.takeDamage(100);
+				GameEngine.player.drawFrame(2, 1);
+				// State 14 makes the early return at the top skip this method until the state
+				// changes.
+				GameEngine.player.state = 14;
+
+				if (!hasFlag(2))
+					setFlag(2, true);
+			}
+
+			GameObject gameobject1 = firstActor[0];
+
+			while (gameobject1 != null)
+			{
+				GameObject gameobject = gameobject1;
+				gameobject1 = gameobject1.next2;
+
+				// Other objects are checked with a 48-unit margin beyond the visible band.
+				if (gameobject.posY < GameEngine.viewTop - 48 || gameobject.posY > GameEngine.viewTop + 3584 * 16 + 48)
+					continue;
+
+				if (gameobject.type != 23 && gameobject.type != 24)
+					continue;
+
+				if (GameEngine.intersects(gameobjectBox, this, gameobject.attackBox, gameobject))
+				{
+					if (params[0] == 1 && !hasFlag(2))
+					{
+						GameEngine.playSound(26);
+						actions.startSequence(params[7] + 1, 1);
+
+						if (!hasFlag(2))
+							setFlag(2, true);
+					}
+
+					if (params[0] == 2 && !hasFlag(2))
+					{
+						actions.startSequence(params[7] + 1, 1);
+						GameEngine.playSound(27);
+						GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
+
+						if (gameobject.type == 23)
+						{
+							gameobject.energy = 1000;
+							gameobject.hit = true;
+						}
+
+						if (!hasFlag(2))
+							setFlag(2, true);
+					}
+
+					if (params[0] == 4 && !gameobject.hit && gameobject.type == 23)
+					{
+						gameobject.energy = 1000;
+						gameobject.hit = true;
+					}
+				}
+
+				if (GameEngine.intersects(boundsA, this, gameobject.attackBox, gameobject) && params[0] == 6 && !hasFlag(2))
+				{
+					if (params[2] >= 0)
+					{
+						actions.startSequence(params[2], 1);
+						GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 7);
+						GameEngine.playSound(27);
+					}
+
+					if (gameobject.type == 23)
+					{
+						gameobject.drawFrame(2, 1);
+						gameobject.index = 20;
+						GameEngine.statCounters[3]++;
+					}
+
+					if (!hasFlag(2))
+						setFlag(2, true);
+				}
+			}
+
+			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && params[0] == 3 && !hasFlag(2))
+			{
+				GameEngine.player.actions.startSequence(1, 1);
+				// This moves the player 12 pixels down. State 113 also keeps trap types 2 and 4
+				// from catching the player.
+				GameEngine.player.setPixelY(GameEngine.toPixels(((GameObject)GameEngine.player).posY) + 12);
+				GameEngine.player.state = 113;
+
+				if (!hasFlag(2))
+					setFlag(2, true);
+			}
+	}
+
+	final void resetState()
+	{
+		behavior = params[0];
+		enabled = false;
+		baseWidth = 0;
+		alignX = 0;
+		alignY = 0;
+		anchor = 0;
+		alive = false;
+		active = false;
+	}
+	private static final int MAX_POOL_SIZE = 200;
+	boolean marked;
+	int attackTimer2 = 0;
+	int[] hitBox = null;
+
+	/**
+	 * Runs one tick of this object's behavior. It returns early when flag 4 is set, when frame is
+	 * 104 (finished), when active3() is true, or when the object is out of view.
+	 */
+	private void updateBehavior() {
+		if (hasFlag(4)) return;
+		if (frame == 104) return;
+		if (active3()) return;
+
+		// Behaviors 9, 11 and 13 skip the on-screen test and only need posY within
+		// scrollY..scrollY+172032, so they keep updating slightly outside the visible area.
+		if (behavior == 9 || behavior == 11 || behavior == 13) {
+			if (posY < Game.scrollY || posY > Game.scrollY + 172032) return;
+		} else if (!isOnScreen()) {
+			return;
+		}
+
+		// While the player is in state 14, only behavior 7 keeps running.
+		if (Game.player.state == 14 && behavior != 7) return;
+
+		getSpeed();
+		// Flag 2 is set on contact at the end of this method, so the object freezes only once its
+		// hit animation has played out.
+		if (hasFlag(2) && actions.isFinished()) {
+			freeze();
+		}
+
+		int direction = 0;
+		int absSpeed = Game.toFixed(params[1]);
+		// Example: absSpeed 2048 and frameTime 40 give 2048*40*12/1000 = 983; integer division
+		// truncates.
+		int scaledSpeed = (absSpeed * Game.frameTime * 12 / 1000);
+
+		int[] data = new int[3];
+
+		switch (behavior) {
+			case 0:
+				// Two states: 0 waits for the player to enter attackBox, and 1 moves every tick in
+				// the direction of params[2]'s sign.
+				switch (alignY) {
+					case 0:
+						if (actions.isFinished()) {
+							drawFrame(params[8], -1);
+						}
+						if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+							alignY = 1;
+							if (params[2] < 0) {
+								drawFrame(43, -1);
+							} else {
+								drawFrame(44, -1);
+							}
+						}
+						break;
+					case 1:
+						if (params[2] < 0) {
+							// Example: frameTime 40 gives 12*40960/1000 = 491, which is doubled
+							// before being added to posX.
+							int dist = (12 * (Game.frameTime << 10)) / 1000;
+							setSize(posX - (dist << 1), posY);
+						} else {
+							int dist = (12 * (Game.frameTime << 10)) / 1000;
+							setSize(posX + (dist << 1), posY);
+						}
+						break;
+				}
+				break;
+			case 1:
+				{
+					int dist = (12 * (Game.frameTime << 10)) / 1000;
+					setSize(posX, posY + dist);
+					if (actions.isFinished()) {
+						drawFrame(params[8], -1);
+					}
+					break;
+				}
+			case 2: // timed spawner
+				if (actions.isFinished()) {
+					// canSpawn starts false, so the first finished animation only arms it; the
+					// spawn happens on a later finished tick. lastSpawnTime then restarts the
+					// params[3] millisecond wait.
+					if (canSpawn) {
+						lastSpawnTime = System.currentTimeMillis();
+						data[0] = Game.toFixed(Game.fromFixed(posX));
+						data[1] = Game.toFixed(Game.fromFixed(posY)) - 10240;
+						data[2] = Game.toFixed(Game.fromFixed(posY));
+						GameObject spawn = spawn(25, 0, data);
+						spawn.setAttribute(Game.sheets[28]);
+						spawn.drawFrame(2, -1);
+						spawn.allocData(params, 9);
+						spawn.floorY = 0;
+						spawn.cooldown = data[1];
+						canSpawn = false;
+					}
+					long elapsedMs = System.currentTimeMillis() - lastSpawnTime;
+					if (elapsedMs >= params[3]) {
+						drawFrame(params[8], 1);
+						canSpawn = true;
+					} else if (params[2] == -1) {
+						drawFrame(1, 1);
+					} else if (params[2] == 1) {
+						drawFrame(3, 1);
+					}
+				}
+				break;
+			case 3:
+			case 4:
+			case 8: // spawns its linked object once
+				// enabled is set right after spawning, so the linked object is created once per
+				// object.
+				if (!enabled) {
+					data[0] = Game.toFixed(Game.fromFixed(posX));
+					// Behavior 4, or a nonzero params[6], spawns at this object's own Y; otherwise
+					// the spawn is 336 units lower.
+					if (behavior == 4 || params[6] != 0) {
+						data[1] = Game.toFixed(Game.fromFixed(posY));
+					} else {
+						data[1] = Game.toFixed(336 + Game.fromFixed(posY));
+					}
+					data[2] = 0;
+					GameObject obj = spawn(23, 0, data);
+					obj.setAttribute(Game.sheets[40]);
+					obj.drawFrame(0, 1);
+					// boundsA and attackBox must be non-null with four entries here.
+					obj.setBoundsA(boundsA[0], boundsA[1], boundsA[2], boundsA[3]);
+					obj.setBoundsC(attackBox[0], attackBox[1], attackBox[2], attackBox[3]);
+					obj.allocData(params, 9);
+					obj.attackTimer = attackTimer;
+					obj.executeOpcode();
+					enabled = true;
+					if (behavior == 4) {
+						// This replaces any object previously stored in Game.linkedObject.
+						Game.linkedObject = obj;
+					}
+				}
+				break;
+			case 5:
+				{
+					// Example: frameTime 40 gives 12*20480*3/1000 = 737.
+					int dist = (12 * (Game.frameTime << 9) * 3) / 1000;
+					setSize(posX, posY + dist);
+					// Unlike case 2, nothing latches this spawn; every finished animation spawns
+					// another object.
+					if (actions.isFinished()) {
+						drawFrame(params[8], 1);
+						data[0] = Game.toFixed(Game.fromFixed(posX));
+						data[1] = Game.toFixed(Game.fromFixed(posY)) - 10240;
+						data[2] = -Game.fromFixed(posY);
+						GameObject obj = spawn(25, 0, data);
+						obj.attackTimer2 = 1;
+						obj.setAttribute(Game.sheets[16]);
+						obj.drawFrame(71, 1);
+						obj.allocData(params, 9);
+						obj.floorY = 2;
+					}
+					break;
+				}
+			case 7:
+				if (posY >= ((Game.scrollY + 57344) >> 1)) {
+					setSize(posX - (Game.toFixed(params[1]) * params[2]), posY);
+				}
+				if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+					// alive is never cleared here, so once the player touches attackBox the grab
+					// sequence runs to the end.
+					alive = true;
+				}
+				if (alive) {
+					// alignX steps: 0 starts the grab, 3 waits and then sets player state 114, 4
+					// holds the player until release, and 7 marks the object finished.
+					switch (alignX) {
+						case 0:
+							if (params[2] < 0) {
+								actions.startSequence(158, 1);
+								Game.player.facingLeft = true;
+							} else if (params[2] > 0) {
+								actions.startSequence(157, 1);
+								Game.player.facingLeft = false;
+							}
+							setSize(posX - (4096 * params[2]), posY);
+							alignX = 3;
+							break;
+						case 3:
+							if (actions.isFinished()) {
+								Game.player.state = 114;
+								alignX = 4;
+							}
+							break;
+						// The state-14 release and the finished-animation branch can both run in
+						// the same tick.
+						case 4:
+							if (Game.player.state == 14) {
+								if (params[2] < 0) {
+									actions.startSequence(13, 1);
+									setSize(posX - 8192, posY + 8192);
+								} else if (params[2] > 0) {
+									actions.startSequence(12, 1);
+									setSize(posX + 8192, posY + 8192);
+								}
+								alignX = 7;
+								Game.triggerEvent(27);
+							}
+							if (actions.isFinished()) {
+								// While health is under 60 and state is not 0, each finished
+								// animation re-anchors the object to the player's hitBox side edge
+								// at half its height.
+								if (Game.player.health < 60 && Game.player.state != 0) {
+									if (Game.player.isInputHeld()) {
+										if (params[2] < 0) {
+											actions.startSequence(153, 1);
+											setSize(Game.player.posX + Game.toFixed(Game.player.hitBox[0]), ((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1));
+										} else if (params[2] > 0) {
+											actions.startSequence(154, 1);
+											setSize(
+												Game.player.posX + Game.toFixed(Game.player.hitBox[0] + Game.player.hitBox[2]),
+												((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1)
+											);
+										}
+									} else if (params[2] < 0) {
+										actions.startSequence(151, 1);
+										setSize(Game.player.posX + Game.toFixed(Game.player.hitBox[0]), ((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1));
+									} else if (params[2] > 0) {
+										actions.startSequence(152, 1);
+										setSize(
+											Game.player.posX + Game.toFixed(Game.player.hitBox[0] + Game.player.hitBox[2]),
+											((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1)
+										);
+									}
+								} else {
+									if (params[2] < 0) {
+										actions.startSequence(155, 1);
+										setSize(posX - 1280, posY);
+									} else if (params[2] > 0) {
+										actions.startSequence(156, 1);
+										setSize(posX + 1280, posY);
+									}
+									alignX = 7;
+									// counters[3] is also incremented by the contact handling
+									// below for behaviors 0, 1 and 2.
+									Game.counters[3]++;
+									Game.triggerEvent(21);
+								}
+							}
+							break;
+						case 7:
+							// Frame 104 makes every later call return at the top.
+							frame = 104;
+							break;
+					}
+				}
+				break;
+			case 9:
+				{
+					int vertical = 0;
+					int dist = Game.toFixed(params[1]);
+					int baseJump = (Game.frameTime * Game.scrollSpeed * 12) / 1000;
+					int jumpStep = (Game.frameTime * dist * 12) / 1000;
+					// vertical 0 moves the object only with the scroll (baseJump); -1 and 1 add
+					// jumpStep against or with it.
+					switch (alignX) {
+						case 0:
+							if (params[6] == 0) {
+								vertical = -1;
+								posY = Game.scrollY + Game.toFixed(336);
+							} else {
+								vertical = 1;
+							}
+							alignX = 1;
+							break;
+						case 1:
+							if (params[6] == 0) {
+								vertical = -1;
+							} else {
+								vertical = 1;
+							}
+							if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+								vertical = 0;
+								// flags counts overlapping ticks and is not reset when contact
+								// breaks, so 8 ticks in total trigger the release.
+								flags++;
+								if (flags >= 8) {
+									flags = 0;
+									alignX = 2;
+									if (params[2] < 0) {
+										Game.player.facingLeft = true;
+									} else if (params[2] > 0) {
+										Game.player.facingLeft = false;
+									}
+									actions.startSequence(18, 1);
+								}
+							}
+							break;
+						case 2:
+							if (actions.isFinished()) {
+								data[0] = Game.toFixed(Game.fromFixed(posX));
+								data[1] = Game.toFixed(Game.fromFixed(posY));
+								data[2] = Game.toFixed(Game.fromFixed(posY));
+								GameObject obj = spawn(25, 0, data);
+								obj.setAttribute(Game.sheets[40]);
+								obj.actions.startSequence(21, 1);
+								obj.setBoundsA(boundsA[0], boundsA[1], boundsA[2], boundsA[3]);
+								obj.allocData(params, 9);
+								obj.floorY = 1;
+								obj.lives = 0;
+								obj.borderStyle = 0;
+								actions.startSequence(17, 1);
+								alignX = 8;
+							}
+							break;
+						case 8:
+							vertical = 1;
+							if (posY < Game.scrollY || posY > Game.scrollY + 0xE000) {
+								freeze();
+							}
+							break;
+					}
+					setSize(posX, posY + baseJump + (vertical * jumpStep));
+					break;
+				}
+			case 11:
+				{
+					setWidthRaw(Game.fromFixed(posY));
+					int vertical = 0;
+					int dist = Game.toFixed(params[1]);
+					int baseMove = (Game.frameTime * Game.scrollSpeed * 12) / 1000;
+					int moveStep = (Game.frameTime * dist * 12) / 1000;
+					int[] bounds = computeBounds();
+					bodyBox = computeBoundsNoAlign();
+					// Turns the second corner into width and height, the form passed to
+					// Game.intersects below.
+					bodyBox[2] = Math.abs(bodyBox[2] - bodyBox[0]);
+					bodyBox[3] = Math.abs(bodyBox[3] - bodyBox[1]);
+					if (actions.isFinished()) {
+						drawFrame(params[8], -1);
+					}
+					// anchor steps: 0 shows the hint and then places the object 336 units below
+					// scrollY; 1 rises to scroll+192; 2 rises to scroll+134; 3 sinks back to 192
+					// and returns to 1; 4 falls away and freezes.
+					switch (anchor) {
+						case 0:
+							showHint(72);
+							scrollHint();
+							if (Game.player.hintAnimator.isFinished()) {
+								hideHint();
+								posY = Game.scrollY + Game.toFixed(336);
+								anchor = 1;
+							}
+							break;
+						case 1:
+							if (bounds[1] > Game.fromFixed(Game.scrollY) + 224 - 32) {
+								vertical = -1;
+							} else {
+								vertical = 0;
+							}
+							if (Game.player.exploding) {
+								showHint(72);
+								scrollHint();
+								if (Game.player.hintAnimator.isFinished()) {
+									hideHint();
+									anchor = 2;
+									Game.player.exploding = false;
+								}
+							}
+							if (Game.player.dead) {
+								anchor = 4;
+								Game.player.dead = false;
+							}
+							break;
+						case 2:
+							if (bounds[1] <= Game.fromFixed(Game.scrollY) + 134) {
+								vertical = 1;
+								anchor = 3;
+							} else {
+								vertical = -1;
+							}
+							break;
+						case 3:
+							if (bounds[1] >= Game.fromFixed(Game.scrollY) + 224 - 32) {
+								vertical = 0;
+								anchor = 1;
+							} else {
+								vertical = 1;
+							}
+							break;
+						case 4:
+							vertical = 1;
+							if (posY < Game.scrollY || posY > Game.scrollY + 0xE000) {
+								freeze();
+							}
+							break;
+					}
+					// Movement happens only while the player's attackTimer is positive.
+					if (((GameObject) Game.player).attackTimer > 0) {
+						setSize(posX, posY + baseMove + (vertical * moveStep));
+					}
+					// pendingDrop is cleared every tick, so it reflects contact in this tick only;
+					// anchor 0 and player state 14 never set it.
+					Game.player.pendingDrop = false;
+					if (Game.intersects(bodyBox, this, Game.player.hitBox, Game.player) && anchor != 0 && Game.player.state != 14) {
+						Game.player.pendingDrop = true;
+						Game.player.countdown = 1000;
+						Game.player.trapped = true;
+					}
+					break;
+				}
+			case 12:
+				if (actions.isFinished()) {
+					drawFrame(params[8], 1);
+				}
+				// boundsA is tested first, so when both areas overlap the player, the object
+				// stops.
+				if (Game.intersects(boundsA, this, Game.player.hitBox, Game.player)) {
+					active = false;
+				} else if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+					active = true;
+				}
+				// When inactive, direction stays 0 and setSize keeps the current X.
+				if (active) {
+					direction = params[2];
+				}
+				setSize(posX + (scaledSpeed * direction), posY);
+				break;
+			case 13:
+				if (actions.isFinished()) {
+					drawFrame(params[8], 1);
+				}
+				if (Game.intersects(boundsA, this, Game.player.hitBox, Game.player)) {
+					active = false;
+				} else if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+					active = true;
+				}
+				if (active) {
+					direction = params[2];
+				}
+				setSize(posX + (scaledSpeed * direction), posY);
+				break;
+		}
+
+		// Behaviors 7, 9 and 11 handle contact in their own cases; setting frame to 104 below
+		// makes this block fire once.
+		if (Game.intersects(boundsA, this, Game.player.hitBox, Game.player) && frame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
+			if (behavior == 1) {
+				Game.triggerEvent(27);
+				Game.spawnEffect(Game.fromFixed(posX), Game.fromFixed(posY), 28, 4);
+				Game.player.countdown = 1000;
+				Game.player.trapped = true;
+			}
+			if (behavior == 0 || behavior == 1 || behavior == 2) {
+				if (behavior == 0 || behavior == 2) {
+					Game.triggerEvent(21);
+				}
+				if (Game.player.dirX == -1) {
+					if (behavior == 1) {
+						actions.startSequence(89, 1);
+					} else {
+						actions.startSequence(13, 1);
+					}
+				} else if (Game.player.dirX == 1) {
+					if (behavior == 1) {
+						actions.startSequence(88, 1);
+					} else {
+						actions.startSequence(12, 1);
+					}
+				} else if (Game.player.dirY == 1) {
+					if (behavior == 1) {
+						actions.startSequence(146, 1);
+					} else {
+						actions.startSequence(70, 1);
+					}
+				} else if (behavior == 1) {
+					actions.startSequence(146, 1);
+				} else {
+					actions.startSequence(70, 1);
+				}
+				Game.counters[3]++;
+			} else if (behavior == 5) {
+				Game.triggerEvent(26);
+				actions.startSequence(69, 1);
+				Game.player.countdown = 1000;
+				Game.player.trapped = true;
+			} else if (behavior == 12) {
+				Game.triggerEvent(26);
+				actions.startSequence(73, 1);
+				Game.player.countdown = 1000;
+				Game.player.trapped = true;
+			} else if (behavior == 13) {
+				actions.startSequence(22, 1);
+				Game.spawnEffect(Game.fromFixed(posX), Game.fromFixed(posY), 28, 7);
+				Game.player.countdown = 1000;
+				Game.player.trapped = true;
+				Game.player.takeDamage(60);
+			}
+			frame = 104;
+			if (!hasFlag(2)) {
+				setFlag(2, true);
+			}
+		}
+	}
+
+	private static void showHint(int actionId) {
+		// The animator is created only while null, so repeated calls do not restart sequence 72.
+		if (Game.player.hintAnimator == null) {
+			Game.player.hintAnimator = new TileAnimator();
+			Game.player.hintAnimator.setSheet(Game.sheets[27]);
+			Game.player.hintAnimator.setSequence(72, 1, true);
+		}
+		hintActive = true;
+	}
+
+	private static void hideHint() {
+		hintActive = false;
+		// Dropping the animator makes the next showHint start sequence 72 from the beginning.
+		Game.player.hintAnimator = null;
+	}
+
+	static void drawHint() {
+		if (!hintActive || Game.player.hintAnimator == null) {
+			return;
+		}
+		Game.player.hintAnimator.posX = 160;
+		Game.player.hintAnimator.posY = 192;
+		Game.player.hintAnimator.draw();
+	}
+
+	private static void scrollHint() {
+		if (!hintActive || Game.player.hintAnimator == null) {
+			return;
+		}
+		Game.player.hintAnimator.advance(Game.frameTime);
+	}
+
+	final void halt() {
+		freeze();
+		unlink();
+	}
+
+	private void updateMovement() {
+		int i = 0;
+		int j = 0;
+		switch (index) {
+		case 0:
+			if (params[6] == 0)
+				j = -1;
+			else
+				j = 1;
+			index = 1;
+			break;
+		case 1:
+			if (actions.isFinished()) {
+				drawFrame(0, 1);
+			}
+			// Outside a 12-pixel band around the player's y, the object only closes vertically and
+			// stays in state 1.
+			if ((posY > ((GameObject) Game.player).posY + Game.toFixed(12)
+					|| posY < ((GameObject) Game.player).posY - Game.toFixed(12))) {
+				if (posY > ((GameObject) Game.player).posY + Game.toFixed(12)) {
+					j = -1;
+					i = 0;
+				} else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
+					j = 1;
+					i = 0;
+				}
+				if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
+					if (posX > Game.player.posX && facing == 0) {
+						boolean flag = false;
+						// Facing is chosen once per contact, only while it is 0, and reset when
+						// contact ends. This probe sits half a body width left of the player:
+						// bodyBox[0]=2 and width 16 give x+2-8 = x-6. A tile 173 there flips the
+						// choice.
+						if (Game.isTileAt(Game.toPixel(Game.player.posX)
+								+ Game.player.bodyBox[0] - Game.player.bodyBox[2]
+								/ 2, Game.toPixel(((GameObject) Game.player).posY)
+								+ Game.player.bodyBox[1],
+								173))
+							flag = true;
+						if (flag)
+							facing = 1;
+						else
+							facing = -1;
+					} else if (posX < Game.player.posX
+							&& facing == 0) {
+						boolean flag1 = false;
+						// The mirror probe uses bodyBox[0] + 3*width/2, e.g. 2+24 = x+26 for width
+						// 16.
+						if (Game.isTileAt(Game.toPixel(Game.player.posX)
+								+ Game.player.bodyBox[0] + 3
+								* Game.player.bodyBox[2] / 2, Game
+								.toPixel(((GameObject) Game.player).posY)
+								+ Game.player.bodyBox[1], 173))
+							flag1 = true;
+						if (flag1)
+							facing = -1;
+						else
+							facing = 1;
+					}
+					if (facing < 0)
+						Game.player.state = 111;
+					else if (facing > 0)
+						Game.player.state = 112;
+				} else {
+					facing = 0;
+				}
+				break;
+			}
+			// startTime marks when the 300 ms wait of case 2 begins.
+			index = 2;
+			if (Game.intersects(boundsA, this,
+					Game.player.bodyBox, Game.player)) {
+				if (posX > Game.player.posX && facing == 0) {
+					boolean flag2 = false;
+					if (Game.isTileAt(Game.toPixel(Game.player.posX)
+							+ Game.player.bodyBox[0] - Game.player.bodyBox[2]
+							/ 2, Game.toPixel(((GameObject) Game.player).posY)
+							+ Game.player.bodyBox[1],
+							173))
+						flag2 = true;
+					if (flag2)
+						facing = 1;
+					else
+						facing = -1;
+				} else if (posX < Game.player.posX
+						&& facing == 0) {
+					boolean flag3 = false;
+					if (Game.isTileAt(Game.toPixel(Game.player.posX)
+							+ Game.player.bodyBox[0] + 3
+							* Game.player.bodyBox[2] / 2, Game
+							.toPixel(((GameObject) Game.player).posY)
+							+ Game.player.bodyBox[1], 173))
+						flag3 = true;
+					if (flag3)
+						facing = -1;
+					else
+						facing = 1;
+				}
+				if (facing < 0)
+					Game.player.state = 111;
+				else if (facing > 0)
+					Game.player.state = 112;
+			} else {
+				facing = 0;
+			}
+			startTime = System.currentTimeMillis();
+			break;
+		case 2:
+			delay = 0;
+			// && binds tighter than ||. So the player's pixel y must lie 185 to 197 past
+			// Game.floorY, unless useGrabZone is off, which admits any height.
+			if (Game.toPixel(
+					((GameObject) Game.player).posY) >= Game
+					.toPixel(Game.floorY)
+					+ 185
+					&& Game.toPixel(
+							((GameObject) Game.player).posY) <= Game.toPixel(Game.floorY)
+							+ 185 + 12
+					|| !Game.useGrabZone) {
+				Game.player.state = 116;
+				// For the first 300 ms a direction is picked only on contact. After that one is
+				// always picked, leading away toward the side of the player the object stands on.
+				if (System.currentTimeMillis()
+						- startTime >= 300L) {
+					j = 0;
+					if (posX >= Game.player.posX
+							+ Game.toFixed(Game.player.bodyBox[0])
+							+ Game.toFixed(Game.player.bodyBox[2])) {
+						index = 3;
+						break;
+					}
+					if (posX <= (Game.player.posX + Game
+							.toFixed(Game.player.bodyBox[0])
+							- Game.toFixed(boundsA[2]) - Game
+							.toFixed(boundsA[0]))) {
+						index = 4;
+						break;
+					}
+					if (posX >= Game.player.posX) {
+						index = 3;
+						break;
+					}
+					index = 4;
+					break;
+				}
+				if (Game.intersects(boundsA, this,
+						Game.player.bodyBox, Game.player))
+				
+					if (posX >= Game.player.posX)
+						index = 3;
+					else
+						index = 4;
+			} else {
+				// Outside the zone the object matches the player's y.
+				Game.player.state = 115;
+				posY = ((GameObject) Game.player).posY;
+				if (Game.intersects(boundsA, this,
+						Game.player.bodyBox, Game.player))
+					index = 1;
+			}
+			break;
+		case 3:
+			i = -1;
+			// Speed ramps by 512 per frame and caps at 2048, so the fourth frame here is at full
+			// speed. Case 2 zeroes delay on each pass.
+			if (delay < 2048)
+				delay += 512;
+			else
+				delay = 2048;
+			if (Game.intersects(boundsA, this,
+					Game.player.bodyBox, Game.player)) {
+				drawFrame(3, 1);
+				Game.player.setSpeed(-1);
+				Game.player.state = 104;
+				Game.player.rightTurn = true;
+				Game.player.actions.startSequence(20,
+						1);
+				index = 5;
+				Game.player.setPixelX(Game.toPixel(Game.player.posX) - 12);
+				Game.playEffect(32);
+			} else {
+				// Returns to state 1 on a tile 173 24 pixels past its leading edge or beyond the
+				// left limit.
+				if (Game.isTileAt(Game.toPixel(posX)
+						+ boundsA[0] - 24, Game.toPixel(
+						posY)
+						+ boundsA[1], 173)
+						|| posX < Game.leftEdge)
+					index = 1;
+				if (actions.isFinished())
+					drawFrame(8, 1);
+			}
+			break;
+
+		case 4:
+			i = 1;
+			if (delay < 2048)
+				delay += 512;
+			else
+				delay = 2048;
+			if (Game.intersects(boundsA, this,
+					Game.player.bodyBox, Game.player)) {
+				drawFrame(4, 1);
+				Game.player.setSpeed(1);
+				Game.player.state = 104;
+				Game.player.leftTurn = true;
+				Game.player.actions.startSequence(19,
+						1);
+				index = 5;
+				Game.player.setPixelX(Game.toPixel(Game.player.posX) + 12);
+				Game.playEffect(32);
+			} else {
+				// 0x14000 is the same value as the 81920 used in updateAggressive.
+				if (Game.isTileAt(Game.toPixel(posX)
+						+ boundsA[0] + boundsA[2] + 24, Game
+						.toPixel(posY) + boundsA[1],
+						173)
+						|| posX > Game.leftEdge + 0x14000 - Game.toFixed(boundsA[2]))
+					index = 1;
+				if (actions.isFinished())
+					drawFrame(9, 1);
+			}
+			break;
+
+		case 5:
+			
+			// Player state 116 sends the object back to state 1.
+			if (Game.player.state == 116) {
+				index = 1;
+				break;
+			}
+			// Holds the object against the player's side. If both turn flags are set, the leftTurn
+			// placement runs last and wins.
+			if (Game.player.rightTurn) {
+				i = -1;
+				posX = Game.player.posX
+						+ Game.toFixed(Game.player.bodyBox[2]);
+				if (actions.isFinished())
+					drawFrame(3, 1);
+			}
+			if (Game.player.leftTurn) {
+				i = 1;
+				posX = Game.player.posX
+						- Game.toFixed(boundsA[2]);
+				if (actions.isFinished())
+					drawFrame(4, 1);
+			}
+			if (posY > ((GameObject) Game.player).posY + Game.toFixed(12))
+				j = -1;
+			else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12))
+				j = 1;
+			else
+				j = 0;
+			break;
+
+		case 6:
+			drawFrame(0, -1);
+			Game.player.setSpeed(0);
+			Game.player.state = 0;
+			Game.resetInput();
+			index = 7;
+			break;
+
+		case 7:
+			j = -1;
+			i = 0;
+			Game.released = true;
+			if (Game.intersects(boundsA, this,
+					Game.player.bodyBox, Game.player)) {
+				if (posX > Game.player.posX && facing == 0) {
+					boolean flag4 = false;
+					// State 7 probes a full body width to either side, not half.
+					if (Game.isTileAt(Game.toPixel(Game.player.posX)
+							+ Game.player.bodyBox[0]
+							- Game.player.bodyBox[2],
+							Game.toPixel(((GameObject) Game.player).posY)
+									+ Game.player.bodyBox[1],
+							173))
+						flag4 = true;
+					if (flag4)
+						facing = 1;
+					else
+						facing = -1;
+				} else if (posX < Game.player.posX
+						&& facing == 0) {
+					boolean flag5 = false;
+					if (Game.isTileAt(Game.toPixel(Game.player.posX)
+							+ Game.player.bodyBox[0]
+							+ 2
+							* Game.player.bodyBox[2],
+							Game.toPixel(((GameObject) Game.player).posY)
+									+ Game.player.bodyBox[1],
+							173))
+						flag5 = true;
+					if (flag5)
+						facing = -1;
+					else
+						facing = 1;
+				}
+				if (facing < 0)
+					Game.player.state = 111;
+				else if (facing > 0)
+					Game.player.state = 112;
+			} else {
+				facing = 0;
+			}
+			// Removed through freeze then unlink once posY is below Game.floorY.
+			if (posY < Game.floorY) {
+				freeze();
+				unlink();
+			}
+			break;
+		
+		case 20:
+			Game.player.state = 0;
+			Game.resetInput();
+			j = 0;
+			// Removal band runs from Game.floorY to 57344 plus the object's height in fixed units
+			// past it.
+			if (posY < Game.floorY || posY > Game.floorY
+					+ 57344 + Game.toFixed(boundsA[3])) {
+				freeze();
+				unlink();
+			}
+			break;
+
+		default:
+			break;
+		}
+		// While attackTimer is zero or negative the state can still change but nothing moves.
+		if (attackTimer > 0)
+			move(i, j, delay, 4096);
+	}
+
+	/**
+	 * Variant that dashes at the player and can trap it. Steps use a fixed 2048 with no ramp.
+	 */
+	private void updateAggressive() {
+		int i = 0;
+		int j = 0;
+		switch (index) {
+		case 0:
+			if (params[6] == 0) {
+				j = -1;
+			} else {
+				j = 1;
+			}
+			index = 1;
+			break;
+		case 1:
+			if (actions.isFinished()) {
+				drawFrame(0, 1);
+			}
+			if (posY > ((GameObject) Game.player).posY + Game.toFixed(12) || posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
+				if (posY > ((GameObject) Game.player).posY + Game.toFixed(12)) {
+					j = -1;
+					i = 0;
+				} else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
+					j = 1;
+					i = 0;
+				}
+				if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
+					if (posX > Game.player.posX && facing == 0) {
+						boolean flag = false;
+						if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0]
+								- Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
+								+ Game.player.bodyBox[1], 173))
+							flag = true;
+						if (flag)
+							facing = 1;
+						else
+							facing = -1;
+					} else if (posX < Game.player.posX && facing == 0) {
+						boolean flag1 = false;
+						if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0] + 3
+								* Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
+								+ Game.player.bodyBox[1], 173))
+							flag1 = true;
+						if (flag1)
+							facing = -1;
+						else
+							facing = 1;
+					}
+					if (facing < 0)
+						Game.player.state = 111;
+					else if (facing > 0)
+						Game.player.state = 112;
+				} else {
+					facing = 0;
+				}
+				break;
+			}
+			index = 2;
+			if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
+				if (posX > Game.player.posX && facing == 0) {
+					boolean flag2 = false;
+					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0]
+							- Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
+							+ Game.player.bodyBox[1], 173))
+						flag2 = true;
+					if (flag2)
+						facing = 1;
+					else
+						facing = -1;
+				} else if (posX < Game.player.posX && facing == 0) {
+					boolean flag3 = false;
+					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0] + 3
+							* Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
+							+ Game.player.bodyBox[1], 173))
+						flag3 = true;
+					if (flag3)
+						facing = -1;
+					else
+						facing = 1;
+				}
+				if (facing < 0) {
+					Game.player.state = 111;
+					break;
+				}
+				if (facing > 0)
+					Game.player.state = 112;
+			} else {
+				facing = 0;
+			}
+			break;
+		case 2:
+
+			j = 0;
+			// frameIndex holds the dash start x. Cases 3 and 4 stop half a bounds width from it.
+			frameIndex = posX;
+			if (posX >= Game.player.posX
+					+ Game.toFixed(Game.player.bodyBox[0])
+					+ Game.toFixed(Game.player.bodyBox[2])) {
+				index = 3;
+			} else if ((posX > (Game.player.posX + Game
+					.toFixed(Game.player.bodyBox[0])
+					- Game.toFixed(boundsA[2]) - Game
+					.toFixed(boundsA[0])))
+					&& posX >= Game.player.posX) {
+				index = 3;
+			} else {
+				index = 4;
+			}
+			// hops is raised here before either dash state tests it.
+			hops++;
+			break;
+		case 3:
+			i = -1;
+			if (Game.intersects(attackBox, this, Game.player.bodyBox, Game.player)) {
+				index = 8;
+				// Keeps the player flush to the object. Moving right from the left puts it one
+				// body width left of posX; moving left from the right puts it one bounds width
+				// right.
+				if (Game.player.dirX > 0 && Game.player.posX < posX)
+					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
+				if (Game.player.dirX < 0 && Game.player.posX >= posX)
+					Game.player.posX = posX + Game.toFixed(boundsA[2]);
+				Game.playEffect(32);
+			} else {
+				if (!Game.isTileAt(Game.toPixel(posX) + boundsA[0] - 24,
+						Game.toPixel(posY) + boundsA[1], 173)
+						&& posX >= Game.leftEdge && posX >= frameIndex - Game.toFixed(boundsA[2] >> 1)) {
+					break;
+				} else {
+					if (hops < 1)
+						index = 1;
+					else
+						index = 6;
+				}
+			}
+			break;
+		case 4:
+			i = 1;
+			if (Game.intersects(attackBox, this, Game.player.bodyBox, Game.player)) {
+				index = 8;
+				if (Game.player.dirX > 0 && Game.player.posX < posX)
+					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
+				if (Game.player.dirX < 0 && Game.player.posX >= posX)
+					Game.player.posX = posX + Game.toFixed(boundsA[2]);
+				Game.playEffect(32);
+			} else {
+				if (!Game.isTileAt(Game.toPixel(posX) + boundsA[0] + boundsA[2]
+						+ 24, Game.toPixel(posY) + boundsA[1], 173)
+						&& posX <= Game.leftEdge + 81920 - Game.toFixed(boundsA[2])
+						&& posX <= frameIndex + Game.toFixed(boundsA[2] >> 1)) {
+					break;
+				} else {
+					if (hops < 1)
+						index = 1;
+					else
+						index = 6;
+				}
+			}
+			break;
+			
+		case 6:
+			drawFrame(0, -1);
+			Game.player.setSpeed(0);
+			Game.player.state = 0;
+			Game.resetInput();
+			index = 7;
+			break;
+
+		case 7:
+			j = -1;
+			i = 0;
+			Game.released = true;
+			if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
+				if(chasing){
+					if(Game.player.dirX > 0 && Game.player.posX < posX)
+						Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
+					if(Game.player.dirX < 0 && Game.player.posX >= posX)
+						Game.player.posX = posX + Game.toFixed(boundsA[2]);
+				} else {
+				if (posX > Game.player.posX && facing == 0) {
+					boolean flag4 = false;
+					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0]
+							- Game.player.bodyBox[2], Game.toPixel(((GameObject) Game.player).posY)
+							+ Game.player.bodyBox[1], 173))
+						flag4 = true;
+					if (flag4)
+						facing = 1;
+					else
+						facing = -1;
+				} else if (posX < Game.player.posX && facing == 0) {
+					boolean flag5 = false;
+					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0] + 2
+							* Game.player.bodyBox[2], Game.toPixel(((GameObject) Game.player).posY)
+							+ Game.player.bodyBox[1], 173))
+						flag5 = true;
+					if (flag5)
+						facing = -1;
+					else
+						facing = 1;
+				}
+				if (facing < 0)
+					Game.player.state = 111;
+				else if (facing > 0)
+					Game.player.state = 112;
+				}
+			} else {
+				facing = 0;
+			}
+			if (posY < Game.floorY) {
+				freeze();
+				unlink();
+			}
+			break;
+			
+		case 8:
+			if (posY > ((GameObject) Game.player).posY + Game.toFixed(12)) {
+				j = -1;
+				if (Game.player.dirX > 0 && Game.player.posX < posX)
+					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
+				if (Game.player.dirX < 0 && Game.player.posX >= posX)
+					Game.player.posX = posX + Game.toFixed(boundsA[2]);
+			} else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
+				j = 1;
+				if (Game.player.dirX > 0 && Game.player.posX < posX)
+					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
+				if (Game.player.dirX < 0 && Game.player.posX >= posX)
+					Game.player.posX = posX + Game.toFixed(boundsA[2]);
+			} else {
+				j = 0;
+				// Sequence 15 plays when the object is right of the player, 14 otherwise.
+				if(posX > Game.player.posX)
+					actions.startSequence(15, 1);
+				else
+					actions.startSequence(14, 1);
+				index = 9;
+			}
+			break;
+		case 9:
+			if (Game.player.dirX > 0 && Game.player.posX < posX)
+				Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
+			if (Game.player.dirX < 0 && Game.player.posX >= posX)
+				Game.player.posX = posX + Game.toFixed(boundsA[2]);
+			if(actions.isFinished()){
+				// The player is trapped only if attackBox still overlaps when the sequence ends.
+				// chasing then makes state 7 hold the player flush instead of choosing a facing.
+				if(Game.intersects(attackBox, this, Game.player.bodyBox, Game.player)){
+					Game.player.countdown = 1000;
+					Game.player.trapped = true;
+					chasing = true;
+				}
+				index = 6;
+			}
+				break;
+	
+		case 20:
+			j = 0;
+			if (actions.isFinished()) {
+				freeze();
+				unlink();
+			}
+			break;
+		default:
+			break;
+		}
+		if (attackTimer > 0)
+			move(i, j, 2048, 4096);
+	}
+
+	// Steps by the given directions; if any corner of boundsA lands on a solid tile,
+	// the horizontal step is undone.
+	private void move(int i, int j, int delay, int l) {
+		int l1 = 0x1000;
+		int i2 = Game.toPixel(posX);
+		// Step length scales with frame time. With frameTime 50 and delay 2048, 50*2048*12/1000 =
+		// 1228 fixed units across. The vertical rate is always 0x1000, giving 2457 for the same
+		// frame.
+		int j2 = Game.frameTime * delay * 12 / 1000;
+		int k2 = Game.frameTime * l1 * 12 / 1000;
+		int l2 = Game.frameTime * Game.scrollSpeed * 12 / 1000;
+		// In state 20 the object does not drift with the scroll; only its own step applies.
+		if (index == 20 || attackTimer <= 0)
+			l2 = 0;
+		setSize(posX + j2 * i, posY + l2
+				+ k2 * j);
+		if (index == 5)
+			Game.player.state = 104;
+		if (!Game.noClip) {
+			// Probes the origin, plus both side edges of boundsA at its top offset row and at the
+			// origin row. All five must be clear for the step to stand.
+			if (!Game.isSolid(
+					Game.toPixel(posX),
+					Game.toPixel(posY))
+					&& !Game.isSolid(
+							Game.toPixel(posX)
+									+ boundsA[0], Game
+									.toPixel(posY)
+									+ boundsA[1])
+					&& !Game.isSolid(
+							Game.toPixel(posX)
+									+ boundsA[0]
+									+ boundsA[2],
+									Game.toPixel(posY)
+											+ boundsA[1])
+					&& !Game.isSolid(
+							Game.toPixel(posX)
+									+ boundsA[0],
+									Game.toPixel(posY))
+					&& !Game.isSolid(
+							Game.toPixel(posX)
+									+ boundsA[0]
+									+ boundsA[2],
+									Game.toPixel(posY)))
+				return;
+			if (index == 5) {
+				Game.player.state = 105;
+				// The hit latch loads energy only on the first blocked step while in state 5.
+				if (!hit) {
+					energy = 1000;
+					hit = true;
+				}
+			}
+			// Reached only when a probe is solid. It restores the pixel column held before the
+			// step and keeps the new y, so a blocked object still moves vertically.
+			setPosition(i2,
+					Game.toPixel(posY));
+		}
+	}
+    private boolean locked;
+
+
+    /**
+     * Enters state 0 to 3 and stores it in params[1]; any other value only deactivates and stores
+     * it. Bits 1 and 2 of params[9] pick which states send a signal, and params[10] == 1 starts
+     * the effect in states 1 and 3 and stops it in 0 and 2.
+     */
+    private void switchState(int state) {
+        switch(state) {
+        case 0:
+            if((params[9] & 2) != 0)
+                signalPlayer();
+            actions.setSequence(params[0], -1, true);
+            if(params[10] == 1)
+                World.stopEffect();
+            break;
+
+        case 1:
+            if((params[9] & 1) != 0)
+                World.signal(this, 500);
+            actions.setSequence(params[4], 1, true);
+            if(params[10] == 1)
+                World.startEffect(10000, 1, 1, 40);
+            break;
+
+        case 2:
+            if((params[9] & 1) != 0)
+                signalPlayer();
+            // params[3] selects what state 2 does: 0 shifts the tile marks, 1 activates a linked
+            // object, and 2 and 3 resolve params[8] as a target or an action.
+            if(params[3] == 0)
+            {
+                // Marks 1 at the box as it stands and 0 at the box shifted by 2 in bodyBox[0].
+                // bodyBox[0] is restored right after, so the box is unchanged on exit.
+                World.markTiles(this, 1, false);
+                bodyBox[0] += 2;
+                World.markTiles(this, 0, false);
+                bodyBox[0] -= 2;
+                // If the player now touches a tile with flag 4, it is moved onto this object, 6
+                // pixels past its y origin.
+                if(World.touchesFlag(World.toPixels(World.player.posX), World.toPixels(((GameObject) World.player).posY), 4))
+                    World.player.placeAt(World.toPixels(posX), World.toPixels(posY) + 6);
+            } else
+            if(params[3] == 1)
+            {
+                GameObject target = findByIdAndOpcode(params[8], 64);
+                if(target != null)
+                    target.activate();
+            } else
+            if(params[3] == 2)
+                World.applyTarget(World.resolveTarget(params[8]));
+            else
+            if(params[3] == 3)
+                World.applyAction(World.resolveAction(params[8]));
+            params[11] = 0;
+            actions.setSequence(params[5], -1, true);
+            if(params[10] == 1)
+                World.stopEffect();
+            break;
+
+        case 3:
+            if((params[9] & 2) != 0)
+                World.signal(this, 500);
+            // State 3 makes the same two markTiles calls as state 2 with the shift taken before
+            // the first call instead of between them, so it reverses state 2's marking. Keep the
+            // two orders mirrored.
+            if(params[3] == 0)
+            {
+                bodyBox[0] += 2;
+                World.markTiles(this, 1, false);
+                bodyBox[0] -= 2;
+                World.markTiles(this, 0, false);
+                if(World.touchesFlag(World.toPixels(World.player.posX), World.toPixels(((GameObject) World.player).posY), 4))
+                    World.player.placeAt(World.toPixels(posX), World.toPixels(posY) + 6);
+            }
+            actions.setSequence(params[6], 1, true);
+            if(params[10] == 1)
+                World.startEffect(10000, 1, 1, 40);
+            break;
+        }
+        // deactivate() runs before the state is stored, so params[1] holds the new state
+        // afterwards.
+        deactivate();
+        params[1] = state;
+    }
+
+    private static void signalPlayer() {
+        World.signal(World.player, 500);
+    }
+
+    final boolean isDownOnlyIdle() {
+        return !hasFlag(4) && hasFlag(8) && params[4] == 0;
+    }
+
+    final void setMode(int mode) {
+        switch(mode) {
+        case 1:
+            World.playSound(26);
+            drawFrame(params[0], 1);
+            World.sendEvent(this, 1, 128, false);
+            break;
+        }
+        params[4] = mode;
+    }
+
+    final boolean isMoving() {
+        return params[6] != 0;
+    }
+
+    final boolean isBusy() {
+        return params[13] != 0;
+    }
+
+    final void startWalk() {
+        setMode(2);
+        World.releaseFrame(actions.sheet, params[7]);
+        World.sendEvent(this, 1, 128, false);
+        params[13] = 1;
+    }
+
+    final void moveTo(Creature creature) {
+        setMode(6);
+        // params[10] is lowered by the same 20 px that is added to the y position.
+        setPosition(World.toPixels(creature.posX) + params[9], World.toPixels(((GameObject) creature).posY) + 20);
+        params[9] = 0;
+        params[10] -= 20;
+        params[13] = 0;
+    }
+
+    final void snapTo(Creature creature) {
+        setMode(0);
+        setPosition(World.toPixels(creature.posX), World.toPixels(((GameObject) creature).posY));
+        params[13] = 0;
+    }
+
+    final void stop() {
+        setMode(4);
+    }
+
+    final void jumpTo(Creature creature) {
+        setMode(5);
+        params[11] = Creature.dirFlagIndex(creature.moveFlags);
+        int offset = params[9];
+        int step = params[11] == 1 ? 1 : -1;
+        int col = World.toTile(World.toPixels(posX)) + step;
+        int row = World.toTile(World.toPixels(posY));
+        int endCol = World.toTile(World.toPixels(posX) + offset);
+        boolean hitWall = false;
+        // Walks column by column from the one beside this object toward endCol. The first tile
+        // with flag 13 pulls offset back to the previous column's edge, measured in pixels from
+        // posX.
+        do {
+            if(World.tileHasFlag(col, row, 13))
+            {
+                hitWall = true;
+                offset = World.fromTile(col -= step) - World.toPixels(posX);
+            } else
+            if(endCol != col)
+                col += step;
+            else
+                break;
+        } while(!hitWall);
+        setPosition(World.toPixels(creature.posX) + offset, World.toPixels(((GameObject) creature).posY) + 20);
+        params[9] = 0;
+        params[10] -= 20;
+        params[13] = 0;
+        // 8256 goes with step +1 (rising column) and 4112 with step -1.
+        int direction = 4112;
+        if(params[11] == 1)
+            direction = 8256;
+        sweepHits(World.toPixels(World.player.posX), World.toPixels(((GameObject) World.player).posY) + 20, direction, 56, 60, 30, false, -1);
+        // A blocked jump ends in mode 1 and loads the same frame params[7] that startWalk
+        // released.
+        if(hitWall)
+        {
+            setMode(1);
+            World.loadFrame(actions.sheet, params[7]);
+        }
+    }
+
+    /**
+     * (0, -1, -1) is the default-anchor value that draw() tests for. Mirroring flips the angle and
+     * dx, so angle 30 and dx 5 become 330 and -5.
+     */
+    final void setOffset(int angle, int dx, int dy, boolean mirrored) {
+        if(angle == 0 && dx == -1 && dy == -1)
+        {
+            params[8] = 0;
+            params[9] = -1;
+            params[10] = -1;
+        } else
+        if(mirrored)
+        {
+            params[8] = 360 - angle;
+            params[9] = -dx;
+            params[10] = dy;
+        } else
+        {
+            params[8] = angle;
+            params[9] = dx;
+            params[10] = dy;
+        }
+    }
+
+    final void draw(int x, int y) {
+        actions.sheet.setCurrent(animIndex);
+        // Angle 0 draws unrotated, and -1/-1 offsets fall back to screenX and 25 pixels above
+        // screenY. A rotated draw adds the same 25 to y.
+        if(params[8] == 0)
+        {
+            if(params[9] == -1 && params[10] == -1)
+            {
+                actions.x = screenX;
+                actions.y = screenY - 25;
+            } else
+            {
+                actions.x = x + params[9];
+                actions.y = y + params[10];
+            }
+            actions.draw();
+        } else
+        {
+            World.drawRotated(actions.sheet, params[7], x + params[9], y + 25 + params[10], params[8], 0);
+        }
+    }
+
+    /**
+     * params[4] is a side code 1, 2, 4 or 8 as set by canReach. Any other value leaves other where
+     * it is.
+     */
+    final void placeNear(GameObject other) {
+        switch(params[4])
+        {
+        case 1:
+            other.setXRaw(World.toPixels(posX) - 22);
+            other.setYRaw(World.toPixels(posY) - 3);
+            return;
+
+        case 2:
+            other.setXRaw(World.toPixels(posX) + 22);
+            other.setYRaw(World.toPixels(posY) - 3);
+            return;
+
+        case 4:
+            other.setXRaw(World.toPixels(posX));
+            other.setYRaw(World.toPixels(posY) - 7);
+            return;
+
+        case 8:
+            other.setXRaw(World.toPixels(posX));
+            other.setYRaw(World.toPixels(posY) + 7);
+            return;
+        }
+    }
+
+    /**
+     * Same as placeNear except for sides 4 and 8: 14 pixels up instead of 7, and 8 down instead of
+     * 7.
+     */
+    private void placeBehind(GameObject other) {
+        switch(params[4])
+        {
+        case 1:
+            other.setXRaw(World.toPixels(posX) - 22);
+            other.setYRaw(World.toPixels(posY) - 3);
+            return;
+
+        case 2:
+            other.setXRaw(World.toPixels(posX) + 22);
+            other.setYRaw(World.toPixels(posY) - 3);
+            return;
+
+        case 4:
+            other.setXRaw(World.toPixels(posX));
+            other.setYRaw(World.toPixels(posY) - 14);
+            return;
+
+        case 8:
+            other.setXRaw(World.toPixels(posX));
+            other.setYRaw(World.toPixels(posY) + 8);
+            return;
+        }
+    }
+
+    /**
+     * Only the first mask that matches direction is checked, and a hit latches the side code in
+     * params[4]. For 0x1010, other must be 1 to 23 px to the right, with y 0 to 14 px smaller.
+     */
+    final boolean canReach(GameObject other, int direction) {
+        if((direction & 0x1010) != 0)
+        {
+            if(World.toPixels(other.posX) - World.toPixels(posX) > 0 && World.toPixels(other.posX) - World.toPixels(posX) < 24 && World.toPixels(other.posY) - World.toPixels(posY) <= 0 && World.toPixels(other.posY) - World.toPixels(posY) > -15)
+            {
+                params[4] = 2;
+                return true;
+            }
+        } else
+        if((direction & 0x2040) != 0)
+        {
+            if(World.toPixels(other.posX) - World.toPixels(posX) < 0 && World.toPixels(other.posX) - World.toPixels(posX) > -24 && World.toPixels(other.posY) - World.toPixels(posY) <= 0 && World.toPixels(other.posY) - World.toPixels(posY) > -15)
+            {
+                params[4] = 1;
+                return true;
+            }
+        } else
+        if((direction & 0x404) != 0)
+        {
+            if(World.toPixels(other.posY) - World.toPixels(posY) > 0 && World.toPixels(other.posY) - World.toPixels(posY) < 8 && Math.abs(World.toPixels(other.posX) - World.toPixels(posX)) < 12)
+            {
+                params[4] = 8;
+                return true;
+            }
+        } else
+        if((direction & 0x900) != 0 && World.toPixels(other.posY) - World.toPixels(posY) < 0 && World.toPixels(other.posY) - World.toPixels(posY) > -19 && Math.abs(World.toPixels(other.posX) - World.toPixels(posX)) < 12)
+        {
+            params[4] = 4;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Accepts only the exact codes 4112, 8256, 1028 and 2304. A side latched across the move axis
+     * refuses the move, and horizontal moves test half the body width.
+     */
+    final boolean tryMove(int direction) {
+        GameObject self = this;
+        int x = World.toPixels(posX);
+        int y = World.toPixels(posY);
+        int span = self.bodyBox[2];
+        int colOffset = -1;
+        int rowOffset = -1;
+        if(direction == 4112)
+        {
+            x -= 12;
+            colOffset = -1;
+            rowOffset = -1;
+            span /= 2;
+            if(self.params[4] == 4 || self.params[4] == 8)
+                return false;
+            if(self.params[4] == 1)
+            {
+                colOffset--;
+                colOffset--;
+                span++;
+            }
+        } else
+        if(direction == 8256)
+        {
+            x += 12;
+            colOffset = 0;
+            rowOffset = -1;
+            span /= 2;
+            if(self.params[4] == 4 || self.params[4] == 8)
+                return false;
+            if(self.params[4] == 2)
+            {
+                colOffset++;
+                span++;
+            }
+        } else
+        if(direction == 1028)
+        {
+            y -= 12;
+            colOffset = -1;
+            rowOffset = -1;
+            if(self.params[4] == 1 || self.params[4] == 2)
+                return false;
+            if(self.params[4] == 4)
+                rowOffset--;
+        } else
+        if(direction == 2304)
+        {
+            y += 12;
+            colOffset = -1;
+            rowOffset = -1;
+            if(self.params[4] == 1 || self.params[4] == 2)
+                return false;
+            if(self.params[4] == 8)
+                rowOffset++;
+        } else
+        {
+            return false;
+        }
+        int col = World.toTile(x);
+        int row = World.toTile(y);
+        // Every column under the span must be free of flag 173 and inside the map, with columns
+        // taken as 16 px (col << 4) and rows as 12 px.
+        for(int step = 0; step < span; step++)
+        {
+            if(World.tileHasFlag(col + colOffset + step, row + rowOffset, 173))
+                return false;
+            if(World.mapWidth() < (col + colOffset + step << 4) || col + colOffset + step <= 0)
+                return false;
+            if(World.mapHeight() < (row + rowOffset) * 12 || col + colOffset + step <= 0)
+                return false;
+        }
+
+        // The target pixels stay in params[1] and params[2]. The object goes back to its start, so
+        // only the tile marks and the partner's spot change here.
+        self.params[3] = direction;
+        self.params[1] = World.fromTile(col);
+        self.params[2] = World.fromTile(row);
+        x = World.toPixels(posX);
+        y = World.toPixels(posY);
+        World.markTiles(this, 1, true);
+        setPosition(params[1], params[2]);
+        World.markTiles(this, 0, true);
+        if(World.partner != null && World.partner.canUseItem() && World.touchesFlag(World.toPixels(World.partner.posX), World.toPixels(((GameObject) World.partner).posY), 4))
+            placeBehind(World.partner);
+        setPosition(x, y);
+        params[0] = 2;
+        return true;
+    }
+
+    final boolean isFacing() {
+        if(params[4] == 4 && params[3] == 2304)
+            return true;
+        if(params[4] == 1 && params[3] == 8256)
+            return true;
+        if(params[4] == 2 && params[3] == 4112)
+            return true;
+        return (params[4] == 8 && params[3] == 1028);
+    }
+
+    final boolean startRun() {
+        World.player.setState(10);
+        params[0] = 1;
+        return true;
+    }
+
+    /**
+     * params[0] is 0 when not running, and then this returns false with no other effect.
+     */
+    final boolean stopRun() {
+        if(params[0] == 0)
+            return false;
+        params[0] = 0;
+        placeBehind(World.player);
+        if(World.player.state != 0)
+            World.player.setState(0);
+        World.pause(25);
+        return true;
+    }
+
+    /**
+     * Takes single-bit directions 1, 2, 4 and 8, unlike tryMove's composite codes. On success the
+     * destination pixels go to params[9] and params[10] for move().
+     */
+    private boolean checkPath(int direction) {
+        int x = World.toPixels(posX);
+        int y = World.toPixels(posY);
+        int span = bodyBox[2];
+        int colOffset = -1;
+        if(direction == 1)
+        {
+            x -= 12;
+            colOffset = -1;
+            span /= 2;
+        } else
+        if(direction == 2)
+        {
+            x += 12;
+            colOffset = 0;
+            span /= 2;
+        } else
+        if(direction == 4)
+        {
+            y -= 12;
+            colOffset = -1;
+        } else
+        if(direction == 8)
+        {
+            y += 12;
+            colOffset = -1;
+        } else
+        {
+            return false;
+        }
+        int col = World.toTile(x);
+        int row = World.toTile(y);
+        for(int step = 0; step < span; step++)
+            if(World.tileHasFlag(col + colOffset + step, row - 1, 13))
+                return false;
+
+        params[9] = World.fromTile(col);
+        params[10] = World.fromTile(row);
+        return true;
+    }
+
+    final boolean isWalking() {
+        return params[6] == 1;
+    }
+
+    // Returns the direction opposite to the side from which the target is in reach, or -1.
+    static int pickDirection(GameObject mover, GameObject target, int direction, int rangeX, int rangeY) {
+        if(mover.isInactive())
+            return -1;
+        // The axis comes from bits 4 and 8 of params[3]. Vertical checks use reach 23 and
+        // horizontal checks use 30.
+        boolean vertical = (mover.params[3] & 4) != 0 || (mover.params[3] & 8) != 0;
+        if(!vertical)
+        {
+            if(direction == 4112)
+            {
+                if(canMove(mover, target, 4112, 30, 30))
+                    return 8256;
+            } else
+            if(direction == 8256 && canMove(mover, target, 8256, 30, 30))
+                return 4112;
+        } else
+        {
+            if(canMove(mover, target, 1028, 23, 30))
+                return 2304;
+            if(canMove(mover, target, 2304, 23, 30))
+                return 1028;
+        }
+        return -1;
+    }
+
+    private void resetMove() {
+        drawFrame(params[0], -1);
+        params[6] = 0;
+    }
+
+    private void forceMove(int direction) {
+        move(direction, true);
+    }
+
+    final void move(int direction, boolean forced) {
+        // When idle and not forced, the new direction must stay on the current axis. Horizontal
+        // codes map to 1 or 2 and vertical ones to 4 or 8, and any other code returns without
+        // moving.
+        if(params[6] == 0 && !forced)
+        {
+            if(params[3] == 1 || params[3] == 2)
+                if(direction == 4112)
+                    params[3] = 1;
+                else
+                if(direction == 8256)
+                    params[3] = 2;
+                else
+                    return;
+            if(params[3] == 4 || params[3] == 8)
+                if(direction == 1028)
+                    params[3] = 4;
+                else
+                if(direction == 2304)
+                    params[3] = 8;
+                else
+                    return;
+        }
+        if(!checkPath(params[3]))
+            return;
+        // params[8] counts the steps of the current walk, and params[7] keeps the side code from
+        // its start.
+        if(params[6] == 0)
+        {
+            params[8] = 0;
+            params[7] = params[4];
+        } else
+        {
+            params[8]++;
+        }
+        drawFrame(params[1], -1);
+        int x = World.toPixels(posX);
+        int y = World.toPixels(posY);
+        // Tiles are remarked as if at the destination, then the position is restored. params[6] =
+        // 1 records that the walk has started.
+        World.markTiles(this, 1, true);
+        setPosition(params[9], params[10]);
+        World.markTiles(this, 0, true);
+        setPosition(x, y);
+        params[6] = 1;
+    }
+
+    private static boolean canMove(GameObject mover, GameObject target, int direction, int reach, int depth) {
+        return isInside(World.toPixels(mover.posX), World.toPixels(mover.posY), target, direction, reach, depth);
+    }
+
+    /**
+     * For example, with reach 30, depth 30 and mask 0x1010, x must be 0 to 30 px greater than the
+     * target's and y 2 to 29 px greater. The vertical masks allow half the reach, 15 px, to either
+     * side.
+     */
+    private static boolean isInside(int x, int y, GameObject target, int direction, int reach, int depth) {
+        if((direction & 0x1010) != 0)
+        {
+            if(x - World.toPixels(target.posX) >= 0 && x - World.toPixels(target.posX) <= reach && y - World.toPixels(target.posY) < depth && y - World.toPixels(target.posY) > 1)
+                return true;
+        } else
+        if((direction & 0x2040) != 0)
+        {
+            if(x - World.toPixels(target.posX) >= -reach && x - World.toPixels(target.posX) <= 0 && y - World.toPixels(target.posY) < depth && y - World.toPixels(target.posY) > 1)
+                return true;
+        } else
+        if((direction & 0x404) != 0)
+        {
+            if(y - World.toPixels(target.posY) <= depth && y - World.toPixels(target.posY) >= 0 && Math.abs(x - World.toPixels(target.posX)) <= reach / 2)
+                return true;
+        } else
+        if((direction & 0x900) != 0)
+            if(y - World.toPixels(target.posY) >= -8 && y - World.toPixels(target.posY) <= 0 && Math.abs(x - World.toPixels(target.posX)) <= reach / 2)
+                return true;
+        return false;
+    }
+
+    private boolean hasCooldown() {
+        return params[15] > 0;
+    }
+
+    private int getCooldown() {
+        return params[15];
+    }
+
+    static {
+        // The pool capacity is fixed at 200 entries.
+        pool = new GameObject[200];
+        poolCount = 0;
+    }
+
+	private byte borderSprite;
+	int[] hotspot = null;
+
+	/**
+	 * Any value other than the four directions gives -1.
+	 */
+	private static int directionToIndex(int dir) {
+		if (dir == 1024) return 0;
+		if (dir == 4096) return 1;
+		if (dir == 2048) return 2;
+		else return dir == 8192 ? 3 : -1;
+	}
+
+	/**
+	 * Indices 0–3, 4–7 and 8–11 follow the order of directionToIndex, matching the frame bases in
+	 * setStage; 12 and 13 map only to 4096 and 8192.
+	 */
+	static int indexToDirection(int nIndex) {
+		switch (nIndex) {
+			case 0:
+			case 4:
+			case 8:
+				return 1024;
+			case 1:
+			case 5:
+			case 9:
+			case 12:
+				return 4096;
+			case 2:
+			case 6:
+			case 10:
+				return 2048;
+			case 3:
+			case 7:
+			case 11:
+			case 13:
+				return 8192;
+			default:
+				return 0;
+		}
+	}
+
+	final boolean checkCollision(Creature le) {
+		if (le != null && !isInactive()) {
+			if (params[0] != -1) {
+				return false;
+			} else {
+				int[] box = computeBounds();
+				int[] rect = box;
+				// Turn the right/bottom edges into width/height, then keep a middle band of the height.
+				box[2] = box[2] - rect[0];
+				rect[3] -= rect[1];
+				// box and rect are the same array. The band starts 3/8 down and is a quarter high:
+				// a height of 80 gives an offset of 30 and a band of 20.
+				rect[1] += rect[3] * 3 / 8;
+				rect[3] /= 4;
+				return GameEngine.hitTest(rect, null, le.hotspot, le);
+			}
+		} else {
+			return false;
+		}
+	}
+
+	private void updateChildren(int halt) {
+
+		boolean repath = false;
+		int count = params[15];
+
+		for (int i = 0; i < count; ++i) {
+			Soldier room;
+			if ((room = (Soldier) children[i]).isEngaged()) {
+				if (params[1] == 0) {
+					setPhase(1);
+				}
+
+				repath = true;
+			}
+
+			// Children after the first done one are not checked or given the halt action.
+			if (room.isDone()) {
+				break;
+			}
+
+			switch (halt) {
+				case 1:
+					room.setAction(24);
+					break;
+				case 2:
+					room.setAction(5);
+					break;
+				case 3:
+					room.setTarget((GameObject) null);
+			}
+		}
+
+		// When no child is engaged during phase 1, the group goes to phase 3 and drops its
+		// children.
+		if (!repath && params[1] == 1) {
+			setPhase(3);
+			params[15] = 0;
+			params[14] = 0;
+			children = null;
+		}
+
+	}
+
+	final int getMode() {
+		int mode = -1;
+		if (params[2] == 1) {
+			mode = 1;
+		} else if (params[2] == 0) {
+			mode = 0;
+		}
+
+		return mode;
+	}
+
+	private void setPhase(int nPhase) {
+		// The early return keeps sound 24 from replaying while phase 1 is already set.
+		if (nPhase == params[1]) return;
+		switch (nPhase) {
+			case 0:
+			case 3:
+				drawFrame(params[0], -1);
+				break;
+			case 1:
+				drawFrame(params[8], -1);
+				GameEngine.playSound(24);
+				break;
+			case 2:
+				drawFrame(params[9], 1);
+				break;
+		}
+
+		params[1] = nPhase;
+	}
+
+	private void setStep(int nStep) {
+		switch (nStep) {
+			case 0:
+				drawFrame(2, -1);
+				break;
+			case 1:
+				drawFrame(2, -1);
+				break;
+			case 2:
+				drawFrame(6, 1);
+				GameEngine.playSound(27);
+				break;
+			case 3:
+				drawFrame(3, -1);
+		}
+
+		params[0] = nStep;
+	}
+
+	// The frame time is capped at 166 before scaling.
+	private static int scaledSpeed(int base) {
+		// Multiplication binds before the shift, so this is (time × base × 16) / 1000; with
+		// frameTime 200 and base 3 it gives 166 × 3 × 16 / 1000 = 7.
+		return ((GameEngine.frameTime >= 166 ? 166 : GameEngine.frameTime) * base << 4) / 1000;
+	}
+
+	private boolean testPath(GameObject lf, int[] nPattern) {
+		int[] box = computeBounds();
+		int[] rect = box;
+		// Turn the right/bottom edges into width/height.
+		box[2] = box[2] - rect[0];
+		rect[3] -= rect[1];
+		return GameEngine.hitTest(rect, null, nPattern, lf);
+	}
+
+	final void initTracking(int targetX, int targetY, int unused) {
+		int[] heading = GameEngine.headingTo(GameEngine.fromFixed(posX), GameEngine.fromFixed(posY), targetX, targetY, true);
+		// An existing params array is kept and overwritten, not resized.
+		if (params == null) {
+			params = new int[8];
+		}
+
+		params[1] = heading[0];
+		params[2] = heading[1];
+		params[3] = 0;
+		int distance = GameEngine.distance(GameEngine.fromFixed(posX) - targetX, GameEngine.fromFixed(posY) - targetY);
+		// Steps grow with distance and are never fewer than 10; a distance of 100 gives 15 steps,
+		// so params[4] is toFixed(100) / 15 per step and params[5] is 15 × 256 = 3840.
+		int steps = distance / 20 + 10;
+		params[4] = GameEngine.toFixed(distance) / steps;
+		params[5] = steps * Math.abs(-512) >> 1;
+		params[6] = 750;
+		params[7] = 2000;
+		setAttribute(GameEngine.animations[28]);
+		setStep(0);
+		setFlag(512, true);
+		setWidthRaw(1);
+		int[] position;
+		(position = new int[3])[0] = posX;
+		position[1] = posY;
+		position[2] = 0;
+		firstChild = spawn(13, 0, position);
+		firstChild.setAttribute(GameEngine.animations[28]);
+		firstChild.drawFrame(10, -1);
+		firstChild.activate();
+		firstChild.setFlag(512, true);
+		hotspot = new int[4];
+		hotspot[0] = -18;
+		hotspot[1] = -18;
+		hotspot[2] = 37;
+		hotspot[3] = 37;
+	}
+
+	final void appendPoint(int x, int y, int z) {
+		int nValue = params[0];
+		if (nValue < 0) {
+			return;
+		}
+
+		// Point n takes entries 1 + 3n to 3 + 3n, so with a count of 2 the point goes to 7, 8 and
+		// 9. A negative count makes this a no-op.
+		int nIndex = 1 + nValue * 3;
+		params[nIndex] = x;
+		params[nIndex + 1] = y;
+		params[nIndex + 2] = z;
+		++params[0];
+	}
+
+	static GameObject spawnSprite(int nState, int x, int nAngle) {
+		int[] info;
+		// Without sprite info nothing is spawned or inserted.
+		if ((info = GameEngine.getSpriteInfo(nState)) == null) {
+			return null;
+		} else {
+			int[] position;
+			(position = new int[3])[0] = GameEngine.toFixed(x);
+			position[1] = GameEngine.toFixed(nAngle);
+			position[2] = 0;
+			GameObject obj = spawn(16, 0, position);
+			obj.frame = 0;
+			obj.setAttribute(GameEngine.animations[info[0]]);
+			obj.drawFrame(info[1], -1);
+			int[] data;
+			(data = new int[9])[0] = -1;
+			data[1] = 0;
+			data[2] = -1;
+			data[3] = 0;
+			data[4] = 0;
+			data[5] = 0;
+			data[6] = nState;
+			data[7] = 0;
+			obj.allocData(data, 9);
+			obj.setFlag(512, true);
+			obj.activate();
+			return obj;
+		}
+	}
+
+	private void setStage(int stage) {
+		switch (stage) {
+			case 0:
+				drawFrame(0 + directionToIndex(params[0]), -1);
+				params[1] = 3000;
+				break;
+			case 1:
+				switch (GameEngine.randomInt(0, 4)) {
+					case 0:
+						params[0] = 1024;
+						break;
+					case 1:
+						params[0] = 4096;
+						break;
+					case 2:
+						params[0] = 2048;
+						break;
+					case 3:
+						params[0] = 8192;
+						break;
+					default:
+						params[0] = 0;
+				}
+
+				drawFrame(4 + directionToIndex(params[0]), -1);
+				params[1] = 4000;
+				break;
+			case 2:
+				drawFrame(8 + directionToIndex(params[0]), -1);
+				params[1] = 6000;
+				break;
+			case 3:
+				byte offset = -1;
+				switch (params[0]) {
+					case 1024:
+					case 4096:
+						offset = 0;
+						break;
+					case 2048:
+					case 8192:
+						offset = 1;
+				}
+
+				drawFrame(12 + offset, -1);
+				params[1] = 3000;
+		}
+
+		params[2] = stage;
+	}
+
+	public static GameObject create(int nType, int[] nParameters) {
+		return spawn(nType, 0, nParameters);
+	}
+
+	/**
+	 * nReserved is ignored.
+	 */
+	public static GameObject spawn(int nType, int nReserved, int[] nParameters) {
+		GameObject obj;
+		(obj = new GameObject()).init(nType, nParameters);
+		insertIntoList(obj, 0);
+		return obj;
+	}
+
+	public static GameObject spawnWithAnimation(int nX, int nY, Animation animation, int nFrame) {
+		// A null animation returns before anything is spawned or inserted.
+		if (animation == null) {
+			return null;
+		}
+		int[] position = {GameEngine.toFixed(nX), GameEngine.toFixed(nY), 0};
+		GameObject obj;
+		(obj = spawn(5, 0, position)).setAttribute(animation);
+		obj.drawFrame(nFrame, 1);
+		obj.activate();
+		obj.animIndex = 0;
+		obj.setFlag(512, true);
+		return obj;
+	}
 }
