@@ -121,11 +121,11 @@ public final class Creature extends GameObject
 
 	private boolean isPlayerControlled()
 	{
-		if (!Game.inputEnabled) {
+		if (!GameEngine.inputEnabled) {
 			return false;
 		}
-		if (Game.player != null) {
-			if (Game.player.id == id) {
+		if (GameEngine.player != null) {
+			if (GameEngine.player.id == id) {
 				return true;
 			}
 			return false;
@@ -176,27 +176,27 @@ public final class Creature extends GameObject
 		}
 		// Active creatures run at real frame time during bullet time. The value is restored before
 		// postUpdate.
-		int savedFrameTime = Game.frameTime;
-		if (isActive() && Game.isBulletTime()) {
-			Game.frameTime = Game.realFrameTime;
+		int savedFrameTime = GameEngine.frameTime;
+		if (isActive() && GameEngine.isBulletTime()) {
+			GameEngine.frameTime = GameEngine.realFrameTime;
 		}
 		preUpdate();
-		if (Game.minigameMode) {
+		if (GameEngine.minigameMode) {
 			int heldDir = 0;
 			int pressedDir = 0;
 			int altHeldDir = 0;
 			int altPressedDir = 0;
 			if (isPlayerControlled()) {
 				int held = 0;
-				if (!Game.isKeyHeld(1) && !Game.isKeyHeld(8)) {
-					if (Game.isKeyHeld(2) || Game.isKeyHeld(14)) {
+				if (!GameEngine.isKeyHeld(1) && !GameEngine.isKeyHeld(8)) {
+					if (GameEngine.isKeyHeld(2) || GameEngine.isKeyHeld(14)) {
 						held = 2304;
 					}
 				} else {
 					held = 1028;
 				}
-				if (!Game.isKeyHeld(3) && !Game.isKeyHeld(10)) {
-					if (Game.isKeyHeld(4) || Game.isKeyHeld(12)) {
+				if (!GameEngine.isKeyHeld(3) && !GameEngine.isKeyHeld(10)) {
+					if (GameEngine.isKeyHeld(4) || GameEngine.isKeyHeld(12)) {
 						held |= 0x2040;
 					}
 				} else {
@@ -204,15 +204,15 @@ public final class Creature extends GameObject
 				}
 				heldDir = held;
 				int pressed = 0;
-				if (!Game.isKeyPressed(1) && !Game.isKeyPressed(8)) {
-					if (Game.isKeyPressed(2) || Game.isKeyPressed(14)) {
+				if (!GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)) {
+					if (GameEngine.isKeyPressed(2) || GameEngine.isKeyPressed(14)) {
 						pressed = 2304;
 					}
 				} else {
 					pressed = 1028;
 				}
-				if (!Game.isKeyPressed(3) && !Game.isKeyPressed(10)) {
-					if (Game.isKeyPressed(4) || Game.isKeyPressed(12)) {
+				if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(10)) {
+					if (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(12)) {
 						pressed |= 0x2040;
 					}
 				} else {
@@ -222,15 +222,15 @@ public final class Creature extends GameObject
 				// no tap was seen.
 				pressedDir = held == 0 ? pressed : 0;
 				int altHeld = 0;
-				if (!Game.isAltKeyHeld(1) && !Game.isAltKeyHeld(7) && !Game.isAltKeyHeld(8) && !Game.isAltKeyHeld(9)) {
-					if (Game.isAltKeyHeld(2) || Game.isAltKeyHeld(13) || Game.isAltKeyHeld(14) || Game.isAltKeyHeld(15)) {
+				if (!GameEngine.isAltKeyHeld(1) && !GameEngine.isAltKeyHeld(7) && !GameEngine.isAltKeyHeld(8) && !GameEngine.isAltKeyHeld(9)) {
+					if (GameEngine.isAltKeyHeld(2) || GameEngine.isAltKeyHeld(13) || GameEngine.isAltKeyHeld(14) || GameEngine.isAltKeyHeld(15)) {
 						altHeld = 2304;
 					}
 				} else {
 					altHeld = 1028;
 				}
-				if (!Game.isAltKeyHeld(3) && !Game.isAltKeyHeld(7) && !Game.isAltKeyHeld(10) && !Game.isAltKeyHeld(13)) {
-					if (Game.isAltKeyHeld(4) || Game.isAltKeyHeld(9) || Game.isAltKeyHeld(12) || Game.isAltKeyHeld(15)) {
+				if (!GameEngine.isAltKeyHeld(3) && !GameEngine.isAltKeyHeld(7) && !GameEngine.isAltKeyHeld(10) && !GameEngine.isAltKeyHeld(13)) {
+					if (GameEngine.isAltKeyHeld(4) || GameEngine.isAltKeyHeld(9) || GameEngine.isAltKeyHeld(12) || GameEngine.isAltKeyHeld(15)) {
 						altHeld |= 0x2040;
 					}
 				} else {
@@ -238,15 +238,15 @@ public final class Creature extends GameObject
 				}
 				altHeldDir = altHeld;
 				int altPressed = 0;
-				if (!Game.isAltKeyPressed(1) && !Game.isAltKeyPressed(7) && !Game.isAltKeyPressed(8) && !Game.isAltKeyPressed(9)) {
-					if (Game.isAltKeyPressed(2) || Game.isAltKeyPressed(13) || Game.isAltKeyPressed(14) || Game.isAltKeyPressed(15)) {
+				if (!GameEngine.isAltKeyPressed(1) && !GameEngine.isAltKeyPressed(7) && !GameEngine.isAltKeyPressed(8) && !GameEngine.isAltKeyPressed(9)) {
+					if (GameEngine.isAltKeyPressed(2) || GameEngine.isAltKeyPressed(13) || GameEngine.isAltKeyPressed(14) || GameEngine.isAltKeyPressed(15)) {
 						altPressed = 2304;
 					}
 				} else {
 					altPressed = 1028;
 				}
-				if (!Game.isAltKeyPressed(3) && !Game.isAltKeyPressed(7) && !Game.isAltKeyPressed(10) && !Game.isAltKeyPressed(13)) {
-					if (Game.isAltKeyPressed(4) || Game.isAltKeyPressed(9) || Game.isAltKeyPressed(12) || Game.isAltKeyPressed(15)) {
+				if (!GameEngine.isAltKeyPressed(3) && !GameEngine.isAltKeyPressed(7) && !GameEngine.isAltKeyPressed(10) && !GameEngine.isAltKeyPressed(13)) {
+					if (GameEngine.isAltKeyPressed(4) || GameEngine.isAltKeyPressed(9) || GameEngine.isAltKeyPressed(12) || GameEngine.isAltKeyPressed(15)) {
 						altPressed |= 0x2040;
 					}
 				} else {
@@ -260,7 +260,7 @@ public final class Creature extends GameObject
 				if (stunTime == 1000) {
 					loseHealth(10);
 				}
-				stunTime -= Game.frameTime;
+				stunTime -= GameEngine.frameTime;
 				if (stunTime <= 0) {
 					trapped = false;
 				}
@@ -269,7 +269,7 @@ public final class Creature extends GameObject
 					state = 14;
 					dirY = 0;
 					if (dropOnDeath) {
-						Game.onCreatureDeath(this, getX(), getY());
+						GameEngine.onCreatureDeath(this, getX(), getY());
 						dropOnDeath = false;
 					}
 				}
@@ -327,7 +327,7 @@ public final class Creature extends GameObject
 					break;
 				case 14:
 					if (sprite.isFinished()) {
-						Game.triggerGameOver(Integer.MAX_VALUE, 2, 0);
+						GameEngine.triggerGameOver(Integer.MAX_VALUE, 2, 0);
 					}
 					break;
 				case 104:
@@ -340,7 +340,7 @@ public final class Creature extends GameObject
 									&& !blocksAt(getX() + bounds[0] + bounds[2] + 6, getY() + bounds[1])) {
 								rightTurn = false;
 								leftTurn = false;
-								Game.clearKeys();
+								GameEngine.clearKeys();
 								state = 116;
 								setSpeedX(2816);
 								if (sprite.isFinished()) {
@@ -362,7 +362,7 @@ public final class Creature extends GameObject
 									&& !blocksAt(getX() + bounds[0] + bounds[2] + 6, getY() + bounds[1])) {
 								rightTurn = false;
 								leftTurn = false;
-								Game.clearKeys();
+								GameEngine.clearKeys();
 								state = 116;
 								setSpeedX(2816);
 								if (sprite.isFinished()) {
@@ -389,14 +389,14 @@ public final class Creature extends GameObject
 						dirX = 0;
 					}
 					if (sprite.isFinished()) {
-						if (Game.player.leftTurn) {
+						if (GameEngine.player.leftTurn) {
 							if (dirX < 0) {
 								setAnimation(10, 1);
 							} else {
 								setAnimation(3, 1);
 							}
 						}
-						if (Game.player.rightTurn) {
+						if (GameEngine.player.rightTurn) {
 							if (dirX > 0) {
 								setAnimation(11, 1);
 								break;
@@ -407,10 +407,10 @@ public final class Creature extends GameObject
 					break;
 				case 105:
 					if (sprite.isFinished()) {
-						if (Game.player.leftTurn) {
+						if (GameEngine.player.leftTurn) {
 							setAnimation(3, 1);
 						}
-						if (Game.player.rightTurn) {
+						if (GameEngine.player.rightTurn) {
 							setAnimation(4, 1);
 						}
 					}
@@ -450,7 +450,7 @@ public final class Creature extends GameObject
 						attackTick = 0;
 						health = 60;
 						state = 0;
-						Game.clearKeys();
+						GameEngine.clearKeys();
 						break;
 					}
 					if (health > 0 && attackTick < 35) {
@@ -458,19 +458,19 @@ public final class Creature extends GameObject
 					}
 					attackTick = 0;
 					setAnimation(2, 1);
-					Game.onCreatureDeath(this, getX(), getY());
+					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
 					break;
 				case 115:
 					// Moves vertically into a 6-pixel band starting 185 pixels below the camera
 					// top, then hands over to state 116.
-					if (getY() < Game.toPixels(Game.cameraY) + 185) {
+					if (getY() < GameEngine.toPixels(GameEngine.cameraY) + 185) {
 						dirX = 0;
 						dirY = 1;
 						setSpeedX(2816);
 						break;
 					}
-					if (getY() > Game.toPixels(Game.cameraY) + 185 + 6) {
+					if (getY() > GameEngine.toPixels(GameEngine.cameraY) + 185 + 6) {
 						dirX = 0;
 						dirY = -1;
 						setSpeedX(2816);
@@ -525,7 +525,7 @@ public final class Creature extends GameObject
 						attackTick = 0;
 						health = 60;
 						state = 0;
-						Game.clearKeys();
+						GameEngine.clearKeys();
 						GameObject.holdCount = 0;
 						break;
 					}
@@ -534,7 +534,7 @@ public final class Creature extends GameObject
 					}
 					attackTick = 0;
 					setAnimation(2, 1);
-					Game.onCreatureDeath(this, getX(), getY());
+					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
 					GameObject.holdCount = 0;
 					break;
@@ -545,13 +545,13 @@ public final class Creature extends GameObject
 			int horizontalSpeed = speedX;
 			int verticalSpeed = speedY;
 			moved = false;
-			int newX = Game.toPixels(posX);
+			int newX = GameEngine.toPixels(posX);
 			int cappedSpeed = horizontalSpeed > 2816 ? 2816 : horizontalSpeed;
 			// Fixed-point step for this frame, capped at speed 2816. Example: a 40 ms frame at
 			// speed 2816 moves 40 * 2816 * 12 / 1000 = 1351 units.
-			int stepX = Game.frameTime * cappedSpeed * 12 / 1000;
-			stepY = Game.frameTime * verticalSpeed * 12 / 1000;
-			int scroll = Game.frameTime * Game.scrollSpeed * 12 / 1000;
+			int stepX = GameEngine.frameTime * cappedSpeed * 12 / 1000;
+			stepY = GameEngine.frameTime * verticalSpeed * 12 / 1000;
+			int scroll = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 			if (super.hp <= 0 || state == 14) {
 				scroll = 0;
 				dirY = 0;
@@ -560,21 +560,21 @@ public final class Creature extends GameObject
 			setPos(posX + stepX * dirX, posY + scroll + stepY * dirY);
 			// Keeps the creature between the camera top plus its bounds height and 57344 fixed
 			// units below the camera.
-			if (posY > Game.cameraY + 57344) {
-				posY = Game.cameraY + 57344;
+			if (posY > GameEngine.cameraY + 57344) {
+				posY = GameEngine.cameraY + 57344;
 			}
-			if (posY <= Game.cameraY + Game.toFixed(bounds[3])) {
-				posY = Game.cameraY + Game.toFixed(bounds[3]);
+			if (posY <= GameEngine.cameraY + GameEngine.toFixed(bounds[3])) {
+				posY = GameEngine.cameraY + GameEngine.toFixed(bounds[3]);
 			}
 			if (state == 111) {
-				setX(Game.toPixels(Game.player.posX) - 12);
+				setX(GameEngine.toPixels(GameEngine.player.posX) - 12);
 				state = 0;
-				Game.clearKeys();
+				GameEngine.clearKeys();
 			}
 			if (state == 112) {
-				setX(Game.toPixels(Game.player.posX) + 12);
+				setX(GameEngine.toPixels(GameEngine.player.posX) + 12);
 				state = 0;
-				Game.clearKeys();
+				GameEngine.clearKeys();
 			}
 			if ((currentFlags & 0x1010) != 0) {
 				newX = fromTile(toTile(newX)) + 6;
@@ -582,7 +582,7 @@ public final class Creature extends GameObject
 			if ((currentFlags & 0x2040) != 0) {
 				newX = fromTile(toTile(newX)) + 6;
 			}
-			if (!Game.noClip && (isSolidAt(getX(), getY()) || isSolidAt(getX() + bounds[0], getY() + bounds[1])
+			if (!GameEngine.noClip && (isSolidAt(getX(), getY()) || isSolidAt(getX() + bounds[0], getY() + bounds[1])
 					|| isSolidAt(getX() + bounds[0] + bounds[2], getY() + bounds[1])
 					|| isSolidAt(getX() + bounds[0], getY()) || isSolidAt(getX() + bounds[0] + bounds[2], getY()))
 					&& state != 14) {
@@ -593,31 +593,31 @@ public final class Creature extends GameObject
 				if (!collidesAt(newX + bounds[0], getY() + bounds[1])
 						&& !collidesAt(newX + bounds[0] + bounds[2], getY() + bounds[1]) && !collidesAt(newX + bounds[0], getY())
 						&& !collidesAt(newX + bounds[0] + bounds[2], getY())) {
-					setPixelPos(newX, Game.toPixels(posY));
+					setPixelPos(newX, GameEngine.toPixels(posY));
 				} else if (blocksAt(newX + bounds[0], getY() + bounds[1])) {
-					setPixelPos(Game.toPixels(posX) + 12, Game.toPixels(posY));
+					setPixelPos(GameEngine.toPixels(posX) + 12, GameEngine.toPixels(posY));
 				} else if (blocksAt(newX + bounds[0] + bounds[2], getY() + bounds[1])) {
-					setPixelPos(Game.toPixels(posX) - 12, Game.toPixels(posY));
+					setPixelPos(GameEngine.toPixels(posX) - 12, GameEngine.toPixels(posY));
 				} else {
-					setPixelPos(Game.toPixels(posX), Game.toPixels(posY));
+					setPixelPos(GameEngine.toPixels(posX), GameEngine.toPixels(posY));
 				}
 				syncCamera();
 			}
 			if (params[8] > 0) {
-				params[8] -= Game.frameTime;
+				params[8] -= GameEngine.frameTime;
 			}
-			if (!isDead() && !Game.isSoundPlaying(31)) {
+			if (!isDead() && !GameEngine.isSoundPlaying(31)) {
 				// Sound 31 is retried once params[8] runs out and, when it starts, is not retried
 				// for 5000 ms.
 				if (params[8] <= 0) {
-					Game.playSound(31);
-					if (Game.isSoundPlaying(31)) {
+					GameEngine.playSound(31);
+					if (GameEngine.isSoundPlaying(31)) {
 						params[8] = 5000;
 						return;
 					}
 				}
 			} else if (isDead()) {
-				Game.stopSound(31);
+				GameEngine.stopSound(31);
 			}
 			return;
 		}
@@ -630,9 +630,9 @@ public final class Creature extends GameObject
 			return;
 		}
 		if (!isDead() && isPoisoned()) {
-			poisonTimer -= Game.frameTime;
+			poisonTimer -= GameEngine.frameTime;
 			int previousElapsed = poisonElapsed;
-			poisonElapsed += Game.frameTime;
+			poisonElapsed += GameEngine.frameTime;
 			// Wraps the running total well before int overflow. The tick test below only compares
 			// interval buckets, so restarting from zero costs at most one interval.
 			if (poisonElapsed >= 1073741823) {
@@ -665,10 +665,10 @@ public final class Creature extends GameObject
 				poisonInterval = Integer.MAX_VALUE;
 			}
 		}
-		if (!Game.isBulletTime() && this == Game.bulletTimeUser) {
+		if (!GameEngine.isBulletTime() && this == GameEngine.bulletTimeUser) {
 			// Energy refills at 400 per second outside bullet time, e.g. 16 for a 40 ms frame.
 			// addEnergy caps it at params[4].
-			addEnergy(Game.realFrameTime * 400 / 1000);
+			addEnergy(GameEngine.realFrameTime * 400 / 1000);
 		}
 		int heldDir = 0;
 		int pressedDir = 0;
@@ -692,14 +692,14 @@ public final class Creature extends GameObject
 			pickupObject = null;
 			liftable = null;
 			scanSurroundings(moveFlags, 30, 12);
-			if (Game.bulletTimeUnlocked && Game.isKeyHeld(19) && this == Game.bulletTimeUser) {
-				if (Game.isBulletTime()) {
-					Game.stopBulletTime();
+			if (GameEngine.bulletTimeUnlocked && GameEngine.isKeyHeld(19) && this == GameEngine.bulletTimeUser) {
+				if (GameEngine.isBulletTime()) {
+					GameEngine.stopBulletTime();
 				} else {
-					Game.startBulletTime(params[5]);
+					GameEngine.startBulletTime(params[5]);
 				}
 			}
-			if (Game.isKeyHeld(17) && !isDead()) {
+			if (GameEngine.isKeyHeld(17) && !isDead()) {
 				int slot;
 				// Slot priority for the quick-use key: item 1, then 2, then 3. Empty stacks are
 				// skipped.
@@ -718,7 +718,7 @@ public final class Creature extends GameObject
 					break;
 				case 3:
 					if (chargeTime <= 800) {
-						chargeTime += Game.frameTime;
+						chargeTime += GameEngine.frameTime;
 					}
 					// accept the new direction unless it combines opposite directions
 					if (pressedDir != 0 && ((pressedDir | moveFlags) & 0xd04 ^ 0xd04) != 0 && ((pressedDir | moveFlags) & 0x3050 ^ 0x3050) != 0) {
@@ -787,7 +787,7 @@ public final class Creature extends GameObject
 							}
 							aimSector = sectorOf(faceTowards(this, currentAimTarget(true), true));
 							setState(22);
-							Game.playSound(20);
+							GameEngine.playSound(20);
 							break stateSwitch;
 						}
 						if ((heldDir & 0x3d5f) != 0) {
@@ -831,7 +831,7 @@ public final class Creature extends GameObject
 						updateAnimation();
 						if (pressedDir != 0) {
 							setDirection(pressedDir);
-							if ((chargeTime += Game.frameTime) >= 1000) {
+							if ((chargeTime += GameEngine.frameTime) >= 1000) {
 								setState(3);
 								break stateSwitch;
 							}
@@ -886,7 +886,7 @@ public final class Creature extends GameObject
 					}
 					break stateSwitch;
 				case 13:
-					stateTimer -= Game.frameTime;
+					stateTimer -= GameEngine.frameTime;
 					if (sprite.isFinished() && stateTimer < 0) {
 						if (!isDead()) {
 							setState(15);
@@ -923,18 +923,18 @@ public final class Creature extends GameObject
 						steerTowards(this, target.getX(), target.getY());
 						setState(21);
 						// 576 is 24 squared. Following stops inside 24 pixels of the leader.
-						if (Game.distanceSq(this, target) < 576) {
+						if (GameEngine.distanceSq(this, target) < 576) {
 							targetSpeed = 0;
 							setState(0);
 						}
 						if (targetSpeed > 0) {
 							int startX = posX;
 							int startY = posY;
-							int deltaX = params[0] * Game.frameTime * targetSpeed / 1000;
-							int deltaY = params[1] * Game.frameTime * targetSpeed / 1000;
+							int deltaX = params[0] * GameEngine.frameTime * targetSpeed / 1000;
+							int deltaY = params[1] * GameEngine.frameTime * targetSpeed / 1000;
 							int nextX = startX + deltaX;
 							int nextY = startY + deltaY;
-							if (!isSolidAt(Game.toPixels(nextX), Game.toPixels(nextY))) {
+							if (!isSolidAt(GameEngine.toPixels(nextX), GameEngine.toPixels(nextY))) {
 								updateAnimation();
 								setPos(nextX, nextY);
 								lastStep = 0;
@@ -995,22 +995,22 @@ public final class Creature extends GameObject
 									}
 									// A detour step that would leave the 6-pixel map margin is
 									// undone per axis.
-									if (getX() < 6 || getX() > Game.getMapWidth() - 6) {
+									if (getX() < 6 || getX() > GameEngine.getMapWidth() - 6) {
 										setX(x);
 									}
-									if (getY() < 6 || getY() > Game.getMapHeight() - 6) {
+									if (getY() < 6 || getY() > GameEngine.getMapHeight() - 6) {
 										setY(y);
 									}
 									int currentX = posX;
 									int currentY = posY;
 									steerTowards(this, target.getX(), target.getY());
 									setState(21);
-									int nextDeltaX = params[0] * Game.frameTime * targetSpeed / 1000;
-									int nextDeltaY = params[1] * Game.frameTime * targetSpeed / 1000;
+									int nextDeltaX = params[0] * GameEngine.frameTime * targetSpeed / 1000;
+									int nextDeltaY = params[1] * GameEngine.frameTime * targetSpeed / 1000;
 									// Stops detouring as soon as the straight step toward the
 									// target is clear. Otherwise it gives up after 8 one-pixel
 									// tries this frame.
-									if (!isSolidAt(Game.toPixels(currentX + nextDeltaX), Game.toPixels(currentY + nextDeltaY))) {
+									if (!isSolidAt(GameEngine.toPixels(currentX + nextDeltaX), GameEngine.toPixels(currentY + nextDeltaY))) {
 										break;
 									}
 								}
@@ -1062,7 +1062,7 @@ public final class Creature extends GameObject
 						fireRequested = false;
 						// 2304 is 48 squared. Beyond 48 pixels from the leader, a follower goes
 						// back to following instead of shooting.
-						if (isFollower() && getFollowTarget() != null && Game.distanceSq(this, getFollowTarget()) > 2304) {
+						if (isFollower() && getFollowTarget() != null && GameEngine.distanceSq(this, getFollowTarget()) > 2304) {
 							farFromLeader = true;
 						}
 						if (farFromLeader) {
@@ -1070,7 +1070,7 @@ public final class Creature extends GameObject
 							break stateSwitch;
 						}
 						if (isAimCardinal()) {
-							stateTimer -= Game.frameTime;
+							stateTimer -= GameEngine.frameTime;
 							if (stateTimer <= 0) {
 								fireRequested = true;
 								shotHits = true;
@@ -1078,7 +1078,7 @@ public final class Creature extends GameObject
 								aimSector = sectorOf(faceTowards(this, currentAimTarget(true), true));
 								setState(22);
 								// Sets the delay before this creature's next automatic shot.
-								stateTimer = (Game.random.nextInt() % 3 + 1) * 1000;
+								stateTimer = (GameEngine.random.nextInt() % 3 + 1) * 1000;
 							}
 							break stateSwitch;
 						}
@@ -1244,10 +1244,10 @@ public final class Creature extends GameObject
 						}
 						setState(22);
 						if (isPlayerControlled()) {
-							Game.playSound(20);
+							GameEngine.playSound(20);
 						}
 					} else {
-						if (Game.hasTileFlag(getX(), getY(), 32)) {
+						if (GameEngine.hasTileFlag(getX(), getY(), 32)) {
 							setState(23);
 						} else {
 							setState(8);
@@ -1259,7 +1259,7 @@ public final class Creature extends GameObject
 			}
 			if (isFollower()) {
 				GameObject leader;
-				if ((leader = getFollowTarget()) != null && Game.distanceSq(this, leader) > 2304) {
+				if ((leader = getFollowTarget()) != null && GameEngine.distanceSq(this, leader) > 2304) {
 					setState(21);
 				} else {
 					// A follower with no target in a cardinal aim sector turns to the first
@@ -1282,26 +1282,26 @@ public final class Creature extends GameObject
 				}
 			}
 		}
-		int delta = Game.frameTime;
+		int delta = GameEngine.frameTime;
 		if (speedX == 0 && speedY == 0) {
 			tickCounter += delta;
 		} else {
 			tickCounter = 0;
 		}
 		// The slide distance grows with frame time, giving corner sliding a fixed rate per second.
-		moveBy(moveFlags, speedX * delta, speedY * delta, Game.toPixels(delta * 9728 / 1000));
+		moveBy(moveFlags, speedX * delta, speedY * delta, GameEngine.toPixels(delta * 9728 / 1000));
 		if (state == 7 || state == 6) {
 			setDirection(sectorDirection());
 		}
-		if (isActive() && Game.isBulletTime()) {
-			Game.frameTime = savedFrameTime;
+		if (isActive() && GameEngine.isBulletTime()) {
+			GameEngine.frameTime = savedFrameTime;
 		}
 		postUpdate();
 	}
 
 	public final void reset()
 	{
-		if (Game.minigameMode) {
+		if (GameEngine.minigameMode) {
 			state = 0;
 			lastFacing = 0;
 			speedX = 1792;
@@ -1322,7 +1322,7 @@ public final class Creature extends GameObject
 		params[0] = 0;
 		params[1] = 0;
 		if (params[6] > 0) {
-			Game.linkFollower(id, params[6]);
+			GameEngine.linkFollower(id, params[6]);
 		}
 		setState(state);
 		curePoison();
@@ -1342,7 +1342,7 @@ public final class Creature extends GameObject
 
 	final boolean loseHealth(int amount)
 	{
-		if (Game.godMode) {
+		if (GameEngine.godMode) {
 			return false;
 		}
 		super.hp -= amount;
@@ -1475,7 +1475,7 @@ public final class Creature extends GameObject
 
 	private void steerTowards(GameObject obj, int x, int y)
 	{
-		int[] direction = Game.getDirectionTo(obj.getX(), obj.getY(), x, y, true);
+		int[] direction = GameEngine.getDirectionTo(obj.getX(), obj.getY(), x, y, true);
 		obj.params[0] = direction[0];
 		obj.params[1] = direction[1];
 		// Facing follows the strongest signal in a fixed order: horizontal first, then vertical.
@@ -1513,19 +1513,19 @@ public final class Creature extends GameObject
 		// solid tile. Each chunk is collision-checked before the next one. Zero or negative
 		// distances skip the loop entirely.
 		for (; remainingX > 0 || remainingY > 0; remainingX -= chunkX, remainingY -= chunkY) {
-			int x = Game.toPixels(posX);
-			int y = Game.toPixels(posY);
+			int x = GameEngine.toPixels(posX);
+			int y = GameEngine.toPixels(posY);
 			chunkX = remainingX > 1536 ? 1536 : remainingX;
 			chunkY = remainingY > 1536 ? 1536 : remainingY;
 			int newX = posX + chunkX * dirX;
 			int newY = posY + chunkY * dirY;
 			// Positions within 6 pixels of the map edge are refused per axis. inBounds then turns
 			// off the corner sliding below.
-			if (Game.toPixels(newX) < 6 || Game.toPixels(newX) > Game.getMapWidth() - 6) {
+			if (GameEngine.toPixels(newX) < 6 || GameEngine.toPixels(newX) > GameEngine.getMapWidth() - 6) {
 				newX = posX;
 				inBounds = false;
 			}
-			if (Game.toPixels(newY) < 6 || Game.toPixels(newY) > Game.getMapHeight() - 6) {
+			if (GameEngine.toPixels(newY) < 6 || GameEngine.toPixels(newY) > GameEngine.getMapHeight() - 6) {
 				newY = posY;
 				inBounds = false;
 			}
@@ -1545,20 +1545,20 @@ public final class Creature extends GameObject
 			if ((direction & 0x2040) != 0) {
 				x = x / 12 * 12 + 6;
 			}
-			if (!Game.noClip) {
+			if (!GameEngine.noClip) {
 				// Resolution order: first keep the old coordinate on the crossing axis, then try
 				// sliding around the corner by `slide`, and otherwise return to the snapped old
 				// spot. Each of these paths reports false.
-				if (Game.isSolid(getX(), getY())) {
+				if (GameEngine.isSolid(getX(), getY())) {
 					if ((direction & 0x3050) != 0) {
-						if (!Game.isSolid(getX(), y)) {
+						if (!GameEngine.isSolid(getX(), y)) {
 							setY(y);
 							syncCamera();
 							return false;
 						}
 					}
 					if ((direction & 0xd04) != 0) {
-						if (!Game.isSolid(x, getY())) {
+						if (!GameEngine.isSolid(x, getY())) {
 							setX(x);
 							syncCamera();
 							return false;
@@ -1574,10 +1574,10 @@ public final class Creature extends GameObject
 							if (toNext == 0) {
 								toNext = 6;
 							}
-							if (!Game.isSolid(x + toNext, getY())) {
+							if (!GameEngine.isSolid(x + toNext, getY())) {
 								setPixelPos(x + slide, y);
 								moved = true;
-							} else if (!Game.isSolid(x - toPrevious, getY())) {
+							} else if (!GameEngine.isSolid(x - toPrevious, getY())) {
 								setPixelPos(x - slide, y);
 								moved = true;
 							}
@@ -1585,10 +1585,10 @@ public final class Creature extends GameObject
 						if ((direction & 0x3050) != 0) {
 							int toPrevious = Math.abs(y + 6 - (y + 6) / 12 * 12);
 							int toNext = Math.abs(12 - (y - 6 - (y - 6) / 12 * 12));
-							if (!Game.isSolid(getX(), y + toNext)) {
+							if (!GameEngine.isSolid(getX(), y + toNext)) {
 								setPixelPos(x, y + slide);
 								moved = true;
-							} else if (!Game.isSolid(getX(), y - toPrevious)) {
+							} else if (!GameEngine.isSolid(getX(), y - toPrevious)) {
 								setPixelPos(x, y - slide);
 								moved = true;
 							}
@@ -1608,24 +1608,24 @@ public final class Creature extends GameObject
 
 	private void syncCamera()
 	{
-		if (Game.player == this) {
-			Game.centerCamera(this, getX(), getY(), true);
+		if (GameEngine.player == this) {
+			GameEngine.centerCamera(this, getX(), getY(), true);
 		}
 	}
 
 	private static boolean isSolidAt(int x, int y)
 	{
-		return Game.isSolid(x, y);
+		return GameEngine.isSolid(x, y);
 	}
 
 	private static boolean collidesAt(int x, int y)
 	{
-		return Game.checkTileCollision(x, y, 173);
+		return GameEngine.checkTileCollision(x, y, 173);
 	}
 
 	private static boolean blocksAt(int x, int y)
 	{
-		return Game.checkTileBlocking(x, y, 173);
+		return GameEngine.checkTileBlocking(x, y, 173);
 	}
 
 	private void setDirection(int flags)
@@ -1731,27 +1731,27 @@ public final class Creature extends GameObject
 						}
 						// 48 is the melee proximity radius. In stealth mode proximity never sets
 						// enemyNear.
-						if (Game.vectorLength(getX() - enemy.getX(), getY() - enemy.getY()) <= 48) {
-							if (!Game.isStealthMode()) {
+						if (GameEngine.distance(getX() - enemy.getX(), getY() - enemy.getY()) <= 48) {
+							if (!GameEngine.isStealthMode()) {
 								enemyNear = true;
 							}
 							if (enemy.isAlerted()) {
 								alertedNearby = true;
 							}
 						}
-						if (Game.isInReach(this, enemy, facing, reach, 12) && !Game.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
+						if (GameEngine.isInReach(this, enemy, facing, reach, 12) && !GameEngine.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
 							enemiesInReach[enemiesInReachCount] = (Enemy) obj;
 							enemiesInReachCount++;
 							if (enemy.isArmored()) {
 								hasSpecial = true;
 							}
 						}
-						if (Game.isInReach(this, enemy, backward, 30, 12) && !Game.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
+						if (GameEngine.isInReach(this, enemy, backward, 30, 12) && !GameEngine.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
 							blocked = true;
 						}
 					}
 				} else if (obj.type == 14 && obj.isBreakable()) {
-					if (Game.isInReach(this, obj, facing, 30, 12)) {
+					if (GameEngine.isInReach(this, obj, facing, 30, 12)) {
 						if (obj.isLiftable()) {
 							liftable = obj;
 						} else {
@@ -1769,7 +1769,7 @@ public final class Creature extends GameObject
 						climbObject = obj;
 					}
 				} else if (obj.isDamageable()) {
-					if (Game.isInReach(this, obj, facing, 30, 12)) {
+					if (GameEngine.isInReach(this, obj, facing, 30, 12)) {
 						damageables[damageableCount] = obj;
 						damageableCount++;
 					}
@@ -1784,7 +1784,7 @@ public final class Creature extends GameObject
 						if (device.area != null && device.mode == 0) {
 							if (!device.isLimited()
 									|| device.charges >= 0 && (device.kind == 0 || device.kind == 1) || device.charges > 0 && device.kind == 3) {
-								reachable = Game.isInsideArea(device.area, device, bounds, this);
+								reachable = GameEngine.intersects(device.area, device, bounds, this);
 							}
 						}
 						if (reachable) {
@@ -1794,7 +1794,7 @@ public final class Creature extends GameObject
 							continue;
 						}
 					}
-					if (pickupObject == null && obj.type == 16 && Game.getItemProperty(obj.params[6], 2) != 4 && obj.canPickUp(this)) {
+					if (pickupObject == null && obj.type == 16 && GameEngine.getItemProperty(obj.params[6], 2) != 4 && obj.canPickUp(this)) {
 						pickupObject = obj;
 					}
 				}
@@ -1827,7 +1827,7 @@ public final class Creature extends GameObject
 			int screenY = target.getY() - 30 - Sprite.viewportY(0);
 			crosshair[7] = screenX;
 			crosshair[8] = screenY;
-			int frameTime = Game.frameTime;
+			int frameTime = GameEngine.frameTime;
 			if (crosshair[0] > crosshair[4]) {
 				// The crosshair shrinks by 2 per whole 40 ms of frame time, so frames shorter than
 				// 40 ms do not shrink it. Example: it goes from 48 to the minimum 18 in 15 steps.
@@ -1851,7 +1851,7 @@ public final class Creature extends GameObject
 		}
 		if (checkFire) {
 			fireRequested = false;
-			if (Game.isKeyHeld(5) || Game.isKeyHeld(11)) {
+			if (GameEngine.isKeyHeld(5) || GameEngine.isKeyHeld(11)) {
 				fireRequested = true;
 				shotHits = false;
 				if (isAimCardinal()) {
@@ -1870,7 +1870,7 @@ public final class Creature extends GameObject
 						shotPower = 20;
 					} else if (spread <= 28) {
 						shotPower = 20;
-						if ((Game.random.nextInt() & 1) == 0) {
+						if ((GameEngine.random.nextInt() & 1) == 0) {
 							shotHits = false;
 						}
 					} else {
@@ -1897,7 +1897,7 @@ public final class Creature extends GameObject
 				if (inSector(sector, angle)) {
 					sectorCounts[sector]++;
 					if (sector == aimSector) {
-						if (!Game.isLineBlocked(creature.getX(), creature.getY(), enemy.getX(), enemy.getY(), null, true, 9) && !enemy.isShielded() && !enemy.isDead()) {
+						if (!GameEngine.isLineBlocked(creature.getX(), creature.getY(), enemy.getX(), enemy.getY(), null, true, 9) && !enemy.isShielded() && !enemy.isDead()) {
 							// Targets are ordered along the aim axis: x for sectors 0 and 4, y for
 							// 2 and 6. In diagonal sectors the coordinate is not updated.
 							if (aimSector != 0 && aimSector != 4) {
@@ -2085,7 +2085,7 @@ public final class Creature extends GameObject
 
 	private int angleTo(GameObject obj)
 	{
-		int angle = Game.angleBetween(getX(), getY(), obj.getX(), obj.getY());
+		int angle = GameEngine.angleBetween(getX(), getY(), obj.getX(), obj.getY());
 		// Converts a 0-255 angle to degrees, e.g. 64 gives 90.
 		return (angle * 360 >> 8) % 360;
 	}
@@ -2126,7 +2126,7 @@ public final class Creature extends GameObject
 		}
 		if (crosshairSprite == null) {
 			crosshairSprite = new Sprite();
-			crosshairSprite.load(Game.images[27]);
+			crosshairSprite.load(GameEngine.spriteSheets[27]);
 		}
 		crosshairSprite.setAnimation(topLeft, -1);
 		// The corners are placed size/2 from the centre. The +36 offsets partly cancel the -40
@@ -2264,7 +2264,7 @@ public final class Creature extends GameObject
 			sound = 16;
 		}
 		if (sound >= 0) {
-			Game.playSound(16);
+			GameEngine.playSound(16);
 		}
 	}
 
@@ -2272,7 +2272,7 @@ public final class Creature extends GameObject
 	{
 		// In minigame mode state changes are made directly in update(), so this method does
 		// nothing.
-		if (Game.minigameMode) {
+		if (GameEngine.minigameMode) {
 			return;
 		}
 		// A slide (state 18) can only be left for state 0, so other requests are ignored until it
@@ -2317,7 +2317,7 @@ public final class Creature extends GameObject
 					setAction(nextComboAction(actionId));
 					queuedState = actionId;
 					if (!charging && (!isPullingBack() || !blocked || this.state == newState)) {
-						if (enemiesInReachCount == 1 && Game.isInReach(this, enemiesInReach[0], moveFlags, 30, 12) && enemiesInReach[0].isGrabbable()) {
+						if (enemiesInReachCount == 1 && GameEngine.isInReach(this, enemiesInReach[0], moveFlags, 30, 12) && enemiesInReach[0].isGrabbable()) {
 							this.grabbedEnemy = enemiesInReach[0];
 							int facing = facingMask(moveFlags);
 							int x = this.grabbedEnemy.getX();
@@ -2366,11 +2366,11 @@ public final class Creature extends GameObject
 					break;
 				case 14:
 					if (this.sprite.isFinished()) {
-						if (Game.hasExtraLife()) {
-							Game.setGameState(4);
+						if (GameEngine.hasExtraLife()) {
+							GameEngine.setGameState(4);
 							break;
 						}
-						Game.triggerGameOver(Integer.MAX_VALUE, 2, 0);
+						GameEngine.triggerGameOver(Integer.MAX_VALUE, 2, 0);
 					}
 					break;
 				case 24:
@@ -2485,7 +2485,7 @@ public final class Creature extends GameObject
 							grabbedEnemy = null;
 						}
 						if (sprite.frame == 12) {
-							Game.playSound(19);
+							GameEngine.playSound(19);
 						}
 					} else if (actionId == 199) {
 						setPixelPos(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
@@ -2541,11 +2541,11 @@ public final class Creature extends GameObject
 									} else {
 										if (enemy.takeHit(hitKind, facing, hitPower)) {
 											if (actionId == 200) {
-												Game.playSound(17);
+												GameEngine.playSound(17);
 											} else if (actionId == 201) {
-												Game.playSound(17);
+												GameEngine.playSound(17);
 											} else if (actionId == 202 || actionId == 203 || actionId == 205) {
-												Game.playSound(19);
+												GameEngine.playSound(19);
 											}
 										}
 									}
@@ -2562,14 +2562,14 @@ public final class Creature extends GameObject
 							int hitResult;
 							if (hittableCount > 0 && (hitResult = GameObject.hitTest(hittables[0], this, backwardMask(), 30, 30)) != -1) {
 								hittables[0].applyHit(hitResult, false);
-								Game.playSound(17);
+								GameEngine.playSound(17);
 							}
 							for (int i = 0; i < damageableCount; i++) {
 								GameObject damageable;
 								if ((damageable = damageables[i]).hp > 0) {
 									// Only damageables still above 0 hp are hit and make a sound.
 									damageable.hit();
-									Game.playSound(17);
+									GameEngine.playSound(17);
 								}
 							}
 						}
@@ -2631,7 +2631,7 @@ public final class Creature extends GameObject
 		}
 		// elapsedTime stops growing past about 1500 ms, the combo window.
 		if (elapsedTime <= 1500) {
-			elapsedTime += Game.frameTime;
+			elapsedTime += GameEngine.frameTime;
 		}
 	}
 
@@ -2944,15 +2944,15 @@ public final class Creature extends GameObject
 		int flags = 0;
 		// Keys 7, 9, 13 and 15 each set two directions, e.g. 7 gives up and left. Up wins over
 		// down, and left over right.
-		if (!Game.isKeyHeld(1) && !Game.isKeyHeld(7) && !Game.isKeyHeld(8) && !Game.isKeyHeld(9)) {
-			if (Game.isKeyHeld(2) || Game.isKeyHeld(13) || Game.isKeyHeld(14) || Game.isKeyHeld(15)) {
+		if (!GameEngine.isKeyHeld(1) && !GameEngine.isKeyHeld(7) && !GameEngine.isKeyHeld(8) && !GameEngine.isKeyHeld(9)) {
+			if (GameEngine.isKeyHeld(2) || GameEngine.isKeyHeld(13) || GameEngine.isKeyHeld(14) || GameEngine.isKeyHeld(15)) {
 				flags = 2304;
 			}
 		} else {
 			flags = 1028;
 		}
-		if (!Game.isKeyHeld(3) && !Game.isKeyHeld(7) && !Game.isKeyHeld(10) && !Game.isKeyHeld(13)) {
-			if (Game.isKeyHeld(4) || Game.isKeyHeld(9) || Game.isKeyHeld(12) || Game.isKeyHeld(15)) {
+		if (!GameEngine.isKeyHeld(3) && !GameEngine.isKeyHeld(7) && !GameEngine.isKeyHeld(10) && !GameEngine.isKeyHeld(13)) {
+			if (GameEngine.isKeyHeld(4) || GameEngine.isKeyHeld(9) || GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(15)) {
 				flags |= 0x2040;
 			}
 		} else {
@@ -2966,7 +2966,7 @@ public final class Creature extends GameObject
 		if (!isPlayerControlled()) {
 			return false;
 		}
-		if (!Game.isKeyHeld(5) && !Game.isKeyHeld(11)) {
+		if (!GameEngine.isKeyHeld(5) && !GameEngine.isKeyHeld(11)) {
 			return false;
 		}
 		return true;
@@ -3004,15 +3004,15 @@ public final class Creature extends GameObject
 	static int readPressedDirection(int heldFlags)
 	{
 		int flags = 0;
-		if (!Game.isKeyPressed(1) && !Game.isKeyPressed(7) && !Game.isKeyPressed(8) && !Game.isKeyPressed(9)) {
-			if (Game.isKeyPressed(2) || Game.isKeyPressed(13) || Game.isKeyPressed(14) || Game.isKeyPressed(15)) {
+		if (!GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(7) && !GameEngine.isKeyPressed(8) && !GameEngine.isKeyPressed(9)) {
+			if (GameEngine.isKeyPressed(2) || GameEngine.isKeyPressed(13) || GameEngine.isKeyPressed(14) || GameEngine.isKeyPressed(15)) {
 				flags = 2304;
 			}
 		} else {
 			flags = 1028;
 		}
-		if (!Game.isKeyPressed(3) && !Game.isKeyPressed(7) && !Game.isKeyPressed(10) && !Game.isKeyPressed(13)) {
-			if (Game.isKeyPressed(4) || Game.isKeyPressed(9) || Game.isKeyPressed(12) || Game.isKeyPressed(15)) {
+		if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(7) && !GameEngine.isKeyPressed(10) && !GameEngine.isKeyPressed(13)) {
+			if (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(9) || GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(15)) {
 				flags |= 0x2040;
 			}
 		} else {
@@ -3032,7 +3032,7 @@ public final class Creature extends GameObject
 
 	final int findItem(int itemId)
 	{
-		if (itemId > 0 && itemId <= Game.itemTable.length) {
+		if (itemId > 0 && itemId <= GameEngine.itemTable.length) {
 			for (int slot = 0; slot < 15; slot++) {
 				if (inventory[slot] != null && inventory[slot][0] == itemId) {
 					return slot;
@@ -3045,7 +3045,7 @@ public final class Creature extends GameObject
 
 	final int pickUpItem(int itemId)
 	{
-		int count = Game.getItemProperty(itemId, 5);
+		int count = GameEngine.getItemProperty(itemId, 5);
 		return addItem(itemId, count, true);
 	}
 
@@ -3056,7 +3056,7 @@ public final class Creature extends GameObject
 
 	final int addItem(int itemId, int count, boolean announce)
 	{
-		if (itemId > 0 && itemId < Game.itemTable.length) {
+		if (itemId > 0 && itemId < GameEngine.itemTable.length) {
 			int slot;
 			if ((slot = findItem(itemId)) < 0) {
 				int freeSlot = -1;
@@ -3076,21 +3076,21 @@ public final class Creature extends GameObject
 			}
 			// Counts are added only for items whose property 5 is positive. Other items occupy a
 			// slot with count 0.
-			if (Game.getItemProperty(itemId, 5) > 0 && count > 0) {
+			if (GameEngine.getItemProperty(itemId, 5) > 0 && count > 0) {
 				inventory[slot][1] += count;
 			}
 			int nameText;
-			if (announce && (nameText = Game.getItemProperty(itemId, 3)) >= 0) {
-				int imageIndex = Game.getItemProperty(itemId, 0);
-				int messageStyle = Game.getItemProperty(itemId, 1);
-				String prefix = Game.getText(53);
-				Game.showMessage(Game.fillPlaceholder(prefix, Game.styleText(Game.getText(nameText), 0, 1)), 3000, Game.images[imageIndex], messageStyle);
+			if (announce && (nameText = GameEngine.getItemProperty(itemId, 3)) >= 0) {
+				int imageIndex = GameEngine.getItemProperty(itemId, 0);
+				int messageStyle = GameEngine.getItemProperty(itemId, 1);
+				String prefix = GameEngine.getText(53);
+				GameEngine.showMessage(GameEngine.fillPlaceholder(prefix, GameEngine.sliceText(GameEngine.getText(nameText), 0, 1)), 3000, GameEngine.spriteSheets[imageIndex], messageStyle);
 			}
 			int category;
-			if ((category = Game.getItemProperty(itemId, 2)) != 0 && category != 5 && category != 4) {
-				Game.playSound(35);
+			if ((category = GameEngine.getItemProperty(itemId, 2)) != 0 && category != 5 && category != 4) {
+				GameEngine.playSound(35);
 			} else {
-				Game.playSound(28);
+				GameEngine.playSound(28);
 			}
 			return slot;
 		}
@@ -3101,7 +3101,7 @@ public final class Creature extends GameObject
 	{
 		if (slot >= 0 && slot < 15 && inventory[slot] != null) {
 			int category;
-			if ((category = Game.getItemProperty(inventory[slot][0], 2)) != 0 && category != 5) {
+			if ((category = GameEngine.getItemProperty(inventory[slot][0], 2)) != 0 && category != 5) {
 				return false;
 			}
 			return true;
@@ -3112,7 +3112,7 @@ public final class Creature extends GameObject
 	final boolean useItem(int slot)
 	{
 		int[] data;
-		if ((data = Game.getItemData(inventory[slot][0])) == null) {
+		if ((data = GameEngine.getItemData(inventory[slot][0])) == null) {
 			return false;
 		}
 		if (data[2] == 0) {
@@ -3143,7 +3143,7 @@ public final class Creature extends GameObject
 			shotLine = new int[2];
 		}
 		shotLine[0] = target.getX();
-		shotLine[1] = target.getY() + Game.randomRange(-5, 5) - 34;
+		shotLine[1] = target.getY() + GameEngine.randomInt(-5, 5) - 34;
 	}
 
 	public final int[] getBoundsRect()
@@ -3194,10 +3194,10 @@ public final class Creature extends GameObject
 				setState(14);
 			}
 		}
-		if (amount < 0 && this == Game.player) {
-			Game.vibrate(500);
+		if (amount < 0 && this == GameEngine.player) {
+			GameEngine.vibrate(500);
 			if (isDead()) {
-				Game.triggerGameOver(Integer.MAX_VALUE, 2, 0);
+				GameEngine.triggerGameOver(Integer.MAX_VALUE, 2, 0);
 			}
 		}
 	}
@@ -3246,7 +3246,7 @@ public final class Creature extends GameObject
 		updateScreenPos();
 		sprite.x = super.screenX;
 		sprite.y = super.screenY;
-		if (Game.minigameMode) {
+		if (GameEngine.minigameMode) {
 			this.sprite.effects.setMode(0);
 			if (stunTime > 0 && super.hp > 0) {
 				this.sprite.effects.setMode(3);
@@ -3256,15 +3256,15 @@ public final class Creature extends GameObject
 			this.sprite.draw();
 			if (state == 114 || state == 117) {
 				int[] box = getDrawBox();
-				Game.graphics.setColor(0);
+				GameEngine.graphics.setColor(0);
 				// The frame is 61 pixels wide to fit the bar, which is health pixels long, at most
 				// 60.
-				Game.graphics.drawRect(super.screenX - 30 - 1, super.screenY + box[1] - 1, 61, 6);
-				Game.graphics.setColor(16711680);
-				Game.graphics.fillRect(super.screenX - 30, super.screenY + box[1], health, 5);
+				GameEngine.graphics.drawRect(super.screenX - 30 - 1, super.screenY + box[1] - 1, 61, 6);
+				GameEngine.graphics.setColor(16711680);
+				GameEngine.graphics.fillRect(super.screenX - 30, super.screenY + box[1], health, 5);
 			}
 		} else if (isPoisoned()) {
-			if (Game.isStealthMode()) {
+			if (GameEngine.isStealthMode()) {
 				// The tint fades in from 92 to 188 as the one-second poison timer runs down.
 				drawTinted(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
 			} else if (poisonKind == 1) {
@@ -3293,12 +3293,12 @@ public final class Creature extends GameObject
 			}
 			int fromX = super.screenX + offsetX;
 			int fromY = super.screenY + offsetY;
-			int toX = shotLine[0] - Game.toPixels(Game.cameraX);
-			int toY = shotLine[1] - Game.toPixels(Game.cameraY);
-			Game.drawLine(Game.graphics, 2, fromX, fromY, toX, toY, 16769024, 0, 255);
+			int toX = shotLine[0] - GameEngine.toPixels(GameEngine.cameraX);
+			int toY = shotLine[1] - GameEngine.toPixels(GameEngine.cameraY);
+			GameEngine.drawLine(GameEngine.graphics, 2, fromX, fromY, toX, toY, 16769024, 0, 255);
 			// The shot line is drawn for a single frame and then cleared.
 			shotLine = null;
 		}
-		Game.drawStatus(this);
+		GameEngine.drawStatus(this);
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 /**
  * Object driven by a state machine in index. posX and posY are fixed-point and converted with
- * Game.toFixed and Game.toPixel. boundsA holds pixel offsets [0] and [1], width [2] and height
+ * GameEngine.toFixed and GameEngine.toPixels. boundsA holds pixel offsets [0] and [1], width [2] and height
  * [3].
  */
 class GameObject {
@@ -252,7 +252,7 @@ class GameObject {
             GameObject e = pool[i];
             if (!e.hasFlag(4) && !e.hasFlag(64) && e.hasAction()) {
                 if (e.attributes[0] >= 0) {
-                    SpriteSheet sheet = Game.getSpriteSheet(
+                    SpriteSheet sheet = GameEngine.getSpriteSheet(
                             e.attributes[0]);
                     e.drawSpriteAt(sheet, e.attributes[2] - 10,
                             e.attributes[3]);
@@ -361,18 +361,18 @@ class GameObject {
         GameObject e = this;
         if (e.actions != null) {
             int c = e.actions.sequenceId;
-            if (e.actions.sheet == Game.opcodes[16]) {
-                if (Game.debugMode && c == 26) {
-                    e.setOverlay(Game.opcodes[26],
-                            6 + Game.randomInt(0, 2));
-                } else if (Game.debugMode && c == 25) {
-                    e.setOverlay(Game.opcodes[26],
-                            4 + Game.randomInt(0, 2));
+            if (e.actions.sheet == GameEngine.spriteSheets[16]) {
+                if (GameEngine.debugMode && c == 26) {
+                    e.setOverlay(GameEngine.spriteSheets[26],
+                            6 + GameEngine.randomInt(0, 2));
+                } else if (GameEngine.debugMode && c == 25) {
+                    e.setOverlay(GameEngine.spriteSheets[26],
+                            4 + GameEngine.randomInt(0, 2));
                 } else if (c == 24) {
-                    e.setOverlay(Game.opcodes[26], 3);
+                    e.setOverlay(GameEngine.spriteSheets[26], 3);
                 }
             }
-            if (e.actions.sheet == Game.opcodes[31]) {
+            if (e.actions.sheet == GameEngine.spriteSheets[31]) {
                 if (c == 42 || c == 46 || (c >= 31 && c <= 33)) {
                     constructObjToScreen(c);
                 }
@@ -459,8 +459,8 @@ class GameObject {
         boolean param5 = true;
         GameObject e = this;
         if (e.actions != null) {
-            if (e.actions.sheet == Game.opcodes[37]) {
-                // On the sheet at Game.opcodes[37], sequences 6 and 7 are played as 2 and 5. The
+            if (e.actions.sheet == GameEngine.spriteSheets[37]) {
+                // On the sheet at GameEngine.spriteSheets[37], sequences 6 and 7 are played as 2 and 5. The
                 // third argument to setSequence is always true.
                 if (param3 == 6) {
                     param3 = 2;
@@ -484,15 +484,15 @@ class GameObject {
 
     // セッター
     final void setXRaw(int param) {
-        setX(Game.toScreenY(param));
+        setX(GameEngine.toFixed(param));
     }
 
     final void setYRaw(int param) {
-        setY(Game.toScreenY(param));
+        setY(GameEngine.toFixed(param));
     }
 
     final void setWidthRaw(int param) {
-        setWidth(Game.toScreenY(param));
+        setWidth(GameEngine.toFixed(param));
     }
 
     /**
@@ -603,15 +603,15 @@ class GameObject {
     }
 
     final int getX() {
-        return Game.toScreenX(posX);
+        return GameEngine.toPixels(posX);
     }
 
     final int getY() {
-        return Game.toScreenX(posY);
+        return GameEngine.toPixels(posY);
     }
 
     final int getWidth() {
-        return Game.toScreenX(layer);
+        return GameEngine.toPixels(layer);
     }
 
     public static GameObject findByIdNumber(int param) {
@@ -658,7 +658,7 @@ class GameObject {
 
     final boolean isInputAllowed() {
         // True only with cheats on and flag 256 clear.
-        if (Game.cheatsEnabled && !hasFlag(256)) {
+        if (GameEngine.cheatsEnabled && !hasFlag(256)) {
             return true;
         } else {
             return false;
@@ -692,9 +692,9 @@ class GameObject {
                             .getImageOffsetY(frameId);
                     w = e.actions.sheet.getImageWidth(frameId);
                     h = e.actions.sheet.getImageHeight(frameId);
-                    objLeft = Game.toScreenX(posX)
+                    objLeft = GameEngine.toPixels(posX)
                             + frameOffsetX + animOffsetX;
-                    objTop = Game.toScreenX(posY)
+                    objTop = GameEngine.toPixels(posY)
                             + frameOffsetY + animOffsetY;
                     // Returns edges (left, top, right, bottom), not width and height; null without
                     // an animator, a sheet or a non-negative sequence.
@@ -760,19 +760,19 @@ class GameObject {
         bounds = e.computeBounds();
         if (bounds == null) {
             // 81920 and 57344 are the 320x224 view in fixed-point units (x256)
-            if (e.posX >= Game.mapX
-                    && e.posY >= Game.mapY
-                    && e.posX <= Game.mapX + 81920
-                    && e.posY <= Game.mapY + 57344)
+            if (e.posX >= GameEngine.cameraX
+                    && e.posY >= GameEngine.cameraY
+                    && e.posX <= GameEngine.cameraX + 81920
+                    && e.posY <= GameEngine.cameraY + 57344)
                 return true;
             return false;
         }
         // Edge-inclusive overlap test of the rectangle against a 320x224 view at the map position
         // converted with toScreenX.
-        if (bounds[2] >= Game.toScreenX(Game.mapX)
-                && bounds[3] >= Game.toScreenX(Game.mapY)) {
-            if (bounds[0] <= Game.toScreenX(Game.mapX) + 320
-                    && bounds[1] <= Game.toScreenX(Game.mapY) + 224)
+        if (bounds[2] >= GameEngine.toPixels(GameEngine.cameraX)
+                && bounds[3] >= GameEngine.toPixels(GameEngine.cameraY)) {
+            if (bounds[0] <= GameEngine.toPixels(GameEngine.cameraX) + 320
+                    && bounds[1] <= GameEngine.toPixels(GameEngine.cameraY) + 224)
                 return true;
         }
         return false;
@@ -883,8 +883,8 @@ class GameObject {
                     {
                         if (self.actions.isFinished())
                         {
-                            spawnEffectAt(self.params[1], GameEngine.toTile(self.posX), GameEngine.toTile(self.posY));
-                            spawnEffectAt(self.params[2], GameEngine.toTile(self.posX), GameEngine.toTile(self.posY));
+                            spawnEffectAt(self.params[1], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
+                            spawnEffectAt(self.params[2], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
                             self.freeze();
                         }
                         break;
@@ -906,7 +906,7 @@ class GameObject {
                     {
                         // The speed is 51200 per 1000 ticks, scaled by this update's ticks, so
                         // frameTicks 50 gives 2560. params[11] = 0 moves toward smaller x.
-                        int movePace = 51200 * GameEngine.frameTicks / 1000;
+                        int movePace = 51200 * GameEngine.frameTime / 1000;
                         if (self.params[11] == 0)
                         {
                             movePace = -movePace;
@@ -916,9 +916,9 @@ class GameObject {
                         int step = movePace > 0 ? 1 : -1;
                         // endTile is the tile the full step would reach. The scan row is 20 less
                         // than the object's tile row.
-                        int endTile = GameEngine.clampTile(GameEngine.toTile(ahead));
-                        int tileX = GameEngine.clampTile(GameEngine.toTile(self.posX));
-                        int tileY = GameEngine.clampTile(GameEngine.toTile(self.posY) - 20);
+                        int endTile = GameEngine.toTile(GameEngine.toPixels(ahead));
+                        int tileX = GameEngine.toTile(GameEngine.toPixels(self.posX));
+                        int tileY = GameEngine.toTile(GameEngine.toPixels(self.posY) - 20);
                         boolean blocked = false;
                         // walk tile by tile toward the target and stop in front of the first wall
                         do
@@ -927,11 +927,11 @@ class GameObject {
                             // A wall on the starting tile therefore puts ahead one tile behind the
                             // start. Reaching endTile with no wall leaves ahead where the full
                             // step put it.
-                            if (GameEngine.hasFlagAt(tileX, tileY, 13))
+                            if (GameEngine.tileHasFlag(tileX, tileY, 13))
                             {
                                 blocked = true;
                                 tileX -= step;
-                                ahead = GameEngine.toPixel(GameEngine.snapTile(tileX));
+                                ahead = GameEngine.toFixed(GameEngine.fromTile(tileX));
                             }
                             else
                             {
@@ -948,11 +948,11 @@ class GameObject {
                         {
                             whichWall = 8256;
                         }
-                        self.sweepFromPosition(whichWall, Math.abs(GameEngine.toTile(ahead - self.posX)), 60, 30, false, -1);
+                        self.sweepFromPosition(whichWall, Math.abs(GameEngine.toPixels(ahead - self.posX)), 60, 30, false, -1);
                         self.setSize(ahead, low);
                         // params[12] adds up the distance covered. The charge ends at a wall or
                         // once the total reaches 25600.
-                        self.params[12] += GameEngine.scaleDistance(movePace, 0);
+                        self.params[12] += GameEngine.distance(movePace, 0);
                         if (!blocked && self.params[12] < 25600)
                         {
                             break;
@@ -967,9 +967,9 @@ class GameObject {
                         GameEngine.startAnimation(self.actions.sheet, self.params[7]);
                         // Hits are swept both ways from the player's tile, with the row offset by
                         // 20.
-                        sweepHits(GameEngine.toTile(GameEngine.player.posX), GameEngine.toTile(((GameObject) GameEngine.player).posY) + 20,
+                        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY) + 20,
                                 4112, 28, 60, 30, false, -1);
-                        sweepHits(GameEngine.toTile(GameEngine.player.posX), GameEngine.toTile(((GameObject) GameEngine.player).posY) + 20,
+                        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY) + 20,
                                 8256, 28, 60, 30, false, -1);
                         break;
                     }
@@ -985,8 +985,8 @@ class GameObject {
                     case 2:
                     {
                         int dir = self.params[3];
-                        boolean arrived = (dir == 1028 && GameEngine.toTile(self.posY) <= self.params[2])
-                                || (dir == 2304 && GameEngine.toTile(self.posY) >= self.params[2])
+                        boolean arrived = (dir == 1028 && GameEngine.toPixels(self.posY) <= self.params[2])
+                                || (dir == 2304 && GameEngine.toPixels(self.posY) >= self.params[2])
                                 || (dir == 4112 && self.getX() <= self.params[1])
                                 || (dir == 8256 && self.getX() >= self.params[1]);
                         if (arrived)
@@ -1019,9 +1019,9 @@ class GameObject {
                         }
                         // The sound starts only when it isn't already playing, so it isn't
                         // restarted every update.
-                        if (!GameEngine.isSfxPlaying(25))
+                        if (!GameEngine.isSoundPlaying(25))
                         {
-                            GameEngine.playSfx(25);
+                            GameEngine.playSound(25);
                         }
                         break;
                     }
@@ -1043,7 +1043,7 @@ class GameObject {
 
                 if (self.params[0] == -1) 
                 {
-                    if ((GameEngine.getBits(self.params[6], 2) == 4) && self.inReachOf(GameEngine.player)) 
+                    if ((GameEngine.getItemProperty(self.params[6], 2) == 4) && self.inReachOf(GameEngine.player)) 
                     {
                         // The pickup credits player.params[6] or params[7], depending on which way
                         // the player faces.
@@ -1053,15 +1053,15 @@ class GameObject {
                         else {
                              GameEngine.player.params[7]++;
                         }
-                        GameEngine.stats[1]++;
+                        GameEngine.statCounters[1]++;
 
-                        GameEngine.playSfx(28);
+                        GameEngine.playSound(28);
                         self.freeze();
                     } 
-                    else if (GameEngine.pickupReady && (GameEngine.getBits(self.params[6], 2) == 0) && 
+                    else if (GameEngine.pickupReady && (GameEngine.getItemProperty(self.params[6], 2) == 0) && 
                         self.inReachOf(GameEngine.player)) {
-                        GameEngine.player.collectPickup(GameEngine.getBits(self.params[6], 6));
-                        GameEngine.playSfx(28);
+                        GameEngine.player.collectPickup(GameEngine.getItemProperty(self.params[6], 6));
+                        GameEngine.playSound(28);
                         self.freeze();
                     }
                 }
@@ -1078,7 +1078,7 @@ class GameObject {
                 {
                     case 0:
                         if ((self.params[2] == 1) && 
-                            GameEngine.collides(self.boundsA, self,
+                            GameEngine.intersects(self.boundsA, self,
                                               GameEngine.player.bodyBox, GameEngine.player)) 
                         {
                             self.params[2] = 0;
@@ -1319,14 +1319,14 @@ class GameObject {
                         // params[14] = 0 means untriggered. The first contact sets it to 1, and
                         // from then on it adds frameTicks. Once it passes params[10] the group
                         // moves to sub-phase 2. A negative params[10] disables this timer.
-                        if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
+                        if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
                                 && self.params[14] == 0)
 						{
                             self.params[14] = 1;
 						}
 						if (self.params[14] > 0 && self.params[10] >= 0 && self.hasCooldown())
 						{
-                            self.params[14] += GameEngine.frameTicks;
+                            self.params[14] += GameEngine.frameTime;
                             if (self.params[14] > self.params[10])
                             {
                                 self.setSubPhase(2);
@@ -1373,10 +1373,10 @@ class GameObject {
                     x = self.posX;
                     y = self.posY;
 
-                    dx = GameEngine.toPixel(destination[0]) - self.posX;
-                    dy = GameEngine.toPixel(destination[1]) - self.posY;
+                    dx = GameEngine.toFixed(destination[0]) - self.posX;
+                    dy = GameEngine.toFixed(destination[1]) - self.posY;
 
-					int movePace = self.params[2] * GameEngine.frameTicks / 1000;
+					int movePace = self.params[2] * GameEngine.frameTime / 1000;
 
                     // Each axis steps by movePace and snaps onto the destination when it is within
                     // one step, so it never overshoots. The division runs only when |dx| exceeds
@@ -1387,7 +1387,7 @@ class GameObject {
                     } 
                     else 
                     {
-                        x = GameEngine.toPixel(destination[0]);
+                        x = GameEngine.toFixed(destination[0]);
                     }
 
                     if (Math.abs(dy) > movePace) 
@@ -1396,7 +1396,7 @@ class GameObject {
                     } 
                     else 
                     {
-                        y = GameEngine.toPixel(destination[1]);
+                        y = GameEngine.toFixed(destination[1]);
                     }
 
                     self.setSize(x, y);
@@ -1404,8 +1404,8 @@ class GameObject {
                     // On arrival the route advances. From the target point (params[1] <= 0) it
                     // switches to getActorPos(params[0]); otherwise it moves on to nextIndex of
                     // the current value.
-                    if ((GameEngine.toTile(x) == destination[0]) && 
-                        (GameEngine.toTile(y) == destination[1])) 
+                    if ((GameEngine.toPixels(x) == destination[0]) && 
+                        (GameEngine.toPixels(y) == destination[1])) 
                     {
                     	if (self.params[1] <= 0) 
                         { 
@@ -1465,14 +1465,14 @@ class GameObject {
                     if (self.params[2] != 1 && 
                     	player != null && 
 						self.boundsA != null &&
-						GameEngine.collides(self.boundsA, self, player.bodyBox, player)) 
+						GameEngine.intersects(self.boundsA, self, player.bodyBox, player)) 
                     {
                         self.setNextPhase(1);
                     }
                 }
                 // params[1] is the phase countdown. It drops by frameTicks every update in every
                 // phase.
-                self.params[1] -= GameEngine.frameTicks;
+                self.params[1] -= GameEngine.frameTime;
 				switch (self.params[2])
 				{
                     case 0: {
@@ -1489,7 +1489,7 @@ class GameObject {
 						x = self.posX;
 						y = self.posY;
 
-						movePace = 25600 * GameEngine.frameTicks / 1000;
+						movePace = 25600 * GameEngine.frameTime / 1000;
 
 						// Bits 0x400 and 0x800 decrease and increase y; 0x1000 and 0x2000 decrease
 						// and increase x.
@@ -1504,9 +1504,9 @@ class GameObject {
 
 						// The move is kept only if the new point lies inside the map and its tile
 						// is not blocked.
-						if (x > 0 && GameEngine.toTile(x) < GameEngine.getMapWidth() && y > 0 &&
-						    GameEngine.toTile(y) < GameEngine.getMapHeight() &&
-						    !GameEngine.isBlocked(GameEngine.toTile(x), GameEngine.toTile(y)))
+						if (x > 0 && GameEngine.toPixels(x) < GameEngine.getMapWidth() && y > 0 &&
+						    GameEngine.toPixels(y) < GameEngine.getMapHeight() &&
+						    !GameEngine.isSolid(GameEngine.toPixels(x), GameEngine.toPixels(y)))
 						{
 							self.setSize(x, y);
 						}
@@ -1543,7 +1543,7 @@ class GameObject {
 						// flips each time the countdown crosses a multiple of 200. From 410 with
 						// frameTicks 50 the countdown drops to 360; 410 / 200 = 2 and 360 / 200 =
 						// 1, so the flag flips.
-						t0 = (self.params[1] + GameEngine.frameTicks) / 200;
+						t0 = (self.params[1] + GameEngine.frameTime) / 200;
 						t1 = self.params[1] / 200;
 						if (t0 != t1)
 						{
@@ -1603,10 +1603,10 @@ class GameObject {
                                 GameEngine.player.setSpeed(0);
                                 self.index = 20;
                                 GameEngine.scrollStopped = true;
-                                GameEngine.stats[3]++;
+                                GameEngine.statCounters[3]++;
                             }
                         }
-                        self.energy -= GameEngine.frameTicks;
+                        self.energy -= GameEngine.frameTime;
                         if (self.energy <= 0) {
                             self.hit = false;    
                         }
@@ -1664,14 +1664,14 @@ class GameObject {
 						// 2048 once the object is more than toPixel(params[4]) above cooldown. It
 						// becomes 0 after landing 10240 below cooldown. blocked latches the switch
 						// to falling, so the rising step is never set again.
-						int stepX = GameEngine.toPixel(self.params[5]);
+						int stepX = GameEngine.toFixed(self.params[5]);
 
                         if (!self.blocked)
                         {
                             self.elapsed = -4096;
                         }
 
-                        if (self.cooldown - self.posY > GameEngine.toPixel(self.params[4])) 
+                        if (self.cooldown - self.posY > GameEngine.toFixed(self.params[4])) 
                         {
                             self.elapsed = 2048; 
                             self.blocked = true;
@@ -1691,7 +1691,7 @@ class GameObject {
                                 self.lastTime = System.currentTimeMillis();
                                 self.dirty = true;
                                 self.layer = 0;
-                                GameEngine.playSfx(27);
+                                GameEngine.playSound(27);
                             }
                             else if (self.actions.isFinished())
                             {
@@ -1712,7 +1712,7 @@ class GameObject {
                             box[3] = Math.abs(box[3] - box[1]);
                             // The trap is applied once. While the player stays trapped, countdown
                             // is not reset to 1000.
-                            if (GameEngine.collides(box, self, GameEngine.player.bodyBox, GameEngine.player)
+                            if (GameEngine.intersects(box, self, GameEngine.player.bodyBox, GameEngine.player)
                                     && !GameEngine.player.trapped) 
                             {
                                 GameEngine.player.countdown = 1000;
@@ -1733,7 +1733,7 @@ class GameObject {
 					{
 						// Fall speed scales with sceneTimer, which type-0 camera zones set.
 						// frameTicks 50 and sceneTimer 10 give 6.
-						int dy = GameEngine.frameTicks * GameEngine.sceneTimer * 12 / 1000;
+						int dy = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 						int dx = self.params[2];
 						int[] box;
 						box = self.computeBoundsNoAlign();
@@ -1778,7 +1778,7 @@ class GameObject {
 								break;
 							case 2:
 								dx = 0;
-								if (GameEngine.collides(box, self, GameEngine.player.bodyBox, GameEngine.player))
+								if (GameEngine.intersects(box, self, GameEngine.player.bodyBox, GameEngine.player))
 								{
 									if (GameEngine.player.state != 117)
 									{
@@ -1797,8 +1797,8 @@ class GameObject {
 								self.drawFrame(23, 1);
 								self.layer = 0;
 								self.lives = 5;
-								GameEngine.playSfx(21);
-								GameEngine.stats[3]++;
+								GameEngine.playSound(21);
+								GameEngine.statCounters[3]++;
 								break;
 							case 3:
 								dx = 0;
@@ -1821,22 +1821,22 @@ class GameObject {
 											// If the offset would reach the player's body edge,
 											// fillStyle drops to 0 and the object sits on the
 											// player's x. It is held 15360 above the player's y.
-											if (self.posX - GameEngine.toPixel(2 * self.fillStyle)
-													<= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0]))
+											if (self.posX - GameEngine.toFixed(2 * self.fillStyle)
+													<= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]))
 											{
 												self.fillStyle = 0;
 											}
-											self.setSize(GameEngine.player.posX - GameEngine.toPixel(self.fillStyle << 1),
+											self.setSize(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
 													((GameObject) GameEngine.player).posY - 15360);
 										}
 										else if (self.params[2] > 0)
 										{
-											if (self.posX + GameEngine.toPixel(2 * self.fillStyle)
-													>= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
+											if (self.posX + GameEngine.toFixed(2 * self.fillStyle)
+													>= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
 											{
 												self.fillStyle = 0;
 											}
-											self.setSize(GameEngine.player.posX + GameEngine.toPixel(self.fillStyle << 1),
+											self.setSize(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
 													((GameObject) GameEngine.player).posY - 15360);
 										}
 										break;
@@ -1848,9 +1848,9 @@ class GameObject {
 									dy = 0;
 									if (GameEngine.player.state != 14)
 									{
-										GameEngine.stats[3]++;
+										GameEngine.statCounters[3]++;
 									}
-									GameEngine.playSfx(21);
+									GameEngine.playSound(21);
 								}
 								break;
 							case 4:
@@ -1877,22 +1877,22 @@ class GameObject {
 								dy = 0;
 								if (self.params[2] < 0)
 								{
-									if (self.posX - GameEngine.toPixel(2 * self.fillStyle)
-											<= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0]))
+									if (self.posX - GameEngine.toFixed(2 * self.fillStyle)
+											<= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]))
 									{
 										self.fillStyle = 0;
 									}
-									self.setSize(GameEngine.player.posX - GameEngine.toPixel(self.fillStyle << 1),
+									self.setSize(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
 											((GameObject) GameEngine.player).posY - 15360);
 								}
 								else if (self.params[2] > 0)
 								{
-									if (self.posX + GameEngine.toPixel(2 * self.fillStyle)
-											>= GameEngine.player.posX + GameEngine.toPixel(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
+									if (self.posX + GameEngine.toFixed(2 * self.fillStyle)
+											>= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
 									{
 										self.fillStyle = 0;
 									}
-									self.setSize(GameEngine.player.posX + GameEngine.toPixel(self.fillStyle << 1),
+									self.setSize(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
 											((GameObject) GameEngine.player).posY - 15360);
 								}
 								if (self.actions.isFinished())
@@ -1941,7 +1941,7 @@ class GameObject {
                         if (player != null && self.boundsA != null
                           && (self.boundsA[2] <= 0 
                           || self.boundsA[3] <= 0 
-                          || GameEngine.collides(self.boundsA, self, player.bodyBox, player))) 
+                          || GameEngine.intersects(self.boundsA, self, player.bodyBox, player))) 
                         {
                             self.params[1] = 1;
                             // params[0] must not be 0: it divides 500 here and sets the shrink
@@ -1953,14 +1953,14 @@ class GameObject {
                     {
                         // The width shrinks by params[0] per 1000 ticks. On reaching 0 it moves to
                         // phase 2, so the shake and sound happen once.
-                        int width = self.layer - self.params[0] * GameEngine.frameTicks / 1000;
+                        int width = self.layer - self.params[0] * GameEngine.frameTime / 1000;
                         if (width <= 0) 
                         {
                             width = 0;
                             self.params[1] = 2;
                             self.drawFrame(6, ANI_LOOP);
                             GameEngine.shakeScreen(1000, 1, 1, 40);
-                            GameEngine.playSfx(27);
+                            GameEngine.playSound(27);
                         }
                         self.setWidth(width);
                         break; 
@@ -2074,27 +2074,27 @@ class GameObject {
                     	// blocked.
                     	int speed = self.params[4] >> 2; 
 
-                        if (speed <= GameEngine.toPixel(2)) {
+                        if (speed <= GameEngine.toFixed(2)) {
                             self.params[4] = 0;
                         }
                         int newX, newY;
                         newX = self.posX;
                         newY = self.posY;
 
-                        if (speed > GameEngine.toPixel(2)) {
+                        if (speed > GameEngine.toFixed(2)) {
                             newX += (self.params[1] * speed) >> 8;
                             newY += (self.params[2] * speed) >> 8;
                         }
 
-                        if (speed > GameEngine.toPixel(2) && 
-                           !GameEngine.isBlocked(GameEngine.toTile(newX), GameEngine.toTile(newY))) {
+                        if (speed > GameEngine.toFixed(2) && 
+                           !GameEngine.isSolid(GameEngine.toPixels(newX), GameEngine.toPixels(newY))) {
                             self.setX(newX);
                             self.setY(newY);
                         }
 
                         // params[7] here and params[6] in step 3 are timers counted down by
                         // tickDelta.
-                        self.params[7] -= GameEngine.tickDelta;
+                        self.params[7] -= GameEngine.frameTime;
                         if (self.params[7] <= 0) 
                         {
                             self.setStep(2);
@@ -2124,7 +2124,7 @@ class GameObject {
                         {
                         	GameEngine.player.startMove(100, 1);
                         }
-                        self.params[6] -= GameEngine.tickDelta;
+                        self.params[6] -= GameEngine.frameTime;
                         if (self.params[6] <= 0) 
                         {
                             self.setStep(4);
@@ -2207,7 +2207,7 @@ class GameObject {
                 {
                     break;
                 }
-                if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
+                if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
                 {
                     // Flag 2 turns the overlap into an edge trigger. The group reset fires once on
                     // entry, and again only after the player has left and come back. With
@@ -2307,7 +2307,7 @@ class GameObject {
 					{
 						// With params[2] = 1 the switch needs contact plus key 5 or 11. With 0 it
 						// starts as soon as the object is active.
-						if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
+						if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
 								&&
 								(GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11))) {
 							self.activate(); 
@@ -2328,7 +2328,7 @@ class GameObject {
 					break;
 				}
 				case 2: {
-					self.params[11] += GameEngine.frameTicks; 
+					self.params[11] += GameEngine.frameTime; 
 					// A negative params[7] keeps state 2 forever.
 					if ((self.params[7] >= 0) &&
 							(self.params[11] > self.params[7])) {
@@ -2358,7 +2358,7 @@ class GameObject {
                     break;
                 }
 
-                if (GameEngine.collides(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
+                if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
                 {
                     // As in type 61, flag 2 fires once per entry. Here the object also freezes,
                     // and the event is applied at once.
@@ -2402,7 +2402,7 @@ class GameObject {
 
                 // The zone counts as entered while cameraY lies between posY and posY +
                 // toPixel(boundsA[3]), both ends included.
-                if (GameEngine.cameraY > (self.posY + GameEngine.toPixel(self.boundsA[3])) || 
+                if (GameEngine.cameraY > (self.posY + GameEngine.toFixed(self.boundsA[3])) || 
                     GameEngine.cameraY < self.posY)
                 {	
                     // Leaving the zone re-arms it, except for type 4, whose flag 2 stays set once
@@ -2416,15 +2416,15 @@ class GameObject {
                 {	
                     if (self.params[0] == 0) 
                     {
-                        GameEngine.triggerBox[0] = self.posX + GameEngine.toPixel(self.boundsA[0]);
-                        GameEngine.triggerBox[1] = self.posY + GameEngine.toPixel(self.boundsA[1]);
-                        GameEngine.triggerBox[2] = GameEngine.toPixel(320);
-                        GameEngine.triggerBox[3] = GameEngine.toPixel(self.boundsA[3]);
+                        GameEngine.triggerBox[0] = self.posX + GameEngine.toFixed(self.boundsA[0]);
+                        GameEngine.triggerBox[1] = self.posY + GameEngine.toFixed(self.boundsA[1]);
+                        GameEngine.triggerBox[2] = GameEngine.toFixed(320);
+                        GameEngine.triggerBox[3] = GameEngine.toFixed(self.boundsA[3]);
 
                         // While the camera is inside a type-0 zone, triggerBox starts at the
                         // zone's corner and is toPixel(320) wide, and sceneTimer is taken from
                         // params[1].
-                        GameEngine.sceneTimer = GameEngine.toPixel(self.params[1]);
+                        GameEngine.scrollSpeed = GameEngine.toFixed(self.params[1]);
 
                         if (!self.hasFlag(2)) 
                         {
@@ -2443,16 +2443,16 @@ class GameObject {
 
                     if (self.params[0] == 4 && !self.hasFlag(2)) 
                     {	
-                        if (GameEngine.cameraY <= (self.posY + GameEngine.toPixel(24))) 
+                        if (GameEngine.cameraY <= (self.posY + GameEngine.toFixed(24))) 
                         {
                             // cameraY is pinned so that the zone's bottom, posY +
                             // toPixel(boundsA[3]), is cameraY + 57344. scrollOffset records how
                             // far the camera moved, and the player is shifted by the same amount.
                             GameEngine.scrollOffset = GameEngine.cameraY - ((self.posY + 
-                                                           GameEngine.toPixel(self.boundsA[3])) - 
+                                                           GameEngine.toFixed(self.boundsA[3])) - 
                                                            57344); 
                             GameEngine.cameraY = self.posY + 
-                                          GameEngine.toPixel(self.boundsA[3]) - 57344; 
+                                          GameEngine.toFixed(self.boundsA[3]) - 57344; 
                             GameEngine.player.setSize(GameEngine.player.posX, ((GameObject) GameEngine.player).posY - GameEngine.scrollOffset); 
                         } 
 
@@ -2519,11 +2519,11 @@ class GameObject {
         int speed;
         // Turbo runs at the full frameScale unless flag 256 is set; otherwise 10/16 of it, so
         // frameScale 32 gives 20.
-        if (Game.turbo && !this.hasFlag(256)) {
-            speed = Game.frameScale;
+        if (GameEngine.turbo && !this.hasFlag(256)) {
+            speed = GameEngine.frameScale;
         }
         else {
-            speed = 10 * Game.frameScale / 16;
+            speed = 10 * GameEngine.frameScale / 16;
         }
         // Both animators advance by the same amount the method returns, so animation and movement
         // stay in step.
@@ -2541,7 +2541,7 @@ class GameObject {
      */
     void freeze() {
         if (this.bodyBox != null) {
-            Game.setObjectState(this, 1, false);
+            GameEngine.setObjectState(this, 1, false);
         }
         this.setFlag(4, true);
     }
@@ -2552,14 +2552,14 @@ class GameObject {
     final void activate() {
         this.setFlag(8, true);
         if (this.type == 13) {
-            Game.setObjectState(this, 0, false);
+            GameEngine.setObjectState(this, 0, false);
         }
     }
     
     final void deactivate() {
         this.setFlag(8, false);
         if (this.type == 13) {
-            Game.setObjectState(this, 1, false);
+            GameEngine.setObjectState(this, 1, false);
         }
     }
     
@@ -2599,19 +2599,19 @@ class GameObject {
         if (this.anchorOffsets == null) {
             this.anchorOffsets = new int[6];
         }
-        if (Game.screenMode == 9) {
-            this.anchorOffsets[0] = Game.scale(n2);
-            this.anchorOffsets[1] = Game.scale(n3);
-            this.anchorOffsets[2] = Game.scale(n4);
-            this.anchorOffsets[3] = Game.scale(n5);
+        if (GameEngine.screenMode == 9) {
+            this.anchorOffsets[0] = GameEngine.toFixed(n2);
+            this.anchorOffsets[1] = GameEngine.toFixed(n3);
+            this.anchorOffsets[2] = GameEngine.toFixed(n4);
+            this.anchorOffsets[3] = GameEngine.toFixed(n5);
         }
         else {
             // Outside screen mode 9, offsets shrink by 176/240. A scaled 240 becomes 176;
             // multiplying first keeps the integer precision.
-            this.anchorOffsets[0] = Game.scale(n2) * 176 / 240;
-            this.anchorOffsets[1] = Game.scale(n3) * 176 / 240;
-            this.anchorOffsets[2] = Game.scale(n4) * 176 / 240;
-            this.anchorOffsets[3] = Game.scale(n5) * 176 / 240;
+            this.anchorOffsets[0] = GameEngine.toFixed(n2) * 176 / 240;
+            this.anchorOffsets[1] = GameEngine.toFixed(n3) * 176 / 240;
+            this.anchorOffsets[2] = GameEngine.toFixed(n4) * 176 / 240;
+            this.anchorOffsets[3] = GameEngine.toFixed(n5) * 176 / 240;
         }
         this.anchorOffsets[4] = this.parent.posX;
         this.anchorOffsets[5] = this.parent.posY;
@@ -2652,23 +2652,23 @@ class GameObject {
             this.clipBounds[0] = this.posX;
         }
         else {
-            this.clipBounds[0] = Game.scale(n);
+            this.clipBounds[0] = GameEngine.toFixed(n);
         }
         if (n2 == -1) {
             this.clipBounds[1] = this.posY;
         }
         else {
-            this.clipBounds[1] = Game.scale(n2);
+            this.clipBounds[1] = GameEngine.toFixed(n2);
         }
         final int n5 = this.clipBounds[0] - this.posX;
         final int n6 = this.clipBounds[1] - this.posY;
-        final int distance = Game.distance(n5, n6);
+        final int distance = GameEngine.distance(n5, n6);
         this.clipBounds[2] = 0;
         this.clipBounds[3] = 0;
         final int scale;
         // A speed is split along the direction, so only its magnitude matters. The sign comes from
         // the delta.
-        if ((scale = Game.scale(Math.abs(n3))) != 0) {
+        if ((scale = GameEngine.toFixed(Math.abs(n3))) != 0) {
             this.clipBounds[2] = scale * n5 / distance;
             this.clipBounds[3] = scale * n6 / distance;
         }
@@ -2693,15 +2693,15 @@ class GameObject {
         final int n2 = this.clipBounds[1] - this.posY;
         // The step is the stored velocity scaled by this frame's frameScale, e.g. 2000 * 16 / 1000
         // = 32.
-        final int n3 = this.clipBounds[2] * Game.frameScale / 1000;
-        final int n4 = this.clipBounds[3] * Game.frameScale / 1000;
+        final int n3 = this.clipBounds[2] * GameEngine.frameScale / 1000;
+        final int n4 = this.clipBounds[3] * GameEngine.frameScale / 1000;
         final int posX = this.posX;
         final int posY = this.posY;
         // When the remaining distance on an axis is within one step, that axis snaps exactly onto
         // the target instead of overshooting.
         this.setSize((Math.abs(n) > Math.abs(n3)) ? (posX + n3) : this.clipBounds[0], (Math.abs(n2) > Math.abs(n4)) ? (posY + n4) : this.clipBounds[1]);
         // Arrival is judged in whole cells, so a target inside the current cell counts as reached.
-        if (Game.toCell(this.clipBounds[0]) == Game.toCell(this.posX) && Game.toCell(this.clipBounds[1]) == Game.toCell(this.posY)) {
+        if (GameEngine.toPixels(this.clipBounds[0]) == GameEngine.toPixels(this.posX) && GameEngine.toPixels(this.clipBounds[1]) == GameEngine.toPixels(this.posY)) {
             this.clipBounds = null;
             return true;
         }
@@ -2711,7 +2711,7 @@ class GameObject {
     private void sweepFromPosition(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
         // The sweep starts from this object's cell, and 30 is always passed as the third hit
         // argument.
-        sweepHits(Game.toCell(this.posX), Game.toCell(this.posY), n, n2, n3, 30, b, n5);
+        sweepHits(GameEngine.toPixels(this.posX), GameEngine.toPixels(this.posY), n, n2, n3, 30, b, n5);
     }
     
     /**
@@ -2739,14 +2739,14 @@ class GameObject {
                 gameObject.setMode(1);
             }
         }
-        if (b && isInside(n, n2, Game.hero, n3, n4, n5)) {
-            Game.hero.startSkill(2, n3, n7);
+        if (b && isInside(n, n2, GameEngine.player, n3, n4, n5)) {
+            GameEngine.player.startSkill(2, n3, n7);
         }
     }
     
     public void update2() {
         // Frozen objects are skipped unless active3 is set. Flag 64 skips drawing and the
-        // Game.updateObject call below.
+        // GameEngine.updateObject call below.
         if (this.hasFlag(4) && !this.active3) {
             return;
         }
@@ -2818,15 +2818,15 @@ class GameObject {
                 if (this.hasFlag(4) || this.isInactive()) {
                     break;
                 }
-                if (this.actions == null || Game.selectedSlot == -1) {
+                if (this.actions == null || GameEngine.selectedSlot == -1) {
                     break;
                 }
                 this.actions.sheet.setFrame(this.animIndex);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 this.actions.draw();
-                final int cell = Game.toCell(Game.playerX);
-                final int cell2 = Game.toCell(Game.playerY);
+                final int cell = GameEngine.toPixels(GameEngine.playerX);
+                final int cell2 = GameEngine.toPixels(GameEngine.playerY);
                 // params[0] counts triples of cell x, cell y and sequence starting at index 1. A
                 // count of 2 uses indices 1 to 6.
                 final int n3 = 1 + this.params[0] * 3;
@@ -2870,12 +2870,12 @@ class GameObject {
                 // The state flag is raised whether or not a slot is selected. The backdrop
                 // replaces the sprite only while one is.
                 if (this.hasFlag(8) && this.params[12] != 0) {
-                    Game.stateChanged = true;
+                    GameEngine.stateChanged = true;
                 }
                 this.actions.sheet.setFrame(this.animIndex);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
-                if (this.hasFlag(8) && this.params[12] != 0 && Game.selectedSlot != -1) {
+                if (this.hasFlag(8) && this.params[12] != 0 && GameEngine.selectedSlot != -1) {
                     this.drawBackdrop();
                     break;
                 }
@@ -2904,11 +2904,11 @@ class GameObject {
                     break;
                 }
                 if (this.params[8] != 0) {
-                    Game.stateChanged = true;
+                    GameEngine.stateChanged = true;
                 }
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
-                if (this.params[8] != 0 && Game.selectedSlot != -1) {
+                if (this.params[8] != 0 && GameEngine.selectedSlot != -1) {
                     this.drawBackdrop();
                     break;
                 }
@@ -2953,7 +2953,7 @@ class GameObject {
                 }
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
-                if (this.params[7] != 0 && Game.selectedSlot != -1) {
+                if (this.params[7] != 0 && GameEngine.selectedSlot != -1) {
                     this.drawBackdrop();
                     break;
                 }
@@ -2962,11 +2962,11 @@ class GameObject {
             }
             case 15: {
                 if (this.params[5] != 0) {
-                    Game.stateChanged = true;
+                    GameEngine.stateChanged = true;
                 }
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
-                if (this.params[5] != 0 && Game.selectedSlot != -1) {
+                if (this.params[5] != 0 && GameEngine.selectedSlot != -1) {
                     this.drawBackdrop();
                     break;
                 }
@@ -2983,12 +2983,12 @@ class GameObject {
                     break;
                 }
                 if (this.hasFlag(8) && this.params[5] != 0) {
-                    Game.stateChanged = true;
+                    GameEngine.stateChanged = true;
                 }
                 this.actions.sheet.setFrame(this.animIndex);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
-                if (this.hasFlag(8) && this.params[5] != 0 && Game.selectedSlot != -1) {
+                if (this.hasFlag(8) && this.params[5] != 0 && GameEngine.selectedSlot != -1) {
                     this.drawBackdrop();
                     break;
                 }
@@ -3082,27 +3082,27 @@ class GameObject {
                     final int cell3;
                     // The shadow width shrinks as the height in layer grows: cell height 200 gives
                     // 10 - 4 = 6, and it never drops below 1.
-                    int n5 = ((cell3 = Game.toCell(this.layer)) <= 0) ? 10 : (10 - cell3 / 50);
+                    int n5 = ((cell3 = GameEngine.toPixels(this.layer)) <= 0) ? 10 : (10 - cell3 / 50);
                     if (n5 <= 0) {
                         n5 = 1;
                     }
                     int b = this.screenX - n5;
                     final int screenY = this.screenY;
                     // The centre row runs from screenX - n5 to screenX - 1.
-                    Game.fillTranslucentRect(Game.screenGraphics, b, screenY, b + n5 - 1, screenY, 1610612736, 255, 255);
+                    GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY, b + n5 - 1, screenY, 1610612736, 255, 255);
                     // Rows above and below the centre line get narrower step by step
                     for (int i2 = 1; i2 < n5 / 2; ++i2) {
                         ++b;
                         n5 -= 2;
-                        Game.fillTranslucentRect(Game.screenGraphics, b, screenY - i2, b + n5 - 1, screenY - i2, 1610612736, 255, 255);
-                        Game.fillTranslucentRect(Game.screenGraphics, b, screenY + i2, b + n5 - 1, screenY + i2, 1610612736, 255, 255);
+                        GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY - i2, b + n5 - 1, screenY - i2, 1610612736, 255, 255);
+                        GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY + i2, b + n5 - 1, screenY + i2, 1610612736, 255, 255);
                     }
                 }
                 this.actions.sheet.setFrame(this.animIndex);
                 this.actions.posX = this.screenX;
                 // The sprite is raised by the height, while the shadow stays on the ground
                 // position.
-                this.actions.posY = this.screenY - Game.toCell(this.layer);
+                this.actions.posY = this.screenY - GameEngine.toPixels(this.layer);
                 this.actions.draw();
                 break;
             }
@@ -3113,7 +3113,7 @@ class GameObject {
                 if (this.actions != null) {
                     this.actions.posX = this.screenX;
                     // params[3] is the height the sprite is lifted by.
-                    this.actions.posY = this.screenY - Game.toCell(this.params[3]);
+                    this.actions.posY = this.screenY - GameEngine.toPixels(this.params[3]);
                     this.actions.draw();
                     break;
                 }
@@ -3132,7 +3132,7 @@ class GameObject {
         }
         // This runs for every object past the entry checks, including those the switch skipped
         // drawing.
-        Game.updateObject(this);
+        GameEngine.updateObject(this);
     }
 	private static SpriteSheet update;
 
@@ -3245,7 +3245,7 @@ class GameObject {
 	{
 		if(!hasAction())
 			return;
-		attributes[1] -= GameEngine.elapsedTime;
+		attributes[1] -= GameEngine.frameTime;
 		// An expired action with id 0 or above becomes an idle -1 action for 10000. An expired -1
 		// action is cleared, which lets chooseRandomStep pick again.
 		if(attributes[1] <= 0)
@@ -3386,8 +3386,8 @@ class GameObject {
 		boolean flag = i1 >= 0 ? true : false;
 		if(flag)
 		{
-			int j1 = GameEngine.lookupTextId(params[3], 3);
-			String s = GameEngine.formatText(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
+			int j1 = GameEngine.getItemProperty(params[3], 3);
+			String s = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
 			GameEngine.showMessage(s, 2, this, i1);
 		} else
 		if(params[7] >= 0)
@@ -3451,8 +3451,8 @@ class GameObject {
 		int i1 = GameEngine.player.findSlotOf(params[12]);
 		if(i1 >= 0)
 		{
-			int j1 = GameEngine.lookupTextId(params[12], 3);
-			String s = GameEngine.formatText(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
+			int j1 = GameEngine.getItemProperty(params[12], 3);
+			String s = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
 			GameEngine.showMessage(s, 2, this, i1);
 			return true;
 		}
@@ -3475,7 +3475,7 @@ class GameObject {
 				return;
 
 			// only objects inside the visible band take part
-			if (posY < GameEngine.viewTop || posY > GameEngine.viewTop + 3584 * 16)
+			if (posY < GameEngine.cameraY || posY > GameEngine.cameraY + 3584 * 16)
 			{
 				setFlag(2, false);
 				return;
@@ -3560,7 +3560,7 @@ class GameObject {
 				gameobject1 = gameobject1.next2;
 
 				// Other objects are checked with a 48-unit margin beyond the visible band.
-				if (gameobject.posY < GameEngine.viewTop - 48 || gameobject.posY > GameEngine.viewTop + 3584 * 16 + 48)
+				if (gameobject.posY < GameEngine.cameraY - 48 || gameobject.posY > GameEngine.cameraY + 3584 * 16 + 48)
 					continue;
 
 				if (gameobject.type != 23 && gameobject.type != 24)
@@ -3662,13 +3662,13 @@ class GameObject {
 		// Behaviors 9, 11 and 13 skip the on-screen test and only need posY within
 		// scrollY..scrollY+172032, so they keep updating slightly outside the visible area.
 		if (behavior == 9 || behavior == 11 || behavior == 13) {
-			if (posY < Game.scrollY || posY > Game.scrollY + 172032) return;
+			if (posY < GameEngine.cameraY || posY > GameEngine.cameraY + 172032) return;
 		} else if (!isOnScreen()) {
 			return;
 		}
 
 		// While the player is in state 14, only behavior 7 keeps running.
-		if (Game.player.state == 14 && behavior != 7) return;
+		if (GameEngine.player.state == 14 && behavior != 7) return;
 
 		getSpeed();
 		// Flag 2 is set on contact at the end of this method, so the object freezes only once its
@@ -3678,10 +3678,10 @@ class GameObject {
 		}
 
 		int direction = 0;
-		int absSpeed = Game.toFixed(params[1]);
+		int absSpeed = GameEngine.toFixed(params[1]);
 		// Example: absSpeed 2048 and frameTime 40 give 2048*40*12/1000 = 983; integer division
 		// truncates.
-		int scaledSpeed = (absSpeed * Game.frameTime * 12 / 1000);
+		int scaledSpeed = (absSpeed * GameEngine.frameTime * 12 / 1000);
 
 		int[] data = new int[3];
 
@@ -3694,7 +3694,7 @@ class GameObject {
 						if (actions.isFinished()) {
 							drawFrame(params[8], -1);
 						}
-						if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+						if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
 							alignY = 1;
 							if (params[2] < 0) {
 								drawFrame(43, -1);
@@ -3707,10 +3707,10 @@ class GameObject {
 						if (params[2] < 0) {
 							// Example: frameTime 40 gives 12*40960/1000 = 491, which is doubled
 							// before being added to posX.
-							int dist = (12 * (Game.frameTime << 10)) / 1000;
+							int dist = (12 * (GameEngine.frameTime << 10)) / 1000;
 							setSize(posX - (dist << 1), posY);
 						} else {
-							int dist = (12 * (Game.frameTime << 10)) / 1000;
+							int dist = (12 * (GameEngine.frameTime << 10)) / 1000;
 							setSize(posX + (dist << 1), posY);
 						}
 						break;
@@ -3718,7 +3718,7 @@ class GameObject {
 				break;
 			case 1:
 				{
-					int dist = (12 * (Game.frameTime << 10)) / 1000;
+					int dist = (12 * (GameEngine.frameTime << 10)) / 1000;
 					setSize(posX, posY + dist);
 					if (actions.isFinished()) {
 						drawFrame(params[8], -1);
@@ -3732,11 +3732,11 @@ class GameObject {
 					// params[3] millisecond wait.
 					if (canSpawn) {
 						lastSpawnTime = System.currentTimeMillis();
-						data[0] = Game.toFixed(Game.fromFixed(posX));
-						data[1] = Game.toFixed(Game.fromFixed(posY)) - 10240;
-						data[2] = Game.toFixed(Game.fromFixed(posY));
+						data[0] = GameEngine.toFixed(GameEngine.toPixels(posX));
+						data[1] = GameEngine.toFixed(GameEngine.toPixels(posY)) - 10240;
+						data[2] = GameEngine.toFixed(GameEngine.toPixels(posY));
 						GameObject spawn = spawn(25, 0, data);
-						spawn.setAttribute(Game.sheets[28]);
+						spawn.setAttribute(GameEngine.spriteSheets[28]);
 						spawn.drawFrame(2, -1);
 						spawn.allocData(params, 9);
 						spawn.floorY = 0;
@@ -3760,17 +3760,17 @@ class GameObject {
 				// enabled is set right after spawning, so the linked object is created once per
 				// object.
 				if (!enabled) {
-					data[0] = Game.toFixed(Game.fromFixed(posX));
+					data[0] = GameEngine.toFixed(GameEngine.toPixels(posX));
 					// Behavior 4, or a nonzero params[6], spawns at this object's own Y; otherwise
 					// the spawn is 336 units lower.
 					if (behavior == 4 || params[6] != 0) {
-						data[1] = Game.toFixed(Game.fromFixed(posY));
+						data[1] = GameEngine.toFixed(GameEngine.toPixels(posY));
 					} else {
-						data[1] = Game.toFixed(336 + Game.fromFixed(posY));
+						data[1] = GameEngine.toFixed(336 + GameEngine.toPixels(posY));
 					}
 					data[2] = 0;
 					GameObject obj = spawn(23, 0, data);
-					obj.setAttribute(Game.sheets[40]);
+					obj.setAttribute(GameEngine.spriteSheets[40]);
 					obj.drawFrame(0, 1);
 					// boundsA and attackBox must be non-null with four entries here.
 					obj.setBoundsA(boundsA[0], boundsA[1], boundsA[2], boundsA[3]);
@@ -3780,26 +3780,26 @@ class GameObject {
 					obj.executeOpcode();
 					enabled = true;
 					if (behavior == 4) {
-						// This replaces any object previously stored in Game.linkedObject.
-						Game.linkedObject = obj;
+						// This replaces any object previously stored in GameEngine.linkedObject.
+						GameEngine.linkedObject = obj;
 					}
 				}
 				break;
 			case 5:
 				{
 					// Example: frameTime 40 gives 12*20480*3/1000 = 737.
-					int dist = (12 * (Game.frameTime << 9) * 3) / 1000;
+					int dist = (12 * (GameEngine.frameTime << 9) * 3) / 1000;
 					setSize(posX, posY + dist);
 					// Unlike case 2, nothing latches this spawn; every finished animation spawns
 					// another object.
 					if (actions.isFinished()) {
 						drawFrame(params[8], 1);
-						data[0] = Game.toFixed(Game.fromFixed(posX));
-						data[1] = Game.toFixed(Game.fromFixed(posY)) - 10240;
-						data[2] = -Game.fromFixed(posY);
+						data[0] = GameEngine.toFixed(GameEngine.toPixels(posX));
+						data[1] = GameEngine.toFixed(GameEngine.toPixels(posY)) - 10240;
+						data[2] = -GameEngine.toPixels(posY);
 						GameObject obj = spawn(25, 0, data);
 						obj.attackTimer2 = 1;
-						obj.setAttribute(Game.sheets[16]);
+						obj.setAttribute(GameEngine.spriteSheets[16]);
 						obj.drawFrame(71, 1);
 						obj.allocData(params, 9);
 						obj.floorY = 2;
@@ -3807,10 +3807,10 @@ class GameObject {
 					break;
 				}
 			case 7:
-				if (posY >= ((Game.scrollY + 57344) >> 1)) {
-					setSize(posX - (Game.toFixed(params[1]) * params[2]), posY);
+				if (posY >= ((GameEngine.cameraY + 57344) >> 1)) {
+					setSize(posX - (GameEngine.toFixed(params[1]) * params[2]), posY);
 				}
-				if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+				if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
 					// alive is never cleared here, so once the player touches attackBox the grab
 					// sequence runs to the end.
 					alive = true;
@@ -3822,24 +3822,24 @@ class GameObject {
 						case 0:
 							if (params[2] < 0) {
 								actions.startSequence(158, 1);
-								Game.player.facingLeft = true;
+								GameEngine.player.facingLeft = true;
 							} else if (params[2] > 0) {
 								actions.startSequence(157, 1);
-								Game.player.facingLeft = false;
+								GameEngine.player.facingLeft = false;
 							}
 							setSize(posX - (4096 * params[2]), posY);
 							alignX = 3;
 							break;
 						case 3:
 							if (actions.isFinished()) {
-								Game.player.state = 114;
+								GameEngine.player.state = 114;
 								alignX = 4;
 							}
 							break;
 						// The state-14 release and the finished-animation branch can both run in
 						// the same tick.
 						case 4:
-							if (Game.player.state == 14) {
+							if (GameEngine.player.state == 14) {
 								if (params[2] < 0) {
 									actions.startSequence(13, 1);
 									setSize(posX - 8192, posY + 8192);
@@ -3848,32 +3848,32 @@ class GameObject {
 									setSize(posX + 8192, posY + 8192);
 								}
 								alignX = 7;
-								Game.triggerEvent(27);
+								GameEngine.playSound(27);
 							}
 							if (actions.isFinished()) {
 								// While health is under 60 and state is not 0, each finished
 								// animation re-anchors the object to the player's hitBox side edge
 								// at half its height.
-								if (Game.player.health < 60 && Game.player.state != 0) {
-									if (Game.player.isInputHeld()) {
+								if (GameEngine.player.health < 60 && GameEngine.player.state != 0) {
+									if (GameEngine.player.isInputHeld()) {
 										if (params[2] < 0) {
 											actions.startSequence(153, 1);
-											setSize(Game.player.posX + Game.toFixed(Game.player.hitBox[0]), ((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1));
+											setSize(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1));
 										} else if (params[2] > 0) {
 											actions.startSequence(154, 1);
 											setSize(
-												Game.player.posX + Game.toFixed(Game.player.hitBox[0] + Game.player.hitBox[2]),
-												((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1)
+												GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0] + GameEngine.player.hitBox[2]),
+												((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1)
 											);
 										}
 									} else if (params[2] < 0) {
 										actions.startSequence(151, 1);
-										setSize(Game.player.posX + Game.toFixed(Game.player.hitBox[0]), ((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1));
+										setSize(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1));
 									} else if (params[2] > 0) {
 										actions.startSequence(152, 1);
 										setSize(
-											Game.player.posX + Game.toFixed(Game.player.hitBox[0] + Game.player.hitBox[2]),
-											((GameObject) Game.player).posY - Game.toFixed(Game.player.hitBox[3] >> 1)
+											GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0] + GameEngine.player.hitBox[2]),
+											((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1)
 										);
 									}
 								} else {
@@ -3887,8 +3887,8 @@ class GameObject {
 									alignX = 7;
 									// counters[3] is also incremented by the contact handling
 									// below for behaviors 0, 1 and 2.
-									Game.counters[3]++;
-									Game.triggerEvent(21);
+									GameEngine.statCounters[3]++;
+									GameEngine.playSound(21);
 								}
 							}
 							break;
@@ -3902,16 +3902,16 @@ class GameObject {
 			case 9:
 				{
 					int vertical = 0;
-					int dist = Game.toFixed(params[1]);
-					int baseJump = (Game.frameTime * Game.scrollSpeed * 12) / 1000;
-					int jumpStep = (Game.frameTime * dist * 12) / 1000;
+					int dist = GameEngine.toFixed(params[1]);
+					int baseJump = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
+					int jumpStep = (GameEngine.frameTime * dist * 12) / 1000;
 					// vertical 0 moves the object only with the scroll (baseJump); -1 and 1 add
 					// jumpStep against or with it.
 					switch (alignX) {
 						case 0:
 							if (params[6] == 0) {
 								vertical = -1;
-								posY = Game.scrollY + Game.toFixed(336);
+								posY = GameEngine.cameraY + GameEngine.toFixed(336);
 							} else {
 								vertical = 1;
 							}
@@ -3923,7 +3923,7 @@ class GameObject {
 							} else {
 								vertical = 1;
 							}
-							if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+							if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
 								vertical = 0;
 								// flags counts overlapping ticks and is not reset when contact
 								// breaks, so 8 ticks in total trigger the release.
@@ -3932,9 +3932,9 @@ class GameObject {
 									flags = 0;
 									alignX = 2;
 									if (params[2] < 0) {
-										Game.player.facingLeft = true;
+										GameEngine.player.facingLeft = true;
 									} else if (params[2] > 0) {
-										Game.player.facingLeft = false;
+										GameEngine.player.facingLeft = false;
 									}
 									actions.startSequence(18, 1);
 								}
@@ -3942,11 +3942,11 @@ class GameObject {
 							break;
 						case 2:
 							if (actions.isFinished()) {
-								data[0] = Game.toFixed(Game.fromFixed(posX));
-								data[1] = Game.toFixed(Game.fromFixed(posY));
-								data[2] = Game.toFixed(Game.fromFixed(posY));
+								data[0] = GameEngine.toFixed(GameEngine.toPixels(posX));
+								data[1] = GameEngine.toFixed(GameEngine.toPixels(posY));
+								data[2] = GameEngine.toFixed(GameEngine.toPixels(posY));
 								GameObject obj = spawn(25, 0, data);
-								obj.setAttribute(Game.sheets[40]);
+								obj.setAttribute(GameEngine.spriteSheets[40]);
 								obj.actions.startSequence(21, 1);
 								obj.setBoundsA(boundsA[0], boundsA[1], boundsA[2], boundsA[3]);
 								obj.allocData(params, 9);
@@ -3959,7 +3959,7 @@ class GameObject {
 							break;
 						case 8:
 							vertical = 1;
-							if (posY < Game.scrollY || posY > Game.scrollY + 0xE000) {
+							if (posY < GameEngine.cameraY || posY > GameEngine.cameraY + 0xE000) {
 								freeze();
 							}
 							break;
@@ -3969,15 +3969,15 @@ class GameObject {
 				}
 			case 11:
 				{
-					setWidthRaw(Game.fromFixed(posY));
+					setWidthRaw(GameEngine.toPixels(posY));
 					int vertical = 0;
-					int dist = Game.toFixed(params[1]);
-					int baseMove = (Game.frameTime * Game.scrollSpeed * 12) / 1000;
-					int moveStep = (Game.frameTime * dist * 12) / 1000;
+					int dist = GameEngine.toFixed(params[1]);
+					int baseMove = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
+					int moveStep = (GameEngine.frameTime * dist * 12) / 1000;
 					int[] bounds = computeBounds();
 					bodyBox = computeBoundsNoAlign();
 					// Turns the second corner into width and height, the form passed to
-					// Game.intersects below.
+					// GameEngine.intersects below.
 					bodyBox[2] = Math.abs(bodyBox[2] - bodyBox[0]);
 					bodyBox[3] = Math.abs(bodyBox[3] - bodyBox[1]);
 					if (actions.isFinished()) {
@@ -3990,34 +3990,34 @@ class GameObject {
 						case 0:
 							showHint(72);
 							scrollHint();
-							if (Game.player.hintAnimator.isFinished()) {
+							if (GameEngine.player.hintAnimator.isFinished()) {
 								hideHint();
-								posY = Game.scrollY + Game.toFixed(336);
+								posY = GameEngine.cameraY + GameEngine.toFixed(336);
 								anchor = 1;
 							}
 							break;
 						case 1:
-							if (bounds[1] > Game.fromFixed(Game.scrollY) + 224 - 32) {
+							if (bounds[1] > GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
 								vertical = -1;
 							} else {
 								vertical = 0;
 							}
-							if (Game.player.exploding) {
+							if (GameEngine.player.exploding) {
 								showHint(72);
 								scrollHint();
-								if (Game.player.hintAnimator.isFinished()) {
+								if (GameEngine.player.hintAnimator.isFinished()) {
 									hideHint();
 									anchor = 2;
-									Game.player.exploding = false;
+									GameEngine.player.exploding = false;
 								}
 							}
-							if (Game.player.dead) {
+							if (GameEngine.player.dead) {
 								anchor = 4;
-								Game.player.dead = false;
+								GameEngine.player.dead = false;
 							}
 							break;
 						case 2:
-							if (bounds[1] <= Game.fromFixed(Game.scrollY) + 134) {
+							if (bounds[1] <= GameEngine.toPixels(GameEngine.cameraY) + 134) {
 								vertical = 1;
 								anchor = 3;
 							} else {
@@ -4025,7 +4025,7 @@ class GameObject {
 							}
 							break;
 						case 3:
-							if (bounds[1] >= Game.fromFixed(Game.scrollY) + 224 - 32) {
+							if (bounds[1] >= GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
 								vertical = 0;
 								anchor = 1;
 							} else {
@@ -4034,22 +4034,22 @@ class GameObject {
 							break;
 						case 4:
 							vertical = 1;
-							if (posY < Game.scrollY || posY > Game.scrollY + 0xE000) {
+							if (posY < GameEngine.cameraY || posY > GameEngine.cameraY + 0xE000) {
 								freeze();
 							}
 							break;
 					}
 					// Movement happens only while the player's attackTimer is positive.
-					if (((GameObject) Game.player).attackTimer > 0) {
+					if (((GameObject) GameEngine.player).attackTimer > 0) {
 						setSize(posX, posY + baseMove + (vertical * moveStep));
 					}
 					// pendingDrop is cleared every tick, so it reflects contact in this tick only;
 					// anchor 0 and player state 14 never set it.
-					Game.player.pendingDrop = false;
-					if (Game.intersects(bodyBox, this, Game.player.hitBox, Game.player) && anchor != 0 && Game.player.state != 14) {
-						Game.player.pendingDrop = true;
-						Game.player.countdown = 1000;
-						Game.player.trapped = true;
+					GameEngine.player.pendingDrop = false;
+					if (GameEngine.intersects(bodyBox, this, GameEngine.player.hitBox, GameEngine.player) && anchor != 0 && GameEngine.player.state != 14) {
+						GameEngine.player.pendingDrop = true;
+						GameEngine.player.countdown = 1000;
+						GameEngine.player.trapped = true;
 					}
 					break;
 				}
@@ -4059,9 +4059,9 @@ class GameObject {
 				}
 				// boundsA is tested first, so when both areas overlap the player, the object
 				// stops.
-				if (Game.intersects(boundsA, this, Game.player.hitBox, Game.player)) {
+				if (GameEngine.intersects(boundsA, this, GameEngine.player.hitBox, GameEngine.player)) {
 					active = false;
-				} else if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
 					active = true;
 				}
 				// When inactive, direction stays 0 and setSize keeps the current X.
@@ -4074,9 +4074,9 @@ class GameObject {
 				if (actions.isFinished()) {
 					drawFrame(params[8], 1);
 				}
-				if (Game.intersects(boundsA, this, Game.player.hitBox, Game.player)) {
+				if (GameEngine.intersects(boundsA, this, GameEngine.player.hitBox, GameEngine.player)) {
 					active = false;
-				} else if (Game.intersects(attackBox, this, Game.player.hitBox, Game.player)) {
+				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
 					active = true;
 				}
 				if (active) {
@@ -4088,30 +4088,30 @@ class GameObject {
 
 		// Behaviors 7, 9 and 11 handle contact in their own cases; setting frame to 104 below
 		// makes this block fire once.
-		if (Game.intersects(boundsA, this, Game.player.hitBox, Game.player) && frame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
+		if (GameEngine.intersects(boundsA, this, GameEngine.player.hitBox, GameEngine.player) && frame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
 			if (behavior == 1) {
-				Game.triggerEvent(27);
-				Game.spawnEffect(Game.fromFixed(posX), Game.fromFixed(posY), 28, 4);
-				Game.player.countdown = 1000;
-				Game.player.trapped = true;
+				GameEngine.playSound(27);
+				GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
+				GameEngine.player.countdown = 1000;
+				GameEngine.player.trapped = true;
 			}
 			if (behavior == 0 || behavior == 1 || behavior == 2) {
 				if (behavior == 0 || behavior == 2) {
-					Game.triggerEvent(21);
+					GameEngine.playSound(21);
 				}
-				if (Game.player.dirX == -1) {
+				if (GameEngine.player.dirX == -1) {
 					if (behavior == 1) {
 						actions.startSequence(89, 1);
 					} else {
 						actions.startSequence(13, 1);
 					}
-				} else if (Game.player.dirX == 1) {
+				} else if (GameEngine.player.dirX == 1) {
 					if (behavior == 1) {
 						actions.startSequence(88, 1);
 					} else {
 						actions.startSequence(12, 1);
 					}
-				} else if (Game.player.dirY == 1) {
+				} else if (GameEngine.player.dirY == 1) {
 					if (behavior == 1) {
 						actions.startSequence(146, 1);
 					} else {
@@ -4122,23 +4122,23 @@ class GameObject {
 				} else {
 					actions.startSequence(70, 1);
 				}
-				Game.counters[3]++;
+				GameEngine.statCounters[3]++;
 			} else if (behavior == 5) {
-				Game.triggerEvent(26);
+				GameEngine.playSound(26);
 				actions.startSequence(69, 1);
-				Game.player.countdown = 1000;
-				Game.player.trapped = true;
+				GameEngine.player.countdown = 1000;
+				GameEngine.player.trapped = true;
 			} else if (behavior == 12) {
-				Game.triggerEvent(26);
+				GameEngine.playSound(26);
 				actions.startSequence(73, 1);
-				Game.player.countdown = 1000;
-				Game.player.trapped = true;
+				GameEngine.player.countdown = 1000;
+				GameEngine.player.trapped = true;
 			} else if (behavior == 13) {
 				actions.startSequence(22, 1);
-				Game.spawnEffect(Game.fromFixed(posX), Game.fromFixed(posY), 28, 7);
-				Game.player.countdown = 1000;
-				Game.player.trapped = true;
-				Game.player.takeDamage(60);
+				GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 7);
+				GameEngine.player.countdown = 1000;
+				GameEngine.player.trapped = true;
+				GameEngine.player.takeDamage(60);
 			}
 			frame = 104;
 			if (!hasFlag(2)) {
@@ -4149,10 +4149,10 @@ class GameObject {
 
 	private static void showHint(int actionId) {
 		// The animator is created only while null, so repeated calls do not restart sequence 72.
-		if (Game.player.hintAnimator == null) {
-			Game.player.hintAnimator = new TileAnimator();
-			Game.player.hintAnimator.setSheet(Game.sheets[27]);
-			Game.player.hintAnimator.setSequence(72, 1, true);
+		if (GameEngine.player.hintAnimator == null) {
+			GameEngine.player.hintAnimator = new TileAnimator();
+			GameEngine.player.hintAnimator.setSheet(GameEngine.spriteSheets[27]);
+			GameEngine.player.hintAnimator.setSequence(72, 1, true);
 		}
 		hintActive = true;
 	}
@@ -4160,23 +4160,23 @@ class GameObject {
 	private static void hideHint() {
 		hintActive = false;
 		// Dropping the animator makes the next showHint start sequence 72 from the beginning.
-		Game.player.hintAnimator = null;
+		GameEngine.player.hintAnimator = null;
 	}
 
 	static void drawHint() {
-		if (!hintActive || Game.player.hintAnimator == null) {
+		if (!hintActive || GameEngine.player.hintAnimator == null) {
 			return;
 		}
-		Game.player.hintAnimator.posX = 160;
-		Game.player.hintAnimator.posY = 192;
-		Game.player.hintAnimator.draw();
+		GameEngine.player.hintAnimator.posX = 160;
+		GameEngine.player.hintAnimator.posY = 192;
+		GameEngine.player.hintAnimator.draw();
 	}
 
 	private static void scrollHint() {
-		if (!hintActive || Game.player.hintAnimator == null) {
+		if (!hintActive || GameEngine.player.hintAnimator == null) {
 			return;
 		}
-		Game.player.hintAnimator.advance(Game.frameTime);
+		GameEngine.player.hintAnimator.advance(GameEngine.frameTime);
 	}
 
 	final void halt() {
@@ -4201,42 +4201,42 @@ class GameObject {
 			}
 			// Outside a 12-pixel band around the player's y, the object only closes vertically and
 			// stays in state 1.
-			if ((posY > ((GameObject) Game.player).posY + Game.toFixed(12)
-					|| posY < ((GameObject) Game.player).posY - Game.toFixed(12))) {
-				if (posY > ((GameObject) Game.player).posY + Game.toFixed(12)) {
+			if ((posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)
+					|| posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12))) {
+				if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
 					j = -1;
 					i = 0;
-				} else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
+				} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
 					j = 1;
 					i = 0;
 				}
-				if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
-					if (posX > Game.player.posX && facing == 0) {
+				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
+					if (posX > GameEngine.player.posX && facing == 0) {
 						boolean flag = false;
 						// Facing is chosen once per contact, only while it is 0, and reset when
 						// contact ends. This probe sits half a body width left of the player:
 						// bodyBox[0]=2 and width 16 give x+2-8 = x-6. A tile 173 there flips the
 						// choice.
-						if (Game.isTileAt(Game.toPixel(Game.player.posX)
-								+ Game.player.bodyBox[0] - Game.player.bodyBox[2]
-								/ 2, Game.toPixel(((GameObject) Game.player).posY)
-								+ Game.player.bodyBox[1],
+						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
+								+ GameEngine.player.bodyBox[0] - GameEngine.player.bodyBox[2]
+								/ 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								+ GameEngine.player.bodyBox[1],
 								173))
 							flag = true;
 						if (flag)
 							facing = 1;
 						else
 							facing = -1;
-					} else if (posX < Game.player.posX
+					} else if (posX < GameEngine.player.posX
 							&& facing == 0) {
 						boolean flag1 = false;
 						// The mirror probe uses bodyBox[0] + 3*width/2, e.g. 2+24 = x+26 for width
 						// 16.
-						if (Game.isTileAt(Game.toPixel(Game.player.posX)
-								+ Game.player.bodyBox[0] + 3
-								* Game.player.bodyBox[2] / 2, Game
-								.toPixel(((GameObject) Game.player).posY)
-								+ Game.player.bodyBox[1], 173))
+						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
+								+ GameEngine.player.bodyBox[0] + 3
+								* GameEngine.player.bodyBox[2] / 2, Game
+								.toPixel(((GameObject) GameEngine.player).posY)
+								+ GameEngine.player.bodyBox[1], 173))
 							flag1 = true;
 						if (flag1)
 							facing = -1;
@@ -4244,9 +4244,9 @@ class GameObject {
 							facing = 1;
 					}
 					if (facing < 0)
-						Game.player.state = 111;
+						GameEngine.player.state = 111;
 					else if (facing > 0)
-						Game.player.state = 112;
+						GameEngine.player.state = 112;
 				} else {
 					facing = 0;
 				}
@@ -4254,28 +4254,28 @@ class GameObject {
 			}
 			// startTime marks when the 300 ms wait of case 2 begins.
 			index = 2;
-			if (Game.intersects(boundsA, this,
-					Game.player.bodyBox, Game.player)) {
-				if (posX > Game.player.posX && facing == 0) {
+			if (GameEngine.intersects(boundsA, this,
+					GameEngine.player.bodyBox, GameEngine.player)) {
+				if (posX > GameEngine.player.posX && facing == 0) {
 					boolean flag2 = false;
-					if (Game.isTileAt(Game.toPixel(Game.player.posX)
-							+ Game.player.bodyBox[0] - Game.player.bodyBox[2]
-							/ 2, Game.toPixel(((GameObject) Game.player).posY)
-							+ Game.player.bodyBox[1],
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
+							+ GameEngine.player.bodyBox[0] - GameEngine.player.bodyBox[2]
+							/ 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							+ GameEngine.player.bodyBox[1],
 							173))
 						flag2 = true;
 					if (flag2)
 						facing = 1;
 					else
 						facing = -1;
-				} else if (posX < Game.player.posX
+				} else if (posX < GameEngine.player.posX
 						&& facing == 0) {
 					boolean flag3 = false;
-					if (Game.isTileAt(Game.toPixel(Game.player.posX)
-							+ Game.player.bodyBox[0] + 3
-							* Game.player.bodyBox[2] / 2, Game
-							.toPixel(((GameObject) Game.player).posY)
-							+ Game.player.bodyBox[1], 173))
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
+							+ GameEngine.player.bodyBox[0] + 3
+							* GameEngine.player.bodyBox[2] / 2, Game
+							.toPixel(((GameObject) GameEngine.player).posY)
+							+ GameEngine.player.bodyBox[1], 173))
 						flag3 = true;
 					if (flag3)
 						facing = -1;
@@ -4283,9 +4283,9 @@ class GameObject {
 						facing = 1;
 				}
 				if (facing < 0)
-					Game.player.state = 111;
+					GameEngine.player.state = 111;
 				else if (facing > 0)
-					Game.player.state = 112;
+					GameEngine.player.state = 112;
 			} else {
 				facing = 0;
 			}
@@ -4294,54 +4294,54 @@ class GameObject {
 		case 2:
 			delay = 0;
 			// && binds tighter than ||. So the player's pixel y must lie 185 to 197 past
-			// Game.floorY, unless useGrabZone is off, which admits any height.
-			if (Game.toPixel(
-					((GameObject) Game.player).posY) >= Game
-					.toPixel(Game.floorY)
+			// GameEngine.cameraY, unless useGrabZone is off, which admits any height.
+			if (GameEngine.toPixels(
+					((GameObject) GameEngine.player).posY) >= Game
+					.toPixel(GameEngine.cameraY)
 					+ 185
-					&& Game.toPixel(
-							((GameObject) Game.player).posY) <= Game.toPixel(Game.floorY)
+					&& GameEngine.toPixels(
+							((GameObject) GameEngine.player).posY) <= GameEngine.toPixels(GameEngine.cameraY)
 							+ 185 + 12
-					|| !Game.useGrabZone) {
-				Game.player.state = 116;
+					|| !GameEngine.useGrabZone) {
+				GameEngine.player.state = 116;
 				// For the first 300 ms a direction is picked only on contact. After that one is
 				// always picked, leading away toward the side of the player the object stands on.
 				if (System.currentTimeMillis()
 						- startTime >= 300L) {
 					j = 0;
-					if (posX >= Game.player.posX
-							+ Game.toFixed(Game.player.bodyBox[0])
-							+ Game.toFixed(Game.player.bodyBox[2])) {
+					if (posX >= GameEngine.player.posX
+							+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
+							+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
 						index = 3;
 						break;
 					}
-					if (posX <= (Game.player.posX + Game
-							.toFixed(Game.player.bodyBox[0])
-							- Game.toFixed(boundsA[2]) - Game
+					if (posX <= (GameEngine.player.posX + Game
+							.toFixed(GameEngine.player.bodyBox[0])
+							- GameEngine.toFixed(boundsA[2]) - Game
 							.toFixed(boundsA[0]))) {
 						index = 4;
 						break;
 					}
-					if (posX >= Game.player.posX) {
+					if (posX >= GameEngine.player.posX) {
 						index = 3;
 						break;
 					}
 					index = 4;
 					break;
 				}
-				if (Game.intersects(boundsA, this,
-						Game.player.bodyBox, Game.player))
+				if (GameEngine.intersects(boundsA, this,
+						GameEngine.player.bodyBox, GameEngine.player))
 				
-					if (posX >= Game.player.posX)
+					if (posX >= GameEngine.player.posX)
 						index = 3;
 					else
 						index = 4;
 			} else {
 				// Outside the zone the object matches the player's y.
-				Game.player.state = 115;
-				posY = ((GameObject) Game.player).posY;
-				if (Game.intersects(boundsA, this,
-						Game.player.bodyBox, Game.player))
+				GameEngine.player.state = 115;
+				posY = ((GameObject) GameEngine.player).posY;
+				if (GameEngine.intersects(boundsA, this,
+						GameEngine.player.bodyBox, GameEngine.player))
 					index = 1;
 			}
 			break;
@@ -4353,25 +4353,25 @@ class GameObject {
 				delay += 512;
 			else
 				delay = 2048;
-			if (Game.intersects(boundsA, this,
-					Game.player.bodyBox, Game.player)) {
+			if (GameEngine.intersects(boundsA, this,
+					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(3, 1);
-				Game.player.setSpeed(-1);
-				Game.player.state = 104;
-				Game.player.rightTurn = true;
-				Game.player.actions.startSequence(20,
+				GameEngine.player.setSpeed(-1);
+				GameEngine.player.state = 104;
+				GameEngine.player.rightTurn = true;
+				GameEngine.player.actions.startSequence(20,
 						1);
 				index = 5;
-				Game.player.setPixelX(Game.toPixel(Game.player.posX) - 12);
-				Game.playEffect(32);
+				GameEngine.player.setPixelX(GameEngine.toPixels(GameEngine.player.posX) - 12);
+				GameEngine.playSound(32);
 			} else {
 				// Returns to state 1 on a tile 173 24 pixels past its leading edge or beyond the
 				// left limit.
-				if (Game.isTileAt(Game.toPixel(posX)
-						+ boundsA[0] - 24, Game.toPixel(
+				if (GameEngine.hasTileFlag(GameEngine.toPixels(posX)
+						+ boundsA[0] - 24, GameEngine.toPixels(
 						posY)
 						+ boundsA[1], 173)
-						|| posX < Game.leftEdge)
+						|| posX < GameEngine.cameraX)
 					index = 1;
 				if (actions.isFinished())
 					drawFrame(8, 1);
@@ -4384,24 +4384,24 @@ class GameObject {
 				delay += 512;
 			else
 				delay = 2048;
-			if (Game.intersects(boundsA, this,
-					Game.player.bodyBox, Game.player)) {
+			if (GameEngine.intersects(boundsA, this,
+					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(4, 1);
-				Game.player.setSpeed(1);
-				Game.player.state = 104;
-				Game.player.leftTurn = true;
-				Game.player.actions.startSequence(19,
+				GameEngine.player.setSpeed(1);
+				GameEngine.player.state = 104;
+				GameEngine.player.leftTurn = true;
+				GameEngine.player.actions.startSequence(19,
 						1);
 				index = 5;
-				Game.player.setPixelX(Game.toPixel(Game.player.posX) + 12);
-				Game.playEffect(32);
+				GameEngine.player.setPixelX(GameEngine.toPixels(GameEngine.player.posX) + 12);
+				GameEngine.playSound(32);
 			} else {
 				// 0x14000 is the same value as the 81920 used in updateAggressive.
-				if (Game.isTileAt(Game.toPixel(posX)
+				if (GameEngine.hasTileFlag(GameEngine.toPixels(posX)
 						+ boundsA[0] + boundsA[2] + 24, Game
 						.toPixel(posY) + boundsA[1],
 						173)
-						|| posX > Game.leftEdge + 0x14000 - Game.toFixed(boundsA[2]))
+						|| posX > GameEngine.cameraX + 0x14000 - GameEngine.toFixed(boundsA[2]))
 					index = 1;
 				if (actions.isFinished())
 					drawFrame(9, 1);
@@ -4411,29 +4411,29 @@ class GameObject {
 		case 5:
 			
 			// Player state 116 sends the object back to state 1.
-			if (Game.player.state == 116) {
+			if (GameEngine.player.state == 116) {
 				index = 1;
 				break;
 			}
 			// Holds the object against the player's side. If both turn flags are set, the leftTurn
 			// placement runs last and wins.
-			if (Game.player.rightTurn) {
+			if (GameEngine.player.rightTurn) {
 				i = -1;
-				posX = Game.player.posX
-						+ Game.toFixed(Game.player.bodyBox[2]);
+				posX = GameEngine.player.posX
+						+ GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (actions.isFinished())
 					drawFrame(3, 1);
 			}
-			if (Game.player.leftTurn) {
+			if (GameEngine.player.leftTurn) {
 				i = 1;
-				posX = Game.player.posX
-						- Game.toFixed(boundsA[2]);
+				posX = GameEngine.player.posX
+						- GameEngine.toFixed(boundsA[2]);
 				if (actions.isFinished())
 					drawFrame(4, 1);
 			}
-			if (posY > ((GameObject) Game.player).posY + Game.toFixed(12))
+			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12))
 				j = -1;
-			else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12))
+			else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12))
 				j = 1;
 			else
 				j = 0;
@@ -4441,41 +4441,41 @@ class GameObject {
 
 		case 6:
 			drawFrame(0, -1);
-			Game.player.setSpeed(0);
-			Game.player.state = 0;
-			Game.resetInput();
+			GameEngine.player.setSpeed(0);
+			GameEngine.player.state = 0;
+			GameEngine.clearKeys();
 			index = 7;
 			break;
 
 		case 7:
 			j = -1;
 			i = 0;
-			Game.released = true;
-			if (Game.intersects(boundsA, this,
-					Game.player.bodyBox, Game.player)) {
-				if (posX > Game.player.posX && facing == 0) {
+			GameEngine.released = true;
+			if (GameEngine.intersects(boundsA, this,
+					GameEngine.player.bodyBox, GameEngine.player)) {
+				if (posX > GameEngine.player.posX && facing == 0) {
 					boolean flag4 = false;
 					// State 7 probes a full body width to either side, not half.
-					if (Game.isTileAt(Game.toPixel(Game.player.posX)
-							+ Game.player.bodyBox[0]
-							- Game.player.bodyBox[2],
-							Game.toPixel(((GameObject) Game.player).posY)
-									+ Game.player.bodyBox[1],
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
+							+ GameEngine.player.bodyBox[0]
+							- GameEngine.player.bodyBox[2],
+							GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+									+ GameEngine.player.bodyBox[1],
 							173))
 						flag4 = true;
 					if (flag4)
 						facing = 1;
 					else
 						facing = -1;
-				} else if (posX < Game.player.posX
+				} else if (posX < GameEngine.player.posX
 						&& facing == 0) {
 					boolean flag5 = false;
-					if (Game.isTileAt(Game.toPixel(Game.player.posX)
-							+ Game.player.bodyBox[0]
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
+							+ GameEngine.player.bodyBox[0]
 							+ 2
-							* Game.player.bodyBox[2],
-							Game.toPixel(((GameObject) Game.player).posY)
-									+ Game.player.bodyBox[1],
+							* GameEngine.player.bodyBox[2],
+							GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+									+ GameEngine.player.bodyBox[1],
 							173))
 						flag5 = true;
 					if (flag5)
@@ -4484,27 +4484,27 @@ class GameObject {
 						facing = 1;
 				}
 				if (facing < 0)
-					Game.player.state = 111;
+					GameEngine.player.state = 111;
 				else if (facing > 0)
-					Game.player.state = 112;
+					GameEngine.player.state = 112;
 			} else {
 				facing = 0;
 			}
-			// Removed through freeze then unlink once posY is below Game.floorY.
-			if (posY < Game.floorY) {
+			// Removed through freeze then unlink once posY is below GameEngine.cameraY.
+			if (posY < GameEngine.cameraY) {
 				freeze();
 				unlink();
 			}
 			break;
 		
 		case 20:
-			Game.player.state = 0;
-			Game.resetInput();
+			GameEngine.player.state = 0;
+			GameEngine.clearKeys();
 			j = 0;
-			// Removal band runs from Game.floorY to 57344 plus the object's height in fixed units
+			// Removal band runs from GameEngine.cameraY to 57344 plus the object's height in fixed units
 			// past it.
-			if (posY < Game.floorY || posY > Game.floorY
-					+ 57344 + Game.toFixed(boundsA[3])) {
+			if (posY < GameEngine.cameraY || posY > GameEngine.cameraY
+					+ 57344 + GameEngine.toFixed(boundsA[3])) {
 				freeze();
 				unlink();
 			}
@@ -4537,30 +4537,30 @@ class GameObject {
 			if (actions.isFinished()) {
 				drawFrame(0, 1);
 			}
-			if (posY > ((GameObject) Game.player).posY + Game.toFixed(12) || posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
-				if (posY > ((GameObject) Game.player).posY + Game.toFixed(12)) {
+			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12) || posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
+				if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
 					j = -1;
 					i = 0;
-				} else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
+				} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
 					j = 1;
 					i = 0;
 				}
-				if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
-					if (posX > Game.player.posX && facing == 0) {
+				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
+					if (posX > GameEngine.player.posX && facing == 0) {
 						boolean flag = false;
-						if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0]
-								- Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
-								+ Game.player.bodyBox[1], 173))
+						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
+								- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								+ GameEngine.player.bodyBox[1], 173))
 							flag = true;
 						if (flag)
 							facing = 1;
 						else
 							facing = -1;
-					} else if (posX < Game.player.posX && facing == 0) {
+					} else if (posX < GameEngine.player.posX && facing == 0) {
 						boolean flag1 = false;
-						if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0] + 3
-								* Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
-								+ Game.player.bodyBox[1], 173))
+						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 3
+								* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								+ GameEngine.player.bodyBox[1], 173))
 							flag1 = true;
 						if (flag1)
 							facing = -1;
@@ -4568,31 +4568,31 @@ class GameObject {
 							facing = 1;
 					}
 					if (facing < 0)
-						Game.player.state = 111;
+						GameEngine.player.state = 111;
 					else if (facing > 0)
-						Game.player.state = 112;
+						GameEngine.player.state = 112;
 				} else {
 					facing = 0;
 				}
 				break;
 			}
 			index = 2;
-			if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
-				if (posX > Game.player.posX && facing == 0) {
+			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
+				if (posX > GameEngine.player.posX && facing == 0) {
 					boolean flag2 = false;
-					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0]
-							- Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
-							+ Game.player.bodyBox[1], 173))
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
+							- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							+ GameEngine.player.bodyBox[1], 173))
 						flag2 = true;
 					if (flag2)
 						facing = 1;
 					else
 						facing = -1;
-				} else if (posX < Game.player.posX && facing == 0) {
+				} else if (posX < GameEngine.player.posX && facing == 0) {
 					boolean flag3 = false;
-					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0] + 3
-							* Game.player.bodyBox[2] / 2, Game.toPixel(((GameObject) Game.player).posY)
-							+ Game.player.bodyBox[1], 173))
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 3
+							* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							+ GameEngine.player.bodyBox[1], 173))
 						flag3 = true;
 					if (flag3)
 						facing = -1;
@@ -4600,11 +4600,11 @@ class GameObject {
 						facing = 1;
 				}
 				if (facing < 0) {
-					Game.player.state = 111;
+					GameEngine.player.state = 111;
 					break;
 				}
 				if (facing > 0)
-					Game.player.state = 112;
+					GameEngine.player.state = 112;
 			} else {
 				facing = 0;
 			}
@@ -4614,15 +4614,15 @@ class GameObject {
 			j = 0;
 			// frameIndex holds the dash start x. Cases 3 and 4 stop half a bounds width from it.
 			frameIndex = posX;
-			if (posX >= Game.player.posX
-					+ Game.toFixed(Game.player.bodyBox[0])
-					+ Game.toFixed(Game.player.bodyBox[2])) {
+			if (posX >= GameEngine.player.posX
+					+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
+					+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
 				index = 3;
-			} else if ((posX > (Game.player.posX + Game
-					.toFixed(Game.player.bodyBox[0])
-					- Game.toFixed(boundsA[2]) - Game
+			} else if ((posX > (GameEngine.player.posX + Game
+					.toFixed(GameEngine.player.bodyBox[0])
+					- GameEngine.toFixed(boundsA[2]) - Game
 					.toFixed(boundsA[0])))
-					&& posX >= Game.player.posX) {
+					&& posX >= GameEngine.player.posX) {
 				index = 3;
 			} else {
 				index = 4;
@@ -4632,20 +4632,20 @@ class GameObject {
 			break;
 		case 3:
 			i = -1;
-			if (Game.intersects(attackBox, this, Game.player.bodyBox, Game.player)) {
+			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				index = 8;
 				// Keeps the player flush to the object. Moving right from the left puts it one
 				// body width left of posX; moving left from the right puts it one bounds width
 				// right.
-				if (Game.player.dirX > 0 && Game.player.posX < posX)
-					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
-				if (Game.player.dirX < 0 && Game.player.posX >= posX)
-					Game.player.posX = posX + Game.toFixed(boundsA[2]);
-				Game.playEffect(32);
+				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
+					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
+				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
+					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
+				GameEngine.playSound(32);
 			} else {
-				if (!Game.isTileAt(Game.toPixel(posX) + boundsA[0] - 24,
-						Game.toPixel(posY) + boundsA[1], 173)
-						&& posX >= Game.leftEdge && posX >= frameIndex - Game.toFixed(boundsA[2] >> 1)) {
+				if (!GameEngine.hasTileFlag(GameEngine.toPixels(posX) + boundsA[0] - 24,
+						GameEngine.toPixels(posY) + boundsA[1], 173)
+						&& posX >= GameEngine.cameraX && posX >= frameIndex - GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
 					if (hops < 1)
@@ -4657,18 +4657,18 @@ class GameObject {
 			break;
 		case 4:
 			i = 1;
-			if (Game.intersects(attackBox, this, Game.player.bodyBox, Game.player)) {
+			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				index = 8;
-				if (Game.player.dirX > 0 && Game.player.posX < posX)
-					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
-				if (Game.player.dirX < 0 && Game.player.posX >= posX)
-					Game.player.posX = posX + Game.toFixed(boundsA[2]);
-				Game.playEffect(32);
+				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
+					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
+				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
+					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
+				GameEngine.playSound(32);
 			} else {
-				if (!Game.isTileAt(Game.toPixel(posX) + boundsA[0] + boundsA[2]
-						+ 24, Game.toPixel(posY) + boundsA[1], 173)
-						&& posX <= Game.leftEdge + 81920 - Game.toFixed(boundsA[2])
-						&& posX <= frameIndex + Game.toFixed(boundsA[2] >> 1)) {
+				if (!GameEngine.hasTileFlag(GameEngine.toPixels(posX) + boundsA[0] + boundsA[2]
+						+ 24, GameEngine.toPixels(posY) + boundsA[1], 173)
+						&& posX <= GameEngine.cameraX + 81920 - GameEngine.toFixed(boundsA[2])
+						&& posX <= frameIndex + GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
 					if (hops < 1)
@@ -4681,38 +4681,38 @@ class GameObject {
 			
 		case 6:
 			drawFrame(0, -1);
-			Game.player.setSpeed(0);
-			Game.player.state = 0;
-			Game.resetInput();
+			GameEngine.player.setSpeed(0);
+			GameEngine.player.state = 0;
+			GameEngine.clearKeys();
 			index = 7;
 			break;
 
 		case 7:
 			j = -1;
 			i = 0;
-			Game.released = true;
-			if (Game.intersects(boundsA, this, Game.player.bodyBox, Game.player)) {
+			GameEngine.released = true;
+			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				if(chasing){
-					if(Game.player.dirX > 0 && Game.player.posX < posX)
-						Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
-					if(Game.player.dirX < 0 && Game.player.posX >= posX)
-						Game.player.posX = posX + Game.toFixed(boundsA[2]);
+					if(GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
+						GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
+					if(GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
+						GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 				} else {
-				if (posX > Game.player.posX && facing == 0) {
+				if (posX > GameEngine.player.posX && facing == 0) {
 					boolean flag4 = false;
-					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0]
-							- Game.player.bodyBox[2], Game.toPixel(((GameObject) Game.player).posY)
-							+ Game.player.bodyBox[1], 173))
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
+							- GameEngine.player.bodyBox[2], GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							+ GameEngine.player.bodyBox[1], 173))
 						flag4 = true;
 					if (flag4)
 						facing = 1;
 					else
 						facing = -1;
-				} else if (posX < Game.player.posX && facing == 0) {
+				} else if (posX < GameEngine.player.posX && facing == 0) {
 					boolean flag5 = false;
-					if (Game.isTileAt(Game.toPixel(Game.player.posX) + Game.player.bodyBox[0] + 2
-							* Game.player.bodyBox[2], Game.toPixel(((GameObject) Game.player).posY)
-							+ Game.player.bodyBox[1], 173))
+					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 2
+							* GameEngine.player.bodyBox[2], GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							+ GameEngine.player.bodyBox[1], 173))
 						flag5 = true;
 					if (flag5)
 						facing = -1;
@@ -4720,36 +4720,36 @@ class GameObject {
 						facing = 1;
 				}
 				if (facing < 0)
-					Game.player.state = 111;
+					GameEngine.player.state = 111;
 				else if (facing > 0)
-					Game.player.state = 112;
+					GameEngine.player.state = 112;
 				}
 			} else {
 				facing = 0;
 			}
-			if (posY < Game.floorY) {
+			if (posY < GameEngine.cameraY) {
 				freeze();
 				unlink();
 			}
 			break;
 			
 		case 8:
-			if (posY > ((GameObject) Game.player).posY + Game.toFixed(12)) {
+			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
 				j = -1;
-				if (Game.player.dirX > 0 && Game.player.posX < posX)
-					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
-				if (Game.player.dirX < 0 && Game.player.posX >= posX)
-					Game.player.posX = posX + Game.toFixed(boundsA[2]);
-			} else if (posY < ((GameObject) Game.player).posY - Game.toFixed(12)) {
+				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
+					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
+				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
+					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
+			} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
 				j = 1;
-				if (Game.player.dirX > 0 && Game.player.posX < posX)
-					Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
-				if (Game.player.dirX < 0 && Game.player.posX >= posX)
-					Game.player.posX = posX + Game.toFixed(boundsA[2]);
+				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
+					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
+				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
+					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 			} else {
 				j = 0;
 				// Sequence 15 plays when the object is right of the player, 14 otherwise.
-				if(posX > Game.player.posX)
+				if(posX > GameEngine.player.posX)
 					actions.startSequence(15, 1);
 				else
 					actions.startSequence(14, 1);
@@ -4757,16 +4757,16 @@ class GameObject {
 			}
 			break;
 		case 9:
-			if (Game.player.dirX > 0 && Game.player.posX < posX)
-				Game.player.posX = posX - Game.toFixed(Game.player.bodyBox[2]);
-			if (Game.player.dirX < 0 && Game.player.posX >= posX)
-				Game.player.posX = posX + Game.toFixed(boundsA[2]);
+			if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
+				GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
+			if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
+				GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 			if(actions.isFinished()){
 				// The player is trapped only if attackBox still overlaps when the sequence ends.
 				// chasing then makes state 7 hold the player flush instead of choosing a facing.
-				if(Game.intersects(attackBox, this, Game.player.bodyBox, Game.player)){
-					Game.player.countdown = 1000;
-					Game.player.trapped = true;
+				if(GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)){
+					GameEngine.player.countdown = 1000;
+					GameEngine.player.trapped = true;
 					chasing = true;
 				}
 				index = 6;
@@ -4791,49 +4791,49 @@ class GameObject {
 	// the horizontal step is undone.
 	private void move(int i, int j, int delay, int l) {
 		int l1 = 0x1000;
-		int i2 = Game.toPixel(posX);
+		int i2 = GameEngine.toPixels(posX);
 		// Step length scales with frame time. With frameTime 50 and delay 2048, 50*2048*12/1000 =
 		// 1228 fixed units across. The vertical rate is always 0x1000, giving 2457 for the same
 		// frame.
-		int j2 = Game.frameTime * delay * 12 / 1000;
-		int k2 = Game.frameTime * l1 * 12 / 1000;
-		int l2 = Game.frameTime * Game.scrollSpeed * 12 / 1000;
+		int j2 = GameEngine.frameTime * delay * 12 / 1000;
+		int k2 = GameEngine.frameTime * l1 * 12 / 1000;
+		int l2 = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 		// In state 20 the object does not drift with the scroll; only its own step applies.
 		if (index == 20 || attackTimer <= 0)
 			l2 = 0;
 		setSize(posX + j2 * i, posY + l2
 				+ k2 * j);
 		if (index == 5)
-			Game.player.state = 104;
-		if (!Game.noClip) {
+			GameEngine.player.state = 104;
+		if (!GameEngine.noClip) {
 			// Probes the origin, plus both side edges of boundsA at its top offset row and at the
 			// origin row. All five must be clear for the step to stand.
-			if (!Game.isSolid(
-					Game.toPixel(posX),
-					Game.toPixel(posY))
-					&& !Game.isSolid(
-							Game.toPixel(posX)
+			if (!GameEngine.isSolid(
+					GameEngine.toPixels(posX),
+					GameEngine.toPixels(posY))
+					&& !GameEngine.isSolid(
+							GameEngine.toPixels(posX)
 									+ boundsA[0], Game
 									.toPixel(posY)
 									+ boundsA[1])
-					&& !Game.isSolid(
-							Game.toPixel(posX)
+					&& !GameEngine.isSolid(
+							GameEngine.toPixels(posX)
 									+ boundsA[0]
 									+ boundsA[2],
-									Game.toPixel(posY)
+									GameEngine.toPixels(posY)
 											+ boundsA[1])
-					&& !Game.isSolid(
-							Game.toPixel(posX)
+					&& !GameEngine.isSolid(
+							GameEngine.toPixels(posX)
 									+ boundsA[0],
-									Game.toPixel(posY))
-					&& !Game.isSolid(
-							Game.toPixel(posX)
+									GameEngine.toPixels(posY))
+					&& !GameEngine.isSolid(
+							GameEngine.toPixels(posX)
 									+ boundsA[0]
 									+ boundsA[2],
-									Game.toPixel(posY)))
+									GameEngine.toPixels(posY)))
 				return;
 			if (index == 5) {
-				Game.player.state = 105;
+				GameEngine.player.state = 105;
 				// The hit latch loads energy only on the first blocked step while in state 5.
 				if (!hit) {
 					energy = 1000;
@@ -4843,7 +4843,7 @@ class GameObject {
 			// Reached only when a probe is solid. It restores the pixel column held before the
 			// step and keeps the new y, so a blocked object still moves vertically.
 			setPosition(i2,
-					Game.toPixel(posY));
+					GameEngine.toPixels(posY));
 		}
 	}
     private boolean locked;
@@ -4861,15 +4861,15 @@ class GameObject {
                 signalPlayer();
             actions.setSequence(params[0], -1, true);
             if(params[10] == 1)
-                World.stopEffect();
+                GameEngine.stopEffect();
             break;
 
         case 1:
             if((params[9] & 1) != 0)
-                World.signal(this, 500);
+                GameEngine.signal(this, 500);
             actions.setSequence(params[4], 1, true);
             if(params[10] == 1)
-                World.startEffect(10000, 1, 1, 40);
+                GameEngine.shakeScreen(10000, 1, 1, 40);
             break;
 
         case 2:
@@ -4881,14 +4881,14 @@ class GameObject {
             {
                 // Marks 1 at the box as it stands and 0 at the box shifted by 2 in bodyBox[0].
                 // bodyBox[0] is restored right after, so the box is unchanged on exit.
-                World.markTiles(this, 1, false);
+                GameEngine.markTiles(this, 1, false);
                 bodyBox[0] += 2;
-                World.markTiles(this, 0, false);
+                GameEngine.markTiles(this, 0, false);
                 bodyBox[0] -= 2;
                 // If the player now touches a tile with flag 4, it is moved onto this object, 6
                 // pixels past its y origin.
-                if(World.touchesFlag(World.toPixels(World.player.posX), World.toPixels(((GameObject) World.player).posY), 4))
-                    World.player.placeAt(World.toPixels(posX), World.toPixels(posY) + 6);
+                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
+                    GameEngine.player.placeAt(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             } else
             if(params[3] == 1)
             {
@@ -4897,34 +4897,34 @@ class GameObject {
                     target.activate();
             } else
             if(params[3] == 2)
-                World.applyTarget(World.resolveTarget(params[8]));
+                GameEngine.applyTarget(GameEngine.resolveTarget(params[8]));
             else
             if(params[3] == 3)
-                World.applyAction(World.resolveAction(params[8]));
+                GameEngine.applyAction(GameEngine.resolveAction(params[8]));
             params[11] = 0;
             actions.setSequence(params[5], -1, true);
             if(params[10] == 1)
-                World.stopEffect();
+                GameEngine.stopEffect();
             break;
 
         case 3:
             if((params[9] & 2) != 0)
-                World.signal(this, 500);
+                GameEngine.signal(this, 500);
             // State 3 makes the same two markTiles calls as state 2 with the shift taken before
             // the first call instead of between them, so it reverses state 2's marking. Keep the
             // two orders mirrored.
             if(params[3] == 0)
             {
                 bodyBox[0] += 2;
-                World.markTiles(this, 1, false);
+                GameEngine.markTiles(this, 1, false);
                 bodyBox[0] -= 2;
-                World.markTiles(this, 0, false);
-                if(World.touchesFlag(World.toPixels(World.player.posX), World.toPixels(((GameObject) World.player).posY), 4))
-                    World.player.placeAt(World.toPixels(posX), World.toPixels(posY) + 6);
+                GameEngine.markTiles(this, 0, false);
+                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
+                    GameEngine.player.placeAt(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             }
             actions.setSequence(params[6], 1, true);
             if(params[10] == 1)
-                World.startEffect(10000, 1, 1, 40);
+                GameEngine.shakeScreen(10000, 1, 1, 40);
             break;
         }
         // deactivate() runs before the state is stored, so params[1] holds the new state
@@ -4934,7 +4934,7 @@ class GameObject {
     }
 
     private static void signalPlayer() {
-        World.signal(World.player, 500);
+        GameEngine.signal(GameEngine.player, 500);
     }
 
     final boolean isDownOnlyIdle() {
@@ -4944,9 +4944,9 @@ class GameObject {
     final void setMode(int mode) {
         switch(mode) {
         case 1:
-            World.playSound(26);
+            GameEngine.playSound(26);
             drawFrame(params[0], 1);
-            World.sendEvent(this, 1, 128, false);
+            GameEngine.sendEvent(this, 1, 128, false);
             break;
         }
         params[4] = mode;
@@ -4962,15 +4962,15 @@ class GameObject {
 
     final void startWalk() {
         setMode(2);
-        World.releaseFrame(actions.sheet, params[7]);
-        World.sendEvent(this, 1, 128, false);
+        GameEngine.releaseFrame(actions.sheet, params[7]);
+        GameEngine.sendEvent(this, 1, 128, false);
         params[13] = 1;
     }
 
     final void moveTo(Creature creature) {
         setMode(6);
         // params[10] is lowered by the same 20 px that is added to the y position.
-        setPosition(World.toPixels(creature.posX) + params[9], World.toPixels(((GameObject) creature).posY) + 20);
+        setPosition(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(((GameObject) creature).posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -4978,7 +4978,7 @@ class GameObject {
 
     final void snapTo(Creature creature) {
         setMode(0);
-        setPosition(World.toPixels(creature.posX), World.toPixels(((GameObject) creature).posY));
+        setPosition(GameEngine.toPixels(creature.posX), GameEngine.toPixels(((GameObject) creature).posY));
         params[13] = 0;
     }
 
@@ -4991,25 +4991,25 @@ class GameObject {
         params[11] = Creature.dirFlagIndex(creature.moveFlags);
         int offset = params[9];
         int step = params[11] == 1 ? 1 : -1;
-        int col = World.toTile(World.toPixels(posX)) + step;
-        int row = World.toTile(World.toPixels(posY));
-        int endCol = World.toTile(World.toPixels(posX) + offset);
+        int col = GameEngine.toTile(GameEngine.toPixels(posX)) + step;
+        int row = GameEngine.toTile(GameEngine.toPixels(posY));
+        int endCol = GameEngine.toTile(GameEngine.toPixels(posX) + offset);
         boolean hitWall = false;
         // Walks column by column from the one beside this object toward endCol. The first tile
         // with flag 13 pulls offset back to the previous column's edge, measured in pixels from
         // posX.
         do {
-            if(World.tileHasFlag(col, row, 13))
+            if(GameEngine.tileHasFlag(col, row, 13))
             {
                 hitWall = true;
-                offset = World.fromTile(col -= step) - World.toPixels(posX);
+                offset = GameEngine.fromTile(col -= step) - GameEngine.toPixels(posX);
             } else
             if(endCol != col)
                 col += step;
             else
                 break;
         } while(!hitWall);
-        setPosition(World.toPixels(creature.posX) + offset, World.toPixels(((GameObject) creature).posY) + 20);
+        setPosition(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(((GameObject) creature).posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -5017,13 +5017,13 @@ class GameObject {
         int direction = 4112;
         if(params[11] == 1)
             direction = 8256;
-        sweepHits(World.toPixels(World.player.posX), World.toPixels(((GameObject) World.player).posY) + 20, direction, 56, 60, 30, false, -1);
+        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY) + 20, direction, 56, 60, 30, false, -1);
         // A blocked jump ends in mode 1 and loads the same frame params[7] that startWalk
         // released.
         if(hitWall)
         {
             setMode(1);
-            World.loadFrame(actions.sheet, params[7]);
+            GameEngine.startAnimation(actions.sheet, params[7]);
         }
     }
 
@@ -5069,7 +5069,7 @@ class GameObject {
             actions.draw();
         } else
         {
-            World.drawRotated(actions.sheet, params[7], x + params[9], y + 25 + params[10], params[8], 0);
+            GameEngine.drawRotated(actions.sheet, params[7], x + params[9], y + 25 + params[10], params[8], 0);
         }
     }
 
@@ -5081,23 +5081,23 @@ class GameObject {
         switch(params[4])
         {
         case 1:
-            other.setXRaw(World.toPixels(posX) - 22);
-            other.setYRaw(World.toPixels(posY) - 3);
+            other.setXRaw(GameEngine.toPixels(posX) - 22);
+            other.setYRaw(GameEngine.toPixels(posY) - 3);
             return;
 
         case 2:
-            other.setXRaw(World.toPixels(posX) + 22);
-            other.setYRaw(World.toPixels(posY) - 3);
+            other.setXRaw(GameEngine.toPixels(posX) + 22);
+            other.setYRaw(GameEngine.toPixels(posY) - 3);
             return;
 
         case 4:
-            other.setXRaw(World.toPixels(posX));
-            other.setYRaw(World.toPixels(posY) - 7);
+            other.setXRaw(GameEngine.toPixels(posX));
+            other.setYRaw(GameEngine.toPixels(posY) - 7);
             return;
 
         case 8:
-            other.setXRaw(World.toPixels(posX));
-            other.setYRaw(World.toPixels(posY) + 7);
+            other.setXRaw(GameEngine.toPixels(posX));
+            other.setYRaw(GameEngine.toPixels(posY) + 7);
             return;
         }
     }
@@ -5110,23 +5110,23 @@ class GameObject {
         switch(params[4])
         {
         case 1:
-            other.setXRaw(World.toPixels(posX) - 22);
-            other.setYRaw(World.toPixels(posY) - 3);
+            other.setXRaw(GameEngine.toPixels(posX) - 22);
+            other.setYRaw(GameEngine.toPixels(posY) - 3);
             return;
 
         case 2:
-            other.setXRaw(World.toPixels(posX) + 22);
-            other.setYRaw(World.toPixels(posY) - 3);
+            other.setXRaw(GameEngine.toPixels(posX) + 22);
+            other.setYRaw(GameEngine.toPixels(posY) - 3);
             return;
 
         case 4:
-            other.setXRaw(World.toPixels(posX));
-            other.setYRaw(World.toPixels(posY) - 14);
+            other.setXRaw(GameEngine.toPixels(posX));
+            other.setYRaw(GameEngine.toPixels(posY) - 14);
             return;
 
         case 8:
-            other.setXRaw(World.toPixels(posX));
-            other.setYRaw(World.toPixels(posY) + 8);
+            other.setXRaw(GameEngine.toPixels(posX));
+            other.setYRaw(GameEngine.toPixels(posY) + 8);
             return;
         }
     }
@@ -5138,7 +5138,7 @@ class GameObject {
     final boolean canReach(GameObject other, int direction) {
         if((direction & 0x1010) != 0)
         {
-            if(World.toPixels(other.posX) - World.toPixels(posX) > 0 && World.toPixels(other.posX) - World.toPixels(posX) < 24 && World.toPixels(other.posY) - World.toPixels(posY) <= 0 && World.toPixels(other.posY) - World.toPixels(posY) > -15)
+            if(GameEngine.toPixels(other.posX) - GameEngine.toPixels(posX) > 0 && GameEngine.toPixels(other.posX) - GameEngine.toPixels(posX) < 24 && GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) <= 0 && GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) > -15)
             {
                 params[4] = 2;
                 return true;
@@ -5146,7 +5146,7 @@ class GameObject {
         } else
         if((direction & 0x2040) != 0)
         {
-            if(World.toPixels(other.posX) - World.toPixels(posX) < 0 && World.toPixels(other.posX) - World.toPixels(posX) > -24 && World.toPixels(other.posY) - World.toPixels(posY) <= 0 && World.toPixels(other.posY) - World.toPixels(posY) > -15)
+            if(GameEngine.toPixels(other.posX) - GameEngine.toPixels(posX) < 0 && GameEngine.toPixels(other.posX) - GameEngine.toPixels(posX) > -24 && GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) <= 0 && GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) > -15)
             {
                 params[4] = 1;
                 return true;
@@ -5154,13 +5154,13 @@ class GameObject {
         } else
         if((direction & 0x404) != 0)
         {
-            if(World.toPixels(other.posY) - World.toPixels(posY) > 0 && World.toPixels(other.posY) - World.toPixels(posY) < 8 && Math.abs(World.toPixels(other.posX) - World.toPixels(posX)) < 12)
+            if(GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) > 0 && GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) < 8 && Math.abs(GameEngine.toPixels(other.posX) - GameEngine.toPixels(posX)) < 12)
             {
                 params[4] = 8;
                 return true;
             }
         } else
-        if((direction & 0x900) != 0 && World.toPixels(other.posY) - World.toPixels(posY) < 0 && World.toPixels(other.posY) - World.toPixels(posY) > -19 && Math.abs(World.toPixels(other.posX) - World.toPixels(posX)) < 12)
+        if((direction & 0x900) != 0 && GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) < 0 && GameEngine.toPixels(other.posY) - GameEngine.toPixels(posY) > -19 && Math.abs(GameEngine.toPixels(other.posX) - GameEngine.toPixels(posX)) < 12)
         {
             params[4] = 4;
             return true;
@@ -5174,8 +5174,8 @@ class GameObject {
      */
     final boolean tryMove(int direction) {
         GameObject self = this;
-        int x = World.toPixels(posX);
-        int y = World.toPixels(posY);
+        int x = GameEngine.toPixels(posX);
+        int y = GameEngine.toPixels(posY);
         int span = self.bodyBox[2];
         int colOffset = -1;
         int rowOffset = -1;
@@ -5231,32 +5231,32 @@ class GameObject {
         {
             return false;
         }
-        int col = World.toTile(x);
-        int row = World.toTile(y);
+        int col = GameEngine.toTile(x);
+        int row = GameEngine.toTile(y);
         // Every column under the span must be free of flag 173 and inside the map, with columns
         // taken as 16 px (col << 4) and rows as 12 px.
         for(int step = 0; step < span; step++)
         {
-            if(World.tileHasFlag(col + colOffset + step, row + rowOffset, 173))
+            if(GameEngine.tileHasFlag(col + colOffset + step, row + rowOffset, 173))
                 return false;
-            if(World.mapWidth() < (col + colOffset + step << 4) || col + colOffset + step <= 0)
+            if(GameEngine.getMapWidth() < (col + colOffset + step << 4) || col + colOffset + step <= 0)
                 return false;
-            if(World.mapHeight() < (row + rowOffset) * 12 || col + colOffset + step <= 0)
+            if(GameEngine.getMapHeight() < (row + rowOffset) * 12 || col + colOffset + step <= 0)
                 return false;
         }
 
         // The target pixels stay in params[1] and params[2]. The object goes back to its start, so
         // only the tile marks and the partner's spot change here.
         self.params[3] = direction;
-        self.params[1] = World.fromTile(col);
-        self.params[2] = World.fromTile(row);
-        x = World.toPixels(posX);
-        y = World.toPixels(posY);
-        World.markTiles(this, 1, true);
+        self.params[1] = GameEngine.fromTile(col);
+        self.params[2] = GameEngine.fromTile(row);
+        x = GameEngine.toPixels(posX);
+        y = GameEngine.toPixels(posY);
+        GameEngine.markTiles(this, 1, true);
         setPosition(params[1], params[2]);
-        World.markTiles(this, 0, true);
-        if(World.partner != null && World.partner.canUseItem() && World.touchesFlag(World.toPixels(World.partner.posX), World.toPixels(((GameObject) World.partner).posY), 4))
-            placeBehind(World.partner);
+        GameEngine.markTiles(this, 0, true);
+        if(GameEngine.partner != null && GameEngine.partner.canUseItem() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(((GameObject) GameEngine.partner).posY), 4))
+            placeBehind(GameEngine.partner);
         setPosition(x, y);
         params[0] = 2;
         return true;
@@ -5273,7 +5273,7 @@ class GameObject {
     }
 
     final boolean startRun() {
-        World.player.setState(10);
+        GameEngine.player.setState(10);
         params[0] = 1;
         return true;
     }
@@ -5285,10 +5285,10 @@ class GameObject {
         if(params[0] == 0)
             return false;
         params[0] = 0;
-        placeBehind(World.player);
-        if(World.player.state != 0)
-            World.player.setState(0);
-        World.pause(25);
+        placeBehind(GameEngine.player);
+        if(GameEngine.player.state != 0)
+            GameEngine.player.setState(0);
+        GameEngine.pause(25);
         return true;
     }
 
@@ -5297,8 +5297,8 @@ class GameObject {
      * destination pixels go to params[9] and params[10] for move().
      */
     private boolean checkPath(int direction) {
-        int x = World.toPixels(posX);
-        int y = World.toPixels(posY);
+        int x = GameEngine.toPixels(posX);
+        int y = GameEngine.toPixels(posY);
         int span = bodyBox[2];
         int colOffset = -1;
         if(direction == 1)
@@ -5326,14 +5326,14 @@ class GameObject {
         {
             return false;
         }
-        int col = World.toTile(x);
-        int row = World.toTile(y);
+        int col = GameEngine.toTile(x);
+        int row = GameEngine.toTile(y);
         for(int step = 0; step < span; step++)
-            if(World.tileHasFlag(col + colOffset + step, row - 1, 13))
+            if(GameEngine.tileHasFlag(col + colOffset + step, row - 1, 13))
                 return false;
 
-        params[9] = World.fromTile(col);
-        params[10] = World.fromTile(row);
+        params[9] = GameEngine.fromTile(col);
+        params[10] = GameEngine.fromTile(row);
         return true;
     }
 
@@ -5412,19 +5412,19 @@ class GameObject {
             params[8]++;
         }
         drawFrame(params[1], -1);
-        int x = World.toPixels(posX);
-        int y = World.toPixels(posY);
+        int x = GameEngine.toPixels(posX);
+        int y = GameEngine.toPixels(posY);
         // Tiles are remarked as if at the destination, then the position is restored. params[6] =
         // 1 records that the walk has started.
-        World.markTiles(this, 1, true);
+        GameEngine.markTiles(this, 1, true);
         setPosition(params[9], params[10]);
-        World.markTiles(this, 0, true);
+        GameEngine.markTiles(this, 0, true);
         setPosition(x, y);
         params[6] = 1;
     }
 
     private static boolean canMove(GameObject mover, GameObject target, int direction, int reach, int depth) {
-        return isInside(World.toPixels(mover.posX), World.toPixels(mover.posY), target, direction, reach, depth);
+        return isInside(GameEngine.toPixels(mover.posX), GameEngine.toPixels(mover.posY), target, direction, reach, depth);
     }
 
     /**
@@ -5435,21 +5435,21 @@ class GameObject {
     private static boolean isInside(int x, int y, GameObject target, int direction, int reach, int depth) {
         if((direction & 0x1010) != 0)
         {
-            if(x - World.toPixels(target.posX) >= 0 && x - World.toPixels(target.posX) <= reach && y - World.toPixels(target.posY) < depth && y - World.toPixels(target.posY) > 1)
+            if(x - GameEngine.toPixels(target.posX) >= 0 && x - GameEngine.toPixels(target.posX) <= reach && y - GameEngine.toPixels(target.posY) < depth && y - GameEngine.toPixels(target.posY) > 1)
                 return true;
         } else
         if((direction & 0x2040) != 0)
         {
-            if(x - World.toPixels(target.posX) >= -reach && x - World.toPixels(target.posX) <= 0 && y - World.toPixels(target.posY) < depth && y - World.toPixels(target.posY) > 1)
+            if(x - GameEngine.toPixels(target.posX) >= -reach && x - GameEngine.toPixels(target.posX) <= 0 && y - GameEngine.toPixels(target.posY) < depth && y - GameEngine.toPixels(target.posY) > 1)
                 return true;
         } else
         if((direction & 0x404) != 0)
         {
-            if(y - World.toPixels(target.posY) <= depth && y - World.toPixels(target.posY) >= 0 && Math.abs(x - World.toPixels(target.posX)) <= reach / 2)
+            if(y - GameEngine.toPixels(target.posY) <= depth && y - GameEngine.toPixels(target.posY) >= 0 && Math.abs(x - GameEngine.toPixels(target.posX)) <= reach / 2)
                 return true;
         } else
         if((direction & 0x900) != 0)
-            if(y - World.toPixels(target.posY) >= -8 && y - World.toPixels(target.posY) <= 0 && Math.abs(x - World.toPixels(target.posX)) <= reach / 2)
+            if(y - GameEngine.toPixels(target.posY) >= -8 && y - GameEngine.toPixels(target.posY) <= 0 && Math.abs(x - GameEngine.toPixels(target.posX)) <= reach / 2)
                 return true;
         return false;
     }
@@ -5524,7 +5524,7 @@ class GameObject {
 				// a height of 80 gives an offset of 30 and a band of 20.
 				rect[1] += rect[3] * 3 / 8;
 				rect[3] /= 4;
-				return GameEngine.hitTest(rect, null, le.hotspot, le);
+				return GameEngine.intersects(rect, null, le.hotspot, le);
 			}
 		} else {
 			return false;
@@ -5637,11 +5637,11 @@ class GameObject {
 		// Turn the right/bottom edges into width/height.
 		box[2] = box[2] - rect[0];
 		rect[3] -= rect[1];
-		return GameEngine.hitTest(rect, null, nPattern, lf);
+		return GameEngine.intersects(rect, null, nPattern, lf);
 	}
 
 	final void initTracking(int targetX, int targetY, int unused) {
-		int[] heading = GameEngine.headingTo(GameEngine.fromFixed(posX), GameEngine.fromFixed(posY), targetX, targetY, true);
+		int[] heading = GameEngine.getDirectionTo(GameEngine.toPixels(posX), GameEngine.toPixels(posY), targetX, targetY, true);
 		// An existing params array is kept and overwritten, not resized.
 		if (params == null) {
 			params = new int[8];
@@ -5650,7 +5650,7 @@ class GameObject {
 		params[1] = heading[0];
 		params[2] = heading[1];
 		params[3] = 0;
-		int distance = GameEngine.distance(GameEngine.fromFixed(posX) - targetX, GameEngine.fromFixed(posY) - targetY);
+		int distance = GameEngine.distance(GameEngine.toPixels(posX) - targetX, GameEngine.toPixels(posY) - targetY);
 		// Steps grow with distance and are never fewer than 10; a distance of 100 gives 15 steps,
 		// so params[4] is toFixed(100) / 15 per step and params[5] is 15 × 256 = 3840.
 		int steps = distance / 20 + 10;
@@ -5658,7 +5658,7 @@ class GameObject {
 		params[5] = steps * Math.abs(-512) >> 1;
 		params[6] = 750;
 		params[7] = 2000;
-		setAttribute(GameEngine.animations[28]);
+		setAttribute(GameEngine.spriteSheets[28]);
 		setStep(0);
 		setFlag(512, true);
 		setWidthRaw(1);
@@ -5667,7 +5667,7 @@ class GameObject {
 		position[1] = posY;
 		position[2] = 0;
 		firstChild = spawn(13, 0, position);
-		firstChild.setAttribute(GameEngine.animations[28]);
+		firstChild.setAttribute(GameEngine.spriteSheets[28]);
 		firstChild.drawFrame(10, -1);
 		firstChild.activate();
 		firstChild.setFlag(512, true);
@@ -5705,7 +5705,7 @@ class GameObject {
 			position[2] = 0;
 			GameObject obj = spawn(16, 0, position);
 			obj.frame = 0;
-			obj.setAttribute(GameEngine.animations[info[0]]);
+			obj.setAttribute(GameEngine.spriteSheets[info[0]]);
 			obj.drawFrame(info[1], -1);
 			int[] data;
 			(data = new int[9])[0] = -1;

@@ -191,7 +191,7 @@ final class TileAnimator implements Runnable {
 			GameEngine.slots[10][1] = this.extraIndex;
 		}
 		
-		this.sheet.drawFrame(GameEngine.screen, this.sequenceId, this.frameIndex, this.posX, this.posY,
+		this.sheet.drawFrame(GameEngine.graphics, this.sequenceId, this.frameIndex, this.posX, this.posY,
 				0, 0, 0);
 		// Clears the draw flag bits set for this frame so later draws are not affected.
 		GameEngine.drawFlags &= 0xffffF21f;

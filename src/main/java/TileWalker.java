@@ -76,8 +76,8 @@ public final class TileWalker extends GameObject {
         adjusted = false;
         // advance in bounded steps until blocked or the distance is used up
         while (remainingX > 0 || remainingY > 0) {
-            int prevX = GameEngine.toPixel(posX);
-            int prevY = GameEngine.toPixel(posY);
+            int prevX = GameEngine.toPixels(posX);
+            int prevY = GameEngine.toPixels(posY);
             // Each pass moves at most 1536 raw units per axis, so a fast walker cannot skip over a
             // solid tile in one jump. The total distance is velocity times 70, so a velocity of 40
             // gives 2800, split into one step of 1536 and one of 1264.
@@ -210,11 +210,11 @@ public final class TileWalker extends GameObject {
         // The item id in params[2] must be a valid index into itemTable and must be held in the
         // inventory. Otherwise the event in params[3] runs instead.
         if ((params[2] > 0 && params[2] < GameEngine.itemTable.length) && (slot = GameEngine.inventory.findSlot(params[2])) >= 0) {
-            int shape_weight_index = GameEngine.lookupValue(params[2], 3);
+            int shape_weight_index = GameEngine.getItemProperty(params[2], 3);
             String shapeName = GameEngine.getText(52);
             String itemName = GameEngine.getText(shape_weight_index);
             // Only the first character of the item's text is passed into the format string.
-            GameEngine.showDialog(GameEngine.formatText(shapeName, GameEngine.textSlice(itemName, 0, 1)), 2, this, slot);
+            GameEngine.showMessage(GameEngine.fillPlaceholder(shapeName, GameEngine.sliceText(itemName, 0, 1)), 2, this, slot);
             return true;
         }
         int result;
