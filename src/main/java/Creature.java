@@ -46,10 +46,10 @@ public final class Creature extends GameObject
 	boolean    pendingDrop=false;
 	boolean    dropOnDeath=false;
 	
-	private Sprite extraSprite = null;
+	private TileAnimator extraSprite = null;
 	GameObject activatable = null;
 	GameObject openable = null;
-	Device nearbyDevice = null;
+	TileWalker nearbyDevice = null;
 	private GameObject pickupObject = null;
 	Enemy grabbedEnemy = null;
 	Enemy pendingHitEnemy = null;
@@ -57,7 +57,9 @@ public final class Creature extends GameObject
 	private GameObject liftable = null;
 	GameObject carriedObject = null;
 	GameObject followTarget;
-	Sprite overlaySprite;
+	TileAnimator overlaySprite;
+	/** The hint bubble, played and drawn by GameObject's hint methods. */
+	TileAnimator hintAnimator;
 	private int[] targetPos = new int[2];
 	private Enemy[] enemiesInReach = new Enemy[10];
 	private int enemiesInReachCount = 0;
@@ -90,7 +92,7 @@ public final class Creature extends GameObject
 	private static Enemy[] visibleEnemies = new Enemy[300];
 	private static int visibleEnemyCount;
 	private static boolean fireRequested = false;
-	private static Sprite crosshairSprite = null;
+	private static TileAnimator crosshairSprite = null;
 	// [0] size, [2] shrink step, [3] start size, [4] minimum size, [7]/[8] screen position, [9] lock timer
 	static int[] crosshair;
 	private static int shotPower;
@@ -114,8 +116,8 @@ public final class Creature extends GameObject
 	public static GameObject create(int kind, int variant, int[] data)
 	{
 		Creature creature = new Creature();
-		creature.init(kind, data);
-		GameObject.addToLayer(creature, 0);
+		creature.setOpcodeArgs(kind, data);
+		GameObject.insertIntoList(creature, 0);
 		return creature;
 	}
 
@@ -125,7 +127,7 @@ public final class Creature extends GameObject
 			return false;
 		}
 		if (GameEngine.player != null) {
-			if (GameEngine.player.id == id) {
+			if (GameEngine.player.frame == frame) {
 				return true;
 			}
 			return false;
@@ -167,11 +169,11 @@ public final class Creature extends GameObject
 
 	final void update()
 	{
-		if (super.updated) {
+		if (super.needsUpdate) {
 			return;
 		}
-		super.updated = true;
-		if (isRemoved()) {
+		super.needsUpdate = true;
+		if (isFrozen()) {
 			return;
 		}
 		// Active creatures run at real frame time during bullet time. The value is restored before
@@ -180,7 +182,7 @@ public final class Creature extends GameObject
 		if (isActive() && GameEngine.isBulletTime()) {
 			GameEngine.frameTime = GameEngine.realFrameTime;
 		}
-		preUpdate();
+		getSpeed();
 		if (GameEngine.minigameMode) {
 			int heldDir = 0;
 			int pressedDir = 0;
@@ -265,7 +267,7 @@ public final class Creature extends GameObject
 					trapped = false;
 				}
 				if (isDead()) {
-					setAnimation(2, 1);
+					drawFrame(2, 1);
 					state = 14;
 					dirY = 0;
 					if (dropOnDeath) {
@@ -292,41 +294,41 @@ public final class Creature extends GameObject
 					}
 					if (lastFacing != dirX) {
 						if (dirX < 0) {
-							setAnimation(8, 1);
+							drawFrame(8, 1);
 						} else if (dirX > 0) {
-							setAnimation(9, 1);
+							drawFrame(9, 1);
 						} else if (dirY < 0) {
-							setAnimation(6, 1);
+							drawFrame(6, 1);
 						} else if (dirY > 0) {
-							setAnimation(7, 1);
+							drawFrame(7, 1);
 						} else {
-							setAnimation(0, 1);
+							drawFrame(0, 1);
 						}
 						lastFacing = dirX;
 						break;
 					}
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						if (dirX < 0) {
-							setAnimation(8, 1);
+							drawFrame(8, 1);
 							break;
 						}
 						if (dirX > 0) {
-							setAnimation(9, 1);
+							drawFrame(9, 1);
 							break;
 						}
 						if (dirY < 0) {
-							setAnimation(6, 1);
+							drawFrame(6, 1);
 							break;
 						}
 						if (dirY > 0) {
-							setAnimation(7, 1);
+							drawFrame(7, 1);
 							break;
 						}
-						setAnimation(0, 1);
+						drawFrame(0, 1);
 					}
 					break;
 				case 14:
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						GameEngine.triggerGameOver(Integer.MAX_VALUE, 2, 0);
 					}
 					break;
@@ -336,18 +338,18 @@ public final class Creature extends GameObject
 						if (dirX == -homeDirX) {
 							setSpeedX(10240);
 						} else if (dirX == homeDirX) {
-							if (!blocksAt(getX() + bounds[0] - 6, getY() + bounds[1])
-									&& !blocksAt(getX() + bounds[0] + bounds[2] + 6, getY() + bounds[1])) {
+							if (!blocksAt(getX() + boundsA[0] - 6, getY() + boundsA[1])
+									&& !blocksAt(getX() + boundsA[0] + boundsA[2] + 6, getY() + boundsA[1])) {
 								rightTurn = false;
 								leftTurn = false;
 								GameEngine.clearKeys();
 								state = 116;
 								setSpeedX(2816);
-								if (sprite.isFinished()) {
+								if (actions.isFinished()) {
 									if (dirX < 0) {
-										setAnimation(8, 1);
+										drawFrame(8, 1);
 									} else {
-										setAnimation(9, 1);
+										drawFrame(9, 1);
 									}
 								}
 							} else {
@@ -358,18 +360,18 @@ public final class Creature extends GameObject
 					} else if (pressedDir != 0) {
 						setMinigameDirection(pressedDir, true);
 						if (dirX == homeDirX) {
-							if (!blocksAt(getX() + bounds[0] - 6, getY() + bounds[1])
-									&& !blocksAt(getX() + bounds[0] + bounds[2] + 6, getY() + bounds[1])) {
+							if (!blocksAt(getX() + boundsA[0] - 6, getY() + boundsA[1])
+									&& !blocksAt(getX() + boundsA[0] + boundsA[2] + 6, getY() + boundsA[1])) {
 								rightTurn = false;
 								leftTurn = false;
 								GameEngine.clearKeys();
 								state = 116;
 								setSpeedX(2816);
-								if (sprite.isFinished()) {
+								if (actions.isFinished()) {
 									if (dirX < 0) {
-										setAnimation(8, 1);
+										drawFrame(8, 1);
 									} else {
-										setAnimation(9, 1);
+										drawFrame(9, 1);
 									}
 								}
 							} else {
@@ -388,30 +390,30 @@ public final class Creature extends GameObject
 					if (rightTurn && leftTurn) {
 						dirX = 0;
 					}
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						if (GameEngine.player.leftTurn) {
 							if (dirX < 0) {
-								setAnimation(10, 1);
+								drawFrame(10, 1);
 							} else {
-								setAnimation(3, 1);
+								drawFrame(3, 1);
 							}
 						}
 						if (GameEngine.player.rightTurn) {
 							if (dirX > 0) {
-								setAnimation(11, 1);
+								drawFrame(11, 1);
 								break;
 							}
-							setAnimation(4, 1);
+							drawFrame(4, 1);
 						}
 					}
 					break;
 				case 105:
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						if (GameEngine.player.leftTurn) {
-							setAnimation(3, 1);
+							drawFrame(3, 1);
 						}
 						if (GameEngine.player.rightTurn) {
-							setAnimation(4, 1);
+							drawFrame(4, 1);
 						}
 					}
 					if (heldDir != 0) {
@@ -424,9 +426,9 @@ public final class Creature extends GameObject
 					break;
 				case 113:
 					dirX = 0;
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						state = 0;
-						setAnimation(0, 1);
+						drawFrame(0, 1);
 					}
 					break;
 				case 114:
@@ -441,9 +443,9 @@ public final class Creature extends GameObject
 					if (isActionPressed()) {
 						health += 15;
 						if (exploding) {
-							setAnimation(12, 1);
+							drawFrame(12, 1);
 						} else {
-							setAnimation(13, 1);
+							drawFrame(13, 1);
 						}
 					}
 					if (health >= 60) {
@@ -457,7 +459,7 @@ public final class Creature extends GameObject
 						break;
 					}
 					attackTick = 0;
-					setAnimation(2, 1);
+					drawFrame(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
 					break;
@@ -491,16 +493,16 @@ public final class Creature extends GameObject
 					} else if (altPressedDir != 0) {
 						setMoveFlagsStill(altPressedDir);
 					}
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						if (dirX < 0) {
-							setAnimation(8, 1);
+							drawFrame(8, 1);
 							break;
 						}
 						if (dirX > 0) {
-							setAnimation(9, 1);
+							drawFrame(9, 1);
 							break;
 						}
-						setAnimation(0, 1);
+						drawFrame(0, 1);
 					}
 					break;
 				case 117:
@@ -516,27 +518,27 @@ public final class Creature extends GameObject
 						// fast the key is pressed.
 						if (System.currentTimeMillis() - lastShotTime > 300L) {
 							lastShotTime = System.currentTimeMillis();
-							setAnimation(27, 1);
+							drawFrame(27, 1);
 						}
-					} else if (sprite.isFinished()) {
-						setAnimation(0, 1);
+					} else if (actions.isFinished()) {
+						drawFrame(0, 1);
 					}
 					if (health >= 60) {
 						attackTick = 0;
 						health = 60;
 						state = 0;
 						GameEngine.clearKeys();
-						GameObject.holdCount = 0;
+						GameObject.defaultKind = 0;
 						break;
 					}
 					if (health > 0 && attackTick < 35) {
 						break;
 					}
 					attackTick = 0;
-					setAnimation(2, 1);
+					drawFrame(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
-					GameObject.holdCount = 0;
+					GameObject.defaultKind = 0;
 					break;
 				default:
 					break;
@@ -557,22 +559,22 @@ public final class Creature extends GameObject
 				dirY = 0;
 				dirX = 0;
 			}
-			setPos(posX + stepX * dirX, posY + scroll + stepY * dirY);
-			// Keeps the creature between the camera top plus its bounds height and 57344 fixed
+			setPosition(posX + stepX * dirX, posY + scroll + stepY * dirY);
+			// Keeps the creature between the camera top plus its boundsA height and 57344 fixed
 			// units below the camera.
 			if (posY > GameEngine.cameraY + 57344) {
 				posY = GameEngine.cameraY + 57344;
 			}
-			if (posY <= GameEngine.cameraY + GameEngine.toFixed(bounds[3])) {
-				posY = GameEngine.cameraY + GameEngine.toFixed(bounds[3]);
+			if (posY <= GameEngine.cameraY + GameEngine.toFixed(boundsA[3])) {
+				posY = GameEngine.cameraY + GameEngine.toFixed(boundsA[3]);
 			}
 			if (state == 111) {
-				setX(GameEngine.toPixels(GameEngine.player.posX) - 12);
+				setXRaw(GameEngine.toPixels(GameEngine.player.posX) - 12);
 				state = 0;
 				GameEngine.clearKeys();
 			}
 			if (state == 112) {
-				setX(GameEngine.toPixels(GameEngine.player.posX) + 12);
+				setXRaw(GameEngine.toPixels(GameEngine.player.posX) + 12);
 				state = 0;
 				GameEngine.clearKeys();
 			}
@@ -582,24 +584,24 @@ public final class Creature extends GameObject
 			if ((currentFlags & 0x2040) != 0) {
 				newX = fromTile(toTile(newX)) + 6;
 			}
-			if (!GameEngine.noClip && (isSolidAt(getX(), getY()) || isSolidAt(getX() + bounds[0], getY() + bounds[1])
-					|| isSolidAt(getX() + bounds[0] + bounds[2], getY() + bounds[1])
-					|| isSolidAt(getX() + bounds[0], getY()) || isSolidAt(getX() + bounds[0] + bounds[2], getY()))
+			if (!GameEngine.noClip && (isSolidAt(getX(), getY()) || isSolidAt(getX() + boundsA[0], getY() + boundsA[1])
+					|| isSolidAt(getX() + boundsA[0] + boundsA[2], getY() + boundsA[1])
+					|| isSolidAt(getX() + boundsA[0], getY()) || isSolidAt(getX() + boundsA[0] + boundsA[2], getY()))
 					&& state != 14) {
 				if (!trapped && (rightTurn || leftTurn)) {
 					stunTime = 1000;
 					trapped = true;
 				}
-				if (!collidesAt(newX + bounds[0], getY() + bounds[1])
-						&& !collidesAt(newX + bounds[0] + bounds[2], getY() + bounds[1]) && !collidesAt(newX + bounds[0], getY())
-						&& !collidesAt(newX + bounds[0] + bounds[2], getY())) {
-					setPixelPos(newX, GameEngine.toPixels(posY));
-				} else if (blocksAt(newX + bounds[0], getY() + bounds[1])) {
-					setPixelPos(GameEngine.toPixels(posX) + 12, GameEngine.toPixels(posY));
-				} else if (blocksAt(newX + bounds[0] + bounds[2], getY() + bounds[1])) {
-					setPixelPos(GameEngine.toPixels(posX) - 12, GameEngine.toPixels(posY));
+				if (!collidesAt(newX + boundsA[0], getY() + boundsA[1])
+						&& !collidesAt(newX + boundsA[0] + boundsA[2], getY() + boundsA[1]) && !collidesAt(newX + boundsA[0], getY())
+						&& !collidesAt(newX + boundsA[0] + boundsA[2], getY())) {
+					setMoveTarget(newX, GameEngine.toPixels(posY));
+				} else if (blocksAt(newX + boundsA[0], getY() + boundsA[1])) {
+					setMoveTarget(GameEngine.toPixels(posX) + 12, GameEngine.toPixels(posY));
+				} else if (blocksAt(newX + boundsA[0] + boundsA[2], getY() + boundsA[1])) {
+					setMoveTarget(GameEngine.toPixels(posX) - 12, GameEngine.toPixels(posY));
 				} else {
-					setPixelPos(GameEngine.toPixels(posX), GameEngine.toPixels(posY));
+					setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY));
 				}
 				syncCamera();
 			}
@@ -621,12 +623,12 @@ public final class Creature extends GameObject
 			}
 			return;
 		}
-		updateTimers();
-		if (!runScript()) {
+		tickAction();
+		if (!stepTowardTarget()) {
 			return;
 		}
 		if (!isActive()) {
-			postUpdate();
+			followParent();
 			return;
 		}
 		if (!isDead() && isPoisoned()) {
@@ -774,10 +776,10 @@ public final class Creature extends GameObject
 							updateAnimation();
 						}
 						if (fireRequested) {
-							if (activatable != null && activatable.activate() || openable != null && openable.open()) {
+							if (activatable != null && activatable.updateBehaviour() || openable != null && openable.updateCombat()) {
 								break stateSwitch;
 							}
-							if (nearbyDevice != null && nearbyDevice.use()) {
+							if (nearbyDevice != null && nearbyDevice.tryUseItem()) {
 								nearbyDevice = null;
 								break stateSwitch;
 							}
@@ -848,7 +850,7 @@ public final class Creature extends GameObject
 					break stateSwitch;
 				case 8:
 					setState(8);
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						if (enemyNear) {
 							setState(9);
 						} else {
@@ -858,16 +860,16 @@ public final class Creature extends GameObject
 					break stateSwitch;
 				case 10:
 					if (isActionPressed()) {
-						climbObject.release();
+						climbObject.stopRun();
 					} else if (pressedDir != 0) {
-						if (climbObject.climbStep(pressedDir)) {
+						if (climbObject.tryMove(pressedDir)) {
 							setState(11);
 						}
 					} else {
 						setState(10);
 					}
 					if (isDead()) {
-						climbObject.release();
+						climbObject.stopRun();
 						setState(13);
 					}
 					break stateSwitch;
@@ -887,7 +889,7 @@ public final class Creature extends GameObject
 					break stateSwitch;
 				case 13:
 					stateTimer -= GameEngine.frameTime;
-					if (sprite.isFinished() && stateTimer < 0) {
+					if (actions.isFinished() && stateTimer < 0) {
 						if (!isDead()) {
 							setState(15);
 						} else {
@@ -896,7 +898,7 @@ public final class Creature extends GameObject
 					}
 					break stateSwitch;
 				case 15:
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						setState(9);
 					}
 					break stateSwitch;
@@ -905,9 +907,9 @@ public final class Creature extends GameObject
 						// Covers half the remaining gap each frame and snaps once within 2 pixels
 						// vertically. Example: a 100 px gap shrinks to 50, 25, 12, 6, 3, 1, then
 						// snaps.
-						setPixelPos(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
+						setMoveTarget(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
 						if (Math.abs(getY() - targetPos[1]) <= 2) {
-							setPixelPos(targetPos[0], targetPos[1]);
+							setMoveTarget(targetPos[0], targetPos[1]);
 							setState(0);
 						}
 						break stateSwitch;
@@ -936,7 +938,7 @@ public final class Creature extends GameObject
 							int nextY = startY + deltaY;
 							if (!isSolidAt(GameEngine.toPixels(nextX), GameEngine.toPixels(nextY))) {
 								updateAnimation();
-								setPos(nextX, nextY);
+								setPosition(nextX, nextY);
 								lastStep = 0;
 							} else {
 								// step around the obstacle one pixel at a time
@@ -963,31 +965,31 @@ public final class Creature extends GameObject
 									int y = getY();
 									detour: {
 										if (signX != 0 && !isSolidAt(x + stepDir, y) && lastStep + stepDir != 0) {
-											setX(x + stepDir);
+											setXRaw(x + stepDir);
 											lastStep = stepDir;
 										} else {
 											if (signY != 0 && !isSolidAt(x, y + signY / Math.abs(signY))
 													&& lastStep + signY * 2 / Math.abs(signY) != 0) {
-												setY(y + signY / Math.abs(signY));
+												setYRaw(y + signY / Math.abs(signY));
 												lastStep = signY * 2 / Math.abs(signY);
 												break detour;
 											}
 											if (isSolidAt(x + stepDir, y) && !isSolidAt(x, y + stepDir)) {
-												setY(y + stepDir);
+												setYRaw(y + stepDir);
 												lastStep = stepDir * 2;
 											} else {
 												if (signY != 0 && !isSolidAt(x - stepDir, y)
 														&& isSolidAt(x, y + signY / Math.abs(signY))) {
-													setX(x - stepDir);
+													setXRaw(x - stepDir);
 													lastStep = -signY / Math.abs(signY);
 													break detour;
 												}
 												if (isSolidAt(x + stepDir, y) && !isSolidAt(x, y - stepDir)) {
-													setY(y - stepDir);
+													setYRaw(y - stepDir);
 													lastStep = stepDir * -2;
 												} else if (signY != 0 && !isSolidAt(x + stepDir, y)
 														&& isSolidAt(x, y + signY / Math.abs(signY))) {
-													setX(x + stepDir);
+													setXRaw(x + stepDir);
 													lastStep = signY / Math.abs(signY);
 												}
 											}
@@ -996,10 +998,10 @@ public final class Creature extends GameObject
 									// A detour step that would leave the 6-pixel map margin is
 									// undone per axis.
 									if (getX() < 6 || getX() > GameEngine.getMapWidth() - 6) {
-										setX(x);
+										setXRaw(x);
 									}
 									if (getY() < 6 || getY() > GameEngine.getMapHeight() - 6) {
-										setY(y);
+										setYRaw(y);
 									}
 									int currentX = posX;
 									int currentY = posY;
@@ -1036,7 +1038,7 @@ public final class Creature extends GameObject
 							setState(3);
 							break stateSwitch;
 						}
-						if (sprite.isFinished()) {
+						if (actions.isFinished()) {
 							if (isPlayerControlled()) {
 								setState(6);
 							} else {
@@ -1090,7 +1092,7 @@ public final class Creature extends GameObject
 					}
 				case 100:
 					{
-						if (sprite.isFinished()) {
+						if (actions.isFinished()) {
 							applyDirection(moveFlags);
 							if (isDead()) {
 								if (actionId != 2) {
@@ -1114,26 +1116,26 @@ public final class Creature extends GameObject
 						}
 						// Knockdown kind 2 moves only on frames 1 to 5, at 1280. Other kinds move
 						// at 768 on every frame.
-						if (sprite.frame >= 1 && sprite.frame < 6) {
+						if (actions.frameIndex >= 1 && actions.frameIndex < 6) {
 							moveBy(knockDirection, 1280, 0, 0);
 						}
 						break stateSwitch;
 					}
 				case 103:
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						if (pickupObject != null) {
 							GameObject item = pickupObject;
 							pickUpItem(item.params[6]);
-							GameObject.spawnEffect(item.params[4], item.params[5], item.params[3], -1, -1);
-							item.kill();
+							GameEngine.spawnEffect(item.params[4], item.params[5], item.params[3], -1, -1);
+							item.freeze();
 						}
 						setState(0);
 					}
 					break stateSwitch;
 				case 107:
 					{
-						if (sprite.isFinished()) {
-							if (carriedObject.isCarried() && !carriedObject.isRemoved()) {
+						if (actions.isFinished()) {
+							if (carriedObject.isBusy() && !carriedObject.isFrozen()) {
 								setState(108);
 								break stateSwitch;
 							}
@@ -1143,12 +1145,12 @@ public final class Creature extends GameObject
 						// Frames 0 to 3 of the lift animation have no offsets, so the object is
 						// attached at frame 4. Frames past the table's length would index out of
 						// range.
-						if (carriedObject != null && !carriedObject.isRemoved() && liftOffsets[sprite.frame].length > 0) {
-							if (!carriedObject.isCarried()) {
-								carriedObject.startLift();
+						if (carriedObject != null && !carriedObject.isFrozen() && liftOffsets[actions.frameIndex].length > 0) {
+							if (!carriedObject.isBusy()) {
+								carriedObject.startWalk();
 							}
-							int[] offset = liftOffsets[sprite.frame];
-							carriedObject.setCarryOffset(offset[0], offset[1], offset[2], facingIndex(moveFlags) == 1);
+							int[] offset = liftOffsets[actions.frameIndex];
+							carriedObject.setOffset(offset[0], offset[1], offset[2], facingIndex(moveFlags) == 1);
 						}
 						break stateSwitch;
 					}
@@ -1170,7 +1172,7 @@ public final class Creature extends GameObject
 							carriedParams[9] = -carriedParams[9];
 						}
 						if (isActionPressed() && carriedObject != null) {
-							carriedObject.startThrow();
+							carriedObject.stop();
 							setState(110);
 						}
 						break stateSwitch;
@@ -1184,18 +1186,18 @@ public final class Creature extends GameObject
 					setState(108);
 					break stateSwitch;
 				case 110:
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						setState(0);
 						break stateSwitch;
 					}
 					if (carriedObject != null) {
 						// The first throw frame without an offset (frame 4) releases the object
 						// once. Clearing carriedObject keeps finishThrow from running again.
-						if (throwOffsets[sprite.frame].length > 0) {
-							int[] offset = throwOffsets[sprite.frame];
-							carriedObject.setCarryOffset(offset[0], offset[1], offset[2], facingIndex(moveFlags) == 1);
-						} else if (carriedObject.isCarried()) {
-							carriedObject.finishThrow(this);
+						if (throwOffsets[actions.frameIndex].length > 0) {
+							int[] offset = throwOffsets[actions.frameIndex];
+							carriedObject.setOffset(offset[0], offset[1], offset[2], facingIndex(moveFlags) == 1);
+						} else if (carriedObject.isBusy()) {
+							carriedObject.jumpTo(this);
 							carriedObject = null;
 						}
 					}
@@ -1226,11 +1228,11 @@ public final class Creature extends GameObject
 				} else if (heldDir != 0) {
 					setDirection(heldDir);
 					setState(state);
-				} else if (isActionPressed() && (activatable == null || !activatable.activate()) && (openable == null || !openable.open())) {
-					if (nearbyDevice != null && nearbyDevice.use()) {
+				} else if (isActionPressed() && (activatable == null || !activatable.updateBehaviour()) && (openable == null || !openable.updateCombat())) {
+					if (nearbyDevice != null && nearbyDevice.tryUseItem()) {
 						nearbyDevice = null;
 					} else if (climbObject != null) {
-						climbObject.startClimb();
+						climbObject.startRun();
 					} else if (pickupObject != null) {
 						setState(103);
 					} else if (liftable != null) {
@@ -1296,7 +1298,7 @@ public final class Creature extends GameObject
 		if (isActive() && GameEngine.isBulletTime()) {
 			GameEngine.frameTime = savedFrameTime;
 		}
-		postUpdate();
+		followParent();
 	}
 
 	public final void reset()
@@ -1322,7 +1324,7 @@ public final class Creature extends GameObject
 		params[0] = 0;
 		params[1] = 0;
 		if (params[6] > 0) {
-			GameEngine.linkFollower(id, params[6]);
+			GameEngine.linkFollower(frame, params[6]);
 		}
 		setState(state);
 		curePoison();
@@ -1410,8 +1412,8 @@ public final class Creature extends GameObject
 		setState(100);
 		this.knockDirection = direction;
 		// Being knocked down drops anything carried.
-		if (carriedObject != null && carriedObject.isCarried()) {
-			carriedObject.drop(this);
+		if (carriedObject != null && carriedObject.isBusy()) {
+			carriedObject.moveTo(this);
 			carriedObject = null;
 		}
 		return true;
@@ -1529,7 +1531,7 @@ public final class Creature extends GameObject
 				newY = posY;
 				inBounds = false;
 			}
-			setPos(newX, newY);
+			setPosition(newX, newY);
 			// snap the previous position to the middle of its tile
 			if ((direction & 0x404) != 0) {
 				// Example: y = 29 snaps to 29 / 12 * 12 + 6 = 30. This gives the fallback position
@@ -1552,14 +1554,14 @@ public final class Creature extends GameObject
 				if (GameEngine.isSolid(getX(), getY())) {
 					if ((direction & 0x3050) != 0) {
 						if (!GameEngine.isSolid(getX(), y)) {
-							setY(y);
+							setYRaw(y);
 							syncCamera();
 							return false;
 						}
 					}
 					if ((direction & 0xd04) != 0) {
 						if (!GameEngine.isSolid(x, getY())) {
-							setX(x);
+							setXRaw(x);
 							syncCamera();
 							return false;
 						}
@@ -1575,10 +1577,10 @@ public final class Creature extends GameObject
 								toNext = 6;
 							}
 							if (!GameEngine.isSolid(x + toNext, getY())) {
-								setPixelPos(x + slide, y);
+								setMoveTarget(x + slide, y);
 								moved = true;
 							} else if (!GameEngine.isSolid(x - toPrevious, getY())) {
-								setPixelPos(x - slide, y);
+								setMoveTarget(x - slide, y);
 								moved = true;
 							}
 						}
@@ -1586,16 +1588,16 @@ public final class Creature extends GameObject
 							int toPrevious = Math.abs(y + 6 - (y + 6) / 12 * 12);
 							int toNext = Math.abs(12 - (y - 6 - (y - 6) / 12 * 12));
 							if (!GameEngine.isSolid(getX(), y + toNext)) {
-								setPixelPos(x, y + slide);
+								setMoveTarget(x, y + slide);
 								moved = true;
 							} else if (!GameEngine.isSolid(getX(), y - toPrevious)) {
-								setPixelPos(x, y - slide);
+								setMoveTarget(x, y - slide);
 								moved = true;
 							}
 						}
 					}
 					if (!moved) {
-						setPixelPos(x, y);
+						setMoveTarget(x, y);
 					}
 					syncCamera();
 					return false;
@@ -1702,14 +1704,14 @@ public final class Creature extends GameObject
 
 	private void scanSurroundings(int facing, int reach, int width)
 	{
-		GameObject obj = GameObject.layers[layer];
+		GameObject obj = GameObject.firstActor[listIndex];
 		enemiesInReachCount = 0;
 		breakableCount = 0;
 		hittableCount = 0;
 		damageableCount = 0;
 		visibleEnemyCount = 0;
-		int viewLeft = Sprite.viewports[0][12];
-		int viewTop = Sprite.viewportY(0);
+		int viewLeft = TileAnimator.layerInfo[0][12];
+		int viewTop = TileAnimator.getPosY(0);
 		int backward = backwardMask();
 		boolean alertedNearby = false;
 		// Combo step 202 reaches 44 instead of 30.
@@ -1718,8 +1720,8 @@ public final class Creature extends GameObject
 		}
 		GameObject next;
 		for (; obj != null; obj = next) {
-			next = obj.next;
-			if (!obj.isRemoved()) {
+			next = obj.next2;
+			if (!obj.isFrozen()) {
 				if (obj.type == 12) {
 					Enemy enemy;
 					if (!(enemy = (Enemy) obj).isDying() && !enemy.isHidden() && !enemy.isDead() && enemy.isTargetable() && enemy.isOnScreen()) {
@@ -1750,7 +1752,7 @@ public final class Creature extends GameObject
 							blocked = true;
 						}
 					}
-				} else if (obj.type == 14 && obj.isBreakable()) {
+				} else if (obj.type == 14 && obj.isDownOnlyIdle()) {
 					if (GameEngine.isInReach(this, obj, facing, 30, 12)) {
 						if (obj.isLiftable()) {
 							liftable = obj;
@@ -1759,13 +1761,13 @@ public final class Creature extends GameObject
 							breakableCount++;
 						}
 					}
-				} else if (obj.type == 17 && !obj.isBroken()) {
-					if (GameObject.hitTest(obj, this, backwardMask(), 30, 30) != -1) {
+				} else if (obj.type == 17 && !obj.isMoving()) {
+					if (GameObject.pickDirection(obj, this, backwardMask(), 30, 30) != -1) {
 						hittables[hittableCount] = obj;
 						hittableCount++;
 					}
 				} else if (obj.type == 15 && obj.params[0] == 0 && state != 10 && state != 11) {
-					if (obj.canClimb(this, facing)) {
+					if (obj.canReach(this, facing)) {
 						climbObject = obj;
 					}
 				} else if (obj.isDamageable()) {
@@ -1773,22 +1775,22 @@ public final class Creature extends GameObject
 						damageables[damageableCount] = obj;
 						damageableCount++;
 					}
-				} else if (activatable == null && obj.type == 60 && obj.canActivate(this)) {
+				} else if (activatable == null && obj.type == 60 && obj.tryAttack(this)) {
 					activatable = obj;
-				} else if (openable == null && obj.type == 63 && obj.canOpen(this)) {
+				} else if (openable == null && obj.type == 63 && obj.canTarget(this)) {
 					openable = obj;
 				} else {
 					if (nearbyDevice == null && obj.type == 11) {
-						Device device = (Device) obj;
+						TileWalker device = (TileWalker) obj;
 						boolean reachable = false;
 						if (device.area != null && device.mode == 0) {
-							if (!device.isLimited()
-									|| device.charges >= 0 && (device.kind == 0 || device.kind == 1) || device.charges > 0 && device.kind == 3) {
-								reachable = GameEngine.intersects(device.area, device, bounds, this);
+							if (!device.hasTarget()
+									|| device.charges >= 0 && (device.targetKind == 0 || device.targetKind == 1) || device.charges > 0 && device.targetKind == 3) {
+								reachable = GameEngine.intersects(device.area, device, boundsA, this);
 							}
 						}
 						if (reachable) {
-							nearbyDevice = (Device) obj;
+							nearbyDevice = (TileWalker) obj;
 							// A reachable device claims the object, so it is never also considered
 							// as a pickup.
 							continue;
@@ -1823,8 +1825,8 @@ public final class Creature extends GameObject
 		collectAimTargets(creature);
 		GameObject target;
 		if ((target = currentAimTarget(true)) != null) {
-			int screenX = target.getX() - Sprite.viewports[0][12];
-			int screenY = target.getY() - 30 - Sprite.viewportY(0);
+			int screenX = target.getX() - TileAnimator.layerInfo[0][12];
+			int screenY = target.getY() - 30 - TileAnimator.getPosY(0);
 			crosshair[7] = screenX;
 			crosshair[8] = screenY;
 			int frameTime = GameEngine.frameTime;
@@ -2125,30 +2127,30 @@ public final class Creature extends GameObject
 			bottomRight = 51;
 		}
 		if (crosshairSprite == null) {
-			crosshairSprite = new Sprite();
-			crosshairSprite.load(GameEngine.spriteSheets[27]);
+			crosshairSprite = new TileAnimator();
+			crosshairSprite.setSheet(GameEngine.spriteSheets[27]);
 		}
-		crosshairSprite.setAnimation(topLeft, -1);
+		crosshairSprite.startSequence(topLeft, -1);
 		// The corners are placed size/2 from the centre. The +36 offsets partly cancel the -40
 		// applied to y.
 		int top = y - (size >> 1) + 36;
 		int left = x - (size >> 1);
-		crosshairSprite.x = left;
-		crosshairSprite.y = top;
+		crosshairSprite.posX = left;
+		crosshairSprite.posY = top;
 		crosshairSprite.draw();
-		crosshairSprite.setAnimation(topRight, -1);
+		crosshairSprite.startSequence(topRight, -1);
 		int right = x + (size >> 1);
-		crosshairSprite.x = right;
-		crosshairSprite.y = top;
+		crosshairSprite.posX = right;
+		crosshairSprite.posY = top;
 		crosshairSprite.draw();
-		crosshairSprite.setAnimation(bottomLeft, -1);
+		crosshairSprite.startSequence(bottomLeft, -1);
 		int bottom = y + (size >> 1) + 36;
-		crosshairSprite.x = left;
-		crosshairSprite.y = bottom;
+		crosshairSprite.posX = left;
+		crosshairSprite.posY = bottom;
 		crosshairSprite.draw();
-		crosshairSprite.setAnimation(bottomRight, -1);
-		crosshairSprite.x = right;
-		crosshairSprite.y = bottom;
+		crosshairSprite.startSequence(bottomRight, -1);
+		crosshairSprite.posX = right;
+		crosshairSprite.posY = bottom;
 		crosshairSprite.draw();
 	}
 
@@ -2291,7 +2293,7 @@ public final class Creature extends GameObject
 						if (this.state != 10 && this.state != 11) {
 							break;
 						}
-						climbObject.release();
+						climbObject.stopRun();
 						break;
 					}
 				case 3:
@@ -2338,7 +2340,7 @@ public final class Creature extends GameObject
 							targetPos[1] = y;
 							break;
 						}
-						if (hittableCount > 0 && -1 != GameObject.hitTest(hittables[0], this, backwardMask(), 30, 30)) {
+						if (hittableCount > 0 && -1 != GameObject.pickDirection(hittables[0], this, backwardMask(), 30, 30)) {
 							setAction(203);
 							queuedState = 203;
 							break;
@@ -2355,7 +2357,7 @@ public final class Creature extends GameObject
 					}
 					break;
 				case 11:
-					if (climbObject.isClimbingUp()) {
+					if (climbObject.isFacing()) {
 						setAction(0);
 						break;
 					}
@@ -2365,7 +2367,7 @@ public final class Creature extends GameObject
 					stateTimer = 500;
 					break;
 				case 14:
-					if (this.sprite.isFinished()) {
+					if (this.actions.isFinished()) {
 						if (GameEngine.hasExtraLife()) {
 							GameEngine.setGameState(4);
 							break;
@@ -2378,7 +2380,7 @@ public final class Creature extends GameObject
 					break;
 				case 100:
 					if (this.state == 10) {
-						climbObject.release();
+						climbObject.stopRun();
 					}
 					if (this.state == 11) {
 						return;
@@ -2478,17 +2480,17 @@ public final class Creature extends GameObject
 					}
 					if (actionId == 204) {
 						if (grabbedEnemy != null && grabbedEnemy.isGrabbable()) {
-							setPixelPos(targetPos[0], targetPos[1]);
+							setMoveTarget(targetPos[0], targetPos[1]);
 							grabbedEnemy.setFacing(facing);
 							Enemy grabbed = grabbedEnemy;
 							grabbed.takeHit(4, facing, 100);
 							grabbedEnemy = null;
 						}
-						if (sprite.frame == 12) {
+						if (actions.frameIndex == 12) {
 							GameEngine.playSound(19);
 						}
 					} else if (actionId == 199) {
-						setPixelPos(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
+						setMoveTarget(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
 						if (Math.abs(getX() - targetPos[0]) <= 2) {
 							setAction(204);
 							queuedState = 204;
@@ -2535,7 +2537,7 @@ public final class Creature extends GameObject
 								if (Math.abs(enemy.getX() - getX()) <= 4) {
 									stepAllowed = false;
 								}
-								if (sprite.frame == hitFrame && hitFrame >= 0) {
+								if (actions.frameIndex == hitFrame && hitFrame >= 0) {
 									if (hitKind == 3 && enemy.isHeavy()) {
 										enemy.takeHit(9, facing, hitPower);
 									} else {
@@ -2552,16 +2554,16 @@ public final class Creature extends GameObject
 								}
 							}
 						}
-						if (sprite.frame == hitFrame && hitFrame >= 0) {
+						if (actions.frameIndex == hitFrame && hitFrame >= 0) {
 							for (int i = 0; i < breakableCount; i++) {
 								GameObject breakable;
-								if ((breakable = breakables[i]).isBreakable()) {
-									breakable.damage(1);
+								if ((breakable = breakables[i]).isDownOnlyIdle()) {
+									breakable.setMode(1);
 								}
 							}
 							int hitResult;
-							if (hittableCount > 0 && (hitResult = GameObject.hitTest(hittables[0], this, backwardMask(), 30, 30)) != -1) {
-								hittables[0].applyHit(hitResult, false);
+							if (hittableCount > 0 && (hitResult = GameObject.pickDirection(hittables[0], this, backwardMask(), 30, 30)) != -1) {
+								hittables[0].move(hitResult, false);
 								GameEngine.playSound(17);
 							}
 							for (int i = 0; i < damageableCount; i++) {
@@ -2575,19 +2577,19 @@ public final class Creature extends GameObject
 						}
 						// Combo 202 steps forward on its first two frames, unless an enemy is
 						// within 4 px horizontally.
-						if (stepAllowed && hitFrame >= 0 && sprite.frame >= stepFrame && sprite.frame < stepFrame + 2
+						if (stepAllowed && hitFrame >= 0 && actions.frameIndex >= stepFrame && actions.frameIndex < stepFrame + 2
 								&& actionId == 202) {
 							moveBy(facing, 1280, 0, 0);
 						}
 						// A pending hit is delivered on the hit frame or any later frame of the
 						// current attack, so it cannot be missed between frames.
-						if (pendingHitEnemy != null && sprite.frame >= hitFrame && hitFrame >= 0) {
+						if (pendingHitEnemy != null && actions.frameIndex >= hitFrame && hitFrame >= 0) {
 							Enemy pending = pendingHitEnemy;
 							pending.takeHit(hitKind, facing, hitPower);
 							pendingHitEnemy = null;
 						}
 					}
-					if (sprite.isFinished()) {
+					if (actions.isFinished()) {
 						if (actionId == 205) {
 							setDirection(backwardMask());
 						}
@@ -2602,10 +2604,10 @@ public final class Creature extends GameObject
 					break;
 				}
 			case 10:
-				climbObject.updateClimber(this);
+				climbObject.placeNear(this);
 				break;
 			case 11:
-				climbObject.updateClimber(this);
+				climbObject.placeNear(this);
 				break;
 			// Every state not listed stops the creature outright.
 			default:
@@ -2719,7 +2721,7 @@ public final class Creature extends GameObject
 					break;
 			}
 			if (lastAnimation != animation || lastAnimationMode != playMode) {
-				setAnimation(animation, playMode);
+				drawFrame(animation, playMode);
 				lastAnimation = animation;
 				lastAnimationMode = playMode;
 			}
@@ -2869,7 +2871,7 @@ public final class Creature extends GameObject
 				break;
 		}
 		if (lastAnimation != animation || lastAnimationMode != playMode) {
-			setAnimation(animation, playMode);
+			drawFrame(animation, playMode);
 			lastAnimation = animation;
 			lastAnimationMode = playMode;
 		}
@@ -3146,12 +3148,12 @@ public final class Creature extends GameObject
 		shotLine[1] = target.getY() + GameEngine.randomInt(-5, 5) - 34;
 	}
 
-	public final int[] getBoundsRect()
+	public final int[] computeBounds()
 	{
 		int[] rect;
-		if ((rect = super.getBoundsRect()) != null && carriedObject != null) {
-			if (carriedObject.isCarried()) {
-				// A carried object raises the top of the bounds by 24 pixels.
+		if ((rect = super.computeBounds()) != null && carriedObject != null) {
+			if (carriedObject.isBusy()) {
+				// A carried object raises the top of the boundsA by 24 pixels.
 				rect[1] -= 24;
 			} else if (params[4] == 2) {
 				if (facingIndex(moveFlags) == 1) {
@@ -3164,9 +3166,9 @@ public final class Creature extends GameObject
 		return rect;
 	}
 
-	final void kill()
+	final void freeze()
 	{
-		super.kill();
+		super.freeze();
 		super.hp = 0;
 		setState(14);
 		enemiesInReachCount = 0;
@@ -3202,9 +3204,9 @@ public final class Creature extends GameObject
 		}
 	}
 
-	final void walkTo(int x, int y, int speed, int delay)
+	final void setMoveTarget(int x, int y, int speed, int delay)
 	{
-		super.walkTo(x, y, speed, delay);
+		super.setMoveTarget(x, y, speed, delay);
 		int flags = 0;
 		if (x > getX()) {
 			// Only the high half of each direction mask is set here. setDirection tests combined
@@ -3222,40 +3224,40 @@ public final class Creature extends GameObject
 		setState(3);
 	}
 
-	final boolean runScript()
+	final boolean stepTowardTarget()
 	{
-		if (script == null) {
+		if (clipBounds == null) {
 			return true;
 		}
 		boolean finished;
 		// A finished script returns the creature to idle.
-		if (finished = super.runScript()) {
+		if (finished = super.stepTowardTarget()) {
 			setState(0);
 		}
 		return finished;
 	}
 
-	public final void draw()
+	public final void update2()
 	{
-		if (isRemoved()) {
+		if (isFrozen()) {
 			return;
 		}
 		if (hasFlag(64)) {
 			return;
 		}
 		updateScreenPos();
-		sprite.x = super.screenX;
-		sprite.y = super.screenY;
+		actions.posX = super.screenX;
+		actions.posY = super.screenY;
 		if (GameEngine.minigameMode) {
-			this.sprite.effects.setMode(0);
+			this.actions.sheet.setMode(0);
 			if (stunTime > 0 && super.hp > 0) {
-				this.sprite.effects.setMode(3);
+				this.actions.sheet.setMode(3);
 			} else {
-				this.sprite.effects.setMode(0);
+				this.actions.sheet.setMode(0);
 			}
-			this.sprite.draw();
+			this.actions.draw();
 			if (state == 114 || state == 117) {
-				int[] box = getDrawBox();
+				int[] box = computeBoundsNoAlign();
 				GameEngine.graphics.setColor(0);
 				// The frame is 61 pixels wide to fit the bar, which is health pixels long, at most
 				// 60.
@@ -3266,17 +3268,17 @@ public final class Creature extends GameObject
 		} else if (isPoisoned()) {
 			if (GameEngine.isStealthMode()) {
 				// The tint fades in from 92 to 188 as the one-second poison timer runs down.
-				drawTinted(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
+				drawHealthBar(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
 			} else if (poisonKind == 1) {
-				drawTinted(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);
+				drawHealthBar(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);
 			} else {
-				drawTinted(34816, 26112, 92 + 96 * (1000 - poisonTimer) / 1000);
+				drawHealthBar(34816, 26112, 92 + 96 * (1000 - poisonTimer) / 1000);
 			}
 		} else {
-			this.sprite.draw();
+			this.actions.draw();
 		}
-		if (carriedObject != null && carriedObject.isCarried()) {
-			carriedObject.drawCarried(super.screenX, super.screenY);
+		if (carriedObject != null && carriedObject.isBusy()) {
+			carriedObject.draw(super.screenX, super.screenY);
 		}
 		if (side == 1 && shotLine != null) {
 			int offsetX = 0;

@@ -42,7 +42,7 @@ class GameObject {
     int posX;
     int posY;
 
-    private int layer;
+    int layer;
 
     int screenX;
     int screenY;
@@ -51,9 +51,11 @@ class GameObject {
 
     private GameObject firstChild;
 
-    private GameObject[] linkedObjects = null;
 
     int[] params;
+
+    /** Hit points, read and lowered by Creature. */
+    int hp;
 
     TileAnimator actions;
 
@@ -342,7 +344,7 @@ class GameObject {
                 this.applyParams();
                 break;
             case 24:
-                this.playSequenceWithLoop();
+                this.resetState();
                 break;
             case 60:
                 this.executePeriodicUpdate();
@@ -363,13 +365,13 @@ class GameObject {
             int c = e.actions.sequenceId;
             if (e.actions.sheet == GameEngine.spriteSheets[16]) {
                 if (GameEngine.debugMode && c == 26) {
-                    e.setOverlay(GameEngine.spriteSheets[26],
+                    e.showDialog(GameEngine.spriteSheets[26],
                             6 + GameEngine.randomInt(0, 2));
                 } else if (GameEngine.debugMode && c == 25) {
-                    e.setOverlay(GameEngine.spriteSheets[26],
+                    e.showDialog(GameEngine.spriteSheets[26],
                             4 + GameEngine.randomInt(0, 2));
                 } else if (c == 24) {
-                    e.setOverlay(GameEngine.spriteSheets[26], 3);
+                    e.showDialog(GameEngine.spriteSheets[26], 3);
                 }
             }
             if (e.actions.sheet == GameEngine.spriteSheets[31]) {
@@ -408,7 +410,7 @@ class GameObject {
         e.params[14] = 0;
         e.params[1] = 0;
         e.drawFrame(e.params[0], -1);
-        e.linkedObjects = null;
+        e.children = null;
     }
 
     private void updateFrame() {
@@ -883,8 +885,8 @@ class GameObject {
                     {
                         if (self.actions.isFinished())
                         {
-                            spawnEffectAt(self.params[1], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
-                            spawnEffectAt(self.params[2], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
+                            spawnSprite(self.params[1], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
+                            spawnSprite(self.params[2], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
                             self.freeze();
                         }
                         break;
@@ -899,7 +901,7 @@ class GameObject {
                     }
                     case 3:
                     {
-                        self.setSize(GameEngine.player.posX, ((GameObject) GameEngine.player).posY);
+                        self.setPosition(GameEngine.player.posX, ((GameObject) GameEngine.player).posY);
                         break;
                     }
                     case 5:
@@ -949,7 +951,7 @@ class GameObject {
                             whichWall = 8256;
                         }
                         self.sweepFromPosition(whichWall, Math.abs(GameEngine.toPixels(ahead - self.posX)), 60, 30, false, -1);
-                        self.setSize(ahead, low);
+                        self.setPosition(ahead, low);
                         // params[12] adds up the distance covered. The charge ends at a wall or
                         // once the total reaches 25600.
                         self.params[12] += GameEngine.distance(movePace, 0);
@@ -991,7 +993,7 @@ class GameObject {
                                 || (dir == 8256 && self.getX() >= self.params[1]);
                         if (arrived)
                         {
-                            if (!GameEngine.player.isTrapped())
+                            if (!GameEngine.player.isClimbing())
                             {
                                 self.stopRun();
                                 break;
@@ -1060,7 +1062,7 @@ class GameObject {
                     } 
                     else if (GameEngine.pickupReady && (GameEngine.getItemProperty(self.params[6], 2) == 0) && 
                         self.inReachOf(GameEngine.player)) {
-                        GameEngine.player.collectPickup(GameEngine.getItemProperty(self.params[6], 6));
+                        GameEngine.player.pickUpItem(GameEngine.getItemProperty(self.params[6], 6));
                         GameEngine.playSound(28);
                         self.freeze();
                     }
@@ -1082,7 +1084,7 @@ class GameObject {
                                               GameEngine.player.bodyBox, GameEngine.player)) 
                         {
                             self.params[2] = 0;
-                            self.setPendingState(self.params[3]);
+                            self.forceMove(self.params[3]);
                         }
                         break;
                     case 1:
@@ -1113,7 +1115,7 @@ class GameObject {
 
 									if (self.params[7] > 0)
 									{
-										self.setPendingState(self.params[3]);
+										self.forceMove(self.params[3]);
 									}
 									else
 									{
@@ -1151,7 +1153,7 @@ class GameObject {
 											self.params[3] = 4;
 										}
 
-										self.setPendingState(self.params[3]);
+										self.forceMove(self.params[3]);
 									}
 									else 
 									{
@@ -1242,15 +1244,15 @@ class GameObject {
 
                         // Gathering stops once params[15] reaches params[13], the length of
                         // children. Only type-12 objects from this object's list are taken, and
-                        // only if they pass the Soldier checks and their point lies in the box at
+                        // only if they pass the Enemy checks and their point lies in the box at
                         // offset params[4], params[5] with size params[6] by params[7].
                         for (beem = firstActor[self.listIndex]; beem != null && self.params[13] > self.params[15]; beem = nextActor)
                         {
                             nextActor = beem.next2;
                             if (beem.type == 12 && beem != self)
                             {
-                                Soldier rl;
-                                rl = (Soldier) beem;
+                                Enemy rl;
+                                rl = (Enemy) beem;
                                 if (!rl.hideHint() && !rl.checkDead() &&
                                     rl.canAct() && (rl.params[16] & 4) != 0)
                                 {
@@ -1275,8 +1277,8 @@ class GameObject {
                         // entries filled above.
                         for (int i = 0; i < l; i++)
                         {
-                           Soldier rl;
-                           rl = (Soldier) self.children[i];       
+                           Enemy rl;
+                           rl = (Enemy) self.children[i];       
                            if (rl.canAct())
                            {
                                int tmp;
@@ -1329,7 +1331,7 @@ class GameObject {
                             self.params[14] += GameEngine.frameTime;
                             if (self.params[14] > self.params[10])
                             {
-                                self.setSubPhase(2);
+                                self.updateChildren(2);
                                 self.setPhase(1);
                             }
 						}
@@ -1399,7 +1401,7 @@ class GameObject {
                         y = GameEngine.toFixed(destination[1]);
                     }
 
-                    self.setSize(x, y);
+                    self.setPosition(x, y);
 
                     // On arrival the route advances. From the target point (params[1] <= 0) it
                     // switches to getActorPos(params[0]); otherwise it moves on to nextIndex of
@@ -1419,9 +1421,9 @@ class GameObject {
                 }
 				// This runs even when no destination is found, so an overlapping player keeps its
 				// y set to params[3].
-				if (self.isActive() && GameEngine.player != null && self.intersects(GameEngine.player, GameEngine.player.bodyBox))
+				if (self.isActive() && GameEngine.player != null && self.testPath(GameEngine.player, GameEngine.player.bodyBox))
 				{
-                    GameEngine.player.setY(self.params[3]);
+                    GameEngine.player.setYRaw(self.params[3]);
 				}
                 break;
         	}
@@ -1450,7 +1452,7 @@ class GameObject {
 							if ((beem.type == 20) &&
 							   !(beem.isFrozen()) &&
 							   beem.isActive() &&
-							   beem.intersects(self, self.boundsA))
+							   beem.testPath(self, self.boundsA))
 							{
                                     detected = true;
                                     break;
@@ -1459,7 +1461,7 @@ class GameObject {
 
                     if (detected) 
                     {
-                        self.setNextPhase(3);
+                        self.setStage(3);
                         break;
                     } 
                     if (self.params[2] != 1 && 
@@ -1467,7 +1469,7 @@ class GameObject {
 						self.boundsA != null &&
 						GameEngine.intersects(self.boundsA, self, player.bodyBox, player)) 
                     {
-                        self.setNextPhase(1);
+                        self.setStage(1);
                     }
                 }
                 // params[1] is the phase countdown. It drops by frameTicks every update in every
@@ -1478,7 +1480,7 @@ class GameObject {
                     case 0: {
 						if (self.params[1] <= 0)
 						{
-							self.setNextPhase(2);
+							self.setStage(2);
 						}
 						break;
 					}
@@ -1508,7 +1510,7 @@ class GameObject {
 						    GameEngine.toPixels(y) < GameEngine.getMapHeight() &&
 						    !GameEngine.isSolid(GameEngine.toPixels(x), GameEngine.toPixels(y)))
 						{
-							self.setSize(x, y);
+							self.setPosition(x, y);
 						}
 						else
 						{
@@ -1518,11 +1520,11 @@ class GameObject {
 							// combined bits, becomes -1.
 							self.params[0] = dir == 1024 ? 2048
 							        : dir == 4096 ? 8192 : dir == 2048 ? 1024 : dir == 8192 ? 4096 : -1;
-							self.setNextPhase(2);
+							self.setStage(2);
 						}
 
 						if (self.params[1] <= 0) {
-						  self.setNextPhase(0);
+						  self.setStage(0);
 						}
 
 						break;                                        
@@ -1531,7 +1533,7 @@ class GameObject {
 					{
                         if (self.params[1] <= 0)
                         {
-                            self.setNextPhase(0);
+                            self.setStage(0);
                         }                        
 						break;
 					}
@@ -1573,7 +1575,7 @@ class GameObject {
                 // zone sets it and moves the player by the same amount.
                 if (GameEngine.scrollOffset != 0)
                 {
-                    self.setSize(self.posX, self.posY - GameEngine.scrollOffset);
+                    self.setPosition(self.posX, self.posY - GameEngine.scrollOffset);
                     GameEngine.scrollOffset = 0;
                 }
 
@@ -1600,7 +1602,7 @@ class GameObject {
                             if (self.attackTimer <= 0 || self.index == 20)
                             {
                                 self.drawFrame(2, ANI_LOOP);
-                                GameEngine.player.setSpeed(0);
+                                GameEngine.player.setHomeDirection(0);
                                 self.index = 20;
                                 GameEngine.scrollStopped = true;
                                 GameEngine.statCounters[3]++;
@@ -1637,7 +1639,7 @@ class GameObject {
         	}
         	case 24:
         	{
-                self.checkDead();
+                self.updateBehavior();
                 break;
         	}
         	case 25:
@@ -1700,7 +1702,7 @@ class GameObject {
                             }
                         }
 
-                        self.setSize(self.posX + stepX * self.params[2], self.posY + self.elapsed);
+                        self.setPosition(self.posX + stepX * self.params[2], self.posY + self.elapsed);
 
                         if (self.dirty)
 						{
@@ -1715,7 +1717,7 @@ class GameObject {
                             if (GameEngine.intersects(box, self, GameEngine.player.bodyBox, GameEngine.player)
                                     && !GameEngine.player.trapped) 
                             {
-                                GameEngine.player.countdown = 1000;
+                                GameEngine.player.stunTime = 1000;
                                 GameEngine.player.trapped = true;
                             }
 
@@ -1826,7 +1828,7 @@ class GameObject {
 											{
 												self.fillStyle = 0;
 											}
-											self.setSize(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
+											self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
 													((GameObject) GameEngine.player).posY - 15360);
 										}
 										else if (self.params[2] > 0)
@@ -1836,13 +1838,13 @@ class GameObject {
 											{
 												self.fillStyle = 0;
 											}
-											self.setSize(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
+											self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
 													((GameObject) GameEngine.player).posY - 15360);
 										}
 										break;
 									}
 									self.actions.startSequence(22, 1);
-									self.setSize(self.posX - 1280, self.posY);
+									self.setPosition(self.posX - 1280, self.posY);
 									self.lives = 4;
 									defaultKind = 0;
 									dy = 0;
@@ -1856,7 +1858,7 @@ class GameObject {
 							case 4:
 								dx = 0;
 								dy = 0;
-								self.setSize(self.posX, self.posY + 2048);
+								self.setPosition(self.posX, self.posY + 2048);
 								if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
 								{
 									self.freeze();
@@ -1882,7 +1884,7 @@ class GameObject {
 									{
 										self.fillStyle = 0;
 									}
-									self.setSize(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
+									self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
 											((GameObject) GameEngine.player).posY - 15360);
 								}
 								else if (self.params[2] > 0)
@@ -1892,7 +1894,7 @@ class GameObject {
 									{
 										self.fillStyle = 0;
 									}
-									self.setSize(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
+									self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
 											((GameObject) GameEngine.player).posY - 15360);
 								}
 								if (self.actions.isFinished())
@@ -1908,13 +1910,13 @@ class GameObject {
 						// player is in state 14.
 						if (GameEngine.player.state != 14)
 						{
-							self.setSize(self.posX + dx * 1536, self.posY + dy);
+							self.setPosition(self.posX + dx * 1536, self.posY + dy);
 						}
 						break;
                     }
                     case 2:
                     {
-                        self.setSize(self.posX, self.posY);
+                        self.setPosition(self.posX, self.posY);
                         if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
                         {
                             self.freeze();
@@ -1971,10 +1973,10 @@ class GameObject {
                     	// The knockback can land only while the animation shows its middle frame,
                     	// for example frame 4 of 8. The push direction depends on which side of
                     	// this object the player is on.
-                    	if ((self.actions.currentFrame == self.actions.getFrameCount() / 2) &&
+                    	if ((self.actions.frameIndex == self.actions.getFrameCount() / 2) &&
                             GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), rect, self)) 
                         {
-                            GameEngine.player.startSkill(2, 
+                            GameEngine.player.knockDown(2, 
                         								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
                         								30);
                         }
@@ -1988,7 +1990,7 @@ class GameObject {
                     case 3:
                         if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), self.bodyBox, self))
                         {
-                        	GameEngine.player.startMove(100, 1);
+                        	GameEngine.player.poisonWithKind(100, 1);
                         }
                         break;     
                     default:
@@ -2028,8 +2030,8 @@ class GameObject {
 
                         if (vy > 0 || vx > 0) 
                         {
-                            vy += applyGravity(vx) + (applyGravity(applyGravity(-512)) >> 1);
-                            vx += applyGravity(-512);
+                            vy += scaledSpeed(vx) + (scaledSpeed(scaledSpeed(-512)) >> 1);
+                            vx += scaledSpeed(-512);
                             // vx never drops below -3072.
                             if (vx < -3072) 
                             {
@@ -2103,12 +2105,12 @@ class GameObject {
                     	break;
                     }
                     case 2: 
-                        if (self.actions.currentFrame == self.actions.getFrameCount() / 2) 
+                        if (self.actions.frameIndex == self.actions.getFrameCount() / 2) 
                         {
                         	int[] rect_range = new int[]{-25, -25, 51, 51};
                         	if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), rect_range, self)) 
 							{
-								GameEngine.player.startSkill(2, 
+								GameEngine.player.knockDown(2, 
                         								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
                         								30);
 							}
@@ -2122,7 +2124,7 @@ class GameObject {
                     case 3: 
                         if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), self.bodyBox, self))
                         {
-                        	GameEngine.player.startMove(100, 1);
+                        	GameEngine.player.poisonWithKind(100, 1);
                         }
                         self.params[6] -= GameEngine.frameTime;
                         if (self.params[6] <= 0) 
@@ -2156,21 +2158,21 @@ class GameObject {
                     case 2: 
                         if (self.actions != null)
                         {
-                            self.drawFrame(self.actions.animationId, ANI_LOOP);
+                            self.drawFrame(self.actions.sequenceId, ANI_LOOP);
                         }
                         if (self.params[6] == 0) 
                         {
                                // Only phase 0 attacks; phase 2 just keeps the animation looping. A
                                // trapped player's mount stops running before the effect is
                                // applied.
-                               move = self.isReady();
+                               move = self.isActive();
                                if (move && self.tryAttack(GameEngine.player)) 
                                {
                             	   if (!self.isInactive())
                             	   {
-                            		   if (GameEngine.player.isTrapped())
+                            		   if (GameEngine.player.isClimbing())
                             		   {
-                            			   GameEngine.player.mount.stopRun();
+                            			   GameEngine.player.climbObject.stopRun();
                             		   }
                             		   GameEngine.applyEffect(self);
                             	   }
@@ -2245,7 +2247,7 @@ class GameObject {
                 // never fires.
                 for (int i = 0; i < 3; i++) 
                 {
-                    GameObject actor = firstActorByIdNumber(self.params[i]);
+                    GameObject actor = findByIdNumber(self.params[i]);
                     if (actor == null) 
                     {
                         continue;
@@ -2311,19 +2313,19 @@ class GameObject {
 								&&
 								(GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11))) {
 							self.activate(); 
-							self.setState(1);
+							self.switchState(1);
 						}
 						break;
 					} 
                     if ((self.params[2] == 0) && self.isActive())
                     {
-                        self.setState(1);
+                        self.switchState(1);
                     }
 					break;
 				}
 				case 1: {
 					if (self.actions.isFinished()) {
-						self.setState(2); 
+						self.switchState(2); 
 					}
 					break;
 				}
@@ -2332,13 +2334,13 @@ class GameObject {
 					// A negative params[7] keeps state 2 forever.
 					if ((self.params[7] >= 0) &&
 							(self.params[11] > self.params[7])) {
-						self.setState(3);
+						self.switchState(3);
 					}
 					break;
 				}
 				case 3: {
 					if (self.actions.isFinished()) {
-						self.setState(0);
+						self.switchState(0);
 					}
 					break;
 				}
@@ -2453,7 +2455,7 @@ class GameObject {
                                                            57344); 
                             GameEngine.cameraY = self.posY + 
                                           GameEngine.toFixed(self.boundsA[3]) - 57344; 
-                            GameEngine.player.setSize(GameEngine.player.posX, ((GameObject) GameEngine.player).posY - GameEngine.scrollOffset); 
+                            GameEngine.player.setPosition(GameEngine.player.posX, ((GameObject) GameEngine.player).posY - GameEngine.scrollOffset); 
                         } 
 
                         if (!self.hasFlag(2) && GameEngine.scrollStopped) 
@@ -2639,7 +2641,7 @@ class GameObject {
         this.anchorOffsets[5] = this.parent.posY;
         // After following, the position is clamped into the parent-relative box, from
         // parent+offset to parent+offset+size on each axis.
-        this.setSize(Math.min(Math.max(this.parent.posX + this.anchorOffsets[0], this.posX), this.parent.posX + this.anchorOffsets[0] + this.anchorOffsets[2]), Math.min(Math.max(this.parent.posY + this.anchorOffsets[1], this.posY), this.parent.posY + this.anchorOffsets[1] + this.anchorOffsets[3]));
+        this.setPosition(Math.min(Math.max(this.parent.posX + this.anchorOffsets[0], this.posX), this.parent.posX + this.anchorOffsets[0] + this.anchorOffsets[2]), Math.min(Math.max(this.parent.posY + this.anchorOffsets[1], this.posY), this.parent.posY + this.anchorOffsets[1] + this.anchorOffsets[3]));
     }
     
     /**
@@ -2699,7 +2701,7 @@ class GameObject {
         final int posY = this.posY;
         // When the remaining distance on an axis is within one step, that axis snaps exactly onto
         // the target instead of overshooting.
-        this.setSize((Math.abs(n) > Math.abs(n3)) ? (posX + n3) : this.clipBounds[0], (Math.abs(n2) > Math.abs(n4)) ? (posY + n4) : this.clipBounds[1]);
+        this.setPosition((Math.abs(n) > Math.abs(n3)) ? (posX + n3) : this.clipBounds[0], (Math.abs(n2) > Math.abs(n4)) ? (posY + n4) : this.clipBounds[1]);
         // Arrival is judged in whole cells, so a target inside the current cell counts as reached.
         if (GameEngine.toPixels(this.clipBounds[0]) == GameEngine.toPixels(this.posX) && GameEngine.toPixels(this.clipBounds[1]) == GameEngine.toPixels(this.posY)) {
             this.clipBounds = null;
@@ -2725,22 +2727,22 @@ class GameObject {
             // to the current object's next2.
             next = gameObject.next2;
             if (gameObject.type == 12) {
-                final Soldier soldier;
+                final Enemy enemy;
                 // Down, hidden or cooling soldiers cannot be hit again.
-                if ((soldier = (Soldier)gameObject).isDown() || soldier.isHidden() || soldier.isCooling()) {
+                if ((enemy = (Enemy)gameObject).isDown() || enemy.isHidden() || enemy.isCooling()) {
                     continue;
                 }
-                if (!isInside(n, n2, soldier, n3, n4, n5)) {
+                if (!isInside(n, n2, enemy, n3, n4, n5)) {
                     continue;
                 }
-                soldier.applyHit(3, n3, n6);
+                enemy.applyHit(3, n3, n6);
             }
-            else if (gameObject.type == 14 && gameObject.canAttack() && isInside(n, n2, gameObject, n3, n4, n5)) {
+            else if (gameObject.type == 14 && gameObject.isDownOnlyIdle() && isInside(n, n2, gameObject, n3, n4, n5)) {
                 gameObject.setMode(1);
             }
         }
         if (b && isInside(n, n2, GameEngine.player, n3, n4, n5)) {
-            GameEngine.player.startSkill(2, n3, n7);
+            GameEngine.player.knockDown(2, n3, n7);
         }
     }
     
@@ -3134,7 +3136,6 @@ class GameObject {
         // drawing.
         GameEngine.updateObject(this);
     }
-	private static SpriteSheet update;
 
 	final void drawBackdrop()
 	{
@@ -3236,7 +3237,7 @@ class GameObject {
 		// The white fill is inset by 1 px on each side, leaving a 1 px black border.
 		GameEngine.fillBox(GameEngine.graphics, i2 + 1, j2 + 1, k1 - 2, l1 - 2);
 
-		update.drawSprite(GameEngine.graphics, 0, (i2 + k1) - 13, j2 + l1, 1, 0, 0);
+		spriteSheet.drawSprite(GameEngine.graphics, 0, (i2 + k1) - 13, j2 + l1, 1, 0, 0);
 		sheet.setAlignment(k2);
 		sheet.drawText(GameEngine.graphics, s, i2 + k1 / 2, j2 + l1 / 2, k2, true);
 	}
@@ -3257,12 +3258,12 @@ class GameObject {
 
 	static void loadFont()
 	{
-		update = GameEngine.spriteSheets[12];
+		spriteSheet = GameEngine.spriteSheets[12];
 	}
 
 	static void unloadFont()
 	{
-		update = null;
+		spriteSheet = null;
 	}
 
 	public final void showDialog(SpriteSheet updateGfx1, int i1)
@@ -3382,7 +3383,7 @@ class GameObject {
 			}
 			return true;
 		}
-		int i1 = GameEngine.player.findSlotOf(params[3]);
+		int i1 = GameEngine.player.findItem(params[3]);
 		boolean flag = i1 >= 0 ? true : false;
 		if(flag)
 		{
@@ -3448,7 +3449,7 @@ class GameObject {
 			setFlag(2, false);
 			return true;
 		}
-		int i1 = GameEngine.player.findSlotOf(params[12]);
+		int i1 = GameEngine.player.findItem(params[12]);
 		if(i1 >= 0)
 		{
 			int j1 = GameEngine.getItemProperty(params[12], 3);
@@ -3506,7 +3507,7 @@ class GameObject {
 					GameEngine.playSound(27);
 					GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
 
-					GameEngine.player.countdown = 1000;
+					GameEngine.player.stunTime = 1000;
 					GameEngine.player.trapped = true;
 
 					if (!hasFlag(2))
@@ -3517,7 +3518,7 @@ class GameObject {
 				// while the player is not already trapped.
 				if (params[0] == 4 && !GameEngine.player.trapped && GameEngine.player.state != 113)
 				{
-					GameEngine.player.countdown = 1000;
+					GameEngine.player.stunTime = 1000;
 					GameEngine.player.trapped = true;
 				}
 
@@ -3542,7 +3543,7 @@ class GameObject {
 					GameEngine.playSound(27);
 				}
 
-				GameEngine.player.takeDamage(100);
+				GameEngine.player.loseHealth(100);
 				GameEngine.player.drawFrame(2, 1);
 				// State 14 makes the early return at the top skip this method until the state
 				// changes.
@@ -3626,7 +3627,7 @@ class GameObject {
 				GameEngine.player.actions.startSequence(1, 1);
 				// This moves the player 12 pixels down. State 113 also keeps trap types 2 and 4
 				// from catching the player.
-				GameEngine.player.setPixelY(GameEngine.toPixels(((GameObject)GameEngine.player).posY) + 12);
+				GameEngine.player.setYRaw(GameEngine.toPixels(((GameObject)GameEngine.player).posY) + 12);
 				GameEngine.player.state = 113;
 
 				if (!hasFlag(2))
@@ -3648,7 +3649,6 @@ class GameObject {
 	private static final int MAX_POOL_SIZE = 200;
 	boolean marked;
 	int attackTimer2 = 0;
-	int[] hitBox = null;
 
 	/**
 	 * Runs one tick of this object's behavior. It returns early when flag 4 is set, when frame is
@@ -3657,7 +3657,7 @@ class GameObject {
 	private void updateBehavior() {
 		if (hasFlag(4)) return;
 		if (frame == 104) return;
-		if (active3()) return;
+		if (active3) return;
 
 		// Behaviors 9, 11 and 13 skip the on-screen test and only need posY within
 		// scrollY..scrollY+172032, so they keep updating slightly outside the visible area.
@@ -3694,7 +3694,7 @@ class GameObject {
 						if (actions.isFinished()) {
 							drawFrame(params[8], -1);
 						}
-						if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
+						if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 							alignY = 1;
 							if (params[2] < 0) {
 								drawFrame(43, -1);
@@ -3708,10 +3708,10 @@ class GameObject {
 							// Example: frameTime 40 gives 12*40960/1000 = 491, which is doubled
 							// before being added to posX.
 							int dist = (12 * (GameEngine.frameTime << 10)) / 1000;
-							setSize(posX - (dist << 1), posY);
+							setPosition(posX - (dist << 1), posY);
 						} else {
 							int dist = (12 * (GameEngine.frameTime << 10)) / 1000;
-							setSize(posX + (dist << 1), posY);
+							setPosition(posX + (dist << 1), posY);
 						}
 						break;
 				}
@@ -3719,7 +3719,7 @@ class GameObject {
 			case 1:
 				{
 					int dist = (12 * (GameEngine.frameTime << 10)) / 1000;
-					setSize(posX, posY + dist);
+					setPosition(posX, posY + dist);
 					if (actions.isFinished()) {
 						drawFrame(params[8], -1);
 					}
@@ -3789,7 +3789,7 @@ class GameObject {
 				{
 					// Example: frameTime 40 gives 12*20480*3/1000 = 737.
 					int dist = (12 * (GameEngine.frameTime << 9) * 3) / 1000;
-					setSize(posX, posY + dist);
+					setPosition(posX, posY + dist);
 					// Unlike case 2, nothing latches this spawn; every finished animation spawns
 					// another object.
 					if (actions.isFinished()) {
@@ -3808,9 +3808,9 @@ class GameObject {
 				}
 			case 7:
 				if (posY >= ((GameEngine.cameraY + 57344) >> 1)) {
-					setSize(posX - (GameEngine.toFixed(params[1]) * params[2]), posY);
+					setPosition(posX - (GameEngine.toFixed(params[1]) * params[2]), posY);
 				}
-				if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
+				if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					// alive is never cleared here, so once the player touches attackBox the grab
 					// sequence runs to the end.
 					alive = true;
@@ -3822,12 +3822,12 @@ class GameObject {
 						case 0:
 							if (params[2] < 0) {
 								actions.startSequence(158, 1);
-								GameEngine.player.facingLeft = true;
+								GameEngine.player.isFlipped = true;
 							} else if (params[2] > 0) {
 								actions.startSequence(157, 1);
-								GameEngine.player.facingLeft = false;
+								GameEngine.player.isFlipped = false;
 							}
-							setSize(posX - (4096 * params[2]), posY);
+							setPosition(posX - (4096 * params[2]), posY);
 							alignX = 3;
 							break;
 						case 3:
@@ -3842,10 +3842,10 @@ class GameObject {
 							if (GameEngine.player.state == 14) {
 								if (params[2] < 0) {
 									actions.startSequence(13, 1);
-									setSize(posX - 8192, posY + 8192);
+									setPosition(posX - 8192, posY + 8192);
 								} else if (params[2] > 0) {
 									actions.startSequence(12, 1);
-									setSize(posX + 8192, posY + 8192);
+									setPosition(posX + 8192, posY + 8192);
 								}
 								alignX = 7;
 								GameEngine.playSound(27);
@@ -3855,34 +3855,34 @@ class GameObject {
 								// animation re-anchors the object to the player's hitBox side edge
 								// at half its height.
 								if (GameEngine.player.health < 60 && GameEngine.player.state != 0) {
-									if (GameEngine.player.isInputHeld()) {
+									if (GameEngine.player.isActionPressed()) {
 										if (params[2] < 0) {
 											actions.startSequence(153, 1);
-											setSize(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1));
+											setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
 										} else if (params[2] > 0) {
 											actions.startSequence(154, 1);
-											setSize(
-												GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0] + GameEngine.player.hitBox[2]),
-												((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1)
+											setPosition(
+												GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]),
+												((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
 											);
 										}
 									} else if (params[2] < 0) {
 										actions.startSequence(151, 1);
-										setSize(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1));
+										setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
 									} else if (params[2] > 0) {
 										actions.startSequence(152, 1);
-										setSize(
-											GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.hitBox[0] + GameEngine.player.hitBox[2]),
-											((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.hitBox[3] >> 1)
+										setPosition(
+											GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]),
+											((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
 										);
 									}
 								} else {
 									if (params[2] < 0) {
 										actions.startSequence(155, 1);
-										setSize(posX - 1280, posY);
+										setPosition(posX - 1280, posY);
 									} else if (params[2] > 0) {
 										actions.startSequence(156, 1);
-										setSize(posX + 1280, posY);
+										setPosition(posX + 1280, posY);
 									}
 									alignX = 7;
 									// counters[3] is also incremented by the contact handling
@@ -3923,7 +3923,7 @@ class GameObject {
 							} else {
 								vertical = 1;
 							}
-							if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
+							if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 								vertical = 0;
 								// flags counts overlapping ticks and is not reset when contact
 								// breaks, so 8 ticks in total trigger the release.
@@ -3932,9 +3932,9 @@ class GameObject {
 									flags = 0;
 									alignX = 2;
 									if (params[2] < 0) {
-										GameEngine.player.facingLeft = true;
+										GameEngine.player.isFlipped = true;
 									} else if (params[2] > 0) {
-										GameEngine.player.facingLeft = false;
+										GameEngine.player.isFlipped = false;
 									}
 									actions.startSequence(18, 1);
 								}
@@ -3964,7 +3964,7 @@ class GameObject {
 							}
 							break;
 					}
-					setSize(posX, posY + baseJump + (vertical * jumpStep));
+					setPosition(posX, posY + baseJump + (vertical * jumpStep));
 					break;
 				}
 			case 11:
@@ -4041,14 +4041,14 @@ class GameObject {
 					}
 					// Movement happens only while the player's attackTimer is positive.
 					if (((GameObject) GameEngine.player).attackTimer > 0) {
-						setSize(posX, posY + baseMove + (vertical * moveStep));
+						setPosition(posX, posY + baseMove + (vertical * moveStep));
 					}
 					// pendingDrop is cleared every tick, so it reflects contact in this tick only;
 					// anchor 0 and player state 14 never set it.
 					GameEngine.player.pendingDrop = false;
-					if (GameEngine.intersects(bodyBox, this, GameEngine.player.hitBox, GameEngine.player) && anchor != 0 && GameEngine.player.state != 14) {
+					if (GameEngine.intersects(bodyBox, this, GameEngine.player.bodyBox, GameEngine.player) && anchor != 0 && GameEngine.player.state != 14) {
 						GameEngine.player.pendingDrop = true;
-						GameEngine.player.countdown = 1000;
+						GameEngine.player.stunTime = 1000;
 						GameEngine.player.trapped = true;
 					}
 					break;
@@ -4059,40 +4059,40 @@ class GameObject {
 				}
 				// boundsA is tested first, so when both areas overlap the player, the object
 				// stops.
-				if (GameEngine.intersects(boundsA, this, GameEngine.player.hitBox, GameEngine.player)) {
+				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					active = false;
-				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
+				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					active = true;
 				}
 				// When inactive, direction stays 0 and setSize keeps the current X.
 				if (active) {
 					direction = params[2];
 				}
-				setSize(posX + (scaledSpeed * direction), posY);
+				setPosition(posX + (scaledSpeed * direction), posY);
 				break;
 			case 13:
 				if (actions.isFinished()) {
 					drawFrame(params[8], 1);
 				}
-				if (GameEngine.intersects(boundsA, this, GameEngine.player.hitBox, GameEngine.player)) {
+				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					active = false;
-				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.hitBox, GameEngine.player)) {
+				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					active = true;
 				}
 				if (active) {
 					direction = params[2];
 				}
-				setSize(posX + (scaledSpeed * direction), posY);
+				setPosition(posX + (scaledSpeed * direction), posY);
 				break;
 		}
 
 		// Behaviors 7, 9 and 11 handle contact in their own cases; setting frame to 104 below
 		// makes this block fire once.
-		if (GameEngine.intersects(boundsA, this, GameEngine.player.hitBox, GameEngine.player) && frame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
+		if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && frame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
 			if (behavior == 1) {
 				GameEngine.playSound(27);
 				GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
-				GameEngine.player.countdown = 1000;
+				GameEngine.player.stunTime = 1000;
 				GameEngine.player.trapped = true;
 			}
 			if (behavior == 0 || behavior == 1 || behavior == 2) {
@@ -4126,19 +4126,19 @@ class GameObject {
 			} else if (behavior == 5) {
 				GameEngine.playSound(26);
 				actions.startSequence(69, 1);
-				GameEngine.player.countdown = 1000;
+				GameEngine.player.stunTime = 1000;
 				GameEngine.player.trapped = true;
 			} else if (behavior == 12) {
 				GameEngine.playSound(26);
 				actions.startSequence(73, 1);
-				GameEngine.player.countdown = 1000;
+				GameEngine.player.stunTime = 1000;
 				GameEngine.player.trapped = true;
 			} else if (behavior == 13) {
 				actions.startSequence(22, 1);
 				GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 7);
-				GameEngine.player.countdown = 1000;
+				GameEngine.player.stunTime = 1000;
 				GameEngine.player.trapped = true;
-				GameEngine.player.takeDamage(60);
+				GameEngine.player.loseHealth(60);
 			}
 			frame = 104;
 			if (!hasFlag(2)) {
@@ -4234,8 +4234,8 @@ class GameObject {
 						// 16.
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 								+ GameEngine.player.bodyBox[0] + 3
-								* GameEngine.player.bodyBox[2] / 2, Game
-								.toPixel(((GameObject) GameEngine.player).posY)
+								* GameEngine.player.bodyBox[2] / 2, GameEngine
+								.toPixels(((GameObject) GameEngine.player).posY)
 								+ GameEngine.player.bodyBox[1], 173))
 							flag1 = true;
 						if (flag1)
@@ -4273,8 +4273,8 @@ class GameObject {
 					boolean flag3 = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0] + 3
-							* GameEngine.player.bodyBox[2] / 2, Game
-							.toPixel(((GameObject) GameEngine.player).posY)
+							* GameEngine.player.bodyBox[2] / 2, GameEngine
+							.toPixels(((GameObject) GameEngine.player).posY)
 							+ GameEngine.player.bodyBox[1], 173))
 						flag3 = true;
 					if (flag3)
@@ -4296,8 +4296,8 @@ class GameObject {
 			// && binds tighter than ||. So the player's pixel y must lie 185 to 197 past
 			// GameEngine.cameraY, unless useGrabZone is off, which admits any height.
 			if (GameEngine.toPixels(
-					((GameObject) GameEngine.player).posY) >= Game
-					.toPixel(GameEngine.cameraY)
+					((GameObject) GameEngine.player).posY) >= GameEngine
+					.toPixels(GameEngine.cameraY)
 					+ 185
 					&& GameEngine.toPixels(
 							((GameObject) GameEngine.player).posY) <= GameEngine.toPixels(GameEngine.cameraY)
@@ -4315,9 +4315,9 @@ class GameObject {
 						index = 3;
 						break;
 					}
-					if (posX <= (GameEngine.player.posX + Game
+					if (posX <= (GameEngine.player.posX + GameEngine
 							.toFixed(GameEngine.player.bodyBox[0])
-							- GameEngine.toFixed(boundsA[2]) - Game
+							- GameEngine.toFixed(boundsA[2]) - GameEngine
 							.toFixed(boundsA[0]))) {
 						index = 4;
 						break;
@@ -4356,13 +4356,13 @@ class GameObject {
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(3, 1);
-				GameEngine.player.setSpeed(-1);
+				GameEngine.player.setHomeDirection(-1);
 				GameEngine.player.state = 104;
 				GameEngine.player.rightTurn = true;
 				GameEngine.player.actions.startSequence(20,
 						1);
 				index = 5;
-				GameEngine.player.setPixelX(GameEngine.toPixels(GameEngine.player.posX) - 12);
+				GameEngine.player.setXRaw(GameEngine.toPixels(GameEngine.player.posX) - 12);
 				GameEngine.playSound(32);
 			} else {
 				// Returns to state 1 on a tile 173 24 pixels past its leading edge or beyond the
@@ -4387,19 +4387,19 @@ class GameObject {
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(4, 1);
-				GameEngine.player.setSpeed(1);
+				GameEngine.player.setHomeDirection(1);
 				GameEngine.player.state = 104;
 				GameEngine.player.leftTurn = true;
 				GameEngine.player.actions.startSequence(19,
 						1);
 				index = 5;
-				GameEngine.player.setPixelX(GameEngine.toPixels(GameEngine.player.posX) + 12);
+				GameEngine.player.setXRaw(GameEngine.toPixels(GameEngine.player.posX) + 12);
 				GameEngine.playSound(32);
 			} else {
 				// 0x14000 is the same value as the 81920 used in updateAggressive.
 				if (GameEngine.hasTileFlag(GameEngine.toPixels(posX)
-						+ boundsA[0] + boundsA[2] + 24, Game
-						.toPixel(posY) + boundsA[1],
+						+ boundsA[0] + boundsA[2] + 24, GameEngine
+						.toPixels(posY) + boundsA[1],
 						173)
 						|| posX > GameEngine.cameraX + 0x14000 - GameEngine.toFixed(boundsA[2]))
 					index = 1;
@@ -4441,7 +4441,7 @@ class GameObject {
 
 		case 6:
 			drawFrame(0, -1);
-			GameEngine.player.setSpeed(0);
+			GameEngine.player.setHomeDirection(0);
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
 			index = 7;
@@ -4618,9 +4618,9 @@ class GameObject {
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
 				index = 3;
-			} else if ((posX > (GameEngine.player.posX + Game
+			} else if ((posX > (GameEngine.player.posX + GameEngine
 					.toFixed(GameEngine.player.bodyBox[0])
-					- GameEngine.toFixed(boundsA[2]) - Game
+					- GameEngine.toFixed(boundsA[2]) - GameEngine
 					.toFixed(boundsA[0])))
 					&& posX >= GameEngine.player.posX) {
 				index = 3;
@@ -4681,7 +4681,7 @@ class GameObject {
 			
 		case 6:
 			drawFrame(0, -1);
-			GameEngine.player.setSpeed(0);
+			GameEngine.player.setHomeDirection(0);
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
 			index = 7;
@@ -4765,7 +4765,7 @@ class GameObject {
 				// The player is trapped only if attackBox still overlaps when the sequence ends.
 				// chasing then makes state 7 hold the player flush instead of choosing a facing.
 				if(GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)){
-					GameEngine.player.countdown = 1000;
+					GameEngine.player.stunTime = 1000;
 					GameEngine.player.trapped = true;
 					chasing = true;
 				}
@@ -4801,7 +4801,7 @@ class GameObject {
 		// In state 20 the object does not drift with the scroll; only its own step applies.
 		if (index == 20 || attackTimer <= 0)
 			l2 = 0;
-		setSize(posX + j2 * i, posY + l2
+		setPosition(posX + j2 * i, posY + l2
 				+ k2 * j);
 		if (index == 5)
 			GameEngine.player.state = 104;
@@ -4813,8 +4813,8 @@ class GameObject {
 					GameEngine.toPixels(posY))
 					&& !GameEngine.isSolid(
 							GameEngine.toPixels(posX)
-									+ boundsA[0], Game
-									.toPixel(posY)
+									+ boundsA[0], GameEngine
+									.toPixels(posY)
 									+ boundsA[1])
 					&& !GameEngine.isSolid(
 							GameEngine.toPixels(posX)
@@ -4842,7 +4842,7 @@ class GameObject {
 			}
 			// Reached only when a probe is solid. It restores the pixel column held before the
 			// step and keeps the new y, so a blocked object still moves vertically.
-			setPosition(i2,
+			setMoveTarget(i2,
 					GameEngine.toPixels(posY));
 		}
 	}
@@ -4888,7 +4888,7 @@ class GameObject {
                 // If the player now touches a tile with flag 4, it is moved onto this object, 6
                 // pixels past its y origin.
                 if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
-                    GameEngine.player.placeAt(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
+                    GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             } else
             if(params[3] == 1)
             {
@@ -4920,7 +4920,7 @@ class GameObject {
                 bodyBox[0] -= 2;
                 GameEngine.markTiles(this, 0, false);
                 if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
-                    GameEngine.player.placeAt(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
+                    GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             }
             actions.setSequence(params[6], 1, true);
             if(params[10] == 1)
@@ -4970,7 +4970,7 @@ class GameObject {
     final void moveTo(Creature creature) {
         setMode(6);
         // params[10] is lowered by the same 20 px that is added to the y position.
-        setPosition(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(((GameObject) creature).posY) + 20);
+        setMoveTarget(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(((GameObject) creature).posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -4978,7 +4978,7 @@ class GameObject {
 
     final void snapTo(Creature creature) {
         setMode(0);
-        setPosition(GameEngine.toPixels(creature.posX), GameEngine.toPixels(((GameObject) creature).posY));
+        setMoveTarget(GameEngine.toPixels(creature.posX), GameEngine.toPixels(((GameObject) creature).posY));
         params[13] = 0;
     }
 
@@ -4988,7 +4988,7 @@ class GameObject {
 
     final void jumpTo(Creature creature) {
         setMode(5);
-        params[11] = Creature.dirFlagIndex(creature.moveFlags);
+        params[11] = Creature.facingIndex(creature.moveFlags);
         int offset = params[9];
         int step = params[11] == 1 ? 1 : -1;
         int col = GameEngine.toTile(GameEngine.toPixels(posX)) + step;
@@ -5009,7 +5009,7 @@ class GameObject {
             else
                 break;
         } while(!hitWall);
-        setPosition(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(((GameObject) creature).posY) + 20);
+        setMoveTarget(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(((GameObject) creature).posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -5059,12 +5059,12 @@ class GameObject {
         {
             if(params[9] == -1 && params[10] == -1)
             {
-                actions.x = screenX;
-                actions.y = screenY - 25;
+                actions.posX = screenX;
+                actions.posY = screenY - 25;
             } else
             {
-                actions.x = x + params[9];
-                actions.y = y + params[10];
+                actions.posX = x + params[9];
+                actions.posY = y + params[10];
             }
             actions.draw();
         } else
@@ -5253,11 +5253,11 @@ class GameObject {
         x = GameEngine.toPixels(posX);
         y = GameEngine.toPixels(posY);
         GameEngine.markTiles(this, 1, true);
-        setPosition(params[1], params[2]);
+        setMoveTarget(params[1], params[2]);
         GameEngine.markTiles(this, 0, true);
         if(GameEngine.partner != null && GameEngine.partner.canUseItem() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(((GameObject) GameEngine.partner).posY), 4))
             placeBehind(GameEngine.partner);
-        setPosition(x, y);
+        setMoveTarget(x, y);
         params[0] = 2;
         return true;
     }
@@ -5417,9 +5417,9 @@ class GameObject {
         // Tiles are remarked as if at the destination, then the position is restored. params[6] =
         // 1 records that the walk has started.
         GameEngine.markTiles(this, 1, true);
-        setPosition(params[9], params[10]);
+        setMoveTarget(params[9], params[10]);
         GameEngine.markTiles(this, 0, true);
-        setPosition(x, y);
+        setMoveTarget(x, y);
         params[6] = 1;
     }
 
@@ -5468,8 +5468,6 @@ class GameObject {
         poolCount = 0;
     }
 
-	private byte borderSprite;
-	int[] hotspot = null;
 
 	/**
 	 * Any value other than the four directions gives -1.
@@ -5524,7 +5522,7 @@ class GameObject {
 				// a height of 80 gives an offset of 30 and a band of 20.
 				rect[1] += rect[3] * 3 / 8;
 				rect[3] /= 4;
-				return GameEngine.intersects(rect, null, le.hotspot, le);
+				return GameEngine.intersects(rect, null, le.bodyBox, le);
 			}
 		} else {
 			return false;
@@ -5537,8 +5535,8 @@ class GameObject {
 		int count = params[15];
 
 		for (int i = 0; i < count; ++i) {
-			Soldier room;
-			if ((room = (Soldier) children[i]).isEngaged()) {
+			Enemy room;
+			if ((room = (Enemy) children[i]).isEngaged()) {
 				if (params[1] == 0) {
 					setPhase(1);
 				}
@@ -5671,11 +5669,11 @@ class GameObject {
 		firstChild.drawFrame(10, -1);
 		firstChild.activate();
 		firstChild.setFlag(512, true);
-		hotspot = new int[4];
-		hotspot[0] = -18;
-		hotspot[1] = -18;
-		hotspot[2] = 37;
-		hotspot[3] = 37;
+		bodyBox = new int[4];
+		bodyBox[0] = -18;
+		bodyBox[1] = -18;
+		bodyBox[2] = 37;
+		bodyBox[3] = 37;
 	}
 
 	final void appendPoint(int x, int y, int z) {
@@ -5782,12 +5780,12 @@ class GameObject {
 	 */
 	public static GameObject spawn(int nType, int nReserved, int[] nParameters) {
 		GameObject obj;
-		(obj = new GameObject()).init(nType, nParameters);
+		(obj = new GameObject()).setOpcodeArgs(nType, nParameters);
 		insertIntoList(obj, 0);
 		return obj;
 	}
 
-	public static GameObject spawnWithAnimation(int nX, int nY, Animation animation, int nFrame) {
+	public static GameObject spawnWithAnimation(int nX, int nY, SpriteSheet animation, int nFrame) {
 		// A null animation returns before anything is spawned or inserted.
 		if (animation == null) {
 			return null;

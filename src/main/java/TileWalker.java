@@ -17,22 +17,22 @@ public final class TileWalker extends GameObject {
 
     public static GameObject create(int obj_id, int group_id, int[] params) {
         TileWalker walker;
-        (walker = new TileWalker()).init(obj_id, params);
-        GameObject.register(walker, 0);
+        (walker = new TileWalker()).setOpcodeArgs(obj_id, params);
+        GameObject.insertIntoList(walker, 0);
         return walker;
     }
 
-    final void moveWithCollision() {
+    final void update() {
         if (isFrozen()) {
             return;
         }
-        updateInput();
-        updateTimers();
+        getSpeed();
+        tickAction();
         if (!isActive()) {
             return;
         }
-        if (!canMove()) {
-            endUpdate();
+        if (!isInputAllowed()) {
+            followParent();
             return;
         }
         if (isBusy()) {
@@ -83,7 +83,7 @@ public final class TileWalker extends GameObject {
             // gives 2800, split into one step of 1536 and one of 1264.
             int stepX = remainingX > 1536 ? 1536 : remainingX;
             int stepY = remainingY > 1536 ? 1536 : remainingY;
-            setRawPosition(posX + stepX * dirX, posY + stepY * dirY);
+            setPosition(posX + stepX * dirX, posY + stepY * dirY);
             // centre the fallback position on its 12 pixel tile
             if ((mask & 0x404) != 0) {
                 prevY = (prevY / 12) * 12 + 6;
@@ -97,7 +97,7 @@ public final class TileWalker extends GameObject {
             if ((mask & 0x2040) != 0) {
                 prevX = (prevX / 12) * 12 + 6;
             }
-            if (!GameEngine.isSolid(getPixelX(), getPixelY())) {
+            if (!GameEngine.isSolid(getX(), getY())) {
                 remainingX -= stepX;
                 remainingY -= stepY;
                 continue;
@@ -105,14 +105,14 @@ public final class TileWalker extends GameObject {
             // When the new point is solid, the walker first tries keeping the new X with the old
             // Y, then the new Y with the old X. The first free combination wins and ends the loop.
             if ((mask & 0x3050) != 0) {
-                if (!GameEngine.isSolid(getPixelX(), prevY)) {
-                    snapToY(prevY);
+                if (!GameEngine.isSolid(getX(), prevY)) {
+                    setYRaw(prevY);
                     break;
                 }
             }
             if ((mask & 0xd04) != 0) {
-                if (!GameEngine.isSolid(prevX, getPixelY())) {
-                    snapToX(prevX);
+                if (!GameEngine.isSolid(prevX, getY())) {
+                    setXRaw(prevX);
                     break;
                 }
             }
@@ -127,14 +127,14 @@ public final class TileWalker extends GameObject {
                 if (towardHigher == 0) {
                     towardHigher = 6;
                 }
-                if (!GameEngine.isSolid(prevX + towardHigher, getPixelY())) {
+                if (!GameEngine.isSolid(prevX + towardHigher, getY())) {
                     // The higher side is always tried first, so when both sides are open the
                     // walker slides toward higher coordinates.
-                    moveTo(prevX + 896, prevY);
+                    setMoveTarget(prevX + 896, prevY);
                     adjusted = true;
                 } else {
-                    if (!GameEngine.isSolid(prevX - towardLower, getPixelY())) {
-                        moveTo(prevX - 896, prevY);
+                    if (!GameEngine.isSolid(prevX - towardLower, getY())) {
+                        setMoveTarget(prevX - 896, prevY);
                         adjusted = true;
                     }
                 }
@@ -142,12 +142,12 @@ public final class TileWalker extends GameObject {
             if ((mask & 0x3050) != 0) {
                 int towardLower = Math.abs((prevY + 6) - ((prevY + 6) / 12) * 12);
                 int towardHigher = Math.abs(12 - (prevY - 6 - ((prevY - 6) / 12) * 12));
-                if (!GameEngine.isSolid(getPixelX(), prevY + towardHigher)) {
-                    moveTo(prevX, prevY + 896);
+                if (!GameEngine.isSolid(getX(), prevY + towardHigher)) {
+                    setMoveTarget(prevX, prevY + 896);
                     adjusted = true;
                 } else {
-                    if (!GameEngine.isSolid(getPixelX(), prevY - towardLower)) {
-                        moveTo(prevX, prevY - 896);
+                    if (!GameEngine.isSolid(getX(), prevY - towardLower)) {
+                        setMoveTarget(prevX, prevY - 896);
                         adjusted = true;
                     }
                 }
@@ -155,11 +155,11 @@ public final class TileWalker extends GameObject {
             // Only when no slide succeeded is the walker put back on its centred previous
             // position. Every solid hit then ends movement for this update.
             if (!adjusted) {
-                moveTo(prevX, prevY);
+                setMoveTarget(prevX, prevY);
             }
             break;
         }
-        endUpdate();
+        followParent();
     }
 
     public final void reset() {
@@ -209,7 +209,7 @@ public final class TileWalker extends GameObject {
         int slot;
         // The item id in params[2] must be a valid index into itemTable and must be held in the
         // inventory. Otherwise the event in params[3] runs instead.
-        if ((params[2] > 0 && params[2] < GameEngine.itemTable.length) && (slot = GameEngine.inventory.findSlot(params[2])) >= 0) {
+        if ((params[2] > 0 && params[2] < GameEngine.itemTable.length) && (slot = GameEngine.player.findItem(params[2])) >= 0) {
             int shape_weight_index = GameEngine.getItemProperty(params[2], 3);
             String shapeName = GameEngine.getText(52);
             String itemName = GameEngine.getText(shape_weight_index);
@@ -308,44 +308,44 @@ public final class TileWalker extends GameObject {
         }
     }
 
-    final void onExit() {
-        GameEngine.spawnEffect(this, animator.sprite, unusedC, getPixelX(), getPixelY(), false, 1);
-        // The effect is spawned before super.onExit, while the sprite and pixel position are still
+    final void freeze() {
+        GameEngine.spawnEffect(this, actions.sheet, unusedC, getX(), getY(), false, 1);
+        // The effect is spawned before super.freeze, while the sprite and pixel position are still
         // those of this walker.
-        super.onExit();
-        timer = 0;
+        super.freeze();
+        attackTimer = 0;
     }
 
-    public final void onActivate() {
+    public final void update2() {
         if (isFrozen()) {
             return;
         }
         if (hasFlag(64)) {
             return;
         }
-        refresh();
-        if (isReady() == false) {
+        updateScreenPos();
+        if (isActive() == false) {
             return;
         }
-        if (this.animator != null) {
-            // isReady is checked again after the animator null test, and both checks must pass
+        if (this.actions != null) {
+            // isReady is checked again after the actions null test, and both checks must pass
             // before drawing.
-            if (isReady() == false) {
+            if (isActive() == false) {
                 return;
             }
             if (params[1] != 0) {
                 GameEngine.activationFlag = true;
             }
-            this.animator.sprite.setFrame(spriteId);
-            TileAnimator tileAnimator = this.animator;
-            tileAnimator.x = screenX;
-            tileAnimator.y = screenY;
+            this.actions.sheet.setFrame(animIndex);
+            TileAnimator tileAnimator = this.actions;
+            tileAnimator.posX = screenX;
+            tileAnimator.posY = screenY;
             // With params[1] set and a linked index present, activateLinked runs in place of
             // drawing.
             if (params[1] != 0 && GameEngine.linkedIndex != -1) {
-                activateLinked();
+                drawBackdrop();
             } else {
-                this.animator.draw();
+                this.actions.draw();
             }
             GameEngine.notifyActivated(this);
         }
