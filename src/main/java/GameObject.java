@@ -254,8 +254,8 @@ class GameObject {
             GameObject e = pool[i];
             if (!e.hasFlag(4) && !e.hasFlag(64) && e.hasAction()) {
                 if (e.attributes[0] >= 0) {
-                    SpriteSheet sheet = GameEngine.getSpriteSheet(
-                            e.attributes[0]);
+                    SpriteSheet sheet = GameEngine.spriteSheets[
+                            e.attributes[0]];
                     e.drawSpriteAt(sheet, e.attributes[2] - 10,
                             e.attributes[3]);
                 }
@@ -3163,8 +3163,8 @@ class GameObject {
 
 	final void updateScreenPos()
 	{
-		screenX = GameEngine.toPixels(posX) - GameEngine.cameraX;
-		screenY = GameEngine.toPixels(posY) - GameEngine.cameraY;
+		screenX = GameEngine.toPixels(posX - GameEngine.cameraX);
+		screenY = GameEngine.toPixels(posY - GameEngine.cameraY);
 	}
 
 	// packs layer, y and x pixel coordinates into one key
@@ -4172,7 +4172,7 @@ class GameObject {
 		GameEngine.player.hintAnimator.draw();
 	}
 
-	private static void scrollHint() {
+	static void scrollHint() {
 		if (!hintActive || GameEngine.player.hintAnimator == null) {
 			return;
 		}

@@ -181,14 +181,14 @@ final class TileAnimator implements Runnable {
 		
 		// mainIndex takes slot 11 and can also carry extraIndex; extraIndex alone uses slot 10.
 		if(this.mainIndex != -1) {
-			GameEngine.setSlot(11, false);
-			GameEngine.slots[11][1] = this.mainIndex;
+			GameEngine.beginEffect(11, false);
+			GameEngine.effectParams[11][1] = this.mainIndex;
 			if(this.extraIndex != -1) {		
-				GameEngine.slots[11][2] = this.extraIndex;
+				GameEngine.effectParams[11][2] = this.extraIndex;
 			}
 		} else if(this.extraIndex != -1) {
-			GameEngine.setSlot(10,  false);
-			GameEngine.slots[10][1] = this.extraIndex;
+			GameEngine.beginEffect(10,  false);
+			GameEngine.effectParams[10][1] = this.extraIndex;
 		}
 		
 		this.sheet.drawFrame(GameEngine.graphics, this.sequenceId, this.frameIndex, this.posX, this.posY,
