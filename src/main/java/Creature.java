@@ -135,6 +135,12 @@ public final class Creature extends GameObject
 		return false;
 	}
 
+	/** A partner can be moved aside by a pushed block while it is alive. */
+	final boolean canUseItem()
+	{
+		return !isDead();
+	}
+
 	final boolean isDead()
 	{
 		if (super.hp > 0 && state != 14) {
@@ -1770,7 +1776,7 @@ public final class Creature extends GameObject
 					if (obj.canReach(this, facing)) {
 						climbObject = obj;
 					}
-				} else if (obj.isDamageable()) {
+				} else if (obj.isDeployed()) {
 					if (GameEngine.isInReach(this, obj, facing, 30, 12)) {
 						damageables[damageableCount] = obj;
 						damageableCount++;
@@ -1783,9 +1789,9 @@ public final class Creature extends GameObject
 					if (nearbyDevice == null && obj.type == 11) {
 						TileWalker device = (TileWalker) obj;
 						boolean reachable = false;
-						if (device.area != null && device.mode == 0) {
+						if (device.area != null && device.state == 0) {
 							if (!device.hasTarget()
-									|| device.charges >= 0 && (device.targetKind == 0 || device.targetKind == 1) || device.charges > 0 && device.targetKind == 3) {
+									|| device.targetIndex >= 0 && (device.targetKind == 0 || device.targetKind == 1) || device.params[0] > 0 && device.targetKind == 3) {
 								reachable = GameEngine.intersects(device.area, device, boundsA, this);
 							}
 						}
@@ -1796,7 +1802,7 @@ public final class Creature extends GameObject
 							continue;
 						}
 					}
-					if (pickupObject == null && obj.type == 16 && GameEngine.getItemProperty(obj.params[6], 2) != 4 && obj.canPickUp(this)) {
+					if (pickupObject == null && obj.type == 16 && GameEngine.getItemProperty(obj.params[6], 2) != 4 && obj.checkCollision(this)) {
 						pickupObject = obj;
 					}
 				}
@@ -2568,9 +2574,9 @@ public final class Creature extends GameObject
 							}
 							for (int i = 0; i < damageableCount; i++) {
 								GameObject damageable;
-								if ((damageable = damageables[i]).hp > 0) {
+								if ((damageable = damageables[i]).getTimer() > 0) {
 									// Only damageables still above 0 hp are hit and make a sound.
-									damageable.hit();
+									damageable.tickDeath();
 									GameEngine.playSound(17);
 								}
 							}

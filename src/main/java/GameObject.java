@@ -1045,7 +1045,7 @@ class GameObject {
 
                 if (self.params[0] == -1) 
                 {
-                    if ((GameEngine.getItemProperty(self.params[6], 2) == 4) && self.inReachOf(GameEngine.player)) 
+                    if ((GameEngine.getItemProperty(self.params[6], 2) == 4) && self.checkCollision(GameEngine.player)) 
                     {
                         // The pickup credits player.params[6] or params[7], depending on which way
                         // the player faces.
@@ -1061,7 +1061,7 @@ class GameObject {
                         self.freeze();
                     } 
                     else if (GameEngine.pickupReady && (GameEngine.getItemProperty(self.params[6], 2) == 0) && 
-                        self.inReachOf(GameEngine.player)) {
+                        self.checkCollision(GameEngine.player)) {
                         GameEngine.player.pickUpItem(GameEngine.getItemProperty(self.params[6], 6));
                         GameEngine.playSound(28);
                         self.freeze();
@@ -1253,7 +1253,7 @@ class GameObject {
                             {
                                 Enemy rl;
                                 rl = (Enemy) beem;
-                                if (!rl.hideHint() && !rl.checkDead() &&
+                                if (!rl.hideHint() && !rl.isDead() &&
                                     rl.canAct() && (rl.params[16] & 4) != 0)
                                 {
                                 	int x, y;
@@ -2723,19 +2723,19 @@ class GameObject {
     private static void sweepHits(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
         GameObject next;
         for (GameObject gameObject = GameObject.firstActor[0]; gameObject != null; gameObject = next) {
-            // The link is read first, so the walk does not depend on what applyHit or setMode do
+            // The link is read first, so the walk does not depend on what takeHit or setMode do
             // to the current object's next2.
             next = gameObject.next2;
             if (gameObject.type == 12) {
                 final Enemy enemy;
                 // Down, hidden or cooling soldiers cannot be hit again.
-                if ((enemy = (Enemy)gameObject).isDown() || enemy.isHidden() || enemy.isCooling()) {
+                if ((enemy = (Enemy)gameObject).isKnockedDown() || enemy.isHidden() || enemy.isCooling()) {
                     continue;
                 }
                 if (!isInside(n, n2, enemy, n3, n4, n5)) {
                     continue;
                 }
-                enemy.applyHit(3, n3, n6);
+                enemy.takeHit(3, n3, n6);
             }
             else if (gameObject.type == 14 && gameObject.isDownOnlyIdle() && isInside(n, n2, gameObject, n3, n4, n5)) {
                 gameObject.setMode(1);
@@ -5798,5 +5798,26 @@ class GameObject {
 		obj.animIndex = 0;
 		obj.setFlag(512, true);
 		return obj;
+	}
+
+	/**
+	 * Type 14: true when the hero lifts and carries it (startWalk, setOffset, jumpTo or moveTo)
+	 * instead of breaking it; set by a nonzero params[3], which no other type-14 code reads.
+	 */
+	final boolean isLiftable() {
+		return params != null && params.length > 3 && params[3] != 0;
+	}
+
+	/**
+	 * Draws frame 0 of sequence 0 of sheet, the icon of the current action (applyTransforms), with
+	 * its anchor x, y pixels from the top of the object on screen.
+	 */
+	final void drawSpriteAt(SpriteSheet sheet, int x, int y) {
+		if (sheet == null) {
+			return;
+		}
+		int[] box = computeBounds();
+		int top = box == null ? screenY : screenY - (box[3] - box[1]);
+		sheet.drawFrame(GameEngine.graphics, 0, 0, screenX + x, top + y, 0, 0, 0);
 	}
 }

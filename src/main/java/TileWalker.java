@@ -12,8 +12,19 @@ public final class TileWalker extends GameObject {
     private int dirY = 1;
     
     int unusedC = 0;
+    /**
+     * Link used by tryUseItem, from params[4] and params[5]: kind -1 none (the item in params[2] or
+     * the event in params[3] is used instead), 0 or 1 run event targetIndex, 3 trigger effect
+     * targetIndex while params[0] uses are left.
+     */
     int targetKind = 0;
     int targetIndex = -1;
+    /**
+     * Box {x, y, w, h} in px relative to the object that the hero must touch to use it, from
+     * params[6..9]; null (never used by walking up to it) when params[8] or params[9] is 0.
+     */
+    int[] area;
+    private boolean started;
 
     public static GameObject create(int obj_id, int group_id, int[] params) {
         TileWalker walker;
@@ -23,8 +34,15 @@ public final class TileWalker extends GameObject {
     }
 
     final void update() {
+        if (needsUpdate) {
+            return;
+        }
+        needsUpdate = true;
         if (isFrozen()) {
             return;
+        }
+        if (!started) {
+            executeOpcode();
         }
         getSpeed();
         tickAction();
@@ -172,6 +190,31 @@ public final class TileWalker extends GameObject {
         dirX = 1;
         dirY = 1;
         setState(state);
+    }
+
+    /**
+     * Device params: [0] uses left for link kind 3, [1] nonzero highlights it while an item is
+     * selected, [2] item id the hero must hold, [3] event run otherwise, [4] link kind, [5] link
+     * index, [6..9] use area. Reads the link and the area, then resets the walker state.
+     */
+    public void executeOpcode() {
+        started = true;
+        targetKind = paramAt(4, -1);
+        targetIndex = paramAt(5, -1);
+        area = null;
+        if (paramAt(8, 0) > 0 && paramAt(9, 0) > 0) {
+            area = new int[] {params[6], params[7], params[8], params[9]};
+        }
+        reset();
+    }
+
+    private int paramAt(int i, int fallback) {
+        return params != null && params.length > i ? params[i] : fallback;
+    }
+
+    /** True when a link (targetKind 0, 1 or 3) is configured. */
+    final boolean hasTarget() {
+        return targetKind >= 0;
     }
 
     final boolean tryUseItem() {
