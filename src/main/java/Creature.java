@@ -700,7 +700,7 @@ public final class Creature extends GameObject
 			pickupObject = null;
 			liftable = null;
 			scanSurroundings(moveFlags, 30, 12);
-			if (GameEngine.bulletTimeUnlocked && GameEngine.isKeyHeld(19) && this == GameEngine.bulletTimeUser) {
+			if (GameEngine.bulletTimeUnlocked && GameEngine.isKeyPressed(19) && this == GameEngine.bulletTimeUser) {
 				if (GameEngine.isBulletTime()) {
 					GameEngine.stopBulletTime();
 				} else {

@@ -63,7 +63,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static boolean minigameMode;
 	static boolean noClip;
 	static boolean godMode;
-	static boolean cheatsEnabled;
+	/** Objects run their type's branch only while this is on (GameObject.isInputAllowed). */
+	static boolean cheatsEnabled = true;
 	static boolean debugMode;
 
 	/** Per-draw effect state: drawFlags has bit n set while effect n is on, effectParams[n] its values. */
@@ -365,6 +366,813 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setColor(color);
 		for (int i = 0; i < width; i++) {
 			g.drawLine(x1, y1 + i, x2, y2 + i);
+		}
+	}
+
+	// =====================================================================================
+	// Game systems: objects and events, items, text, messages and hints, the status line,
+	// sound, bullet time, screen shake and game over. Timers of the overlays run on
+	// realFrameTime, so bullet time does not slow them.
+	// =====================================================================================
+
+	// ---- objects and events ----
+	// Event, effect, target and action ids all name level objects by id (GameObject.frame), as
+	// GameObject.findByIdNumber does; running one activates that object.
+
+	/** [1] counted pickups (item category 4), [3] enemies defeated. */
+	static int[] statCounters = new int[8];
+
+	/** Event queued by a type-65 zone; applyPendingEvent runs it. -1 none. */
+	static int pendingEvent = -1;
+
+	/** Last object a type-23 spawner linked; kept for the level code, nothing reads it yet. */
+	static GameObject linkedObject;
+
+	/** Set by devices drawn with params[1]; nothing reads it yet. */
+	static boolean activationFlag;
+
+	/** Devices highlight themselves while this is not -1; it follows selectedSlot. */
+	static int linkedIndex = -1;
+
+	/** Set when an object that takes an item is drawn; nothing reads it yet. */
+	static boolean stateChanged;
+
+	/** Set when a type-66 hold lets the player go; nothing reads it yet. */
+	static boolean released;
+
+	/** While true, a type-66 object grabs the player only inside the 185-197 px band of the view. */
+	static boolean useGrabZone = true;
+
+	/** Inventory slot offered by the item dialog, -1 none; objects that take items are highlighted. */
+	static int selectedSlot = -1;
+
+	/** When true, heal items (category 0) on the ground are taken on touch; off: the action key takes them. */
+	static boolean pickupReady;
+
+	private static GameObject signalObject;
+	private static int signalTime, signalSavedIndex;
+
+	/** A one-shot animation: sequence seq of sheet index sheet at a pixel position. */
+	static void spawnEffect(int px, int py, int sheet, int seq) {
+		spawnEffect(px, py, sheet, seq, 1);
+	}
+
+	/** As the 4-argument form, played repeats times (-1 loops); a negative sequence spawns nothing. */
+	static void spawnEffect(int px, int py, int sheet, int seq, int repeats) {
+		if (seq < 0 || sheet < 0 || sheet >= spriteSheets.length) {
+			return;
+		}
+		GameObject effect = GameObject.spawnWithAnimation(px, py, spriteSheets[sheet], seq);
+		if (effect != null && repeats != 1) {
+			effect.drawFrame(seq, repeats);
+		}
+	}
+
+	/** Plays sequence seq of a sheet at a pixel position, left when it ends; source is not used. */
+	static void spawnEffect(GameObject source, SpriteSheet sheet, int seq, int px, int py, boolean flip, int repeats) {
+		GameObject effect = GameObject.spawnWithAnimation(px, py, sheet, seq);
+		if (effect != null) {
+			effect.isFlipped = flip;
+			if (repeats != 1) {
+				effect.drawFrame(seq, repeats);
+			}
+		}
+	}
+
+	/**
+	 * Spawns an object of the given type at x px on the top edge of the view, drawn with sequence
+	 * seq of sheet 16, with value in params[0]; active starts it.
+	 */
+	static void spawnActor(int type, int seq, int value, int px, boolean active) {
+		GameObject actor = GameObject.spawn(type, 0, new int[] {toFixed(px), cameraY, 0});
+		actor.setAttribute(spriteSheets[16]);
+		actor.drawFrame(seq, -1);
+		actor.allocData(null, 16);
+		actor.params[0] = value;
+		if (active) {
+			actor.activate();
+		}
+	}
+
+	/** Look of a pickup of item id: {sheet index, sequence}, or null for an unknown item. */
+	static int[] getSpriteInfo(int itemId) {
+		int icon = getItemProperty(itemId, 0);
+		return icon < 0 ? null : new int[] {icon, 0};
+	}
+
+	/** Pixel position of the object with this id (a route's first point), or null. */
+	static int[] getTargetPos(int id) {
+		return getActorPos(id);
+	}
+
+	/** Pixel position of the object with this id, or null. */
+	static int[] getActorPos(int id) {
+		GameObject obj = GameObject.findByIdNumber(id);
+		return obj == null ? null : new int[] {obj.getX(), obj.getY()};
+	}
+
+	/** Next point of a route: id + 1 while such an object exists, else -1 (back to the start). */
+	static int nextIndex(int id) {
+		return GameObject.findByIdNumber(id + 1) != null ? id + 1 : -1;
+	}
+
+	/** Called after every object's draw; nothing needs doing there. */
+	static void updateObject(GameObject obj) {
+	}
+
+	/** Called after every device's draw; nothing needs doing there. */
+	static void notifyActivated(GameObject obj) {
+	}
+
+	/** Opens an unlocked type-63 object: plays its sequence params[10] once and frees its tiles. */
+	static void triggerObject(GameObject obj) {
+		if (obj.params != null && obj.params.length > 10) {
+			obj.drawFrame(obj.params[10], 1);
+		}
+		if (obj.bodyBox != null) {
+			markTiles(obj, 0, false);
+		}
+		playSound(26);
+	}
+
+	/** A touched type-60 hazard: params[4] > 0 poisons at that interval, params[5] > 0 knocks down for that damage. */
+	static void applyEffect(GameObject hazard) {
+		if (player == null || hazard.params == null) {
+			return;
+		}
+		if (hazard.params[4] > 0) {
+			player.poison(hazard.params[4]);
+		}
+		if (hazard.params[5] > 0) {
+			player.knockDown(2, hazard.getX() < player.getX() ? 4096 : 8192, hazard.params[5]);
+		}
+	}
+
+	/** Runs event id: activates the object with that id. Returns 0, or -1 when there is none. */
+	static int runEvent(int id, int arg, int mapIndex, int layer) {
+		GameObject obj = GameObject.findByIdNumber(id);
+		if (obj == null) {
+			return -1;
+		}
+		obj.activate();
+		return 0;
+	}
+
+	static void applyPendingEvent() {
+		if (pendingEvent >= 0) {
+			runEvent(pendingEvent, -1, -1, 0);
+		}
+		pendingEvent = -1;
+	}
+
+	/** The object a device's effect id names, or null. */
+	static GameObject effectFor(int id) {
+		return GameObject.findByIdNumber(id);
+	}
+
+	static void triggerEffect(GameObject obj) {
+		if (obj != null) {
+			obj.activate();
+		}
+	}
+
+	/** The object a switch's target id names, or null. */
+	static GameObject resolveTarget(int id) {
+		return GameObject.findByIdNumber(id);
+	}
+
+	static void applyTarget(GameObject obj) {
+		if (obj != null) {
+			obj.activate();
+		}
+	}
+
+	/** A switch's action id is an event id. */
+	static int resolveAction(int id) {
+		return id;
+	}
+
+	static void applyAction(int eventId) {
+		runEvent(eventId, -1, -1, 0);
+	}
+
+	/** Noise of a broken or lifted object; no object listens for it. */
+	static void sendEvent(GameObject source, int kind, int radius, boolean unused) {
+	}
+
+	/** Flashes an object white (sheet variant 3) for ms; Creature draws ignore it. */
+	static void signal(GameObject obj, int ms) {
+		endSignal();
+		signalObject = obj;
+		signalSavedIndex = obj.animIndex;
+		signalTime = ms;
+		obj.animIndex = 3;
+	}
+
+	private static void endSignal() {
+		if (signalObject != null) {
+			signalObject.animIndex = signalSavedIndex;
+			signalObject = null;
+		}
+	}
+
+	/** Holds the frame for ms (a short stop after leaving a climb). */
+	static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Spot where a creature died in the minigame: a puff of smoke (sheet 28, sequence 4). */
+	static void onCreatureDeath(Creature creature, int px, int py) {
+		spawnEffect(px, py, 28, 4);
+	}
+
+	/** Makes creature id follow creature leaderId. */
+	static void linkFollower(int id, int leaderId) {
+		GameObject follower = GameObject.findByIdNumber(id);
+		GameObject leader = GameObject.findByIdNumber(leaderId);
+		if (follower instanceof Creature && leader != null) {
+			((Creature) follower).setFollowTarget(leader, leaderId);
+		}
+	}
+
+	// ---- items ----
+
+	/**
+	 * Rows by item id from /items.txt; a missing id has a null row. Columns: 0 icon sheet index,
+	 * 1 message style, 2 category (0 heal, 1-3 kept items, 4 counted pickup, 5 energy), 3 name text
+	 * id, 4 unused, 5 count added on pickup (0: kept, never used up), 6 amount (heal percent of the
+	 * maximum, energy points, or for a category-0 pickup taken on touch, the item id it gives).
+	 */
+	static int[][] itemTable = loadItems();
+
+	private static int[][] loadItems() {
+		int[][] rows = new int[16][];
+		String text = readResource("/items.txt");
+		int start = 0;
+		while (text != null && start < text.length()) {
+			int end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
+			}
+			int[] v = parseInts(text.substring(start, end));
+			start = end + 1;
+			if (v.length < 8 || v[0] < 0) {
+				continue;
+			}
+			if (v[0] >= rows.length) {
+				int[][] grown = new int[v[0] + 1][];
+				System.arraycopy(rows, 0, grown, 0, rows.length);
+				rows = grown;
+			}
+			rows[v[0]] = new int[7];
+			System.arraycopy(v, 1, rows[v[0]], 0, 7);
+		}
+		return rows;
+	}
+
+	/** The whitespace-separated numbers of a line up to a '#'. */
+	private static int[] parseInts(String line) {
+		int hash = line.indexOf('#');
+		if (hash >= 0) {
+			line = line.substring(0, hash);
+		}
+		int[] v = new int[8];
+		int n = 0, i = 0, len = line.length();
+		while (i < len) {
+			while (i < len && line.charAt(i) <= ' ') {
+				i++;
+			}
+			int j = i;
+			while (j < len && line.charAt(j) > ' ') {
+				j++;
+			}
+			if (j > i) {
+				if (n == v.length) {
+					int[] grown = new int[n * 2];
+					System.arraycopy(v, 0, grown, 0, n);
+					v = grown;
+				}
+				v[n++] = Integer.parseInt(line.substring(i, j));
+			}
+			i = j;
+		}
+		int[] out = new int[n];
+		System.arraycopy(v, 0, out, 0, n);
+		return out;
+	}
+
+	/** The row of an item, or null. */
+	static int[] getItemData(int id) {
+		return id >= 0 && id < itemTable.length ? itemTable[id] : null;
+	}
+
+	/** One column of an item's row, -1 for an unknown item. */
+	static int getItemProperty(int id, int col) {
+		int[] row = getItemData(id);
+		return row == null ? -1 : row[col];
+	}
+
+	// ---- text ----
+
+	private static String[] texts;
+
+	/** Text id from /text/en.txt (lines "id=text", '#' comments, \n for a line break); "" if none. */
+	static String getText(int id) {
+		if (texts == null) {
+			texts = new String[0];
+			String all = readResource("/text/en.txt");
+			int start = 0;
+			while (all != null && start < all.length()) {
+				int end = all.indexOf('\n', start);
+				if (end < 0) {
+					end = all.length();
+				}
+				String line = all.substring(start, end);
+				start = end + 1;
+				int eq = line.indexOf('=');
+				if (line.startsWith("#") || eq <= 0) {
+					continue;
+				}
+				int n = Integer.parseInt(line.substring(0, eq).trim());
+				if (n >= texts.length) {
+					String[] grown = new String[n + 1];
+					System.arraycopy(texts, 0, grown, 0, texts.length);
+					texts = grown;
+				}
+				texts[n] = fillAll(line.substring(eq + 1).trim(), "\\n", "\n");
+			}
+		}
+		return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
+	}
+
+	/** The template with each "%U" replaced by arg. */
+	static String fillPlaceholder(String template, String arg) {
+		return fillAll(template, "%U", arg);
+	}
+
+	private static String fillAll(String s, String mark, String value) {
+		if (s == null) {
+			return null;
+		}
+		StringBuffer out = new StringBuffer();
+		int from = 0, at;
+		while ((at = s.indexOf(mark, from)) >= 0) {
+			out.append(s.substring(from, at)).append(value);
+			from = at + mark.length();
+		}
+		return out.append(s.substring(from)).toString();
+	}
+
+	/** s.substring(from, to), both clamped to the string. */
+	static String sliceText(String s, int from, int to) {
+		int len = s.length();
+		from = Math.max(0, Math.min(from, len));
+		return s.substring(from, Math.max(from, Math.min(to, len)));
+	}
+
+	/** A resource as UTF-8 text, or null. */
+	private static String readResource(String name) {
+		java.io.InputStream in = GameEngine.class.getResourceAsStream(name);
+		if (in == null) {
+			return null;
+		}
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[512];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				bytes.write(buf, 0, n);
+			}
+			return new String(bytes.toByteArray(), "UTF-8");
+		} catch (java.io.IOException e) {
+			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (java.io.IOException e) {
+			}
+		}
+	}
+
+	// ---- messages, dialog, hints ----
+
+	/** Fill colours of the box styles (item column 1); the border is black. */
+	private static final int[] BOX_COLORS = {0xFFFFFF, 0xFFF0A0, 0xC8E0FF};
+
+	private static String messageText, dialogText;
+	private static SpriteSheet messageIcon;
+	private static int messageTime, messageStyle, dialogTime, hintId, hintTime;
+	private static GameObject dialogObject;
+
+	/** Hint ids are about this enemy; isHintShowing is true only while it is set. */
+	static Enemy hintActor;
+
+	/** A message box at the top of the view for ms, with an icon and a box style. */
+	static void showMessage(String text, int ms, SpriteSheet icon, int style) {
+		messageText = text;
+		messageTime = ms;
+		messageIcon = icon;
+		messageStyle = style;
+	}
+
+	/**
+	 * The item dialog: the text over obj for the given seconds. The player holds the item the
+	 * object needs, in slot. An object not active yet takes the item (a slot of count 0 keeps it,
+	 * as in Creature.useItem) and is activated, so the next action opens or starts it.
+	 */
+	static void showMessage(String text, int seconds, GameObject obj, int slot) {
+		dialogText = text;
+		dialogTime = seconds * 1000;
+		dialogObject = obj;
+		selectedSlot = slot;
+		if (!obj.isActive()) {
+			int[] held = player.inventory[slot];
+			if (held != null && held[1] > 0 && --held[1] <= 0) {
+				player.inventory[slot] = null;
+			}
+			obj.activate();
+		}
+	}
+
+	/** Hint text id at the bottom of the view for ms. */
+	static void showHint(int id, int ms) {
+		showTimedHint(id, ms, true);
+	}
+
+	/** As showHint; with replace false a hint already showing is kept. */
+	static void showTimedHint(int id, int ms, boolean replace) {
+		if (replace || hintTime <= 0) {
+			hintId = id;
+			hintTime = ms;
+		}
+	}
+
+	static boolean isHintShowing() {
+		return hintTime > 0 && hintActor != null;
+	}
+
+	/** A framed text box centred on cx, top at y, kept inside the view. */
+	private static void drawTextBox(Graphics g, String text, SpriteSheet icon, int cx, int y, int style) {
+		SpriteSheet font = spriteSheets[5];
+		if (font == null || text == null) {
+			return;
+		}
+		text = font.wrapText(text, 200);
+		font.measureText(text, null);
+		int iconW = 0, iconH = 0;
+		if (icon != null) {
+			int region = icon.getFrameImage(0, 0);
+			iconW = icon.getImageWidth(region) + 4;
+			iconH = icon.getImageHeight(region);
+		}
+		int w = SpriteSheet.textWidth + iconW + 10;
+		int h = Math.max(SpriteSheet.textHeight, iconH) + 8;
+		int x = Math.max(2, Math.min(cx - w / 2, screenWidth - w - 2));
+		y = Math.max(2, Math.min(y, 224 - h - 2));
+		g.setColor(0);
+		g.fillRect(x, y, w, h);
+		g.setColor(BOX_COLORS[style >= 0 && style < BOX_COLORS.length ? style : 0]);
+		g.fillRect(x + 1, y + 1, w - 2, h - 2);
+		if (icon != null) {
+			icon.drawFrame(g, 0, 0, x + 5, y + (h - iconH) / 2, 0, 0, 0);
+		}
+		font.setAlignment(Graphics.LEFT);
+		font.drawText(g, text, x + 5 + iconW, y + h / 2, Graphics.LEFT | Graphics.VCENTER, true);
+	}
+
+	// ---- the status line ----
+
+	/** The hero's status line below the 224 px view: health, energy, items, kills. */
+	static void drawStatus(Creature c) {
+		if (c != player || c.params == null || c.params.length < 6) {
+			return;
+		}
+		Graphics g = graphics;
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.setClip(0, 224, screenWidth, screenHeight - 224);
+		g.setColor(0);
+		g.fillRect(0, 224, screenWidth, screenHeight - 224);
+		drawBar(g, 4, 60, c.hp, c.params[3], 0xE02020);
+		if (c.params[4] > 0) {
+			drawBar(g, 70, 40, c.params[5], c.params[4], isBulletTime() ? 0xFFE040 : 0x3070FF);
+		}
+		javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(
+				javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN,
+				javax.microedition.lcdui.Font.SIZE_SMALL);
+		g.setFont(font);
+		int x = 116;
+		for (int i = 0; c.inventory != null && i < c.inventory.length && x < 240; i++) {
+			int[] slot = c.inventory[i];
+			int icon = slot == null ? -1 : getItemProperty(slot[0], 0);
+			if (icon < 0 || icon >= spriteSheets.length || spriteSheets[icon] == null) {
+				continue;
+			}
+			spriteSheets[icon].drawFrame(g, 0, 0, x, 226, 0, 0, 0);
+			if (i == selectedSlot) {
+				g.setColor(0xFFE040);
+				g.drawRect(x - 1, 225, 13, 13);
+			}
+			if (slot[1] > 0) {
+				g.setColor(0xFFFFFF);
+				g.drawString(String.valueOf(slot[1]), x + 13, 239, Graphics.LEFT | Graphics.BOTTOM);
+			}
+			x += 26;
+		}
+		g.setColor(0xFFFFFF);
+		g.drawString(fillPlaceholder(getText(55), String.valueOf(statCounters[3])), screenWidth - 4, 239,
+				Graphics.RIGHT | Graphics.BOTTOM);
+		g.setClip(cx, cy, cw, ch);
+	}
+
+	/** A framed bar, 8 px high at y 228, filled value/max of width. */
+	private static void drawBar(Graphics g, int x, int width, int value, int max, int color) {
+		g.setColor(0x808080);
+		g.drawRect(x - 1, 227, width + 1, 9);
+		int fill = max > 0 ? Math.max(0, Math.min(width, value * width / max)) : 0;
+		g.setColor(color);
+		g.fillRect(x, 228, fill, 8);
+	}
+
+	// ---- sound ----
+
+	private static javax.microedition.media.Player[] players = new javax.microedition.media.Player[36];
+	private static boolean[] soundBroken = new boolean[36];
+
+	/** Plays /sounds/<id>.wav; 25 and 31 loop. A sound that cannot play is dropped for good. */
+	static void playSound(int id) {
+		if (id < 0 || id >= players.length || soundBroken[id]) {
+			return;
+		}
+		try {
+			javax.microedition.media.Player p = players[id];
+			if (p == null) {
+				java.io.InputStream in = GameEngine.class.getResourceAsStream(
+						new StringBuffer("/sounds/").append(id).append(".wav").toString());
+				if (in == null) {
+					soundBroken[id] = true;
+					return;
+				}
+				p = javax.microedition.media.Manager.createPlayer(in, "audio/x-wav");
+				p.realize();
+				p.prefetch();
+				if (id == 25 || id == 31) {
+					p.setLoopCount(-1);
+				}
+				players[id] = p;
+			} else if (p.getState() == javax.microedition.media.Player.STARTED) {
+				p.stop();
+			}
+			p.setMediaTime(0);
+			p.start();
+		} catch (Throwable e) {
+			// no audio here: the game goes on silent
+			soundBroken[id] = true;
+			players[id] = null;
+		}
+	}
+
+	static boolean isSoundPlaying(int id) {
+		try {
+			return id >= 0 && id < players.length && players[id] != null
+					&& players[id].getState() == javax.microedition.media.Player.STARTED;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
+	static void stopSound(int id) {
+		try {
+			if (isSoundPlaying(id)) {
+				players[id].stop();
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	static void vibrate(int ms) {
+		try {
+			display.vibrate(ms);
+		} catch (Throwable e) {
+		}
+	}
+
+	// ---- bullet time and stealth ----
+
+	/** Energy spent per real second of bullet time (Creature refills 400 a second outside it). */
+	private static final int BULLET_DRAIN = 1000;
+
+	static boolean bulletTimeUnlocked = true;
+	/** The creature whose energy (params[5]) feeds bullet time: the hero. */
+	static Creature bulletTimeUser;
+	/** Level-set; nothing in the game turns it on yet. */
+	static boolean stealthMode;
+
+	private static boolean bulletTime;
+
+	static boolean isBulletTime() {
+		return bulletTime;
+	}
+
+	static void startBulletTime(int energy) {
+		if (energy > 0) {
+			bulletTime = true;
+		}
+	}
+
+	static void stopBulletTime() {
+		bulletTime = false;
+	}
+
+	static boolean isStealthMode() {
+		return stealthMode;
+	}
+
+	// ---- game state and game over ----
+
+	/** Lives left after this one; 0: death ends the game. */
+	static int extraLives;
+	/** 4: a life is lost, the level restarts next frame. */
+	static int gameState;
+
+	private static boolean gameOver;
+	private static int gameOverTime, gameOverShown;
+
+	static boolean hasExtraLife() {
+		return extraLives > 0;
+	}
+
+	static void setGameState(int state) {
+		gameState = state;
+	}
+
+	/**
+	 * Shows the game-over screen; after ms (Integer.MAX_VALUE: never) or a key pressed after 2 s,
+	 * the level restarts. Calls while it shows are ignored.
+	 */
+	static void triggerGameOver(int ms, int unused1, int unused2) {
+		if (!gameOver) {
+			gameOver = true;
+			gameOverTime = ms;
+			gameOverShown = 0;
+		}
+	}
+
+	private static void restart() {
+		bulletTime = false;
+		gameOver = false;
+		gameState = 0;
+		messageTime = dialogTime = hintTime = 0;
+		selectedSlot = -1;
+		pendingEvent = -1;
+		stopEffect();
+		endSignal();
+		for (int i = 0; i < players.length; i++) {
+			stopSound(i);
+		}
+		restartLevel();
+	}
+
+	// ---- screen effects ----
+
+	/** Shake offsets in px, added to the camera by the frame loop. */
+	static int shakeX, shakeY;
+	private static int shakeTime, shakeAmpX, shakeAmpY, shakePeriod, shakeElapsed;
+
+	/** Shakes the view for ms by ampX, ampY px, switching side every period ms. */
+	static void shakeScreen(int ms, int ampX, int ampY, int period) {
+		shakeTime = ms;
+		shakeAmpX = ampX;
+		shakeAmpY = ampY;
+		shakePeriod = Math.max(1, period);
+		shakeElapsed = 0;
+	}
+
+	static void stopEffect() {
+		shakeTime = 0;
+		shakeX = shakeY = 0;
+	}
+
+	/** Region frame of a sheet rotated by angle degrees (to the nearest quarter turn) about its centre. */
+	static void drawRotated(SpriteSheet sheet, int frame, int x, int y, int angle, int unused) {
+		if (sheet == null || sheet.image == null || frame < 0 || frame >= sheet.regionCount) {
+			return;
+		}
+		int[] turns = {javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
+				javax.microedition.lcdui.game.Sprite.TRANS_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT270};
+		int quarter = ((angle % 360 + 360 + 45) / 90) % 4;
+		graphics.drawRegion(sheet.image, sheet.rx[frame], sheet.ry[frame], sheet.rw[frame], sheet.rh[frame],
+				turns[quarter], x + sheet.rox[frame] + sheet.rw[frame] / 2, y + sheet.roy[frame] + sheet.rh[frame] / 2,
+				Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/** drawRotated needs nothing prepared, so there is nothing to load. */
+	static void startAnimation(SpriteSheet sheet, int frame) {
+	}
+
+	/** Nothing was loaded, so there is nothing to release. */
+	static void releaseFrame(SpriteSheet sheet, int frame) {
+	}
+
+	/** A script's view coordinate (px, negative: keep) to fixed point. */
+	static int convertX(int px) {
+		return px < 0 ? -1 : toFixed(px);
+	}
+
+	static int convertY(int py) {
+		return py < 0 ? -1 : toFixed(py);
+	}
+
+	/** Moves the view's left edge (fixed point); negative keeps it. */
+	static void setViewX(int x) {
+		if (x >= 0) {
+			cameraX = x;
+		}
+	}
+
+	static void setViewY(int y) {
+		if (y >= 0) {
+			cameraY = y;
+		}
+	}
+
+	// ---- the hooks ----
+
+	/** Once a frame before the objects update: timers, bullet time, shake, lives and game over. */
+	static void updateSystems() {
+		int t = realFrameTime;
+		if (gameState == 4) {
+			extraLives--;
+			restart();
+			return;
+		}
+		if (gameOver) {
+			gameOverShown += t;
+			boolean key = false;
+			for (int k = 1; k <= 19; k++) {
+				key |= isKeyPressed(k);
+			}
+			if (gameOverShown >= gameOverTime || key && gameOverShown >= 2000) {
+				restart();
+				return;
+			}
+		}
+		bulletTimeUser = player;
+		if (bulletTime) {
+			Creature user = bulletTimeUser;
+			if (user == null || user.params == null || user.isDead() || gameOver) {
+				bulletTime = false;
+			} else if ((user.params[5] -= t * BULLET_DRAIN / 1000) <= 0) {
+				user.params[5] = 0;
+				bulletTime = false;
+			}
+		}
+		messageTime -= t;
+		hintTime -= t;
+		if (dialogTime > 0 && (dialogTime -= t) <= 0) {
+			selectedSlot = -1;
+		}
+		linkedIndex = selectedSlot;
+		if (signalObject != null && (signalTime -= t) <= 0) {
+			endSignal();
+		}
+		if (shakeTime > 0) {
+			shakeElapsed += t;
+			if ((shakeTime -= t) <= 0) {
+				stopEffect();
+			} else {
+				int side = (shakeElapsed / shakePeriod & 1) == 0 ? 1 : -1;
+				shakeX = side * shakeAmpX;
+				shakeY = side * shakeAmpY;
+			}
+		}
+	}
+
+	/** Once a frame after the world and the status line: the dialog, the message, the hint, game over. */
+	static void drawOverlays() {
+		Graphics g = graphics;
+		if (dialogTime > 0 && dialogObject != null) {
+			dialogObject.updateScreenPos();
+			drawTextBox(g, dialogText, null, dialogObject.screenX, dialogObject.screenY - 70, 0);
+		}
+		if (messageTime > 0) {
+			drawTextBox(g, messageText, messageIcon, screenWidth / 2, 4, messageStyle);
+		}
+		if (hintTime > 0) {
+			drawTextBox(g, getText(hintId), null, screenWidth / 2, 180, 2);
+		}
+		if (gameOver) {
+			fillTranslucentRect(g, 0, 0, screenWidth - 1, 223, 0xA0000000, 255, 255);
+			g.setColor(0xFFFFFF);
+			g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
+					javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_LARGE));
+			g.drawString(getText(54), screenWidth / 2, 100, Graphics.HCENTER | Graphics.BASELINE);
+			if (gameOverShown >= 2000) {
+				g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
+				g.drawString(getText(56), screenWidth / 2, 130, Graphics.HCENTER | Graphics.BASELINE);
+			}
 		}
 	}
 }
