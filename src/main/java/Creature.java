@@ -1628,7 +1628,7 @@ public final class Creature extends GameObject
 
 	private static boolean collidesAt(int x, int y)
 	{
-		return GameEngine.checkTileCollision(x, y, 173);
+		return GameEngine.hasTileFlag(x, y, 173);
 	}
 
 	private static boolean blocksAt(int x, int y)

@@ -490,7 +490,7 @@ final class GameEngine extends Canvas implements Runnable {
 			obj.drawFrame(obj.params[10], 1);
 		}
 		if (obj.bodyBox != null) {
-			markTiles(obj, 0, false);
+			markTiles(obj, 1, false);
 		}
 		playSound(26);
 	}
@@ -1174,5 +1174,560 @@ final class GameEngine extends Canvas implements Runnable {
 				g.drawString(getText(56), screenWidth / 2, 130, Graphics.HCENTER | Graphics.BASELINE);
 			}
 		}
+	}
+
+	//=========================================================
+	// level: loading, tile queries and geometry
+	//=========================================================
+
+	/*
+	 * Collision flags of a map cell (attribute bytes of the hidden flag layer, plus bit 4 from
+	 * markTiles), as the callers' masks test them:
+	 *   1  wall: blocks walking, pushed blocks, jumps, shots and blows
+	 *   2  (free)
+	 *   4  object: under the body box of an object marked by markTiles; never in the level file
+	 *   8  ledge, low wall: blocks walking, pushed blocks, jumps and shots; blows reach over it
+	 *  16  (free)
+	 *  32  cover (tall grass): walkable; the hero searches on it instead of striking; stops pushed blocks
+	 *  64  bars: block walking and blows; shots pass
+	 * 128  water: blocks walking, pushed blocks and blows; shots and jumps pass over
+	 * Masks: 205 isSolid (walking), 173 pushed blocks and the minigame probes, 197 the line of a
+	 * blow, 9 the line of a shot, 13 jumps and walk paths, 32 cover, 4 objects. Cells outside the
+	 * map are walls.
+	 */
+	static final int TILE_WALL = 1, TILE_OBJECT = 4, TILE_SOLID = 205;
+
+	/** Map size in tiles, from the level's size line. */
+	static int mapCols, mapRows;
+
+	/** Number of the level loaded last. */
+	static int levelNumber;
+
+	/** TileAnimator layer holding the collision flags as its attributes; never drawn. */
+	private static final int FLAG_LAYER = 4;
+
+	/** 1 where markTiles put an object, by row * mapCols + col. */
+	private static byte[] tileMarks;
+
+	// level text and read position, only used while loading
+	private static byte[] levelText;
+	private static int levelPos;
+
+	/**
+	 * Loads /levels/&lt;n&gt;.txt (format in the header of levels/1.txt): the tile layers, the
+	 * collision flags and the objects, replacing the objects of any earlier level, and sets
+	 * player, partner, scrollSpeed and minigameMode. TileAnimator.init must have run.
+	 */
+	static void loadLevel(int n) {
+		levelNumber = n;
+		levelText = readLevel(n);
+		levelPos = 0;
+		GameObject.clearAll();
+		player = null;
+		partner = null;
+		scrollSpeed = 0;
+		minigameMode = false;
+		for (int i = 0; i < TileAnimator.layerInfo.length; i++) {
+			TileAnimator.allocLayer(i);
+		}
+		int layerCount = 0;
+		mapCols = 0;
+		mapRows = 0;
+		byte[] header = null;
+		byte[] flags = null;
+		// map character -> {tile id, attribute, collision flags}
+		int[][] legend = new int[128][];
+		String word;
+		while ((word = nextWord(false)) != null) {
+			if (word.equals("size")) {
+				mapCols = nextNumber();
+				mapRows = nextNumber();
+				header = new byte[] {(byte) (mapCols >> 8), (byte) mapCols, (byte) (mapRows >> 8), (byte) mapRows};
+				flags = new byte[mapCols * mapRows];
+				tileMarks = new byte[mapCols * mapRows];
+				byte[] none = new byte[mapCols * mapRows * 2];
+				for (int i = 0; i < none.length; i++) {
+					none[i] = -1;
+				}
+				// The flags array is shared, so the layer lines below fill it in place.
+				TileAnimator.loadLayer(FLAG_LAYER, header, none, flags, null, -1, 0, 0, 0);
+				TileAnimator.layerInfo[FLAG_LAYER][0] = 0;
+			} else if (word.equals("scroll")) {
+				scrollSpeed = nextNumber();
+			} else if (word.equals("minigame")) {
+				minigameMode = nextNumber() != 0;
+			} else if (word.equals("tile")) {
+				char c = nextWord(true).charAt(0);
+				legend[c & 127] = new int[] {nextNumber(), nextNumber(), nextNumber()};
+			} else if (word.equals("layer")) {
+				int sheet = nextNumber();
+				int buffer = nextNumber();
+				if (header == null || layerCount == FLAG_LAYER) {
+					throw levelError("layer before size, or too many layers: ", String.valueOf(layerCount));
+				}
+				byte[] ids = new byte[mapCols * mapRows * 2];
+				byte[] attrs = new byte[mapCols * mapRows];
+				for (int row = 0; row < mapRows; row++) {
+					String line = nextWord(false);
+					if (line == null || line.length() != mapCols) {
+						throw levelError("wrong length of map row ", String.valueOf(row));
+					}
+					for (int col = 0; col < mapCols; col++) {
+						int[] tile = legend[line.charAt(col) & 127];
+						if (tile == null) {
+							throw levelError("no tile line for a character in map row ", String.valueOf(row));
+						}
+						int cell = row * mapCols + col;
+						ids[cell << 1] = (byte) (tile[0] >> 8);
+						ids[(cell << 1) + 1] = (byte) tile[0];
+						attrs[cell] = (byte) tile[1];
+						flags[cell] |= tile[2];
+					}
+				}
+				TileAnimator.loadLayer(layerCount, header, ids, attrs, spriteSheets[sheet], buffer, 0, 0, 0);
+				layerCount++;
+			} else if (word.equals("obj")) {
+				if (header == null) {
+					throw levelError("obj before size", "");
+				}
+				loadObject();
+			} else {
+				throw levelError("unknown word ", word);
+			}
+		}
+		levelText = null;
+		GameObject.linkTargets();
+		Creature.clearVisibleEnemies(true);
+		if (player != null) {
+			centerCamera(player, player.getX(), player.getY(), true);
+		}
+	}
+
+	/** Loads the current level again, from the start. */
+	static void restartLevel() {
+		loadLevel(levelNumber);
+	}
+
+	/**
+	 * One obj line: TYPE X Y SHEET SEQ, then options (see levels/1.txt). Type 10 is a Creature,
+	 * 11 the device (TileWalker), 12 an Enemy, any other a GameObject.
+	 */
+	private static void loadObject() {
+		int type = nextNumber();
+		int[] data = {toFixed(nextNumber()), toFixed(nextNumber()), 0};
+		int sheet = nextNumber();
+		int seq = nextNumber();
+		int[] params = new int[24];
+		int[] reach = null, body = null, attack = null;
+		int id = 0, hp = 0, side = 0;
+		boolean active = true, flip = false, mark = false, isPlayer = false, isPartner = false;
+		String word;
+		while ((word = nextWord(true)) != null) {
+			if (word.equals("z")) {
+				data[2] = toFixed(nextNumber());
+			} else if (word.equals("id")) {
+				id = nextNumber();
+			} else if (word.equals("hp")) {
+				hp = nextNumber();
+			} else if (word.equals("side")) {
+				side = nextNumber();
+			} else if (word.equals("a")) {
+				reach = nextBox();
+			} else if (word.equals("b")) {
+				body = nextBox();
+			} else if (word.equals("c")) {
+				attack = nextBox();
+			} else if (word.equals("p")) {
+				int count = nextNumber();
+				if (count > params.length) {
+					params = new int[count];
+				}
+				for (int i = 0; i < count; i++) {
+					params[i] = nextNumber();
+				}
+			} else if (word.equals("off")) {
+				active = false;
+			} else if (word.equals("flip")) {
+				flip = true;
+			} else if (word.equals("mark")) {
+				mark = true;
+			} else if (word.equals("player")) {
+				isPlayer = true;
+			} else if (word.equals("partner")) {
+				isPartner = true;
+			} else {
+				throw levelError("unknown obj option ", word);
+			}
+		}
+		GameObject obj;
+		if (type == 10) {
+			obj = Creature.create(type, 0, data);
+		} else if (type == 11) {
+			obj = TileWalker.create(type, 0, data);
+		} else if (type == 12) {
+			obj = Enemy.create(type, 0, data);
+		} else {
+			obj = GameObject.create(type, data);
+		}
+		obj.frame = id;
+		obj.hp = hp;
+		obj.isFlipped = flip;
+		if (sheet >= 0) {
+			obj.setAttribute(spriteSheets[sheet]);
+		}
+		if (seq >= 0) {
+			obj.drawFrame(seq, -1);
+		}
+		if (reach != null) {
+			obj.setBoundsA(reach[0], reach[1], reach[2], reach[3]);
+		}
+		obj.bodyBox = body;
+		if (attack != null) {
+			obj.setBoundsC(attack[0], attack[1], attack[2], attack[3]);
+		}
+		obj.allocData(params, params.length);
+		obj.executeOpcode();
+		if (obj instanceof Creature) {
+			Creature creature = (Creature) obj;
+			creature.side = side;
+			if (isPlayer) {
+				player = creature;
+				creature.initInventory();
+			} else if (isPartner) {
+				partner = creature;
+			}
+			creature.reset();
+		}
+		if (active) {
+			obj.activate();
+		}
+		if (mark) {
+			markTiles(obj, 0, false);
+		}
+	}
+
+	private static int[] nextBox() {
+		return new int[] {nextNumber(), nextNumber(), nextNumber(), nextNumber()};
+	}
+
+	private static byte[] readLevel(int n) {
+		String name = new StringBuffer("/levels/").append(n).append(".txt").toString();
+		java.io.InputStream in = GameEngine.class.getResourceAsStream(name);
+		if (in == null) {
+			throw levelError("no resource ", name);
+		}
+		try {
+			byte[] data = new byte[4096];
+			int length = 0;
+			int count;
+			while ((count = in.read(data, length, data.length - length)) > 0) {
+				length += count;
+				if (length == data.length) {
+					byte[] bigger = new byte[length * 2];
+					System.arraycopy(data, 0, bigger, 0, length);
+					data = bigger;
+				}
+			}
+			byte[] text = new byte[length];
+			System.arraycopy(data, 0, text, 0, length);
+			return text;
+		} catch (java.io.IOException e) {
+			throw levelError("cannot read ", name);
+		} finally {
+			try {
+				in.close();
+			} catch (java.io.IOException e) {
+			}
+		}
+	}
+
+	/**
+	 * The next word of the level text: white space separates words and '#' starts a comment to the
+	 * end of the line. With sameLine, null at the end of the line; otherwise null at the end of the
+	 * text.
+	 */
+	private static String nextWord(boolean sameLine) {
+		byte[] text = levelText;
+		while (levelPos < text.length) {
+			int c = text[levelPos];
+			if (c == '#') {
+				while (levelPos < text.length && text[levelPos] != '\n') {
+					levelPos++;
+				}
+			} else if (c == '\n' && sameLine) {
+				return null;
+			} else if (c <= ' ') {
+				levelPos++;
+			} else {
+				break;
+			}
+		}
+		if (levelPos >= text.length) {
+			return null;
+		}
+		int start = levelPos;
+		while (levelPos < text.length && text[levelPos] > ' ') {
+			levelPos++;
+		}
+		return new String(text, start, levelPos - start);
+	}
+
+	/** The next word as a decimal or 0x hex number. */
+	private static int nextNumber() {
+		String word = nextWord(false);
+		if (word == null) {
+			throw levelError("number missing at the end", "");
+		}
+		try {
+			if (word.startsWith("0x")) {
+				return Integer.parseInt(word.substring(2), 16);
+			}
+			return Integer.parseInt(word);
+		} catch (NumberFormatException e) {
+			throw levelError("not a number: ", word);
+		}
+	}
+
+	private static IllegalArgumentException levelError(String what, String value) {
+		return new IllegalArgumentException(new StringBuffer("level: ").append(what).append(value).toString());
+	}
+
+	/** Signed 16-bit big-endian value at offset (the layer header and tile ids). */
+	static int readShort(byte[] data, int offset) {
+		return (short) ((data[offset] << 8) | (data[offset + 1] & 255));
+	}
+
+	/** Level width in px. */
+	static int getMapWidth() {
+		return mapCols * 12;
+	}
+
+	/** Level height in px. */
+	static int getMapHeight() {
+		return mapRows * 12;
+	}
+
+	//=========================================================
+	// tile queries
+	//=========================================================
+
+	/** True if the cell has any of the mask's flags, object marks included; outside = wall. */
+	static boolean tileHasFlag(int col, int row, int mask) {
+		if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
+			return (mask & TILE_WALL) != 0;
+		}
+		int flags = TileAnimator.getTileAttr(FLAG_LAYER, col, row);
+		if (tileMarks[row * mapCols + col] != 0) {
+			flags |= TILE_OBJECT;
+		}
+		return (flags & mask) != 0;
+	}
+
+	/** tileHasFlag for the cell under a pixel. */
+	static boolean hasTileFlag(int px, int py, int mask) {
+		return tileHasFlag(px < 0 ? -1 : px / 12, py < 0 ? -1 : py / 12, mask);
+	}
+
+	/** True if a pixel is in a cell nothing may walk into: walls, ledges, bars, water, objects. */
+	static boolean isSolid(int px, int py) {
+		return hasTileFlag(px, py, TILE_SOLID);
+	}
+
+	/**
+	 * Like hasTileFlag but only the map's own flags: objects marked by markTiles do not count. The
+	 * minigame probes use it to tell a wall beside the hero from any collision.
+	 */
+	static boolean checkTileBlocking(int px, int py, int mask) {
+		int col = px < 0 ? -1 : px / 12;
+		int row = py < 0 ? -1 : py / 12;
+		if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
+			return (mask & TILE_WALL) != 0;
+		}
+		return (TileAnimator.getTileAttr(FLAG_LAYER, col, row) & mask) != 0;
+	}
+
+	/**
+	 * Marks (mode 0) or clears (mode 1) the object flag of every cell under the object's bodyBox,
+	 * so the queries see it as solid. A moving block clears its old cells and marks its new ones;
+	 * freeze and a broken barrier clear. Nothing happens without a bodyBox. The boolean is unused.
+	 */
+	static void markTiles(GameObject obj, int mode, boolean unused) {
+		int[] box = obj.bodyBox;
+		if (box == null || tileMarks == null) {
+			return;
+		}
+		int x = obj.getX() + box[0];
+		int y = obj.getY() + box[1];
+		int col0 = Math.max(0, x / 12);
+		int row0 = Math.max(0, y / 12);
+		int col1 = Math.min(mapCols - 1, (x + box[2] - 1) / 12);
+		int row1 = Math.min(mapRows - 1, (y + box[3] - 1) / 12);
+		byte value = (byte) (mode == 0 ? 1 : 0);
+		for (int row = row0; row <= row1; row++) {
+			for (int col = col0; col <= col1; col++) {
+				tileMarks[row * mapCols + col] = value;
+			}
+		}
+	}
+
+	/**
+	 * True if a cell with a mask flag lies on the line between two pixels, tested every 6 px.
+	 * skipEnds leaves out the cells of the two end points (where the two creatures stand). ignored
+	 * is unused (callers pass null).
+	 */
+	static boolean isLineBlocked(int x1, int y1, int x2, int y2, Object ignored, boolean skipEnds, int mask) {
+		int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 6 + 1;
+		int firstCol = x1 / 12, firstRow = y1 / 12, lastCol = x2 / 12, lastRow = y2 / 12;
+		for (int i = 0; i <= steps; i++) {
+			int x = x1 + (x2 - x1) * i / steps;
+			int y = y1 + (y2 - y1) * i / steps;
+			int col = x < 0 ? -1 : x / 12;
+			int row = y < 0 ? -1 : y / 12;
+			if (skipEnds && (col == firstCol && row == firstRow || col == lastCol && row == lastRow)) {
+				continue;
+			}
+			if (tileHasFlag(col, row, mask)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True if other is within reach of self in the facing given by direction flags (0x1010 left,
+	 * 0x2040 right, 0x404 up, 0x900 down), by their pixel positions. Sideways: up to reach px ahead
+	 * and less than depth px apart in y. Up or down: up to depth px ahead and reach / 2 px apart in
+	 * x. The shape of GameObject's canMove, with both bands symmetric.
+	 */
+	static boolean isInReach(GameObject self, GameObject other, int direction, int reach, int depth) {
+		int dx = other.getX() - self.getX();
+		int dy = other.getY() - self.getY();
+		if ((direction & 0x1010) != 0) {
+			return dx <= 0 && dx >= -reach && Math.abs(dy) < depth;
+		}
+		if ((direction & 0x2040) != 0) {
+			return dx >= 0 && dx <= reach && Math.abs(dy) < depth;
+		}
+		if ((direction & 0x404) != 0) {
+			return dy <= 0 && dy >= -depth && Math.abs(dx) <= reach / 2;
+		}
+		if ((direction & 0x900) != 0) {
+			return dy >= 0 && dy <= depth && Math.abs(dx) <= reach / 2;
+		}
+		return false;
+	}
+
+	//=========================================================
+	// geometry
+	//=========================================================
+
+	/**
+	 * True if two boxes {x, y, w, h} overlap. A box is in px relative to its object's pixel
+	 * position, or absolute when the object is null; a null box never overlaps.
+	 */
+	static boolean intersects(int[] boxA, GameObject a, int[] boxB, GameObject b) {
+		if (boxA == null || boxB == null) {
+			return false;
+		}
+		int ax = boxA[0], ay = boxA[1], bx = boxB[0], by = boxB[1];
+		if (a != null) {
+			ax += a.getX();
+			ay += a.getY();
+		}
+		if (b != null) {
+			bx += b.getX();
+			by += b.getY();
+		}
+		return ax < bx + boxB[2] && bx < ax + boxA[2] && ay < by + boxB[3] && by < ay + boxA[3];
+	}
+
+	/** True if the pixel lies in the box, placed as in intersects. */
+	static boolean inBox(int px, int py, int[] box, GameObject obj) {
+		if (box == null) {
+			return false;
+		}
+		int x = box[0], y = box[1];
+		if (obj != null) {
+			x += obj.getX();
+			y += obj.getY();
+		}
+		return px >= x && px < x + box[2] && py >= y && py < y + box[3];
+	}
+
+	/** Overlap of two rectangles given by their corners, edges included. */
+	static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+		return left1 <= right2 && left2 <= right1 && top1 <= bottom2 && top2 <= bottom1;
+	}
+
+	/** Length of the vector, rounded down. */
+	static int distance(int dx, int dy) {
+		long n = (long) dx * dx + (long) dy * dy;
+		long root = 0;
+		long bit = 1L << 62;
+		while (bit > n) {
+			bit >>= 2;
+		}
+		while (bit != 0) {
+			if (n >= root + bit) {
+				n -= root + bit;
+				root = (root >> 1) + bit;
+			} else {
+				root >>= 1;
+			}
+			bit >>= 2;
+		}
+		return (int) root;
+	}
+
+	/** Squared distance of the two objects' pixel positions. */
+	static int distanceSq(GameObject a, GameObject b) {
+		int dx = a.getX() - b.getX();
+		int dy = a.getY() - b.getY();
+		return dx * dx + dy * dy;
+	}
+
+	// tan of the midpoints between the 256ths of a turn 0 to 32, times 4096
+	private static final short[] TAN_STEPS = {50, 151, 252, 353, 454, 556, 659, 763, 867, 973, 1080, 1188,
+			1298, 1409, 1523, 1638, 1756, 1876, 1999, 2125, 2254, 2387, 2524, 2665, 2810, 2961, 3116, 3278,
+			3446, 3622, 3805, 3997};
+
+	/**
+	 * Direction from the first point to the second in 256ths of a turn: 0 right, 64 up, 128 left,
+	 * 192 down (screen y grows downward).
+	 */
+	static int angleBetween(int x1, int y1, int x2, int y2) {
+		int dx = x2 - x1;
+		int dy = y1 - y2;
+		int ax = Math.abs(dx), ay = Math.abs(dy);
+		if (ax == 0 && ay == 0) {
+			return 0;
+		}
+		int ratio = (int) ((long) Math.min(ax, ay) * 4096 / Math.max(ax, ay));
+		int octant = 0;
+		while (octant < 32 && TAN_STEPS[octant] <= ratio) {
+			octant++;
+		}
+		int angle = ax >= ay ? octant : 64 - octant;
+		if (dx < 0) {
+			angle = 128 - angle;
+		}
+		if (dy < 0) {
+			angle = 256 - angle;
+		}
+		return angle & 255;
+	}
+
+	/**
+	 * Direction from the first point to the second, {dx, dy}: with unit the vector of length 256,
+	 * otherwise the plain difference. {0, 0} for the same point.
+	 */
+	static int[] getDirectionTo(int x1, int y1, int x2, int y2, boolean unit) {
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		int length = distance(dx, dy);
+		if (!unit || length == 0) {
+			return new int[] {dx, dy};
+		}
+		return new int[] {dx * 256 / length, dy * 256 / length};
 	}
 }

@@ -867,7 +867,7 @@ class GameObject {
                     if (self.params[2] == 2) 
                     {
                         self.params[1] = 50;
-                        GameEngine.linkActor(self, 1, false);
+                        GameEngine.markTiles(self, 1, false);
                     } 
                     else 
                     {
@@ -1341,7 +1341,7 @@ class GameObject {
                         {
                            if ((self.params[3] & 1) != 0)
                            {
-                              GameEngine.linkActor(self, 1, false);
+                              GameEngine.markTiles(self, 1, false);
                               self.setPhase(2);
                            }
 
@@ -2543,7 +2543,7 @@ class GameObject {
      */
     void freeze() {
         if (this.bodyBox != null) {
-            GameEngine.setObjectState(this, 1, false);
+            GameEngine.markTiles(this, 1, false);
         }
         this.setFlag(4, true);
     }
@@ -2554,14 +2554,14 @@ class GameObject {
     final void activate() {
         this.setFlag(8, true);
         if (this.type == 13) {
-            GameEngine.setObjectState(this, 0, false);
+            GameEngine.markTiles(this, 0, false);
         }
     }
     
     final void deactivate() {
         this.setFlag(8, false);
         if (this.type == 13) {
-            GameEngine.setObjectState(this, 1, false);
+            GameEngine.markTiles(this, 1, false);
         }
     }
     
@@ -3351,7 +3351,7 @@ class GameObject {
 			return;
 		drawFrame(params[1], 1);
 		params[6] = 0;
-		GameEngine.setObjectMode(this, 1, false);
+		GameEngine.markTiles(this, 1, false);
 	}
 
 	final void startFlee()
@@ -3360,7 +3360,7 @@ class GameObject {
 			return;
 		drawFrame(params[2], 1);
 		params[6] = 2;
-		GameEngine.setObjectMode(this, 0, false);
+		GameEngine.markTiles(this, 0, false);
 	}
 
 	final boolean updateBehaviour()
