@@ -226,8 +226,8 @@ public final class Creature extends GameObject
 				} else {
 					pressed |= 0x1010;
 				}
-				// A tap counts only when no direction is held. The alternate keys count only when
-				// no tap was seen.
+				// The keys down (isKeyPressed) count only in a frame with no fresh press
+				// (isKeyHeld). The alternate keys down count only when those gave nothing.
 				pressedDir = held == 0 ? pressed : 0;
 				int altHeld = 0;
 				if (!GameEngine.isAltKeyHeld(1) && !GameEngine.isAltKeyHeld(7) && !GameEngine.isAltKeyHeld(8) && !GameEngine.isAltKeyHeld(9)) {
@@ -688,7 +688,7 @@ public final class Creature extends GameObject
 			heldDir = readHeldDirection();
 			pressedDir = readPressedDirection(heldDir);
 			if (pressedDir != 0) {
-				// A fresh tap overrides a held direction this frame.
+				// A fresh press (heldDir) and the keys down (pressedDir) never count in one frame.
 				heldDir = 0;
 			}
 			if (state != 10 && state != 11) {
@@ -700,7 +700,7 @@ public final class Creature extends GameObject
 			pickupObject = null;
 			liftable = null;
 			scanSurroundings(moveFlags, 30, 12);
-			if (GameEngine.bulletTimeUnlocked && GameEngine.isKeyPressed(19) && this == GameEngine.bulletTimeUser) {
+			if (GameEngine.bulletTimeUnlocked && GameEngine.isKeyHeld(19) && this == GameEngine.bulletTimeUser) {
 				if (GameEngine.isBulletTime()) {
 					GameEngine.stopBulletTime();
 				} else {
@@ -1221,8 +1221,8 @@ public final class Creature extends GameObject
 			} else {
 				setState(0);
 			}
-			// While pulling away from an enemy that blocks from behind, any held direction turns
-			// into an attack (state 8) instead of movement.
+			// While pulling away from an enemy that blocks from behind, a fresh press of any
+			// direction turns into an attack (state 8) instead of movement.
 			if (heldDir == 0 || !isPullingBack() || !blocked) {
 				if (pressedDir != 0) {
 					setDirection(pressedDir);
@@ -3026,7 +3026,7 @@ public final class Creature extends GameObject
 		} else {
 			flags |= 0x1010;
 		}
-		// Taps are reported only when no direction is held.
+		// The keys down are reported only in a frame with no fresh press (heldFlags).
 		if (heldFlags == 0) {
 			return flags;
 		}

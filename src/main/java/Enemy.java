@@ -209,6 +209,8 @@ final class Enemy extends GameObject {
 			return false;
 		}
 		coolTimer = 250;
+		// A landed hit puts off its next strike as a finished strike does, so a combo can go on.
+		attackTick = 20;
 		hp -= power;
 		if (kind != 4) {
 			setFacing(GameObject.normalizeFlags(direction));

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class GameEngine extends Canvas implements Runnable {
 
-	/** Set to -1 by GloftSHOL.destroyApp; ends the loop and the MIDlet. */
+	/** Set to -1 by GloftSHOL.destroyApp; ends the loop, the MIDlet's last thread. */
 	static int exitCode;
 
 	static GloftSHOL midlet;
@@ -71,8 +71,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static int drawFlags;
 	static int[][] effectParams = new int[12][4];
 
-	// key ids 0..31 as bits: held now, pressed since the last frame, and the same for the
-	// alternate set
+	// key ids 0..31 as bits: down now, went down since the last frame, and the same for the
+	// alternate set; frame() turns them into this frame's held and pressed sets
 	private static int keysDown, keysHit, altDown, altHit;
 	private static int keysHeld, keysPressed, altHeld, altPressed;
 
@@ -88,7 +88,8 @@ final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < spriteSheets.length; i++) {
 			spriteSheets[i] = SpriteSheet.load(i);
 		}
-		TileAnimator.init(screenWidth, screenHeight, screenWidth, screenHeight);
+		// the layers fill the 224 px view above the status line and clamp their scroll to it
+		TileAnimator.init(screenWidth, 224, screenWidth, 224);
 		GameObject.loadFont();
 		loadLevel(1);
 	}
@@ -123,8 +124,9 @@ final class GameEngine extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
+		// only destroyApp ends the loop: the host is destroying the MIDlet already, and a
+		// notifyDestroyed now would make MicroEmulator start its launcher twice and fail
 		thread = null;
-		midlet.notifyDestroyed();
 	}
 
 	protected final void paint(Graphics g) {
@@ -140,10 +142,13 @@ final class GameEngine extends Canvas implements Runnable {
 	/** One frame: keys, time, logic, camera, then the layers, the objects and the hero's display. */
 	static void frame(Graphics g) {
 		graphics = g;
-		keysHeld = keysDown;
-		keysPressed = keysHit;
-		altHeld = altDown;
-		altPressed = altHit;
+		// Creature's state machine reads the "held" set as the keys that went down since the
+		// last frame and the "pressed" set as the keys down now: a fresh press turns the hero or
+		// switches the aim, and a key kept down walks him (states 0, 3, 6 and 7).
+		keysHeld = keysHit;
+		keysPressed = keysDown | keysHit;
+		altHeld = altHit;
+		altPressed = altDown | altHit;
 		keysHit = 0;
 		altHit = 0;
 
@@ -158,7 +163,6 @@ final class GameEngine extends Canvas implements Runnable {
 
 		updateSystems();
 		GameObject.updateAll();
-		GameObject.scrollHint();
 		updateCamera();
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -168,7 +172,11 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		GameObject.collectVisible();
 		GameObject.applyTransforms();
-		Creature.drawCrosshair();
+		// Only while a side-1 creature's aim holds a target in a cardinal sector (where it shrinks
+		// and locks); otherwise it would stay where the last target was.
+		if (Creature.isAimCardinal()) {
+			Creature.drawCrosshair();
+		}
 		GameObject.drawHint();
 		drawOverlays();
 		frameCount++;
@@ -191,7 +199,8 @@ final class GameEngine extends Canvas implements Runnable {
 
 	private static void clampCamera() {
 		cameraX = Math.max(0, Math.min(cameraX, toFixed(getMapWidth() - screenWidth)));
-		cameraY = Math.max(0, Math.min(cameraY, toFixed(getMapHeight() - screenHeight)));
+		// the view is the 224 px above the status line, so the bottom rows can come into it
+		cameraY = Math.max(0, Math.min(cameraY, toFixed(getMapHeight() - 224)));
 	}
 
 	/** Centres the view on the creature's pixel position; an auto-scrolling view keeps its y. */
@@ -273,10 +282,12 @@ final class GameEngine extends Canvas implements Runnable {
 		return bits;
 	}
 
+	/** The key went down since the last frame (one frame per press). */
 	static boolean isKeyHeld(int key) {
 		return inputEnabled && (keysHeld & 1 << key) != 0;
 	}
 
+	/** The key is down, or went down since the last frame. */
 	static boolean isKeyPressed(int key) {
 		return inputEnabled && (keysPressed & 1 << key) != 0;
 	}
@@ -762,7 +773,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** Fill colours of the box styles (item column 1); the border is black. */
 	private static final int[] BOX_COLORS = {0xFFFFFF, 0xFFF0A0, 0xC8E0FF};
 
-	private static String messageText, dialogText;
+	static String messageText, dialogText;
 	private static SpriteSheet messageIcon;
 	private static int messageTime, messageStyle, dialogTime, hintId, hintTime;
 	private static GameObject dialogObject;
@@ -779,9 +790,10 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The item dialog: the text over obj for the given seconds. The player holds the item the
-	 * object needs, in slot. An object not active yet takes the item (a slot of count 0 keeps it,
-	 * as in Creature.useItem) and is activated, so the next action opens or starts it.
+	 * The item dialog: the text in obj's label (GameObject.drawLabel) for the given seconds. The
+	 * player holds the item the object needs, in slot. An object not active yet takes the item (a
+	 * slot of count 0 keeps it, as in Creature.useItem) and is activated, so the next action opens
+	 * or starts it.
 	 */
 	static void showMessage(String text, int seconds, GameObject obj, int slot) {
 		dialogText = text;
@@ -961,13 +973,20 @@ final class GameEngine extends Canvas implements Runnable {
 
 	// ---- bullet time and stealth ----
 
-	/** Energy spent per real second of bullet time (Creature refills 400 a second outside it). */
-	private static final int BULLET_DRAIN = 1000;
+	/**
+	 * Real milliseconds a full energy bar (params[4]) lasts in bullet time, whatever the level's
+	 * energy scale; bulletDrainRest keeps the fraction of a point between frames.
+	 */
+	private static final int BULLET_TIME_MS = 4000;
+	private static int bulletDrainRest;
 
 	static boolean bulletTimeUnlocked = true;
 	/** The creature whose energy (params[5]) feeds bullet time: the hero. */
 	static Creature bulletTimeUser;
-	/** Level-set; nothing in the game turns it on yet. */
+	/**
+	 * Set by a level's "stealth 1" line; nothing in play turns it on. While on, enemies within
+	 * 48 px do not put a creature on guard, and poison tints the hero grey.
+	 */
 	static boolean stealthMode;
 
 	private static boolean bulletTime;
@@ -997,7 +1016,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** 4: a life is lost, the level restarts next frame. */
 	static int gameState;
 
-	private static boolean gameOver;
+	static boolean gameOver;
 	private static int gameOverTime, gameOverShown;
 
 	static boolean hasExtraLife() {
@@ -1112,7 +1131,8 @@ final class GameEngine extends Canvas implements Runnable {
 			gameOverShown += t;
 			boolean key = false;
 			for (int k = 1; k <= 19; k++) {
-				key |= isKeyPressed(k);
+				// a fresh press (the "held" set), not a key still down from the fight
+				key |= isKeyHeld(k);
 			}
 			if (gameOverShown >= gameOverTime || key && gameOverShown >= 2000) {
 				restart();
@@ -1124,9 +1144,14 @@ final class GameEngine extends Canvas implements Runnable {
 			Creature user = bulletTimeUser;
 			if (user == null || user.params == null || user.isDead() || gameOver) {
 				bulletTime = false;
-			} else if ((user.params[5] -= t * BULLET_DRAIN / 1000) <= 0) {
-				user.params[5] = 0;
-				bulletTime = false;
+			} else {
+				bulletDrainRest += t * user.params[4];
+				user.params[5] -= bulletDrainRest / BULLET_TIME_MS;
+				bulletDrainRest %= BULLET_TIME_MS;
+				if (user.params[5] <= 0) {
+					user.params[5] = 0;
+					bulletTime = false;
+				}
 			}
 		}
 		messageTime -= t;
@@ -1155,7 +1180,7 @@ final class GameEngine extends Canvas implements Runnable {
 		Graphics g = graphics;
 		if (dialogTime > 0 && dialogObject != null) {
 			dialogObject.updateScreenPos();
-			drawTextBox(g, dialogText, null, dialogObject.screenX, dialogObject.screenY - 70, 0);
+			dialogObject.drawLabel(dialogText, 0, 0);
 		}
 		if (messageTime > 0) {
 			drawTextBox(g, messageText, messageIcon, screenWidth / 2, 4, messageStyle);
@@ -1227,6 +1252,7 @@ final class GameEngine extends Canvas implements Runnable {
 		partner = null;
 		scrollSpeed = 0;
 		minigameMode = false;
+		stealthMode = false;
 		for (int i = 0; i < TileAnimator.layerInfo.length; i++) {
 			TileAnimator.allocLayer(i);
 		}
@@ -1256,6 +1282,8 @@ final class GameEngine extends Canvas implements Runnable {
 				scrollSpeed = nextNumber();
 			} else if (word.equals("minigame")) {
 				minigameMode = nextNumber() != 0;
+			} else if (word.equals("stealth")) {
+				stealthMode = nextNumber() != 0;
 			} else if (word.equals("tile")) {
 				char c = nextWord(true).charAt(0);
 				legend[c & 127] = new int[] {nextNumber(), nextNumber(), nextNumber()};

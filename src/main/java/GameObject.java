@@ -1308,15 +1308,17 @@ class GameObject {
                                rl.placeBehind(self);
                            }
                         }
+                        // A gathered group goes to phase 1 (the alarm) once a member is engaged.
                         if (self.hasCooldown())
                         {
-                            self.setPhase(0);
+                            self.updateChildren(0);
                         }
 
                         break;
                     case 1:
 
-                        self.setPhase(0);
+                        // With no member engaged any more the group drops to phase 3.
+                        self.updateChildren(0);
 
                         // params[14] = 0 means untriggered. The first contact sets it to 1, and
                         // from then on it adds frameTicks. Once it passes params[10] the group
@@ -1331,8 +1333,9 @@ class GameObject {
                             self.params[14] += GameEngine.frameTime;
                             if (self.params[14] > self.params[10])
                             {
-                                self.updateChildren(2);
-                                self.setPhase(1);
+                                // the members hold their places (24) while phase 2 plays
+                                self.setPhase(2);
+                                self.updateChildren(1);
                             }
 						}
                         break;
@@ -1342,11 +1345,12 @@ class GameObject {
                            if ((self.params[3] & 1) != 0)
                            {
                               GameEngine.markTiles(self, 1, false);
-                              self.setPhase(2);
+                              self.updateChildren(2);
                            }
 
-                           self.setPhase(3);
-                           // Clearing the counters and children lets phase 0 gather a fresh group.
+                           self.updateChildren(3);
+                           // Clearing the counters and children ends the group: it stays in
+                           // phase 2 and this case finds no children from then on.
                            self.params[15] = 0;
                            self.params[14] = 0;
                            self.children = null;
@@ -1579,7 +1583,8 @@ class GameObject {
                     GameEngine.scrollOffset = 0;
                 }
 
-                if (((GameObject) GameEngine.player).attackTimer > 0 && 
+                // The hero's hit points are hp (Creature's "hp > 0 && state != 14" test).
+                if (GameEngine.player.hp > 0 && 
                    GameEngine.player.state != 14)
                 {
                     self.getSpeed();
@@ -4039,8 +4044,8 @@ class GameObject {
 							}
 							break;
 					}
-					// Movement happens only while the player's attackTimer is positive.
-					if (((GameObject) GameEngine.player).attackTimer > 0) {
+					// Movement happens only while the player's hit points (hp) are positive.
+					if (GameEngine.player.hp > 0) {
 						setPosition(posX, posY + baseMove + (vertical * moveStep));
 					}
 					// pendingDrop is cleared every tick, so it reflects contact in this tick only;
@@ -5176,7 +5181,8 @@ class GameObject {
         GameObject self = this;
         int x = GameEngine.toPixels(posX);
         int y = GameEngine.toPixels(posY);
-        int span = self.bodyBox[2];
+        // the body width in columns (bodyBox is in px)
+        int span = GameEngine.toTile(self.bodyBox[2]);
         int colOffset = -1;
         int rowOffset = -1;
         if(direction == 4112)
@@ -5234,12 +5240,12 @@ class GameObject {
         int col = GameEngine.toTile(x);
         int row = GameEngine.toTile(y);
         // Every column under the span must be free of flag 173 and inside the map, with columns
-        // taken as 16 px (col << 4) and rows as 12 px.
+        // and rows taken as 12 px.
         for(int step = 0; step < span; step++)
         {
             if(GameEngine.tileHasFlag(col + colOffset + step, row + rowOffset, 173))
                 return false;
-            if(GameEngine.getMapWidth() < (col + colOffset + step << 4) || col + colOffset + step <= 0)
+            if(GameEngine.getMapWidth() < GameEngine.fromTile(col + colOffset + step) || col + colOffset + step <= 0)
                 return false;
             if(GameEngine.getMapHeight() < (row + rowOffset) * 12 || col + colOffset + step <= 0)
                 return false;
@@ -5299,7 +5305,8 @@ class GameObject {
     private boolean checkPath(int direction) {
         int x = GameEngine.toPixels(posX);
         int y = GameEngine.toPixels(posY);
-        int span = bodyBox[2];
+        // the body width in columns (bodyBox is in px)
+        int span = GameEngine.toTile(bodyBox[2]);
         int colOffset = -1;
         if(direction == 1)
         {

@@ -1,0 +1,123 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 11: traps, poison, damage, knock-down, death, game over and the restart. */
+public class HealthTest {
+
+	private Creature hero;
+
+	@Before
+	public void startOnAFreshLevel() throws Exception {
+		GameHarness.start();
+		// the game's own restart, as after a lost life: the level and the overlays afresh
+		GameEngine.setGameState(4);
+		GameHarness.step(2);
+		GameEngine.extraLives = 0;
+		hero = GameEngine.player;
+	}
+
+	@After
+	public void leaveTheModes() {
+		GameEngine.minigameMode = false;
+		GameEngine.extraLives = 0;
+	}
+
+	/** Puts the hero on the trap with this id in the hall west. */
+	private void stepOn(int id) throws InterruptedException {
+		GameObject trap = GameObject.findByIdNumber(id);
+		hero.setMoveTarget(trap.getX(), trap.getY() + 2);
+		GameHarness.step(1);
+	}
+
+	/** Steps until the game-over screen shows, at most n frames. */
+	private void stepUntilGameOver(int n) throws InterruptedException {
+		for (int i = 0; i < n && !GameEngine.gameOver; i++) {
+			GameHarness.step(1);
+		}
+	}
+
+	@Test
+	public void theSpikesKnockTheHeroDownUntilItDiesThenGameOverRestartsTheLevel() throws Exception {
+		stepOn(31);
+		GameHarness.step(2);
+		assertEquals("the spikes knock the hero down", 100, hero.state);
+		assertEquals("for 20", 80, hero.hp);
+		hero.hp = 15;
+		stepOn(31);
+		for (int i = 0; i < 60 && hero.state == 100; i++) {
+			GameHarness.step(1);
+		}
+		stepOn(31);
+		stepUntilGameOver(100);
+		assertTrue("the hero is dead", hero.isDead());
+		assertTrue("the game-over screen shows", GameEngine.gameOver);
+
+		GameHarness.hold(GameHarness.FIRE, 2);
+		assertTrue("a key in the first two seconds does not leave it", GameEngine.gameOver);
+		GameHarness.hold(GameHarness.FIRE, 55);
+		assertTrue("nor does a key kept down past them", GameEngine.gameOver);
+		GameHarness.hold(GameHarness.FIRE, 2);
+		assertFalse("a key pressed after two seconds restarts", GameEngine.gameOver);
+		assertNotSame("the level is loaded again", hero, GameEngine.player);
+		assertEquals(100, GameEngine.player.hp);
+		assertEquals(54, GameEngine.player.getX());
+	}
+
+	@Test
+	public void poisonGasCostsAPointPerIntervalWhileTouchedAndForASecondAfter() throws Exception {
+		stepOn(30);
+		GameHarness.step(24);
+		int hp = hero.hp;
+		assertTrue("about a point each 250 ms: lost " + (100 - hp), hp <= 97 && hp >= 94);
+		assertTrue(hero.isPoisoned());
+		hero.setMoveTarget(90, 312);
+		GameHarness.step(50);
+		assertFalse("the poison wears off a second after leaving the gas", hero.isPoisoned());
+		assertTrue("and costs a few points on the way", hero.hp < hp && hero.hp >= hp - 6);
+		int cured = hero.hp;
+		GameHarness.step(10);
+		assertEquals(cured, hero.hp);
+	}
+
+	@Test
+	public void poisonAtOnePointKnocksTheHeroDownToItsDeath() throws Exception {
+		hero.hp = 1;
+		stepOn(30);
+		GameHarness.step(12);
+		assertEquals(0, hero.hp);
+		assertEquals("poison's last point is a knock-down", 100, hero.state);
+		stepUntilGameOver(100);
+		assertTrue(GameEngine.gameOver);
+	}
+
+	@Test
+	public void anExtraLifeRestartsTheLevelWithoutGameOver() throws Exception {
+		GameEngine.extraLives = 1;
+		hero.hp = 10;
+		stepOn(31);
+		for (int i = 0; i < 100 && GameEngine.player == hero; i++) {
+			GameHarness.step(1);
+		}
+		assertNotSame("the level restarted", hero, GameEngine.player);
+		assertFalse(GameEngine.gameOver);
+		assertEquals("the life is spent", 0, GameEngine.extraLives);
+	}
+
+	@Test
+	public void inTheMinigameATrapCostsTenOnceAndHoldsTheHeroForASecond() throws Exception {
+		GameEngine.minigameMode = true;
+		hero.reset();
+		// as the minigame's traps (GameObject types 24, 66 and others) catch the hero
+		hero.stunTime = 1000;
+		hero.trapped = true;
+		GameHarness.step(5);
+		assertEquals(90, hero.hp);
+		assertTrue(hero.trapped);
+		GameHarness.step(30);
+		assertFalse("a second later the hero is free", hero.trapped);
+		assertEquals(90, hero.hp);
+	}
+}
