@@ -143,7 +143,7 @@ public final class Creature extends GameObject
 
 	final boolean isDead()
 	{
-		if (super.hp > 0 && state != 14) {
+		if (super.attackTimer > 0 && state != 14) {
 			return false;
 		}
 		return true;
@@ -560,7 +560,7 @@ public final class Creature extends GameObject
 			int stepX = GameEngine.frameTime * cappedSpeed * 12 / 1000;
 			stepY = GameEngine.frameTime * verticalSpeed * 12 / 1000;
 			int scroll = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
-			if (super.hp <= 0 || state == 14) {
+			if (super.attackTimer <= 0 || state == 14) {
 				scroll = 0;
 				dirY = 0;
 				dirX = 0;
@@ -662,7 +662,7 @@ public final class Creature extends GameObject
 			if (interval > 0 && poisonElapsed / interval != previousElapsed / interval) {
 				// At 1 hp, poison knocks the creature down instead of draining it to zero, and the
 				// interval is reset so it cannot fire again.
-				if (super.hp <= 1) {
+				if (super.attackTimer <= 1) {
 					knockDown(0, moveFlags, 1);
 					poisonInterval = Integer.MAX_VALUE;
 				} else {
@@ -1353,9 +1353,9 @@ public final class Creature extends GameObject
 		if (GameEngine.godMode) {
 			return false;
 		}
-		super.hp -= amount;
-		if (super.hp < 0) {
-			super.hp = 0;
+		super.attackTimer -= amount;
+		if (super.attackTimer < 0) {
+			super.attackTimer = 0;
 		}
 		return true;
 	}
@@ -1438,12 +1438,12 @@ public final class Creature extends GameObject
 
 	private boolean heal(int amount)
 	{
-		if (super.hp > 0) {
-			super.hp += amount;
+		if (super.attackTimer > 0) {
+			super.attackTimer += amount;
 		}
 		// Heals up to params[3]. A creature at 0 hp is not revived.
-		if (super.hp > params[3]) {
-			super.hp = params[3];
+		if (super.attackTimer > params[3]) {
+			super.attackTimer = params[3];
 		}
 		return true;
 	}
@@ -1451,9 +1451,9 @@ public final class Creature extends GameObject
 	final boolean restoreHealth(int amount)
 	{
 		// Capped at a fixed 100 rather than params[3].
-		super.hp += amount * 100 / 100;
-		if (super.hp > 100) {
-			super.hp = 100;
+		super.attackTimer += amount * 100 / 100;
+		if (super.attackTimer > 100) {
+			super.attackTimer = 100;
 		}
 		return true;
 	}
@@ -3175,7 +3175,7 @@ public final class Creature extends GameObject
 	final void freeze()
 	{
 		super.freeze();
-		super.hp = 0;
+		super.attackTimer = 0;
 		setState(14);
 		enemiesInReachCount = 0;
 		breakableCount = 0;
@@ -3256,7 +3256,7 @@ public final class Creature extends GameObject
 		actions.posY = super.screenY;
 		if (GameEngine.minigameMode) {
 			this.actions.sheet.setMode(0);
-			if (stunTime > 0 && super.hp > 0) {
+			if (stunTime > 0 && super.attackTimer > 0) {
 				this.actions.sheet.setMode(3);
 			} else {
 				this.actions.sheet.setMode(0);

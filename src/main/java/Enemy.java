@@ -65,7 +65,7 @@ final class Enemy extends GameObject {
 		if (params == null) {
 			allocData(null, 17);
 		}
-		hp = param(0, 60);
+		attackTimer = param(0, 60);
 		hidden = (flags() & 32) != 0;
 		alerted = false;
 		target = null;
@@ -211,13 +211,13 @@ final class Enemy extends GameObject {
 		coolTimer = 250;
 		// A landed hit puts off its next strike as a finished strike does, so a combo can go on.
 		attackTick = 20;
-		hp -= power;
+		attackTimer -= power;
 		if (kind != 4) {
 			setFacing(GameObject.normalizeFlags(direction));
 		}
 		pushDir = direction;
-		if (hp <= 0) {
-			hp = 0;
+		if (attackTimer <= 0) {
+			attackTimer = 0;
 			pushLeft = 12;
 			setState(DYING);
 			GameEngine.statCounters[3]++;

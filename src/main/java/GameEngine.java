@@ -867,7 +867,7 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setClip(0, 224, screenWidth, screenHeight - 224);
 		g.setColor(0);
 		g.fillRect(0, 224, screenWidth, screenHeight - 224);
-		drawBar(g, 4, 60, c.hp, c.params[3], 0xE02020);
+		drawBar(g, 4, 60, c.attackTimer, c.params[3], 0xE02020);
 		if (c.params[4] > 0) {
 			drawBar(g, 70, 40, c.params[5], c.params[4], isBulletTime() ? 0xFFE040 : 0x3070FF);
 		}
@@ -1398,7 +1398,7 @@ final class GameEngine extends Canvas implements Runnable {
 			obj = GameObject.create(type, data);
 		}
 		obj.frame = id;
-		obj.hp = hp;
+		obj.attackTimer = hp;
 		obj.isFlipped = flip;
 		if (sheet >= 0) {
 			obj.setAttribute(spriteSheets[sheet]);

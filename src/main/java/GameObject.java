@@ -54,8 +54,6 @@ class GameObject {
 
     int[] params;
 
-    /** Hit points, read and lowered by Creature. */
-    int hp;
 
     TileAnimator actions;
 
@@ -1583,8 +1581,7 @@ class GameObject {
                     GameEngine.scrollOffset = 0;
                 }
 
-                // The hero's hit points are hp (Creature's "hp > 0 && state != 14" test).
-                if (GameEngine.player.hp > 0 && 
+                if (((GameObject) GameEngine.player).attackTimer > 0 && 
                    GameEngine.player.state != 14)
                 {
                     self.getSpeed();
@@ -4044,8 +4041,8 @@ class GameObject {
 							}
 							break;
 					}
-					// Movement happens only while the player's hit points (hp) are positive.
-					if (GameEngine.player.hp > 0) {
+					// Movement happens only while the player's attackTimer is positive.
+					if (((GameObject) GameEngine.player).attackTimer > 0) {
 						setPosition(posX, posY + baseMove + (vertical * moveStep));
 					}
 					// pendingDrop is cleared every tick, so it reflects contact in this tick only;

@@ -80,12 +80,12 @@ public class AimTest {
 		placeEnemy(target, 260, 192);
 		GameHarness.step(40);
 		assertFalse("behind a wall", Creature.isAimCardinal());
-		assertEquals(30, target.hp);
+		assertEquals(30, target.attackTimer);
 		// up and right of the partner (30, 108) at 45 degrees: sector 1, and no cardinal one
 		placeEnemy(target, 120, 18);
 		GameHarness.step(40);
 		assertFalse("diagonal", Creature.isAimCardinal());
-		assertEquals(30, target.hp);
+		assertEquals(30, target.attackTimer);
 	}
 
 	/** Puts the enemy at (x, y) px and makes that its place. */

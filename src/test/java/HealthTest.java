@@ -44,8 +44,8 @@ public class HealthTest {
 		stepOn(31);
 		GameHarness.step(2);
 		assertEquals("the spikes knock the hero down", 100, hero.state);
-		assertEquals("for 20", 80, hero.hp);
-		hero.hp = 15;
+		assertEquals("for 20", 80, hero.attackTimer);
+		hero.attackTimer = 15;
 		stepOn(31);
 		for (int i = 0; i < 60 && hero.state == 100; i++) {
 			GameHarness.step(1);
@@ -62,7 +62,7 @@ public class HealthTest {
 		GameHarness.hold(GameHarness.FIRE, 2);
 		assertFalse("a key pressed after two seconds restarts", GameEngine.gameOver);
 		assertNotSame("the level is loaded again", hero, GameEngine.player);
-		assertEquals(100, GameEngine.player.hp);
+		assertEquals(100, GameEngine.player.attackTimer);
 		assertEquals(54, GameEngine.player.getX());
 	}
 
@@ -70,24 +70,24 @@ public class HealthTest {
 	public void poisonGasCostsAPointPerIntervalWhileTouchedAndForASecondAfter() throws Exception {
 		stepOn(30);
 		GameHarness.step(24);
-		int hp = hero.hp;
+		int hp = hero.attackTimer;
 		assertTrue("about a point each 250 ms: lost " + (100 - hp), hp <= 97 && hp >= 94);
 		assertTrue(hero.isPoisoned());
 		hero.setMoveTarget(90, 312);
 		GameHarness.step(50);
 		assertFalse("the poison wears off a second after leaving the gas", hero.isPoisoned());
-		assertTrue("and costs a few points on the way", hero.hp < hp && hero.hp >= hp - 6);
-		int cured = hero.hp;
+		assertTrue("and costs a few points on the way", hero.attackTimer < hp && hero.attackTimer >= hp - 6);
+		int cured = hero.attackTimer;
 		GameHarness.step(10);
-		assertEquals(cured, hero.hp);
+		assertEquals(cured, hero.attackTimer);
 	}
 
 	@Test
 	public void poisonAtOnePointKnocksTheHeroDownToItsDeath() throws Exception {
-		hero.hp = 1;
+		hero.attackTimer = 1;
 		stepOn(30);
 		GameHarness.step(12);
-		assertEquals(0, hero.hp);
+		assertEquals(0, hero.attackTimer);
 		assertEquals("poison's last point is a knock-down", 100, hero.state);
 		stepUntilGameOver(100);
 		assertTrue(GameEngine.gameOver);
@@ -96,7 +96,7 @@ public class HealthTest {
 	@Test
 	public void anExtraLifeRestartsTheLevelWithoutGameOver() throws Exception {
 		GameEngine.extraLives = 1;
-		hero.hp = 10;
+		hero.attackTimer = 10;
 		stepOn(31);
 		for (int i = 0; i < 100 && GameEngine.player == hero; i++) {
 			GameHarness.step(1);
@@ -114,10 +114,10 @@ public class HealthTest {
 		hero.stunTime = 1000;
 		hero.trapped = true;
 		GameHarness.step(5);
-		assertEquals(90, hero.hp);
+		assertEquals(90, hero.attackTimer);
 		assertTrue(hero.trapped);
 		GameHarness.step(30);
 		assertFalse("a second later the hero is free", hero.trapped);
-		assertEquals(90, hero.hp);
+		assertEquals(90, hero.attackTimer);
 	}
 }

@@ -84,7 +84,7 @@ public class MessagesTest {
 
 	@Test
 	public void theHealthBarShowsTheHealthLeft() throws Exception {
-		hero.hp = 50;
+		hero.attackTimer = 50;
 		GameHarness.step(1);
 		assertEquals(RED, GameHarness.pixel(4, 230));
 		assertEquals(RED, GameHarness.pixel(32, 230));

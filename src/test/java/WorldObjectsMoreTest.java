@@ -72,8 +72,8 @@ public class WorldObjectsMoreTest {
 	public void theHazardFloorPoisonsTheHeroWhoStandsOnIt() throws Exception {
 		put(384, 262);
 		assertTrue("touching the armed hazard poisons", hero.isPoisoned());
-		int hp = hero.hp;
-		assertTrue("and the poison costs health", stepUntil(() -> hero.hp < hp, 40));
+		int hp = hero.attackTimer;
+		assertTrue("and the poison costs health", stepUntil(() -> hero.attackTimer < hp, 40));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class WorldObjectsMoreTest {
 		assertTrue("it lands and blasts", stepUntil(() -> rock.params[1] == 2, 120));
 		assertEquals(0, rock.layer);
 		assertTrue("the blast knocks down the hero beside it", stepUntil(() -> hero.state == 100, 40));
-		assertTrue(hero.hp < 100);
+		assertTrue(hero.attackTimer < 100);
 		assertTrue("then it lies as a cloud", stepUntil(() -> rock.params[1] == 3, 80));
 		stepUntil(() -> hero.state != 100, 80);
 		hero.curePoison();
