@@ -183,7 +183,7 @@ public final class Creature extends GameObject
 			return;
 		}
 		// Active creatures run at real frame time during bullet time. The value is restored before
-		// postUpdate.
+		// followParent.
 		int savedFrameTime = GameEngine.frameTime;
 		if (isActive() && GameEngine.isBulletTime()) {
 			GameEngine.frameTime = GameEngine.realFrameTime;
@@ -1198,7 +1198,7 @@ public final class Creature extends GameObject
 					}
 					if (carriedObject != null) {
 						// The first throw frame without an offset (frame 4) releases the object
-						// once. Clearing carriedObject keeps finishThrow from running again.
+						// once. Clearing carriedObject keeps jumpTo from running again.
 						if (throwOffsets[actions.frameIndex].length > 0) {
 							int[] offset = throwOffsets[actions.frameIndex];
 							carriedObject.setOffset(offset[0], offset[1], offset[2], facingIndex(moveFlags) == 1);

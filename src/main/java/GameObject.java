@@ -2719,7 +2719,7 @@ class GameObject {
     }
     
     /**
-     * Soldiers (type 12) take a hit, type 14 objects switch to mode 1, and the hero is tested only
+     * Enemies (type 12) take a hit, type 14 objects switch to mode 1, and the hero is tested only
      * when b is set.
      */
     private static void sweepHits(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
@@ -3854,7 +3854,7 @@ class GameObject {
 							}
 							if (actions.isFinished()) {
 								// While health is under 60 and state is not 0, each finished
-								// animation re-anchors the object to the player's hitBox side edge
+								// animation re-anchors the object to the player's bodyBox side edge
 								// at half its height.
 								if (GameEngine.player.health < 60 && GameEngine.player.state != 0) {
 									if (GameEngine.player.isActionPressed()) {
@@ -4066,7 +4066,7 @@ class GameObject {
 				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					active = true;
 				}
-				// When inactive, direction stays 0 and setSize keeps the current X.
+				// When inactive, direction stays 0 and setPosition keeps the current X.
 				if (active) {
 					direction = params[2];
 				}

@@ -371,7 +371,7 @@ public final class TileWalker extends GameObject {
             return;
         }
         if (this.actions != null) {
-            // isReady is checked again after the actions null test, and both checks must pass
+            // isActive is checked again after the actions null test, and both checks must pass
             // before drawing.
             if (isActive() == false) {
                 return;
@@ -383,7 +383,7 @@ public final class TileWalker extends GameObject {
             TileAnimator tileAnimator = this.actions;
             tileAnimator.posX = screenX;
             tileAnimator.posY = screenY;
-            // With params[1] set and a linked index present, activateLinked runs in place of
+            // With params[1] set and a linked index present, drawBackdrop runs in place of
             // drawing.
             if (params[1] != 0 && GameEngine.linkedIndex != -1) {
                 drawBackdrop();
