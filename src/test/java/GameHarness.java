@@ -29,6 +29,15 @@ final class GameHarness {
 		return GloftSHOL.game;
 	}
 
+	/** Starts the game and restarts its level the game's own way, as after a lost life; returns the hero. */
+	static Creature freshLevel() throws Exception {
+		start();
+		GameEngine.setGameState(4);
+		step(2);
+		GameEngine.extraLives = 0;
+		return GameEngine.player;
+	}
+
 	/** Runs n frames of about 40 ms each. */
 	static void step(int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {

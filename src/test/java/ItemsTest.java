@@ -10,12 +10,7 @@ public class ItemsTest {
 
 	@Before
 	public void startOnAFreshLevel() throws Exception {
-		GameHarness.start();
-		// the game's own restart, as after a lost life: the level and the overlays afresh
-		GameEngine.setGameState(4);
-		GameHarness.step(2);
-		GameEngine.extraLives = 0;
-		hero = GameEngine.player;
+		hero = GameHarness.freshLevel();
 	}
 
 	/** Walks the hero onto the pickup with the given id and presses the action key until it is taken. */

@@ -11,12 +11,7 @@ public class ModesTest {
 
 	@Before
 	public void startOnAFreshLevel() throws Exception {
-		GameHarness.start();
-		// the game's own restart, as after a lost life: the level and the overlays afresh
-		GameEngine.setGameState(4);
-		GameHarness.step(2);
-		GameEngine.extraLives = 0;
-		hero = GameEngine.player;
+		hero = GameHarness.freshLevel();
 	}
 
 	@After
