@@ -1440,33 +1440,11 @@ final class GameEngine extends Canvas implements Runnable {
 
 	private static byte[] readLevel(int n) {
 		String name = new StringBuffer("/levels/").append(n).append(".txt").toString();
-		java.io.InputStream in = GameEngine.class.getResourceAsStream(name);
-		if (in == null) {
+		String text = readResource(name);
+		if (text == null) {
 			throw levelError("no resource ", name);
 		}
-		try {
-			byte[] data = new byte[4096];
-			int length = 0;
-			int count;
-			while ((count = in.read(data, length, data.length - length)) > 0) {
-				length += count;
-				if (length == data.length) {
-					byte[] bigger = new byte[length * 2];
-					System.arraycopy(data, 0, bigger, 0, length);
-					data = bigger;
-				}
-			}
-			byte[] text = new byte[length];
-			System.arraycopy(data, 0, text, 0, length);
-			return text;
-		} catch (java.io.IOException e) {
-			throw levelError("cannot read ", name);
-		} finally {
-			try {
-				in.close();
-			} catch (java.io.IOException e) {
-			}
-		}
+		return text.getBytes();
 	}
 
 	/**
