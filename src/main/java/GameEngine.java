@@ -745,7 +745,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** A resource as UTF-8 text, or null. */
-	private static String readResource(String name) {
+	static String readResource(String name) {
 		java.io.InputStream in = GameEngine.class.getResourceAsStream(name);
 		if (in == null) {
 			return null;

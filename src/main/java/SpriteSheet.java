@@ -94,11 +94,11 @@ final class SpriteSheet {
 	 */
 	static SpriteSheet load(int id) {
 		SpriteSheet sheet = new SpriteSheet();
-		byte[] text = sheet.readResource(resourceName(id, ".txt"));
+		String text = GameEngine.readResource(resourceName(id, ".txt"));
 		if (text == null) {
 			return null;
 		}
-		sheet.parse(text, id);
+		sheet.parse(text.getBytes(), id);
 		if (sheet.kind != 2) {
 			InputStream in = sheet.getClass().getResourceAsStream(resourceName(id, ".png"));
 			if (in != null) {
@@ -117,33 +117,6 @@ final class SpriteSheet {
 	// "/sheets/<id><suffix>", built without string concatenation (CLDC has no StringBuilder)
 	private static String resourceName(int id, String suffix) {
 		return new StringBuffer("/sheets/").append(id).append(suffix).toString();
-	}
-
-	private byte[] readResource(String name) {
-		InputStream in = getClass().getResourceAsStream(name);
-		if (in == null) {
-			return null;
-		}
-		try {
-			byte[] data = new byte[1024];
-			int length = 0;
-			int n;
-			while ((n = in.read(data, length, data.length - length)) > 0) {
-				length += n;
-				if (length == data.length) {
-					byte[] bigger = new byte[data.length * 2];
-					System.arraycopy(data, 0, bigger, 0, length);
-					data = bigger;
-				}
-			}
-			byte[] result = new byte[length];
-			System.arraycopy(data, 0, result, 0, length);
-			return result;
-		} catch (IOException e) {
-			return null;
-		} finally {
-			try { in.close(); } catch (IOException e) { }
-		}
 	}
 
 	//=========================================================
