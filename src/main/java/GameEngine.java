@@ -1234,9 +1234,9 @@ final class GameEngine extends Canvas implements Runnable {
 	/** 1 where markTiles put an object, by row * mapCols + col. */
 	private static byte[] tileMarks;
 
-	// level text and read position, only used while loading
-	private static byte[] levelText;
-	private static int levelPos;
+	// the text nextWord reads (a level or a sheet) and the read position, only used while loading
+	static byte[] parseText;
+	static int parsePos;
 
 	/**
 	 * Loads /levels/&lt;n&gt;.txt (format in the header of levels/1.txt): the tile layers, the
@@ -1245,8 +1245,8 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	static void loadLevel(int n) {
 		levelNumber = n;
-		levelText = readLevel(n);
-		levelPos = 0;
+		parseText = readLevel(n);
+		parsePos = 0;
 		GameObject.clearAll();
 		player = null;
 		partner = null;
@@ -1291,19 +1291,19 @@ final class GameEngine extends Canvas implements Runnable {
 				int sheet = nextNumber();
 				int buffer = nextNumber();
 				if (header == null || layerCount == FLAG_LAYER) {
-					throw levelError("layer before size, or too many layers: ", String.valueOf(layerCount));
+					throw dataError("layer before size, or too many layers: ", String.valueOf(layerCount));
 				}
 				byte[] ids = new byte[mapCols * mapRows * 2];
 				byte[] attrs = new byte[mapCols * mapRows];
 				for (int row = 0; row < mapRows; row++) {
 					String line = nextWord(false);
 					if (line == null || line.length() != mapCols) {
-						throw levelError("wrong length of map row ", String.valueOf(row));
+						throw dataError("wrong length of map row ", String.valueOf(row));
 					}
 					for (int col = 0; col < mapCols; col++) {
 						int[] tile = legend[line.charAt(col) & 127];
 						if (tile == null) {
-							throw levelError("no tile line for a character in map row ", String.valueOf(row));
+							throw dataError("no tile line for a character in map row ", String.valueOf(row));
 						}
 						int cell = row * mapCols + col;
 						ids[cell << 1] = (byte) (tile[0] >> 8);
@@ -1316,14 +1316,14 @@ final class GameEngine extends Canvas implements Runnable {
 				layerCount++;
 			} else if (word.equals("obj")) {
 				if (header == null) {
-					throw levelError("obj before size", "");
+					throw dataError("obj before size", "");
 				}
 				loadObject();
 			} else {
-				throw levelError("unknown word ", word);
+				throw dataError("unknown word ", word);
 			}
 		}
-		levelText = null;
+		parseText = null;
 		GameObject.linkTargets();
 		Creature.clearVisibleEnemies(true);
 		if (player != null) {
@@ -1384,7 +1384,7 @@ final class GameEngine extends Canvas implements Runnable {
 			} else if (word.equals("partner")) {
 				isPartner = true;
 			} else {
-				throw levelError("unknown obj option ", word);
+				throw dataError("unknown obj option ", word);
 			}
 		}
 		GameObject obj;
@@ -1442,47 +1442,47 @@ final class GameEngine extends Canvas implements Runnable {
 		String name = new StringBuffer("/levels/").append(n).append(".txt").toString();
 		String text = readResource(name);
 		if (text == null) {
-			throw levelError("no resource ", name);
+			throw dataError("no resource ", name);
 		}
 		return text.getBytes();
 	}
 
 	/**
-	 * The next word of the level text: white space separates words and '#' starts a comment to the
+	 * The next word of the text being loaded (a level or a sheet): white space separates words and '#' starts a comment to the
 	 * end of the line. With sameLine, null at the end of the line; otherwise null at the end of the
 	 * text.
 	 */
-	private static String nextWord(boolean sameLine) {
-		byte[] text = levelText;
-		while (levelPos < text.length) {
-			int c = text[levelPos];
+	static String nextWord(boolean sameLine) {
+		byte[] text = parseText;
+		while (parsePos < text.length) {
+			int c = text[parsePos];
 			if (c == '#') {
-				while (levelPos < text.length && text[levelPos] != '\n') {
-					levelPos++;
+				while (parsePos < text.length && text[parsePos] != '\n') {
+					parsePos++;
 				}
 			} else if (c == '\n' && sameLine) {
 				return null;
 			} else if (c <= ' ') {
-				levelPos++;
+				parsePos++;
 			} else {
 				break;
 			}
 		}
-		if (levelPos >= text.length) {
+		if (parsePos >= text.length) {
 			return null;
 		}
-		int start = levelPos;
-		while (levelPos < text.length && text[levelPos] > ' ') {
-			levelPos++;
+		int start = parsePos;
+		while (parsePos < text.length && text[parsePos] > ' ') {
+			parsePos++;
 		}
-		return new String(text, start, levelPos - start);
+		return new String(text, start, parsePos - start);
 	}
 
 	/** The next word as a decimal or 0x hex number. */
-	private static int nextNumber() {
+	static int nextNumber() {
 		String word = nextWord(false);
 		if (word == null) {
-			throw levelError("number missing at the end", "");
+			throw dataError("number missing at the end", "");
 		}
 		try {
 			if (word.startsWith("0x")) {
@@ -1490,12 +1490,12 @@ final class GameEngine extends Canvas implements Runnable {
 			}
 			return Integer.parseInt(word);
 		} catch (NumberFormatException e) {
-			throw levelError("not a number: ", word);
+			throw dataError("not a number: ", word);
 		}
 	}
 
-	private static IllegalArgumentException levelError(String what, String value) {
-		return new IllegalArgumentException(new StringBuffer("level: ").append(what).append(value).toString());
+	private static IllegalArgumentException dataError(String what, String value) {
+		return new IllegalArgumentException(new StringBuffer(what).append(value).toString());
 	}
 
 	/** Signed 16-bit big-endian value at offset (the layer header and tile ids). */

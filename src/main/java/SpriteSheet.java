@@ -84,10 +84,6 @@ final class SpriteSheet {
 	int textColor;
 	int align = Graphics.LEFT;
 
-	// parser state, only used while loading
-	private byte[] src;
-	private int pos;
-
 	/**
 	 * Loads sheet <code>id</code> from /sheets/&lt;id&gt;.txt and /sheets/&lt;id&gt;.png.
 	 * @return the sheet, or null if there is no text resource for it
@@ -124,28 +120,28 @@ final class SpriteSheet {
 	//=========================================================
 
 	private void parse(byte[] text, int id) {
-		src = text;
-		pos = 0;
+		GameEngine.parseText = text;
+		GameEngine.parsePos = 0;
 		String word;
-		while ((word = nextToken()) != null) {
+		while ((word = GameEngine.nextWord(false)) != null) {
 			if (word.equals("kind")) {
-				kind = nextInt();
+				kind = GameEngine.nextNumber();
 			} else if (word.equals("grid")) {
-				int cols = nextInt(), rows = nextInt(), w = nextInt(), h = nextInt(), ox = nextInt(), oy = nextInt();
+				int cols = GameEngine.nextNumber(), rows = GameEngine.nextNumber(), w = GameEngine.nextNumber(), h = GameEngine.nextNumber(), ox = GameEngine.nextNumber(), oy = GameEngine.nextNumber();
 				for (int r = 0; r < rows; r++) {
 					for (int c = 0; c < cols; c++) {
 						addRegion(c * w, r * h, w, h, ox, oy);
 					}
 				}
 			} else if (word.equals("region")) {
-				addRegion(nextInt(), nextInt(), nextInt(), nextInt(), nextInt(), nextInt());
+				addRegion(GameEngine.nextNumber(), GameEngine.nextNumber(), GameEngine.nextNumber(), GameEngine.nextNumber(), GameEngine.nextNumber(), GameEngine.nextNumber());
 			} else if (word.equals("default")) {
-				defaultFrames = Math.max(1, nextInt());
-				defaultDuration = Math.max(1, nextInt());
-				defaultRegion = nextInt();
+				defaultFrames = Math.max(1, GameEngine.nextNumber());
+				defaultDuration = Math.max(1, GameEngine.nextNumber());
+				defaultRegion = GameEngine.nextNumber();
 			} else if (word.equals("seq")) {
-				int seq = nextInt();
-				int frames = nextInt();
+				int seq = GameEngine.nextNumber();
+				int frames = GameEngine.nextNumber();
 				if (seq < 0 || frames < 1) {
 					throw new IllegalArgumentException(new StringBuffer("sheet ").append(id)
 							.append(": bad seq ").append(seq).toString());
@@ -161,14 +157,14 @@ final class SpriteSheet {
 				seqOy[seq] = new int[frames];
 				seqDur[seq] = new int[frames];
 				for (int f = 0; f < frames; f++) {
-					seqRegion[seq][f] = nextInt();
-					seqOx[seq][f] = nextInt();
-					seqOy[seq][f] = nextInt();
-					seqDur[seq][f] = Math.max(1, nextInt());
+					seqRegion[seq][f] = GameEngine.nextNumber();
+					seqOx[seq][f] = GameEngine.nextNumber();
+					seqOy[seq][f] = GameEngine.nextNumber();
+					seqDur[seq][f] = Math.max(1, GameEngine.nextNumber());
 				}
 			} else if (word.equals("font")) {
-				int size = nextInt();
-				textColor = nextInt();
+				int size = GameEngine.nextNumber();
+				textColor = GameEngine.nextNumber();
 				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 						size == 2 ? Font.SIZE_LARGE : (size == 1 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL));
 			} else {
@@ -176,7 +172,7 @@ final class SpriteSheet {
 						.append(": unknown word ").append(word).toString());
 			}
 		}
-		src = null;
+		GameEngine.parseText = null;
 	}
 
 	private void addRegion(int x, int y, int w, int h, int ox, int oy) {
@@ -204,41 +200,6 @@ final class SpriteSheet {
 		int[][] b = new int[n][];
 		System.arraycopy(a, 0, b, 0, a.length);
 		return b;
-	}
-
-	/** Next white-space separated token, skipping '#' comments; null at the end. */
-	private String nextToken() {
-		while (pos < src.length) {
-			int c = src[pos];
-			if (c == '#') {
-				while (pos < src.length && src[pos] != '\n') {
-					pos++;
-				}
-			} else if (c <= ' ') {
-				pos++;
-			} else {
-				break;
-			}
-		}
-		if (pos >= src.length) {
-			return null;
-		}
-		int start = pos;
-		while (pos < src.length && src[pos] > ' ' && src[pos] != '#') {
-			pos++;
-		}
-		return new String(src, start, pos - start);
-	}
-
-	private int nextInt() {
-		String s = nextToken();
-		if (s == null) {
-			throw new IllegalArgumentException("sheet data ends early");
-		}
-		if (s.startsWith("0x")) {
-			return Integer.parseInt(s.substring(2), 16);
-		}
-		return Integer.parseInt(s);
 	}
 
 	//=========================================================
