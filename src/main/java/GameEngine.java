@@ -622,57 +622,23 @@ final class GameEngine extends Canvas implements Runnable {
 	private static int[][] loadItems() {
 		int[][] rows = new int[16][];
 		String text = readResource("/items.txt");
-		int start = 0;
-		while (text != null && start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			int[] v = parseInts(text.substring(start, end));
-			start = end + 1;
-			if (v.length < 8 || v[0] < 0) {
-				continue;
-			}
-			if (v[0] >= rows.length) {
-				int[][] grown = new int[v[0] + 1][];
+		parseText = text == null ? new byte[0] : text.getBytes();
+		parsePos = 0;
+		String word;
+		while ((word = nextWord(false)) != null) {
+			int id = Integer.parseInt(word);
+			if (id >= rows.length) {
+				int[][] grown = new int[id + 1][];
 				System.arraycopy(rows, 0, grown, 0, rows.length);
 				rows = grown;
 			}
-			rows[v[0]] = new int[7];
-			System.arraycopy(v, 1, rows[v[0]], 0, 7);
+			rows[id] = new int[7];
+			for (int col = 0; col < 7; col++) {
+				rows[id][col] = nextNumber();
+			}
 		}
+		parseText = null;
 		return rows;
-	}
-
-	/** The whitespace-separated numbers of a line up to a '#'. */
-	private static int[] parseInts(String line) {
-		int hash = line.indexOf('#');
-		if (hash >= 0) {
-			line = line.substring(0, hash);
-		}
-		int[] v = new int[8];
-		int n = 0, i = 0, len = line.length();
-		while (i < len) {
-			while (i < len && line.charAt(i) <= ' ') {
-				i++;
-			}
-			int j = i;
-			while (j < len && line.charAt(j) > ' ') {
-				j++;
-			}
-			if (j > i) {
-				if (n == v.length) {
-					int[] grown = new int[n * 2];
-					System.arraycopy(v, 0, grown, 0, n);
-					v = grown;
-				}
-				v[n++] = Integer.parseInt(line.substring(i, j));
-			}
-			i = j;
-		}
-		int[] out = new int[n];
-		System.arraycopy(v, 0, out, 0, n);
-		return out;
 	}
 
 	/** The row of an item, or null. */
