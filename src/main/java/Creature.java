@@ -3255,11 +3255,11 @@ public final class Creature extends GameObject
 		actions.posX = super.screenX;
 		actions.posY = super.screenY;
 		if (GameEngine.minigameMode) {
-			this.actions.sheet.setMode(0);
+			this.actions.sheet.setFrame(0);
 			if (stunTime > 0 && super.attackTimer > 0) {
-				this.actions.sheet.setMode(3);
+				this.actions.sheet.setFrame(3);
 			} else {
-				this.actions.sheet.setMode(0);
+				this.actions.sheet.setFrame(0);
 			}
 			this.actions.draw();
 			if (state == 114 || state == 117) {

@@ -43,7 +43,7 @@ final class Enemy extends GameObject {
 	private int action;
 	private int homeLayer;
 	private int lastSeq = -1;
-	private boolean started, hidden, alerted, struck;
+	private boolean hidden, alerted, struck;
 	private GameObject target;
 
 	/** Where it stands when it has no target, in px: its spawn point or its place in a group. */
@@ -61,7 +61,6 @@ final class Enemy extends GameObject {
 	 * params it gets an all-zero record of 17, the defaults, as the group controller reads [16].
 	 */
 	public void executeOpcode() {
-		started = true;
 		if (params == null) {
 			allocData(null, 17);
 		}
@@ -198,9 +197,6 @@ final class Enemy extends GameObject {
 	 * it down; other kinds make it stagger. It is pushed along direction, the attacker's facing.
 	 */
 	final boolean takeHit(int kind, int direction, int power) {
-		if (!started) {
-			executeOpcode();
-		}
 		if (hidden || state >= DYING || coolTimer > 0) {
 			return false;
 		}
@@ -239,9 +235,6 @@ final class Enemy extends GameObject {
 		needsUpdate = true;
 		if (isFrozen()) {
 			return;
-		}
-		if (!started) {
-			executeOpcode();
 		}
 		getSpeed();
 		tickAction();

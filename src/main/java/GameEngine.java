@@ -1,7 +1,14 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * The engine: the MIDlet's Canvas, its frame loop on its own thread, input, time, the camera, the
@@ -430,7 +437,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** As the 4-argument form, played repeats times (-1 loops); a negative sequence spawns nothing. */
 	static void spawnEffect(int px, int py, int sheet, int seq, int repeats) {
-		if (seq < 0 || sheet < 0 || sheet >= spriteSheets.length) {
+		if (seq < 0) {
 			return;
 		}
 		GameObject effect = GameObject.spawnWithAnimation(px, py, spriteSheets[sheet], seq);
@@ -469,11 +476,6 @@ final class GameEngine extends Canvas implements Runnable {
 	static int[] getSpriteInfo(int itemId) {
 		int icon = getItemProperty(itemId, 0);
 		return icon < 0 ? null : new int[] {icon, 0};
-	}
-
-	/** Pixel position of the object with this id (a route's first point), or null. */
-	static int[] getTargetPos(int id) {
-		return getActorPos(id);
 	}
 
 	/** Pixel position of the object with this id, or null. */
@@ -519,7 +521,10 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	/** Runs event id: activates the object with that id. Returns 0, or -1 when there is none. */
+	/**
+	 * Runs event id: activates the object with that id (a switch's target or action, a device's
+	 * effect). Returns 0, or -1 when there is none.
+	 */
 	static int runEvent(int id, int arg, int mapIndex, int layer) {
 		GameObject obj = GameObject.findByIdNumber(id);
 		if (obj == null) {
@@ -534,33 +539,6 @@ final class GameEngine extends Canvas implements Runnable {
 			runEvent(pendingEvent, -1, -1, 0);
 		}
 		pendingEvent = -1;
-	}
-
-	/** The object a device's effect id names, or null. */
-	static GameObject effectFor(int id) {
-		return GameObject.findByIdNumber(id);
-	}
-
-	static void triggerEffect(GameObject obj) {
-		if (obj != null) {
-			obj.activate();
-		}
-	}
-
-	/** The object a switch's target id names, or null. */
-	static GameObject resolveTarget(int id) {
-		return GameObject.findByIdNumber(id);
-	}
-
-	static void applyTarget(GameObject obj) {
-		if (obj != null) {
-			obj.activate();
-		}
-	}
-
-	/** A switch's action id is an event id. */
-	static int resolveAction(int id) {
-		return id;
 	}
 
 	static void applyAction(int eventId) {
@@ -712,24 +690,24 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** A resource as UTF-8 text, or null. */
 	static String readResource(String name) {
-		java.io.InputStream in = GameEngine.class.getResourceAsStream(name);
+		InputStream in = GameEngine.class.getResourceAsStream(name);
 		if (in == null) {
 			return null;
 		}
 		try {
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[512];
 			int n;
 			while ((n = in.read(buf)) > 0) {
 				bytes.write(buf, 0, n);
 			}
 			return new String(bytes.toByteArray(), "UTF-8");
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			return null;
 		} finally {
 			try {
 				in.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -837,9 +815,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (c.params[4] > 0) {
 			drawBar(g, 70, 40, c.params[5], c.params[4], isBulletTime() ? 0xFFE040 : 0x3070FF);
 		}
-		javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(
-				javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN,
-				javax.microedition.lcdui.Font.SIZE_SMALL);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(font);
 		int x = 116;
 		for (int i = 0; c.inventory != null && i < c.inventory.length && x < 240; i++) {
@@ -876,7 +852,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	// ---- sound ----
 
-	private static javax.microedition.media.Player[] players = new javax.microedition.media.Player[36];
+	private static Player[] players = new Player[36];
 	private static boolean[] soundBroken = new boolean[36];
 
 	/** Plays /sounds/<id>.wav; 25 and 31 loop. A sound that cannot play is dropped for good. */
@@ -885,22 +861,22 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		try {
-			javax.microedition.media.Player p = players[id];
+			Player p = players[id];
 			if (p == null) {
-				java.io.InputStream in = GameEngine.class.getResourceAsStream(
+				InputStream in = GameEngine.class.getResourceAsStream(
 						new StringBuffer("/sounds/").append(id).append(".wav").toString());
 				if (in == null) {
 					soundBroken[id] = true;
 					return;
 				}
-				p = javax.microedition.media.Manager.createPlayer(in, "audio/x-wav");
+				p = Manager.createPlayer(in, "audio/x-wav");
 				p.realize();
 				p.prefetch();
 				if (id == 25 || id == 31) {
 					p.setLoopCount(-1);
 				}
 				players[id] = p;
-			} else if (p.getState() == javax.microedition.media.Player.STARTED) {
+			} else if (p.getState() == Player.STARTED) {
 				p.stop();
 			}
 			p.setMediaTime(0);
@@ -915,7 +891,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static boolean isSoundPlaying(int id) {
 		try {
 			return id >= 0 && id < players.length && players[id] != null
-					&& players[id].getState() == javax.microedition.media.Player.STARTED;
+					&& players[id].getState() == Player.STARTED;
 		} catch (Throwable e) {
 			return false;
 		}
@@ -1045,8 +1021,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (sheet == null || sheet.image == null || frame < 0 || frame >= sheet.regionCount) {
 			return;
 		}
-		int[] turns = {javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
-				javax.microedition.lcdui.game.Sprite.TRANS_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT270};
+		int[] turns = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
 		int quarter = ((angle % 360 + 360 + 45) / 90) % 4;
 		graphics.drawRegion(sheet.image, sheet.rx[frame], sheet.ry[frame], sheet.rw[frame], sheet.rh[frame],
 				turns[quarter], x + sheet.rox[frame] + sheet.rw[frame] / 2, y + sheet.roy[frame] + sheet.rh[frame] / 2,
@@ -1157,11 +1132,10 @@ final class GameEngine extends Canvas implements Runnable {
 		if (gameOver) {
 			fillTranslucentRect(g, 0, 0, screenWidth - 1, 223, 0xA0000000, 255, 255);
 			g.setColor(0xFFFFFF);
-			g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
-					javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_LARGE));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 			g.drawString(getText(54), screenWidth / 2, 100, Graphics.HCENTER | Graphics.BASELINE);
 			if (gameOverShown >= 2000) {
-				g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
+				g.setFont(Font.getDefaultFont());
 				g.drawString(getText(56), screenWidth / 2, 130, Graphics.HCENTER | Graphics.BASELINE);
 			}
 		}

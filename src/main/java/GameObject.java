@@ -1370,7 +1370,7 @@ class GameObject {
                 int[] destination;
                 if (self.isActive() && (self.params[0] > 0)
                         && (destination = self.params[1] <= 0
-                                ? GameEngine.getTargetPos(self.params[0])
+                                ? GameEngine.getActorPos(self.params[0])
                                 : GameEngine.getActorPos(self.params[1])) != null) 
                 {
 					int dx, dy, x, y;
@@ -3239,7 +3239,7 @@ class GameObject {
 		// The white fill is inset by 1 px on each side, leaving a 1 px black border.
 		GameEngine.fillBox(GameEngine.graphics, i2 + 1, j2 + 1, k1 - 2, l1 - 2);
 
-		spriteSheet.drawSprite(GameEngine.graphics, 0, (i2 + k1) - 13, j2 + l1, 1, 0, 0);
+		spriteSheet.drawTile(GameEngine.graphics, 0, (i2 + k1) - 13, j2 + l1, 1, 0, 0);
 		sheet.setAlignment(k2);
 		sheet.drawText(GameEngine.graphics, s, i2 + k1 / 2, j2 + l1 / 2, k2, true);
 	}
@@ -4899,10 +4899,10 @@ class GameObject {
                     target.activate();
             } else
             if(params[3] == 2)
-                GameEngine.applyTarget(GameEngine.resolveTarget(params[8]));
+                GameEngine.applyAction(params[8]);
             else
             if(params[3] == 3)
-                GameEngine.applyAction(GameEngine.resolveAction(params[8]));
+                GameEngine.applyAction(params[8]);
             params[11] = 0;
             actions.setSequence(params[5], -1, true);
             if(params[10] == 1)
@@ -5054,7 +5054,7 @@ class GameObject {
     }
 
     final void draw(int x, int y) {
-        actions.sheet.setCurrent(animIndex);
+        actions.sheet.setFrame(animIndex);
         // Angle 0 draws unrotated, and -1/-1 offsets fall back to screenX and 25 pixels above
         // screenY. A rotated draw adds the same 25 to y.
         if(params[8] == 0)
@@ -5817,9 +5817,6 @@ class GameObject {
 	 * its anchor x, y pixels from the top of the object on screen.
 	 */
 	final void drawSpriteAt(SpriteSheet sheet, int x, int y) {
-		if (sheet == null) {
-			return;
-		}
 		int[] box = computeBounds();
 		int top = box == null ? screenY : screenY - (box[3] - box[1]);
 		sheet.drawFrame(GameEngine.graphics, 0, 0, screenX + x, top + y, 0, 0, 0);

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet: one image cut into regions, sequences of frames that show those regions, and for
@@ -19,7 +20,7 @@ import javax.microedition.lcdui.Image;
  *  4      world objects
  *  5      label font (kind 2, device font, no image)
  *  6-9    item icons (Game.images[item property 0])
- *  12     label pointer (drawSprite region 0)
+ *  12     label pointer (drawTile region 0)
  *  16     spawned object (sequence 71; 24-26 add overlays from 26)
  *  26     overlays (sequences 3-7)
  *  27     hint bubble (sequence 72, drawn at 160,192) and crosshair corners (sequences 48-55)
@@ -44,13 +45,13 @@ final class SpriteSheet {
 
 	/** Transforms for the flip flags: bit 0 mirrors horizontally, bit 1 vertically. */
 	private static final int[] TRANSFORMS = {
-		javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
-		javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+		Sprite.TRANS_NONE,
+		Sprite.TRANS_MIRROR,
+		Sprite.TRANS_MIRROR_ROT180,
+		Sprite.TRANS_ROT180
 	};
 
-	/** Tint of each variant (setFrame/setCurrent/setMode); 3 is the stunned flash. */
+	/** Tint of each variant (setFrame); 3 is the stunned flash. */
 	private static final int[] TINTS = { -1, 0xFF4040, 0x4060FF, 0xFFFFFF };
 
 	/** Size of the text last measured by {@link #measureText(String, int[])}. */
@@ -65,7 +66,7 @@ final class SpriteSheet {
 	/** Tinted copies of the image, made when a variant is first drawn. */
 	private Image[] variants = new Image[TINTS.length];
 
-	/** Variant chosen by setFrame/setCurrent/setMode for the next draws. */
+	/** Variant chosen by setFrame for the next draws. */
 	int variant;
 
 	/** Regions: source rectangle in the image and draw offset. */
@@ -279,15 +280,6 @@ final class SpriteSheet {
 		variant = v;
 	}
 
-	void setCurrent(int v) {
-		variant = v;
-	}
-
-	/** Same as setFrame; Creature uses 0 normally and 3 while stunned. */
-	void setMode(int v) {
-		variant = v;
-	}
-
 	/** The image for the current variant; tinted copies are made on first use. */
 	private Image currentImage() {
 		if (image == null || variant <= 0) {
@@ -343,11 +335,6 @@ final class SpriteSheet {
 		int dy = (flags & 2) != 0 ? y - roy[id] - rh[id] : y + roy[id];
 		g.drawRegion(img, rx[id], ry[id], rw[id], rh[id], TRANSFORMS[flags & 3], dx + hx, dy + hy,
 				Graphics.TOP | Graphics.LEFT);
-	}
-
-	/** Draws a region; same as the 7-argument drawTile. */
-	void drawSprite(Graphics g, int id, int x, int y, int flags, int hx, int hy) {
-		drawTile(g, id, x, y, flags, hx, hy);
 	}
 
 	/**

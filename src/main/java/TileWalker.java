@@ -24,7 +24,6 @@ public final class TileWalker extends GameObject {
      * params[6..9]; null (never used by walking up to it) when params[8] or params[9] is 0.
      */
     int[] area;
-    private boolean started;
 
     public static GameObject create(int obj_id, int group_id, int[] params) {
         TileWalker walker;
@@ -40,9 +39,6 @@ public final class TileWalker extends GameObject {
         needsUpdate = true;
         if (isFrozen()) {
             return;
-        }
-        if (!started) {
-            executeOpcode();
         }
         getSpeed();
         tickAction();
@@ -198,7 +194,6 @@ public final class TileWalker extends GameObject {
      * index, [6..9] use area. Reads the link and the area, then resets the walker state.
      */
     public void executeOpcode() {
-        started = true;
         targetKind = paramAt(4, -1);
         targetIndex = paramAt(5, -1);
         area = null;
@@ -240,7 +235,7 @@ public final class TileWalker extends GameObject {
                 // When params[0] is 0 or less, this case falls through to default and returns
                 // false. Each successful use spends one from params[0].
                 if (params[0] > 0) {
-                    GameEngine.triggerEffect(GameEngine.effectFor(targetIndex));
+                    GameEngine.applyAction(targetIndex);
                     params[0]--;
                     return true;
                 }

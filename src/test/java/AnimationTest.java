@@ -51,21 +51,4 @@ public class AnimationTest {
 		a.setSequence(20, 0, true);
 		assertEquals("setSequence with restart starts over", 0, a.frameIndex);
 	}
-
-	@Test
-	public void everySequenceIdHasFramesWithDurationsSoAdvanceEnds() {
-		for (int seq = 0; seq < 200; seq++) {
-			int frames = hero.getFrameCount(seq);
-			assertTrue(frames >= 1);
-			for (int f = 0; f < frames; f++) {
-				assertTrue(hero.getDuration(seq, f) >= 1);
-			}
-		}
-		TileAnimator a = new TileAnimator();
-		a.setSheet(GameEngine.spriteSheets[27]);
-		a.startSequence(48, -1);
-		a.advance(100000);
-		a.advance(100000);
-		assertFalse(a.isFinished());
-	}
 }

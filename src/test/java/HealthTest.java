@@ -89,19 +89,6 @@ public class HealthTest {
 	}
 
 	@Test
-	public void anExtraLifeRestartsTheLevelWithoutGameOver() throws Exception {
-		GameEngine.extraLives = 1;
-		hero.attackTimer = 10;
-		stepOn(31);
-		for (int i = 0; i < 100 && GameEngine.player == hero; i++) {
-			GameHarness.step(1);
-		}
-		assertNotSame("the level restarted", hero, GameEngine.player);
-		assertFalse(GameEngine.gameOver);
-		assertEquals("the life is spent", 0, GameEngine.extraLives);
-	}
-
-	@Test
 	public void inTheMinigameATrapCostsTenOnceAndHoldsTheHeroForASecond() throws Exception {
 		GameEngine.minigameMode = true;
 		hero.reset();

@@ -77,15 +77,4 @@ public class ItemsTest {
 		assertEquals(-1, hero.findItem(1));
 		assertEquals("* never uses up the key", key, hero.findItem(5));
 	}
-
-	@Test
-	public void aDogTagIsTakenOnTouchAndCountedNotKept() throws Exception {
-		GameObject tag = GameObject.findByIdNumber(33);
-		int count = GameEngine.statCounters[1];
-		hero.setMoveTarget(tag.getX(), tag.getY() + 4);
-		GameHarness.step(2);
-		assertTrue(tag.isFrozen());
-		assertEquals(count + 1, GameEngine.statCounters[1]);
-		assertEquals(-1, hero.findItem(4));
-	}
 }

@@ -62,6 +62,18 @@ public class ModesTest {
 	}
 
 	@Test
+	public void inStealthModeAnEnemyNearTheHeroDoesNotNoticeHim() throws Exception {
+		Enemy enemy = (Enemy) GameObject.findByIdNumber(12);
+		GameEngine.stealthMode = true;
+		hero.setMoveTarget(enemy.getX() - 30, enemy.getY());
+		GameHarness.step(10);
+		assertFalse("unseen in stealth mode", enemy.isAlerted());
+		GameEngine.stealthMode = false;
+		GameHarness.step(2);
+		assertTrue("seen without it", enemy.isAlerted());
+	}
+
+	@Test
 	public void minigameArrowsSetTheHeroRunningAndTheKeypadDiagonalsStopAndTurnIt() throws Exception {
 		GameEngine.minigameMode = true;
 		hero.reset();

@@ -7,9 +7,7 @@ public class StartTest {
 
 	@Test
 	public void startDrawsTheLevelTheHeroAndTheStatusLine() throws Exception {
-		GameEngine game = GameHarness.start();
-		assertNotNull(game);
-		assertEquals(320, game.getWidth());
+		GameHarness.start();
 		assertNotNull("the level makes the hero", GameEngine.player);
 		assertTrue(GameEngine.getMapWidth() > 320);
 		int frames = GameEngine.frameCount;

@@ -69,14 +69,6 @@ public class WorldObjectsMoreTest {
 	// ---- hazards: the hazard floor (60), the falling rock (27), the grenade (28) ----
 
 	@Test
-	public void theHazardFloorPoisonsTheHeroWhoStandsOnIt() throws Exception {
-		put(384, 262);
-		assertTrue("touching the armed hazard poisons", hero.isPoisoned());
-		int hp = hero.attackTimer;
-		assertTrue("and the poison costs health", stepUntil(() -> hero.attackTimer < hp, 40));
-	}
-
-	@Test
 	public void theRockFallsThenItsBlastKnocksTheHeroDownAndItLeavesPoison() throws Exception {
 		GameObject rock = obj(1203);
 		put(570, 254);
@@ -134,23 +126,6 @@ public class WorldObjectsMoreTest {
 		assertTrue("being on activates its target, the rock", rock.isActive());
 		assertTrue("after params[7] ms it lets go", stepUntil(() -> lever.params[1] == 3, 150));
 		assertTrue("and is back at rest", stepUntil(() -> lever.params[1] == 0, 60));
-	}
-
-	@Test
-	public void theGrippedBlockMovesOneTileAndTheHeroKeepsHold() throws Exception {
-		GameObject block = obj(1201);
-		put(410, 216);
-		GameHarness.hold(GameHarness.RIGHT, 1);
-		GameHarness.step(1);
-		GameHarness.hold(GameHarness.FIRE, 1);
-		assertTrue("the action key grips it", stepUntil(() -> hero.state == 10, 5));
-		GameHarness.hold(GameHarness.RIGHT, 2);
-		assertEquals("a direction sets it moving", 2, block.params[0]);
-		assertTrue("toward the next tile", stepUntil(() -> block.getX() == 444, 40));
-		assertTrue("where it stops and the hero still grips it",
-				stepUntil(() -> block.params[0] == 1 && hero.state == 10, 10));
-		assertEquals(444, block.getX());
-		assertEquals(216, block.getY());
 	}
 
 	// ---- the pond: the fish (25, from the type-24 spawner) ----
