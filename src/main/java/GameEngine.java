@@ -169,7 +169,8 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		TileAnimator.drawLayers(g, -1);
-		g.setClip(0, 0, screenWidth, screenHeight);
+		// the objects' pass stays in the 224 px view; the hero's draw puts the status line below it
+		g.setClip(0, 0, screenWidth, 224);
 		GameObject.collectVisible();
 		GameObject.applyTransforms();
 		// Only while a side-1 creature's aim holds a target in a cardinal sector (where it shrinks
@@ -390,7 +391,7 @@ final class GameEngine extends Canvas implements Runnable {
 	// Event, effect, target and action ids all name level objects by id (GameObject.frame), as
 	// GameObject.findByIdNumber does; running one activates that object.
 
-	/** [1] counted pickups (item category 4), [3] enemies defeated. */
+	/** Since the level's (re)start: [1] counted pickups (item category 4), [3] enemies defeated. */
 	static int[] statCounters = new int[8];
 
 	/** Event queued by a type-65 zone; applyPendingEvent runs it. -1 none. */
@@ -703,11 +704,22 @@ final class GameEngine extends Canvas implements Runnable {
 		return out.append(s.substring(from)).toString();
 	}
 
-	/** s.substring(from, to), both clamped to the string. */
+	/**
+	 * Parts from..to - 1 of a text whose parts are its lines (split at '\n'), "" if none: a name
+	 * text is one line, so sliceText(name, 0, 1) is the whole name.
+	 */
 	static String sliceText(String s, int from, int to) {
-		int len = s.length();
-		from = Math.max(0, Math.min(from, len));
-		return s.substring(from, Math.max(from, Math.min(to, len)));
+		int start = s.length(), end = -1;
+		for (int i = 0; i < to && end < s.length(); i++) {
+			if (i == from) {
+				start = end + 1;
+			}
+			end = s.indexOf('\n', end + 1);
+			if (end < 0) {
+				end = s.length();
+			}
+		}
+		return start < end ? s.substring(start, end) : "";
 	}
 
 	/** A resource as UTF-8 text, or null. */
@@ -1009,6 +1021,9 @@ final class GameEngine extends Canvas implements Runnable {
 		bulletTime = false;
 		gameOver = false;
 		gameState = 0;
+		// the key that left game over, and the last try's counts, do not carry into the new one
+		clearKeys();
+		statCounters = new int[8];
 		messageTime = dialogTime = hintTime = 0;
 		selectedSlot = -1;
 		pendingEvent = -1;

@@ -256,7 +256,6 @@ public final class TileWalker extends GameObject {
             int shape_weight_index = GameEngine.getItemProperty(params[2], 3);
             String shapeName = GameEngine.getText(52);
             String itemName = GameEngine.getText(shape_weight_index);
-            // Only the first character of the item's text is passed into the format string.
             GameEngine.showMessage(GameEngine.fillPlaceholder(shapeName, GameEngine.sliceText(itemName, 0, 1)), 2, this, slot);
             return true;
         }

@@ -54,9 +54,12 @@ public class HealthTest {
 		assertTrue("a key in the first two seconds does not leave it", GameEngine.gameOver);
 		GameHarness.hold(GameHarness.FIRE, 55);
 		assertTrue("nor does a key kept down past them", GameEngine.gameOver);
+		GameEngine.statCounters[1] = GameEngine.statCounters[3] = 1;
 		GameHarness.hold(GameHarness.FIRE, 2);
 		assertFalse("a key pressed after two seconds restarts", GameEngine.gameOver);
 		assertNotSame("the level is loaded again", hero, GameEngine.player);
+		assertTrue("the key that restarted does not make the new hero punch", GameEngine.player.state != 8);
+		assertEquals("the dog tags and kills counted anew", 0, GameEngine.statCounters[1] + GameEngine.statCounters[3]);
 		assertEquals(100, GameEngine.player.attackTimer);
 		assertEquals(54, GameEngine.player.getX());
 	}

@@ -32,7 +32,7 @@ public class ItemsTest {
 		int slot = hero.findItem(1);
 		assertTrue("the medkit is in the inventory", slot >= 0);
 		assertEquals(1, hero.inventory[slot][1]);
-		assertEquals("Picked up: M", GameEngine.messageText);
+		assertEquals("Picked up: Medkit", GameEngine.messageText);
 
 		hero.attackTimer = 40;
 		GameHarness.hold(GameHarness.STAR, 3);
@@ -64,7 +64,7 @@ public class ItemsTest {
 		assertTrue(key >= 0 && key != medkits);
 		assertEquals(key, hero.pickUpItem(5));
 		assertEquals("a key is kept, not counted", 0, hero.inventory[key][1]);
-		assertEquals("Picked up: K", GameEngine.messageText);
+		assertEquals("Picked up: Key", GameEngine.messageText);
 		assertEquals(-1, hero.pickUpItem(0));
 		assertEquals(-1, hero.pickUpItem(99));
 

@@ -30,7 +30,7 @@ public class MessagesTest {
 		int floor = GameHarness.pixel(160, 12);
 		hero.pickUpItem(1);
 		GameHarness.step(1);
-		assertEquals("Picked up: M", GameEngine.messageText);
+		assertEquals("Picked up: Medkit", GameEngine.messageText);
 		assertEquals("the message box at the top of the view", WHITE, GameHarness.pixel(160, 12));
 		int icon = GameHarness.pixel(120, 230);
 		assertTrue("the medkit's icon in the status line", icon != 0);
@@ -86,6 +86,18 @@ public class MessagesTest {
 		assertEquals("half of the 60 px bar", 0, GameHarness.pixel(36, 230));
 	}
 
+	@Test
+	public void anObjectLowInTheViewStaysAboveTheStatusLine() throws Exception {
+		GameHarness.step(1);
+		int strip = GameHarness.pixel(90, 225);
+		// the start room's enemy, its feet 12 px below the view's bottom edge
+		GameObject.findByIdNumber(12).setMoveTarget(90, GameEngine.toPixels(GameEngine.cameraY) + 236);
+		GameHarness.step(1);
+		assertEquals(0, strip);
+		assertEquals("the strip is drawn over, not the enemy", strip, GameHarness.pixel(90, 225));
+		assertTrue("the enemy above it", GameHarness.pixel(90, 220) != GameHarness.pixel(90, 200));
+	}
+
 	/** True if the colour shows in the box x0..x1, y0..y1. */
 	private static boolean boxHas(int x0, int y0, int x1, int y1, int color) {
 		for (int y = Math.max(0, y0); y < y1; y++) {
@@ -103,7 +115,7 @@ public class MessagesTest {
 		hero.setMoveTarget(cache.getX() + 6, cache.getY() + 14);
 		GameHarness.step(1);
 		GameHarness.hold(GameHarness.FIRE, 2);
-		assertEquals("Used: K", GameEngine.dialogText);
+		assertEquals("Used: Key", GameEngine.dialogText);
 		cache.updateScreenPos();
 		int x = cache.screenX, y = cache.screenY - 16;
 		assertTrue("a white label above the object", boxHas(x - 20, y - 30, x + 20, y, WHITE));
