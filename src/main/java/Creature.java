@@ -3273,7 +3273,8 @@ public final class Creature extends GameObject
 			}
 		} else if (isPoisoned()) {
 			if (GameEngine.isStealthMode()) {
-				// The tint fades in from 92 to 188 as the one-second poison timer runs down.
+				// The tint fades as the one-second poison timer runs down: the plain sprite drawn over
+				// it goes from alpha 92 to 188.
 				drawHealthBar(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
 			} else if (poisonKind == 1) {
 				drawHealthBar(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);

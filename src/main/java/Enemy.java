@@ -184,6 +184,14 @@ final class Enemy extends GameObject {
 		}
 	}
 
+	/** A noise near it (GameEngine.sendEvent) alerts it as seeing the hero does. */
+	final void hearNoise() {
+		if (action != 24) {
+			alerted = true;
+			hidden = false;
+		}
+	}
+
 	/** null drops the target; it then walks back to screenPos. */
 	final void setTarget(GameObject newTarget) {
 		target = newTarget;

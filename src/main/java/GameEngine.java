@@ -452,7 +452,8 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Spawns an object of the given type at x px on the top edge of the view, drawn with sequence
-	 * seq of sheet 16, with value in params[0]; active starts it.
+	 * seq of sheet 16, with value in params[0]; active starts it. A grenade (28) is then made by
+	 * initTracking, thrown at the hero.
 	 */
 	static void spawnActor(int type, int seq, int value, int px, boolean active) {
 		GameObject actor = GameObject.spawn(type, 0, new int[] {toFixed(px), cameraY, 0});
@@ -460,6 +461,9 @@ final class GameEngine extends Canvas implements Runnable {
 		actor.drawFrame(seq, -1);
 		actor.allocData(null, 16);
 		actor.params[0] = value;
+		if (type == 28) {
+			actor.initTracking(player.getX(), player.getY(), 0);
+		}
 		if (active) {
 			actor.activate();
 		}
@@ -567,8 +571,13 @@ final class GameEngine extends Canvas implements Runnable {
 		runEvent(eventId, -1, -1, 0);
 	}
 
-	/** Noise of a broken or lifted object; no object listens for it. */
+	/** Noise (kind 1) of a broken or lifted object: the enemies within radius px of source hear it. */
 	static void sendEvent(GameObject source, int kind, int radius, boolean unused) {
+		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next2) {
+			if (obj.type == 12 && distance(obj.getX() - source.getX(), obj.getY() - source.getY()) <= radius) {
+				((Enemy) obj).hearNoise();
+			}
+		}
 	}
 
 	/** Flashes an object white (sheet variant 3) for ms; Creature draws ignore it. */
@@ -1304,7 +1313,8 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * One obj line: TYPE X Y SHEET SEQ, then options (see levels/1.txt). Type 10 is a Creature,
-	 * 11 the device (TileWalker), 12 an Enemy, any other a GameObject.
+	 * 11 the device (TileWalker), 12 an Enemy, any other a GameObject; a grenade (28) is made by
+	 * initTracking, thrown at the hero.
 	 */
 	private static void loadObject() {
 		int type = nextNumber();
@@ -1381,6 +1391,9 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		obj.allocData(params, params.length);
 		obj.executeOpcode();
+		if (type == 28) {
+			obj.initTracking(player.getX(), player.getY(), 0);
+		}
 		if (obj instanceof Creature) {
 			Creature creature = (Creature) obj;
 			creature.side = side;

@@ -3652,13 +3652,15 @@ class GameObject {
 	boolean marked;
 	int attackTimer2 = 0;
 
+	private int runFrame; // 104 marks a finished object
+
 	/**
-	 * Runs one tick of this object's behavior. It returns early when flag 4 is set, when frame is
-	 * 104 (finished), when active3() is true, or when the object is out of view.
+	 * Runs one tick of this object's behavior. It returns early when flag 4 is set, when active3()
+	 * is true, or when the object is out of view, and after the freeze test when runFrame is 104
+	 * (finished).
 	 */
 	private void updateBehavior() {
 		if (hasFlag(4)) return;
-		if (frame == 104) return;
 		if (active3) return;
 
 		// Behaviors 9, 11 and 13 skip the on-screen test and only need posY within
@@ -3678,6 +3680,7 @@ class GameObject {
 		if (hasFlag(2) && actions.isFinished()) {
 			freeze();
 		}
+		if (runFrame == 104) return;
 
 		int direction = 0;
 		int absSpeed = GameEngine.toFixed(params[1]);
@@ -3895,8 +3898,8 @@ class GameObject {
 							}
 							break;
 						case 7:
-							// Frame 104 makes every later call return at the top.
-							frame = 104;
+							// runFrame 104 makes every later call return before moving.
+							runFrame = 104;
 							break;
 					}
 				}
@@ -4088,9 +4091,9 @@ class GameObject {
 				break;
 		}
 
-		// Behaviors 7, 9 and 11 handle contact in their own cases; setting frame to 104 below
+		// Behaviors 7, 9 and 11 handle contact in their own cases; setting runFrame to 104 below
 		// makes this block fire once.
-		if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && frame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
+		if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && runFrame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
 			if (behavior == 1) {
 				GameEngine.playSound(27);
 				GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
@@ -4142,7 +4145,7 @@ class GameObject {
 				GameEngine.player.trapped = true;
 				GameEngine.player.loseHealth(60);
 			}
-			frame = 104;
+			runFrame = 104;
 			if (!hasFlag(2)) {
 				setFlag(2, true);
 			}

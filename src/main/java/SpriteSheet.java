@@ -315,6 +315,39 @@ final class SpriteSheet {
 		return variants[v];
 	}
 
+	/**
+	 * A copy of region id with the draw effects that are on in GameEngine.drawFlags, read from
+	 * GameEngine.effectParams as GameObject.drawHealthBar and TileAnimator.draw set them. Effect 8
+	 * moves each colour channel toward the colour [3] by ([1] & 0xFF) / 256 (-128: half way) and
+	 * draws at alpha [2]; effect 10 draws at alpha [1] (0-255, from the animator's extraIndex).
+	 */
+	private Image effectImage(Image img, int id) {
+		int w = rw[id], h = rh[id];
+		int[] argb = new int[w * h];
+		img.getRGB(argb, 0, w, rx[id], ry[id], w, h);
+		int[] tint = (GameEngine.drawFlags & 1 << 8) != 0 ? GameEngine.effectParams[8] : null;
+		int alpha = tint != null ? tint[2] : 255;
+		if ((GameEngine.drawFlags & 1 << 10) != 0) {
+			alpha = alpha * GameEngine.effectParams[10][1] / 255;
+		}
+		for (int i = 0; i < argb.length; i++) {
+			int p = argb[i];
+			if (tint != null) {
+				int k = tint[1] & 0xFF;
+				p = p & 0xFF000000 | mix(p >> 16, tint[3] >> 16, k) << 16 | mix(p >> 8, tint[3] >> 8, k) << 8
+						| mix(p, tint[3], k);
+			}
+			argb[i] = ((p >>> 24) * alpha / 255) << 24 | p & 0xFFFFFF;
+		}
+		return Image.createRGBImage(argb, w, h, true);
+	}
+
+	/** Colour channel a (the low byte) moved toward channel b by k / 256. */
+	private static int mix(int a, int b, int k) {
+		a &= 0xFF;
+		return a + (((b & 0xFF) - a) * k >> 8);
+	}
+
 	//=========================================================
 	// drawing
 	//=========================================================
@@ -341,7 +374,13 @@ final class SpriteSheet {
 		}
 		int dx = (flags & 1) != 0 ? x - rox[id] - rw[id] : x + rox[id];
 		int dy = (flags & 2) != 0 ? y - roy[id] - rh[id] : y + roy[id];
-		g.drawRegion(img, rx[id], ry[id], rw[id], rh[id], TRANSFORMS[flags & 3], dx + hx, dy + hy,
+		int sx = rx[id], sy = ry[id];
+		if ((GameEngine.drawFlags & (1 << 8 | 1 << 10)) != 0) {
+			img = effectImage(img, id);
+			sx = 0;
+			sy = 0;
+		}
+		g.drawRegion(img, sx, sy, rw[id], rh[id], TRANSFORMS[flags & 3], dx + hx, dy + hy,
 				Graphics.TOP | Graphics.LEFT);
 	}
 

@@ -7,8 +7,9 @@ import org.junit.Test;
  * Job 7: the objects the hero handles with the action key (Creature.scanSurroundings and the
  * idle state's action branch): lift, carry, throw and drop (type 14), break (type 14), push and
  * pull a block (type 15), open with an item (type 63), activate (type 60) and use the device
- * (type 11). The objects are level 1's: crate 23 and device 20 in the first room, liftable
- * crate 71, block 72, cache 73 and gate 74 in the middle room.
+ * (type 11); the noise of a breaking crate alerts the enemies near it. The objects are level 1's:
+ * crate 23, device 20 and enemy 12 in the first room, liftable crate 71, block 72, cache 73 and
+ * gate 74 in the middle room.
  */
 public class HandleObjectsTest {
 
@@ -108,6 +109,23 @@ public class HandleObjectsTest {
 		}
 		assertNotNull("the crate leaves its item, the Key", key);
 		assertTrue(key.isActive());
+	}
+
+	@Test
+	public void theNoiseOfTheBreakingCrateBringsAnEnemyThatHasNotSeenTheHero() throws Exception {
+		GameEngine.restartLevel();
+		hero = GameEngine.player;
+		// the partner's shot would alert it too
+		GameEngine.partner.freeze();
+		Enemy enemy = (Enemy) GameObject.findByIdNumber(12);
+		standAt(154, 72, GameHarness.RIGHT);
+		assertFalse("the hero is out of its sight", enemy.isAlerted());
+		int far = GameEngine.distance(enemy.getX() - 154, enemy.getY() - 72);
+		pressAction();
+		GameHarness.step(3);
+		assertTrue("the crate's noise alerts it", enemy.isAlerted());
+		GameHarness.step(20);
+		assertTrue("and it comes", GameEngine.distance(enemy.getX() - 154, enemy.getY() - 72) < far - 20);
 	}
 
 	@Test

@@ -27,6 +27,15 @@ public class HealthTest {
 		GameHarness.step(1);
 	}
 
+	/** Whether the middle of the hero's 16 x 24 sprite shows the colour of the region drawn. */
+	private boolean drawnPlain() {
+		SpriteSheet sheet = hero.actions.sheet;
+		int region = sheet.getFrameImage(hero.actions.sequenceId, hero.actions.frameIndex);
+		int[] rgb = new int[1];
+		sheet.image.getRGB(rgb, 0, 1, sheet.rx[region] + 8, sheet.ry[region] + 12, 1, 1);
+		return GameHarness.pixel(hero.screenX, hero.screenY - 12) == (rgb[0] & 0xFFFFFF);
+	}
+
 	/** Steps until the game-over screen shows, at most n frames. */
 	private void stepUntilGameOver(int n) throws InterruptedException {
 		for (int i = 0; i < n && !GameEngine.gameOver; i++) {
@@ -62,15 +71,17 @@ public class HealthTest {
 	}
 
 	@Test
-	public void poisonGasCostsAPointPerIntervalWhileTouchedAndForASecondAfter() throws Exception {
+	public void poisonGasCostsAPointPerIntervalWhileTouchedAndForASecondAfterAndTintsTheHero() throws Exception {
 		stepOn(30);
 		GameHarness.step(24);
 		int hp = hero.attackTimer;
 		assertTrue("about a point each 250 ms: lost " + (100 - hp), hp <= 97 && hp >= 94);
 		assertTrue(hero.isPoisoned());
+		assertFalse("the poisoned hero is drawn tinted", drawnPlain());
 		hero.setMoveTarget(90, 312);
 		GameHarness.step(50);
 		assertFalse("the poison wears off a second after leaving the gas", hero.isPoisoned());
+		assertTrue("and the tint with it", drawnPlain());
 		assertTrue("and costs a few points on the way", hero.attackTimer < hp && hero.attackTimer >= hp - 6);
 		int cured = hero.attackTimer;
 		GameHarness.step(10);

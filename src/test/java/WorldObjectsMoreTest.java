@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Job 12, part: world object types 15, 25, 27, 28, 60, 61, 62, 64, 65, 66, 67 and 68 as placed in
- * the hall east of level 1 (ids 1201-1212), each doing what its branch of GameObject.update does.
+ * the hall east of level 1 (ids 1201-1212; the grenade, 1204, is thrown from the hall west), each
+ * doing what its branch of GameObject.update does.
  */
 public class WorldObjectsMoreTest {
 
@@ -100,22 +101,21 @@ public class WorldObjectsMoreTest {
 	}
 
 	@Test
-	public void theGrenadeSlidesThenBlastsAndLeavesAGasCloud() throws Exception {
+	public void theGrenadeFliesAtTheHeroBlastsAndGoesWithItsGasCloud() throws Exception {
 		GameObject grenade = obj(1204);
-		int x = grenade.getX();
+		int y = grenade.getY();
 		GameHarness.step(3);
-		assertEquals("step 1: sliding on its fuse", 1, grenade.params[0]);
-		assertTrue("it slides in its direction", grenade.getX() > x);
+		assertEquals("step 0: thrown", 0, grenade.params[0]);
+		assertTrue("up toward the hero, in the air", grenade.getY() < y && grenade.params[3] > 0);
+		assertTrue("it lands on its fuse", stepUntil(() -> grenade.params[0] == 1, 60));
 		assertTrue("the fuse runs out", stepUntil(() -> grenade.params[0] == 2, 100));
 		int at = grenade.getX();
-		put(at + 14, grenade.getY());
+		put(at + 14, grenade.getY() + 4);
 		assertTrue("the blast knocks down the hero beside it", stepUntil(() -> hero.state == 100, 40));
 		assertTrue("then the gas cloud", stepUntil(() -> grenade.params[0] == 3, 80));
 		assertEquals("which stays where the blast was", at, grenade.getX());
-		stepUntil(() -> hero.state != 100, 80);
-		hero.curePoison();
-		put(at, grenade.getY() - 4);
-		assertTrue("and poisons whoever stands in it", hero.isPoisoned());
+		assertTrue("the cloud ends and the grenade is gone", stepUntil(() -> !inList(grenade), 40));
+		assertNull(obj(1204));
 	}
 
 	// ---- what the hero works: the lever (64), the block (15) ----

@@ -80,9 +80,9 @@ public class WorldObjectsTest {
 		GameObject crate = obj(503);
 		int x0 = crate.getX();
 		GameHarness.step(3);
-		assertTrue("it slides left", crate.getX() < x0);
+		assertTrue("it slides right", crate.getX() > x0);
 		assertTrue(stepUntil(80, crate::isFrozen));
-		assertTrue(x0 - crate.getX() >= 90 && x0 - crate.getX() <= 110);
+		assertTrue(crate.getX() - x0 >= 90 && crate.getX() - x0 <= 110);
 		int found = 0;
 		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next2) {
 			if (o.type == 16 && !o.isFrozen() && o.getX() == crate.getX() && (o.params[6] == 4 || o.params[6] == 1)) {
@@ -181,7 +181,7 @@ public class WorldObjectsTest {
 	}
 
 	@Test
-	public void runnerStartsWhenTheHeroComesAndIsKnockedOutOnTouch() throws Exception {
+	public void runnerStartsWhenTheHeroComesAndIsGoneAfterTheTouch() throws Exception {
 		GameObject runner = obj(511);
 		GameHarness.step(5);
 		assertEquals("it waits while off screen", 690, runner.getX());
@@ -190,11 +190,13 @@ public class WorldObjectsTest {
 		GameHarness.step(4);
 		assertTrue(runner.getX() < 690);
 		assertTrue("the touch counts a kill", stepUntil(60, () -> GameEngine.statCounters[3] == kills + 1));
-		// done (frame 104, which is also its id field): it plays its hit sequence and stays put
+		// done: it plays its hit sequence where it stands, keeping its id, then freezes (gone)
 		assertEquals(12, runner.actions.sequenceId);
 		int x = runner.getX();
-		GameHarness.step(5);
+		GameHarness.step(2);
 		assertEquals(x, runner.getX());
+		assertSame(runner, obj(511));
+		assertTrue(stepUntil(60, () -> runner.isFrozen()));
 		assertEquals(kills + 1, GameEngine.statCounters[3]);
 	}
 }
