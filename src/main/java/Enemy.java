@@ -183,8 +183,8 @@ final class Enemy extends GameObject {
 		}
 	}
 
-	/** A noise near it (GameEngine.sendEvent) alerts it as seeing the hero does. */
-	final void hearNoise() {
+	/** Seeing the hero, or a noise near it (GameEngine.sendEvent), alerts it unless it holds its place. */
+	final void alert() {
 		if (action != 24) {
 			alerted = true;
 			hidden = false;
@@ -298,9 +298,8 @@ final class Enemy extends GameObject {
 
 	/** Idle and walking: notice the hero, then fight him or go back to screenPos. */
 	private void think(Creature hero) {
-		if (hero != null && !alerted && action != 24 && sees(hero)) {
-			alerted = true;
-			hidden = false;
+		if (hero != null && !alerted && sees(hero)) {
+			alert();
 		}
 		if (hidden) {
 			return;

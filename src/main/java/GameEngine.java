@@ -554,7 +554,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static void sendEvent(GameObject source, int kind, int radius, boolean unused) {
 		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next2) {
 			if (obj.type == 12 && distance(obj.getX() - source.getX(), obj.getY() - source.getY()) <= radius) {
-				((Enemy) obj).hearNoise();
+				((Enemy) obj).alert();
 			}
 		}
 	}
