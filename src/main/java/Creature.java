@@ -663,7 +663,7 @@ public final class Creature extends GameObject
 				// At 1 hp, poison knocks the creature down instead of draining it to zero, and the
 				// interval is reset so it cannot fire again.
 				if (super.attackTimer <= 1) {
-					knockDown(0, moveFlags, 1);
+					knockDown(0, moveFlags, 0);
 					poisonInterval = Integer.MAX_VALUE;
 				} else {
 					loseHealth(1);
@@ -925,6 +925,7 @@ public final class Creature extends GameObject
 						GameObject target;
 						if ((target = getFollowTarget()) == null) {
 							setState(0);
+							GameEngine.frameTime = savedFrameTime;
 							return;
 						}
 						targetSpeed = 102;

@@ -155,6 +155,7 @@ class GameObject {
             // either way.
             actor = firstActor[i];
             while (actor != null) {
+                next = actor.next2;
                 if (actor.hasFlag(1)) {
                     prev = actor;
                     long v = actor.packState();
@@ -173,7 +174,7 @@ class GameObject {
                     actor.setFlag(1, false);
                 }
 
-                actor = actor.next2;
+                actor = next;
             }
         }
     }
@@ -558,7 +559,7 @@ class GameObject {
 
     final void setBoundsB(int param1, int param2, int param3, int param4) {
         if (param3 < 0) {
-            param1 = 0 - param3;
+            param1 -= param3;
             param3 = -param3;
         }
         if (param4 < 0) {
@@ -2672,7 +2673,7 @@ class GameObject {
         final int scale;
         // A speed is split along the direction, so only its magnitude matters. The sign comes from
         // the delta.
-        if ((scale = GameEngine.toFixed(Math.abs(n3))) != 0) {
+        if (distance != 0 && (scale = GameEngine.toFixed(Math.abs(n3))) != 0) {
             this.clipBounds[2] = scale * n5 / distance;
             this.clipBounds[3] = scale * n6 / distance;
         }
@@ -2697,8 +2698,8 @@ class GameObject {
         final int n2 = this.clipBounds[1] - this.posY;
         // The step is the stored velocity scaled by this frame's frameScale, e.g. 2000 * 16 / 1000
         // = 32.
-        final int n3 = this.clipBounds[2] * GameEngine.frameScale / 1000;
-        final int n4 = this.clipBounds[3] * GameEngine.frameScale / 1000;
+        final int n3 = (int) ((long) this.clipBounds[2] * GameEngine.frameScale / 1000);
+        final int n4 = (int) ((long) this.clipBounds[3] * GameEngine.frameScale / 1000);
         final int posX = this.posX;
         final int posY = this.posY;
         // When the remaining distance on an axis is within one step, that axis snaps exactly onto
@@ -5247,7 +5248,7 @@ class GameObject {
                 return false;
             if(GameEngine.getMapWidth() < GameEngine.fromTile(col + colOffset + step) || col + colOffset + step <= 0)
                 return false;
-            if(GameEngine.getMapHeight() < (row + rowOffset) * 12 || col + colOffset + step <= 0)
+            if(GameEngine.getMapHeight() < (row + rowOffset) * 12 || row + rowOffset <= 0)
                 return false;
         }
 

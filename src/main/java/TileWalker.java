@@ -134,12 +134,12 @@ public final class TileWalker extends GameObject {
             if ((mask & 0xd04) != 0) {
                 // These are the pixel distances from prevX to the neighbouring cell edges. For
                 // prevX 30: (24 % 12) = 0 gives |12 - 0| = 12 toward the higher side, and 36 % 12
-                // = 0 gives 0 toward the lower side. A zero on the higher side is replaced by 6 so
+                // = 0 gives 0 toward the lower side. A zero on the lower side is replaced by 6 so
                 // the probe still leaves the current pixel.
                 int towardHigher = Math.abs(12 - (prevX - 6 - ((prevX - 6) / 12) * 12));
                 int towardLower = Math.abs((prevX + 6) - ((prevX + 6) / 12) * 12);
-                if (towardHigher == 0) {
-                    towardHigher = 6;
+                if (towardLower == 0) {
+                    towardLower = 6;
                 }
                 if (!GameEngine.isSolid(prevX + towardHigher, getY())) {
                     // The higher side is always tried first, so when both sides are open the

@@ -92,14 +92,13 @@ public class HealthTest {
 	}
 
 	@Test
-	public void poisonAtOnePointKnocksTheHeroDownToItsDeath() throws Exception {
+	public void poisonAtOnePointKnocksTheHeroDownAndLeavesHimThePoint() throws Exception {
 		hero.attackTimer = 1;
 		stepOn(30);
 		GameHarness.step(12);
-		assertEquals(0, hero.attackTimer);
 		assertEquals("poison's last point is a knock-down", 100, hero.state);
-		stepUntilGameOver(100);
-		assertTrue(GameEngine.gameOver);
+		assertEquals("that does not drain it", 1, hero.attackTimer);
+		assertFalse(hero.isDead());
 	}
 
 	@Test

@@ -58,6 +58,39 @@ public class MoveTest {
 	}
 
 	@Test
+	public void aMoveTargetWithNoDistanceOrNoSpeedIsReachedAtOnce() throws Exception {
+		Creature hero = placeHero(330, 150);
+		hero.setMoveTarget(-1, -1, 5, 0);
+		GameHarness.step(1);
+		assertEquals(330, hero.getX());
+		hero.setMoveTarget(354, 150, 0, 0);
+		GameEngine.frameScale = 40;
+		assertTrue(hero.stepTowardTarget());
+		assertEquals("with neither speed nor time he is there at once", 354, hero.getX());
+	}
+
+	@Test
+	public void onLayersWithInvertedRowsTheTileProbesCountRowsFromTheBottom() throws Exception {
+		int rows = GameEngine.getMapHeight() / 12;
+		boolean[] walls = new boolean[rows];
+		for (int r = 0; r < rows; r++) {
+			walls[r] = GameEngine.checkTileBlocking(66, r * 12 + 6, GameEngine.TILE_WALL);
+		}
+		for (int[] info : TileAnimator.layerInfo) {
+			info[14] |= 8;
+		}
+		try {
+			for (int r = 0; r < rows; r++) {
+				assertEquals("row " + r, walls[rows - 1 - r], GameEngine.checkTileBlocking(66, r * 12 + 6, GameEngine.TILE_WALL));
+			}
+		} finally {
+			for (int[] info : TileAnimator.layerInfo) {
+				info[14] &= ~8;
+			}
+		}
+	}
+
+	@Test
 	public void aOneFrameTapTurnsTheHeroWithoutAStep() throws Exception {
 		Creature hero = placeHero(380, 150);
 		GameHarness.hold(GameHarness.RIGHT, 3);
