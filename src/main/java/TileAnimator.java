@@ -863,15 +863,19 @@ final class TileAnimator implements Runnable {
 			return layerInfo[layer][13];
 	}
 	
+	/** With flag 8 rows count from the level bottom: row 0 is the last row of the data. */
+	private static int flipRow(int layer, int row) {
+		return hasFlag(layer, 8) ? layerInfo[layer][3] - 1 - row : row;
+	}
+
 	static final int getTileId(int layer, int col, int row) {
-		// With flag 8 rows count from the level bottom: row 0 is the last row of the data.
-		int flippedRow = hasFlag(layer, 8) ? layerInfo[layer][3] - 1 - row : row;
+		int flippedRow = flipRow(layer, row);
 		return GameEngine.readShort(layerData[layer][0], (flippedRow * (layerInfo[layer][2]) + col)
 				<< 1) & 65535;
 	}
 
 	static final int getTileAttr(int layer, int col, int row) {
-		int flippedRow = hasFlag(layer, 8) ? layerInfo[layer][3] - 1 - row : row;
+		int flippedRow = flipRow(layer, row);
 		int attr = 0;
 		if(layerData[layer][1] != null) {
 			attr = layerData[layer][1][(flippedRow * (layerInfo[layer][2]) + col)] & 255;
