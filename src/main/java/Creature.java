@@ -1727,7 +1727,7 @@ public final class Creature extends GameObject
 		}
 		GameObject next;
 		for (; obj != null; obj = next) {
-			next = obj.next2;
+			next = obj.next;
 			if (!obj.isFrozen()) {
 				if (obj.type == 12) {
 					Enemy enemy;

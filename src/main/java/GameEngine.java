@@ -552,7 +552,7 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Noise (kind 1) of a broken or lifted object: the enemies within radius px of source hear it. */
 	static void sendEvent(GameObject source, int kind, int radius, boolean unused) {
-		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next2) {
+		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next) {
 			if (obj.type == 12 && distance(obj.getX() - source.getX(), obj.getY() - source.getY()) <= radius) {
 				((Enemy) obj).alert();
 			}

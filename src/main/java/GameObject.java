@@ -13,7 +13,7 @@ class GameObject {
     boolean needsUpdate = false;
 
 	/**
-	 * Heads of the actor lists, linked through next2. With one slot, listIndex must be 0 wherever
+	 * Heads of the actor lists, linked through next. With one slot, listIndex must be 0 wherever
 	 * it indexes this array.
 	 */
 	static GameObject[] firstActor = new GameObject[1];
@@ -26,8 +26,8 @@ class GameObject {
 
     int listIndex = -1;
 
-    GameObject next2;
-    private GameObject next;
+    GameObject next;
+    private GameObject prev;
 
     GameObject lastChild;
 
@@ -132,11 +132,10 @@ class GameObject {
     static void updateAll() {
         GameObject actor;
         GameObject next;
-        GameObject prev;
         for (int i = 0; i < 1; i++) {
             actor = firstActor[i];
             while (actor != null) {
-                next = actor.next2;
+                next = actor.next;
                 actor.needsUpdate = false;
                 actor = next;
             }
@@ -145,7 +144,7 @@ class GameObject {
             while (actor != null) {
                 // The successor is read before update() so an actor that unlinks itself during its
                 // update does not break the walk.
-                next = actor.next2;
+                next = actor.next;
                 actor.update();
                 actor = next;
             }
@@ -155,20 +154,19 @@ class GameObject {
             // either way.
             actor = firstActor[i];
             while (actor != null) {
-                next = actor.next2;
+                next = actor.next;
                 if (actor.hasFlag(1)) {
-                    prev = actor;
                     long v = actor.packState();
-                    // next2 is the forward link and next the backward link, so this checks
-                    // predecessor key <= v <= successor key, the order insertIntoList keeps.
-                    if ((prev.next2 == null || v <= prev.next2.packState())
-                            && (prev.next == null || v >= prev.next.packState())) {
+                    // This checks predecessor key <= v <= successor key, the order insertIntoList
+                    // keeps.
+                    if ((actor.next == null || v <= actor.next.packState())
+                            && (actor.prev == null || v >= actor.prev.packState())) {
                     } else {
                         // unlink resets listIndex to -1, so it is saved first to reinsert into the
                         // same list.
-                        int ap = prev.listIndex;
-                        prev.unlink();
-                        insertIntoList(prev, ap);
+                        int listIndex = actor.listIndex;
+                        actor.unlink();
+                        insertIntoList(actor, listIndex);
                     }
 
                     actor.setFlag(1, false);
@@ -191,7 +189,7 @@ class GameObject {
                     pool[poolCount] = e;
                     poolCount++;
                 }
-                e = e.next2;
+                e = e.next;
             }
 
             // This partition keeps keys greater than the pivot on the right, so pool ends in
@@ -289,18 +287,18 @@ class GameObject {
                 break;
             }
             prev = actor;
-            actor = actor.next2;
+            actor = actor.next;
         }
 
-        obj.next = prev;
-        obj.next2 = actor;
+        obj.prev = prev;
+        obj.next = actor;
         if (prev == null) {
             firstActor[listIndex] = obj;
         } else {
-            prev.next2 = obj;
+            prev.next = obj;
         }
         if (actor != null) {
-            actor.next = obj;
+            actor.prev = obj;
         }
     }
 
@@ -309,15 +307,15 @@ class GameObject {
      * no neighbours) firstActor[-1] throws.
      */
     final void unlink() {
-        if (next != null)
-            next.next2 = next2;
+        if (prev != null)
+            prev.next = next;
         else
-            firstActor[listIndex] = next2;
-        if (next2 != null)
-            next2.next = next;
+            firstActor[listIndex] = next;
+        if (next != null)
+            next.prev = prev;
         listIndex = -1;
-        next2 = null;
         next = null;
+        prev = null;
     }
 
     public void executeOpcode() {
@@ -623,7 +621,7 @@ class GameObject {
         }
         GameObject e;
         for (int i = 0; i < 1; i++) {
-            for (e = firstActor[i]; e != null; e = e.next2) {
+            for (e = firstActor[i]; e != null; e = e.next) {
                 if (e.frame == param) {
                     return e;
                 }
@@ -635,7 +633,7 @@ class GameObject {
     static GameObject findByIdAndOpcode(int param4, int param2) {
         GameObject e;
         for (int i = 0; i < 1; i++) {
-            for (e = firstActor[i]; e != null; e = e.next2) {
+            for (e = firstActor[i]; e != null; e = e.next) {
                 if (e.type == param2
                         && e.frame == param4) {
                     return e;
@@ -1247,7 +1245,7 @@ class GameObject {
                         // offset params[4], params[5] with size params[6] by params[7].
                         for (beem = firstActor[self.listIndex]; beem != null && self.params[13] > self.params[15]; beem = nextActor)
                         {
-                            nextActor = beem.next2;
+                            nextActor = beem.next;
                             if (beem.type == 12 && beem != self)
                             {
                                 Enemy rl;
@@ -1450,7 +1448,7 @@ class GameObject {
 					// This scans list 0, whatever listIndex is, for an active, unfrozen type-20
 					// object overlapping boundsA. Finding one switches to phase 3 and skips the
 					// player check this update.
-					for (beem = firstActor[0]; beem != null; beem = beem.next2)
+					for (beem = firstActor[0]; beem != null; beem = beem.next)
 					{
 							if ((beem.type == 20) &&
 							   !(beem.isFrozen()) &&
@@ -2727,8 +2725,8 @@ class GameObject {
         GameObject next;
         for (GameObject gameObject = GameObject.firstActor[0]; gameObject != null; gameObject = next) {
             // The link is read first, so the walk does not depend on what takeHit or setMode do
-            // to the current object's next2.
-            next = gameObject.next2;
+            // to the current object's next.
+            next = gameObject.next;
             if (gameObject.type == 12) {
                 final Enemy enemy;
                 // Down, hidden or cooling soldiers cannot be hit again.
@@ -3411,7 +3409,7 @@ class GameObject {
 			GameObject gameobject1 = gameobject;
 			// The successor is read before processing. Ids that resolve to nothing leave
 			// params[9..11] unchanged, so type 62 objects need at least 12 params.
-			gameobject = gameobject.next2;
+			gameobject = gameobject.next;
 			if(gameobject1.type == 62)
 			{
 				GameObject gameobject2;
@@ -3561,7 +3559,7 @@ class GameObject {
 			while (gameobject1 != null)
 			{
 				GameObject gameobject = gameobject1;
-				gameobject1 = gameobject1.next2;
+				gameobject1 = gameobject1.next;
 
 				// Other objects are checked with a 48-unit margin beyond the visible band.
 				if (gameobject.posY < GameEngine.cameraY - 48 || gameobject.posY > GameEngine.cameraY + 3584 * 16 + 48)

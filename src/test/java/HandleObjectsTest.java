@@ -21,7 +21,7 @@ public class HandleObjectsTest {
 		GameEngine.restartLevel();
 		hero = GameEngine.player;
 		// enemies are not part of these jobs: frozen, they neither fight nor draw the aim
-		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next2) {
+		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next) {
 			if (obj.type == 12) {
 				obj.freeze();
 			}
@@ -102,7 +102,7 @@ public class HandleObjectsTest {
 		assertTrue("broken", crate.isFrozen());
 		assertFalse("its cells are free", tileMarked(13, 5));
 		GameObject key = null;
-		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next2) {
+		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next) {
 			if (obj.type == 16 && obj.params[6] == 5 && obj.getX() == 168 && obj.getY() == 72) {
 				key = obj;
 			}

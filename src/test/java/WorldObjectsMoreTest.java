@@ -28,7 +28,7 @@ public class WorldObjectsMoreTest {
 
 	private static int count(int type) {
 		int n = 0;
-		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next2) {
+		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next) {
 			if (o.type == type && !o.isFrozen()) {
 				n++;
 			}
@@ -37,7 +37,7 @@ public class WorldObjectsMoreTest {
 	}
 
 	private static GameObject first(int type) {
-		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next2) {
+		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next) {
 			if (o.type == type && !o.isFrozen()) {
 				return o;
 			}
@@ -46,7 +46,7 @@ public class WorldObjectsMoreTest {
 	}
 
 	private static boolean inList(GameObject obj) {
-		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next2) {
+		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next) {
 			if (o == obj) {
 				return true;
 			}

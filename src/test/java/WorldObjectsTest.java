@@ -84,7 +84,7 @@ public class WorldObjectsTest {
 		assertTrue(stepUntil(80, crate::isFrozen));
 		assertTrue(crate.getX() - x0 >= 90 && crate.getX() - x0 <= 110);
 		int found = 0;
-		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next2) {
+		for (GameObject o = GameObject.firstActor[0]; o != null; o = o.next) {
 			if (o.type == 16 && !o.isFrozen() && o.getX() == crate.getX() && (o.params[6] == 4 || o.params[6] == 1)) {
 				found++;
 			}
