@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 5: the side-1 partner (level 1: id 2, beside the hero) picks the enemy in view in the
+ * The side-1 partner (level 1: id 2, beside the hero) picks the enemy in view in the
  * sector it faces, the crosshair shrinks and locks on it, the partner shoots, the shot line is
  * drawn and the enemy (id 12, one shot) is hit.
  */

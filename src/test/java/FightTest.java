@@ -4,8 +4,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4, melee: the attack key (5) starts combos on the enemy in reach, which is hit, knocked down
- * and dies, and the kill count rises. Job 6: the attack key next to a grabbable enemy grabs and
+ * Melee: the attack key (5) starts combos on the enemy in reach, which is hit, knocked down
+ * and dies, and the kill count rises. Grabbing: the attack key next to a grabbable enemy grabs and
  * throws it. Level 1: the hero is side 0; in the hall west enemy 10 (shielded) is to fight and
  * enemy 11 (shielded, grabbable) to grab.
  */

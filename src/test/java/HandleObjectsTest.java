@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 7: the objects the hero handles with the action key (Creature.scanSurroundings and the
+ * The objects the hero handles with the action key (Creature.scanSurroundings and the
  * idle state's action branch): lift, carry, throw and drop (type 14), break (type 14), push and
  * pull a block (type 15), open with an item (type 63), activate (type 60) and use the device
  * (type 11); the noise of a breaking crate alerts the enemies near it. The objects are level 1's:

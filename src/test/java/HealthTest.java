@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: traps, poison, damage, knock-down, death, game over and the restart. */
+/** Traps, poison, damage, knock-down, death, game over and the restart. */
 public class HealthTest {
 
 	private Creature hero;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: items are picked up into the inventory with a message and used with the * key. */
+/** Items are picked up into the inventory with a message and used with the * key. */
 public class ItemsTest {
 
 	private Creature hero;

@@ -7,7 +7,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 2: the host pauses, resumes and destroys the MIDlet; the engine's own loop stops, runs
+ * The host pauses, resumes and destroys the MIDlet; the engine's own loop stops, runs
  * again on the same engine, and ends. The exit case runs last: it ends the game in this JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

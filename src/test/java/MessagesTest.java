@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: messages, hints, the item dialog's label and the status line. */
+/** Messages, hints, the item dialog's label and the status line. */
 public class MessagesTest {
 
 	private static final int WHITE = 0xFFFFFF, HINT_BLUE = 0xC8E0FF, RED = 0xE02020;

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 and 10: bullet time on the # key, stealth, and the minigame's alternate controls. */
+/** Bullet time on the # key, stealth, and the minigame's alternate controls. */
 public class ModesTest {
 
 	private Creature hero;

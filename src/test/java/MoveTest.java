@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 3: the direction keys and the keypad move the hero, walls stop him, the view and the layers
+ * The direction keys and the keypad move the hero, walls stop him, the view and the layers
  * follow. Most of it runs in the middle room's open south part (x 252..456, y 120..168).
  */
 public class MoveTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, the level loads and a frame draws the layers, hero, objects and status. */
+/** The MIDlet starts, the level loads and a frame draws the layers, hero, objects and status. */
 public class StartTest {
 
 	@Test

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 12, part: world object types 15, 25, 27, 28, 60, 61, 62, 64, 65, 66, 67 and 68 as placed in
+ * World object types 15, 25, 27, 28, 60, 61, 62, 64, 65, 66, 67 and 68 as placed in
  * the hall east of level 1 (ids 1201-1212; the grenade, 1204, is thrown from the hall west), each
  * doing what its branch of GameObject.update does.
  */

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 12, types 5, 13, 14, 16, 17, 19, 20, 21, 23 and 24: the objects of the right room of level 1
+ * Types 5, 13, 14, 16, 17, 19, 20, 21, 23 and 24: the objects of the right room of level 1
  * (ids 501-511) do what their GameObject.update branch does while the game runs.
  */
 public class WorldObjectsTest {
