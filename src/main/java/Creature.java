@@ -7,7 +7,7 @@ public final class Creature extends GameObject
 	int state;
 	
 	private int actionId;
-	private int queuedState;
+	private int queuedAction;
 	int flags=0;
 	private int  stateTimer=-1;
 	int     side=0;
@@ -2317,14 +2317,14 @@ public final class Creature extends GameObject
 					if ((flags & 1) != 0) {
 						if (breakableCount > 0) {
 							setAction(203);
-							queuedState = 203;
+							queuedAction = 203;
 							break;
 						}
 						newState = 22;
 						break;
 					}
 					setAction(nextComboAction(actionId));
-					queuedState = actionId;
+					queuedAction = actionId;
 					if (!charging && (!isPullingBack() || !blocked || this.state == newState)) {
 						if (enemiesInReachCount == 1 && GameEngine.isInReach(this, enemiesInReach[0], moveFlags, 30, 12) && enemiesInReach[0].isGrabbable()) {
 							this.grabbedEnemy = enemiesInReach[0];
@@ -2338,25 +2338,25 @@ public final class Creature extends GameObject
 							}
 							if (this.grabbedEnemy.getX() - x == 0 && this.grabbedEnemy.getY() - y == 0) {
 								setAction(204);
-								queuedState = 204;
+								queuedAction = 204;
 								break;
 							}
 							setAction(199);
-							queuedState = actionId;
+							queuedAction = actionId;
 							targetPos[0] = x;
 							targetPos[1] = y;
 							break;
 						}
 						if (hittableCount > 0 && -1 != GameObject.pickDirection(hittables[0], this, backwardMask(), 30, 30)) {
 							setAction(203);
-							queuedState = 203;
+							queuedAction = 203;
 							break;
 						}
 						if (enemiesInReachCount > 0) {}
 						break;
 					}
 					setAction(205);
-					queuedState = 205;
+					queuedAction = 205;
 					break;
 				case 10:
 					if ((flags & 1) != 0) {
@@ -2480,10 +2480,10 @@ public final class Creature extends GameObject
 					int facing = facingMask(moveFlags);
 					elapsedTime = 0;
 					if (isActionPressed() && elapsedTime > 0) {
-						queuedState = nextComboAction(actionId);
+						queuedAction = nextComboAction(actionId);
 					}
 					if (charging || isPullingBack() && blocked && actionId != 205) {
-						queuedState = 205;
+						queuedAction = 205;
 					}
 					if (actionId == 204) {
 						if (grabbedEnemy != null && grabbedEnemy.isGrabbable()) {
@@ -2500,7 +2500,7 @@ public final class Creature extends GameObject
 						setMoveTarget(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
 						if (Math.abs(getX() - targetPos[0]) <= 2) {
 							setAction(204);
-							queuedState = 204;
+							queuedAction = 204;
 							updateAnimation();
 						}
 					} else {
@@ -2602,8 +2602,8 @@ public final class Creature extends GameObject
 						}
 						// On animation end the queued combo step starts. If nothing new was queued
 						// the action repeats without restarting the animation here.
-						if (queuedState != actionId) {
-							setAction(queuedState);
+						if (queuedAction != actionId) {
+							setAction(queuedAction);
 							elapsedTime = 0;
 							updateAnimation();
 						}
