@@ -34,7 +34,7 @@ public final class Creature extends GameObject
 	private boolean    enemyNear  =false;
 	private boolean    targetInRange  =false;
 	private boolean    blocked    =false;
-	private boolean    hasSpecial =false;
+	private boolean    armoredInReach =false;
 	 boolean    charging   =false;
 	boolean    forceHeavyAttack=false;
 	private boolean    selected   =false;
@@ -683,7 +683,7 @@ public final class Creature extends GameObject
 		enemyNear = false;
 		targetInRange = false;
 		blocked = false;
-		hasSpecial = false;
+		armoredInReach = false;
 		if (isPlayerControlled()) {
 			heldDir = readHeldDirection();
 			pressedDir = readPressedDirection(heldDir);
@@ -1752,7 +1752,7 @@ public final class Creature extends GameObject
 							enemiesInReach[enemiesInReachCount] = (Enemy) obj;
 							enemiesInReachCount++;
 							if (enemy.isArmored()) {
-								hasSpecial = true;
+								armoredInReach = true;
 							}
 						}
 						if (GameEngine.isInReach(this, enemy, backward, 30, 12) && !GameEngine.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
@@ -2251,7 +2251,7 @@ public final class Creature extends GameObject
 					break;
 			}
 		}
-		if (hasSpecial) {
+		if (armoredInReach) {
 			next = 202;
 		}
 		if (forceHeavyAttack) {
