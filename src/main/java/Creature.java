@@ -26,7 +26,7 @@ public final class Creature extends GameObject
 	private int    homeDirX   =0;
 	private int    targetSpeed;
 	int  health		=30;
-	private byte 	attackTick;
+	private byte 	struggleTicks;
 	
 	private long  lastShotTime =0;
 	
@@ -438,7 +438,7 @@ public final class Creature extends GameObject
 					}
 					break;
 				case 114:
-					attackTick++;
+					struggleTicks++;
 					dirY = 0;
 					dirX = 0;
 					// Struggle: health drains 2 per update below 60, and each action press adds
@@ -455,16 +455,16 @@ public final class Creature extends GameObject
 						}
 					}
 					if (health >= 60) {
-						attackTick = 0;
+						struggleTicks = 0;
 						health = 60;
 						state = 0;
 						GameEngine.clearKeys();
 						break;
 					}
-					if (health > 0 && attackTick < 35) {
+					if (health > 0 && struggleTicks < 35) {
 						break;
 					}
-					attackTick = 0;
+					struggleTicks = 0;
 					drawFrame(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
@@ -512,7 +512,7 @@ public final class Creature extends GameObject
 					}
 					break;
 				case 117:
-					attackTick++;
+					struggleTicks++;
 					dirY = 0;
 					dirX = 0;
 					if (health < 60) {
@@ -530,17 +530,17 @@ public final class Creature extends GameObject
 						drawFrame(0, 1);
 					}
 					if (health >= 60) {
-						attackTick = 0;
+						struggleTicks = 0;
 						health = 60;
 						state = 0;
 						GameEngine.clearKeys();
 						GameObject.defaultKind = 0;
 						break;
 					}
-					if (health > 0 && attackTick < 35) {
+					if (health > 0 && struggleTicks < 35) {
 						break;
 					}
-					attackTick = 0;
+					struggleTicks = 0;
 					drawFrame(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
