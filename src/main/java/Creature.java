@@ -1725,9 +1725,9 @@ public final class Creature extends GameObject
 		if (state == 8 && actionId == 202) {
 			reach = 44;
 		}
-		GameObject next;
-		for (; obj != null; obj = next) {
-			next = obj.next;
+		GameObject nextObj;
+		for (; obj != null; obj = nextObj) {
+			nextObj = obj.next;
 			if (!obj.isFrozen()) {
 				if (obj.type == 12) {
 					Enemy enemy;
@@ -1749,7 +1749,7 @@ public final class Creature extends GameObject
 							}
 						}
 						if (GameEngine.isInReach(this, enemy, facing, reach, 12) && !GameEngine.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
-							enemiesInReach[enemiesInReachCount] = (Enemy) obj;
+							enemiesInReach[enemiesInReachCount] = enemy;
 							enemiesInReachCount++;
 							if (enemy.isArmored()) {
 								armoredInReach = true;
@@ -1797,7 +1797,7 @@ public final class Creature extends GameObject
 							}
 						}
 						if (reachable) {
-							nearbyDevice = (TileWalker) obj;
+							nearbyDevice = device;
 							// A reachable device claims the object, so it is never also considered
 							// as a pickup.
 							continue;
