@@ -2226,7 +2226,7 @@ public final class Creature extends GameObject
 
 	private int nextComboAction(int action)
 	{
-		int next = 200;
+		int nextAction = 200;
 		int count = enemiesInReachCount;
 		if (action == 201) {
 			// Rescans with reach 44 to decide whether step 201 may chain. Only the in-reach count
@@ -2242,22 +2242,22 @@ public final class Creature extends GameObject
 		if (count > 0 && elapsedTime < 1500) {
 			switch (action) {
 				case 200:
-					next = 201;
+					nextAction = 201;
 					break;
 				case 201:
-					next = 202;
+					nextAction = 202;
 					break;
 				default:
 					break;
 			}
 		}
 		if (armoredInReach) {
-			next = 202;
+			nextAction = 202;
 		}
 		if (forceHeavyAttack) {
-			next = 203;
+			nextAction = 203;
 		}
-		return next;
+		return nextAction;
 	}
 
 	private static boolean hitEnemy(Enemy enemy, int kind, int direction, int power)
