@@ -1031,9 +1031,8 @@ public final class Creature extends GameObject
 					{
 						Enemy aimed = (Enemy) lastAimTarget;
 						if (pendingHitEnemy != null) {
-							Enemy hitTarget = pendingHitEnemy;
-							aimShotAt(hitTarget);
-							hitEnemy(hitTarget, 3, facingMask(moveFlags), 1000);
+							aimShotAt(pendingHitEnemy);
+							hitEnemy(pendingHitEnemy, 3, facingMask(moveFlags), 1000);
 							pendingHitEnemy = null;
 						} else if (aimed != null && fireRequested && shotHits) {
 							aimShotAt(aimed);
@@ -1173,10 +1172,9 @@ public final class Creature extends GameObject
 							setState(109);
 						}
 						if (facingIndex(previousFlags) != facingIndex(moveFlags)) {
-							int[] carriedParams = carriedObject.params;
 							// The carried object's params[9] is negated when the facing flips, so
 							// it stays on the correct side.
-							carriedParams[9] = -carriedParams[9];
+							carriedObject.params[9] = -carriedObject.params[9];
 						}
 						if (isActionPressed() && carriedObject != null) {
 							carriedObject.stop();
@@ -2489,8 +2487,7 @@ public final class Creature extends GameObject
 						if (grabbedEnemy != null && grabbedEnemy.isGrabbable()) {
 							setMoveTarget(targetPos[0], targetPos[1]);
 							grabbedEnemy.setFacing(facing);
-							Enemy grabbed = grabbedEnemy;
-							grabbed.takeHit(4, facing, 100);
+							grabbedEnemy.takeHit(4, facing, 100);
 							grabbedEnemy = null;
 						}
 						if (actions.frameIndex == 12) {
@@ -2591,8 +2588,7 @@ public final class Creature extends GameObject
 						// A pending hit is delivered on the hit frame or any later frame of the
 						// current attack, so it cannot be missed between frames.
 						if (pendingHitEnemy != null && actions.frameIndex >= hitFrame && hitFrame >= 0) {
-							Enemy pending = pendingHitEnemy;
-							pending.takeHit(hitKind, facing, hitPower);
+							pendingHitEnemy.takeHit(hitKind, facing, hitPower);
 							pendingHitEnemy = null;
 						}
 					}
@@ -2991,8 +2987,7 @@ public final class Creature extends GameObject
 
 	private boolean isPullingBack()
 	{
-		int held;
-		if (((held = readHeldDirection()) & backwardMask()) != 0) {
+		if ((readHeldDirection() & backwardMask()) != 0) {
 			return true;
 		}
 		return false;
