@@ -49,9 +49,9 @@ final class Enemy extends GameObject {
 	/** Where it stands when it has no target, in px: its spawn point or its place in a group. */
 	int[] screenPos = new int[2];
 
-	public static GameObject create(int type, int variant, int[] data) {
+	public static GameObject create(int kind, int variant, int[] data) {
 		Enemy enemy = new Enemy();
-		enemy.setOpcodeArgs(type, data);
+		enemy.setOpcodeArgs(kind, data);
 		GameObject.insertIntoList(enemy, 0);
 		return enemy;
 	}
