@@ -32,7 +32,7 @@ public final class Creature extends GameObject
 	
 	private boolean    moved;
 	private boolean    enemyNear  =false;
-	private boolean    targetInRange  =false;
+	private boolean    enemyInView  =false;
 	private boolean    blocked    =false;
 	private boolean    armoredInReach =false;
 	 boolean    charging   =false;
@@ -681,7 +681,7 @@ public final class Creature extends GameObject
 		int heldDir = 0;
 		int pressedDir = 0;
 		enemyNear = false;
-		targetInRange = false;
+		enemyInView = false;
 		blocked = false;
 		armoredInReach = false;
 		if (isPlayerControlled()) {
@@ -1213,7 +1213,7 @@ public final class Creature extends GameObject
 			updateAim(this, moveFlags, false, false);
 			// States that break out of the switch instead of leaving by the label fall through to
 			// here and choose idle, aiming or guard from what the scan found.
-			if (targetInRange && side == 1 && sectorCount(sectorOf(moveFlags)) > 0) {
+			if (enemyInView && side == 1 && sectorCount(sectorOf(moveFlags)) > 0) {
 				setState(6);
 			} else if (enemyNear && side != 1) {
 				setState(9);
@@ -1734,7 +1734,7 @@ public final class Creature extends GameObject
 						// top-left, count as visible aim candidates.
 						if (enemy.getX() - viewLeft < 320 && enemy.getX() - viewLeft > 0 && enemy.getY() - viewTop < 240 && enemy.getY() - viewTop > 0) {
 							visibleEnemies[visibleEnemyCount++] = enemy;
-							targetInRange = true;
+							enemyInView = true;
 						}
 						// 48 is the melee proximity radius. In stealth mode proximity never sets
 						// enemyNear.
