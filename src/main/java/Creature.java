@@ -7,7 +7,7 @@ public final class Creature extends GameObject
 	int state;
 	
 	private int actionId;
-	private int queuedState;
+	private int queuedAction;
 	int flags=0;
 	private int  stateTimer=-1;
 	int     side=0;
@@ -26,15 +26,15 @@ public final class Creature extends GameObject
 	private int    homeDirX   =0;
 	private int    targetSpeed;
 	int  health		=30;
-	private byte 	attackTick;
+	private byte 	struggleTicks;
 	
 	private long  lastShotTime =0;
 	
 	private boolean    moved;
 	private boolean    enemyNear  =false;
-	private boolean    targetInRange  =false;
+	private boolean    enemyInView  =false;
 	private boolean    blocked    =false;
-	private boolean    hasSpecial =false;
+	private boolean    armoredInReach =false;
 	 boolean    charging   =false;
 	boolean    forceHeavyAttack=false;
 	private boolean    selected   =false;
@@ -438,7 +438,7 @@ public final class Creature extends GameObject
 					}
 					break;
 				case 114:
-					attackTick++;
+					struggleTicks++;
 					dirY = 0;
 					dirX = 0;
 					// Struggle: health drains 2 per update below 60, and each action press adds
@@ -455,16 +455,16 @@ public final class Creature extends GameObject
 						}
 					}
 					if (health >= 60) {
-						attackTick = 0;
+						struggleTicks = 0;
 						health = 60;
 						state = 0;
 						GameEngine.clearKeys();
 						break;
 					}
-					if (health > 0 && attackTick < 35) {
+					if (health > 0 && struggleTicks < 35) {
 						break;
 					}
-					attackTick = 0;
+					struggleTicks = 0;
 					drawFrame(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
@@ -512,7 +512,7 @@ public final class Creature extends GameObject
 					}
 					break;
 				case 117:
-					attackTick++;
+					struggleTicks++;
 					dirY = 0;
 					dirX = 0;
 					if (health < 60) {
@@ -530,17 +530,17 @@ public final class Creature extends GameObject
 						drawFrame(0, 1);
 					}
 					if (health >= 60) {
-						attackTick = 0;
+						struggleTicks = 0;
 						health = 60;
 						state = 0;
 						GameEngine.clearKeys();
 						GameObject.defaultKind = 0;
 						break;
 					}
-					if (health > 0 && attackTick < 35) {
+					if (health > 0 && struggleTicks < 35) {
 						break;
 					}
-					attackTick = 0;
+					struggleTicks = 0;
 					drawFrame(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
@@ -681,9 +681,9 @@ public final class Creature extends GameObject
 		int heldDir = 0;
 		int pressedDir = 0;
 		enemyNear = false;
-		targetInRange = false;
+		enemyInView = false;
 		blocked = false;
-		hasSpecial = false;
+		armoredInReach = false;
 		if (isPlayerControlled()) {
 			heldDir = readHeldDirection();
 			pressedDir = readPressedDirection(heldDir);
@@ -1031,9 +1031,8 @@ public final class Creature extends GameObject
 					{
 						Enemy aimed = (Enemy) lastAimTarget;
 						if (pendingHitEnemy != null) {
-							Enemy hitTarget = pendingHitEnemy;
-							aimShotAt(hitTarget);
-							hitEnemy(hitTarget, 3, facingMask(moveFlags), 1000);
+							aimShotAt(pendingHitEnemy);
+							hitEnemy(pendingHitEnemy, 3, facingMask(moveFlags), 1000);
 							pendingHitEnemy = null;
 						} else if (aimed != null && fireRequested && shotHits) {
 							aimShotAt(aimed);
@@ -1173,10 +1172,9 @@ public final class Creature extends GameObject
 							setState(109);
 						}
 						if (facingIndex(previousFlags) != facingIndex(moveFlags)) {
-							int[] carriedParams = carriedObject.params;
 							// The carried object's params[9] is negated when the facing flips, so
 							// it stays on the correct side.
-							carriedParams[9] = -carriedParams[9];
+							carriedObject.params[9] = -carriedObject.params[9];
 						}
 						if (isActionPressed() && carriedObject != null) {
 							carriedObject.stop();
@@ -1215,7 +1213,7 @@ public final class Creature extends GameObject
 			updateAim(this, moveFlags, false, false);
 			// States that break out of the switch instead of leaving by the label fall through to
 			// here and choose idle, aiming or guard from what the scan found.
-			if (targetInRange && side == 1 && sectorCount(sectorOf(moveFlags)) > 0) {
+			if (enemyInView && side == 1 && sectorCount(sectorOf(moveFlags)) > 0) {
 				setState(6);
 			} else if (enemyNear && side != 1) {
 				setState(9);
@@ -1725,9 +1723,9 @@ public final class Creature extends GameObject
 		if (state == 8 && actionId == 202) {
 			reach = 44;
 		}
-		GameObject next;
-		for (; obj != null; obj = next) {
-			next = obj.next;
+		GameObject nextObj;
+		for (; obj != null; obj = nextObj) {
+			nextObj = obj.next;
 			if (!obj.isFrozen()) {
 				if (obj.type == 12) {
 					Enemy enemy;
@@ -1736,7 +1734,7 @@ public final class Creature extends GameObject
 						// top-left, count as visible aim candidates.
 						if (enemy.getX() - viewLeft < 320 && enemy.getX() - viewLeft > 0 && enemy.getY() - viewTop < 240 && enemy.getY() - viewTop > 0) {
 							visibleEnemies[visibleEnemyCount++] = enemy;
-							targetInRange = true;
+							enemyInView = true;
 						}
 						// 48 is the melee proximity radius. In stealth mode proximity never sets
 						// enemyNear.
@@ -1749,10 +1747,10 @@ public final class Creature extends GameObject
 							}
 						}
 						if (GameEngine.isInReach(this, enemy, facing, reach, 12) && !GameEngine.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
-							enemiesInReach[enemiesInReachCount] = (Enemy) obj;
+							enemiesInReach[enemiesInReachCount] = enemy;
 							enemiesInReachCount++;
 							if (enemy.isArmored()) {
-								hasSpecial = true;
+								armoredInReach = true;
 							}
 						}
 						if (GameEngine.isInReach(this, enemy, backward, 30, 12) && !GameEngine.isLineBlocked(getX(), getY(), enemy.getX(), enemy.getY(), null, true, 197)) {
@@ -1797,7 +1795,7 @@ public final class Creature extends GameObject
 							}
 						}
 						if (reachable) {
-							nearbyDevice = (TileWalker) obj;
+							nearbyDevice = device;
 							// A reachable device claims the object, so it is never also considered
 							// as a pickup.
 							continue;
@@ -2226,7 +2224,7 @@ public final class Creature extends GameObject
 
 	private int nextComboAction(int action)
 	{
-		int next = 200;
+		int nextAction = 200;
 		int count = enemiesInReachCount;
 		if (action == 201) {
 			// Rescans with reach 44 to decide whether step 201 may chain. Only the in-reach count
@@ -2242,22 +2240,22 @@ public final class Creature extends GameObject
 		if (count > 0 && elapsedTime < 1500) {
 			switch (action) {
 				case 200:
-					next = 201;
+					nextAction = 201;
 					break;
 				case 201:
-					next = 202;
+					nextAction = 202;
 					break;
 				default:
 					break;
 			}
 		}
-		if (hasSpecial) {
-			next = 202;
+		if (armoredInReach) {
+			nextAction = 202;
 		}
 		if (forceHeavyAttack) {
-			next = 203;
+			nextAction = 203;
 		}
-		return next;
+		return nextAction;
 	}
 
 	private static boolean hitEnemy(Enemy enemy, int kind, int direction, int power)
@@ -2317,14 +2315,14 @@ public final class Creature extends GameObject
 					if ((flags & 1) != 0) {
 						if (breakableCount > 0) {
 							setAction(203);
-							queuedState = 203;
+							queuedAction = 203;
 							break;
 						}
 						newState = 22;
 						break;
 					}
 					setAction(nextComboAction(actionId));
-					queuedState = actionId;
+					queuedAction = actionId;
 					if (!charging && (!isPullingBack() || !blocked || this.state == newState)) {
 						if (enemiesInReachCount == 1 && GameEngine.isInReach(this, enemiesInReach[0], moveFlags, 30, 12) && enemiesInReach[0].isGrabbable()) {
 							this.grabbedEnemy = enemiesInReach[0];
@@ -2338,25 +2336,25 @@ public final class Creature extends GameObject
 							}
 							if (this.grabbedEnemy.getX() - x == 0 && this.grabbedEnemy.getY() - y == 0) {
 								setAction(204);
-								queuedState = 204;
+								queuedAction = 204;
 								break;
 							}
 							setAction(199);
-							queuedState = actionId;
+							queuedAction = actionId;
 							targetPos[0] = x;
 							targetPos[1] = y;
 							break;
 						}
 						if (hittableCount > 0 && -1 != GameObject.pickDirection(hittables[0], this, backwardMask(), 30, 30)) {
 							setAction(203);
-							queuedState = 203;
+							queuedAction = 203;
 							break;
 						}
 						if (enemiesInReachCount > 0) {}
 						break;
 					}
 					setAction(205);
-					queuedState = 205;
+					queuedAction = 205;
 					break;
 				case 10:
 					if ((flags & 1) != 0) {
@@ -2480,17 +2478,16 @@ public final class Creature extends GameObject
 					int facing = facingMask(moveFlags);
 					elapsedTime = 0;
 					if (isActionPressed() && elapsedTime > 0) {
-						queuedState = nextComboAction(actionId);
+						queuedAction = nextComboAction(actionId);
 					}
 					if (charging || isPullingBack() && blocked && actionId != 205) {
-						queuedState = 205;
+						queuedAction = 205;
 					}
 					if (actionId == 204) {
 						if (grabbedEnemy != null && grabbedEnemy.isGrabbable()) {
 							setMoveTarget(targetPos[0], targetPos[1]);
 							grabbedEnemy.setFacing(facing);
-							Enemy grabbed = grabbedEnemy;
-							grabbed.takeHit(4, facing, 100);
+							grabbedEnemy.takeHit(4, facing, 100);
 							grabbedEnemy = null;
 						}
 						if (actions.frameIndex == 12) {
@@ -2500,7 +2497,7 @@ public final class Creature extends GameObject
 						setMoveTarget(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
 						if (Math.abs(getX() - targetPos[0]) <= 2) {
 							setAction(204);
-							queuedState = 204;
+							queuedAction = 204;
 							updateAnimation();
 						}
 					} else {
@@ -2591,8 +2588,7 @@ public final class Creature extends GameObject
 						// A pending hit is delivered on the hit frame or any later frame of the
 						// current attack, so it cannot be missed between frames.
 						if (pendingHitEnemy != null && actions.frameIndex >= hitFrame && hitFrame >= 0) {
-							Enemy pending = pendingHitEnemy;
-							pending.takeHit(hitKind, facing, hitPower);
+							pendingHitEnemy.takeHit(hitKind, facing, hitPower);
 							pendingHitEnemy = null;
 						}
 					}
@@ -2602,8 +2598,8 @@ public final class Creature extends GameObject
 						}
 						// On animation end the queued combo step starts. If nothing new was queued
 						// the action repeats without restarting the animation here.
-						if (queuedState != actionId) {
-							setAction(queuedState);
+						if (queuedAction != actionId) {
+							setAction(queuedAction);
 							elapsedTime = 0;
 							updateAnimation();
 						}
@@ -2991,8 +2987,7 @@ public final class Creature extends GameObject
 
 	private boolean isPullingBack()
 	{
-		int held;
-		if (((held = readHeldDirection()) & backwardMask()) != 0) {
+		if ((readHeldDirection() & backwardMask()) != 0) {
 			return true;
 		}
 		return false;
