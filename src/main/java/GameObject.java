@@ -4891,7 +4891,7 @@ class GameObject {
                 bodyBox[0] -= 2;
                 // If the player now touches a tile with flag 4, it is moved onto this object, 6
                 // pixels past its y origin.
-                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
+                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY), GameEngine.TILE_OBJECT))
                     GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             } else
             if(params[3] == 1)
@@ -4923,7 +4923,7 @@ class GameObject {
                 GameEngine.markTiles(this, 1, false);
                 bodyBox[0] -= 2;
                 GameEngine.markTiles(this, 0, false);
-                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
+                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY), GameEngine.TILE_OBJECT))
                     GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             }
             actions.setSequence(params[6], 1, true);
