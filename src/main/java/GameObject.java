@@ -4974,7 +4974,7 @@ class GameObject {
     final void moveTo(Creature creature) {
         setMode(6);
         // params[10] is lowered by the same 20 px that is added to the y position.
-        setMoveTarget(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(((GameObject) creature).posY) + 20);
+        setMoveTarget(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(creature.posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -4982,7 +4982,7 @@ class GameObject {
 
     final void snapTo(Creature creature) {
         setMode(0);
-        setMoveTarget(GameEngine.toPixels(creature.posX), GameEngine.toPixels(((GameObject) creature).posY));
+        setMoveTarget(GameEngine.toPixels(creature.posX), GameEngine.toPixels(creature.posY));
         params[13] = 0;
     }
 
@@ -5013,7 +5013,7 @@ class GameObject {
             else
                 break;
         } while(!hitWall);
-        setMoveTarget(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(((GameObject) creature).posY) + 20);
+        setMoveTarget(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(creature.posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -5021,7 +5021,7 @@ class GameObject {
         int direction = 4112;
         if(params[11] == 1)
             direction = 8256;
-        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY) + 20, direction, 56, 60, 30, false, -1);
+        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY) + 20, direction, 56, 60, 30, false, -1);
         // A blocked jump ends in mode 1 and loads the same frame params[7] that startWalk
         // released.
         if(hitWall)
