@@ -5177,11 +5177,10 @@ class GameObject {
      * refuses the move, and horizontal moves test half the body width.
      */
     final boolean tryMove(int direction) {
-        GameObject self = this;
         int x = GameEngine.toPixels(posX);
         int y = GameEngine.toPixels(posY);
         // the body width in columns (bodyBox is in px)
-        int span = GameEngine.toTile(self.bodyBox[2]);
+        int span = GameEngine.toTile(bodyBox[2]);
         int colOffset = -1;
         int rowOffset = -1;
         if(direction == 4112)
@@ -5190,9 +5189,9 @@ class GameObject {
             colOffset = -1;
             rowOffset = -1;
             span /= 2;
-            if(self.params[4] == 4 || self.params[4] == 8)
+            if(params[4] == 4 || params[4] == 8)
                 return false;
-            if(self.params[4] == 1)
+            if(params[4] == 1)
             {
                 colOffset--;
                 colOffset--;
@@ -5205,9 +5204,9 @@ class GameObject {
             colOffset = 0;
             rowOffset = -1;
             span /= 2;
-            if(self.params[4] == 4 || self.params[4] == 8)
+            if(params[4] == 4 || params[4] == 8)
                 return false;
-            if(self.params[4] == 2)
+            if(params[4] == 2)
             {
                 colOffset++;
                 span++;
@@ -5218,9 +5217,9 @@ class GameObject {
             y -= 12;
             colOffset = -1;
             rowOffset = -1;
-            if(self.params[4] == 1 || self.params[4] == 2)
+            if(params[4] == 1 || params[4] == 2)
                 return false;
-            if(self.params[4] == 4)
+            if(params[4] == 4)
                 rowOffset--;
         } else
         if(direction == 2304)
@@ -5228,9 +5227,9 @@ class GameObject {
             y += 12;
             colOffset = -1;
             rowOffset = -1;
-            if(self.params[4] == 1 || self.params[4] == 2)
+            if(params[4] == 1 || params[4] == 2)
                 return false;
-            if(self.params[4] == 8)
+            if(params[4] == 8)
                 rowOffset++;
         } else
         {
@@ -5252,15 +5251,15 @@ class GameObject {
 
         // The target pixels stay in params[1] and params[2]. The object goes back to its start, so
         // only the tile marks and the partner's spot change here.
-        self.params[3] = direction;
-        self.params[1] = GameEngine.fromTile(col);
-        self.params[2] = GameEngine.fromTile(row);
+        params[3] = direction;
+        params[1] = GameEngine.fromTile(col);
+        params[2] = GameEngine.fromTile(row);
         x = GameEngine.toPixels(posX);
         y = GameEngine.toPixels(posY);
         GameEngine.markTiles(this, 1, true);
         setMoveTarget(params[1], params[2]);
         GameEngine.markTiles(this, 0, true);
-        if(GameEngine.partner != null && GameEngine.partner.canUseItem() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(((GameObject) GameEngine.partner).posY), 4))
+        if(GameEngine.partner != null && GameEngine.partner.canUseItem() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(GameEngine.partner.posY), GameEngine.TILE_OBJECT))
             placeBehind(GameEngine.partner);
         setMoveTarget(x, y);
         params[0] = 2;
