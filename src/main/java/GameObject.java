@@ -5469,7 +5469,7 @@ class GameObject {
 
     static {
         // The pool capacity is fixed at 200 entries.
-        pool = new GameObject[200];
+        pool = new GameObject[MAX_POOL_SIZE];
         poolCount = 0;
     }
 
@@ -5488,8 +5488,8 @@ class GameObject {
 	 * Indices 0–3, 4–7 and 8–11 follow the order of directionToIndex, matching the frame bases in
 	 * setStage; 12 and 13 map only to 4096 and 8192.
 	 */
-	static int indexToDirection(int nIndex) {
-		switch (nIndex) {
+	static int indexToDirection(int directionIndex) {
+		switch (directionIndex) {
 			case 0:
 			case 4:
 			case 8:
