@@ -5513,21 +5513,20 @@ class GameObject {
 		}
 	}
 
-	final boolean checkCollision(Creature le) {
-		if (le != null && !isInactive()) {
+	final boolean checkCollision(Creature creature) {
+		if (creature != null && !isInactive()) {
 			if (params[0] != -1) {
 				return false;
 			} else {
 				int[] box = computeBounds();
-				int[] rect = box;
 				// Turn the right/bottom edges into width/height, then keep a middle band of the height.
-				box[2] = box[2] - rect[0];
-				rect[3] -= rect[1];
-				// box and rect are the same array. The band starts 3/8 down and is a quarter high:
-				// a height of 80 gives an offset of 30 and a band of 20.
-				rect[1] += rect[3] * 3 / 8;
-				rect[3] /= 4;
-				return GameEngine.intersects(rect, null, le.bodyBox, le);
+				box[2] = box[2] - box[0];
+				box[3] -= box[1];
+				// The band starts 3/8 down and is a quarter high: a height of 80 gives an offset of
+				// 30 and a band of 20.
+				box[1] += box[3] * 3 / 8;
+				box[3] /= 4;
+				return GameEngine.intersects(box, null, creature.bodyBox, creature);
 			}
 		} else {
 			return false;
