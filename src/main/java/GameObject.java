@@ -5535,39 +5535,39 @@ class GameObject {
 
 	private void updateChildren(int halt) {
 
-		boolean repath = false;
+		boolean anyEngaged = false;
 		int count = params[15];
 
 		for (int i = 0; i < count; ++i) {
-			Enemy room;
-			if ((room = (Enemy) children[i]).isEngaged()) {
+			Enemy child;
+			if ((child = (Enemy) children[i]).isEngaged()) {
 				if (params[1] == 0) {
 					setPhase(1);
 				}
 
-				repath = true;
+				anyEngaged = true;
 			}
 
 			// Children after the first done one are not checked or given the halt action.
-			if (room.isDone()) {
+			if (child.isDone()) {
 				break;
 			}
 
 			switch (halt) {
 				case 1:
-					room.setAction(24);
+					child.setAction(24);
 					break;
 				case 2:
-					room.setAction(5);
+					child.setAction(5);
 					break;
 				case 3:
-					room.setTarget((GameObject) null);
+					child.setTarget(null);
 			}
 		}
 
 		// When no child is engaged during phase 1, the group goes to phase 3 and drops its
 		// children.
-		if (!repath && params[1] == 1) {
+		if (!anyEngaged && params[1] == 1) {
 			setPhase(3);
 			params[15] = 0;
 			params[14] = 0;
