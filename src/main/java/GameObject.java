@@ -5587,10 +5587,10 @@ class GameObject {
 		return mode;
 	}
 
-	private void setPhase(int nPhase) {
+	private void setPhase(int phase) {
 		// The early return keeps sound 24 from replaying while phase 1 is already set.
-		if (nPhase == params[1]) return;
-		switch (nPhase) {
+		if (phase == params[1]) return;
+		switch (phase) {
 			case 0:
 			case 3:
 				drawFrame(params[0], -1);
@@ -5604,11 +5604,11 @@ class GameObject {
 				break;
 		}
 
-		params[1] = nPhase;
+		params[1] = phase;
 	}
 
-	private void setStep(int nStep) {
-		switch (nStep) {
+	private void setStep(int step) {
+		switch (step) {
 			case 0:
 				drawFrame(2, -1);
 				break;
@@ -5623,7 +5623,7 @@ class GameObject {
 				drawFrame(3, -1);
 		}
 
-		params[0] = nStep;
+		params[0] = step;
 	}
 
 	// The frame time is capped at 166 before scaling.
@@ -5633,13 +5633,12 @@ class GameObject {
 		return ((GameEngine.frameTime >= 166 ? 166 : GameEngine.frameTime) * base << 4) / 1000;
 	}
 
-	private boolean testPath(GameObject lf, int[] nPattern) {
+	private boolean testPath(GameObject other, int[] otherBox) {
 		int[] box = computeBounds();
-		int[] rect = box;
 		// Turn the right/bottom edges into width/height.
-		box[2] = box[2] - rect[0];
-		rect[3] -= rect[1];
-		return GameEngine.intersects(rect, null, nPattern, lf);
+		box[2] = box[2] - box[0];
+		box[3] -= box[1];
+		return GameEngine.intersects(box, null, otherBox, other);
 	}
 
 	final void initTracking(int targetX, int targetY, int unused) {
