@@ -5680,29 +5680,29 @@ class GameObject {
 	}
 
 	final void appendPoint(int x, int y, int z) {
-		int nValue = params[0];
-		if (nValue < 0) {
+		int count = params[0];
+		if (count < 0) {
 			return;
 		}
 
 		// Point n takes entries 1 + 3n to 3 + 3n, so with a count of 2 the point goes to 7, 8 and
 		// 9. A negative count makes this a no-op.
-		int nIndex = 1 + nValue * 3;
-		params[nIndex] = x;
-		params[nIndex + 1] = y;
-		params[nIndex + 2] = z;
+		int start = 1 + count * 3;
+		params[start] = x;
+		params[start + 1] = y;
+		params[start + 2] = z;
 		++params[0];
 	}
 
-	static GameObject spawnSprite(int nState, int x, int nAngle) {
+	static GameObject spawnSprite(int itemId, int x, int y) {
 		int[] info;
 		// Without sprite info nothing is spawned or inserted.
-		if ((info = GameEngine.getSpriteInfo(nState)) == null) {
+		if ((info = GameEngine.getSpriteInfo(itemId)) == null) {
 			return null;
 		} else {
 			int[] position;
 			(position = new int[3])[0] = GameEngine.toFixed(x);
-			position[1] = GameEngine.toFixed(nAngle);
+			position[1] = GameEngine.toFixed(y);
 			position[2] = 0;
 			GameObject obj = spawn(16, 0, position);
 			obj.frame = 0;
@@ -5715,7 +5715,7 @@ class GameObject {
 			data[3] = 0;
 			data[4] = 0;
 			data[5] = 0;
-			data[6] = nState;
+			data[6] = itemId;
 			data[7] = 0;
 			obj.allocData(data, 9);
 			obj.setFlag(512, true);
@@ -5774,29 +5774,29 @@ class GameObject {
 		params[2] = stage;
 	}
 
-	public static GameObject create(int nType, int[] nParameters) {
-		return spawn(nType, 0, nParameters);
+	public static GameObject create(int kind, int[] position) {
+		return spawn(kind, 0, position);
 	}
 
 	/**
-	 * nReserved is ignored.
+	 * reserved is ignored.
 	 */
-	public static GameObject spawn(int nType, int nReserved, int[] nParameters) {
+	public static GameObject spawn(int kind, int reserved, int[] position) {
 		GameObject obj;
-		(obj = new GameObject()).setOpcodeArgs(nType, nParameters);
+		(obj = new GameObject()).setOpcodeArgs(kind, position);
 		insertIntoList(obj, 0);
 		return obj;
 	}
 
-	public static GameObject spawnWithAnimation(int nX, int nY, SpriteSheet animation, int nFrame) {
+	public static GameObject spawnWithAnimation(int x, int y, SpriteSheet animation, int sequence) {
 		// A null animation returns before anything is spawned or inserted.
 		if (animation == null) {
 			return null;
 		}
-		int[] position = {GameEngine.toFixed(nX), GameEngine.toFixed(nY), 0};
+		int[] position = {GameEngine.toFixed(x), GameEngine.toFixed(y), 0};
 		GameObject obj;
 		(obj = spawn(5, 0, position)).setAttribute(animation);
-		obj.drawFrame(nFrame, 1);
+		obj.drawFrame(sequence, 1);
 		obj.activate();
 		obj.animIndex = 0;
 		obj.setFlag(512, true);
