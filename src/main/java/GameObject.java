@@ -4891,7 +4891,7 @@ class GameObject {
                 bodyBox[0] -= 2;
                 // If the player now touches a tile with flag 4, it is moved onto this object, 6
                 // pixels past its y origin.
-                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
+                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY), GameEngine.TILE_OBJECT))
                     GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             } else
             if(params[3] == 1)
@@ -4923,7 +4923,7 @@ class GameObject {
                 GameEngine.markTiles(this, 1, false);
                 bodyBox[0] -= 2;
                 GameEngine.markTiles(this, 0, false);
-                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY), 4))
+                if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY), GameEngine.TILE_OBJECT))
                     GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             }
             actions.setSequence(params[6], 1, true);
@@ -4974,7 +4974,7 @@ class GameObject {
     final void moveTo(Creature creature) {
         setMode(6);
         // params[10] is lowered by the same 20 px that is added to the y position.
-        setMoveTarget(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(((GameObject) creature).posY) + 20);
+        setMoveTarget(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(creature.posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -4982,7 +4982,7 @@ class GameObject {
 
     final void snapTo(Creature creature) {
         setMode(0);
-        setMoveTarget(GameEngine.toPixels(creature.posX), GameEngine.toPixels(((GameObject) creature).posY));
+        setMoveTarget(GameEngine.toPixels(creature.posX), GameEngine.toPixels(creature.posY));
         params[13] = 0;
     }
 
@@ -5013,7 +5013,7 @@ class GameObject {
             else
                 break;
         } while(!hitWall);
-        setMoveTarget(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(((GameObject) creature).posY) + 20);
+        setMoveTarget(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(creature.posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -5021,7 +5021,7 @@ class GameObject {
         int direction = 4112;
         if(params[11] == 1)
             direction = 8256;
-        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY) + 20, direction, 56, 60, 30, false, -1);
+        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY) + 20, direction, 56, 60, 30, false, -1);
         // A blocked jump ends in mode 1 and loads the same frame params[7] that startWalk
         // released.
         if(hitWall)
@@ -5177,11 +5177,10 @@ class GameObject {
      * refuses the move, and horizontal moves test half the body width.
      */
     final boolean tryMove(int direction) {
-        GameObject self = this;
         int x = GameEngine.toPixels(posX);
         int y = GameEngine.toPixels(posY);
         // the body width in columns (bodyBox is in px)
-        int span = GameEngine.toTile(self.bodyBox[2]);
+        int span = GameEngine.toTile(bodyBox[2]);
         int colOffset = -1;
         int rowOffset = -1;
         if(direction == 4112)
@@ -5190,9 +5189,9 @@ class GameObject {
             colOffset = -1;
             rowOffset = -1;
             span /= 2;
-            if(self.params[4] == 4 || self.params[4] == 8)
+            if(params[4] == 4 || params[4] == 8)
                 return false;
-            if(self.params[4] == 1)
+            if(params[4] == 1)
             {
                 colOffset--;
                 colOffset--;
@@ -5205,9 +5204,9 @@ class GameObject {
             colOffset = 0;
             rowOffset = -1;
             span /= 2;
-            if(self.params[4] == 4 || self.params[4] == 8)
+            if(params[4] == 4 || params[4] == 8)
                 return false;
-            if(self.params[4] == 2)
+            if(params[4] == 2)
             {
                 colOffset++;
                 span++;
@@ -5218,9 +5217,9 @@ class GameObject {
             y -= 12;
             colOffset = -1;
             rowOffset = -1;
-            if(self.params[4] == 1 || self.params[4] == 2)
+            if(params[4] == 1 || params[4] == 2)
                 return false;
-            if(self.params[4] == 4)
+            if(params[4] == 4)
                 rowOffset--;
         } else
         if(direction == 2304)
@@ -5228,9 +5227,9 @@ class GameObject {
             y += 12;
             colOffset = -1;
             rowOffset = -1;
-            if(self.params[4] == 1 || self.params[4] == 2)
+            if(params[4] == 1 || params[4] == 2)
                 return false;
-            if(self.params[4] == 8)
+            if(params[4] == 8)
                 rowOffset++;
         } else
         {
@@ -5252,15 +5251,15 @@ class GameObject {
 
         // The target pixels stay in params[1] and params[2]. The object goes back to its start, so
         // only the tile marks and the partner's spot change here.
-        self.params[3] = direction;
-        self.params[1] = GameEngine.fromTile(col);
-        self.params[2] = GameEngine.fromTile(row);
+        params[3] = direction;
+        params[1] = GameEngine.fromTile(col);
+        params[2] = GameEngine.fromTile(row);
         x = GameEngine.toPixels(posX);
         y = GameEngine.toPixels(posY);
         GameEngine.markTiles(this, 1, true);
         setMoveTarget(params[1], params[2]);
         GameEngine.markTiles(this, 0, true);
-        if(GameEngine.partner != null && GameEngine.partner.canUseItem() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(((GameObject) GameEngine.partner).posY), 4))
+        if(GameEngine.partner != null && GameEngine.partner.canUseItem() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(GameEngine.partner.posY), GameEngine.TILE_OBJECT))
             placeBehind(GameEngine.partner);
         setMoveTarget(x, y);
         params[0] = 2;
@@ -5470,7 +5469,7 @@ class GameObject {
 
     static {
         // The pool capacity is fixed at 200 entries.
-        pool = new GameObject[200];
+        pool = new GameObject[MAX_POOL_SIZE];
         poolCount = 0;
     }
 
@@ -5489,8 +5488,8 @@ class GameObject {
 	 * Indices 0–3, 4–7 and 8–11 follow the order of directionToIndex, matching the frame bases in
 	 * setStage; 12 and 13 map only to 4096 and 8192.
 	 */
-	static int indexToDirection(int nIndex) {
-		switch (nIndex) {
+	static int indexToDirection(int directionIndex) {
+		switch (directionIndex) {
 			case 0:
 			case 4:
 			case 8:
@@ -5514,21 +5513,20 @@ class GameObject {
 		}
 	}
 
-	final boolean checkCollision(Creature le) {
-		if (le != null && !isInactive()) {
+	final boolean checkCollision(Creature creature) {
+		if (creature != null && !isInactive()) {
 			if (params[0] != -1) {
 				return false;
 			} else {
 				int[] box = computeBounds();
-				int[] rect = box;
 				// Turn the right/bottom edges into width/height, then keep a middle band of the height.
-				box[2] = box[2] - rect[0];
-				rect[3] -= rect[1];
-				// box and rect are the same array. The band starts 3/8 down and is a quarter high:
-				// a height of 80 gives an offset of 30 and a band of 20.
-				rect[1] += rect[3] * 3 / 8;
-				rect[3] /= 4;
-				return GameEngine.intersects(rect, null, le.bodyBox, le);
+				box[2] = box[2] - box[0];
+				box[3] -= box[1];
+				// The band starts 3/8 down and is a quarter high: a height of 80 gives an offset of
+				// 30 and a band of 20.
+				box[1] += box[3] * 3 / 8;
+				box[3] /= 4;
+				return GameEngine.intersects(box, null, creature.bodyBox, creature);
 			}
 		} else {
 			return false;
@@ -5537,39 +5535,39 @@ class GameObject {
 
 	private void updateChildren(int halt) {
 
-		boolean repath = false;
+		boolean anyEngaged = false;
 		int count = params[15];
 
 		for (int i = 0; i < count; ++i) {
-			Enemy room;
-			if ((room = (Enemy) children[i]).isEngaged()) {
+			Enemy child;
+			if ((child = (Enemy) children[i]).isEngaged()) {
 				if (params[1] == 0) {
 					setPhase(1);
 				}
 
-				repath = true;
+				anyEngaged = true;
 			}
 
 			// Children after the first done one are not checked or given the halt action.
-			if (room.isDone()) {
+			if (child.isDone()) {
 				break;
 			}
 
 			switch (halt) {
 				case 1:
-					room.setAction(24);
+					child.setAction(24);
 					break;
 				case 2:
-					room.setAction(5);
+					child.setAction(5);
 					break;
 				case 3:
-					room.setTarget((GameObject) null);
+					child.setTarget(null);
 			}
 		}
 
 		// When no child is engaged during phase 1, the group goes to phase 3 and drops its
 		// children.
-		if (!repath && params[1] == 1) {
+		if (!anyEngaged && params[1] == 1) {
 			setPhase(3);
 			params[15] = 0;
 			params[14] = 0;
@@ -5589,10 +5587,10 @@ class GameObject {
 		return mode;
 	}
 
-	private void setPhase(int nPhase) {
+	private void setPhase(int phase) {
 		// The early return keeps sound 24 from replaying while phase 1 is already set.
-		if (nPhase == params[1]) return;
-		switch (nPhase) {
+		if (phase == params[1]) return;
+		switch (phase) {
 			case 0:
 			case 3:
 				drawFrame(params[0], -1);
@@ -5606,11 +5604,11 @@ class GameObject {
 				break;
 		}
 
-		params[1] = nPhase;
+		params[1] = phase;
 	}
 
-	private void setStep(int nStep) {
-		switch (nStep) {
+	private void setStep(int step) {
+		switch (step) {
 			case 0:
 				drawFrame(2, -1);
 				break;
@@ -5625,7 +5623,7 @@ class GameObject {
 				drawFrame(3, -1);
 		}
 
-		params[0] = nStep;
+		params[0] = step;
 	}
 
 	// The frame time is capped at 166 before scaling.
@@ -5635,13 +5633,12 @@ class GameObject {
 		return ((GameEngine.frameTime >= 166 ? 166 : GameEngine.frameTime) * base << 4) / 1000;
 	}
 
-	private boolean testPath(GameObject lf, int[] nPattern) {
+	private boolean testPath(GameObject other, int[] otherBox) {
 		int[] box = computeBounds();
-		int[] rect = box;
 		// Turn the right/bottom edges into width/height.
-		box[2] = box[2] - rect[0];
-		rect[3] -= rect[1];
-		return GameEngine.intersects(rect, null, nPattern, lf);
+		box[2] = box[2] - box[0];
+		box[3] -= box[1];
+		return GameEngine.intersects(box, null, otherBox, other);
 	}
 
 	final void initTracking(int targetX, int targetY, int unused) {
@@ -5683,29 +5680,29 @@ class GameObject {
 	}
 
 	final void appendPoint(int x, int y, int z) {
-		int nValue = params[0];
-		if (nValue < 0) {
+		int count = params[0];
+		if (count < 0) {
 			return;
 		}
 
 		// Point n takes entries 1 + 3n to 3 + 3n, so with a count of 2 the point goes to 7, 8 and
 		// 9. A negative count makes this a no-op.
-		int nIndex = 1 + nValue * 3;
-		params[nIndex] = x;
-		params[nIndex + 1] = y;
-		params[nIndex + 2] = z;
+		int start = 1 + count * 3;
+		params[start] = x;
+		params[start + 1] = y;
+		params[start + 2] = z;
 		++params[0];
 	}
 
-	static GameObject spawnSprite(int nState, int x, int nAngle) {
+	static GameObject spawnSprite(int itemId, int x, int y) {
 		int[] info;
 		// Without sprite info nothing is spawned or inserted.
-		if ((info = GameEngine.getSpriteInfo(nState)) == null) {
+		if ((info = GameEngine.getSpriteInfo(itemId)) == null) {
 			return null;
 		} else {
 			int[] position;
 			(position = new int[3])[0] = GameEngine.toFixed(x);
-			position[1] = GameEngine.toFixed(nAngle);
+			position[1] = GameEngine.toFixed(y);
 			position[2] = 0;
 			GameObject obj = spawn(16, 0, position);
 			obj.frame = 0;
@@ -5718,7 +5715,7 @@ class GameObject {
 			data[3] = 0;
 			data[4] = 0;
 			data[5] = 0;
-			data[6] = nState;
+			data[6] = itemId;
 			data[7] = 0;
 			obj.allocData(data, 9);
 			obj.setFlag(512, true);
@@ -5777,29 +5774,29 @@ class GameObject {
 		params[2] = stage;
 	}
 
-	public static GameObject create(int nType, int[] nParameters) {
-		return spawn(nType, 0, nParameters);
+	public static GameObject create(int kind, int[] position) {
+		return spawn(kind, 0, position);
 	}
 
 	/**
-	 * nReserved is ignored.
+	 * reserved is ignored.
 	 */
-	public static GameObject spawn(int nType, int nReserved, int[] nParameters) {
+	public static GameObject spawn(int kind, int reserved, int[] position) {
 		GameObject obj;
-		(obj = new GameObject()).setOpcodeArgs(nType, nParameters);
+		(obj = new GameObject()).setOpcodeArgs(kind, position);
 		insertIntoList(obj, 0);
 		return obj;
 	}
 
-	public static GameObject spawnWithAnimation(int nX, int nY, SpriteSheet animation, int nFrame) {
+	public static GameObject spawnWithAnimation(int x, int y, SpriteSheet animation, int sequence) {
 		// A null animation returns before anything is spawned or inserted.
 		if (animation == null) {
 			return null;
 		}
-		int[] position = {GameEngine.toFixed(nX), GameEngine.toFixed(nY), 0};
+		int[] position = {GameEngine.toFixed(x), GameEngine.toFixed(y), 0};
 		GameObject obj;
 		(obj = spawn(5, 0, position)).setAttribute(animation);
-		obj.drawFrame(nFrame, 1);
+		obj.drawFrame(sequence, 1);
 		obj.activate();
 		obj.animIndex = 0;
 		obj.setFlag(512, true);
