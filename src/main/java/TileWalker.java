@@ -25,9 +25,9 @@ public final class TileWalker extends GameObject {
      */
     int[] area;
 
-    public static GameObject create(int obj_id, int group_id, int[] params) {
+    public static GameObject create(int kind, int variant, int[] data) {
         TileWalker walker;
-        (walker = new TileWalker()).setOpcodeArgs(obj_id, params);
+        (walker = new TileWalker()).setOpcodeArgs(kind, data);
         GameObject.insertIntoList(walker, 0);
         return walker;
     }
