@@ -248,14 +248,13 @@ public final class TileWalker extends GameObject {
         // The item id in params[2] must be a valid index into itemTable and must be held in the
         // inventory. Otherwise the event in params[3] runs instead.
         if ((params[2] > 0 && params[2] < GameEngine.itemTable.length) && (slot = GameEngine.player.findItem(params[2])) >= 0) {
-            int shape_weight_index = GameEngine.getItemProperty(params[2], 3);
-            String shapeName = GameEngine.getText(52);
-            String itemName = GameEngine.getText(shape_weight_index);
-            GameEngine.showMessage(GameEngine.fillPlaceholder(shapeName, GameEngine.sliceText(itemName, 0, 1)), 2, this, slot);
+            int nameTextId = GameEngine.getItemProperty(params[2], 3);
+            String usedTemplate = GameEngine.getText(52);
+            String itemName = GameEngine.getText(nameTextId);
+            GameEngine.showMessage(GameEngine.fillPlaceholder(usedTemplate, GameEngine.sliceText(itemName, 0, 1)), 2, this, slot);
             return true;
         }
-        int result;
-        if ((result = GameEngine.runEvent(params[3], -1, mapIndex, layer)) >= 0) {
+        if (GameEngine.runEvent(params[3], -1, mapIndex, layer) >= 0) {
             return true;
         } else {
             return false;
