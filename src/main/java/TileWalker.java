@@ -261,13 +261,13 @@ public final class TileWalker extends GameObject {
         }
     }
 
-    private void setState(int new_state) {
+    private void setState(int newState) {
         // When the state is unchanged but the input mask differs, setState still records the new
         // mask. State 4 never records it, so the mask held before decelerating is kept.
-        if (state != new_state || savedInputMask != inputMask) {
-            switch (new_state) {
+        if (state != newState || savedInputMask != inputMask) {
+            switch (newState) {
             case 1:
-                if (new_state != state) {
+                if (newState != state) {
                     stateFrames = 0;
                 }
                 break;
@@ -275,50 +275,50 @@ public final class TileWalker extends GameObject {
             default:
                 break;
             }
-            state = new_state;
+            state = newState;
             if (state != 4) {
                 savedInputMask = inputMask;
             }
         }
-        int i4 = 0;
-        int i5 = 0;
-        int i3 = 0;
+        int deltaX = 0;
+        int deltaY = 0;
+        int speedCap = 0;
         switch (state) {
         case 1:
-            i3 = 20;
+            speedCap = 20;
             // While a matching direction bit is held, the velocity receives a boost far larger
             // than the cap, so it jumps straight to the cap of 20 or 40. Without the bit, adding
             // the negated velocity brings it to zero.
             if ((inputMask & 0x3050) != 0) {
-                i4 = 1075;
+                deltaX = 1075;
             } else {
-                i4 = -velocityX;
+                deltaX = -velocityX;
             }
             if ((inputMask & 0xd04) != 0) {
-                i5 = 1075;
+                deltaY = 1075;
             } else {
-                i5 = -velocityY;
+                deltaY = -velocityY;
             }
             break;
             
         case 3:
-            i3 = 40;
+            speedCap = 40;
             if ((inputMask & 0x3050) != 0) {
-                i4 = 1612;
+                deltaX = 1612;
             } else {
-                i4 = 0 - velocityX;
+                deltaX = 0 - velocityX;
             }
             if ((inputMask & 0xd04) != 0) {
-                i5 = 1612;
+                deltaY = 1612;
             } else {
-                i5 = 0 - velocityY;
+                deltaY = 0 - velocityY;
             }
             break;
             
         case 4:
-            i3 = 40;
-            i4 = -17;
-            i5 = -17;
+            speedCap = 40;
+            deltaX = -17;
+            deltaY = -17;
             break;
             
         default:
@@ -326,21 +326,21 @@ public final class TileWalker extends GameObject {
             velocityY = 0;
             break;
         }
-        // Both velocities are clamped to the range 0 through i3. The default states set the cap to
-        // 0, which forces them to stop.
-        velocityX += i4;
+        // Both velocities are clamped to the range 0 through speedCap. The default states set the
+        // cap to 0, which forces them to stop.
+        velocityX += deltaX;
         if (velocityX < 0) {
             velocityX = 0;
         }
-        if (velocityX > i3) {
-            velocityX = i3;
+        if (velocityX > speedCap) {
+            velocityX = speedCap;
         }
-        velocityY += i5;
+        velocityY += deltaY;
         if (velocityY < 0) {
             velocityY = 0;
         }
-        if (velocityY > i3) {
-            velocityY = i3;
+        if (velocityY > speedCap) {
+            velocityY = speedCap;
         }
     }
 
