@@ -373,9 +373,8 @@ public final class TileWalker extends GameObject {
                 GameEngine.activationFlag = true;
             }
             this.actions.sheet.setFrame(animIndex);
-            TileAnimator tileAnimator = this.actions;
-            tileAnimator.posX = screenX;
-            tileAnimator.posY = screenY;
+            this.actions.posX = screenX;
+            this.actions.posY = screenY;
             // With params[1] set and a linked index present, drawBackdrop runs in place of
             // drawing.
             if (params[1] != 0 && GameEngine.linkedIndex != -1) {
