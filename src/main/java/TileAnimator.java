@@ -825,9 +825,9 @@ final class TileAnimator implements Runnable {
 	}
 	
 	// define a posição de scroll da layer
-	static final void setPosition(int layerIndex, int posX, int posY) {
-		layerInfo[layerIndex][12] = posX;
-		layerInfo[layerIndex][13] = flipCoordinate(layerIndex, posY);
+	static final void setPosition(int layerIndex, int scrollX, int scrollY) {
+		layerInfo[layerIndex][12] = scrollX;
+		layerInfo[layerIndex][13] = flipCoordinate(layerIndex, scrollY);
 		
 		if(hasFlag(layerIndex, 16)) {
 			if(layerInfo[layerIndex][12] < 0) {
