@@ -622,7 +622,7 @@ final class TileAnimator implements Runnable {
 		g.drawImage(TileAnimator.layerImages[layer][0], destX - srcX, destY - srcY, 0);
 	}
 
-	private static void drawTiles(Graphics gBuffer, int layerIndex, int col, int row, int cellsW,
+	private static void drawTiles(Graphics g, int layerIndex, int col, int row, int cellsW,
 			int cellsH, int destX, int destY) {
 		boolean buffered = hasFlag(layerIndex, 4);
 		boolean wrapX = hasFlag(layerIndex, 1);
@@ -638,10 +638,10 @@ final class TileAnimator implements Runnable {
 		int tileH = tileDims[5];
 
 		// clipping
-		int clipX = gBuffer.getClipX();
-		int clipY = gBuffer.getClipY();
-		int clipW = gBuffer.getClipWidth();
-		int clipH = gBuffer.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 
 		int x;
 		int y;
@@ -750,10 +750,10 @@ final class TileAnimator implements Runnable {
 						attr = tileAttrs[cell] & 255;
 					}
 
-					gBuffer.clipRect(cellX, y, tileW, tileH);
+					g.clipRect(cellX, y, tileW, tileH);
 
 					if(TileAnimator.layerSheets[layerIndex].getKind() == 0) {
-						TileAnimator.layerSheets[layerIndex].drawTile(gBuffer, tileId, cellX, y, attr);
+						TileAnimator.layerSheets[layerIndex].drawTile(g, tileId, cellX, y, attr);
 					}
 					else {
 						int drawX = cellX;
@@ -769,10 +769,10 @@ final class TileAnimator implements Runnable {
 							drawY = y + tileH;
 						}
 
-						TileAnimator.layerSheets[layerIndex].drawTile(gBuffer, tileId, drawX, drawY, attr, 0, 0);
+						TileAnimator.layerSheets[layerIndex].drawTile(g, tileId, drawX, drawY, attr, 0, 0);
 					}
 
-					gBuffer.setClip(clipX, clipY, clipW, clipH);
+					g.setClip(clipX, clipY, clipW, clipH);
 				}
 
 				if(++currentCol >= cols) {
