@@ -266,8 +266,7 @@ final class TileAnimator implements Runnable {
 	}
 	
 	private static final boolean hasFlag(int layer, int flag) {
-		boolean result = (layerInfo[layer][14] & flag) != 0 ? true : false;
-		return result;
+		return (layerInfo[layer][14] & flag) != 0;
 	}
 	
 	private static final void setFlag(int layer, int flag, boolean value) {
