@@ -178,9 +178,9 @@ final class SpriteSheet {
 
 	private void addRegion(int x, int y, int w, int h, int ox, int oy) {
 		if (regionCount == rx.length) {
-			int n = regionCount * 2;
-			rx = grow(rx, n); ry = grow(ry, n); rw = grow(rw, n); rh = grow(rh, n);
-			rox = grow(rox, n); roy = grow(roy, n);
+			int capacity = regionCount * 2;
+			rx = grow(rx, capacity); ry = grow(ry, capacity); rw = grow(rw, capacity); rh = grow(rh, capacity);
+			rox = grow(rox, capacity); roy = grow(roy, capacity);
 		}
 		rx[regionCount] = x;
 		ry[regionCount] = y;
@@ -191,16 +191,16 @@ final class SpriteSheet {
 		regionCount++;
 	}
 
-	private static int[] grow(int[] a, int n) {
-		int[] b = new int[n];
-		System.arraycopy(a, 0, b, 0, a.length);
-		return b;
+	private static int[] grow(int[] array, int length) {
+		int[] grown = new int[length];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		return grown;
 	}
 
-	private static int[][] grow(int[][] a, int n) {
-		int[][] b = new int[n][];
-		System.arraycopy(a, 0, b, 0, a.length);
-		return b;
+	private static int[][] grow(int[][] array, int length) {
+		int[][] grown = new int[length][];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		return grown;
 	}
 
 	//=========================================================
