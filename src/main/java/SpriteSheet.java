@@ -276,8 +276,8 @@ final class SpriteSheet {
 	//=========================================================
 
 	/** Selects the colour variant of the next draws (0 normal, 1 red, 2 blue, 3 white flash). */
-	void setFrame(int v) {
-		variant = v;
+	void setFrame(int newVariant) {
+		variant = newVariant;
 	}
 
 	/** The image for the current variant; tinted copies are made on first use. */
@@ -409,11 +409,11 @@ final class SpriteSheet {
 		StringBuffer out = new StringBuffer();
 		String line = "";
 		int i = 0;
-		int n = s.length();
-		while (i <= n) {
+		int textLength = s.length();
+		while (i <= textLength) {
 			// the next word, up to a space, a line break or the end
 			int end = i;
-			while (end < n && s.charAt(end) != ' ' && s.charAt(end) != '\n') {
+			while (end < textLength && s.charAt(end) != ' ' && s.charAt(end) != '\n') {
 				end++;
 			}
 			String word = s.substring(i, end);
@@ -436,9 +436,9 @@ final class SpriteSheet {
 				}
 				line = word;
 			}
-			if (end >= n || s.charAt(end) == '\n') {
+			if (end >= textLength || s.charAt(end) == '\n') {
 				out.append(line);
-				if (end < n) {
+				if (end < textLength) {
 					out.append('\n');
 				}
 				line = "";
