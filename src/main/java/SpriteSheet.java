@@ -178,9 +178,9 @@ final class SpriteSheet {
 
 	private void addRegion(int x, int y, int w, int h, int ox, int oy) {
 		if (regionCount == rx.length) {
-			int n = regionCount * 2;
-			rx = grow(rx, n); ry = grow(ry, n); rw = grow(rw, n); rh = grow(rh, n);
-			rox = grow(rox, n); roy = grow(roy, n);
+			int capacity = regionCount * 2;
+			rx = grow(rx, capacity); ry = grow(ry, capacity); rw = grow(rw, capacity); rh = grow(rh, capacity);
+			rox = grow(rox, capacity); roy = grow(roy, capacity);
 		}
 		rx[regionCount] = x;
 		ry[regionCount] = y;
@@ -191,16 +191,16 @@ final class SpriteSheet {
 		regionCount++;
 	}
 
-	private static int[] grow(int[] a, int n) {
-		int[] b = new int[n];
-		System.arraycopy(a, 0, b, 0, a.length);
-		return b;
+	private static int[] grow(int[] array, int length) {
+		int[] grown = new int[length];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		return grown;
 	}
 
-	private static int[][] grow(int[][] a, int n) {
-		int[][] b = new int[n][];
-		System.arraycopy(a, 0, b, 0, a.length);
-		return b;
+	private static int[][] grow(int[][] array, int length) {
+		int[][] grown = new int[length][];
+		System.arraycopy(array, 0, grown, 0, array.length);
+		return grown;
 	}
 
 	//=========================================================
@@ -276,8 +276,8 @@ final class SpriteSheet {
 	//=========================================================
 
 	/** Selects the colour variant of the next draws (0 normal, 1 red, 2 blue, 3 white flash). */
-	void setFrame(int v) {
-		variant = v;
+	void setFrame(int newVariant) {
+		variant = newVariant;
 	}
 
 	/** The image for the current variant; tinted copies are made on first use. */
@@ -409,11 +409,11 @@ final class SpriteSheet {
 		StringBuffer out = new StringBuffer();
 		String line = "";
 		int i = 0;
-		int n = s.length();
-		while (i <= n) {
+		int textLength = s.length();
+		while (i <= textLength) {
 			// the next word, up to a space, a line break or the end
 			int end = i;
-			while (end < n && s.charAt(end) != ' ' && s.charAt(end) != '\n') {
+			while (end < textLength && s.charAt(end) != ' ' && s.charAt(end) != '\n') {
 				end++;
 			}
 			String word = s.substring(i, end);
@@ -436,9 +436,9 @@ final class SpriteSheet {
 				}
 				line = word;
 			}
-			if (end >= n || s.charAt(end) == '\n') {
+			if (end >= textLength || s.charAt(end) == '\n') {
 				out.append(line);
-				if (end < n) {
+				if (end < textLength) {
 					out.append('\n');
 				}
 				line = "";

@@ -266,8 +266,7 @@ final class TileAnimator implements Runnable {
 	}
 	
 	private static final boolean hasFlag(int layer, int flag) {
-		boolean result = (layerInfo[layer][14] & flag) != 0 ? true : false;
-		return result;
+		return (layerInfo[layer][14] & flag) != 0;
 	}
 	
 	private static final void setFlag(int layer, int flag, boolean value) {
@@ -622,7 +621,7 @@ final class TileAnimator implements Runnable {
 		g.drawImage(TileAnimator.layerImages[layer][0], destX - srcX, destY - srcY, 0);
 	}
 
-	private static void drawTiles(Graphics gBuffer, int layerIndex, int col, int row, int cellsW,
+	private static void drawTiles(Graphics g, int layerIndex, int col, int row, int cellsW,
 			int cellsH, int destX, int destY) {
 		boolean buffered = hasFlag(layerIndex, 4);
 		boolean wrapX = hasFlag(layerIndex, 1);
@@ -638,10 +637,10 @@ final class TileAnimator implements Runnable {
 		int tileH = tileDims[5];
 
 		// clipping
-		int clipX = gBuffer.getClipX();
-		int clipY = gBuffer.getClipY();
-		int clipW = gBuffer.getClipWidth();
-		int clipH = gBuffer.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 
 		int x;
 		int y;
@@ -750,10 +749,10 @@ final class TileAnimator implements Runnable {
 						attr = tileAttrs[cell] & 255;
 					}
 
-					gBuffer.clipRect(cellX, y, tileW, tileH);
+					g.clipRect(cellX, y, tileW, tileH);
 
 					if(TileAnimator.layerSheets[layerIndex].getKind() == 0) {
-						TileAnimator.layerSheets[layerIndex].drawTile(gBuffer, tileId, cellX, y, attr);
+						TileAnimator.layerSheets[layerIndex].drawTile(g, tileId, cellX, y, attr);
 					}
 					else {
 						int drawX = cellX;
@@ -769,10 +768,10 @@ final class TileAnimator implements Runnable {
 							drawY = y + tileH;
 						}
 
-						TileAnimator.layerSheets[layerIndex].drawTile(gBuffer, tileId, drawX, drawY, attr, 0, 0);
+						TileAnimator.layerSheets[layerIndex].drawTile(g, tileId, drawX, drawY, attr, 0, 0);
 					}
 
-					gBuffer.setClip(clipX, clipY, clipW, clipH);
+					g.setClip(clipX, clipY, clipW, clipH);
 				}
 
 				if(++currentCol >= cols) {
@@ -825,9 +824,9 @@ final class TileAnimator implements Runnable {
 	}
 	
 	// define a posição de scroll da layer
-	static final void setPosition(int layerIndex, int posX, int posY) {
-		layerInfo[layerIndex][12] = posX;
-		layerInfo[layerIndex][13] = flipCoordinate(layerIndex, posY);
+	static final void setPosition(int layerIndex, int scrollX, int scrollY) {
+		layerInfo[layerIndex][12] = scrollX;
+		layerInfo[layerIndex][13] = flipCoordinate(layerIndex, scrollY);
 		
 		if(hasFlag(layerIndex, 16)) {
 			if(layerInfo[layerIndex][12] < 0) {
