@@ -2828,16 +2828,16 @@ class GameObject {
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 this.actions.draw();
-                final int cell = GameEngine.toPixels(GameEngine.playerX);
-                final int cell2 = GameEngine.toPixels(GameEngine.playerY);
+                final int playerCellX = GameEngine.toPixels(GameEngine.playerX);
+                final int playerCellY = GameEngine.toPixels(GameEngine.playerY);
                 // params[0] counts triples of cell x, cell y and sequence starting at index 1. A
                 // count of 2 uses indices 1 to 6.
-                final int n3 = 1 + this.params[0] * 3;
-                for (int i = 1; i < n3; i += 3) {
+                final int entriesEnd = 1 + this.params[0] * 3;
+                for (int i = 1; i < entriesEnd; i += 3) {
                     // Entries are in world cells and are turned into screen positions relative to
                     // the player's cell.
-                    this.actions.posX = this.params[i] - cell;
-                    this.actions.posY = this.params[i + 1] - cell2;
+                    this.actions.posX = this.params[i] - playerCellX;
+                    this.actions.posY = this.params[i + 1] - playerCellY;
                     this.actions.startSequence(this.params[i + 2], -1);
                     this.actions.draw();
                 }
@@ -3082,23 +3082,22 @@ class GameObject {
                     break;
                 }
                 if (1 == this.params[1]) {
-                    final int cell3;
+                    final int height;
                     // The shadow width shrinks as the height in layer grows: cell height 200 gives
                     // 10 - 4 = 6, and it never drops below 1.
-                    int n5 = ((cell3 = GameEngine.toPixels(this.layer)) <= 0) ? 10 : (10 - cell3 / 50);
-                    if (n5 <= 0) {
-                        n5 = 1;
+                    int width = ((height = GameEngine.toPixels(this.layer)) <= 0) ? 10 : (10 - height / 50);
+                    if (width <= 0) {
+                        width = 1;
                     }
-                    int b = this.screenX - n5;
-                    final int screenY = this.screenY;
-                    // The centre row runs from screenX - n5 to screenX - 1.
-                    GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY, b + n5 - 1, screenY, 1610612736, 255, 255);
+                    int left = this.screenX - width;
+                    // The centre row runs from screenX - width to screenX - 1.
+                    GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY, left + width - 1, screenY, 1610612736, 255, 255);
                     // Rows above and below the centre line get narrower step by step
-                    for (int i2 = 1; i2 < n5 / 2; ++i2) {
-                        ++b;
-                        n5 -= 2;
-                        GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY - i2, b + n5 - 1, screenY - i2, 1610612736, 255, 255);
-                        GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY + i2, b + n5 - 1, screenY + i2, 1610612736, 255, 255);
+                    for (int row = 1; row < width / 2; ++row) {
+                        ++left;
+                        width -= 2;
+                        GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY - row, left + width - 1, screenY - row, 1610612736, 255, 255);
+                        GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY + row, left + width - 1, screenY + row, 1610612736, 255, 255);
                     }
                 }
                 this.actions.sheet.setFrame(this.animIndex);
