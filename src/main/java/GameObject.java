@@ -3142,21 +3142,19 @@ class GameObject {
 		drawHealthBar(16777215, 11184810, 63);
 	}
 
-	final void drawHealthBar(int k, int l, int i1)
+	final void drawHealthBar(int color, int pulseColor, int alpha)
 	{
 		GameEngine.beginEffect(8, false);
 		GameEngine.effectParams[8][1] = -128;
 		GameEngine.effectParams[8][2] = 255;
-		int j1 = 0;
 		// The blend amount steps 0, 10, ..., 90 and wraps every 10 frames, which makes the tint
 		// pulse.
-		j1 |= GameEngine.blendColor(k, l, GameEngine.frameCount % 10 * 10);
-		GameEngine.effectParams[8][3] = j1;
+		GameEngine.effectParams[8][3] = GameEngine.blendColor(color, pulseColor, GameEngine.frameCount % 10 * 10);
 		actions.draw();
 		GameEngine.endEffect(8, false);
 		// This is a second pass with extraIndex set. It is reset to -1 afterwards so later draws
 		// of the same animator are not affected.
-		actions.extraIndex = i1;
+		actions.extraIndex = alpha;
 		actions.draw();
 		actions.extraIndex = -1;
 	}
@@ -3173,8 +3171,7 @@ class GameObject {
 		// Each coordinate gets a 20-bit field, so keys stay distinct only while x and y are
 		// between 0 and 1048575 pixels. A negative x borrows from the y field. Example: layer 1, y
 		// 2, x 3 gives 2^40 + 2*2^20 + 3 = 1099513724931.
-		long l1 = ((long)GameEngine.toPixels(layer) << 40) + ((long)GameEngine.toPixels(posY) << 20) + GameEngine.toPixels(posX);
-		return l1;
+		return ((long)GameEngine.toPixels(layer) << 40) + ((long)GameEngine.toPixels(posY) << 20) + GameEngine.toPixels(posX);
 	}
 
 	final void chooseRandomStep(int ai[], int i1)
