@@ -3174,30 +3174,30 @@ class GameObject {
 		return ((long)GameEngine.toPixels(layer) << 40) + ((long)GameEngine.toPixels(posY) << 20) + GameEngine.toPixels(posX);
 	}
 
-	final void chooseRandomStep(int ai[], int i1)
+	final void chooseRandomStep(int sheetIds[], int percent)
 	{
 		// The -1 result still counts as an action, so a failed roll also blocks a new pick for
-		// 3000. i1 is the chance out of 100 of picking from ai, and ai must not be empty then.
+		// 3000. percent is the chance out of 100 of picking from sheetIds, and sheetIds must not
+		// be empty then.
 		if(hasAction())
 			return;
-		int j1 = -1;
-		if(GameEngine.randomInt(0, 100) < i1)
+		int sheetId = -1;
+		if(GameEngine.randomInt(0, 100) < percent)
 		{
-			int k1 = GameEngine.randomInt(0, ai.length);
-			j1 = ai[k1];
+			sheetId = sheetIds[GameEngine.randomInt(0, sheetIds.length)];
 		}
-		setAction(j1, 3000, 0, 0);
+		setAction(sheetId, 3000, 0, 0);
 	}
 
-	final void setAction(int i1, int j1, int k1, int l1)
+	final void setAction(int sheetId, int duration, int offsetX, int offsetY)
 	{
 		attributes = new int[4];
-		attributes[0] = i1;
+		attributes[0] = sheetId;
 		// A negative duration is stored as the largest int, so tickAction takes that long to run
 		// it down.
-		attributes[1] = j1 >= 0 ? j1 : 0x7fffffff;
-		attributes[2] = k1;
-		attributes[3] = l1;
+		attributes[1] = duration >= 0 ? duration : 0x7fffffff;
+		attributes[2] = offsetX;
+		attributes[3] = offsetY;
 	}
 
 	final void clearAction()
@@ -3212,31 +3212,31 @@ class GameObject {
 		return false;
 	}
 
-	final void drawLabel(String s, int i1, int j1)
+	final void drawLabel(String text, int offsetX, int offsetY)
 	{
 		SpriteSheet sheet = GameEngine.spriteSheets[5];
 
-		s = sheet.wrapText(s, 90);
-		sheet.measureText(s, null);
-		int k1 = Math.max(SpriteSheet.textWidth + 10, 30);
-		int l1 = Math.max(SpriteSheet.textHeight + 10, 20);
-		int[] ai = computeBounds();
-		int i2 = (screenX - k1 / 2) + i1;
+		text = sheet.wrapText(text, 90);
+		sheet.measureText(text, null);
+		int width = Math.max(SpriteSheet.textWidth + 10, 30);
+		int height = Math.max(SpriteSheet.textHeight + 10, 20);
+		int[] box = computeBounds();
+		int left = (screenX - width / 2) + offsetX;
 		// The label sits above the object's bounds height, with a 5 px gap between the label and
 		// the object.
-		int j2 = ((screenY - (ai[3] - ai[1])) - l1 - 5) + j1;
-		int k2 = 3;
+		int top = ((screenY - (box[3] - box[1])) - height - 5) + offsetY;
+		int alignment = 3;
 
 		GameEngine.graphics.setColor(0);
-		GameEngine.fillBox(GameEngine.graphics, i2, j2, k1, l1);
+		GameEngine.fillBox(GameEngine.graphics, left, top, width, height);
 
 		GameEngine.graphics.setColor(0xffffff);
 		// The white fill is inset by 1 px on each side, leaving a 1 px black border.
-		GameEngine.fillBox(GameEngine.graphics, i2 + 1, j2 + 1, k1 - 2, l1 - 2);
+		GameEngine.fillBox(GameEngine.graphics, left + 1, top + 1, width - 2, height - 2);
 
-		spriteSheet.drawTile(GameEngine.graphics, 0, (i2 + k1) - 13, j2 + l1, 1, 0, 0);
-		sheet.setAlignment(k2);
-		sheet.drawText(GameEngine.graphics, s, i2 + k1 / 2, j2 + l1 / 2, k2, true);
+		spriteSheet.drawTile(GameEngine.graphics, 0, (left + width) - 13, top + height, 1, 0, 0);
+		sheet.setAlignment(alignment);
+		sheet.drawText(GameEngine.graphics, text, left + width / 2, top + height / 2, alignment, true);
 	}
 
 	final void tickAction()
