@@ -3263,12 +3263,12 @@ class GameObject {
 		spriteSheet = null;
 	}
 
-	public final void showDialog(SpriteSheet updateGfx1, int i1)
+	public final void showDialog(SpriteSheet sheet, int sequence)
 	{
 		if(dialog == null)
 			dialog = new TileAnimator();
-		dialog.setSheet(updateGfx1);
-		dialog.setSequence(i1, -1, true);
+		dialog.setSheet(sheet);
+		dialog.setSequence(sequence, -1, true);
 	}
 
 	public final boolean isDeployed()
@@ -3307,19 +3307,19 @@ class GameObject {
 		}
 	}
 
-	static void resetActorGroup(int i1, int j1, int k1, int l1, int i2)
+	static void resetActorGroup(int viewX, int viewY, int activateId, int deactivateId, int freezeId)
 	{
-		GameEngine.setViewX(GameEngine.convertX(i1));
-		GameEngine.setViewY(GameEngine.convertY(j1));
-		GameObject gameobject = findByIdNumber(k1);
-		if(gameobject != null)
-			gameobject.activate();
-		GameObject gameobject1 = findByIdNumber(l1);
-		if(gameobject1 != null)
-			gameobject1.deactivate();
-		GameObject gameobject2 = findByIdNumber(i2);
-		if(gameobject2 != null)
-			gameobject2.freeze();
+		GameEngine.setViewX(GameEngine.convertX(viewX));
+		GameEngine.setViewY(GameEngine.convertY(viewY));
+		GameObject toActivate = findByIdNumber(activateId);
+		if(toActivate != null)
+			toActivate.activate();
+		GameObject toDeactivate = findByIdNumber(deactivateId);
+		if(toDeactivate != null)
+			toDeactivate.deactivate();
+		GameObject toFreeze = findByIdNumber(freezeId);
+		if(toFreeze != null)
+			toFreeze.freeze();
 	}
 
 	final boolean hasStatusEffect()
