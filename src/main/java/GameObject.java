@@ -3380,13 +3380,13 @@ class GameObject {
 			}
 			return true;
 		}
-		int i1 = GameEngine.player.findItem(params[3]);
-		boolean flag = i1 >= 0 ? true : false;
-		if(flag)
+		int slot = GameEngine.player.findItem(params[3]);
+		boolean hasItem = slot >= 0 ? true : false;
+		if(hasItem)
 		{
-			int j1 = GameEngine.getItemProperty(params[3], 3);
-			String s = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
-			GameEngine.showMessage(s, 2, this, i1);
+			int nameTextId = GameEngine.getItemProperty(params[3], 3);
+			String message = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(nameTextId), 0, 1));
+			GameEngine.showMessage(message, 2, this, slot);
 		} else
 		if(params[7] >= 0)
 			GameEngine.showHint(params[7], 5000);
@@ -3397,26 +3397,26 @@ class GameObject {
 
 	public static void linkTargets()
 	{
-		GameObject gameobject = firstActor[0];
+		GameObject nextActor = firstActor[0];
 		do
 		{
-			if(gameobject == null)
+			if(nextActor == null)
 				break;
-			GameObject gameobject1 = gameobject;
+			GameObject actor = nextActor;
 			// The successor is read before processing. Ids that resolve to nothing leave
 			// params[9..11] unchanged, so type 62 objects need at least 12 params.
-			gameobject = gameobject.next;
-			if(gameobject1.type == 62)
+			nextActor = nextActor.next;
+			if(actor.type == 62)
 			{
-				GameObject gameobject2;
-				if((gameobject2 = findByIdNumber(gameobject1.params[0])) != null)
-					gameobject1.params[9] = gameobject2.index2;
-				GameObject gameobject3;
-				if((gameobject3 = findByIdNumber(gameobject1.params[1])) != null)
-					gameobject1.params[10] = gameobject3.index2;
-				GameObject gameobject4;
-				if((gameobject4 = findByIdNumber(gameobject1.params[2])) != null)
-					gameobject1.params[11] = gameobject4.index2;
+				GameObject first;
+				if((first = findByIdNumber(actor.params[0])) != null)
+					actor.params[9] = first.index2;
+				GameObject second;
+				if((second = findByIdNumber(actor.params[1])) != null)
+					actor.params[10] = second.index2;
+				GameObject third;
+				if((third = findByIdNumber(actor.params[2])) != null)
+					actor.params[11] = third.index2;
 			}
 		} while(true);
 	}
@@ -3431,7 +3431,7 @@ class GameObject {
 			return false;
 		if(hasFlag(8))
 			return GameEngine.intersects(boundsA, this, creature.bodyBox, creature);
-		if(params[1] == 2 && (params[12] <= 0 || (actions != null && (actions).sequenceId == params[10])))
+		if(params[1] == 2 && (params[12] <= 0 || (actions != null && actions.sequenceId == params[10])))
 			return false;
 		if(params[1] == 0 && isInactive() && params[12] < 0)
 			return false;
@@ -3446,12 +3446,12 @@ class GameObject {
 			setFlag(2, false);
 			return true;
 		}
-		int i1 = GameEngine.player.findItem(params[12]);
-		if(i1 >= 0)
+		int slot = GameEngine.player.findItem(params[12]);
+		if(slot >= 0)
 		{
-			int j1 = GameEngine.getItemProperty(params[12], 3);
-			String s = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
-			GameEngine.showMessage(s, 2, this, i1);
+			int nameTextId = GameEngine.getItemProperty(params[12], 3);
+			String message = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(nameTextId), 0, 1));
+			GameEngine.showMessage(message, 2, this, slot);
 			return true;
 		}
 		if(params[14] >= 0)
