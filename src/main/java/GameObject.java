@@ -3481,12 +3481,12 @@ class GameObject {
 
 		getSpeed();
 
-		int[] gameobjectBox = computeBoundsNoAlign();
+		int[] box = computeBoundsNoAlign();
 		// Corners become width and height. For example, 10,20,40,50 becomes 10,20,30,30.
-		gameobjectBox[2] = Math.abs(gameobjectBox[2] - gameobjectBox[0]);
-		gameobjectBox[3] = Math.abs(gameobjectBox[3] - gameobjectBox[1]);
+		box[2] = Math.abs(box[2] - box[0]);
+		box[3] = Math.abs(box[3] - box[1]);
 
-			if (GameEngine.intersects(gameobjectBox, this, GameEngine.player.bodyBox, GameEngine.player))
+			if (GameEngine.intersects(box, this, GameEngine.player.bodyBox, GameEngine.player))
 			{
 				// Flag 2 marks a one-shot trigger as fired, so each of these cases runs once.
 				if (params[0] == 1 && (!hasFlag(2)))
@@ -3550,21 +3550,21 @@ class GameObject {
 					setFlag(2, true);
 			}
 
-			GameObject gameobject1 = firstActor[0];
+			GameObject nextActor = firstActor[0];
 
-			while (gameobject1 != null)
+			while (nextActor != null)
 			{
-				GameObject gameobject = gameobject1;
-				gameobject1 = gameobject1.next;
+				GameObject other = nextActor;
+				nextActor = nextActor.next;
 
 				// Other objects are checked with a 48-unit margin beyond the visible band.
-				if (gameobject.posY < GameEngine.cameraY - 48 || gameobject.posY > GameEngine.cameraY + 3584 * 16 + 48)
+				if (other.posY < GameEngine.cameraY - 48 || other.posY > GameEngine.cameraY + 3584 * 16 + 48)
 					continue;
 
-				if (gameobject.type != 23 && gameobject.type != 24)
+				if (other.type != 23 && other.type != 24)
 					continue;
 
-				if (GameEngine.intersects(gameobjectBox, this, gameobject.attackBox, gameobject))
+				if (GameEngine.intersects(box, this, other.attackBox, other))
 				{
 					if (params[0] == 1 && !hasFlag(2))
 					{
@@ -3581,24 +3581,24 @@ class GameObject {
 						GameEngine.playSound(27);
 						GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
 
-						if (gameobject.type == 23)
+						if (other.type == 23)
 						{
-							gameobject.energy = 1000;
-							gameobject.hit = true;
+							other.energy = 1000;
+							other.hit = true;
 						}
 
 						if (!hasFlag(2))
 							setFlag(2, true);
 					}
 
-					if (params[0] == 4 && !gameobject.hit && gameobject.type == 23)
+					if (params[0] == 4 && !other.hit && other.type == 23)
 					{
-						gameobject.energy = 1000;
-						gameobject.hit = true;
+						other.energy = 1000;
+						other.hit = true;
 					}
 				}
 
-				if (GameEngine.intersects(boundsA, this, gameobject.attackBox, gameobject) && params[0] == 6 && !hasFlag(2))
+				if (GameEngine.intersects(boundsA, this, other.attackBox, other) && params[0] == 6 && !hasFlag(2))
 				{
 					if (params[2] >= 0)
 					{
@@ -3607,10 +3607,10 @@ class GameObject {
 						GameEngine.playSound(27);
 					}
 
-					if (gameobject.type == 23)
+					if (other.type == 23)
 					{
-						gameobject.drawFrame(2, 1);
-						gameobject.index = 20;
+						other.drawFrame(2, 1);
+						other.index = 20;
 						GameEngine.statCounters[3]++;
 					}
 
@@ -3624,7 +3624,7 @@ class GameObject {
 				GameEngine.player.actions.startSequence(1, 1);
 				// This moves the player 12 pixels down. State 113 also keeps trap types 2 and 4
 				// from catching the player.
-				GameEngine.player.setYRaw(GameEngine.toPixels(((GameObject)GameEngine.player).posY) + 12);
+				GameEngine.player.setYRaw(GameEngine.toPixels(GameEngine.player.posY) + 12);
 				GameEngine.player.state = 113;
 
 				if (!hasFlag(2))
