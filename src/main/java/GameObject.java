@@ -2828,16 +2828,16 @@ class GameObject {
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 this.actions.draw();
-                final int cell = GameEngine.toPixels(GameEngine.playerX);
-                final int cell2 = GameEngine.toPixels(GameEngine.playerY);
+                final int playerCellX = GameEngine.toPixels(GameEngine.playerX);
+                final int playerCellY = GameEngine.toPixels(GameEngine.playerY);
                 // params[0] counts triples of cell x, cell y and sequence starting at index 1. A
                 // count of 2 uses indices 1 to 6.
-                final int n3 = 1 + this.params[0] * 3;
-                for (int i = 1; i < n3; i += 3) {
+                final int entriesEnd = 1 + this.params[0] * 3;
+                for (int i = 1; i < entriesEnd; i += 3) {
                     // Entries are in world cells and are turned into screen positions relative to
                     // the player's cell.
-                    this.actions.posX = this.params[i] - cell;
-                    this.actions.posY = this.params[i + 1] - cell2;
+                    this.actions.posX = this.params[i] - playerCellX;
+                    this.actions.posY = this.params[i + 1] - playerCellY;
                     this.actions.startSequence(this.params[i + 2], -1);
                     this.actions.draw();
                 }
@@ -3082,23 +3082,22 @@ class GameObject {
                     break;
                 }
                 if (1 == this.params[1]) {
-                    final int cell3;
+                    final int height;
                     // The shadow width shrinks as the height in layer grows: cell height 200 gives
                     // 10 - 4 = 6, and it never drops below 1.
-                    int n5 = ((cell3 = GameEngine.toPixels(this.layer)) <= 0) ? 10 : (10 - cell3 / 50);
-                    if (n5 <= 0) {
-                        n5 = 1;
+                    int width = ((height = GameEngine.toPixels(this.layer)) <= 0) ? 10 : (10 - height / 50);
+                    if (width <= 0) {
+                        width = 1;
                     }
-                    int b = this.screenX - n5;
-                    final int screenY = this.screenY;
-                    // The centre row runs from screenX - n5 to screenX - 1.
-                    GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY, b + n5 - 1, screenY, 1610612736, 255, 255);
+                    int left = this.screenX - width;
+                    // The centre row runs from screenX - width to screenX - 1.
+                    GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY, left + width - 1, screenY, 1610612736, 255, 255);
                     // Rows above and below the centre line get narrower step by step
-                    for (int i2 = 1; i2 < n5 / 2; ++i2) {
-                        ++b;
-                        n5 -= 2;
-                        GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY - i2, b + n5 - 1, screenY - i2, 1610612736, 255, 255);
-                        GameEngine.fillTranslucentRect(GameEngine.graphics, b, screenY + i2, b + n5 - 1, screenY + i2, 1610612736, 255, 255);
+                    for (int row = 1; row < width / 2; ++row) {
+                        ++left;
+                        width -= 2;
+                        GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY - row, left + width - 1, screenY - row, 1610612736, 255, 255);
+                        GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY + row, left + width - 1, screenY + row, 1610612736, 255, 255);
                     }
                 }
                 this.actions.sheet.setFrame(this.animIndex);
@@ -3143,21 +3142,19 @@ class GameObject {
 		drawHealthBar(16777215, 11184810, 63);
 	}
 
-	final void drawHealthBar(int k, int l, int i1)
+	final void drawHealthBar(int color, int pulseColor, int alpha)
 	{
 		GameEngine.beginEffect(8, false);
 		GameEngine.effectParams[8][1] = -128;
 		GameEngine.effectParams[8][2] = 255;
-		int j1 = 0;
 		// The blend amount steps 0, 10, ..., 90 and wraps every 10 frames, which makes the tint
 		// pulse.
-		j1 |= GameEngine.blendColor(k, l, GameEngine.frameCount % 10 * 10);
-		GameEngine.effectParams[8][3] = j1;
+		GameEngine.effectParams[8][3] = GameEngine.blendColor(color, pulseColor, GameEngine.frameCount % 10 * 10);
 		actions.draw();
 		GameEngine.endEffect(8, false);
 		// This is a second pass with extraIndex set. It is reset to -1 afterwards so later draws
 		// of the same animator are not affected.
-		actions.extraIndex = i1;
+		actions.extraIndex = alpha;
 		actions.draw();
 		actions.extraIndex = -1;
 	}
@@ -3174,34 +3171,33 @@ class GameObject {
 		// Each coordinate gets a 20-bit field, so keys stay distinct only while x and y are
 		// between 0 and 1048575 pixels. A negative x borrows from the y field. Example: layer 1, y
 		// 2, x 3 gives 2^40 + 2*2^20 + 3 = 1099513724931.
-		long l1 = ((long)GameEngine.toPixels(layer) << 40) + ((long)GameEngine.toPixels(posY) << 20) + GameEngine.toPixels(posX);
-		return l1;
+		return ((long)GameEngine.toPixels(layer) << 40) + ((long)GameEngine.toPixels(posY) << 20) + GameEngine.toPixels(posX);
 	}
 
-	final void chooseRandomStep(int ai[], int i1)
+	final void chooseRandomStep(int sheetIds[], int percent)
 	{
 		// The -1 result still counts as an action, so a failed roll also blocks a new pick for
-		// 3000. i1 is the chance out of 100 of picking from ai, and ai must not be empty then.
+		// 3000. percent is the chance out of 100 of picking from sheetIds, and sheetIds must not
+		// be empty then.
 		if(hasAction())
 			return;
-		int j1 = -1;
-		if(GameEngine.randomInt(0, 100) < i1)
+		int sheetId = -1;
+		if(GameEngine.randomInt(0, 100) < percent)
 		{
-			int k1 = GameEngine.randomInt(0, ai.length);
-			j1 = ai[k1];
+			sheetId = sheetIds[GameEngine.randomInt(0, sheetIds.length)];
 		}
-		setAction(j1, 3000, 0, 0);
+		setAction(sheetId, 3000, 0, 0);
 	}
 
-	final void setAction(int i1, int j1, int k1, int l1)
+	final void setAction(int sheetId, int duration, int offsetX, int offsetY)
 	{
 		attributes = new int[4];
-		attributes[0] = i1;
+		attributes[0] = sheetId;
 		// A negative duration is stored as the largest int, so tickAction takes that long to run
 		// it down.
-		attributes[1] = j1 >= 0 ? j1 : 0x7fffffff;
-		attributes[2] = k1;
-		attributes[3] = l1;
+		attributes[1] = duration >= 0 ? duration : 0x7fffffff;
+		attributes[2] = offsetX;
+		attributes[3] = offsetY;
 	}
 
 	final void clearAction()
@@ -3216,31 +3212,31 @@ class GameObject {
 		return false;
 	}
 
-	final void drawLabel(String s, int i1, int j1)
+	final void drawLabel(String text, int offsetX, int offsetY)
 	{
 		SpriteSheet sheet = GameEngine.spriteSheets[5];
 
-		s = sheet.wrapText(s, 90);
-		sheet.measureText(s, null);
-		int k1 = Math.max(SpriteSheet.textWidth + 10, 30);
-		int l1 = Math.max(SpriteSheet.textHeight + 10, 20);
-		int[] ai = computeBounds();
-		int i2 = (screenX - k1 / 2) + i1;
+		text = sheet.wrapText(text, 90);
+		sheet.measureText(text, null);
+		int width = Math.max(SpriteSheet.textWidth + 10, 30);
+		int height = Math.max(SpriteSheet.textHeight + 10, 20);
+		int[] box = computeBounds();
+		int left = (screenX - width / 2) + offsetX;
 		// The label sits above the object's bounds height, with a 5 px gap between the label and
 		// the object.
-		int j2 = ((screenY - (ai[3] - ai[1])) - l1 - 5) + j1;
-		int k2 = 3;
+		int top = ((screenY - (box[3] - box[1])) - height - 5) + offsetY;
+		int alignment = 3;
 
 		GameEngine.graphics.setColor(0);
-		GameEngine.fillBox(GameEngine.graphics, i2, j2, k1, l1);
+		GameEngine.fillBox(GameEngine.graphics, left, top, width, height);
 
 		GameEngine.graphics.setColor(0xffffff);
 		// The white fill is inset by 1 px on each side, leaving a 1 px black border.
-		GameEngine.fillBox(GameEngine.graphics, i2 + 1, j2 + 1, k1 - 2, l1 - 2);
+		GameEngine.fillBox(GameEngine.graphics, left + 1, top + 1, width - 2, height - 2);
 
-		spriteSheet.drawTile(GameEngine.graphics, 0, (i2 + k1) - 13, j2 + l1, 1, 0, 0);
-		sheet.setAlignment(k2);
-		sheet.drawText(GameEngine.graphics, s, i2 + k1 / 2, j2 + l1 / 2, k2, true);
+		spriteSheet.drawTile(GameEngine.graphics, 0, (left + width) - 13, top + height, 1, 0, 0);
+		sheet.setAlignment(alignment);
+		sheet.drawText(GameEngine.graphics, text, left + width / 2, top + height / 2, alignment, true);
 	}
 
 	final void tickAction()
@@ -3267,12 +3263,12 @@ class GameObject {
 		spriteSheet = null;
 	}
 
-	public final void showDialog(SpriteSheet updateGfx1, int i1)
+	public final void showDialog(SpriteSheet sheet, int sequence)
 	{
 		if(dialog == null)
 			dialog = new TileAnimator();
-		dialog.setSheet(updateGfx1);
-		dialog.setSequence(i1, -1, true);
+		dialog.setSheet(sheet);
+		dialog.setSequence(sequence, -1, true);
 	}
 
 	public final boolean isDeployed()
@@ -3311,19 +3307,19 @@ class GameObject {
 		}
 	}
 
-	static void resetActorGroup(int i1, int j1, int k1, int l1, int i2)
+	static void resetActorGroup(int viewX, int viewY, int activateId, int deactivateId, int freezeId)
 	{
-		GameEngine.setViewX(GameEngine.convertX(i1));
-		GameEngine.setViewY(GameEngine.convertY(j1));
-		GameObject gameobject = findByIdNumber(k1);
-		if(gameobject != null)
-			gameobject.activate();
-		GameObject gameobject1 = findByIdNumber(l1);
-		if(gameobject1 != null)
-			gameobject1.deactivate();
-		GameObject gameobject2 = findByIdNumber(i2);
-		if(gameobject2 != null)
-			gameobject2.freeze();
+		GameEngine.setViewX(GameEngine.convertX(viewX));
+		GameEngine.setViewY(GameEngine.convertY(viewY));
+		GameObject toActivate = findByIdNumber(activateId);
+		if(toActivate != null)
+			toActivate.activate();
+		GameObject toDeactivate = findByIdNumber(deactivateId);
+		if(toDeactivate != null)
+			toDeactivate.deactivate();
+		GameObject toFreeze = findByIdNumber(freezeId);
+		if(toFreeze != null)
+			toFreeze.freeze();
 	}
 
 	final boolean hasStatusEffect()
@@ -3384,13 +3380,13 @@ class GameObject {
 			}
 			return true;
 		}
-		int i1 = GameEngine.player.findItem(params[3]);
-		boolean flag = i1 >= 0 ? true : false;
-		if(flag)
+		int slot = GameEngine.player.findItem(params[3]);
+		boolean hasItem = slot >= 0 ? true : false;
+		if(hasItem)
 		{
-			int j1 = GameEngine.getItemProperty(params[3], 3);
-			String s = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
-			GameEngine.showMessage(s, 2, this, i1);
+			int nameTextId = GameEngine.getItemProperty(params[3], 3);
+			String message = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(nameTextId), 0, 1));
+			GameEngine.showMessage(message, 2, this, slot);
 		} else
 		if(params[7] >= 0)
 			GameEngine.showHint(params[7], 5000);
@@ -3401,26 +3397,26 @@ class GameObject {
 
 	public static void linkTargets()
 	{
-		GameObject gameobject = firstActor[0];
+		GameObject nextActor = firstActor[0];
 		do
 		{
-			if(gameobject == null)
+			if(nextActor == null)
 				break;
-			GameObject gameobject1 = gameobject;
+			GameObject actor = nextActor;
 			// The successor is read before processing. Ids that resolve to nothing leave
 			// params[9..11] unchanged, so type 62 objects need at least 12 params.
-			gameobject = gameobject.next;
-			if(gameobject1.type == 62)
+			nextActor = nextActor.next;
+			if(actor.type == 62)
 			{
-				GameObject gameobject2;
-				if((gameobject2 = findByIdNumber(gameobject1.params[0])) != null)
-					gameobject1.params[9] = gameobject2.index2;
-				GameObject gameobject3;
-				if((gameobject3 = findByIdNumber(gameobject1.params[1])) != null)
-					gameobject1.params[10] = gameobject3.index2;
-				GameObject gameobject4;
-				if((gameobject4 = findByIdNumber(gameobject1.params[2])) != null)
-					gameobject1.params[11] = gameobject4.index2;
+				GameObject first;
+				if((first = findByIdNumber(actor.params[0])) != null)
+					actor.params[9] = first.index2;
+				GameObject second;
+				if((second = findByIdNumber(actor.params[1])) != null)
+					actor.params[10] = second.index2;
+				GameObject third;
+				if((third = findByIdNumber(actor.params[2])) != null)
+					actor.params[11] = third.index2;
 			}
 		} while(true);
 	}
@@ -3435,7 +3431,7 @@ class GameObject {
 			return false;
 		if(hasFlag(8))
 			return GameEngine.intersects(boundsA, this, creature.bodyBox, creature);
-		if(params[1] == 2 && (params[12] <= 0 || (actions != null && (actions).sequenceId == params[10])))
+		if(params[1] == 2 && (params[12] <= 0 || (actions != null && actions.sequenceId == params[10])))
 			return false;
 		if(params[1] == 0 && isInactive() && params[12] < 0)
 			return false;
@@ -3450,12 +3446,12 @@ class GameObject {
 			setFlag(2, false);
 			return true;
 		}
-		int i1 = GameEngine.player.findItem(params[12]);
-		if(i1 >= 0)
+		int slot = GameEngine.player.findItem(params[12]);
+		if(slot >= 0)
 		{
-			int j1 = GameEngine.getItemProperty(params[12], 3);
-			String s = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(j1), 0, 1));
-			GameEngine.showMessage(s, 2, this, i1);
+			int nameTextId = GameEngine.getItemProperty(params[12], 3);
+			String message = GameEngine.fillPlaceholder(GameEngine.getText(52), GameEngine.sliceText(GameEngine.getText(nameTextId), 0, 1));
+			GameEngine.showMessage(message, 2, this, slot);
 			return true;
 		}
 		if(params[14] >= 0)
@@ -3485,12 +3481,12 @@ class GameObject {
 
 		getSpeed();
 
-		int[] gameobjectBox = computeBoundsNoAlign();
+		int[] box = computeBoundsNoAlign();
 		// Corners become width and height. For example, 10,20,40,50 becomes 10,20,30,30.
-		gameobjectBox[2] = Math.abs(gameobjectBox[2] - gameobjectBox[0]);
-		gameobjectBox[3] = Math.abs(gameobjectBox[3] - gameobjectBox[1]);
+		box[2] = Math.abs(box[2] - box[0]);
+		box[3] = Math.abs(box[3] - box[1]);
 
-			if (GameEngine.intersects(gameobjectBox, this, GameEngine.player.bodyBox, GameEngine.player))
+			if (GameEngine.intersects(box, this, GameEngine.player.bodyBox, GameEngine.player))
 			{
 				// Flag 2 marks a one-shot trigger as fired, so each of these cases runs once.
 				if (params[0] == 1 && (!hasFlag(2)))
@@ -3554,21 +3550,21 @@ class GameObject {
 					setFlag(2, true);
 			}
 
-			GameObject gameobject1 = firstActor[0];
+			GameObject nextActor = firstActor[0];
 
-			while (gameobject1 != null)
+			while (nextActor != null)
 			{
-				GameObject gameobject = gameobject1;
-				gameobject1 = gameobject1.next;
+				GameObject other = nextActor;
+				nextActor = nextActor.next;
 
 				// Other objects are checked with a 48-unit margin beyond the visible band.
-				if (gameobject.posY < GameEngine.cameraY - 48 || gameobject.posY > GameEngine.cameraY + 3584 * 16 + 48)
+				if (other.posY < GameEngine.cameraY - 48 || other.posY > GameEngine.cameraY + 3584 * 16 + 48)
 					continue;
 
-				if (gameobject.type != 23 && gameobject.type != 24)
+				if (other.type != 23 && other.type != 24)
 					continue;
 
-				if (GameEngine.intersects(gameobjectBox, this, gameobject.attackBox, gameobject))
+				if (GameEngine.intersects(box, this, other.attackBox, other))
 				{
 					if (params[0] == 1 && !hasFlag(2))
 					{
@@ -3585,24 +3581,24 @@ class GameObject {
 						GameEngine.playSound(27);
 						GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
 
-						if (gameobject.type == 23)
+						if (other.type == 23)
 						{
-							gameobject.energy = 1000;
-							gameobject.hit = true;
+							other.energy = 1000;
+							other.hit = true;
 						}
 
 						if (!hasFlag(2))
 							setFlag(2, true);
 					}
 
-					if (params[0] == 4 && !gameobject.hit && gameobject.type == 23)
+					if (params[0] == 4 && !other.hit && other.type == 23)
 					{
-						gameobject.energy = 1000;
-						gameobject.hit = true;
+						other.energy = 1000;
+						other.hit = true;
 					}
 				}
 
-				if (GameEngine.intersects(boundsA, this, gameobject.attackBox, gameobject) && params[0] == 6 && !hasFlag(2))
+				if (GameEngine.intersects(boundsA, this, other.attackBox, other) && params[0] == 6 && !hasFlag(2))
 				{
 					if (params[2] >= 0)
 					{
@@ -3611,10 +3607,10 @@ class GameObject {
 						GameEngine.playSound(27);
 					}
 
-					if (gameobject.type == 23)
+					if (other.type == 23)
 					{
-						gameobject.drawFrame(2, 1);
-						gameobject.index = 20;
+						other.drawFrame(2, 1);
+						other.index = 20;
 						GameEngine.statCounters[3]++;
 					}
 
@@ -3628,7 +3624,7 @@ class GameObject {
 				GameEngine.player.actions.startSequence(1, 1);
 				// This moves the player 12 pixels down. State 113 also keeps trap types 2 and 4
 				// from catching the player.
-				GameEngine.player.setYRaw(GameEngine.toPixels(((GameObject)GameEngine.player).posY) + 12);
+				GameEngine.player.setYRaw(GameEngine.toPixels(GameEngine.player.posY) + 12);
 				GameEngine.player.state = 113;
 
 				if (!hasFlag(2))
