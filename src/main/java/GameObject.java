@@ -178,18 +178,18 @@ class GameObject {
     }
 
     static void collectVisible() {
-        GameObject e;
+        GameObject actor;
         for (int i = 0; i < 1; i++) {
-            e = firstActor[i];
+            actor = firstActor[i];
             poolCount = 0;
-            while (e != null) {
-                if (e.isOnScreen()) {
+            while (actor != null) {
+                if (actor.isOnScreen()) {
                     // pool holds 200 entries; more visible actors than that throw
                     // ArrayIndexOutOfBoundsException here.
-                    pool[poolCount] = e;
+                    pool[poolCount] = actor;
                     poolCount++;
                 }
-                e = e.next;
+                actor = actor.next;
             }
 
             // This partition keeps keys greater than the pivot on the right, so pool ends in
@@ -198,18 +198,18 @@ class GameObject {
             quickSort(pool, 0, poolCount - 1);
 
             for (int j = 0; j < poolCount; j++) {
-                e = pool[j];
-                e.update2();
+                actor = pool[j];
+                actor.update2();
             }
         }
     }
 
     private int compareSortKey(GameObject other) {
-        long a = packState();
-        long b = other.packState();
+        long key = packState();
+        long otherKey = other.packState();
         // Never returns 0: equal keys report 1, the same as a smaller key, and the sort treats
         // only -1 as greater than the pivot.
-        return a > b ? -1 : 1;
+        return key > otherKey ? -1 : 1;
     }
 
     private static void quickSort(GameObject[] data, int left, int right) {
@@ -248,13 +248,13 @@ class GameObject {
         // Walks pool as left by the last collectVisible, so it must run after it. Objects with
         // flag 4 or 64 are skipped, and a negative attributes[0] means no sprite is drawn.
         for (int i = 0; i < poolCount; i++) {
-            GameObject e = pool[i];
-            if (!e.hasFlag(4) && !e.hasFlag(64) && e.hasAction()) {
-                if (e.attributes[0] >= 0) {
+            GameObject actor = pool[i];
+            if (!actor.hasFlag(4) && !actor.hasFlag(64) && actor.hasAction()) {
+                if (actor.attributes[0] >= 0) {
                     SpriteSheet sheet = GameEngine.spriteSheets[
-                            e.attributes[0]];
-                    e.drawSpriteAt(sheet, e.attributes[2] - 10,
-                            e.attributes[3]);
+                            actor.attributes[0]];
+                    actor.drawSpriteAt(sheet, actor.attributes[2] - 10,
+                            actor.attributes[3]);
                 }
             }
         }
