@@ -357,74 +357,69 @@ class GameObject {
     }
 
     private void handleSequenceEvent() {
-        GameObject e = this;
-        if (e.actions != null) {
-            int c = e.actions.sequenceId;
-            if (e.actions.sheet == GameEngine.spriteSheets[16]) {
-                if (GameEngine.debugMode && c == 26) {
-                    e.showDialog(GameEngine.spriteSheets[26],
+        if (this.actions != null) {
+            int sequenceId = this.actions.sequenceId;
+            if (this.actions.sheet == GameEngine.spriteSheets[16]) {
+                if (GameEngine.debugMode && sequenceId == 26) {
+                    this.showDialog(GameEngine.spriteSheets[26],
                             6 + GameEngine.randomInt(0, 2));
-                } else if (GameEngine.debugMode && c == 25) {
-                    e.showDialog(GameEngine.spriteSheets[26],
+                } else if (GameEngine.debugMode && sequenceId == 25) {
+                    this.showDialog(GameEngine.spriteSheets[26],
                             4 + GameEngine.randomInt(0, 2));
-                } else if (c == 24) {
-                    e.showDialog(GameEngine.spriteSheets[26], 3);
+                } else if (sequenceId == 24) {
+                    this.showDialog(GameEngine.spriteSheets[26], 3);
                 }
             }
-            if (e.actions.sheet == GameEngine.spriteSheets[31]) {
-                if (c == 42 || c == 46 || (c >= 31 && c <= 33)) {
-                    constructObjToScreen(c);
+            if (this.actions.sheet == GameEngine.spriteSheets[31]) {
+                if (sequenceId == 42 || sequenceId == 46 || (sequenceId >= 31 && sequenceId <= 33)) {
+                    constructObjToScreen(sequenceId);
                 }
             }
         }
     }
 
-    private void constructObjToScreen(int param1) {
-        GameObject e = this;
-        if (e.params == null) {
-            e.params = new int[4];
+    private void constructObjToScreen(int sequenceId) {
+        if (this.params == null) {
+            this.params = new int[4];
         }
-        if (param1 == 42) {
-            e.params[2] = 0;
-        } else if (param1 == 42) {
-            e.params[2] = 1;
+        if (sequenceId == 42) {
+            this.params[2] = 0;
+        } else if (sequenceId == 42) {
+            this.params[2] = 1;
         }
         // params is only allocated when missing, so an existing array shorter than 4 throws here.
-        e.params[1] = param1;
-        e.params[2] = 0;
-        e.params[3] = 0;
-        if (e.params[1] >= 31 && e.params[1] <= 33) {
-            e.attackTimer = 5;
+        this.params[1] = sequenceId;
+        this.params[2] = 0;
+        this.params[3] = 0;
+        if (this.params[1] >= 31 && this.params[1] <= 33) {
+            this.attackTimer = 5;
         } else {
-            e.attackTimer = 50;
+            this.attackTimer = 50;
         }
     }
 
     private void clearLinks() {
-        GameObject e = this;
         // Needs params of length 16 or more.
-        e.params[15] = 0;
-        e.params[14] = 0;
-        e.params[1] = 0;
-        e.drawFrame(e.params[0], -1);
-        e.children = null;
+        this.params[15] = 0;
+        this.params[14] = 0;
+        this.params[1] = 0;
+        this.drawFrame(this.params[0], -1);
+        this.children = null;
     }
 
     private void updateFrame() {
-        GameObject e = this;
-        e.drawFrame(e.params[0], -1);
-        e.params[6] = 0;
+        this.drawFrame(this.params[0], -1);
+        this.params[6] = 0;
     }
 
     private void executePeriodicUpdate() {
-        GameObject e = this;
-        if (e.actions != null) {
+        if (this.actions != null) {
             // params[6] chooses between the sequences in params[1] and params[2]; updateFrame
             // resets it to 0.
-            if (e.params[6] == 0) {
-                e.drawFrame(e.params[1], 1);
+            if (this.params[6] == 0) {
+                this.drawFrame(this.params[1], 1);
             } else {
-                e.drawFrame(e.params[2], 1);
+                this.drawFrame(this.params[2], 1);
             }
         }
     }
