@@ -424,45 +424,39 @@ class GameObject {
         }
     }
 
-    public final void setOpcodeArgs(int param, int[] param2) {
-        GameObject e = this;
+    public final void setOpcodeArgs(int opcode, int[] coords) {
         // Clears every flag, then sets flag 1 so the next updateAll re-checks this object's list
         // position even if x, y and layer were unchanged.
-        e.index2 = 0;
-        e.type = param;
-        e.setX(param2[0]);
-        e.setY(param2[1]);
-        e.setWidth(param2[2]);
-        e.setFlag(1, true);
+        this.index2 = 0;
+        this.type = opcode;
+        this.setX(coords[0]);
+        this.setY(coords[1]);
+        this.setWidth(coords[2]);
+        this.setFlag(1, true);
     }
 
-    public final void setAttribute(SpriteSheet param) {
-        if (param == null) {
+    public final void setAttribute(SpriteSheet sheet) {
+        if (sheet == null) {
             return;
         }
-        GameObject e = this;
-        if (e.actions == null) {
-            e.actions = new TileAnimator();
+        if (this.actions == null) {
+            this.actions = new TileAnimator();
         }
-        e.actions.setSheet(param);
+        this.actions.setSheet(sheet);
     }
 
-    public final void drawFrame(int param, int param2) {
-        int param3 = param;
-        int param4 = param2;
-        boolean param5 = true;
-        GameObject e = this;
-        if (e.actions != null) {
-            if (e.actions.sheet == GameEngine.spriteSheets[37]) {
+    public final void drawFrame(int sequence, int repeats) {
+        if (this.actions != null) {
+            if (this.actions.sheet == GameEngine.spriteSheets[37]) {
                 // On the sheet at GameEngine.spriteSheets[37], sequences 6 and 7 are played as 2 and 5. The
                 // third argument to setSequence is always true.
-                if (param3 == 6) {
-                    param3 = 2;
-                } else if (param3 == 7) {
-                    param3 = 5;
+                if (sequence == 6) {
+                    sequence = 2;
+                } else if (sequence == 7) {
+                    sequence = 5;
                 }
             }
-            e.actions.setSequence(param3, param4, param5);
+            this.actions.setSequence(sequence, repeats, true);
         }
     }
 
