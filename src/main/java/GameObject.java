@@ -460,52 +460,52 @@ class GameObject {
         }
     }
 
-    public final void setMoveTarget(int param, int param2) {
-        setXRaw(param);
-        setYRaw(param2);
+    public final void setMoveTarget(int x, int y) {
+        setXRaw(x);
+        setYRaw(y);
     }
 
-    public final void setPosition(int param, int param2) {
-        setX(param);
-        setY(param2);
+    public final void setPosition(int x, int y) {
+        setX(x);
+        setY(y);
     }
 
     // セッター
-    final void setXRaw(int param) {
-        setX(GameEngine.toFixed(param));
+    final void setXRaw(int x) {
+        setX(GameEngine.toFixed(x));
     }
 
-    final void setYRaw(int param) {
-        setY(GameEngine.toFixed(param));
+    final void setYRaw(int y) {
+        setY(GameEngine.toFixed(y));
     }
 
-    final void setWidthRaw(int param) {
-        setWidth(GameEngine.toFixed(param));
+    final void setWidthRaw(int newLayer) {
+        setWidth(GameEngine.toFixed(newLayer));
     }
 
     /**
      * Any change of x, y or layer sets flag 1, which makes updateAll re-check the object's place
      * in the sorted list.
      */
-    private void setX(int param) {
-        if (this.posX != param) {
+    private void setX(int x) {
+        if (this.posX != x) {
             setFlag(1, true);
         }
-        this.posX = param;
+        this.posX = x;
     }
 
-    private void setY(int param) {
-        if (this.posY != param) {
+    private void setY(int y) {
+        if (this.posY != y) {
             setFlag(1, true);
         }
-        this.posY = param;
+        this.posY = y;
     }
 
-    private void setWidth(int param) {
-        if (this.layer != param) {
+    private void setWidth(int newLayer) {
+        if (this.layer != newLayer) {
             setFlag(1, true);
         }
-        this.layer = param;
+        this.layer = newLayer;
     }
 
     final void setBoundsA(int param1, int param2, int param3, int param4) {
