@@ -508,59 +508,56 @@ class GameObject {
         this.layer = newLayer;
     }
 
-    final void setBoundsA(int param1, int param2, int param3, int param4) {
+    final void setBoundsA(int x, int y, int width, int height) {
         // A negative size is made positive and the origin shifted by it: (10, 0, -4, 0) becomes
         // (14, 0, 4, 0).
-        if (param3 < 0) {
-            param1 -= param3;
-            param3 = -param3;
+        if (width < 0) {
+            x -= width;
+            width = -width;
         }
-        if (param4 < 0) {
-            param2 -= param4;
-            param4 = -param4;
+        if (height < 0) {
+            y -= height;
+            height = -height;
         }
-        GameObject e = this;
-        e.boundsA = new int[4];
-        e.boundsA[0] = param1;
-        e.boundsA[1] = param2;
-        e.boundsA[2] = param3;
-        e.boundsA[3] = param4;
+        this.boundsA = new int[4];
+        this.boundsA[0] = x;
+        this.boundsA[1] = y;
+        this.boundsA[2] = width;
+        this.boundsA[3] = height;
     }
 
-    final void setBoundsC(int param1, int param2, int param3, int param4) {
-        if (param3 < 0) {
-            param1 -= param3;
-            param3 = -param3;
+    final void setBoundsC(int x, int y, int width, int height) {
+        if (width < 0) {
+            x -= width;
+            width = -width;
         }
-        if (param4 < 0) {
-            param2 -= param4;
-            param4 = -param4;
+        if (height < 0) {
+            y -= height;
+            height = -height;
         }
-        GameObject e = this;
-        e.attackBox = new int[4];
-        e.attackBox[0] = param1;
-        e.attackBox[1] = param2;
-        e.attackBox[2] = param3;
-        e.attackBox[3] = param4;
+        this.attackBox = new int[4];
+        this.attackBox[0] = x;
+        this.attackBox[1] = y;
+        this.attackBox[2] = width;
+        this.attackBox[3] = height;
     }
 
-    final void setBoundsB(int param1, int param2, int param3, int param4) {
-        if (param3 < 0) {
-            param1 -= param3;
-            param3 = -param3;
+    final void setBoundsB(int x, int y, int width, int height) {
+        if (width < 0) {
+            x -= width;
+            width = -width;
         }
-        if (param4 < 0) {
-            param2 -= param4;
-            param4 = -param4;
+        if (height < 0) {
+            y -= height;
+            height = -height;
         }
-        GameObject e = this;
-        e.bodyBox = new int[4];
+        this.bodyBox = new int[4];
         // Stores x centred and y bottom-anchored: (20, 50, 10, 30) becomes [15, 20, 10, 30]; the
         // half width is rounded toward zero, so width 5 at x 20 gives 18.
-        e.bodyBox[0] = param1 - param3 / 2;
-        e.bodyBox[1] = param2 - param4;
-        e.bodyBox[2] = param3;
-        e.bodyBox[3] = param4;
+        this.bodyBox[0] = x - width / 2;
+        this.bodyBox[1] = y - height;
+        this.bodyBox[2] = width;
+        this.bodyBox[3] = height;
     }
 
     final void allocData(int[] param1, int param2) {
