@@ -560,30 +560,28 @@ class GameObject {
         this.bodyBox[3] = height;
     }
 
-    final void allocData(int[] param1, int param2) {
-        GameObject e = this;
-        e.params = new int[param2];
-        if (param1 != null) {
-            // param1 must hold at least param2 values or arraycopy throws; a null source leaves
+    final void allocData(int[] source, int count) {
+        this.params = new int[count];
+        if (source != null) {
+            // source must hold at least count values or arraycopy throws; a null source leaves
             // every entry zero.
-            System.arraycopy(param1, 0, e.params, 0, param2);
+            System.arraycopy(source, 0, this.params, 0, count);
         }
     }
 
-    final void setFlag(int param1, boolean param2) {
-        if (param2) {
-            index2 = index2 | param1;
+    final void setFlag(int flag, boolean on) {
+        if (on) {
+            index2 = index2 | flag;
         } else {
-            index2 = index2 & (~param1);
+            index2 = index2 & (~flag);
         }
     }
 
-    void adjustTimer(int param) {
-        GameObject e = this;
+    void adjustTimer(int step) {
         // Zero or negative timers stay unchanged; a positive one can be pushed below zero by a
         // large negative step.
-        if (e.attackTimer > 0) {
-            e.attackTimer += param;
+        if (this.attackTimer > 0) {
+            this.attackTimer += step;
         }
     }
 
@@ -599,38 +597,38 @@ class GameObject {
         return GameEngine.toPixels(layer);
     }
 
-    public static GameObject findByIdNumber(int param) {
+    public static GameObject findByIdNumber(int id) {
         // Ids of zero or less never match; otherwise the first actor in list order whose frame
         // equals the id is returned.
-        if (param <= 0) {
+        if (id <= 0) {
             return null;
         }
-        GameObject e;
+        GameObject actor;
         for (int i = 0; i < 1; i++) {
-            for (e = firstActor[i]; e != null; e = e.next) {
-                if (e.frame == param) {
-                    return e;
+            for (actor = firstActor[i]; actor != null; actor = actor.next) {
+                if (actor.frame == id) {
+                    return actor;
                 }
             }
         }
         return null;
     }
 
-    static GameObject findByIdAndOpcode(int param4, int param2) {
-        GameObject e;
+    static GameObject findByIdAndOpcode(int id, int opcode) {
+        GameObject actor;
         for (int i = 0; i < 1; i++) {
-            for (e = firstActor[i]; e != null; e = e.next) {
-                if (e.type == param2
-                        && e.frame == param4) {
-                    return e;
+            for (actor = firstActor[i]; actor != null; actor = actor.next) {
+                if (actor.type == opcode
+                        && actor.frame == id) {
+                    return actor;
                 }
             }
         }
         return null;
     }
 
-    final boolean hasFlag(int param) {
-        if ((index2 & param) != 0) {
+    final boolean hasFlag(int flag) {
+        if ((index2 & flag) != 0) {
             return true;
         } else {
             return false;
