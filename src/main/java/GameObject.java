@@ -649,9 +649,8 @@ class GameObject {
     }
 
     public int[] computeBounds() {
-        int[] _rect;
+        int[] rect;
         int objLeft, objTop, objRight, objBottom;
-        GameObject e = this;
         int w, h;
         int frameId;
         int frameOffsetX;
@@ -659,22 +658,22 @@ class GameObject {
         int animOffsetX;
         int animOffsetY;
 
-        if (e.actions != null) {
-            if (e.actions.sheet != null) {
-                if (e.actions.sequenceId >= 0) {
-                    _rect = new int[4];
-                    int frameIdx = e.actions.frameIndex;
-                    int seq = e.actions.sequenceId;
-                    animOffsetX = e.actions.sheet.getFrameOffsetX(seq, frameIdx);
-                    animOffsetY = e.actions.sheet.getFrameOffsetY(seq, frameIdx);
-                    frameId = e.actions.sheet.getFrameImage(seq,
+        if (this.actions != null) {
+            if (this.actions.sheet != null) {
+                if (this.actions.sequenceId >= 0) {
+                    rect = new int[4];
+                    int frameIdx = this.actions.frameIndex;
+                    int seq = this.actions.sequenceId;
+                    animOffsetX = this.actions.sheet.getFrameOffsetX(seq, frameIdx);
+                    animOffsetY = this.actions.sheet.getFrameOffsetY(seq, frameIdx);
+                    frameId = this.actions.sheet.getFrameImage(seq,
                             frameIdx);
-                    frameOffsetX = e.actions.sheet
+                    frameOffsetX = this.actions.sheet
                             .getImageOffsetX(frameId);
-                    frameOffsetY = e.actions.sheet
+                    frameOffsetY = this.actions.sheet
                             .getImageOffsetY(frameId);
-                    w = e.actions.sheet.getImageWidth(frameId);
-                    h = e.actions.sheet.getImageHeight(frameId);
+                    w = this.actions.sheet.getImageWidth(frameId);
+                    h = this.actions.sheet.getImageHeight(frameId);
                     objLeft = GameEngine.toPixels(posX)
                             + frameOffsetX + animOffsetX;
                     objTop = GameEngine.toPixels(posY)
@@ -683,11 +682,11 @@ class GameObject {
                     // an animator, a sheet or a non-negative sequence.
                     objRight = objLeft + w;
                     objBottom = objTop + h;
-                    _rect[0] = objLeft;
-                    _rect[1] = objTop;
-                    _rect[2] = objRight;
-                    _rect[3] = objBottom;
-                    return _rect;
+                    rect[0] = objLeft;
+                    rect[1] = objTop;
+                    rect[2] = objRight;
+                    rect[3] = objBottom;
+                    return rect;
                 }
             }
         }
@@ -695,37 +694,36 @@ class GameObject {
     }
 
     public final int[] computeBoundsNoAlign() {
-        int[] _rect;
+        int[] rect;
         int objLeft, objTop, objRight, objBottom;
-        GameObject e = this;
         int frameId, animOffsetX, animOffsetY;
         int frameOffsetX, frameOffsetY, w, h;
-        if (e.actions != null) {
-            if (e.actions.sheet != null) {
-                if (e.actions.sequenceId >= 0) {
-                    _rect = new int[4];
-                    int frameIdx = e.actions.frameIndex;
-                    int seq = e.actions.sequenceId;
-                    animOffsetX = e.actions.sheet.getFrameOffsetX(seq, frameIdx);
-                    animOffsetY = e.actions.sheet.getFrameOffsetY(seq, frameIdx);
-                    frameId = e.actions.sheet.getFrameImage(seq,
+        if (this.actions != null) {
+            if (this.actions.sheet != null) {
+                if (this.actions.sequenceId >= 0) {
+                    rect = new int[4];
+                    int frameIdx = this.actions.frameIndex;
+                    int seq = this.actions.sequenceId;
+                    animOffsetX = this.actions.sheet.getFrameOffsetX(seq, frameIdx);
+                    animOffsetY = this.actions.sheet.getFrameOffsetY(seq, frameIdx);
+                    frameId = this.actions.sheet.getFrameImage(seq,
                             frameIdx);
-                    frameOffsetX = e.actions.sheet
+                    frameOffsetX = this.actions.sheet
                             .getImageOffsetX(frameId);
-                    frameOffsetY = e.actions.sheet
+                    frameOffsetY = this.actions.sheet
                             .getImageOffsetY(frameId);
-                    w = e.actions.sheet.getImageWidth(frameId);
-                    h = e.actions.sheet.getImageHeight(frameId);
+                    w = this.actions.sheet.getImageWidth(frameId);
+                    h = this.actions.sheet.getImageHeight(frameId);
                     // Same rectangle as computeBounds but relative to the object's own position.
                     objLeft = frameOffsetX + animOffsetX;
                     objTop = frameOffsetY + animOffsetY;
                     objRight = objLeft + w;
                     objBottom = objTop + h;
-                    _rect[0] = objLeft;
-                    _rect[1] = objTop;
-                    _rect[2] = objRight;
-                    _rect[3] = objBottom;
-                    return _rect;
+                    rect[0] = objLeft;
+                    rect[1] = objTop;
+                    rect[2] = objRight;
+                    rect[3] = objBottom;
+                    return rect;
                 }
             }
         }
@@ -733,51 +731,50 @@ class GameObject {
     }
 
     public boolean isOnScreen() {
-        int[] bounds;
-        GameObject e = this;
+        int[] rect;
         // Type 29 is always treated as visible.
-        if (e.type == 29) {
+        if (this.type == 29) {
             return true;
         }
 
-        bounds = e.computeBounds();
-        if (bounds == null) {
+        rect = this.computeBounds();
+        if (rect == null) {
             // 81920 and 57344 are the 320x224 view in fixed-point units (x256)
-            if (e.posX >= GameEngine.cameraX
-                    && e.posY >= GameEngine.cameraY
-                    && e.posX <= GameEngine.cameraX + 81920
-                    && e.posY <= GameEngine.cameraY + 57344)
+            if (this.posX >= GameEngine.cameraX
+                    && this.posY >= GameEngine.cameraY
+                    && this.posX <= GameEngine.cameraX + 81920
+                    && this.posY <= GameEngine.cameraY + 57344)
                 return true;
             return false;
         }
         // Edge-inclusive overlap test of the rectangle against a 320x224 view at the map position
         // converted with toScreenX.
-        if (bounds[2] >= GameEngine.toPixels(GameEngine.cameraX)
-                && bounds[3] >= GameEngine.toPixels(GameEngine.cameraY)) {
-            if (bounds[0] <= GameEngine.toPixels(GameEngine.cameraX) + 320
-                    && bounds[1] <= GameEngine.toPixels(GameEngine.cameraY) + 224)
+        if (rect[2] >= GameEngine.toPixels(GameEngine.cameraX)
+                && rect[3] >= GameEngine.toPixels(GameEngine.cameraY)) {
+            if (rect[0] <= GameEngine.toPixels(GameEngine.cameraX) + 320
+                    && rect[1] <= GameEngine.toPixels(GameEngine.cameraY) + 224)
                 return true;
         }
         return false;
     }
 
     // Swaps the paired flag groups 0x1010/0x2040 and 0x404/0x900.
-    public static int normalizeFlags(int param) {
+    public static int normalizeFlags(int direction) {
         // Any bit of a group triggers the swap and the whole group is replaced; if both groups
         // have bits set the first test wins, so 0x0010 gives 0x2040 and 0x1050 also gives 0x2040.
-        if ((param & 0x1010) != 0) {
-            param = (param & ~0x1010) | 0x2040;
-        } else if ((param & 0x2040) != 0) {
-            param = (param & ~0x2040) | 0x1010;
+        if ((direction & 0x1010) != 0) {
+            direction = (direction & ~0x1010) | 0x2040;
+        } else if ((direction & 0x2040) != 0) {
+            direction = (direction & ~0x2040) | 0x1010;
         }
 
-        if ((param & 0x00404) != 0) {
-            param = (param & ~0x00404) | 0x00900;
-        } else if ((param & 0x00900) != 0) {
-            param = (param & ~0x00900) | 0x00404;
+        if ((direction & 0x00404) != 0) {
+            direction = (direction & ~0x00404) | 0x00900;
+        } else if ((direction & 0x00900) != 0) {
+            direction = (direction & ~0x00900) | 0x00404;
         }
 
-        return param;
+        return direction;
     }
 
     static final int FLAG_SKIP_ANIM = 0x0004;
