@@ -2563,7 +2563,7 @@ class GameObject {
      * The argument is ignored. Id -1 goes to attachTo, which clears parent and offsets whenever
      * the lookup returns null.
      */
-    public final void detach(final int n) {
+    public final void detach(final int unusedId) {
         this.attachTo(-1, 0, 0, 0, 0);
     }
     
@@ -2571,31 +2571,31 @@ class GameObject {
      * anchorOffsets holds [0..1] box offset from the parent, [2..3] box size, and [4..5] the
      * parent position last seen by followParent.
      */
-    public final void attachTo(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final GameObject gameObject;
-        if ((gameObject = findByIdNumber(n)) == null) {
+    public final void attachTo(final int parentId, final int offsetX, final int offsetY, final int width, final int height) {
+        final GameObject newParent;
+        if ((newParent = findByIdNumber(parentId)) == null) {
             this.parent = null;
             this.anchorOffsets = null;
             return;
         }
-        this.parent = gameObject;
+        this.parent = newParent;
         // An existing array is reused, so reattaching overwrites all six slots.
         if (this.anchorOffsets == null) {
             this.anchorOffsets = new int[6];
         }
         if (GameEngine.screenMode == 9) {
-            this.anchorOffsets[0] = GameEngine.toFixed(n2);
-            this.anchorOffsets[1] = GameEngine.toFixed(n3);
-            this.anchorOffsets[2] = GameEngine.toFixed(n4);
-            this.anchorOffsets[3] = GameEngine.toFixed(n5);
+            this.anchorOffsets[0] = GameEngine.toFixed(offsetX);
+            this.anchorOffsets[1] = GameEngine.toFixed(offsetY);
+            this.anchorOffsets[2] = GameEngine.toFixed(width);
+            this.anchorOffsets[3] = GameEngine.toFixed(height);
         }
         else {
             // Outside screen mode 9, offsets shrink by 176/240. A scaled 240 becomes 176;
             // multiplying first keeps the integer precision.
-            this.anchorOffsets[0] = GameEngine.toFixed(n2) * 176 / 240;
-            this.anchorOffsets[1] = GameEngine.toFixed(n3) * 176 / 240;
-            this.anchorOffsets[2] = GameEngine.toFixed(n4) * 176 / 240;
-            this.anchorOffsets[3] = GameEngine.toFixed(n5) * 176 / 240;
+            this.anchorOffsets[0] = GameEngine.toFixed(offsetX) * 176 / 240;
+            this.anchorOffsets[1] = GameEngine.toFixed(offsetY) * 176 / 240;
+            this.anchorOffsets[2] = GameEngine.toFixed(width) * 176 / 240;
+            this.anchorOffsets[3] = GameEngine.toFixed(height) * 176 / 240;
         }
         this.anchorOffsets[4] = this.parent.posX;
         this.anchorOffsets[5] = this.parent.posY;
@@ -2615,10 +2615,10 @@ class GameObject {
         }
         // The child moves by however far the parent moved since the last call, e.g. parent 100 to
         // 110 moves the child +10.
-        final int n = this.parent.posX - this.anchorOffsets[4];
-        final int n2 = this.parent.posY - this.anchorOffsets[5];
-        this.posX += n;
-        this.posY += n2;
+        final int dx = this.parent.posX - this.anchorOffsets[4];
+        final int dy = this.parent.posY - this.anchorOffsets[5];
+        this.posX += dx;
+        this.posY += dy;
         this.anchorOffsets[4] = this.parent.posX;
         this.anchorOffsets[5] = this.parent.posY;
         // After following, the position is clamped into the parent-relative box, from
