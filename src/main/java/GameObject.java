@@ -2630,35 +2630,35 @@ class GameObject {
      * clipBounds holds [0..1] the target position and [2..3] the velocity per 1000 frameScale
      * units. -1 keeps the current coordinate on that axis.
      */
-    void setMoveTarget(final int n, final int n2, final int n3, final int n4) {
+    void setMoveTarget(final int x, final int y, final int speed, final int duration) {
         this.clipBounds = new int[4];
-        if (n == -1) {
+        if (x == -1) {
             this.clipBounds[0] = this.posX;
         }
         else {
-            this.clipBounds[0] = GameEngine.toFixed(n);
+            this.clipBounds[0] = GameEngine.toFixed(x);
         }
-        if (n2 == -1) {
+        if (y == -1) {
             this.clipBounds[1] = this.posY;
         }
         else {
-            this.clipBounds[1] = GameEngine.toFixed(n2);
+            this.clipBounds[1] = GameEngine.toFixed(y);
         }
-        final int n5 = this.clipBounds[0] - this.posX;
-        final int n6 = this.clipBounds[1] - this.posY;
-        final int distance = GameEngine.distance(n5, n6);
+        final int dx = this.clipBounds[0] - this.posX;
+        final int dy = this.clipBounds[1] - this.posY;
+        final int distance = GameEngine.distance(dx, dy);
         this.clipBounds[2] = 0;
         this.clipBounds[3] = 0;
-        final int scale;
+        final int fixedSpeed;
         // A speed is split along the direction, so only its magnitude matters. The sign comes from
         // the delta.
-        if (distance != 0 && (scale = GameEngine.toFixed(Math.abs(n3))) != 0) {
-            this.clipBounds[2] = scale * n5 / distance;
-            this.clipBounds[3] = scale * n6 / distance;
+        if (distance != 0 && (fixedSpeed = GameEngine.toFixed(Math.abs(speed))) != 0) {
+            this.clipBounds[2] = fixedSpeed * dx / distance;
+            this.clipBounds[3] = fixedSpeed * dy / distance;
         }
-        else if (n4 > 0) {
-            this.clipBounds[2] = n5 * 1000 / n4;
-            this.clipBounds[3] = n6 * 1000 / n4;
+        else if (duration > 0) {
+            this.clipBounds[2] = dx * 1000 / duration;
+            this.clipBounds[3] = dy * 1000 / duration;
         }
         else {
             this.clipBounds[2] = Integer.MAX_VALUE;
@@ -2673,17 +2673,15 @@ class GameObject {
         if (this.clipBounds == null) {
             return true;
         }
-        final int n = this.clipBounds[0] - this.posX;
-        final int n2 = this.clipBounds[1] - this.posY;
+        final int dx = this.clipBounds[0] - this.posX;
+        final int dy = this.clipBounds[1] - this.posY;
         // The step is the stored velocity scaled by this frame's frameScale, e.g. 2000 * 16 / 1000
         // = 32.
-        final int n3 = (int) ((long) this.clipBounds[2] * GameEngine.frameScale / 1000);
-        final int n4 = (int) ((long) this.clipBounds[3] * GameEngine.frameScale / 1000);
-        final int posX = this.posX;
-        final int posY = this.posY;
+        final int stepX = (int) ((long) this.clipBounds[2] * GameEngine.frameScale / 1000);
+        final int stepY = (int) ((long) this.clipBounds[3] * GameEngine.frameScale / 1000);
         // When the remaining distance on an axis is within one step, that axis snaps exactly onto
         // the target instead of overshooting.
-        this.setPosition((Math.abs(n) > Math.abs(n3)) ? (posX + n3) : this.clipBounds[0], (Math.abs(n2) > Math.abs(n4)) ? (posY + n4) : this.clipBounds[1]);
+        this.setPosition((Math.abs(dx) > Math.abs(stepX)) ? (this.posX + stepX) : this.clipBounds[0], (Math.abs(dy) > Math.abs(stepY)) ? (this.posY + stepY) : this.clipBounds[1]);
         // Arrival is judged in whole cells, so a target inside the current cell counts as reached.
         if (GameEngine.toPixels(this.clipBounds[0]) == GameEngine.toPixels(this.posX) && GameEngine.toPixels(this.clipBounds[1]) == GameEngine.toPixels(this.posY)) {
             this.clipBounds = null;
