@@ -2690,39 +2690,39 @@ class GameObject {
         return false;
     }
     
-    private void sweepFromPosition(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
+    private void sweepFromPosition(final int direction, final int reach, final int depth, final int unusedPower, final boolean hitsPlayer, final int playerDamage) {
         // The sweep starts from this object's cell, and 30 is always passed as the third hit
         // argument.
-        sweepHits(GameEngine.toPixels(this.posX), GameEngine.toPixels(this.posY), n, n2, n3, 30, b, n5);
+        sweepHits(GameEngine.toPixels(this.posX), GameEngine.toPixels(this.posY), direction, reach, depth, 30, hitsPlayer, playerDamage);
     }
     
     /**
      * Enemies (type 12) take a hit, type 14 objects switch to mode 1, and the hero is tested only
-     * when b is set.
+     * when hitsPlayer is set.
      */
-    private static void sweepHits(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
+    private static void sweepHits(final int x, final int y, final int direction, final int reach, final int depth, final int power, final boolean hitsPlayer, final int playerDamage) {
         GameObject next;
-        for (GameObject gameObject = GameObject.firstActor[0]; gameObject != null; gameObject = next) {
+        for (GameObject actor = GameObject.firstActor[0]; actor != null; actor = next) {
             // The link is read first, so the walk does not depend on what takeHit or setMode do
             // to the current object's next.
-            next = gameObject.next;
-            if (gameObject.type == 12) {
+            next = actor.next;
+            if (actor.type == 12) {
                 final Enemy enemy;
                 // Down, hidden or cooling soldiers cannot be hit again.
-                if ((enemy = (Enemy)gameObject).isKnockedDown() || enemy.isHidden() || enemy.isCooling()) {
+                if ((enemy = (Enemy)actor).isKnockedDown() || enemy.isHidden() || enemy.isCooling()) {
                     continue;
                 }
-                if (!isInside(n, n2, enemy, n3, n4, n5)) {
+                if (!isInside(x, y, enemy, direction, reach, depth)) {
                     continue;
                 }
-                enemy.takeHit(3, n3, n6);
+                enemy.takeHit(3, direction, power);
             }
-            else if (gameObject.type == 14 && gameObject.isDownOnlyIdle() && isInside(n, n2, gameObject, n3, n4, n5)) {
-                gameObject.setMode(1);
+            else if (actor.type == 14 && actor.isDownOnlyIdle() && isInside(x, y, actor, direction, reach, depth)) {
+                actor.setMode(1);
             }
         }
-        if (b && isInside(n, n2, GameEngine.player, n3, n4, n5)) {
-            GameEngine.player.knockDown(2, n3, n7);
+        if (hitsPlayer && isInside(x, y, GameEngine.player, direction, reach, depth)) {
+            GameEngine.player.knockDown(2, direction, playerDamage);
         }
     }
     
