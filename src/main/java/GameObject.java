@@ -213,12 +213,11 @@ class GameObject {
     }
 
     private static void quickSort(GameObject[] data, int left, int right) {
-        int l = left;
+        int low = left;
         while (true) {
-            int r = right;
-            GameObject pivot = data[l];
-            int i = l;
-            int j = r;
+            GameObject pivot = data[low];
+            int i = low;
+            int j = right;
             while (i < j) {
                 while (true) {
                     if (data[j].compareSortKey(pivot) != -1 || i >= j)
@@ -234,13 +233,13 @@ class GameObject {
                 data[j] = data[i];
             }
             data[i] = pivot;
-            if (i - 1 > l) {
-                quickSort(data, l, i - 1);
+            if (i - 1 > low) {
+                quickSort(data, low, i - 1);
             }
-            if (r <= i + 1) {
+            if (right <= i + 1) {
                 break;
             }
-            l = i + 1;
+            low = i + 1;
         }
     }
 
