@@ -178,18 +178,18 @@ class GameObject {
     }
 
     static void collectVisible() {
-        GameObject e;
+        GameObject actor;
         for (int i = 0; i < 1; i++) {
-            e = firstActor[i];
+            actor = firstActor[i];
             poolCount = 0;
-            while (e != null) {
-                if (e.isOnScreen()) {
+            while (actor != null) {
+                if (actor.isOnScreen()) {
                     // pool holds 200 entries; more visible actors than that throw
                     // ArrayIndexOutOfBoundsException here.
-                    pool[poolCount] = e;
+                    pool[poolCount] = actor;
                     poolCount++;
                 }
-                e = e.next;
+                actor = actor.next;
             }
 
             // This partition keeps keys greater than the pivot on the right, so pool ends in
@@ -198,27 +198,26 @@ class GameObject {
             quickSort(pool, 0, poolCount - 1);
 
             for (int j = 0; j < poolCount; j++) {
-                e = pool[j];
-                e.update2();
+                actor = pool[j];
+                actor.update2();
             }
         }
     }
 
     private int compareSortKey(GameObject other) {
-        long a = packState();
-        long b = other.packState();
+        long key = packState();
+        long otherKey = other.packState();
         // Never returns 0: equal keys report 1, the same as a smaller key, and the sort treats
         // only -1 as greater than the pivot.
-        return a > b ? -1 : 1;
+        return key > otherKey ? -1 : 1;
     }
 
     private static void quickSort(GameObject[] data, int left, int right) {
-        int l = left;
+        int low = left;
         while (true) {
-            int r = right;
-            GameObject pivot = data[l];
-            int i = l;
-            int j = r;
+            GameObject pivot = data[low];
+            int i = low;
+            int j = right;
             while (i < j) {
                 while (true) {
                     if (data[j].compareSortKey(pivot) != -1 || i >= j)
@@ -234,13 +233,13 @@ class GameObject {
                 data[j] = data[i];
             }
             data[i] = pivot;
-            if (i - 1 > l) {
-                quickSort(data, l, i - 1);
+            if (i - 1 > low) {
+                quickSort(data, low, i - 1);
             }
-            if (r <= i + 1) {
+            if (right <= i + 1) {
                 break;
             }
-            l = i + 1;
+            low = i + 1;
         }
     }
 
@@ -248,13 +247,13 @@ class GameObject {
         // Walks pool as left by the last collectVisible, so it must run after it. Objects with
         // flag 4 or 64 are skipped, and a negative attributes[0] means no sprite is drawn.
         for (int i = 0; i < poolCount; i++) {
-            GameObject e = pool[i];
-            if (!e.hasFlag(4) && !e.hasFlag(64) && e.hasAction()) {
-                if (e.attributes[0] >= 0) {
+            GameObject actor = pool[i];
+            if (!actor.hasFlag(4) && !actor.hasFlag(64) && actor.hasAction()) {
+                if (actor.attributes[0] >= 0) {
                     SpriteSheet sheet = GameEngine.spriteSheets[
-                            e.attributes[0]];
-                    e.drawSpriteAt(sheet, e.attributes[2] - 10,
-                            e.attributes[3]);
+                            actor.attributes[0]];
+                    actor.drawSpriteAt(sheet, actor.attributes[2] - 10,
+                            actor.attributes[3]);
                 }
             }
         }
@@ -357,247 +356,231 @@ class GameObject {
     }
 
     private void handleSequenceEvent() {
-        GameObject e = this;
-        if (e.actions != null) {
-            int c = e.actions.sequenceId;
-            if (e.actions.sheet == GameEngine.spriteSheets[16]) {
-                if (GameEngine.debugMode && c == 26) {
-                    e.showDialog(GameEngine.spriteSheets[26],
+        if (this.actions != null) {
+            int sequenceId = this.actions.sequenceId;
+            if (this.actions.sheet == GameEngine.spriteSheets[16]) {
+                if (GameEngine.debugMode && sequenceId == 26) {
+                    this.showDialog(GameEngine.spriteSheets[26],
                             6 + GameEngine.randomInt(0, 2));
-                } else if (GameEngine.debugMode && c == 25) {
-                    e.showDialog(GameEngine.spriteSheets[26],
+                } else if (GameEngine.debugMode && sequenceId == 25) {
+                    this.showDialog(GameEngine.spriteSheets[26],
                             4 + GameEngine.randomInt(0, 2));
-                } else if (c == 24) {
-                    e.showDialog(GameEngine.spriteSheets[26], 3);
+                } else if (sequenceId == 24) {
+                    this.showDialog(GameEngine.spriteSheets[26], 3);
                 }
             }
-            if (e.actions.sheet == GameEngine.spriteSheets[31]) {
-                if (c == 42 || c == 46 || (c >= 31 && c <= 33)) {
-                    constructObjToScreen(c);
+            if (this.actions.sheet == GameEngine.spriteSheets[31]) {
+                if (sequenceId == 42 || sequenceId == 46 || (sequenceId >= 31 && sequenceId <= 33)) {
+                    constructObjToScreen(sequenceId);
                 }
             }
         }
     }
 
-    private void constructObjToScreen(int param1) {
-        GameObject e = this;
-        if (e.params == null) {
-            e.params = new int[4];
+    private void constructObjToScreen(int sequenceId) {
+        if (this.params == null) {
+            this.params = new int[4];
         }
-        if (param1 == 42) {
-            e.params[2] = 0;
-        } else if (param1 == 42) {
-            e.params[2] = 1;
+        if (sequenceId == 42) {
+            this.params[2] = 0;
+        } else if (sequenceId == 42) {
+            this.params[2] = 1;
         }
         // params is only allocated when missing, so an existing array shorter than 4 throws here.
-        e.params[1] = param1;
-        e.params[2] = 0;
-        e.params[3] = 0;
-        if (e.params[1] >= 31 && e.params[1] <= 33) {
-            e.attackTimer = 5;
+        this.params[1] = sequenceId;
+        this.params[2] = 0;
+        this.params[3] = 0;
+        if (this.params[1] >= 31 && this.params[1] <= 33) {
+            this.attackTimer = 5;
         } else {
-            e.attackTimer = 50;
+            this.attackTimer = 50;
         }
     }
 
     private void clearLinks() {
-        GameObject e = this;
         // Needs params of length 16 or more.
-        e.params[15] = 0;
-        e.params[14] = 0;
-        e.params[1] = 0;
-        e.drawFrame(e.params[0], -1);
-        e.children = null;
+        this.params[15] = 0;
+        this.params[14] = 0;
+        this.params[1] = 0;
+        this.drawFrame(this.params[0], -1);
+        this.children = null;
     }
 
     private void updateFrame() {
-        GameObject e = this;
-        e.drawFrame(e.params[0], -1);
-        e.params[6] = 0;
+        this.drawFrame(this.params[0], -1);
+        this.params[6] = 0;
     }
 
     private void executePeriodicUpdate() {
-        GameObject e = this;
-        if (e.actions != null) {
+        if (this.actions != null) {
             // params[6] chooses between the sequences in params[1] and params[2]; updateFrame
             // resets it to 0.
-            if (e.params[6] == 0) {
-                e.drawFrame(e.params[1], 1);
+            if (this.params[6] == 0) {
+                this.drawFrame(this.params[1], 1);
             } else {
-                e.drawFrame(e.params[2], 1);
+                this.drawFrame(this.params[2], 1);
             }
         }
     }
 
-    public final void setOpcodeArgs(int param, int[] param2) {
-        GameObject e = this;
+    public final void setOpcodeArgs(int opcode, int[] coords) {
         // Clears every flag, then sets flag 1 so the next updateAll re-checks this object's list
         // position even if x, y and layer were unchanged.
-        e.index2 = 0;
-        e.type = param;
-        e.setX(param2[0]);
-        e.setY(param2[1]);
-        e.setWidth(param2[2]);
-        e.setFlag(1, true);
+        this.index2 = 0;
+        this.type = opcode;
+        this.setX(coords[0]);
+        this.setY(coords[1]);
+        this.setWidth(coords[2]);
+        this.setFlag(1, true);
     }
 
-    public final void setAttribute(SpriteSheet param) {
-        if (param == null) {
+    public final void setAttribute(SpriteSheet sheet) {
+        if (sheet == null) {
             return;
         }
-        GameObject e = this;
-        if (e.actions == null) {
-            e.actions = new TileAnimator();
+        if (this.actions == null) {
+            this.actions = new TileAnimator();
         }
-        e.actions.setSheet(param);
+        this.actions.setSheet(sheet);
     }
 
-    public final void drawFrame(int param, int param2) {
-        int param3 = param;
-        int param4 = param2;
-        boolean param5 = true;
-        GameObject e = this;
-        if (e.actions != null) {
-            if (e.actions.sheet == GameEngine.spriteSheets[37]) {
+    public final void drawFrame(int sequence, int repeats) {
+        if (this.actions != null) {
+            if (this.actions.sheet == GameEngine.spriteSheets[37]) {
                 // On the sheet at GameEngine.spriteSheets[37], sequences 6 and 7 are played as 2 and 5. The
                 // third argument to setSequence is always true.
-                if (param3 == 6) {
-                    param3 = 2;
-                } else if (param3 == 7) {
-                    param3 = 5;
+                if (sequence == 6) {
+                    sequence = 2;
+                } else if (sequence == 7) {
+                    sequence = 5;
                 }
             }
-            e.actions.setSequence(param3, param4, param5);
+            this.actions.setSequence(sequence, repeats, true);
         }
     }
 
-    public final void setMoveTarget(int param, int param2) {
-        setXRaw(param);
-        setYRaw(param2);
+    public final void setMoveTarget(int x, int y) {
+        setXRaw(x);
+        setYRaw(y);
     }
 
-    public final void setPosition(int param, int param2) {
-        setX(param);
-        setY(param2);
+    public final void setPosition(int x, int y) {
+        setX(x);
+        setY(y);
     }
 
     // セッター
-    final void setXRaw(int param) {
-        setX(GameEngine.toFixed(param));
+    final void setXRaw(int x) {
+        setX(GameEngine.toFixed(x));
     }
 
-    final void setYRaw(int param) {
-        setY(GameEngine.toFixed(param));
+    final void setYRaw(int y) {
+        setY(GameEngine.toFixed(y));
     }
 
-    final void setWidthRaw(int param) {
-        setWidth(GameEngine.toFixed(param));
+    final void setWidthRaw(int newLayer) {
+        setWidth(GameEngine.toFixed(newLayer));
     }
 
     /**
      * Any change of x, y or layer sets flag 1, which makes updateAll re-check the object's place
      * in the sorted list.
      */
-    private void setX(int param) {
-        if (this.posX != param) {
+    private void setX(int x) {
+        if (this.posX != x) {
             setFlag(1, true);
         }
-        this.posX = param;
+        this.posX = x;
     }
 
-    private void setY(int param) {
-        if (this.posY != param) {
+    private void setY(int y) {
+        if (this.posY != y) {
             setFlag(1, true);
         }
-        this.posY = param;
+        this.posY = y;
     }
 
-    private void setWidth(int param) {
-        if (this.layer != param) {
+    private void setWidth(int newLayer) {
+        if (this.layer != newLayer) {
             setFlag(1, true);
         }
-        this.layer = param;
+        this.layer = newLayer;
     }
 
-    final void setBoundsA(int param1, int param2, int param3, int param4) {
+    final void setBoundsA(int x, int y, int width, int height) {
         // A negative size is made positive and the origin shifted by it: (10, 0, -4, 0) becomes
         // (14, 0, 4, 0).
-        if (param3 < 0) {
-            param1 -= param3;
-            param3 = -param3;
+        if (width < 0) {
+            x -= width;
+            width = -width;
         }
-        if (param4 < 0) {
-            param2 -= param4;
-            param4 = -param4;
+        if (height < 0) {
+            y -= height;
+            height = -height;
         }
-        GameObject e = this;
-        e.boundsA = new int[4];
-        e.boundsA[0] = param1;
-        e.boundsA[1] = param2;
-        e.boundsA[2] = param3;
-        e.boundsA[3] = param4;
+        this.boundsA = new int[4];
+        this.boundsA[0] = x;
+        this.boundsA[1] = y;
+        this.boundsA[2] = width;
+        this.boundsA[3] = height;
     }
 
-    final void setBoundsC(int param1, int param2, int param3, int param4) {
-        if (param3 < 0) {
-            param1 -= param3;
-            param3 = -param3;
+    final void setBoundsC(int x, int y, int width, int height) {
+        if (width < 0) {
+            x -= width;
+            width = -width;
         }
-        if (param4 < 0) {
-            param2 -= param4;
-            param4 = -param4;
+        if (height < 0) {
+            y -= height;
+            height = -height;
         }
-        GameObject e = this;
-        e.attackBox = new int[4];
-        e.attackBox[0] = param1;
-        e.attackBox[1] = param2;
-        e.attackBox[2] = param3;
-        e.attackBox[3] = param4;
+        this.attackBox = new int[4];
+        this.attackBox[0] = x;
+        this.attackBox[1] = y;
+        this.attackBox[2] = width;
+        this.attackBox[3] = height;
     }
 
-    final void setBoundsB(int param1, int param2, int param3, int param4) {
-        if (param3 < 0) {
-            param1 -= param3;
-            param3 = -param3;
+    final void setBoundsB(int x, int y, int width, int height) {
+        if (width < 0) {
+            x -= width;
+            width = -width;
         }
-        if (param4 < 0) {
-            param2 -= param4;
-            param4 = -param4;
+        if (height < 0) {
+            y -= height;
+            height = -height;
         }
-        GameObject e = this;
-        e.bodyBox = new int[4];
+        this.bodyBox = new int[4];
         // Stores x centred and y bottom-anchored: (20, 50, 10, 30) becomes [15, 20, 10, 30]; the
         // half width is rounded toward zero, so width 5 at x 20 gives 18.
-        e.bodyBox[0] = param1 - param3 / 2;
-        e.bodyBox[1] = param2 - param4;
-        e.bodyBox[2] = param3;
-        e.bodyBox[3] = param4;
+        this.bodyBox[0] = x - width / 2;
+        this.bodyBox[1] = y - height;
+        this.bodyBox[2] = width;
+        this.bodyBox[3] = height;
     }
 
-    final void allocData(int[] param1, int param2) {
-        GameObject e = this;
-        e.params = new int[param2];
-        if (param1 != null) {
-            // param1 must hold at least param2 values or arraycopy throws; a null source leaves
+    final void allocData(int[] source, int count) {
+        this.params = new int[count];
+        if (source != null) {
+            // source must hold at least count values or arraycopy throws; a null source leaves
             // every entry zero.
-            System.arraycopy(param1, 0, e.params, 0, param2);
+            System.arraycopy(source, 0, this.params, 0, count);
         }
     }
 
-    final void setFlag(int param1, boolean param2) {
-        if (param2) {
-            index2 = index2 | param1;
+    final void setFlag(int flag, boolean on) {
+        if (on) {
+            index2 = index2 | flag;
         } else {
-            index2 = index2 & (~param1);
+            index2 = index2 & (~flag);
         }
     }
 
-    void adjustTimer(int param) {
-        GameObject e = this;
+    void adjustTimer(int step) {
         // Zero or negative timers stay unchanged; a positive one can be pushed below zero by a
         // large negative step.
-        if (e.attackTimer > 0) {
-            e.attackTimer += param;
+        if (this.attackTimer > 0) {
+            this.attackTimer += step;
         }
     }
 
@@ -613,38 +596,38 @@ class GameObject {
         return GameEngine.toPixels(layer);
     }
 
-    public static GameObject findByIdNumber(int param) {
+    public static GameObject findByIdNumber(int id) {
         // Ids of zero or less never match; otherwise the first actor in list order whose frame
         // equals the id is returned.
-        if (param <= 0) {
+        if (id <= 0) {
             return null;
         }
-        GameObject e;
+        GameObject actor;
         for (int i = 0; i < 1; i++) {
-            for (e = firstActor[i]; e != null; e = e.next) {
-                if (e.frame == param) {
-                    return e;
+            for (actor = firstActor[i]; actor != null; actor = actor.next) {
+                if (actor.frame == id) {
+                    return actor;
                 }
             }
         }
         return null;
     }
 
-    static GameObject findByIdAndOpcode(int param4, int param2) {
-        GameObject e;
+    static GameObject findByIdAndOpcode(int id, int opcode) {
+        GameObject actor;
         for (int i = 0; i < 1; i++) {
-            for (e = firstActor[i]; e != null; e = e.next) {
-                if (e.type == param2
-                        && e.frame == param4) {
-                    return e;
+            for (actor = firstActor[i]; actor != null; actor = actor.next) {
+                if (actor.type == opcode
+                        && actor.frame == id) {
+                    return actor;
                 }
             }
         }
         return null;
     }
 
-    final boolean hasFlag(int param) {
-        if ((index2 & param) != 0) {
+    final boolean hasFlag(int flag) {
+        if ((index2 & flag) != 0) {
             return true;
         } else {
             return false;
@@ -665,9 +648,8 @@ class GameObject {
     }
 
     public int[] computeBounds() {
-        int[] _rect;
+        int[] rect;
         int objLeft, objTop, objRight, objBottom;
-        GameObject e = this;
         int w, h;
         int frameId;
         int frameOffsetX;
@@ -675,22 +657,22 @@ class GameObject {
         int animOffsetX;
         int animOffsetY;
 
-        if (e.actions != null) {
-            if (e.actions.sheet != null) {
-                if (e.actions.sequenceId >= 0) {
-                    _rect = new int[4];
-                    int frameIdx = e.actions.frameIndex;
-                    int seq = e.actions.sequenceId;
-                    animOffsetX = e.actions.sheet.getFrameOffsetX(seq, frameIdx);
-                    animOffsetY = e.actions.sheet.getFrameOffsetY(seq, frameIdx);
-                    frameId = e.actions.sheet.getFrameImage(seq,
+        if (this.actions != null) {
+            if (this.actions.sheet != null) {
+                if (this.actions.sequenceId >= 0) {
+                    rect = new int[4];
+                    int frameIdx = this.actions.frameIndex;
+                    int seq = this.actions.sequenceId;
+                    animOffsetX = this.actions.sheet.getFrameOffsetX(seq, frameIdx);
+                    animOffsetY = this.actions.sheet.getFrameOffsetY(seq, frameIdx);
+                    frameId = this.actions.sheet.getFrameImage(seq,
                             frameIdx);
-                    frameOffsetX = e.actions.sheet
+                    frameOffsetX = this.actions.sheet
                             .getImageOffsetX(frameId);
-                    frameOffsetY = e.actions.sheet
+                    frameOffsetY = this.actions.sheet
                             .getImageOffsetY(frameId);
-                    w = e.actions.sheet.getImageWidth(frameId);
-                    h = e.actions.sheet.getImageHeight(frameId);
+                    w = this.actions.sheet.getImageWidth(frameId);
+                    h = this.actions.sheet.getImageHeight(frameId);
                     objLeft = GameEngine.toPixels(posX)
                             + frameOffsetX + animOffsetX;
                     objTop = GameEngine.toPixels(posY)
@@ -699,11 +681,11 @@ class GameObject {
                     // an animator, a sheet or a non-negative sequence.
                     objRight = objLeft + w;
                     objBottom = objTop + h;
-                    _rect[0] = objLeft;
-                    _rect[1] = objTop;
-                    _rect[2] = objRight;
-                    _rect[3] = objBottom;
-                    return _rect;
+                    rect[0] = objLeft;
+                    rect[1] = objTop;
+                    rect[2] = objRight;
+                    rect[3] = objBottom;
+                    return rect;
                 }
             }
         }
@@ -711,37 +693,36 @@ class GameObject {
     }
 
     public final int[] computeBoundsNoAlign() {
-        int[] _rect;
+        int[] rect;
         int objLeft, objTop, objRight, objBottom;
-        GameObject e = this;
         int frameId, animOffsetX, animOffsetY;
         int frameOffsetX, frameOffsetY, w, h;
-        if (e.actions != null) {
-            if (e.actions.sheet != null) {
-                if (e.actions.sequenceId >= 0) {
-                    _rect = new int[4];
-                    int frameIdx = e.actions.frameIndex;
-                    int seq = e.actions.sequenceId;
-                    animOffsetX = e.actions.sheet.getFrameOffsetX(seq, frameIdx);
-                    animOffsetY = e.actions.sheet.getFrameOffsetY(seq, frameIdx);
-                    frameId = e.actions.sheet.getFrameImage(seq,
+        if (this.actions != null) {
+            if (this.actions.sheet != null) {
+                if (this.actions.sequenceId >= 0) {
+                    rect = new int[4];
+                    int frameIdx = this.actions.frameIndex;
+                    int seq = this.actions.sequenceId;
+                    animOffsetX = this.actions.sheet.getFrameOffsetX(seq, frameIdx);
+                    animOffsetY = this.actions.sheet.getFrameOffsetY(seq, frameIdx);
+                    frameId = this.actions.sheet.getFrameImage(seq,
                             frameIdx);
-                    frameOffsetX = e.actions.sheet
+                    frameOffsetX = this.actions.sheet
                             .getImageOffsetX(frameId);
-                    frameOffsetY = e.actions.sheet
+                    frameOffsetY = this.actions.sheet
                             .getImageOffsetY(frameId);
-                    w = e.actions.sheet.getImageWidth(frameId);
-                    h = e.actions.sheet.getImageHeight(frameId);
+                    w = this.actions.sheet.getImageWidth(frameId);
+                    h = this.actions.sheet.getImageHeight(frameId);
                     // Same rectangle as computeBounds but relative to the object's own position.
                     objLeft = frameOffsetX + animOffsetX;
                     objTop = frameOffsetY + animOffsetY;
                     objRight = objLeft + w;
                     objBottom = objTop + h;
-                    _rect[0] = objLeft;
-                    _rect[1] = objTop;
-                    _rect[2] = objRight;
-                    _rect[3] = objBottom;
-                    return _rect;
+                    rect[0] = objLeft;
+                    rect[1] = objTop;
+                    rect[2] = objRight;
+                    rect[3] = objBottom;
+                    return rect;
                 }
             }
         }
@@ -749,51 +730,50 @@ class GameObject {
     }
 
     public boolean isOnScreen() {
-        int[] bounds;
-        GameObject e = this;
+        int[] rect;
         // Type 29 is always treated as visible.
-        if (e.type == 29) {
+        if (this.type == 29) {
             return true;
         }
 
-        bounds = e.computeBounds();
-        if (bounds == null) {
+        rect = this.computeBounds();
+        if (rect == null) {
             // 81920 and 57344 are the 320x224 view in fixed-point units (x256)
-            if (e.posX >= GameEngine.cameraX
-                    && e.posY >= GameEngine.cameraY
-                    && e.posX <= GameEngine.cameraX + 81920
-                    && e.posY <= GameEngine.cameraY + 57344)
+            if (this.posX >= GameEngine.cameraX
+                    && this.posY >= GameEngine.cameraY
+                    && this.posX <= GameEngine.cameraX + 81920
+                    && this.posY <= GameEngine.cameraY + 57344)
                 return true;
             return false;
         }
         // Edge-inclusive overlap test of the rectangle against a 320x224 view at the map position
         // converted with toScreenX.
-        if (bounds[2] >= GameEngine.toPixels(GameEngine.cameraX)
-                && bounds[3] >= GameEngine.toPixels(GameEngine.cameraY)) {
-            if (bounds[0] <= GameEngine.toPixels(GameEngine.cameraX) + 320
-                    && bounds[1] <= GameEngine.toPixels(GameEngine.cameraY) + 224)
+        if (rect[2] >= GameEngine.toPixels(GameEngine.cameraX)
+                && rect[3] >= GameEngine.toPixels(GameEngine.cameraY)) {
+            if (rect[0] <= GameEngine.toPixels(GameEngine.cameraX) + 320
+                    && rect[1] <= GameEngine.toPixels(GameEngine.cameraY) + 224)
                 return true;
         }
         return false;
     }
 
     // Swaps the paired flag groups 0x1010/0x2040 and 0x404/0x900.
-    public static int normalizeFlags(int param) {
+    public static int normalizeFlags(int direction) {
         // Any bit of a group triggers the swap and the whole group is replaced; if both groups
         // have bits set the first test wins, so 0x0010 gives 0x2040 and 0x1050 also gives 0x2040.
-        if ((param & 0x1010) != 0) {
-            param = (param & ~0x1010) | 0x2040;
-        } else if ((param & 0x2040) != 0) {
-            param = (param & ~0x2040) | 0x1010;
+        if ((direction & 0x1010) != 0) {
+            direction = (direction & ~0x1010) | 0x2040;
+        } else if ((direction & 0x2040) != 0) {
+            direction = (direction & ~0x2040) | 0x1010;
         }
 
-        if ((param & 0x00404) != 0) {
-            param = (param & ~0x00404) | 0x00900;
-        } else if ((param & 0x00900) != 0) {
-            param = (param & ~0x00900) | 0x00404;
+        if ((direction & 0x00404) != 0) {
+            direction = (direction & ~0x00404) | 0x00900;
+        } else if ((direction & 0x00900) != 0) {
+            direction = (direction & ~0x00900) | 0x00404;
         }
 
-        return param;
+        return direction;
     }
 
     static final int FLAG_SKIP_ANIM = 0x0004;
@@ -2582,7 +2562,7 @@ class GameObject {
      * The argument is ignored. Id -1 goes to attachTo, which clears parent and offsets whenever
      * the lookup returns null.
      */
-    public final void detach(final int n) {
+    public final void detach(final int unusedId) {
         this.attachTo(-1, 0, 0, 0, 0);
     }
     
@@ -2590,31 +2570,31 @@ class GameObject {
      * anchorOffsets holds [0..1] box offset from the parent, [2..3] box size, and [4..5] the
      * parent position last seen by followParent.
      */
-    public final void attachTo(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final GameObject gameObject;
-        if ((gameObject = findByIdNumber(n)) == null) {
+    public final void attachTo(final int parentId, final int offsetX, final int offsetY, final int width, final int height) {
+        final GameObject newParent;
+        if ((newParent = findByIdNumber(parentId)) == null) {
             this.parent = null;
             this.anchorOffsets = null;
             return;
         }
-        this.parent = gameObject;
+        this.parent = newParent;
         // An existing array is reused, so reattaching overwrites all six slots.
         if (this.anchorOffsets == null) {
             this.anchorOffsets = new int[6];
         }
         if (GameEngine.screenMode == 9) {
-            this.anchorOffsets[0] = GameEngine.toFixed(n2);
-            this.anchorOffsets[1] = GameEngine.toFixed(n3);
-            this.anchorOffsets[2] = GameEngine.toFixed(n4);
-            this.anchorOffsets[3] = GameEngine.toFixed(n5);
+            this.anchorOffsets[0] = GameEngine.toFixed(offsetX);
+            this.anchorOffsets[1] = GameEngine.toFixed(offsetY);
+            this.anchorOffsets[2] = GameEngine.toFixed(width);
+            this.anchorOffsets[3] = GameEngine.toFixed(height);
         }
         else {
             // Outside screen mode 9, offsets shrink by 176/240. A scaled 240 becomes 176;
             // multiplying first keeps the integer precision.
-            this.anchorOffsets[0] = GameEngine.toFixed(n2) * 176 / 240;
-            this.anchorOffsets[1] = GameEngine.toFixed(n3) * 176 / 240;
-            this.anchorOffsets[2] = GameEngine.toFixed(n4) * 176 / 240;
-            this.anchorOffsets[3] = GameEngine.toFixed(n5) * 176 / 240;
+            this.anchorOffsets[0] = GameEngine.toFixed(offsetX) * 176 / 240;
+            this.anchorOffsets[1] = GameEngine.toFixed(offsetY) * 176 / 240;
+            this.anchorOffsets[2] = GameEngine.toFixed(width) * 176 / 240;
+            this.anchorOffsets[3] = GameEngine.toFixed(height) * 176 / 240;
         }
         this.anchorOffsets[4] = this.parent.posX;
         this.anchorOffsets[5] = this.parent.posY;
@@ -2634,10 +2614,10 @@ class GameObject {
         }
         // The child moves by however far the parent moved since the last call, e.g. parent 100 to
         // 110 moves the child +10.
-        final int n = this.parent.posX - this.anchorOffsets[4];
-        final int n2 = this.parent.posY - this.anchorOffsets[5];
-        this.posX += n;
-        this.posY += n2;
+        final int dx = this.parent.posX - this.anchorOffsets[4];
+        final int dy = this.parent.posY - this.anchorOffsets[5];
+        this.posX += dx;
+        this.posY += dy;
         this.anchorOffsets[4] = this.parent.posX;
         this.anchorOffsets[5] = this.parent.posY;
         // After following, the position is clamped into the parent-relative box, from
@@ -2649,35 +2629,35 @@ class GameObject {
      * clipBounds holds [0..1] the target position and [2..3] the velocity per 1000 frameScale
      * units. -1 keeps the current coordinate on that axis.
      */
-    void setMoveTarget(final int n, final int n2, final int n3, final int n4) {
+    void setMoveTarget(final int x, final int y, final int speed, final int duration) {
         this.clipBounds = new int[4];
-        if (n == -1) {
+        if (x == -1) {
             this.clipBounds[0] = this.posX;
         }
         else {
-            this.clipBounds[0] = GameEngine.toFixed(n);
+            this.clipBounds[0] = GameEngine.toFixed(x);
         }
-        if (n2 == -1) {
+        if (y == -1) {
             this.clipBounds[1] = this.posY;
         }
         else {
-            this.clipBounds[1] = GameEngine.toFixed(n2);
+            this.clipBounds[1] = GameEngine.toFixed(y);
         }
-        final int n5 = this.clipBounds[0] - this.posX;
-        final int n6 = this.clipBounds[1] - this.posY;
-        final int distance = GameEngine.distance(n5, n6);
+        final int dx = this.clipBounds[0] - this.posX;
+        final int dy = this.clipBounds[1] - this.posY;
+        final int distance = GameEngine.distance(dx, dy);
         this.clipBounds[2] = 0;
         this.clipBounds[3] = 0;
-        final int scale;
+        final int fixedSpeed;
         // A speed is split along the direction, so only its magnitude matters. The sign comes from
         // the delta.
-        if (distance != 0 && (scale = GameEngine.toFixed(Math.abs(n3))) != 0) {
-            this.clipBounds[2] = scale * n5 / distance;
-            this.clipBounds[3] = scale * n6 / distance;
+        if (distance != 0 && (fixedSpeed = GameEngine.toFixed(Math.abs(speed))) != 0) {
+            this.clipBounds[2] = fixedSpeed * dx / distance;
+            this.clipBounds[3] = fixedSpeed * dy / distance;
         }
-        else if (n4 > 0) {
-            this.clipBounds[2] = n5 * 1000 / n4;
-            this.clipBounds[3] = n6 * 1000 / n4;
+        else if (duration > 0) {
+            this.clipBounds[2] = dx * 1000 / duration;
+            this.clipBounds[3] = dy * 1000 / duration;
         }
         else {
             this.clipBounds[2] = Integer.MAX_VALUE;
@@ -2692,17 +2672,15 @@ class GameObject {
         if (this.clipBounds == null) {
             return true;
         }
-        final int n = this.clipBounds[0] - this.posX;
-        final int n2 = this.clipBounds[1] - this.posY;
+        final int dx = this.clipBounds[0] - this.posX;
+        final int dy = this.clipBounds[1] - this.posY;
         // The step is the stored velocity scaled by this frame's frameScale, e.g. 2000 * 16 / 1000
         // = 32.
-        final int n3 = (int) ((long) this.clipBounds[2] * GameEngine.frameScale / 1000);
-        final int n4 = (int) ((long) this.clipBounds[3] * GameEngine.frameScale / 1000);
-        final int posX = this.posX;
-        final int posY = this.posY;
+        final int stepX = (int) ((long) this.clipBounds[2] * GameEngine.frameScale / 1000);
+        final int stepY = (int) ((long) this.clipBounds[3] * GameEngine.frameScale / 1000);
         // When the remaining distance on an axis is within one step, that axis snaps exactly onto
         // the target instead of overshooting.
-        this.setPosition((Math.abs(n) > Math.abs(n3)) ? (posX + n3) : this.clipBounds[0], (Math.abs(n2) > Math.abs(n4)) ? (posY + n4) : this.clipBounds[1]);
+        this.setPosition((Math.abs(dx) > Math.abs(stepX)) ? (this.posX + stepX) : this.clipBounds[0], (Math.abs(dy) > Math.abs(stepY)) ? (this.posY + stepY) : this.clipBounds[1]);
         // Arrival is judged in whole cells, so a target inside the current cell counts as reached.
         if (GameEngine.toPixels(this.clipBounds[0]) == GameEngine.toPixels(this.posX) && GameEngine.toPixels(this.clipBounds[1]) == GameEngine.toPixels(this.posY)) {
             this.clipBounds = null;
@@ -2711,39 +2689,39 @@ class GameObject {
         return false;
     }
     
-    private void sweepFromPosition(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
+    private void sweepFromPosition(final int direction, final int reach, final int depth, final int unusedPower, final boolean hitsPlayer, final int playerDamage) {
         // The sweep starts from this object's cell, and 30 is always passed as the third hit
         // argument.
-        sweepHits(GameEngine.toPixels(this.posX), GameEngine.toPixels(this.posY), n, n2, n3, 30, b, n5);
+        sweepHits(GameEngine.toPixels(this.posX), GameEngine.toPixels(this.posY), direction, reach, depth, 30, hitsPlayer, playerDamage);
     }
     
     /**
      * Enemies (type 12) take a hit, type 14 objects switch to mode 1, and the hero is tested only
-     * when b is set.
+     * when hitsPlayer is set.
      */
-    private static void sweepHits(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
+    private static void sweepHits(final int x, final int y, final int direction, final int reach, final int depth, final int power, final boolean hitsPlayer, final int playerDamage) {
         GameObject next;
-        for (GameObject gameObject = GameObject.firstActor[0]; gameObject != null; gameObject = next) {
+        for (GameObject actor = GameObject.firstActor[0]; actor != null; actor = next) {
             // The link is read first, so the walk does not depend on what takeHit or setMode do
             // to the current object's next.
-            next = gameObject.next;
-            if (gameObject.type == 12) {
+            next = actor.next;
+            if (actor.type == 12) {
                 final Enemy enemy;
                 // Down, hidden or cooling soldiers cannot be hit again.
-                if ((enemy = (Enemy)gameObject).isKnockedDown() || enemy.isHidden() || enemy.isCooling()) {
+                if ((enemy = (Enemy)actor).isKnockedDown() || enemy.isHidden() || enemy.isCooling()) {
                     continue;
                 }
-                if (!isInside(n, n2, enemy, n3, n4, n5)) {
+                if (!isInside(x, y, enemy, direction, reach, depth)) {
                     continue;
                 }
-                enemy.takeHit(3, n3, n6);
+                enemy.takeHit(3, direction, power);
             }
-            else if (gameObject.type == 14 && gameObject.isDownOnlyIdle() && isInside(n, n2, gameObject, n3, n4, n5)) {
-                gameObject.setMode(1);
+            else if (actor.type == 14 && actor.isDownOnlyIdle() && isInside(x, y, actor, direction, reach, depth)) {
+                actor.setMode(1);
             }
         }
-        if (b && isInside(n, n2, GameEngine.player, n3, n4, n5)) {
-            GameEngine.player.knockDown(2, n3, n7);
+        if (hitsPlayer && isInside(x, y, GameEngine.player, direction, reach, depth)) {
+            GameEngine.player.knockDown(2, direction, playerDamage);
         }
     }
     
