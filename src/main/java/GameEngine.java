@@ -197,7 +197,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		clampCamera();
 		playerX = player != null ? player.posX : cameraX;
-		playerY = player != null ? ((GameObject) player).posY : cameraY;
+		playerY = player != null ? player.posY : cameraY;
 		for (int i = 0; i < TileAnimator.layerInfo.length; i++) {
 			if (TileAnimator.layerInfo[i][0] == 1) {
 				TileAnimator.setPosition(i, toPixels(cameraX) + shakeX, toPixels(cameraY) + shakeY);
