@@ -353,10 +353,10 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Mixes c2 into c1 by percent. */
 	static int blendColor(int c1, int c2, int percent) {
-		int r = ((c1 >> 16 & 255) * (100 - percent) + (c2 >> 16 & 255) * percent) / 100;
-		int gr = ((c1 >> 8 & 255) * (100 - percent) + (c2 >> 8 & 255) * percent) / 100;
-		int b = ((c1 & 255) * (100 - percent) + (c2 & 255) * percent) / 100;
-		return r << 16 | gr << 8 | b;
+		int red = ((c1 >> 16 & 255) * (100 - percent) + (c2 >> 16 & 255) * percent) / 100;
+		int green = ((c1 >> 8 & 255) * (100 - percent) + (c2 >> 8 & 255) * percent) / 100;
+		int blue = ((c1 & 255) * (100 - percent) + (c2 & 255) * percent) / 100;
+		return red << 16 | green << 8 | blue;
 	}
 
 	/** Fills the rectangle in the current colour. */
