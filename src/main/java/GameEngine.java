@@ -828,7 +828,7 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		Graphics g = graphics;
-		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		g.setClip(0, 224, screenWidth, screenHeight - 224);
 		g.setColor(0);
 		g.fillRect(0, 224, screenWidth, screenHeight - 224);
@@ -859,7 +859,7 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setColor(0xFFFFFF);
 		g.drawString(fillPlaceholder(getText(55), String.valueOf(statCounters[3])), screenWidth - 4, 239,
 				Graphics.RIGHT | Graphics.BOTTOM);
-		g.setClip(cx, cy, cw, ch);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/** A framed bar, 8 px high at y 228, filled value/max of width. */
