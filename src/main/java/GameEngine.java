@@ -661,13 +661,13 @@ final class GameEngine extends Canvas implements Runnable {
 				if (line.startsWith("#") || eq <= 0) {
 					continue;
 				}
-				int n = Integer.parseInt(line.substring(0, eq).trim());
-				if (n >= texts.length) {
-					String[] grown = new String[n + 1];
+				int lineId = Integer.parseInt(line.substring(0, eq).trim());
+				if (lineId >= texts.length) {
+					String[] grown = new String[lineId + 1];
 					System.arraycopy(texts, 0, grown, 0, texts.length);
 					texts = grown;
 				}
-				texts[n] = fillAll(line.substring(eq + 1).trim(), "\\n", "\n");
+				texts[lineId] = fillAll(line.substring(eq + 1).trim(), "\\n", "\n");
 			}
 		}
 		return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
