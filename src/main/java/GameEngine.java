@@ -718,9 +718,9 @@ final class GameEngine extends Canvas implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[512];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
+			int count;
+			while ((count = in.read(buf)) > 0) {
+				bytes.write(buf, 0, count);
 			}
 			return new String(bytes.toByteArray(), "UTF-8");
 		} catch (IOException e) {
