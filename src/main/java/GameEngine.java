@@ -1635,15 +1635,15 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Length of the vector, rounded down. */
 	static int distance(int dx, int dy) {
-		long n = (long) dx * dx + (long) dy * dy;
+		long remainder = (long) dx * dx + (long) dy * dy;
 		long root = 0;
 		long bit = 1L << 62;
-		while (bit > n) {
+		while (bit > remainder) {
 			bit >>= 2;
 		}
 		while (bit != 0) {
-			if (n >= root + bit) {
-				n -= root + bit;
+			if (remainder >= root + bit) {
+				remainder -= root + bit;
 				root = (root >> 1) + bit;
 			} else {
 				root >>= 1;
