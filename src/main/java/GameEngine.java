@@ -1203,13 +1203,13 @@ final class GameEngine extends Canvas implements Runnable {
 	static int parsePos;
 
 	/**
-	 * Loads /levels/&lt;n&gt;.txt (format in the header of levels/1.txt): the tile layers, the
+	 * Loads /levels/&lt;number&gt;.txt (format in the header of levels/1.txt): the tile layers, the
 	 * collision flags and the objects, replacing the objects of any earlier level, and sets
 	 * player, partner, scrollSpeed and minigameMode. TileAnimator.init must have run.
 	 */
-	static void loadLevel(int n) {
-		levelNumber = n;
-		parseText = readLevel(n);
+	static void loadLevel(int number) {
+		levelNumber = number;
+		parseText = readLevel(number);
 		parsePos = 0;
 		GameObject.clearAll();
 		player = null;
@@ -1406,8 +1406,8 @@ final class GameEngine extends Canvas implements Runnable {
 		return new int[] {nextNumber(), nextNumber(), nextNumber(), nextNumber()};
 	}
 
-	private static byte[] readLevel(int n) {
-		String name = new StringBuffer("/levels/").append(n).append(".txt").toString();
+	private static byte[] readLevel(int number) {
+		String name = new StringBuffer("/levels/").append(number).append(".txt").toString();
 		String text = readResource(name);
 		if (text == null) {
 			throw dataError("no resource ", name);
