@@ -1307,7 +1307,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void loadObject() {
 		int type = nextNumber();
-		int[] data = {toFixed(nextNumber()), toFixed(nextNumber()), 0};
+		int[] position = {toFixed(nextNumber()), toFixed(nextNumber()), 0};
 		int sheet = nextNumber();
 		int seq = nextNumber();
 		int[] params = new int[24];
@@ -1317,7 +1317,7 @@ final class GameEngine extends Canvas implements Runnable {
 		String word;
 		while ((word = nextWord(true)) != null) {
 			if (word.equals("z")) {
-				data[2] = toFixed(nextNumber());
+				position[2] = toFixed(nextNumber());
 			} else if (word.equals("id")) {
 				id = nextNumber();
 			} else if (word.equals("hp")) {
@@ -1354,13 +1354,13 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		GameObject obj;
 		if (type == 10) {
-			obj = Creature.create(type, 0, data);
+			obj = Creature.create(type, 0, position);
 		} else if (type == 11) {
-			obj = TileWalker.create(type, 0, data);
+			obj = TileWalker.create(type, 0, position);
 		} else if (type == 12) {
-			obj = Enemy.create(type, 0, data);
+			obj = Enemy.create(type, 0, position);
 		} else {
-			obj = GameObject.create(type, data);
+			obj = GameObject.create(type, position);
 		}
 		obj.frame = id;
 		obj.attackTimer = hp;
