@@ -1235,12 +1235,12 @@ final class GameEngine extends Canvas implements Runnable {
 				header = new byte[] {(byte) (mapCols >> 8), (byte) mapCols, (byte) (mapRows >> 8), (byte) mapRows};
 				flags = new byte[mapCols * mapRows];
 				tileMarks = new byte[mapCols * mapRows];
-				byte[] none = new byte[mapCols * mapRows * 2];
-				for (int i = 0; i < none.length; i++) {
-					none[i] = -1;
+				byte[] emptyIds = new byte[mapCols * mapRows * 2];
+				for (int i = 0; i < emptyIds.length; i++) {
+					emptyIds[i] = -1;
 				}
 				// The flags array is shared, so the layer lines below fill it in place.
-				TileAnimator.loadLayer(FLAG_LAYER, header, none, flags, null, -1, 0, 0, 0);
+				TileAnimator.loadLayer(FLAG_LAYER, header, emptyIds, flags, null, -1, 0, 0, 0);
 				TileAnimator.layerInfo[FLAG_LAYER][0] = 0;
 			} else if (word.equals("scroll")) {
 				scrollSpeed = nextNumber();
