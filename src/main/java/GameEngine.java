@@ -1086,20 +1086,20 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Once a frame before the objects update: timers, bullet time, shake, lives and game over. */
 	static void updateSystems() {
-		int t = realFrameTime;
+		int elapsed = realFrameTime;
 		if (gameState == 4) {
 			extraLives--;
 			restart();
 			return;
 		}
 		if (gameOver) {
-			gameOverShown += t;
-			boolean key = false;
+			gameOverShown += elapsed;
+			boolean anyKey = false;
 			for (int k = 1; k <= 19; k++) {
 				// a fresh press (the "held" set), not a key still down from the fight
-				key |= isKeyHeld(k);
+				anyKey |= isKeyHeld(k);
 			}
-			if (gameOverShown >= gameOverTime || key && gameOverShown >= 2000) {
+			if (gameOverShown >= gameOverTime || anyKey && gameOverShown >= 2000) {
 				restart();
 				return;
 			}
@@ -1110,7 +1110,7 @@ final class GameEngine extends Canvas implements Runnable {
 			if (user == null || user.params == null || user.isDead() || gameOver) {
 				bulletTime = false;
 			} else {
-				bulletDrainRest += t * user.params[4];
+				bulletDrainRest += elapsed * user.params[4];
 				user.params[5] -= bulletDrainRest / BULLET_TIME_MS;
 				bulletDrainRest %= BULLET_TIME_MS;
 				if (user.params[5] <= 0) {
@@ -1119,18 +1119,18 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		}
-		messageTime -= t;
-		hintTime -= t;
-		if (dialogTime > 0 && (dialogTime -= t) <= 0) {
+		messageTime -= elapsed;
+		hintTime -= elapsed;
+		if (dialogTime > 0 && (dialogTime -= elapsed) <= 0) {
 			selectedSlot = -1;
 		}
 		linkedIndex = selectedSlot;
-		if (signalObject != null && (signalTime -= t) <= 0) {
+		if (signalObject != null && (signalTime -= elapsed) <= 0) {
 			endSignal();
 		}
 		if (shakeTime > 0) {
-			shakeElapsed += t;
-			if ((shakeTime -= t) <= 0) {
+			shakeElapsed += elapsed;
+			if ((shakeTime -= elapsed) <= 0) {
 				stopEffect();
 			} else {
 				int side = (shakeElapsed / shakePeriod & 1) == 0 ? 1 : -1;
