@@ -197,7 +197,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		clampCamera();
 		playerX = player != null ? player.posX : cameraX;
-		playerY = player != null ? ((GameObject) player).posY : cameraY;
+		playerY = player != null ? player.posY : cameraY;
 		for (int i = 0; i < TileAnimator.layerInfo.length; i++) {
 			if (TileAnimator.layerInfo[i][0] == 1) {
 				TileAnimator.setPosition(i, toPixels(cameraX) + shakeX, toPixels(cameraY) + shakeY);
@@ -353,10 +353,10 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Mixes c2 into c1 by percent. */
 	static int blendColor(int c1, int c2, int percent) {
-		int r = ((c1 >> 16 & 255) * (100 - percent) + (c2 >> 16 & 255) * percent) / 100;
-		int gr = ((c1 >> 8 & 255) * (100 - percent) + (c2 >> 8 & 255) * percent) / 100;
-		int b = ((c1 & 255) * (100 - percent) + (c2 & 255) * percent) / 100;
-		return r << 16 | gr << 8 | b;
+		int red = ((c1 >> 16 & 255) * (100 - percent) + (c2 >> 16 & 255) * percent) / 100;
+		int green = ((c1 >> 8 & 255) * (100 - percent) + (c2 >> 8 & 255) * percent) / 100;
+		int blue = ((c1 & 255) * (100 - percent) + (c2 & 255) * percent) / 100;
+		return red << 16 | green << 8 | blue;
 	}
 
 	/** Fills the rectangle in the current colour. */
@@ -661,13 +661,13 @@ final class GameEngine extends Canvas implements Runnable {
 				if (line.startsWith("#") || eq <= 0) {
 					continue;
 				}
-				int n = Integer.parseInt(line.substring(0, eq).trim());
-				if (n >= texts.length) {
-					String[] grown = new String[n + 1];
+				int lineId = Integer.parseInt(line.substring(0, eq).trim());
+				if (lineId >= texts.length) {
+					String[] grown = new String[lineId + 1];
 					System.arraycopy(texts, 0, grown, 0, texts.length);
 					texts = grown;
 				}
-				texts[n] = fillAll(line.substring(eq + 1).trim(), "\\n", "\n");
+				texts[lineId] = fillAll(line.substring(eq + 1).trim(), "\\n", "\n");
 			}
 		}
 		return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
@@ -718,9 +718,9 @@ final class GameEngine extends Canvas implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buf = new byte[512];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
+			int count;
+			while ((count = in.read(buf)) > 0) {
+				bytes.write(buf, 0, count);
 			}
 			return new String(bytes.toByteArray(), "UTF-8");
 		} catch (IOException e) {
@@ -828,7 +828,7 @@ final class GameEngine extends Canvas implements Runnable {
 			return;
 		}
 		Graphics g = graphics;
-		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		g.setClip(0, 224, screenWidth, screenHeight - 224);
 		g.setColor(0);
 		g.fillRect(0, 224, screenWidth, screenHeight - 224);
@@ -859,7 +859,7 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setColor(0xFFFFFF);
 		g.drawString(fillPlaceholder(getText(55), String.valueOf(statCounters[3])), screenWidth - 4, 239,
 				Graphics.RIGHT | Graphics.BOTTOM);
-		g.setClip(cx, cy, cw, ch);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/** A framed bar, 8 px high at y 228, filled value/max of width. */
@@ -1086,20 +1086,20 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Once a frame before the objects update: timers, bullet time, shake, lives and game over. */
 	static void updateSystems() {
-		int t = realFrameTime;
+		int elapsed = realFrameTime;
 		if (gameState == 4) {
 			extraLives--;
 			restart();
 			return;
 		}
 		if (gameOver) {
-			gameOverShown += t;
-			boolean key = false;
+			gameOverShown += elapsed;
+			boolean anyKey = false;
 			for (int k = 1; k <= 19; k++) {
 				// a fresh press (the "held" set), not a key still down from the fight
-				key |= isKeyHeld(k);
+				anyKey |= isKeyHeld(k);
 			}
-			if (gameOverShown >= gameOverTime || key && gameOverShown >= 2000) {
+			if (gameOverShown >= gameOverTime || anyKey && gameOverShown >= 2000) {
 				restart();
 				return;
 			}
@@ -1110,7 +1110,7 @@ final class GameEngine extends Canvas implements Runnable {
 			if (user == null || user.params == null || user.isDead() || gameOver) {
 				bulletTime = false;
 			} else {
-				bulletDrainRest += t * user.params[4];
+				bulletDrainRest += elapsed * user.params[4];
 				user.params[5] -= bulletDrainRest / BULLET_TIME_MS;
 				bulletDrainRest %= BULLET_TIME_MS;
 				if (user.params[5] <= 0) {
@@ -1119,18 +1119,18 @@ final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		}
-		messageTime -= t;
-		hintTime -= t;
-		if (dialogTime > 0 && (dialogTime -= t) <= 0) {
+		messageTime -= elapsed;
+		hintTime -= elapsed;
+		if (dialogTime > 0 && (dialogTime -= elapsed) <= 0) {
 			selectedSlot = -1;
 		}
 		linkedIndex = selectedSlot;
-		if (signalObject != null && (signalTime -= t) <= 0) {
+		if (signalObject != null && (signalTime -= elapsed) <= 0) {
 			endSignal();
 		}
 		if (shakeTime > 0) {
-			shakeElapsed += t;
-			if ((shakeTime -= t) <= 0) {
+			shakeElapsed += elapsed;
+			if ((shakeTime -= elapsed) <= 0) {
 				stopEffect();
 			} else {
 				int side = (shakeElapsed / shakePeriod & 1) == 0 ? 1 : -1;
@@ -1203,13 +1203,13 @@ final class GameEngine extends Canvas implements Runnable {
 	static int parsePos;
 
 	/**
-	 * Loads /levels/&lt;n&gt;.txt (format in the header of levels/1.txt): the tile layers, the
+	 * Loads /levels/&lt;number&gt;.txt (format in the header of levels/1.txt): the tile layers, the
 	 * collision flags and the objects, replacing the objects of any earlier level, and sets
 	 * player, partner, scrollSpeed and minigameMode. TileAnimator.init must have run.
 	 */
-	static void loadLevel(int n) {
-		levelNumber = n;
-		parseText = readLevel(n);
+	static void loadLevel(int number) {
+		levelNumber = number;
+		parseText = readLevel(number);
 		parsePos = 0;
 		GameObject.clearAll();
 		player = null;
@@ -1235,12 +1235,12 @@ final class GameEngine extends Canvas implements Runnable {
 				header = new byte[] {(byte) (mapCols >> 8), (byte) mapCols, (byte) (mapRows >> 8), (byte) mapRows};
 				flags = new byte[mapCols * mapRows];
 				tileMarks = new byte[mapCols * mapRows];
-				byte[] none = new byte[mapCols * mapRows * 2];
-				for (int i = 0; i < none.length; i++) {
-					none[i] = -1;
+				byte[] emptyIds = new byte[mapCols * mapRows * 2];
+				for (int i = 0; i < emptyIds.length; i++) {
+					emptyIds[i] = -1;
 				}
 				// The flags array is shared, so the layer lines below fill it in place.
-				TileAnimator.loadLayer(FLAG_LAYER, header, none, flags, null, -1, 0, 0, 0);
+				TileAnimator.loadLayer(FLAG_LAYER, header, emptyIds, flags, null, -1, 0, 0, 0);
 				TileAnimator.layerInfo[FLAG_LAYER][0] = 0;
 			} else if (word.equals("scroll")) {
 				scrollSpeed = nextNumber();
@@ -1307,7 +1307,7 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void loadObject() {
 		int type = nextNumber();
-		int[] data = {toFixed(nextNumber()), toFixed(nextNumber()), 0};
+		int[] position = {toFixed(nextNumber()), toFixed(nextNumber()), 0};
 		int sheet = nextNumber();
 		int seq = nextNumber();
 		int[] params = new int[24];
@@ -1317,7 +1317,7 @@ final class GameEngine extends Canvas implements Runnable {
 		String word;
 		while ((word = nextWord(true)) != null) {
 			if (word.equals("z")) {
-				data[2] = toFixed(nextNumber());
+				position[2] = toFixed(nextNumber());
 			} else if (word.equals("id")) {
 				id = nextNumber();
 			} else if (word.equals("hp")) {
@@ -1354,13 +1354,13 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		GameObject obj;
 		if (type == 10) {
-			obj = Creature.create(type, 0, data);
+			obj = Creature.create(type, 0, position);
 		} else if (type == 11) {
-			obj = TileWalker.create(type, 0, data);
+			obj = TileWalker.create(type, 0, position);
 		} else if (type == 12) {
-			obj = Enemy.create(type, 0, data);
+			obj = Enemy.create(type, 0, position);
 		} else {
-			obj = GameObject.create(type, data);
+			obj = GameObject.create(type, position);
 		}
 		obj.frame = id;
 		obj.attackTimer = hp;
@@ -1406,8 +1406,8 @@ final class GameEngine extends Canvas implements Runnable {
 		return new int[] {nextNumber(), nextNumber(), nextNumber(), nextNumber()};
 	}
 
-	private static byte[] readLevel(int n) {
-		String name = new StringBuffer("/levels/").append(n).append(".txt").toString();
+	private static byte[] readLevel(int number) {
+		String name = new StringBuffer("/levels/").append(number).append(".txt").toString();
 		String text = readResource(name);
 		if (text == null) {
 			throw dataError("no resource ", name);
@@ -1635,15 +1635,15 @@ final class GameEngine extends Canvas implements Runnable {
 
 	/** Length of the vector, rounded down. */
 	static int distance(int dx, int dy) {
-		long n = (long) dx * dx + (long) dy * dy;
+		long remainder = (long) dx * dx + (long) dy * dy;
 		long root = 0;
 		long bit = 1L << 62;
-		while (bit > n) {
+		while (bit > remainder) {
 			bit >>= 2;
 		}
 		while (bit != 0) {
-			if (n >= root + bit) {
-				n -= root + bit;
+			if (remainder >= root + bit) {
+				remainder -= root + bit;
 				root = (root >> 1) + bit;
 			} else {
 				root >>= 1;
