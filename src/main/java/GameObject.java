@@ -59,7 +59,7 @@ class GameObject {
 
     int animIndex = 0;
 
-    private byte flags = 0x00;
+    private byte contactTicks = 0x00;
 
     private boolean active;
 
@@ -3862,22 +3862,22 @@ class GameObject {
 									if (GameEngine.player.isActionPressed()) {
 										if (params[2] < 0) {
 											actions.startSequence(153, 1);
-											setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
+											setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
 										} else if (params[2] > 0) {
 											actions.startSequence(154, 1);
 											setPosition(
 												GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]),
-												((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
+												GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
 											);
 										}
 									} else if (params[2] < 0) {
 										actions.startSequence(151, 1);
-										setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
+										setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
 									} else if (params[2] > 0) {
 										actions.startSequence(152, 1);
 										setPosition(
 											GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]),
-											((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
+											GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
 										);
 									}
 								} else {
@@ -3906,9 +3906,9 @@ class GameObject {
 			case 9:
 				{
 					int vertical = 0;
-					int dist = GameEngine.toFixed(params[1]);
+					int speed = GameEngine.toFixed(params[1]);
 					int baseJump = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
-					int jumpStep = (GameEngine.frameTime * dist * 12) / 1000;
+					int jumpStep = (GameEngine.frameTime * speed * 12) / 1000;
 					// vertical 0 moves the object only with the scroll (baseJump); -1 and 1 add
 					// jumpStep against or with it.
 					switch (alignX) {
@@ -3929,11 +3929,11 @@ class GameObject {
 							}
 							if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 								vertical = 0;
-								// flags counts overlapping ticks and is not reset when contact
+								// contactTicks counts overlapping ticks and is not reset when contact
 								// breaks, so 8 ticks in total trigger the release.
-								flags++;
-								if (flags >= 8) {
-									flags = 0;
+								contactTicks++;
+								if (contactTicks >= 8) {
+									contactTicks = 0;
 									alignX = 2;
 									if (params[2] < 0) {
 										GameEngine.player.isFlipped = true;
@@ -3975,10 +3975,10 @@ class GameObject {
 				{
 					setWidthRaw(GameEngine.toPixels(posY));
 					int vertical = 0;
-					int dist = GameEngine.toFixed(params[1]);
+					int speed = GameEngine.toFixed(params[1]);
 					int baseMove = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
-					int moveStep = (GameEngine.frameTime * dist * 12) / 1000;
-					int[] bounds = computeBounds();
+					int moveStep = (GameEngine.frameTime * speed * 12) / 1000;
+					int[] box = computeBounds();
 					bodyBox = computeBoundsNoAlign();
 					// Turns the second corner into width and height, the form passed to
 					// GameEngine.intersects below.
@@ -4001,7 +4001,7 @@ class GameObject {
 							}
 							break;
 						case 1:
-							if (bounds[1] > GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
+							if (box[1] > GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
 								vertical = -1;
 							} else {
 								vertical = 0;
@@ -4021,7 +4021,7 @@ class GameObject {
 							}
 							break;
 						case 2:
-							if (bounds[1] <= GameEngine.toPixels(GameEngine.cameraY) + 134) {
+							if (box[1] <= GameEngine.toPixels(GameEngine.cameraY) + 134) {
 								vertical = 1;
 								anchor = 3;
 							} else {
@@ -4029,7 +4029,7 @@ class GameObject {
 							}
 							break;
 						case 3:
-							if (bounds[1] >= GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
+							if (box[1] >= GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
 								vertical = 0;
 								anchor = 1;
 							} else {
@@ -4044,7 +4044,7 @@ class GameObject {
 							break;
 					}
 					// Movement happens only while the player's attackTimer is positive.
-					if (((GameObject) GameEngine.player).attackTimer > 0) {
+					if (GameEngine.player.attackTimer > 0) {
 						setPosition(posX, posY + baseMove + (vertical * moveStep));
 					}
 					// pendingDrop is cleared every tick, so it reflects contact in this tick only;
