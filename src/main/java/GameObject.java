@@ -87,7 +87,7 @@ class GameObject {
     private int energy = 0;
     private int facing = 0;
     private long startTime = 0;
-    private int delay = 0;
+    private int dashSpeed = 0;
     boolean active2 = false;
     private int[] attributes;
     private int frameIndex;
@@ -4189,14 +4189,14 @@ class GameObject {
 	}
 
 	private void updateMovement() {
-		int i = 0;
-		int j = 0;
+		int moveX = 0;
+		int moveY = 0;
 		switch (index) {
 		case 0:
 			if (params[6] == 0)
-				j = -1;
+				moveY = -1;
 			else
-				j = 1;
+				moveY = 1;
 			index = 1;
 			break;
 		case 1:
@@ -4205,44 +4205,44 @@ class GameObject {
 			}
 			// Outside a 12-pixel band around the player's y, the object only closes vertically and
 			// stays in state 1.
-			if ((posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)
-					|| posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12))) {
-				if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
-					j = -1;
-					i = 0;
-				} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-					j = 1;
-					i = 0;
+			if ((posY > GameEngine.player.posY + GameEngine.toFixed(12)
+					|| posY < GameEngine.player.posY - GameEngine.toFixed(12))) {
+				if (posY > GameEngine.player.posY + GameEngine.toFixed(12)) {
+					moveY = -1;
+					moveX = 0;
+				} else if (posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+					moveY = 1;
+					moveX = 0;
 				}
 				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					if (posX > GameEngine.player.posX && facing == 0) {
-						boolean flag = false;
+						boolean blockedLeft = false;
 						// Facing is chosen once per contact, only while it is 0, and reset when
 						// contact ends. This probe sits half a body width left of the player:
 						// bodyBox[0]=2 and width 16 give x+2-8 = x-6. A tile 173 there flips the
 						// choice.
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 								+ GameEngine.player.bodyBox[0] - GameEngine.player.bodyBox[2]
-								/ 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								/ 2, GameEngine.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1],
 								173))
-							flag = true;
-						if (flag)
+							blockedLeft = true;
+						if (blockedLeft)
 							facing = 1;
 						else
 							facing = -1;
 					} else if (posX < GameEngine.player.posX
 							&& facing == 0) {
-						boolean flag1 = false;
+						boolean blockedRight = false;
 						// The mirror probe uses bodyBox[0] + 3*width/2, e.g. 2+24 = x+26 for width
 						// 16.
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 								+ GameEngine.player.bodyBox[0] + 3
 								* GameEngine.player.bodyBox[2] / 2, GameEngine
-								.toPixels(((GameObject) GameEngine.player).posY)
+								.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1], 173))
-							flag1 = true;
-						if (flag1)
+							blockedRight = true;
+						if (blockedRight)
 							facing = -1;
 						else
 							facing = 1;
@@ -4261,27 +4261,27 @@ class GameObject {
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag2 = false;
+					boolean blockedLeft = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0] - GameEngine.player.bodyBox[2]
-							/ 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							/ 2, GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1],
 							173))
-						flag2 = true;
-					if (flag2)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX
 						&& facing == 0) {
-					boolean flag3 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0] + 3
 							* GameEngine.player.bodyBox[2] / 2, GameEngine
-							.toPixels(((GameObject) GameEngine.player).posY)
+							.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag3 = true;
-					if (flag3)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4296,15 +4296,15 @@ class GameObject {
 			startTime = System.currentTimeMillis();
 			break;
 		case 2:
-			delay = 0;
+			dashSpeed = 0;
 			// && binds tighter than ||. So the player's pixel y must lie 185 to 197 past
 			// GameEngine.cameraY, unless useGrabZone is off, which admits any height.
 			if (GameEngine.toPixels(
-					((GameObject) GameEngine.player).posY) >= GameEngine
+					GameEngine.player.posY) >= GameEngine
 					.toPixels(GameEngine.cameraY)
 					+ 185
 					&& GameEngine.toPixels(
-							((GameObject) GameEngine.player).posY) <= GameEngine.toPixels(GameEngine.cameraY)
+							GameEngine.player.posY) <= GameEngine.toPixels(GameEngine.cameraY)
 							+ 185 + 12
 					|| !GameEngine.useGrabZone) {
 				GameEngine.player.state = 116;
@@ -4312,7 +4312,7 @@ class GameObject {
 				// always picked, leading away toward the side of the player the object stands on.
 				if (System.currentTimeMillis()
 						- startTime >= 300L) {
-					j = 0;
+					moveY = 0;
 					if (posX >= GameEngine.player.posX
 							+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
 							+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
@@ -4343,20 +4343,20 @@ class GameObject {
 			} else {
 				// Outside the zone the object matches the player's y.
 				GameEngine.player.state = 115;
-				posY = ((GameObject) GameEngine.player).posY;
+				posY = GameEngine.player.posY;
 				if (GameEngine.intersects(boundsA, this,
 						GameEngine.player.bodyBox, GameEngine.player))
 					index = 1;
 			}
 			break;
 		case 3:
-			i = -1;
+			moveX = -1;
 			// Speed ramps by 512 per frame and caps at 2048, so the fourth frame here is at full
-			// speed. Case 2 zeroes delay on each pass.
-			if (delay < 2048)
-				delay += 512;
+			// speed. Case 2 zeroes dashSpeed on each pass.
+			if (dashSpeed < 2048)
+				dashSpeed += 512;
 			else
-				delay = 2048;
+				dashSpeed = 2048;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(3, 1);
@@ -4383,11 +4383,11 @@ class GameObject {
 			break;
 
 		case 4:
-			i = 1;
-			if (delay < 2048)
-				delay += 512;
+			moveX = 1;
+			if (dashSpeed < 2048)
+				dashSpeed += 512;
 			else
-				delay = 2048;
+				dashSpeed = 2048;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(4, 1);
@@ -4422,25 +4422,25 @@ class GameObject {
 			// Holds the object against the player's side. If both turn flags are set, the leftTurn
 			// placement runs last and wins.
 			if (GameEngine.player.rightTurn) {
-				i = -1;
+				moveX = -1;
 				posX = GameEngine.player.posX
 						+ GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (actions.isFinished())
 					drawFrame(3, 1);
 			}
 			if (GameEngine.player.leftTurn) {
-				i = 1;
+				moveX = 1;
 				posX = GameEngine.player.posX
 						- GameEngine.toFixed(boundsA[2]);
 				if (actions.isFinished())
 					drawFrame(4, 1);
 			}
-			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12))
-				j = -1;
-			else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12))
-				j = 1;
+			if (posY > GameEngine.player.posY + GameEngine.toFixed(12))
+				moveY = -1;
+			else if (posY < GameEngine.player.posY - GameEngine.toFixed(12))
+				moveY = 1;
 			else
-				j = 0;
+				moveY = 0;
 			break;
 
 		case 6:
@@ -4452,37 +4452,37 @@ class GameObject {
 			break;
 
 		case 7:
-			j = -1;
-			i = 0;
+			moveY = -1;
+			moveX = 0;
 			GameEngine.released = true;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag4 = false;
+					boolean blockedLeft = false;
 					// State 7 probes a full body width to either side, not half.
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0]
 							- GameEngine.player.bodyBox[2],
-							GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							GameEngine.toPixels(GameEngine.player.posY)
 									+ GameEngine.player.bodyBox[1],
 							173))
-						flag4 = true;
-					if (flag4)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX
 						&& facing == 0) {
-					boolean flag5 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0]
 							+ 2
 							* GameEngine.player.bodyBox[2],
-							GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							GameEngine.toPixels(GameEngine.player.posY)
 									+ GameEngine.player.bodyBox[1],
 							173))
-						flag5 = true;
-					if (flag5)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4504,7 +4504,7 @@ class GameObject {
 		case 20:
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
-			j = 0;
+			moveY = 0;
 			// Removal band runs from GameEngine.cameraY to 57344 plus the object's height in fixed units
 			// past it.
 			if (posY < GameEngine.cameraY || posY > GameEngine.cameraY
@@ -4519,7 +4519,7 @@ class GameObject {
 		}
 		// While attackTimer is zero or negative the state can still change but nothing moves.
 		if (attackTimer > 0)
-			move(i, j, delay, 4096);
+			move(moveX, moveY, dashSpeed, 4096);
 	}
 
 	/**
