@@ -76,7 +76,7 @@ class GameObject {
 
     private int lives;
 
-    private boolean chasing;
+    private boolean playerTrapped;
 
     private int baseWidth;
 
@@ -90,7 +90,7 @@ class GameObject {
     private int dashSpeed = 0;
     boolean active2 = false;
     private int[] attributes;
-    private int frameIndex;
+    private int dashStartX;
     private int behavior;
     private boolean canSpawn;
     private long lastSpawnTime;
@@ -4526,14 +4526,14 @@ class GameObject {
 	 * Variant that dashes at the player and can trap it. Steps use a fixed 2048 with no ramp.
 	 */
 	private void updateAggressive() {
-		int i = 0;
-		int j = 0;
+		int moveX = 0;
+		int moveY = 0;
 		switch (index) {
 		case 0:
 			if (params[6] == 0) {
-				j = -1;
+				moveY = -1;
 			} else {
-				j = 1;
+				moveY = 1;
 			}
 			index = 1;
 			break;
@@ -4541,32 +4541,32 @@ class GameObject {
 			if (actions.isFinished()) {
 				drawFrame(0, 1);
 			}
-			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12) || posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-				if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
-					j = -1;
-					i = 0;
-				} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-					j = 1;
-					i = 0;
+			if (posY > GameEngine.player.posY + GameEngine.toFixed(12) || posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+				if (posY > GameEngine.player.posY + GameEngine.toFixed(12)) {
+					moveY = -1;
+					moveX = 0;
+				} else if (posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+					moveY = 1;
+					moveX = 0;
 				}
 				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					if (posX > GameEngine.player.posX && facing == 0) {
-						boolean flag = false;
+						boolean blockedLeft = false;
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
-								- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1], 173))
-							flag = true;
-						if (flag)
+							blockedLeft = true;
+						if (blockedLeft)
 							facing = 1;
 						else
 							facing = -1;
 					} else if (posX < GameEngine.player.posX && facing == 0) {
-						boolean flag1 = false;
+						boolean blockedRight = false;
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 3
-								* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1], 173))
-							flag1 = true;
-						if (flag1)
+							blockedRight = true;
+						if (blockedRight)
 							facing = -1;
 						else
 							facing = 1;
@@ -4583,22 +4583,22 @@ class GameObject {
 			index = 2;
 			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag2 = false;
+					boolean blockedLeft = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
-							- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag2 = true;
-					if (flag2)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX && facing == 0) {
-					boolean flag3 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 3
-							* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag3 = true;
-					if (flag3)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4615,9 +4615,9 @@ class GameObject {
 			break;
 		case 2:
 
-			j = 0;
-			// frameIndex holds the dash start x. Cases 3 and 4 stop half a bounds width from it.
-			frameIndex = posX;
+			moveY = 0;
+			// dashStartX holds the dash start x. Cases 3 and 4 stop half a bounds width from it.
+			dashStartX = posX;
 			if (posX >= GameEngine.player.posX
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
@@ -4635,7 +4635,7 @@ class GameObject {
 			hops++;
 			break;
 		case 3:
-			i = -1;
+			moveX = -1;
 			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				index = 8;
 				// Keeps the player flush to the object. Moving right from the left puts it one
@@ -4649,7 +4649,7 @@ class GameObject {
 			} else {
 				if (!GameEngine.hasTileFlag(GameEngine.toPixels(posX) + boundsA[0] - 24,
 						GameEngine.toPixels(posY) + boundsA[1], 173)
-						&& posX >= GameEngine.cameraX && posX >= frameIndex - GameEngine.toFixed(boundsA[2] >> 1)) {
+						&& posX >= GameEngine.cameraX && posX >= dashStartX - GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
 					if (hops < 1)
@@ -4660,7 +4660,7 @@ class GameObject {
 			}
 			break;
 		case 4:
-			i = 1;
+			moveX = 1;
 			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				index = 8;
 				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
@@ -4672,7 +4672,7 @@ class GameObject {
 				if (!GameEngine.hasTileFlag(GameEngine.toPixels(posX) + boundsA[0] + boundsA[2]
 						+ 24, GameEngine.toPixels(posY) + boundsA[1], 173)
 						&& posX <= GameEngine.cameraX + 81920 - GameEngine.toFixed(boundsA[2])
-						&& posX <= frameIndex + GameEngine.toFixed(boundsA[2] >> 1)) {
+						&& posX <= dashStartX + GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
 					if (hops < 1)
@@ -4692,33 +4692,33 @@ class GameObject {
 			break;
 
 		case 7:
-			j = -1;
-			i = 0;
+			moveY = -1;
+			moveX = 0;
 			GameEngine.released = true;
 			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
-				if(chasing){
+				if(playerTrapped){
 					if(GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
 						GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 					if(GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
 						GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 				} else {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag4 = false;
+					boolean blockedLeft = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
-							- GameEngine.player.bodyBox[2], GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							- GameEngine.player.bodyBox[2], GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag4 = true;
-					if (flag4)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX && facing == 0) {
-					boolean flag5 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 2
-							* GameEngine.player.bodyBox[2], GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							* GameEngine.player.bodyBox[2], GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag5 = true;
-					if (flag5)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4738,20 +4738,20 @@ class GameObject {
 			break;
 			
 		case 8:
-			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
-				j = -1;
+			if (posY > GameEngine.player.posY + GameEngine.toFixed(12)) {
+				moveY = -1;
 				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
 					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
 					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
-			} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-				j = 1;
+			} else if (posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+				moveY = 1;
 				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
 					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
 					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 			} else {
-				j = 0;
+				moveY = 0;
 				// Sequence 15 plays when the object is right of the player, 14 otherwise.
 				if(posX > GameEngine.player.posX)
 					actions.startSequence(15, 1);
@@ -4767,18 +4767,18 @@ class GameObject {
 				GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 			if(actions.isFinished()){
 				// The player is trapped only if attackBox still overlaps when the sequence ends.
-				// chasing then makes state 7 hold the player flush instead of choosing a facing.
+				// playerTrapped then makes state 7 hold the player flush instead of choosing a facing.
 				if(GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)){
 					GameEngine.player.stunTime = 1000;
 					GameEngine.player.trapped = true;
-					chasing = true;
+					playerTrapped = true;
 				}
 				index = 6;
 			}
 				break;
 	
 		case 20:
-			j = 0;
+			moveY = 0;
 			if (actions.isFinished()) {
 				freeze();
 				unlink();
@@ -4788,7 +4788,7 @@ class GameObject {
 			break;
 		}
 		if (attackTimer > 0)
-			move(i, j, 2048, 4096);
+			move(moveX, moveY, 2048, 4096);
 	}
 
 	// Steps by the given directions; if any corner of boundsA lands on a solid tile,
