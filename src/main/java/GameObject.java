@@ -4793,20 +4793,20 @@ class GameObject {
 
 	// Steps by the given directions; if any corner of boundsA lands on a solid tile,
 	// the horizontal step is undone.
-	private void move(int i, int j, int delay, int l) {
-		int l1 = 0x1000;
-		int i2 = GameEngine.toPixels(posX);
-		// Step length scales with frame time. With frameTime 50 and delay 2048, 50*2048*12/1000 =
+	private void move(int moveX, int moveY, int speedX, int ignoredSpeedY) {
+		int speedY = 0x1000;
+		int startPixelX = GameEngine.toPixels(posX);
+		// Step length scales with frame time. With frameTime 50 and speedX 2048, 50*2048*12/1000 =
 		// 1228 fixed units across. The vertical rate is always 0x1000, giving 2457 for the same
 		// frame.
-		int j2 = GameEngine.frameTime * delay * 12 / 1000;
-		int k2 = GameEngine.frameTime * l1 * 12 / 1000;
-		int l2 = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
+		int stepX = GameEngine.frameTime * speedX * 12 / 1000;
+		int stepY = GameEngine.frameTime * speedY * 12 / 1000;
+		int scrollStep = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 		// In state 20 the object does not drift with the scroll; only its own step applies.
 		if (index == 20 || attackTimer <= 0)
-			l2 = 0;
-		setPosition(posX + j2 * i, posY + l2
-				+ k2 * j);
+			scrollStep = 0;
+		setPosition(posX + stepX * moveX, posY + scrollStep
+				+ stepY * moveY);
 		if (index == 5)
 			GameEngine.player.state = 104;
 		if (!GameEngine.noClip) {
@@ -4846,7 +4846,7 @@ class GameObject {
 			}
 			// Reached only when a probe is solid. It restores the pixel column held before the
 			// step and keeps the new y, so a blocked object still moves vertically.
-			setMoveTarget(i2,
+			setMoveTarget(startPixelX,
 					GameEngine.toPixels(posY));
 		}
 	}
