@@ -100,7 +100,7 @@ class GameObject {
 
     private TileAnimator dialog;
 
-    private byte hops; 
+    private byte dashCount; 
     /**
      * Shared counter that hands out hold slots to type-25 objects; it is reset when a hold ends.
      */
@@ -3651,11 +3651,11 @@ class GameObject {
 	boolean marked;
 	int attackTimer2 = 0;
 
-	private int runFrame; // 104 marks a finished object
+	private int finishState; // 104 marks a finished object
 
 	/**
 	 * Runs one tick of this object's behavior. It returns early when flag 4 is set, when active3()
-	 * is true, or when the object is out of view, and after the freeze test when runFrame is 104
+	 * is true, or when the object is out of view, and after the freeze test when finishState is 104
 	 * (finished).
 	 */
 	private void updateBehavior() {
@@ -3679,7 +3679,7 @@ class GameObject {
 		if (hasFlag(2) && actions.isFinished()) {
 			freeze();
 		}
-		if (runFrame == 104) return;
+		if (finishState == 104) return;
 
 		int direction = 0;
 		int absSpeed = GameEngine.toFixed(params[1]);
@@ -3897,8 +3897,8 @@ class GameObject {
 							}
 							break;
 						case 7:
-							// runFrame 104 makes every later call return before moving.
-							runFrame = 104;
+							// finishState 104 makes every later call return before moving.
+							finishState = 104;
 							break;
 					}
 				}
@@ -4090,9 +4090,9 @@ class GameObject {
 				break;
 		}
 
-		// Behaviors 7, 9 and 11 handle contact in their own cases; setting runFrame to 104 below
+		// Behaviors 7, 9 and 11 handle contact in their own cases; setting finishState to 104 below
 		// makes this block fire once.
-		if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && runFrame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
+		if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && finishState != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
 			if (behavior == 1) {
 				GameEngine.playSound(27);
 				GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
@@ -4144,7 +4144,7 @@ class GameObject {
 				GameEngine.player.trapped = true;
 				GameEngine.player.loseHealth(60);
 			}
-			runFrame = 104;
+			finishState = 104;
 			if (!hasFlag(2)) {
 				setFlag(2, true);
 			}
@@ -4631,8 +4631,8 @@ class GameObject {
 			} else {
 				index = 4;
 			}
-			// hops is raised here before either dash state tests it.
-			hops++;
+			// dashCount is raised here before either dash state tests it.
+			dashCount++;
 			break;
 		case 3:
 			moveX = -1;
@@ -4652,7 +4652,7 @@ class GameObject {
 						&& posX >= GameEngine.cameraX && posX >= dashStartX - GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
-					if (hops < 1)
+					if (dashCount < 1)
 						index = 1;
 					else
 						index = 6;
@@ -4675,7 +4675,7 @@ class GameObject {
 						&& posX <= dashStartX + GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
-					if (hops < 1)
+					if (dashCount < 1)
 						index = 1;
 					else
 						index = 6;
