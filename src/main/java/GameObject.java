@@ -59,7 +59,7 @@ class GameObject {
 
     int animIndex = 0;
 
-    private byte flags = 0x00;
+    private byte contactTicks = 0x00;
 
     private boolean active;
 
@@ -76,7 +76,7 @@ class GameObject {
 
     private int lives;
 
-    private boolean chasing;
+    private boolean playerTrapped;
 
     private int baseWidth;
 
@@ -87,10 +87,10 @@ class GameObject {
     private int energy = 0;
     private int facing = 0;
     private long startTime = 0;
-    private int delay = 0;
+    private int dashSpeed = 0;
     boolean active2 = false;
     private int[] attributes;
-    private int frameIndex;
+    private int dashStartX;
     private int behavior;
     private boolean canSpawn;
     private long lastSpawnTime;
@@ -100,7 +100,7 @@ class GameObject {
 
     private TileAnimator dialog;
 
-    private byte hops; 
+    private byte dashCount; 
     /**
      * Shared counter that hands out hold slots to type-25 objects; it is reset when a hold ends.
      */
@@ -3625,11 +3625,11 @@ class GameObject {
 	boolean marked;
 	int attackTimer2 = 0;
 
-	private int runFrame; // 104 marks a finished object
+	private int finishState; // 104 marks a finished object
 
 	/**
 	 * Runs one tick of this object's behavior. It returns early when flag 4 is set, when active3()
-	 * is true, or when the object is out of view, and after the freeze test when runFrame is 104
+	 * is true, or when the object is out of view, and after the freeze test when finishState is 104
 	 * (finished).
 	 */
 	private void updateBehavior() {
@@ -3653,7 +3653,7 @@ class GameObject {
 		if (hasFlag(2) && actions.isFinished()) {
 			freeze();
 		}
-		if (runFrame == 104) return;
+		if (finishState == 104) return;
 
 		int direction = 0;
 		int absSpeed = GameEngine.toFixed(params[1]);
@@ -3836,22 +3836,22 @@ class GameObject {
 									if (GameEngine.player.isActionPressed()) {
 										if (params[2] < 0) {
 											actions.startSequence(153, 1);
-											setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
+											setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
 										} else if (params[2] > 0) {
 											actions.startSequence(154, 1);
 											setPosition(
 												GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]),
-												((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
+												GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
 											);
 										}
 									} else if (params[2] < 0) {
 										actions.startSequence(151, 1);
-										setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), ((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
+										setPosition(GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]), GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1));
 									} else if (params[2] > 0) {
 										actions.startSequence(152, 1);
 										setPosition(
 											GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]),
-											((GameObject) GameEngine.player).posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
+											GameEngine.player.posY - GameEngine.toFixed(GameEngine.player.bodyBox[3] >> 1)
 										);
 									}
 								} else {
@@ -3871,8 +3871,8 @@ class GameObject {
 							}
 							break;
 						case 7:
-							// runFrame 104 makes every later call return before moving.
-							runFrame = 104;
+							// finishState 104 makes every later call return before moving.
+							finishState = 104;
 							break;
 					}
 				}
@@ -3880,9 +3880,9 @@ class GameObject {
 			case 9:
 				{
 					int vertical = 0;
-					int dist = GameEngine.toFixed(params[1]);
+					int speed = GameEngine.toFixed(params[1]);
 					int baseJump = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
-					int jumpStep = (GameEngine.frameTime * dist * 12) / 1000;
+					int jumpStep = (GameEngine.frameTime * speed * 12) / 1000;
 					// vertical 0 moves the object only with the scroll (baseJump); -1 and 1 add
 					// jumpStep against or with it.
 					switch (alignX) {
@@ -3903,11 +3903,11 @@ class GameObject {
 							}
 							if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 								vertical = 0;
-								// flags counts overlapping ticks and is not reset when contact
+								// contactTicks counts overlapping ticks and is not reset when contact
 								// breaks, so 8 ticks in total trigger the release.
-								flags++;
-								if (flags >= 8) {
-									flags = 0;
+								contactTicks++;
+								if (contactTicks >= 8) {
+									contactTicks = 0;
 									alignX = 2;
 									if (params[2] < 0) {
 										GameEngine.player.isFlipped = true;
@@ -3949,10 +3949,10 @@ class GameObject {
 				{
 					setWidthRaw(GameEngine.toPixels(posY));
 					int vertical = 0;
-					int dist = GameEngine.toFixed(params[1]);
+					int speed = GameEngine.toFixed(params[1]);
 					int baseMove = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
-					int moveStep = (GameEngine.frameTime * dist * 12) / 1000;
-					int[] bounds = computeBounds();
+					int moveStep = (GameEngine.frameTime * speed * 12) / 1000;
+					int[] box = computeBounds();
 					bodyBox = computeBoundsNoAlign();
 					// Turns the second corner into width and height, the form passed to
 					// GameEngine.intersects below.
@@ -3975,7 +3975,7 @@ class GameObject {
 							}
 							break;
 						case 1:
-							if (bounds[1] > GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
+							if (box[1] > GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
 								vertical = -1;
 							} else {
 								vertical = 0;
@@ -3995,7 +3995,7 @@ class GameObject {
 							}
 							break;
 						case 2:
-							if (bounds[1] <= GameEngine.toPixels(GameEngine.cameraY) + 134) {
+							if (box[1] <= GameEngine.toPixels(GameEngine.cameraY) + 134) {
 								vertical = 1;
 								anchor = 3;
 							} else {
@@ -4003,7 +4003,7 @@ class GameObject {
 							}
 							break;
 						case 3:
-							if (bounds[1] >= GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
+							if (box[1] >= GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
 								vertical = 0;
 								anchor = 1;
 							} else {
@@ -4018,7 +4018,7 @@ class GameObject {
 							break;
 					}
 					// Movement happens only while the player's attackTimer is positive.
-					if (((GameObject) GameEngine.player).attackTimer > 0) {
+					if (GameEngine.player.attackTimer > 0) {
 						setPosition(posX, posY + baseMove + (vertical * moveStep));
 					}
 					// pendingDrop is cleared every tick, so it reflects contact in this tick only;
@@ -4064,9 +4064,9 @@ class GameObject {
 				break;
 		}
 
-		// Behaviors 7, 9 and 11 handle contact in their own cases; setting runFrame to 104 below
+		// Behaviors 7, 9 and 11 handle contact in their own cases; setting finishState to 104 below
 		// makes this block fire once.
-		if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && runFrame != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
+		if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player) && finishState != 104 && behavior != 7 && behavior != 9 && behavior != 11) {
 			if (behavior == 1) {
 				GameEngine.playSound(27);
 				GameEngine.spawnEffect(GameEngine.toPixels(posX), GameEngine.toPixels(posY), 28, 4);
@@ -4118,7 +4118,7 @@ class GameObject {
 				GameEngine.player.trapped = true;
 				GameEngine.player.loseHealth(60);
 			}
-			runFrame = 104;
+			finishState = 104;
 			if (!hasFlag(2)) {
 				setFlag(2, true);
 			}
@@ -4163,14 +4163,14 @@ class GameObject {
 	}
 
 	private void updateMovement() {
-		int i = 0;
-		int j = 0;
+		int moveX = 0;
+		int moveY = 0;
 		switch (index) {
 		case 0:
 			if (params[6] == 0)
-				j = -1;
+				moveY = -1;
 			else
-				j = 1;
+				moveY = 1;
 			index = 1;
 			break;
 		case 1:
@@ -4179,44 +4179,44 @@ class GameObject {
 			}
 			// Outside a 12-pixel band around the player's y, the object only closes vertically and
 			// stays in state 1.
-			if ((posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)
-					|| posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12))) {
-				if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
-					j = -1;
-					i = 0;
-				} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-					j = 1;
-					i = 0;
+			if ((posY > GameEngine.player.posY + GameEngine.toFixed(12)
+					|| posY < GameEngine.player.posY - GameEngine.toFixed(12))) {
+				if (posY > GameEngine.player.posY + GameEngine.toFixed(12)) {
+					moveY = -1;
+					moveX = 0;
+				} else if (posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+					moveY = 1;
+					moveX = 0;
 				}
 				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					if (posX > GameEngine.player.posX && facing == 0) {
-						boolean flag = false;
+						boolean blockedLeft = false;
 						// Facing is chosen once per contact, only while it is 0, and reset when
 						// contact ends. This probe sits half a body width left of the player:
 						// bodyBox[0]=2 and width 16 give x+2-8 = x-6. A tile 173 there flips the
 						// choice.
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 								+ GameEngine.player.bodyBox[0] - GameEngine.player.bodyBox[2]
-								/ 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								/ 2, GameEngine.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1],
 								173))
-							flag = true;
-						if (flag)
+							blockedLeft = true;
+						if (blockedLeft)
 							facing = 1;
 						else
 							facing = -1;
 					} else if (posX < GameEngine.player.posX
 							&& facing == 0) {
-						boolean flag1 = false;
+						boolean blockedRight = false;
 						// The mirror probe uses bodyBox[0] + 3*width/2, e.g. 2+24 = x+26 for width
 						// 16.
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 								+ GameEngine.player.bodyBox[0] + 3
 								* GameEngine.player.bodyBox[2] / 2, GameEngine
-								.toPixels(((GameObject) GameEngine.player).posY)
+								.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1], 173))
-							flag1 = true;
-						if (flag1)
+							blockedRight = true;
+						if (blockedRight)
 							facing = -1;
 						else
 							facing = 1;
@@ -4235,27 +4235,27 @@ class GameObject {
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag2 = false;
+					boolean blockedLeft = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0] - GameEngine.player.bodyBox[2]
-							/ 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							/ 2, GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1],
 							173))
-						flag2 = true;
-					if (flag2)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX
 						&& facing == 0) {
-					boolean flag3 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0] + 3
 							* GameEngine.player.bodyBox[2] / 2, GameEngine
-							.toPixels(((GameObject) GameEngine.player).posY)
+							.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag3 = true;
-					if (flag3)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4270,15 +4270,15 @@ class GameObject {
 			startTime = System.currentTimeMillis();
 			break;
 		case 2:
-			delay = 0;
+			dashSpeed = 0;
 			// && binds tighter than ||. So the player's pixel y must lie 185 to 197 past
 			// GameEngine.cameraY, unless useGrabZone is off, which admits any height.
 			if (GameEngine.toPixels(
-					((GameObject) GameEngine.player).posY) >= GameEngine
+					GameEngine.player.posY) >= GameEngine
 					.toPixels(GameEngine.cameraY)
 					+ 185
 					&& GameEngine.toPixels(
-							((GameObject) GameEngine.player).posY) <= GameEngine.toPixels(GameEngine.cameraY)
+							GameEngine.player.posY) <= GameEngine.toPixels(GameEngine.cameraY)
 							+ 185 + 12
 					|| !GameEngine.useGrabZone) {
 				GameEngine.player.state = 116;
@@ -4286,7 +4286,7 @@ class GameObject {
 				// always picked, leading away toward the side of the player the object stands on.
 				if (System.currentTimeMillis()
 						- startTime >= 300L) {
-					j = 0;
+					moveY = 0;
 					if (posX >= GameEngine.player.posX
 							+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
 							+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
@@ -4317,20 +4317,20 @@ class GameObject {
 			} else {
 				// Outside the zone the object matches the player's y.
 				GameEngine.player.state = 115;
-				posY = ((GameObject) GameEngine.player).posY;
+				posY = GameEngine.player.posY;
 				if (GameEngine.intersects(boundsA, this,
 						GameEngine.player.bodyBox, GameEngine.player))
 					index = 1;
 			}
 			break;
 		case 3:
-			i = -1;
+			moveX = -1;
 			// Speed ramps by 512 per frame and caps at 2048, so the fourth frame here is at full
-			// speed. Case 2 zeroes delay on each pass.
-			if (delay < 2048)
-				delay += 512;
+			// speed. Case 2 zeroes dashSpeed on each pass.
+			if (dashSpeed < 2048)
+				dashSpeed += 512;
 			else
-				delay = 2048;
+				dashSpeed = 2048;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(3, 1);
@@ -4357,11 +4357,11 @@ class GameObject {
 			break;
 
 		case 4:
-			i = 1;
-			if (delay < 2048)
-				delay += 512;
+			moveX = 1;
+			if (dashSpeed < 2048)
+				dashSpeed += 512;
 			else
-				delay = 2048;
+				dashSpeed = 2048;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				drawFrame(4, 1);
@@ -4396,25 +4396,25 @@ class GameObject {
 			// Holds the object against the player's side. If both turn flags are set, the leftTurn
 			// placement runs last and wins.
 			if (GameEngine.player.rightTurn) {
-				i = -1;
+				moveX = -1;
 				posX = GameEngine.player.posX
 						+ GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (actions.isFinished())
 					drawFrame(3, 1);
 			}
 			if (GameEngine.player.leftTurn) {
-				i = 1;
+				moveX = 1;
 				posX = GameEngine.player.posX
 						- GameEngine.toFixed(boundsA[2]);
 				if (actions.isFinished())
 					drawFrame(4, 1);
 			}
-			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12))
-				j = -1;
-			else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12))
-				j = 1;
+			if (posY > GameEngine.player.posY + GameEngine.toFixed(12))
+				moveY = -1;
+			else if (posY < GameEngine.player.posY - GameEngine.toFixed(12))
+				moveY = 1;
 			else
-				j = 0;
+				moveY = 0;
 			break;
 
 		case 6:
@@ -4426,37 +4426,37 @@ class GameObject {
 			break;
 
 		case 7:
-			j = -1;
-			i = 0;
+			moveY = -1;
+			moveX = 0;
 			GameEngine.released = true;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag4 = false;
+					boolean blockedLeft = false;
 					// State 7 probes a full body width to either side, not half.
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0]
 							- GameEngine.player.bodyBox[2],
-							GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							GameEngine.toPixels(GameEngine.player.posY)
 									+ GameEngine.player.bodyBox[1],
 							173))
-						flag4 = true;
-					if (flag4)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX
 						&& facing == 0) {
-					boolean flag5 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX)
 							+ GameEngine.player.bodyBox[0]
 							+ 2
 							* GameEngine.player.bodyBox[2],
-							GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							GameEngine.toPixels(GameEngine.player.posY)
 									+ GameEngine.player.bodyBox[1],
 							173))
-						flag5 = true;
-					if (flag5)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4478,7 +4478,7 @@ class GameObject {
 		case 20:
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
-			j = 0;
+			moveY = 0;
 			// Removal band runs from GameEngine.cameraY to 57344 plus the object's height in fixed units
 			// past it.
 			if (posY < GameEngine.cameraY || posY > GameEngine.cameraY
@@ -4493,21 +4493,21 @@ class GameObject {
 		}
 		// While attackTimer is zero or negative the state can still change but nothing moves.
 		if (attackTimer > 0)
-			move(i, j, delay, 4096);
+			move(moveX, moveY, dashSpeed, 4096);
 	}
 
 	/**
 	 * Variant that dashes at the player and can trap it. Steps use a fixed 2048 with no ramp.
 	 */
 	private void updateAggressive() {
-		int i = 0;
-		int j = 0;
+		int moveX = 0;
+		int moveY = 0;
 		switch (index) {
 		case 0:
 			if (params[6] == 0) {
-				j = -1;
+				moveY = -1;
 			} else {
-				j = 1;
+				moveY = 1;
 			}
 			index = 1;
 			break;
@@ -4515,32 +4515,32 @@ class GameObject {
 			if (actions.isFinished()) {
 				drawFrame(0, 1);
 			}
-			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12) || posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-				if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
-					j = -1;
-					i = 0;
-				} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-					j = 1;
-					i = 0;
+			if (posY > GameEngine.player.posY + GameEngine.toFixed(12) || posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+				if (posY > GameEngine.player.posY + GameEngine.toFixed(12)) {
+					moveY = -1;
+					moveX = 0;
+				} else if (posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+					moveY = 1;
+					moveX = 0;
 				}
 				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					if (posX > GameEngine.player.posX && facing == 0) {
-						boolean flag = false;
+						boolean blockedLeft = false;
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
-								- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1], 173))
-							flag = true;
-						if (flag)
+							blockedLeft = true;
+						if (blockedLeft)
 							facing = 1;
 						else
 							facing = -1;
 					} else if (posX < GameEngine.player.posX && facing == 0) {
-						boolean flag1 = false;
+						boolean blockedRight = false;
 						if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 3
-								* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+								* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 								+ GameEngine.player.bodyBox[1], 173))
-							flag1 = true;
-						if (flag1)
+							blockedRight = true;
+						if (blockedRight)
 							facing = -1;
 						else
 							facing = 1;
@@ -4557,22 +4557,22 @@ class GameObject {
 			index = 2;
 			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag2 = false;
+					boolean blockedLeft = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
-							- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							- GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag2 = true;
-					if (flag2)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX && facing == 0) {
-					boolean flag3 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 3
-							* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							* GameEngine.player.bodyBox[2] / 2, GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag3 = true;
-					if (flag3)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4589,9 +4589,9 @@ class GameObject {
 			break;
 		case 2:
 
-			j = 0;
-			// frameIndex holds the dash start x. Cases 3 and 4 stop half a bounds width from it.
-			frameIndex = posX;
+			moveY = 0;
+			// dashStartX holds the dash start x. Cases 3 and 4 stop half a bounds width from it.
+			dashStartX = posX;
 			if (posX >= GameEngine.player.posX
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
@@ -4605,11 +4605,11 @@ class GameObject {
 			} else {
 				index = 4;
 			}
-			// hops is raised here before either dash state tests it.
-			hops++;
+			// dashCount is raised here before either dash state tests it.
+			dashCount++;
 			break;
 		case 3:
-			i = -1;
+			moveX = -1;
 			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				index = 8;
 				// Keeps the player flush to the object. Moving right from the left puts it one
@@ -4623,10 +4623,10 @@ class GameObject {
 			} else {
 				if (!GameEngine.hasTileFlag(GameEngine.toPixels(posX) + boundsA[0] - 24,
 						GameEngine.toPixels(posY) + boundsA[1], 173)
-						&& posX >= GameEngine.cameraX && posX >= frameIndex - GameEngine.toFixed(boundsA[2] >> 1)) {
+						&& posX >= GameEngine.cameraX && posX >= dashStartX - GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
-					if (hops < 1)
+					if (dashCount < 1)
 						index = 1;
 					else
 						index = 6;
@@ -4634,7 +4634,7 @@ class GameObject {
 			}
 			break;
 		case 4:
-			i = 1;
+			moveX = 1;
 			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				index = 8;
 				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
@@ -4646,10 +4646,10 @@ class GameObject {
 				if (!GameEngine.hasTileFlag(GameEngine.toPixels(posX) + boundsA[0] + boundsA[2]
 						+ 24, GameEngine.toPixels(posY) + boundsA[1], 173)
 						&& posX <= GameEngine.cameraX + 81920 - GameEngine.toFixed(boundsA[2])
-						&& posX <= frameIndex + GameEngine.toFixed(boundsA[2] >> 1)) {
+						&& posX <= dashStartX + GameEngine.toFixed(boundsA[2] >> 1)) {
 					break;
 				} else {
-					if (hops < 1)
+					if (dashCount < 1)
 						index = 1;
 					else
 						index = 6;
@@ -4666,33 +4666,33 @@ class GameObject {
 			break;
 
 		case 7:
-			j = -1;
-			i = 0;
+			moveY = -1;
+			moveX = 0;
 			GameEngine.released = true;
 			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
-				if(chasing){
+				if(playerTrapped){
 					if(GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
 						GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 					if(GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
 						GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 				} else {
 				if (posX > GameEngine.player.posX && facing == 0) {
-					boolean flag4 = false;
+					boolean blockedLeft = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0]
-							- GameEngine.player.bodyBox[2], GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							- GameEngine.player.bodyBox[2], GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag4 = true;
-					if (flag4)
+						blockedLeft = true;
+					if (blockedLeft)
 						facing = 1;
 					else
 						facing = -1;
 				} else if (posX < GameEngine.player.posX && facing == 0) {
-					boolean flag5 = false;
+					boolean blockedRight = false;
 					if (GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX) + GameEngine.player.bodyBox[0] + 2
-							* GameEngine.player.bodyBox[2], GameEngine.toPixels(((GameObject) GameEngine.player).posY)
+							* GameEngine.player.bodyBox[2], GameEngine.toPixels(GameEngine.player.posY)
 							+ GameEngine.player.bodyBox[1], 173))
-						flag5 = true;
-					if (flag5)
+						blockedRight = true;
+					if (blockedRight)
 						facing = -1;
 					else
 						facing = 1;
@@ -4712,20 +4712,20 @@ class GameObject {
 			break;
 			
 		case 8:
-			if (posY > ((GameObject) GameEngine.player).posY + GameEngine.toFixed(12)) {
-				j = -1;
+			if (posY > GameEngine.player.posY + GameEngine.toFixed(12)) {
+				moveY = -1;
 				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
 					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
 					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
-			} else if (posY < ((GameObject) GameEngine.player).posY - GameEngine.toFixed(12)) {
-				j = 1;
+			} else if (posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
+				moveY = 1;
 				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
 					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
 					GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 			} else {
-				j = 0;
+				moveY = 0;
 				// Sequence 15 plays when the object is right of the player, 14 otherwise.
 				if(posX > GameEngine.player.posX)
 					actions.startSequence(15, 1);
@@ -4741,18 +4741,18 @@ class GameObject {
 				GameEngine.player.posX = posX + GameEngine.toFixed(boundsA[2]);
 			if(actions.isFinished()){
 				// The player is trapped only if attackBox still overlaps when the sequence ends.
-				// chasing then makes state 7 hold the player flush instead of choosing a facing.
+				// playerTrapped then makes state 7 hold the player flush instead of choosing a facing.
 				if(GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)){
 					GameEngine.player.stunTime = 1000;
 					GameEngine.player.trapped = true;
-					chasing = true;
+					playerTrapped = true;
 				}
 				index = 6;
 			}
 				break;
 	
 		case 20:
-			j = 0;
+			moveY = 0;
 			if (actions.isFinished()) {
 				freeze();
 				unlink();
@@ -4762,25 +4762,25 @@ class GameObject {
 			break;
 		}
 		if (attackTimer > 0)
-			move(i, j, 2048, 4096);
+			move(moveX, moveY, 2048, 4096);
 	}
 
 	// Steps by the given directions; if any corner of boundsA lands on a solid tile,
 	// the horizontal step is undone.
-	private void move(int i, int j, int delay, int l) {
-		int l1 = 0x1000;
-		int i2 = GameEngine.toPixels(posX);
-		// Step length scales with frame time. With frameTime 50 and delay 2048, 50*2048*12/1000 =
+	private void move(int moveX, int moveY, int speedX, int ignoredSpeedY) {
+		int speedY = 0x1000;
+		int startPixelX = GameEngine.toPixels(posX);
+		// Step length scales with frame time. With frameTime 50 and speedX 2048, 50*2048*12/1000 =
 		// 1228 fixed units across. The vertical rate is always 0x1000, giving 2457 for the same
 		// frame.
-		int j2 = GameEngine.frameTime * delay * 12 / 1000;
-		int k2 = GameEngine.frameTime * l1 * 12 / 1000;
-		int l2 = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
+		int stepX = GameEngine.frameTime * speedX * 12 / 1000;
+		int stepY = GameEngine.frameTime * speedY * 12 / 1000;
+		int scrollStep = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 		// In state 20 the object does not drift with the scroll; only its own step applies.
 		if (index == 20 || attackTimer <= 0)
-			l2 = 0;
-		setPosition(posX + j2 * i, posY + l2
-				+ k2 * j);
+			scrollStep = 0;
+		setPosition(posX + stepX * moveX, posY + scrollStep
+				+ stepY * moveY);
 		if (index == 5)
 			GameEngine.player.state = 104;
 		if (!GameEngine.noClip) {
@@ -4820,7 +4820,7 @@ class GameObject {
 			}
 			// Reached only when a probe is solid. It restores the pixel column held before the
 			// step and keeps the new y, so a blocked object still moves vertically.
-			setMoveTarget(i2,
+			setMoveTarget(startPixelX,
 					GameEngine.toPixels(posY));
 		}
 	}
