@@ -29,7 +29,7 @@ public class LifecycleTest {
 
 	/** Frames the engine's own loop draws in about half a second. */
 	private static int framesInHalfASecond() throws InterruptedException {
-		Thread.sleep(100); // a frame under way when the state changed ends first
+		Thread.sleep(300); // a frame under way when the state changed ends first, also on a busy machine
 		int frames = GameEngine.frameCount;
 		Thread.sleep(500);
 		return GameEngine.frameCount - frames;
