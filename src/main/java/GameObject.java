@@ -911,14 +911,14 @@ class GameObject {
                             movePace = -movePace;
                         }
                         int ahead = self.posX + movePace;
-                        int low = self.posY;
+                        int y = self.posY;
                         int step = movePace > 0 ? 1 : -1;
                         // endTile is the tile the full step would reach. The scan row is 20 less
                         // than the object's tile row.
                         int endTile = GameEngine.toTile(GameEngine.toPixels(ahead));
                         int tileX = GameEngine.toTile(GameEngine.toPixels(self.posX));
                         int tileY = GameEngine.toTile(GameEngine.toPixels(self.posY) - 20);
-                        boolean blocked = false;
+                        boolean hitWall = false;
                         // walk tile by tile toward the target and stop in front of the first wall
                         do
                         {
@@ -928,7 +928,7 @@ class GameObject {
                             // step put it.
                             if (GameEngine.tileHasFlag(tileX, tileY, 13))
                             {
-                                blocked = true;
+                                hitWall = true;
                                 tileX -= step;
                                 ahead = GameEngine.toFixed(GameEngine.fromTile(tileX));
                             }
@@ -940,19 +940,19 @@ class GameObject {
                                 }
                                 tileX += step;
                             }
-                        } while (!blocked);
+                        } while (!hitWall);
 
-                        int whichWall = 4112;
+                        int sweepDirection = 4112;
                         if (self.params[11] == 1)
                         {
-                            whichWall = 8256;
+                            sweepDirection = 8256;
                         }
-                        self.sweepFromPosition(whichWall, Math.abs(GameEngine.toPixels(ahead - self.posX)), 60, 30, false, -1);
-                        self.setPosition(ahead, low);
+                        self.sweepFromPosition(sweepDirection, Math.abs(GameEngine.toPixels(ahead - self.posX)), 60, 30, false, -1);
+                        self.setPosition(ahead, y);
                         // params[12] adds up the distance covered. The charge ends at a wall or
                         // once the total reaches 25600.
                         self.params[12] += GameEngine.distance(movePace, 0);
-                        if (!blocked && self.params[12] < 25600)
+                        if (!hitWall && self.params[12] < 25600)
                         {
                             break;
                         }
