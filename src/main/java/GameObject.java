@@ -898,7 +898,7 @@ class GameObject {
                     }
                     case 3:
                     {
-                        self.setPosition(GameEngine.player.posX, ((GameObject) GameEngine.player).posY);
+                        self.setPosition(GameEngine.player.posX, GameEngine.player.posY);
                         break;
                     }
                     case 5:
@@ -966,9 +966,9 @@ class GameObject {
                         GameEngine.startAnimation(self.actions.sheet, self.params[7]);
                         // Hits are swept both ways from the player's tile, with the row offset by
                         // 20.
-                        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY) + 20,
+                        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY) + 20,
                                 4112, 28, 60, 30, false, -1);
-                        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(((GameObject) GameEngine.player).posY) + 20,
+                        sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY) + 20,
                                 8256, 28, 60, 30, false, -1);
                         break;
                     }
@@ -1580,7 +1580,7 @@ class GameObject {
                     GameEngine.scrollOffset = 0;
                 }
 
-                if (((GameObject) GameEngine.player).attackTimer > 0 && 
+                if (GameEngine.player.attackTimer > 0 && 
                    GameEngine.player.state != 14)
                 {
                     self.getSpeed();
@@ -1830,7 +1830,7 @@ class GameObject {
 												self.fillStyle = 0;
 											}
 											self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
-													((GameObject) GameEngine.player).posY - 15360);
+													GameEngine.player.posY - 15360);
 										}
 										else if (self.params[2] > 0)
 										{
@@ -1840,7 +1840,7 @@ class GameObject {
 												self.fillStyle = 0;
 											}
 											self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
-													((GameObject) GameEngine.player).posY - 15360);
+													GameEngine.player.posY - 15360);
 										}
 										break;
 									}
@@ -1886,7 +1886,7 @@ class GameObject {
 										self.fillStyle = 0;
 									}
 									self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
-											((GameObject) GameEngine.player).posY - 15360);
+											GameEngine.player.posY - 15360);
 								}
 								else if (self.params[2] > 0)
 								{
@@ -1896,7 +1896,7 @@ class GameObject {
 										self.fillStyle = 0;
 									}
 									self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
-											((GameObject) GameEngine.player).posY - 15360);
+											GameEngine.player.posY - 15360);
 								}
 								if (self.actions.isFinished())
 								{
@@ -2456,7 +2456,7 @@ class GameObject {
                                                            57344); 
                             GameEngine.cameraY = self.posY + 
                                           GameEngine.toFixed(self.boundsA[3]) - 57344; 
-                            GameEngine.player.setPosition(GameEngine.player.posX, ((GameObject) GameEngine.player).posY - GameEngine.scrollOffset); 
+                            GameEngine.player.setPosition(GameEngine.player.posX, GameEngine.player.posY - GameEngine.scrollOffset); 
                         } 
 
                         if (!self.hasFlag(2) && GameEngine.scrollStopped) 
