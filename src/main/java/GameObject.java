@@ -1087,16 +1087,16 @@ class GameObject {
                     case 1:
 						{
 							int x, y;
-							boolean isStop;
+							boolean arrived;
 
 							x = self.getX();
 							y = self.getY();
-							isStop = 	( self.params[3] == 4 && y <= self.params[10]) || 
+							arrived = 	( self.params[3] == 4 && y <= self.params[10]) || 
 										( self.params[3] == 8 && y >= self.params[10]) || 
 										( self.params[3] == 1 && x <= self.params[9]) || 
 										( self.params[3] == 2 && x >= self.params[9]);
 
-							if (isStop)
+							if (arrived)
 							{
 								if (self.checkPath(self.params[3]))
 								{
@@ -1160,30 +1160,30 @@ class GameObject {
 							}
 							else 
 							{
-								int m;
+								int sweepDirection;
 
-								m = 0;
+								sweepDirection = 0;
 								// Direction codes match the stop tests above: 1 moves toward
 								// smaller x, 2 toward larger x, 4 toward smaller y and 8 toward
-								// larger y. Any other value leaves m at 0.
+								// larger y. Any other value leaves sweepDirection at 0.
 								if (self.params[3] == 1)
 								{
-									m = 4112;
+									sweepDirection = 4112;
 								}
 								else if (self.params[3] == 2)
 								{
-									m = 8256;
+									sweepDirection = 8256;
 								}
 								else if (self.params[3] == 4)
 								{
-									m = 1028;
+									sweepDirection = 1028;
 								}
 								else if (self.params[3] == 8)
 								{
-									m = 2304;
+									sweepDirection = 2304;
 								}
 
-                                self.sweepFromPosition(m, 23, 30, 30, true, 20);
+                                self.sweepFromPosition(sweepDirection, 23, 30, 30, true, 20);
 
 								int speed = self.params[7];
 								// Each axis steps by speed toward params[9] and params[10] and is
