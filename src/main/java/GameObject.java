@@ -1225,88 +1225,88 @@ class GameObject {
         	}
         	case 19:
         	{
-                GameObject beem; 
+                GameObject candidate; 
                 GameObject nextActor;
-                int l;
+                int count;
                 switch (self.params[1]) 
                 {
                     case 0: 
-                        l = self.params[13];
+                        count = self.params[13];
 						// children is allocated once with params[13] slots and reused until phase
 						// 2 clears it.
 						if (self.children == null)
                         {
-                        	self.children = new GameObject[l];
+                        	self.children = new GameObject[count];
                         }
 
                         // Gathering stops once params[15] reaches params[13], the length of
                         // children. Only type-12 objects from this object's list are taken, and
                         // only if they pass the Enemy checks and their point lies in the box at
                         // offset params[4], params[5] with size params[6] by params[7].
-                        for (beem = firstActor[self.listIndex]; beem != null && self.params[13] > self.params[15]; beem = nextActor)
+                        for (candidate = firstActor[self.listIndex]; candidate != null && self.params[13] > self.params[15]; candidate = nextActor)
                         {
-                            nextActor = beem.next;
-                            if (beem.type == 12 && beem != self)
+                            nextActor = candidate.next;
+                            if (candidate.type == 12 && candidate != self)
                             {
-                                Enemy rl;
-                                rl = (Enemy) beem;
-                                if (!rl.hideHint() && !rl.isDead() &&
-                                    rl.canAct() && (rl.params[16] & 4) != 0)
+                                Enemy member;
+                                member = (Enemy) candidate;
+                                if (!member.hideHint() && !member.isDead() &&
+                                    member.canAct() && (member.params[16] & 4) != 0)
                                 {
                                 	int x, y;
-                                	x = rl.getX();
-                                	y = rl.getY();
+                                	x = member.getX();
+                                	y = member.getY();
 
                                 	if (GameEngine.rectsOverlap(self.getX() + self.params[4], self.getY() + self.params[5], 
                                                       self.getX() + self.params[4] + self.params[6],
                                                       self.getY() + self.params[5] + self.params[7],
                                                       x - 1, y - 1, x + 1, y + 1))
                                     {
-                                        self.children[self.params[15]] = rl;
+                                        self.children[self.params[15]] = member;
                                         self.params[15]++;
                                     }
                                 }
                             }
                         }
 
-						l = self.getCooldown();
-                        // Expects getCooldown() to be no more than params[15], the number of
+						count = self.memberCount();
+                        // Expects memberCount() to be no more than params[15], the number of
                         // entries filled above.
-                        for (int i = 0; i < l; i++)
+                        for (int i = 0; i < count; i++)
                         {
-                           Enemy rl;
-                           rl = (Enemy) self.children[i];       
-                           if (rl.canAct())
+                           Enemy member;
+                           member = (Enemy) self.children[i];       
+                           if (member.canAct())
                            {
-                               int tmp;
+                               int offsetX;
 
                                int tx = self.getX() + self.params[4];
                                int ty = self.getY();
 
-                               int adjust = self.getCooldown();
+                               int adjust = self.memberCount();
                                // alternate members left and right of the center
-                               tmp = ((i & 1) > 0 ? ((i + 1) / 2) : -i / 2);
+                               offsetX = ((i & 1) > 0 ? ((i + 1) / 2) : -i / 2);
 
                            	   // Members stand 22 apart around the middle of the params[6]-wide
                            	   // box. With an even count the row shifts by 11 so the middle falls
                            	   // between two members. With params[6] = 100 and four members, i =
                            	   // 0..3 land at 39, 61, 17 and 83. With three members they land at
                            	   // 50, 72 and 28.
-                           	   tmp = self.params[6] / 2 + (((adjust & 1) - 1) * 22) / 2 + tmp * 22;
+                           	   offsetX = self.params[6] / 2 + (((adjust & 1) - 1) * 22) / 2 + offsetX * 22;
                            	   adjust = -5;
                                // Members stand at the object's y - 5, or at y + 10 when params[12]
                                // is 1.
                                if (self.params[12] == 1) {
                             	   adjust = 10;
                                }
-                               rl.screenPos[0] = tx + tmp; 
-                               rl.screenPos[1] = ty + adjust;
-                               rl.setAttackTick(22);
-                               rl.placeBehind(self);
+                               member.screenPos[0] = tx + offsetX; 
+                               member.screenPos[1] = ty + adjust;
+                               member.setAttackTick(22);
+                               member.placeBehind(self);
                            }
                         }
                         // A gathered group goes to phase 1 (the alarm) once a member is engaged.
-                        if (self.hasCooldown())
+                        if (self.hasMembers())
                         {
                             self.updateChildren(0);
                         }
@@ -1325,7 +1325,7 @@ class GameObject {
 						{
                             self.params[14] = 1;
 						}
-						if (self.params[14] > 0 && self.params[10] >= 0 && self.hasCooldown())
+						if (self.params[14] > 0 && self.params[10] >= 0 && self.hasMembers())
 						{
                             self.params[14] += GameEngine.frameTime;
                             if (self.params[14] > self.params[10])
@@ -5460,11 +5460,11 @@ class GameObject {
         return false;
     }
 
-    private boolean hasCooldown() {
+    private boolean hasMembers() {
         return params[15] > 0;
     }
 
-    private int getCooldown() {
+    private int memberCount() {
         return params[15];
     }
 
