@@ -1441,19 +1441,19 @@ class GameObject {
                 Creature player = GameEngine.player;
                 if (self.params[2] != 3) 
 				{
-                    GameObject beem; 
+                    GameObject actor; 
                     boolean detected; 
                     detected = false; 
 
 					// This scans list 0, whatever listIndex is, for an active, unfrozen type-20
 					// object overlapping boundsA. Finding one switches to phase 3 and skips the
 					// player check this update.
-					for (beem = firstActor[0]; beem != null; beem = beem.next)
+					for (actor = firstActor[0]; actor != null; actor = actor.next)
 					{
-							if ((beem.type == 20) &&
-							   !(beem.isFrozen()) &&
-							   beem.isActive() &&
-							   beem.testPath(self, self.boundsA))
+							if ((actor.type == 20) &&
+							   !(actor.isFrozen()) &&
+							   actor.isActive() &&
+							   actor.testPath(self, self.boundsA))
 							{
                                     detected = true;
                                     break;
@@ -1540,15 +1540,15 @@ class GameObject {
 					}
 					case 3:
                     {
-						int t0, t1;
+						int periodsBefore, periodsNow;
 
-						// t0 uses the countdown from before this update's subtraction, so the flag
-						// flips each time the countdown crosses a multiple of 200. From 410 with
-						// frameTicks 50 the countdown drops to 360; 410 / 200 = 2 and 360 / 200 =
-						// 1, so the flag flips.
-						t0 = (self.params[1] + GameEngine.frameTime) / 200;
-						t1 = self.params[1] / 200;
-						if (t0 != t1)
+						// periodsBefore uses the countdown from before this update's subtraction,
+						// so the flag flips each time the countdown crosses a multiple of 200. From
+						// 410 with frameTicks 50 the countdown drops to 360; 410 / 200 = 2 and
+						// 360 / 200 = 1, so the flag flips.
+						periodsBefore = (self.params[1] + GameEngine.frameTime) / 200;
+						periodsNow = self.params[1] / 200;
+						if (periodsBefore != periodsNow)
 						{
 							self.setFlag(64, !self.hasFlag(64));
 						}
