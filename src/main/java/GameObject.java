@@ -63,16 +63,16 @@ class GameObject {
 
     private boolean active;
 
-    private boolean blocked;
+    private boolean pastPeak;
     private boolean checked;
 
-    private boolean dirty;
+    private boolean landed;
 
-    private long lastTime;
+    private long landingTime;
 
     int attackTimer = 0;
 
-    private int elapsed = 0;
+    private int verticalStep = 0;
 
     private int lives;
 
@@ -107,7 +107,7 @@ class GameObject {
     static byte defaultKind;
 
     private byte borderStyle;
-    private byte fillStyle;
+    private byte holdSlot;
 
     private boolean enabled;
     private boolean alive;
@@ -799,7 +799,7 @@ class GameObject {
     static final int FLAG_SKIP_ANIM = 0x0004;
 
     private static final int ANI_LOOP = 1; 
-    private boolean hovered; 
+    private boolean looping; 
     private GameObject[] children = null; 
 
 
@@ -1663,49 +1663,49 @@ class GameObject {
 				{
 					case 0:
 					{
-						// elapsed is the vertical step per update. It is -4096 while rising and
-						// 2048 once the object is more than toPixel(params[4]) above cooldown. It
-						// becomes 0 after landing 10240 below cooldown. blocked latches the switch
-						// to falling, so the rising step is never set again.
+						// verticalStep is the vertical step per update. It is -4096 while rising
+						// and 2048 once the object is more than toPixel(params[4]) above cooldown.
+						// It becomes 0 after landing 10240 below cooldown. pastPeak latches the
+						// switch to falling, so the rising step is never set again.
 						int stepX = GameEngine.toFixed(self.params[5]);
 
-                        if (!self.blocked)
+                        if (!self.pastPeak)
                         {
-                            self.elapsed = -4096;
+                            self.verticalStep = -4096;
                         }
 
                         if (self.cooldown - self.posY > GameEngine.toFixed(self.params[4])) 
                         {
-                            self.elapsed = 2048; 
-                            self.blocked = true;
+                            self.verticalStep = 2048; 
+                            self.pastPeak = true;
                         }
 
-                        if (self.blocked && (self.posY >= (self.cooldown + 10240))) 
+                        if (self.pastPeak && (self.posY >= (self.cooldown + 10240))) 
                         {
                             self.posY = self.cooldown + 10240; 
                             stepX = 0;
-                            self.elapsed = 0; 
-                            // dirty marks the landing. The landing sequence, sound and timestamp
+                            self.verticalStep = 0; 
+                            // landed marks the landing. The landing sequence, sound and timestamp
                             // happen only on the first update at the floor. Later updates wait for
                             // that sequence to end and then loop sequence 5.
-                            if (!self.dirty)
+                            if (!self.landed)
                             {
                                 self.actions.startSequence(4, 1); 
-                                self.lastTime = System.currentTimeMillis();
-                                self.dirty = true;
+                                self.landingTime = System.currentTimeMillis();
+                                self.landed = true;
                                 self.layer = 0;
                                 GameEngine.playSound(27);
                             }
                             else if (self.actions.isFinished())
                             {
                                 self.actions.startSequence(5, -1);
-                                self.hovered = true;
+                                self.looping = true;
                             }
                         }
 
-                        self.setPosition(self.posX + stepX * self.params[2], self.posY + self.elapsed);
+                        self.setPosition(self.posX + stepX * self.params[2], self.posY + self.verticalStep);
 
-                        if (self.dirty)
+                        if (self.landed)
 						{
                         	int[] box;
                             box = self.computeBoundsNoAlign();
@@ -1724,7 +1724,7 @@ class GameObject {
 
                             // Removal comes 100 ms after landing, and only once the looping
                             // sequence has started.
-                            if (self.hovered && System.currentTimeMillis() - self.lastTime >= 100L)
+                            if (self.looping && System.currentTimeMillis() - self.landingTime >= 100L)
                             {
                                 self.freeze();
                                 self.unlink();
@@ -1790,9 +1790,9 @@ class GameObject {
 									}
 									// defaultKind is shared by all objects, so each object that
 									// catches the player gets its own slot. The object is held
-									// toPixel(fillStyle * 2) out from the player. The counter goes
+									// toPixel(holdSlot * 2) out from the player. The counter goes
 									// back to 0 when a hold ends.
-									self.fillStyle = defaultKind;
+									self.holdSlot = defaultKind;
 									defaultKind++;
 									self.lives = 3;
 									break;
@@ -1822,24 +1822,24 @@ class GameObject {
 										if (self.params[2] < 0)
 										{
 											// If the offset would reach the player's body edge,
-											// fillStyle drops to 0 and the object sits on the
+											// holdSlot drops to 0 and the object sits on the
 											// player's x. It is held 15360 above the player's y.
-											if (self.posX - GameEngine.toFixed(2 * self.fillStyle)
+											if (self.posX - GameEngine.toFixed(2 * self.holdSlot)
 													<= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]))
 											{
-												self.fillStyle = 0;
+												self.holdSlot = 0;
 											}
-											self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
+											self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.holdSlot << 1),
 													GameEngine.player.posY - 15360);
 										}
 										else if (self.params[2] > 0)
 										{
-											if (self.posX + GameEngine.toFixed(2 * self.fillStyle)
+											if (self.posX + GameEngine.toFixed(2 * self.holdSlot)
 													>= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
 											{
-												self.fillStyle = 0;
+												self.holdSlot = 0;
 											}
-											self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
+											self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.holdSlot << 1),
 													GameEngine.player.posY - 15360);
 										}
 										break;
@@ -1880,22 +1880,22 @@ class GameObject {
 								dy = 0;
 								if (self.params[2] < 0)
 								{
-									if (self.posX - GameEngine.toFixed(2 * self.fillStyle)
+									if (self.posX - GameEngine.toFixed(2 * self.holdSlot)
 											<= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]))
 									{
-										self.fillStyle = 0;
+										self.holdSlot = 0;
 									}
-									self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.fillStyle << 1),
+									self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.holdSlot << 1),
 											GameEngine.player.posY - 15360);
 								}
 								else if (self.params[2] > 0)
 								{
-									if (self.posX + GameEngine.toFixed(2 * self.fillStyle)
+									if (self.posX + GameEngine.toFixed(2 * self.holdSlot)
 											>= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
 									{
-										self.fillStyle = 0;
+										self.holdSlot = 0;
 									}
-									self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.fillStyle << 1),
+									self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.holdSlot << 1),
 											GameEngine.player.posY - 15360);
 								}
 								if (self.actions.isFinished())
