@@ -1970,12 +1970,12 @@ class GameObject {
                     }
                     case 2:
                     {
-                        int rect[] = new int[]{-25, -25, 51, 51};
+                        int blastBox[] = new int[]{-25, -25, 51, 51};
                     	// The knockback can land only while the animation shows its middle frame,
                     	// for example frame 4 of 8. The push direction depends on which side of
                     	// this object the player is on.
                     	if ((self.actions.frameIndex == self.actions.getFrameCount() / 2) &&
-                            GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), rect, self)) 
+                            GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), blastBox, self)) 
                         {
                             GameEngine.player.knockDown(2, 
                         								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
@@ -2025,43 +2025,43 @@ class GameObject {
                         self.setX(self.posX + dx);
                         self.setY(self.posY + dy);
 
-                        int vx, vy;
-                        vy = self.params[3];
-                        vx = self.params[5];
+                        int riseSpeed, height;
+                        height = self.params[3];
+                        riseSpeed = self.params[5];
 
-                        if (vy > 0 || vx > 0) 
+                        if (height > 0 || riseSpeed > 0) 
                         {
-                            vy += scaledSpeed(vx) + (scaledSpeed(scaledSpeed(-512)) >> 1);
-                            vx += scaledSpeed(-512);
-                            // vx never drops below -3072.
-                            if (vx < -3072) 
+                            height += scaledSpeed(riseSpeed) + (scaledSpeed(scaledSpeed(-512)) >> 1);
+                            riseSpeed += scaledSpeed(-512);
+                            // riseSpeed never drops below -3072.
+                            if (riseSpeed < -3072) 
                             {
-                                vx = -3072; 
+                                riseSpeed = -3072; 
                             }
                         }
-                        self.params[3] = vy;
-                        self.params[5] = vx;
+                        self.params[3] = height;
+                        self.params[5] = riseSpeed;
 
-                        // Once both values are non-positive and vx is negative, both are zeroed,
-                        // so the update above stops running.
-                        if (!(vy == 0 && vx == 0) && vy <= 0 && vx < 0) 
+                        // Once both values are non-positive and riseSpeed is negative, both are
+                        // zeroed, so the update above stops running.
+                        if (!(height == 0 && riseSpeed == 0) && height <= 0 && riseSpeed < 0) 
                         {
                             self.params[3] = 0;
                             self.params[5] = 0;
                         }
 
-                        vy = self.params[3];
-                        vx = self.params[5];
+                        height = self.params[3];
+                        riseSpeed = self.params[5];
 
-                        if (vx <= 0) 
+                        if (riseSpeed <= 0) 
                         {
                             self.setWidth(0);
                         }
                         self.firstChild.setX(self.posX);
                         self.firstChild.setY(self.posY);
-                        // When vy is no longer positive the flight ends: step 1 begins and the
-                        // child freezes.
-                        if (vy <= 0) 
+                        // When height is no longer positive the flight ends: step 1 begins and
+                        // the child freezes.
+                        if (height <= 0) 
                         {
                             self.setStep(1); 
                             self.params[3] = 0;
@@ -2108,8 +2108,8 @@ class GameObject {
                     case 2: 
                         if (self.actions.frameIndex == self.actions.getFrameCount() / 2) 
                         {
-                        	int[] rect_range = new int[]{-25, -25, 51, 51};
-                        	if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), rect_range, self)) 
+                        	int[] blastBox = new int[]{-25, -25, 51, 51};
+                        	if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), blastBox, self)) 
 							{
 								GameEngine.player.knockDown(2, 
                         								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
