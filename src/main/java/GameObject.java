@@ -837,7 +837,6 @@ class GameObject {
             return; 
         }
 
-        boolean move;
         switch (self.type)
         {
         	case -1:
@@ -2166,8 +2165,7 @@ class GameObject {
                                // Only phase 0 attacks; phase 2 just keeps the animation looping. A
                                // trapped player's mount stops running before the effect is
                                // applied.
-                               move = self.isActive();
-                               if (move && self.tryAttack(GameEngine.player)) 
+                               if (self.isActive() && self.tryAttack(GameEngine.player)) 
                                {
                             	   if (!self.isInactive())
                             	   {
