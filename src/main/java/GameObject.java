@@ -2240,7 +2240,7 @@ class GameObject {
                 {
                     break;
                 }
-                boolean e = false;
+                boolean allMatch = false;
                 // Actors that can't be found are skipped. The group fires only when at least one
                 // actor is found and every found actor matches, so if none of the three exists it
                 // never fires.
@@ -2251,24 +2251,24 @@ class GameObject {
                     {
                         continue;
                     } 
-                    int compareState = -1;
+                    int testedFlag = -1;
                     boolean expected = true;
                     // params[3] picks the test: 0 needs flag 2 set, 1 needs flag 2 clear, and 2
                     // needs flag 4 set.
                     switch (self.params[3]) 
                     {
                         case 0:
-                            compareState = 2; 
+                            testedFlag = 2; 
                             expected = true;
                             break;
 
                         case 1:
-                            compareState = 2; 
+                            testedFlag = 2; 
                             expected = false;
                             break;
 
                         case 2:
-                            compareState = 4; 
+                            testedFlag = 4; 
                             expected = true; 
                             break;
 
@@ -2278,17 +2278,17 @@ class GameObject {
                             break;
                     }
 
-                    boolean actorState = actor.hasFlag(compareState);
+                    boolean actorState = actor.hasFlag(testedFlag);
                     // params[9] ends up holding index2 of the last actor checked.
                     self.params[9] = actor.index2;
                     if (actorState != expected) 
                     {
-                        e = false; 
+                        allMatch = false; 
                         break;
                     }
-                    e = true;
+                    allMatch = true;
                 }
-                if (e) 
+                if (allMatch) 
                 { 
                     resetActorGroup(self.params[4],
                                     self.params[5],
