@@ -816,9 +816,8 @@ class GameObject {
             return;
         } 
         needsUpdate = true;
-        GameObject self = this;
 
-        if (self.hasFlag(FLAG_SKIP_ANIM)) 
+        if (this.hasFlag(FLAG_SKIP_ANIM)) 
         {
             return; 
         }
@@ -827,63 +826,63 @@ class GameObject {
 
         tickAction(); 
 
-        if (!self.stepTowardTarget()) 
+        if (!this.stepTowardTarget()) 
         {
             return;
         }
-        if (!self.isInputAllowed()) 
+        if (!this.isInputAllowed()) 
         {
-            self.followParent(); 
+            this.followParent(); 
             return; 
         }
 
-        switch (self.type)
+        switch (this.type)
         {
         	case -1:
         	{
-        		self.unlink();
+        		this.unlink();
         		break;
         	}
         	case 5:
         	{
-                if (self.actions.isFinished())
-                    self.unlink();
+                if (this.actions.isFinished())
+                    this.unlink();
                 break;
         	}
         	case 13:
         	{
-                if (self.params != null
-                        && self.params[2] != self.params[3]
-                        && self.actions.isFinished())
+                if (this.params != null
+                        && this.params[2] != this.params[3]
+                        && this.actions.isFinished())
                 {
                     // Copying params[3] into params[2] makes this run once per change of
                     // params[3], after the current action ends. Value 2 resets params[1] to 50;
                     // any other value advances it by 2.
-                    self.params[2] = self.params[3];
-                    if (self.params[2] == 2) 
+                    this.params[2] = this.params[3];
+                    if (this.params[2] == 2) 
                     {
-                        self.params[1] = 50;
-                        GameEngine.markTiles(self, 1, false);
+                        this.params[1] = 50;
+                        GameEngine.markTiles(this, 1, false);
                     } 
                     else 
                     {
-                        self.params[1] += 2;
+                        this.params[1] += 2;
                     }
-                    self.drawFrame(self.params[1], -1);
+                    this.drawFrame(this.params[1], -1);
                 }
                 break;
         	}
         	case 14:
         	{
-                switch (self.params[4])
+                switch (this.params[4])
                 {
                     case 1:
                     {
-                        if (self.actions.isFinished())
+                        if (this.actions.isFinished())
                         {
-                            spawnSprite(self.params[1], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
-                            spawnSprite(self.params[2], GameEngine.toPixels(self.posX), GameEngine.toPixels(self.posY));
-                            self.freeze();
+                            spawnSprite(this.params[1], GameEngine.toPixels(this.posX), GameEngine.toPixels(this.posY));
+                            spawnSprite(this.params[2], GameEngine.toPixels(this.posX), GameEngine.toPixels(this.posY));
+                            this.freeze();
                         }
                         break;
                     }
@@ -891,13 +890,13 @@ class GameObject {
                     {
                         if (GameEngine.player.state != 107)
                         {
-                            self.setMode(3);
+                            this.setMode(3);
                         }
                         break;
                     }
                     case 3:
                     {
-                        self.setPosition(GameEngine.player.posX, GameEngine.player.posY);
+                        this.setPosition(GameEngine.player.posX, GameEngine.player.posY);
                         break;
                     }
                     case 5:
@@ -905,18 +904,18 @@ class GameObject {
                         // The speed is 51200 per 1000 ticks, scaled by this update's ticks, so
                         // frameTicks 50 gives 2560. params[11] = 0 moves toward smaller x.
                         int movePace = 51200 * GameEngine.frameTime / 1000;
-                        if (self.params[11] == 0)
+                        if (this.params[11] == 0)
                         {
                             movePace = -movePace;
                         }
-                        int ahead = self.posX + movePace;
-                        int y = self.posY;
+                        int ahead = this.posX + movePace;
+                        int y = this.posY;
                         int step = movePace > 0 ? 1 : -1;
                         // endTile is the tile the full step would reach. The scan row is 20 less
                         // than the object's tile row.
                         int endTile = GameEngine.toTile(GameEngine.toPixels(ahead));
-                        int tileX = GameEngine.toTile(GameEngine.toPixels(self.posX));
-                        int tileY = GameEngine.toTile(GameEngine.toPixels(self.posY) - 20);
+                        int tileX = GameEngine.toTile(GameEngine.toPixels(this.posX));
+                        int tileY = GameEngine.toTile(GameEngine.toPixels(this.posY) - 20);
                         boolean hitWall = false;
                         // walk tile by tile toward the target and stop in front of the first wall
                         do
@@ -942,27 +941,27 @@ class GameObject {
                         } while (!hitWall);
 
                         int sweepDirection = 4112;
-                        if (self.params[11] == 1)
+                        if (this.params[11] == 1)
                         {
                             sweepDirection = 8256;
                         }
-                        self.sweepFromPosition(sweepDirection, Math.abs(GameEngine.toPixels(ahead - self.posX)), 60, 30, false, -1);
-                        self.setPosition(ahead, y);
+                        this.sweepFromPosition(sweepDirection, Math.abs(GameEngine.toPixels(ahead - this.posX)), 60, 30, false, -1);
+                        this.setPosition(ahead, y);
                         // params[12] adds up the distance covered. The charge ends at a wall or
                         // once the total reaches 25600.
-                        self.params[12] += GameEngine.distance(movePace, 0);
-                        if (!hitWall && self.params[12] < 25600)
+                        this.params[12] += GameEngine.distance(movePace, 0);
+                        if (!hitWall && this.params[12] < 25600)
                         {
                             break;
                         }
-                        self.setMode(1);
-                        GameEngine.startAnimation(self.actions.sheet, self.params[7]);
+                        this.setMode(1);
+                        GameEngine.startAnimation(this.actions.sheet, this.params[7]);
                         break;
                     }
                     case 6:
                     {
-                        self.setMode(1);
-                        GameEngine.startAnimation(self.actions.sheet, self.params[7]);
+                        this.setMode(1);
+                        GameEngine.startAnimation(this.actions.sheet, this.params[7]);
                         // Hits are swept both ways from the player's tile, with the row offset by
                         // 20.
                         sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY) + 20,
@@ -978,42 +977,42 @@ class GameObject {
         	}
         	case 15:
         	{
-                switch (self.params[0])
+                switch (this.params[0])
                 {
                     case 2:
                     {
-                        int dir = self.params[3];
-                        boolean arrived = (dir == 1028 && GameEngine.toPixels(self.posY) <= self.params[2])
-                                || (dir == 2304 && GameEngine.toPixels(self.posY) >= self.params[2])
-                                || (dir == 4112 && self.getX() <= self.params[1])
-                                || (dir == 8256 && self.getX() >= self.params[1]);
+                        int dir = this.params[3];
+                        boolean arrived = (dir == 1028 && GameEngine.toPixels(this.posY) <= this.params[2])
+                                || (dir == 2304 && GameEngine.toPixels(this.posY) >= this.params[2])
+                                || (dir == 4112 && this.getX() <= this.params[1])
+                                || (dir == 8256 && this.getX() >= this.params[1]);
                         if (arrived)
                         {
                             if (!GameEngine.player.isClimbing())
                             {
-                                self.stopRun();
+                                this.stopRun();
                                 break;
                             }
-                            self.startRun();
+                            this.startRun();
                             break;
                         }
                         // Each update moves 1 unit along each axis toward params[1] and params[2],
                         // whatever frameTicks is.
-                        if (self.params[1] - self.getX() > 0)
+                        if (this.params[1] - this.getX() > 0)
                         {
-                            self.setXRaw(self.getX() + 1);
+                            this.setXRaw(this.getX() + 1);
                         }
-                        else if (self.params[1] - self.getX() < 0)
+                        else if (this.params[1] - this.getX() < 0)
                         {
-                            self.setXRaw(self.getX() - 1);
+                            this.setXRaw(this.getX() - 1);
                         }
-                        if (self.params[2] - self.getY() > 0)
+                        if (this.params[2] - this.getY() > 0)
                         {
-                            self.setYRaw(self.getY() + 1);
+                            this.setYRaw(this.getY() + 1);
                         }
-                        else if (self.params[2] - self.getY() < 0)
+                        else if (this.params[2] - this.getY() < 0)
                         {
-                            self.setYRaw(self.getY() - 1);
+                            this.setYRaw(this.getY() - 1);
                         }
                         // The sound starts only when it isn't already playing, so it isn't
                         // restarted every update.
@@ -1030,18 +1029,18 @@ class GameObject {
         	}
         	case 16:
         	{
-                if (self.hasFlag(FLAG_SKIP_ANIM)) 
+                if (this.hasFlag(FLAG_SKIP_ANIM)) 
                 {
                     break;
                 }
-                if (self.isInactive()) 
+                if (this.isInactive()) 
                 {
                     break;
                 }
 
-                if (self.params[0] == -1) 
+                if (this.params[0] == -1) 
                 {
-                    if ((GameEngine.getItemProperty(self.params[6], 2) == 4) && self.checkCollision(GameEngine.player)) 
+                    if ((GameEngine.getItemProperty(this.params[6], 2) == 4) && this.checkCollision(GameEngine.player)) 
                     {
                         // The pickup credits player.params[6] or params[7], depending on which way
                         // the player faces.
@@ -1054,13 +1053,13 @@ class GameObject {
                         GameEngine.statCounters[1]++;
 
                         GameEngine.playSound(28);
-                        self.freeze();
+                        this.freeze();
                     } 
-                    else if (GameEngine.pickupReady && (GameEngine.getItemProperty(self.params[6], 2) == 0) && 
-                        self.checkCollision(GameEngine.player)) {
-                        GameEngine.player.pickUpItem(GameEngine.getItemProperty(self.params[6], 6));
+                    else if (GameEngine.pickupReady && (GameEngine.getItemProperty(this.params[6], 2) == 0) && 
+                        this.checkCollision(GameEngine.player)) {
+                        GameEngine.player.pickUpItem(GameEngine.getItemProperty(this.params[6], 6));
                         GameEngine.playSound(28);
-                        self.freeze();
+                        this.freeze();
                     }
                 }
 
@@ -1068,19 +1067,19 @@ class GameObject {
         	}
         	case 17:
         	{
-                if (self.isInactive()) 
+                if (this.isInactive()) 
                 {
                     break;
                 }
-                switch (self.params[6]) 
+                switch (this.params[6]) 
                 {
                     case 0:
-                        if ((self.params[2] == 1) && 
-                            GameEngine.intersects(self.boundsA, self,
+                        if ((this.params[2] == 1) && 
+                            GameEngine.intersects(this.boundsA, this,
                                               GameEngine.player.bodyBox, GameEngine.player)) 
                         {
-                            self.params[2] = 0;
-                            self.forceMove(self.params[3]);
+                            this.params[2] = 0;
+                            this.forceMove(this.params[3]);
                         }
                         break;
                     case 1:
@@ -1088,34 +1087,34 @@ class GameObject {
 							int x, y;
 							boolean arrived;
 
-							x = self.getX();
-							y = self.getY();
-							arrived = 	( self.params[3] == 4 && y <= self.params[10]) || 
-										( self.params[3] == 8 && y >= self.params[10]) || 
-										( self.params[3] == 1 && x <= self.params[9]) || 
-										( self.params[3] == 2 && x >= self.params[9]);
+							x = this.getX();
+							y = this.getY();
+							arrived = 	( this.params[3] == 4 && y <= this.params[10]) || 
+										( this.params[3] == 8 && y >= this.params[10]) || 
+										( this.params[3] == 1 && x <= this.params[9]) || 
+										( this.params[3] == 2 && x >= this.params[9]);
 
 							if (arrived)
 							{
-								if (self.checkPath(self.params[3]))
+								if (this.checkPath(this.params[3]))
 								{
 									// On an open path the speed halves whenever params[8] has
 									// reached params[5] or the speed is below params[4]. 8 runs 4,
 									// 2, 1 and then 0, and 0 ends the movement through resetMove.
-									if (((self.params[8] >= self.params[5]) ||
-										 (self.params[7] < self.params[4])) 
-										&& (self.params[7] > 0))
+									if (((this.params[8] >= this.params[5]) ||
+										 (this.params[7] < this.params[4])) 
+										&& (this.params[7] > 0))
 									{
-										self.params[7] >>= 1;
+										this.params[7] >>= 1;
 									}
 
-									if (self.params[7] > 0)
+									if (this.params[7] > 0)
 									{
-										self.forceMove(self.params[3]);
+										this.forceMove(this.params[3]);
 									}
 									else
 									{
-										self.resetMove(); 
+										this.resetMove(); 
 									}
 								}
 								else 
@@ -1124,36 +1123,36 @@ class GameObject {
 									// a positive speed never reaches 0 here and the object keeps
 									// bouncing between the ends. 16 becomes 8, then 4, and then
 									// stays 4.
-									if (self.params[7] > 4)
+									if (this.params[7] > 4)
 									{
-										self.params[7] >>= 1;
+										this.params[7] >>= 1;
 									}
 
-									if (self.params[7] > 0)
+									if (this.params[7] > 0)
 									{
 										// reverse the direction and keep moving
-										if (self.params[3] == 1)
+										if (this.params[3] == 1)
 										{
-											self.params[3] = 2;
+											this.params[3] = 2;
 										} 
-										else if (self.params[3] == 2)
+										else if (this.params[3] == 2)
 										{
-											self.params[3] = 1;
+											this.params[3] = 1;
 										}
-										else if (self.params[3] == 4)
+										else if (this.params[3] == 4)
 										{
-											self.params[3] = 8;
+											this.params[3] = 8;
 										}
-										else if (self.params[3] == 8)
+										else if (this.params[3] == 8)
 										{
-											self.params[3] = 4;
+											this.params[3] = 4;
 										}
 
-										self.forceMove(self.params[3]);
+										this.forceMove(this.params[3]);
 									}
 									else 
 									{
-										self.resetMove(); 
+										this.resetMove(); 
 									}
 								}
 							}
@@ -1165,53 +1164,53 @@ class GameObject {
 								// Direction codes match the stop tests above: 1 moves toward
 								// smaller x, 2 toward larger x, 4 toward smaller y and 8 toward
 								// larger y. Any other value leaves sweepDirection at 0.
-								if (self.params[3] == 1)
+								if (this.params[3] == 1)
 								{
 									sweepDirection = 4112;
 								}
-								else if (self.params[3] == 2)
+								else if (this.params[3] == 2)
 								{
 									sweepDirection = 8256;
 								}
-								else if (self.params[3] == 4)
+								else if (this.params[3] == 4)
 								{
 									sweepDirection = 1028;
 								}
-								else if (self.params[3] == 8)
+								else if (this.params[3] == 8)
 								{
 									sweepDirection = 2304;
 								}
 
-                                self.sweepFromPosition(sweepDirection, 23, 30, 30, true, 20);
+                                this.sweepFromPosition(sweepDirection, 23, 30, 30, true, 20);
 
-								int speed = self.params[7];
+								int speed = this.params[7];
 								// Each axis steps by speed toward params[9] and params[10] and is
 								// clamped to the target if it would overshoot. With x at 10, a
 								// target of 13 and speed 5, x ends on 13.
-								if (self.params[9] - self.getX() > 0)
+								if (this.params[9] - this.getX() > 0)
 								{
-									self.setXRaw(self.getX() + speed);
-									if (self.params[9] - self.getX() < 0)
-										self.setXRaw(self.params[9]);
+									this.setXRaw(this.getX() + speed);
+									if (this.params[9] - this.getX() < 0)
+										this.setXRaw(this.params[9]);
 								}
-								else if (self.params[9] - self.getX() < 0)
+								else if (this.params[9] - this.getX() < 0)
 								{
-									self.setXRaw(self.getX() - speed);
-									if (self.params[9] - self.getX() > 0)
-										self.setXRaw(self.params[9]);
+									this.setXRaw(this.getX() - speed);
+									if (this.params[9] - this.getX() > 0)
+										this.setXRaw(this.params[9]);
 								}
 
-								if (self.params[10] - self.getY() > 0)
+								if (this.params[10] - this.getY() > 0)
 								{
-									self.setYRaw(self.getY() + speed);
-									if (self.params[10] - self.getY() < 0)
-										self.setYRaw(self.params[10]);
+									this.setYRaw(this.getY() + speed);
+									if (this.params[10] - this.getY() < 0)
+										this.setYRaw(this.params[10]);
 								}
-								else if (self.params[10] - self.getY() < 0)
+								else if (this.params[10] - this.getY() < 0)
 								{
-									self.setYRaw(self.getY() - speed);
-									if (self.params[10] - self.getY() > 0)
-										self.setYRaw(self.params[10]);
+									this.setYRaw(this.getY() - speed);
+									if (this.params[10] - this.getY() > 0)
+										this.setYRaw(this.params[10]);
 								}
 							}
 
@@ -1227,25 +1226,25 @@ class GameObject {
                 GameObject candidate; 
                 GameObject nextActor;
                 int count;
-                switch (self.params[1]) 
+                switch (this.params[1]) 
                 {
                     case 0: 
-                        count = self.params[13];
+                        count = this.params[13];
 						// children is allocated once with params[13] slots and reused until phase
 						// 2 clears it.
-						if (self.children == null)
+						if (this.children == null)
                         {
-                        	self.children = new GameObject[count];
+                        	this.children = new GameObject[count];
                         }
 
                         // Gathering stops once params[15] reaches params[13], the length of
                         // children. Only type-12 objects from this object's list are taken, and
                         // only if they pass the Enemy checks and their point lies in the box at
                         // offset params[4], params[5] with size params[6] by params[7].
-                        for (candidate = firstActor[self.listIndex]; candidate != null && self.params[13] > self.params[15]; candidate = nextActor)
+                        for (candidate = firstActor[this.listIndex]; candidate != null && this.params[13] > this.params[15]; candidate = nextActor)
                         {
                             nextActor = candidate.next;
-                            if (candidate.type == 12 && candidate != self)
+                            if (candidate.type == 12 && candidate != this)
                             {
                                 Enemy member;
                                 member = (Enemy) candidate;
@@ -1256,33 +1255,33 @@ class GameObject {
                                 	x = member.getX();
                                 	y = member.getY();
 
-                                	if (GameEngine.rectsOverlap(self.getX() + self.params[4], self.getY() + self.params[5], 
-                                                      self.getX() + self.params[4] + self.params[6],
-                                                      self.getY() + self.params[5] + self.params[7],
+                                	if (GameEngine.rectsOverlap(this.getX() + this.params[4], this.getY() + this.params[5], 
+                                                      this.getX() + this.params[4] + this.params[6],
+                                                      this.getY() + this.params[5] + this.params[7],
                                                       x - 1, y - 1, x + 1, y + 1))
                                     {
-                                        self.children[self.params[15]] = member;
-                                        self.params[15]++;
+                                        this.children[this.params[15]] = member;
+                                        this.params[15]++;
                                     }
                                 }
                             }
                         }
 
-						count = self.memberCount();
+						count = this.memberCount();
                         // Expects memberCount() to be no more than params[15], the number of
                         // entries filled above.
                         for (int i = 0; i < count; i++)
                         {
                            Enemy member;
-                           member = (Enemy) self.children[i];       
+                           member = (Enemy) this.children[i];       
                            if (member.canAct())
                            {
                                int offsetX;
 
-                               int tx = self.getX() + self.params[4];
-                               int ty = self.getY();
+                               int tx = this.getX() + this.params[4];
+                               int ty = this.getY();
 
-                               int adjust = self.memberCount();
+                               int adjust = this.memberCount();
                                // alternate members left and right of the center
                                offsetX = ((i & 1) > 0 ? ((i + 1) / 2) : -i / 2);
 
@@ -1291,65 +1290,65 @@ class GameObject {
                            	   // between two members. With params[6] = 100 and four members, i =
                            	   // 0..3 land at 39, 61, 17 and 83. With three members they land at
                            	   // 50, 72 and 28.
-                           	   offsetX = self.params[6] / 2 + (((adjust & 1) - 1) * 22) / 2 + offsetX * 22;
+                           	   offsetX = this.params[6] / 2 + (((adjust & 1) - 1) * 22) / 2 + offsetX * 22;
                            	   adjust = -5;
                                // Members stand at the object's y - 5, or at y + 10 when params[12]
                                // is 1.
-                               if (self.params[12] == 1) {
+                               if (this.params[12] == 1) {
                             	   adjust = 10;
                                }
                                member.screenPos[0] = tx + offsetX; 
                                member.screenPos[1] = ty + adjust;
                                member.setAttackTick(22);
-                               member.placeBehind(self);
+                               member.placeBehind(this);
                            }
                         }
                         // A gathered group goes to phase 1 (the alarm) once a member is engaged.
-                        if (self.hasMembers())
+                        if (this.hasMembers())
                         {
-                            self.updateChildren(0);
+                            this.updateChildren(0);
                         }
 
                         break;
                     case 1:
 
                         // With no member engaged any more the group drops to phase 3.
-                        self.updateChildren(0);
+                        this.updateChildren(0);
 
                         // params[14] = 0 means untriggered. The first contact sets it to 1, and
                         // from then on it adds frameTicks. Once it passes params[10] the group
                         // moves to sub-phase 2. A negative params[10] disables this timer.
-                        if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
-                                && self.params[14] == 0)
+                        if (GameEngine.intersects(this.boundsA, this, GameEngine.player.bodyBox, GameEngine.player)
+                                && this.params[14] == 0)
 						{
-                            self.params[14] = 1;
+                            this.params[14] = 1;
 						}
-						if (self.params[14] > 0 && self.params[10] >= 0 && self.hasMembers())
+						if (this.params[14] > 0 && this.params[10] >= 0 && this.hasMembers())
 						{
-                            self.params[14] += GameEngine.frameTime;
-                            if (self.params[14] > self.params[10])
+                            this.params[14] += GameEngine.frameTime;
+                            if (this.params[14] > this.params[10])
                             {
                                 // the members hold their places (24) while phase 2 plays
-                                self.setPhase(2);
-                                self.updateChildren(1);
+                                this.setPhase(2);
+                                this.updateChildren(1);
                             }
 						}
                         break;
                     case 2:
-                        if (self.actions.isFinished() && (self.children != null))
+                        if (this.actions.isFinished() && (this.children != null))
                         {
-                           if ((self.params[3] & 1) != 0)
+                           if ((this.params[3] & 1) != 0)
                            {
-                              GameEngine.markTiles(self, 1, false);
-                              self.updateChildren(2);
+                              GameEngine.markTiles(this, 1, false);
+                              this.updateChildren(2);
                            }
 
-                           self.updateChildren(3);
+                           this.updateChildren(3);
                            // Clearing the counters and children ends the group: it stays in
                            // phase 2 and this case finds no children from then on.
-                           self.params[15] = 0;
-                           self.params[14] = 0;
-                           self.children = null;
+                           this.params[15] = 0;
+                           this.params[14] = 0;
+                           this.children = null;
                         }                                
                         break;
                     default:
@@ -1360,25 +1359,25 @@ class GameObject {
         	}
         	case 20:
         	{
-                if (self.isFrozen()) 
+                if (this.isFrozen()) 
                 {
                     break;
                 }
 
                 int[] destination;
-                if (self.isActive() && (self.params[0] > 0)
-                        && (destination = self.params[1] <= 0
-                                ? GameEngine.getActorPos(self.params[0])
-                                : GameEngine.getActorPos(self.params[1])) != null) 
+                if (this.isActive() && (this.params[0] > 0)
+                        && (destination = this.params[1] <= 0
+                                ? GameEngine.getActorPos(this.params[0])
+                                : GameEngine.getActorPos(this.params[1])) != null) 
                 {
 					int dx, dy, x, y;
-                    x = self.posX;
-                    y = self.posY;
+                    x = this.posX;
+                    y = this.posY;
 
-                    dx = GameEngine.toFixed(destination[0]) - self.posX;
-                    dy = GameEngine.toFixed(destination[1]) - self.posY;
+                    dx = GameEngine.toFixed(destination[0]) - this.posX;
+                    dy = GameEngine.toFixed(destination[1]) - this.posY;
 
-					int movePace = self.params[2] * GameEngine.frameTime / 1000;
+					int movePace = this.params[2] * GameEngine.frameTime / 1000;
 
                     // Each axis steps by movePace and snaps onto the destination when it is within
                     // one step, so it never overshoots. The division runs only when |dx| exceeds
@@ -1401,7 +1400,7 @@ class GameObject {
                         y = GameEngine.toFixed(destination[1]);
                     }
 
-                    self.setPosition(x, y);
+                    this.setPosition(x, y);
 
                     // On arrival the route advances. From the target point (params[1] <= 0) it
                     // switches to getActorPos(params[0]); otherwise it moves on to nextIndex of
@@ -1409,36 +1408,36 @@ class GameObject {
                     if ((GameEngine.toPixels(x) == destination[0]) && 
                         (GameEngine.toPixels(y) == destination[1])) 
                     {
-                    	if (self.params[1] <= 0) 
+                    	if (this.params[1] <= 0) 
                         { 
-                            self.params[1] = self.params[0]; 
+                            this.params[1] = this.params[0]; 
                         } 
                         else 
                         {
-                            self.params[1] = GameEngine.nextIndex(self.params[1]); 
+                            this.params[1] = GameEngine.nextIndex(this.params[1]); 
                         }
                     }
                 }
 				// This runs even when no destination is found, so an overlapping player keeps its
 				// y set to params[3].
-				if (self.isActive() && GameEngine.player != null && self.testPath(GameEngine.player, GameEngine.player.bodyBox))
+				if (this.isActive() && GameEngine.player != null && this.testPath(GameEngine.player, GameEngine.player.bodyBox))
 				{
-                    GameEngine.player.setYRaw(self.params[3]);
+                    GameEngine.player.setYRaw(this.params[3]);
 				}
                 break;
         	}
         	case 21:
         	{
-                if (self.isFrozen() || self.isInactive()) 
+                if (this.isFrozen() || this.isInactive()) 
                 {
                     break;
                 }
 
-                if (self.actions == null) {
+                if (this.actions == null) {
                     break;
                 }
                 Creature player = GameEngine.player;
-                if (self.params[2] != 3) 
+                if (this.params[2] != 3) 
 				{
                     GameObject actor; 
                     boolean detected; 
@@ -1452,7 +1451,7 @@ class GameObject {
 							if ((actor.type == 20) &&
 							   !(actor.isFrozen()) &&
 							   actor.isActive() &&
-							   actor.testPath(self, self.boundsA))
+							   actor.testPath(this, this.boundsA))
 							{
                                     detected = true;
                                     break;
@@ -1461,26 +1460,26 @@ class GameObject {
 
                     if (detected) 
                     {
-                        self.setStage(3);
+                        this.setStage(3);
                         break;
                     } 
-                    if (self.params[2] != 1 && 
+                    if (this.params[2] != 1 && 
                     	player != null && 
-						self.boundsA != null &&
-						GameEngine.intersects(self.boundsA, self, player.bodyBox, player)) 
+						this.boundsA != null &&
+						GameEngine.intersects(this.boundsA, this, player.bodyBox, player)) 
                     {
-                        self.setStage(1);
+                        this.setStage(1);
                     }
                 }
                 // params[1] is the phase countdown. It drops by frameTicks every update in every
                 // phase.
-                self.params[1] -= GameEngine.frameTime;
-				switch (self.params[2])
+                this.params[1] -= GameEngine.frameTime;
+				switch (this.params[2])
 				{
                     case 0: {
-						if (self.params[1] <= 0)
+						if (this.params[1] <= 0)
 						{
-							self.setStage(2);
+							this.setStage(2);
 						}
 						break;
 					}
@@ -1488,20 +1487,20 @@ class GameObject {
 					{
 						int x, y, movePace;
 
-						x = self.posX;
-						y = self.posY;
+						x = this.posX;
+						y = this.posY;
 
 						movePace = 25600 * GameEngine.frameTime / 1000;
 
 						// Bits 0x400 and 0x800 decrease and increase y; 0x1000 and 0x2000 decrease
 						// and increase x.
-						if ((self.params[0] & 0x400) != 0)
+						if ((this.params[0] & 0x400) != 0)
                             y -= movePace;
-                        if ((self.params[0] & 0x800) != 0)
+                        if ((this.params[0] & 0x800) != 0)
                             y += movePace;
-                        if ((self.params[0] & 0x1000) != 0)
+                        if ((this.params[0] & 0x1000) != 0)
                             x -= movePace;
-                        if ((self.params[0] & 0x2000) != 0)
+                        if ((this.params[0] & 0x2000) != 0)
                             x += movePace;
 
 						// The move is kept only if the new point lies inside the map and its tile
@@ -1510,30 +1509,30 @@ class GameObject {
 						    GameEngine.toPixels(y) < GameEngine.getMapHeight() &&
 						    !GameEngine.isSolid(GameEngine.toPixels(x), GameEngine.toPixels(y)))
 						{
-							self.setPosition(x, y);
+							this.setPosition(x, y);
 						}
 						else
 						{
 							// bounce back along the opposite direction
-							int dir = self.params[0];
+							int dir = this.params[0];
 							// Only a single direction bit is reversed. Any other value, including
 							// combined bits, becomes -1.
-							self.params[0] = dir == 1024 ? 2048
+							this.params[0] = dir == 1024 ? 2048
 							        : dir == 4096 ? 8192 : dir == 2048 ? 1024 : dir == 8192 ? 4096 : -1;
-							self.setStage(2);
+							this.setStage(2);
 						}
 
-						if (self.params[1] <= 0) {
-						  self.setStage(0);
+						if (this.params[1] <= 0) {
+						  this.setStage(0);
 						}
 
 						break;                                        
 					}
 					case 2:
 					{
-                        if (self.params[1] <= 0)
+                        if (this.params[1] <= 0)
                         {
-                            self.setStage(0);
+                            this.setStage(0);
                         }                        
 						break;
 					}
@@ -1545,15 +1544,15 @@ class GameObject {
 						// so the flag flips each time the countdown crosses a multiple of 200. From
 						// 410 with frameTicks 50 the countdown drops to 360; 410 / 200 = 2 and
 						// 360 / 200 = 1, so the flag flips.
-						periodsBefore = (self.params[1] + GameEngine.frameTime) / 200;
-						periodsNow = self.params[1] / 200;
+						periodsBefore = (this.params[1] + GameEngine.frameTime) / 200;
+						periodsNow = this.params[1] / 200;
 						if (periodsBefore != periodsNow)
 						{
-							self.setFlag(64, !self.hasFlag(64));
+							this.setFlag(64, !this.hasFlag(64));
 						}
-                        if (self.params[1] <= 0)
+                        if (this.params[1] <= 0)
                         {
-                           self.freeze();
+                           this.freeze();
                         }
 						break;
 					}
@@ -1565,7 +1564,7 @@ class GameObject {
         	}
         	case 23:
         	{
-                if (self.isFrozen()) 
+                if (this.isFrozen()) 
                 {
                     break;
                 }
@@ -1575,60 +1574,60 @@ class GameObject {
                 // zone sets it and moves the player by the same amount.
                 if (GameEngine.scrollOffset != 0)
                 {
-                    self.setPosition(self.posX, self.posY - GameEngine.scrollOffset);
+                    this.setPosition(this.posX, this.posY - GameEngine.scrollOffset);
                     GameEngine.scrollOffset = 0;
                 }
 
                 if (GameEngine.player.attackTimer > 0 && 
                    GameEngine.player.state != 14)
                 {
-                    self.getSpeed();
-                    self.behavior = self.params[0];
-                    if (self.hit && self.attackTimer > 0)
+                    this.getSpeed();
+                    this.behavior = this.params[0];
+                    if (this.hit && this.attackTimer > 0)
                     {
                         // energy drops by frameTicks right after this check. With a positive
                         // frameTicks this branch therefore runs once each time energy is 1000, and
                         // attackTimer loses 5 per hit and never goes below 0.
-                        if (self.energy == 1000)
+                        if (this.energy == 1000)
                         {
-                            self.attackTimer -= 5;
-                            if (self.attackTimer < 0) 
+                            this.attackTimer -= 5;
+                            if (this.attackTimer < 0) 
                             {
-                                self.attackTimer = 0;
+                                this.attackTimer = 0;
                             }
 
                             // index 20 marks the defeat, so once it is set the defeat branch
                             // repeats on every later pass through this check.
-                            if (self.attackTimer <= 0 || self.index == 20)
+                            if (this.attackTimer <= 0 || this.index == 20)
                             {
-                                self.drawFrame(2, ANI_LOOP);
+                                this.drawFrame(2, ANI_LOOP);
                                 GameEngine.player.setHomeDirection(0);
-                                self.index = 20;
+                                this.index = 20;
                                 GameEngine.scrollStopped = true;
                                 GameEngine.statCounters[3]++;
                             }
                         }
-                        self.energy -= GameEngine.frameTime;
-                        if (self.energy <= 0) {
-                            self.hit = false;    
+                        this.energy -= GameEngine.frameTime;
+                        if (this.energy <= 0) {
+                            this.hit = false;    
                         }
                     }
 
                     // State 106 forces behavior 6, which matches no case below, so the object does
                     // nothing that update. A type-3 camera zone puts the player in that state.
                     if (GameEngine.player.state == 106) {
-                        self.behavior = 6;
+                        this.behavior = 6;
                     }
-                    switch (self.behavior)
+                    switch (this.behavior)
                     {
                        case 3:
                        {
-                          self.updateMovement();
+                          this.updateMovement();
                           break;
                        }
                        case 8:
                        {
-                          self.updateAggressive();
+                          this.updateAggressive();
                           break;
                        }
                        default:
@@ -1639,26 +1638,26 @@ class GameObject {
         	}
         	case 24:
         	{
-                self.updateBehavior();
+                this.updateBehavior();
                 break;
         	}
         	case 25:
             {
-                if (self.isFrozen()) 
+                if (this.isFrozen()) 
                 {
                     break;
                 }
                 // While the player is in state 14, only floorY 1 objects go on.
-                if (GameEngine.player.state == 14 && self.floorY != 1) 
+                if (GameEngine.player.state == 14 && this.floorY != 1) 
                 {
                     break;
                 }
-                self.getSpeed();
-                if (!self.isOnScreen()) 
+                this.getSpeed();
+                if (!this.isOnScreen()) 
                 {
                     break;
                 }
-                switch (self.floorY)
+                switch (this.floorY)
 				{
 					case 0:
 					{
@@ -1666,55 +1665,55 @@ class GameObject {
 						// and 2048 once the object is more than toPixel(params[4]) above cooldown.
 						// It becomes 0 after landing 10240 below cooldown. pastPeak latches the
 						// switch to falling, so the rising step is never set again.
-						int stepX = GameEngine.toFixed(self.params[5]);
+						int stepX = GameEngine.toFixed(this.params[5]);
 
-                        if (!self.pastPeak)
+                        if (!this.pastPeak)
                         {
-                            self.verticalStep = -4096;
+                            this.verticalStep = -4096;
                         }
 
-                        if (self.cooldown - self.posY > GameEngine.toFixed(self.params[4])) 
+                        if (this.cooldown - this.posY > GameEngine.toFixed(this.params[4])) 
                         {
-                            self.verticalStep = 2048; 
-                            self.pastPeak = true;
+                            this.verticalStep = 2048; 
+                            this.pastPeak = true;
                         }
 
-                        if (self.pastPeak && (self.posY >= (self.cooldown + 10240))) 
+                        if (this.pastPeak && (this.posY >= (this.cooldown + 10240))) 
                         {
-                            self.posY = self.cooldown + 10240; 
+                            this.posY = this.cooldown + 10240; 
                             stepX = 0;
-                            self.verticalStep = 0; 
+                            this.verticalStep = 0; 
                             // landed marks the landing. The landing sequence, sound and timestamp
                             // happen only on the first update at the floor. Later updates wait for
                             // that sequence to end and then loop sequence 5.
-                            if (!self.landed)
+                            if (!this.landed)
                             {
-                                self.actions.startSequence(4, 1); 
-                                self.landingTime = System.currentTimeMillis();
-                                self.landed = true;
-                                self.layer = 0;
+                                this.actions.startSequence(4, 1); 
+                                this.landingTime = System.currentTimeMillis();
+                                this.landed = true;
+                                this.layer = 0;
                                 GameEngine.playSound(27);
                             }
-                            else if (self.actions.isFinished())
+                            else if (this.actions.isFinished())
                             {
-                                self.actions.startSequence(5, -1);
-                                self.looping = true;
+                                this.actions.startSequence(5, -1);
+                                this.looping = true;
                             }
                         }
 
-                        self.setPosition(self.posX + stepX * self.params[2], self.posY + self.verticalStep);
+                        this.setPosition(this.posX + stepX * this.params[2], this.posY + this.verticalStep);
 
-                        if (self.landed)
+                        if (this.landed)
 						{
                         	int[] box;
-                            box = self.computeBoundsNoAlign();
+                            box = this.computeBoundsNoAlign();
                             // collides takes x, y, width and height, so the right and bottom
                             // corners are turned into sizes first.
                             box[2] = Math.abs(box[2] - box[0]);
                             box[3] = Math.abs(box[3] - box[1]);
                             // The trap is applied once. While the player stays trapped, countdown
                             // is not reset to 1000.
-                            if (GameEngine.intersects(box, self, GameEngine.player.bodyBox, GameEngine.player)
+                            if (GameEngine.intersects(box, this, GameEngine.player.bodyBox, GameEngine.player)
                                     && !GameEngine.player.trapped) 
                             {
                                 GameEngine.player.stunTime = 1000;
@@ -1723,10 +1722,10 @@ class GameObject {
 
                             // Removal comes 100 ms after landing, and only once the looping
                             // sequence has started.
-                            if (self.looping && System.currentTimeMillis() - self.landingTime >= 100L)
+                            if (this.looping && System.currentTimeMillis() - this.landingTime >= 100L)
                             {
-                                self.freeze();
-                                self.unlink();
+                                this.freeze();
+                                this.unlink();
                             }
 						}
 						break;
@@ -1736,9 +1735,9 @@ class GameObject {
 						// Fall speed scales with sceneTimer, which type-0 camera zones set.
 						// frameTicks 50 and sceneTimer 10 give 6.
 						int dy = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
-						int dx = self.params[2];
+						int dx = this.params[2];
 						int[] box;
-						box = self.computeBoundsNoAlign();
+						box = this.computeBoundsNoAlign();
 						// computeBoundsNoAlign gives corners, and this turns them into x, y, width
 						// and height for collides. The left edge moves left by half the width. The
 						// width is then taken from the new left edge and doubled, so corners 10
@@ -1751,36 +1750,36 @@ class GameObject {
 						// lives steps through the phases. Phase 0 counts borderStyle from 0 to 7
 						// and lasts eight updates. Phase 1 counts on to 13, lasts seven updates,
 						// and then clears borderStyle before the grab check.
-						switch (self.lives)
+						switch (this.lives)
 						{
 							case 0:
-								if (self.actions.isFinished())
+								if (this.actions.isFinished())
 								{
-									self.actions.startSequence(21, 1);
+									this.actions.startSequence(21, 1);
 								}
-								if (self.borderStyle <= 6)
+								if (this.borderStyle <= 6)
 								{
-									self.borderStyle++;
+									this.borderStyle++;
 									break;
 								}
-								self.lives = 1;
+								this.lives = 1;
 								break;
 							case 1:
-								if (self.actions.isFinished())
+								if (this.actions.isFinished())
 								{
-									self.actions.startSequence(21, 1);
+									this.actions.startSequence(21, 1);
 								}
-								if (self.borderStyle <= 12)
+								if (this.borderStyle <= 12)
 								{
-									self.borderStyle++;
+									this.borderStyle++;
 									break;
 								}
-								self.borderStyle = 0;
-								self.lives = 2;
+								this.borderStyle = 0;
+								this.lives = 2;
 								break;
 							case 2:
 								dx = 0;
-								if (GameEngine.intersects(box, self, GameEngine.player.bodyBox, GameEngine.player))
+								if (GameEngine.intersects(box, this, GameEngine.player.bodyBox, GameEngine.player))
 								{
 									if (GameEngine.player.state != 117)
 									{
@@ -1791,61 +1790,61 @@ class GameObject {
 									// catches the player gets its own slot. The object is held
 									// toPixel(holdSlot * 2) out from the player. The counter goes
 									// back to 0 when a hold ends.
-									self.holdSlot = defaultKind;
+									this.holdSlot = defaultKind;
 									defaultKind++;
-									self.lives = 3;
+									this.lives = 3;
 									break;
 								}
-								self.drawFrame(23, 1);
-								self.layer = 0;
-								self.lives = 5;
+								this.drawFrame(23, 1);
+								this.layer = 0;
+								this.lives = 5;
 								GameEngine.playSound(21);
 								GameEngine.statCounters[3]++;
 								break;
 							case 3:
 								dx = 0;
-								if (self.actions.isFinished())
+								if (this.actions.isFinished())
 								{
 									// The hold lasts while health is under 60 and state is not 0.
 									// Otherwise the object lets go, shifts 1280 left and falls in
 									// phase 4.
 									if (GameEngine.player.health < 60 && GameEngine.player.state != 0)
 									{
-										self.actions.startSequence(26, 1);
+										this.actions.startSequence(26, 1);
 										if (GameEngine.player.state == 14)
 										{
-											self.lives = 6;
+											this.lives = 6;
 											defaultKind = 0;
 											dy = 0;
 										}
-										if (self.params[2] < 0)
+										if (this.params[2] < 0)
 										{
 											// If the offset would reach the player's body edge,
 											// holdSlot drops to 0 and the object sits on the
 											// player's x. It is held 15360 above the player's y.
-											if (self.posX - GameEngine.toFixed(2 * self.holdSlot)
+											if (this.posX - GameEngine.toFixed(2 * this.holdSlot)
 													<= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]))
 											{
-												self.holdSlot = 0;
+												this.holdSlot = 0;
 											}
-											self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.holdSlot << 1),
+											this.setPosition(GameEngine.player.posX - GameEngine.toFixed(this.holdSlot << 1),
 													GameEngine.player.posY - 15360);
 										}
-										else if (self.params[2] > 0)
+										else if (this.params[2] > 0)
 										{
-											if (self.posX + GameEngine.toFixed(2 * self.holdSlot)
+											if (this.posX + GameEngine.toFixed(2 * this.holdSlot)
 													>= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
 											{
-												self.holdSlot = 0;
+												this.holdSlot = 0;
 											}
-											self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.holdSlot << 1),
+											this.setPosition(GameEngine.player.posX + GameEngine.toFixed(this.holdSlot << 1),
 													GameEngine.player.posY - 15360);
 										}
 										break;
 									}
-									self.actions.startSequence(22, 1);
-									self.setPosition(self.posX - 1280, self.posY);
-									self.lives = 4;
+									this.actions.startSequence(22, 1);
+									this.setPosition(this.posX - 1280, this.posY);
+									this.lives = 4;
 									defaultKind = 0;
 									dy = 0;
 									if (GameEngine.player.state != 14)
@@ -1858,49 +1857,49 @@ class GameObject {
 							case 4:
 								dx = 0;
 								dy = 0;
-								self.setPosition(self.posX, self.posY + 2048);
-								if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
+								this.setPosition(this.posX, this.posY + 2048);
+								if (this.posY > GameEngine.cameraY + 57344 || this.actions.isFinished())
 								{
-									self.freeze();
-									self.unlink();
+									this.freeze();
+									this.unlink();
 								}
 								break;
 							case 5:
 								dx = 0;
 								dy = 0;
-								if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
+								if (this.posY > GameEngine.cameraY + 57344 || this.actions.isFinished())
 								{
-									self.freeze();
-									self.unlink();
+									this.freeze();
+									this.unlink();
 								}
 								break;
 							case 6:
 								dx = 0;
 								dy = 0;
-								if (self.params[2] < 0)
+								if (this.params[2] < 0)
 								{
-									if (self.posX - GameEngine.toFixed(2 * self.holdSlot)
+									if (this.posX - GameEngine.toFixed(2 * this.holdSlot)
 											<= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0]))
 									{
-										self.holdSlot = 0;
+										this.holdSlot = 0;
 									}
-									self.setPosition(GameEngine.player.posX - GameEngine.toFixed(self.holdSlot << 1),
+									this.setPosition(GameEngine.player.posX - GameEngine.toFixed(this.holdSlot << 1),
 											GameEngine.player.posY - 15360);
 								}
-								else if (self.params[2] > 0)
+								else if (this.params[2] > 0)
 								{
-									if (self.posX + GameEngine.toFixed(2 * self.holdSlot)
+									if (this.posX + GameEngine.toFixed(2 * this.holdSlot)
 											>= GameEngine.player.posX + GameEngine.toFixed(GameEngine.player.bodyBox[0] + GameEngine.player.bodyBox[2]))
 									{
-										self.holdSlot = 0;
+										this.holdSlot = 0;
 									}
-									self.setPosition(GameEngine.player.posX + GameEngine.toFixed(self.holdSlot << 1),
+									this.setPosition(GameEngine.player.posX + GameEngine.toFixed(this.holdSlot << 1),
 											GameEngine.player.posY - 15360);
 								}
-								if (self.actions.isFinished())
+								if (this.actions.isFinished())
 								{
-									self.freeze();
-									self.unlink();
+									this.freeze();
+									this.unlink();
 								}
 								break;
 							default:
@@ -1910,17 +1909,17 @@ class GameObject {
 						// player is in state 14.
 						if (GameEngine.player.state != 14)
 						{
-							self.setPosition(self.posX + dx * 1536, self.posY + dy);
+							this.setPosition(this.posX + dx * 1536, this.posY + dy);
 						}
 						break;
                     }
                     case 2:
                     {
-                        self.setPosition(self.posX, self.posY);
-                        if (self.posY > GameEngine.cameraY + 57344 || self.actions.isFinished())
+                        this.setPosition(this.posX, this.posY);
+                        if (this.posY > GameEngine.cameraY + 57344 || this.actions.isFinished())
                         {
-                            self.freeze();
-                            self.unlink();
+                            this.freeze();
+                            this.unlink();
                         }
                         break;
                     }
@@ -1932,39 +1931,39 @@ class GameObject {
             }
         	case 27:
         	{
-                if (self.isFrozen() || self.isInactive()) 
+                if (this.isFrozen() || this.isInactive()) 
                 {
                     break;
                 }
                 Creature player = GameEngine.player;
-                switch (self.params[1]) 
+                switch (this.params[1]) 
                 {
                     case 0: 
-                        if (player != null && self.boundsA != null
-                          && (self.boundsA[2] <= 0 
-                          || self.boundsA[3] <= 0 
-                          || GameEngine.intersects(self.boundsA, self, player.bodyBox, player))) 
+                        if (player != null && this.boundsA != null
+                          && (this.boundsA[2] <= 0 
+                          || this.boundsA[3] <= 0 
+                          || GameEngine.intersects(this.boundsA, this, player.bodyBox, player))) 
                         {
-                            self.params[1] = 1;
+                            this.params[1] = 1;
                             // params[0] must not be 0: it divides 500 here and sets the shrink
                             // rate below.
-                            GameEngine.spawnActor(27, 71, 500 / self.params[0], self.getX(), true);
+                            GameEngine.spawnActor(27, 71, 500 / this.params[0], this.getX(), true);
                         }
                         break; 
                     case 1:
                     {
                         // The width shrinks by params[0] per 1000 ticks. On reaching 0 it moves to
                         // phase 2, so the shake and sound happen once.
-                        int width = self.layer - self.params[0] * GameEngine.frameTime / 1000;
+                        int width = this.layer - this.params[0] * GameEngine.frameTime / 1000;
                         if (width <= 0) 
                         {
                             width = 0;
-                            self.params[1] = 2;
-                            self.drawFrame(6, ANI_LOOP);
+                            this.params[1] = 2;
+                            this.drawFrame(6, ANI_LOOP);
                             GameEngine.shakeScreen(1000, 1, 1, 40);
                             GameEngine.playSound(27);
                         }
-                        self.setWidth(width);
+                        this.setWidth(width);
                         break; 
                     }
                     case 2:
@@ -1973,22 +1972,22 @@ class GameObject {
                     	// The knockback can land only while the animation shows its middle frame,
                     	// for example frame 4 of 8. The push direction depends on which side of
                     	// this object the player is on.
-                    	if ((self.actions.frameIndex == self.actions.getFrameCount() / 2) &&
-                            GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), blastBox, self)) 
+                    	if ((this.actions.frameIndex == this.actions.getFrameCount() / 2) &&
+                            GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), blastBox, this)) 
                         {
                             GameEngine.player.knockDown(2, 
-                        								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
+                        								(this.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
                         								30);
                         }
-                        if (self.actions.isFinished()) 
+                        if (this.actions.isFinished()) 
                         {
-                            self.params[1] = 3;
-                            self.drawFrame(3, -1);
+                            this.params[1] = 3;
+                            this.drawFrame(3, -1);
                         }
                         break;
                     }
                     case 3:
-                        if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), self.bodyBox, self))
+                        if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), this.bodyBox, this))
                         {
                         	GameEngine.player.poisonWithKind(100, 1);
                         }
@@ -2000,7 +1999,7 @@ class GameObject {
         	}
         	case 28:
         	{
-                if (self.isFrozen()) 
+                if (this.isFrozen()) 
                 {
                     break;
                 }
@@ -2008,25 +2007,25 @@ class GameObject {
                 // A hidden hint forces step 4, which removes this object and its child.
                 if (GameEngine.isHintShowing() && GameEngine.hintActor.hideHint()) 
                 {
-                    self.setStep(4); 
+                    this.setStep(4); 
                 }
 
-                switch (self.params[0]) 
+                switch (this.params[0]) 
                 {
                     case 0: 
                     {
                     	int dx, dy;
                         // params[1] and params[2] are a direction scaled by 256. A value of 256
                         // moves by the full params[4], and 128 moves by half of it.
-                        dx = (self.params[1] * self.params[4]) >> 8;
-                        dy = (self.params[2] * self.params[4]) >> 8;
+                        dx = (this.params[1] * this.params[4]) >> 8;
+                        dy = (this.params[2] * this.params[4]) >> 8;
 
-                        self.setX(self.posX + dx);
-                        self.setY(self.posY + dy);
+                        this.setX(this.posX + dx);
+                        this.setY(this.posY + dy);
 
                         int riseSpeed, height;
-                        height = self.params[3];
-                        riseSpeed = self.params[5];
+                        height = this.params[3];
+                        riseSpeed = this.params[5];
 
                         if (height > 0 || riseSpeed > 0) 
                         {
@@ -2038,33 +2037,33 @@ class GameObject {
                                 riseSpeed = -3072; 
                             }
                         }
-                        self.params[3] = height;
-                        self.params[5] = riseSpeed;
+                        this.params[3] = height;
+                        this.params[5] = riseSpeed;
 
                         // Once both values are non-positive and riseSpeed is negative, both are
                         // zeroed, so the update above stops running.
                         if (!(height == 0 && riseSpeed == 0) && height <= 0 && riseSpeed < 0) 
                         {
-                            self.params[3] = 0;
-                            self.params[5] = 0;
+                            this.params[3] = 0;
+                            this.params[5] = 0;
                         }
 
-                        height = self.params[3];
-                        riseSpeed = self.params[5];
+                        height = this.params[3];
+                        riseSpeed = this.params[5];
 
                         if (riseSpeed <= 0) 
                         {
-                            self.setWidth(0);
+                            this.setWidth(0);
                         }
-                        self.firstChild.setX(self.posX);
-                        self.firstChild.setY(self.posY);
+                        this.firstChild.setX(this.posX);
+                        this.firstChild.setY(this.posY);
                         // When height is no longer positive the flight ends: step 1 begins and
                         // the child freezes.
                         if (height <= 0) 
                         {
-                            self.setStep(1); 
-                            self.params[3] = 0;
-                            self.firstChild.freeze(); 
+                            this.setStep(1); 
+                            this.params[3] = 0;
+                            this.firstChild.freeze(); 
                         }
 
                         break;
@@ -2074,71 +2073,71 @@ class GameObject {
                     	// Step 1 slides at a quarter of params[4]. Once that quarter is toPixel(2)
                     	// or less, params[4] is zeroed. The slide is skipped when the next tile is
                     	// blocked.
-                    	int speed = self.params[4] >> 2; 
+                    	int speed = this.params[4] >> 2; 
 
                         if (speed <= GameEngine.toFixed(2)) {
-                            self.params[4] = 0;
+                            this.params[4] = 0;
                         }
                         int newX, newY;
-                        newX = self.posX;
-                        newY = self.posY;
+                        newX = this.posX;
+                        newY = this.posY;
 
                         if (speed > GameEngine.toFixed(2)) {
-                            newX += (self.params[1] * speed) >> 8;
-                            newY += (self.params[2] * speed) >> 8;
+                            newX += (this.params[1] * speed) >> 8;
+                            newY += (this.params[2] * speed) >> 8;
                         }
 
                         if (speed > GameEngine.toFixed(2) && 
                            !GameEngine.isSolid(GameEngine.toPixels(newX), GameEngine.toPixels(newY))) {
-                            self.setX(newX);
-                            self.setY(newY);
+                            this.setX(newX);
+                            this.setY(newY);
                         }
 
                         // params[7] here and params[6] in step 3 are timers counted down by
                         // tickDelta.
-                        self.params[7] -= GameEngine.frameTime;
-                        if (self.params[7] <= 0) 
+                        this.params[7] -= GameEngine.frameTime;
+                        if (this.params[7] <= 0) 
                         {
-                            self.setStep(2);
+                            this.setStep(2);
                         }                        
 
                     	break;
                     }
                     case 2: 
-                        if (self.actions.frameIndex == self.actions.getFrameCount() / 2) 
+                        if (this.actions.frameIndex == this.actions.getFrameCount() / 2) 
                         {
                         	int[] blastBox = new int[]{-25, -25, 51, 51};
-                        	if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), blastBox, self)) 
+                        	if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), blastBox, this)) 
 							{
 								GameEngine.player.knockDown(2, 
-                        								(self.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
+                        								(this.getX() < GameEngine.player.getX()) ? 4096 : 8192, 
                         								30);
 							}
                         }
-                        if (self.actions.isFinished()) 
+                        if (this.actions.isFinished()) 
                         {
-                            self.setStep(3);
+                            this.setStep(3);
                         } 
                         break;
 
                     case 3: 
-                        if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), self.bodyBox, self))
+                        if (GameEngine.inBox(GameEngine.player.getX(), GameEngine.player.getY(), this.bodyBox, this))
                         {
                         	GameEngine.player.poisonWithKind(100, 1);
                         }
-                        self.params[6] -= GameEngine.frameTime;
-                        if (self.params[6] <= 0) 
+                        this.params[6] -= GameEngine.frameTime;
+                        if (this.params[6] <= 0) 
                         {
-                            self.setStep(4);
+                            this.setStep(4);
                         }
                         break;
                     case 4: 
-                        self.freeze(); 
+                        this.freeze(); 
                         // The child is unlinked before this object, and the reference to it is
                         // dropped.
-                        self.firstChild.unlink(); 
-                        self.firstChild = null; 
-                        self.unlink(); 
+                        this.firstChild.unlink(); 
+                        this.firstChild = null; 
+                        this.unlink(); 
                         break;
                     default:
                         break;
@@ -2147,33 +2146,33 @@ class GameObject {
         	}
         	case 60:
         	{
-                if (self.isFrozen()) 
+                if (this.isFrozen()) 
                 {
                     break;
                 }
 
-                switch (self.params[6]) 
+                switch (this.params[6]) 
                 {
                     case 0: 
                     case 2: 
-                        if (self.actions != null)
+                        if (this.actions != null)
                         {
-                            self.drawFrame(self.actions.sequenceId, ANI_LOOP);
+                            this.drawFrame(this.actions.sequenceId, ANI_LOOP);
                         }
-                        if (self.params[6] == 0) 
+                        if (this.params[6] == 0) 
                         {
                                // Only phase 0 attacks; phase 2 just keeps the animation looping. A
                                // trapped player's mount stops running before the effect is
                                // applied.
-                               if (self.isActive() && self.tryAttack(GameEngine.player)) 
+                               if (this.isActive() && this.tryAttack(GameEngine.player)) 
                                {
-                            	   if (!self.isInactive())
+                            	   if (!this.isInactive())
                             	   {
                             		   if (GameEngine.player.isClimbing())
                             		   {
                             			   GameEngine.player.climbObject.stopRun();
                             		   }
-                            		   GameEngine.applyEffect(self);
+                            		   GameEngine.applyEffect(this);
                             	   }
                                }
                         }
@@ -2181,15 +2180,15 @@ class GameObject {
                         break;
 
                     case 1: 
-                    	if (self.actions.isFinished())
+                    	if (this.actions.isFinished())
                         {
-                            self.startWalk2();
+                            this.startWalk2();
                         }
                         break;
                     case 3:
-                        if (self.actions.isFinished()) 
+                        if (this.actions.isFinished()) 
                         {
-                            self.startFlee(); 
+                            this.startFlee(); 
                         }
                         break;
                     default:
@@ -2200,7 +2199,7 @@ class GameObject {
         	}
         	case 61:
             {
-                if (self.isInactive()) 
+                if (this.isInactive()) 
                 {
                     break;
                 }
@@ -2208,27 +2207,27 @@ class GameObject {
                 {
                     break;
                 }
-                if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
+                if (GameEngine.intersects(this.boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) 
                 {
                     // Flag 2 turns the overlap into an edge trigger. The group reset fires once on
                     // entry, and again only after the player has left and come back. With
                     // params[6] equal to 0, the trigger freezes after firing.
-                    if (!self.hasFlag(2)) 
+                    if (!this.hasFlag(2)) 
                     {
-                        self.setFlag(2, true); 
-                        resetActorGroup(self.params[1], self.params[2], 
-                        		self.params[3], self.params[4], self.params[5]);
-                        if (self.params[6] == 0) 
+                        this.setFlag(2, true); 
+                        resetActorGroup(this.params[1], this.params[2], 
+                        		this.params[3], this.params[4], this.params[5]);
+                        if (this.params[6] == 0) 
                         {
-                            self.freeze(); 
+                            this.freeze(); 
                         }
                     }
                 } 
                 else 
                 { 
-                    if (self.hasFlag(2)) 
+                    if (this.hasFlag(2)) 
                     {
-                        self.setFlag(2, false); 
+                        this.setFlag(2, false); 
                     }
                 }
 
@@ -2236,7 +2235,7 @@ class GameObject {
             }
         	case 62:
         	{
-                if (self.isInactive()) 
+                if (this.isInactive()) 
                 {
                     break;
                 }
@@ -2246,7 +2245,7 @@ class GameObject {
                 // never fires.
                 for (int i = 0; i < 3; i++) 
                 {
-                    GameObject actor = findByIdNumber(self.params[i]);
+                    GameObject actor = findByIdNumber(this.params[i]);
                     if (actor == null) 
                     {
                         continue;
@@ -2255,7 +2254,7 @@ class GameObject {
                     boolean expected = true;
                     // params[3] picks the test: 0 needs flag 2 set, 1 needs flag 2 clear, and 2
                     // needs flag 4 set.
-                    switch (self.params[3]) 
+                    switch (this.params[3]) 
                     {
                         case 0:
                             testedFlag = 2; 
@@ -2274,13 +2273,13 @@ class GameObject {
 
                         default: 
                             StringBuffer sb = new StringBuffer();
-                            sb.append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ").append(self.frame);
+                            sb.append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ").append(this.frame);
                             break;
                     }
 
                     boolean actorState = actor.hasFlag(testedFlag);
                     // params[9] ends up holding index2 of the last actor checked.
-                    self.params[9] = actor.index2;
+                    this.params[9] = actor.index2;
                     if (actorState != expected) 
                     {
                         allMatch = false; 
@@ -2290,56 +2289,56 @@ class GameObject {
                 }
                 if (allMatch) 
                 { 
-                    resetActorGroup(self.params[4],
-                                    self.params[5],
-                                    self.params[6],
-                                    self.params[7],
-                                    self.params[8]);
-                    self.freeze(); 
+                    resetActorGroup(this.params[4],
+                                    this.params[5],
+                                    this.params[6],
+                                    this.params[7],
+                                    this.params[8]);
+                    this.freeze(); 
                 }
                 break;
         	}
         	case 64:
         	{
-                switch (self.params[1]) 
+                switch (this.params[1]) 
                 {
 				case 0: {
-					if (self.params[2] == 1) 
+					if (this.params[2] == 1) 
 					{
 						// With params[2] = 1 the switch needs contact plus key 5 or 11. With 0 it
 						// starts as soon as the object is active.
-						if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)
+						if (GameEngine.intersects(this.boundsA, this, GameEngine.player.bodyBox, GameEngine.player)
 								&&
 								(GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11))) {
-							self.activate(); 
-							self.switchState(1);
+							this.activate(); 
+							this.switchState(1);
 						}
 						break;
 					} 
-                    if ((self.params[2] == 0) && self.isActive())
+                    if ((this.params[2] == 0) && this.isActive())
                     {
-                        self.switchState(1);
+                        this.switchState(1);
                     }
 					break;
 				}
 				case 1: {
-					if (self.actions.isFinished()) {
-						self.switchState(2); 
+					if (this.actions.isFinished()) {
+						this.switchState(2); 
 					}
 					break;
 				}
 				case 2: {
-					self.params[11] += GameEngine.frameTime; 
+					this.params[11] += GameEngine.frameTime; 
 					// A negative params[7] keeps state 2 forever.
-					if ((self.params[7] >= 0) &&
-							(self.params[11] > self.params[7])) {
-						self.switchState(3);
+					if ((this.params[7] >= 0) &&
+							(this.params[11] > this.params[7])) {
+						this.switchState(3);
 					}
 					break;
 				}
 				case 3: {
-					if (self.actions.isFinished()) {
-						self.switchState(0);
+					if (this.actions.isFinished()) {
+						this.switchState(0);
 					}
 					break;
 				}
@@ -2350,7 +2349,7 @@ class GameObject {
         	}
         	case 65:
         	{
-                if (self.isInactive()) 
+                if (this.isInactive()) 
                 {
                     break;
                 }
@@ -2359,23 +2358,23 @@ class GameObject {
                     break;
                 }
 
-                if (GameEngine.intersects(self.boundsA, self, GameEngine.player.bodyBox, GameEngine.player)) 
+                if (GameEngine.intersects(this.boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) 
                 {
                     // As in type 61, flag 2 fires once per entry. Here the object also freezes,
                     // and the event is applied at once.
-                    if (!self.hasFlag(2)) 
+                    if (!this.hasFlag(2)) 
                     {
-                        self.setFlag(2, true); 
-                        self.freeze(); 
-                        GameEngine.pendingEvent = self.params[0]; 
+                        this.setFlag(2, true); 
+                        this.freeze(); 
+                        GameEngine.pendingEvent = this.params[0]; 
                         GameEngine.applyPendingEvent(); 
                     }
                 } 
                 else 
                 {
-                    if (self.hasFlag(2)) 
+                    if (this.hasFlag(2)) 
                     {
-                        self.setFlag(2, false); 
+                        this.setFlag(2, false); 
                     }
                 }
 
@@ -2383,105 +2382,105 @@ class GameObject {
         	}
         	case 66:
         	{
-                self.updateMovement2(); 
+                this.updateMovement2(); 
         		break;
         	}
         	case 67:
         	{
-        		if (self.isFrozen())
+        		if (this.isFrozen())
         		{
         			break;
         		}
                 // A type-4 zone that hasn't latched lets scrolling resume once the camera is more
                 // than 57344 above posY.
-                if (self.params[0] == 4 && 
-                		(GameEngine.cameraY < self.posY - 57344) && 
-                		!self.hasFlag(2))
+                if (this.params[0] == 4 && 
+                		(GameEngine.cameraY < this.posY - 57344) && 
+                		!this.hasFlag(2))
                 {
                 	GameEngine.scrollStopped = false; 
                 }
 
                 // The zone counts as entered while cameraY lies between posY and posY +
                 // toPixel(boundsA[3]), both ends included.
-                if (GameEngine.cameraY > (self.posY + GameEngine.toFixed(self.boundsA[3])) || 
-                    GameEngine.cameraY < self.posY)
+                if (GameEngine.cameraY > (this.posY + GameEngine.toFixed(this.boundsA[3])) || 
+                    GameEngine.cameraY < this.posY)
                 {	
                     // Leaving the zone re-arms it, except for type 4, whose flag 2 stays set once
                     // latched.
-                    if (self.params[0] != 4)
+                    if (this.params[0] != 4)
                     {
-                        self.setFlag(2, false);
+                        this.setFlag(2, false);
                     }
                 } 
                 else 
                 {	
-                    if (self.params[0] == 0) 
+                    if (this.params[0] == 0) 
                     {
-                        GameEngine.triggerBox[0] = self.posX + GameEngine.toFixed(self.boundsA[0]);
-                        GameEngine.triggerBox[1] = self.posY + GameEngine.toFixed(self.boundsA[1]);
+                        GameEngine.triggerBox[0] = this.posX + GameEngine.toFixed(this.boundsA[0]);
+                        GameEngine.triggerBox[1] = this.posY + GameEngine.toFixed(this.boundsA[1]);
                         GameEngine.triggerBox[2] = GameEngine.toFixed(320);
-                        GameEngine.triggerBox[3] = GameEngine.toFixed(self.boundsA[3]);
+                        GameEngine.triggerBox[3] = GameEngine.toFixed(this.boundsA[3]);
 
                         // While the camera is inside a type-0 zone, triggerBox starts at the
                         // zone's corner and is toPixel(320) wide, and sceneTimer is taken from
                         // params[1].
-                        GameEngine.scrollSpeed = GameEngine.toFixed(self.params[1]);
+                        GameEngine.scrollSpeed = GameEngine.toFixed(this.params[1]);
 
-                        if (!self.hasFlag(2)) 
+                        if (!this.hasFlag(2)) 
                         {
-                            self.setFlag(2, true);
+                            this.setFlag(2, true);
                         }
                     } 
 
-                    if ((self.params[0] == 3) && !self.hasFlag(2)) 
+                    if ((this.params[0] == 3) && !this.hasFlag(2)) 
                     {
                         GameEngine.player.state = 106;
-                        if (!self.hasFlag(2)) 
+                        if (!this.hasFlag(2)) 
                         {
-                            self.setFlag(2, true);
+                            this.setFlag(2, true);
                         }
                     } 
 
-                    if (self.params[0] == 4 && !self.hasFlag(2)) 
+                    if (this.params[0] == 4 && !this.hasFlag(2)) 
                     {	
-                        if (GameEngine.cameraY <= (self.posY + GameEngine.toFixed(24))) 
+                        if (GameEngine.cameraY <= (this.posY + GameEngine.toFixed(24))) 
                         {
                             // cameraY is pinned so that the zone's bottom, posY +
                             // toPixel(boundsA[3]), is cameraY + 57344. scrollOffset records how
                             // far the camera moved, and the player is shifted by the same amount.
-                            GameEngine.scrollOffset = GameEngine.cameraY - ((self.posY + 
-                                                           GameEngine.toFixed(self.boundsA[3])) - 
+                            GameEngine.scrollOffset = GameEngine.cameraY - ((this.posY + 
+                                                           GameEngine.toFixed(this.boundsA[3])) - 
                                                            57344); 
-                            GameEngine.cameraY = self.posY + 
-                                          GameEngine.toFixed(self.boundsA[3]) - 57344; 
+                            GameEngine.cameraY = this.posY + 
+                                          GameEngine.toFixed(this.boundsA[3]) - 57344; 
                             GameEngine.player.setPosition(GameEngine.player.posX, GameEngine.player.posY - GameEngine.scrollOffset); 
                         } 
 
-                        if (!self.hasFlag(2) && GameEngine.scrollStopped) 
+                        if (!this.hasFlag(2) && GameEngine.scrollStopped) 
                         {
                             GameEngine.scrollStopped = false;
-                            self.setFlag(2, true); 
+                            this.setFlag(2, true); 
                             GameEngine.scrollOffset = 0; 
                         }
                     }
 
-                    if (self.params[0] == 5 && !self.hasFlag(2)) 
+                    if (this.params[0] == 5 && !this.hasFlag(2)) 
                     {	
                         GameEngine.player.exploding = true; 
 
-                        if (!self.hasFlag(2)) 
+                        if (!this.hasFlag(2)) 
                         {
-                            self.setFlag(2, true); 
+                            this.setFlag(2, true); 
                         }
                     }
 
-                    if (self.params[0] == 6 && !self.hasFlag(2)) 
+                    if (this.params[0] == 6 && !this.hasFlag(2)) 
                     {	
                     	GameEngine.player.dead = true; 
 
-                        if (!self.hasFlag(2)) 
+                        if (!this.hasFlag(2)) 
                         {
-                            self.setFlag(2, true); 
+                            this.setFlag(2, true); 
                         }
                     }
                 }
@@ -2490,20 +2489,20 @@ class GameObject {
         	}
         	case 68:
         	{
-                if (self.isInactive()) 
+                if (this.isInactive()) 
                 {
                     break;
                 }
-                if (!self.isOnScreen()) 
+                if (!this.isOnScreen()) 
                 {
                     break;
                 }
                 // The actor is spawned the first time this object is on screen, and then this
                 // object freezes, so it spawns only once.
-                GameEngine.spawnActor(16 + self.params[0], self.params[1], 
-                					self.params[2], self.getX(), self.params[3] != 0);
+                GameEngine.spawnActor(16 + this.params[0], this.params[1], 
+                					this.params[2], this.getX(), this.params[3] != 0);
 
-                self.freeze();
+                this.freeze();
 
                 break;
         	}
@@ -2511,7 +2510,7 @@ class GameObject {
         		break;
         }
 
-        self.followParent();
+        this.followParent();
     }
     int[] clipBounds;
     private boolean pending;
