@@ -798,7 +798,7 @@ class GameObject {
 
     static final int FLAG_SKIP_ANIM = 0x0004;
 
-    private static final int ANI_LOOP = 1; 
+    private static final int ANI_ONCE = 1; 
     private boolean looping; 
     private GameObject[] children = null; 
 
@@ -1600,7 +1600,7 @@ class GameObject {
                             // repeats on every later pass through this check.
                             if (this.attackTimer <= 0 || this.index == 20)
                             {
-                                this.drawFrame(2, ANI_LOOP);
+                                this.drawFrame(2, ANI_ONCE);
                                 GameEngine.player.setHomeDirection(0);
                                 this.index = 20;
                                 GameEngine.scrollStopped = true;
@@ -1959,7 +1959,7 @@ class GameObject {
                         {
                             width = 0;
                             this.params[1] = 2;
-                            this.drawFrame(6, ANI_LOOP);
+                            this.drawFrame(6, ANI_ONCE);
                             GameEngine.shakeScreen(1000, 1, 1, 40);
                             GameEngine.playSound(27);
                         }
@@ -2157,7 +2157,7 @@ class GameObject {
                     case 2: 
                         if (this.actions != null)
                         {
-                            this.drawFrame(this.actions.sequenceId, ANI_LOOP);
+                            this.drawFrame(this.actions.sequenceId, ANI_ONCE);
                         }
                         if (this.params[6] == 0) 
                         {
