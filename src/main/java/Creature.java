@@ -116,7 +116,7 @@ public final class Creature extends GameObject
 	public static GameObject create(int kind, int variant, int[] data)
 	{
 		Creature creature = new Creature();
-		creature.setOpcodeArgs(kind, data);
+		creature.init(kind, data);
 		GameObject.insertIntoList(creature, 0);
 		return creature;
 	}
@@ -127,7 +127,7 @@ public final class Creature extends GameObject
 			return false;
 		}
 		if (GameEngine.player != null) {
-			if (GameEngine.player.frame == frame) {
+			if (GameEngine.player.id == id) {
 				return true;
 			}
 			return false;
@@ -143,7 +143,7 @@ public final class Creature extends GameObject
 
 	final boolean isDead()
 	{
-		if (super.attackTimer > 0 && state != 14) {
+		if (super.hitPoints > 0 && state != 14) {
 			return false;
 		}
 		return true;
@@ -273,7 +273,7 @@ public final class Creature extends GameObject
 					trapped = false;
 				}
 				if (isDead()) {
-					drawFrame(2, 1);
+					playSequence(2, 1);
 					state = 14;
 					dirY = 0;
 					if (dropOnDeath) {
@@ -300,37 +300,37 @@ public final class Creature extends GameObject
 					}
 					if (lastFacing != dirX) {
 						if (dirX < 0) {
-							drawFrame(8, 1);
+							playSequence(8, 1);
 						} else if (dirX > 0) {
-							drawFrame(9, 1);
+							playSequence(9, 1);
 						} else if (dirY < 0) {
-							drawFrame(6, 1);
+							playSequence(6, 1);
 						} else if (dirY > 0) {
-							drawFrame(7, 1);
+							playSequence(7, 1);
 						} else {
-							drawFrame(0, 1);
+							playSequence(0, 1);
 						}
 						lastFacing = dirX;
 						break;
 					}
 					if (actions.isFinished()) {
 						if (dirX < 0) {
-							drawFrame(8, 1);
+							playSequence(8, 1);
 							break;
 						}
 						if (dirX > 0) {
-							drawFrame(9, 1);
+							playSequence(9, 1);
 							break;
 						}
 						if (dirY < 0) {
-							drawFrame(6, 1);
+							playSequence(6, 1);
 							break;
 						}
 						if (dirY > 0) {
-							drawFrame(7, 1);
+							playSequence(7, 1);
 							break;
 						}
-						drawFrame(0, 1);
+						playSequence(0, 1);
 					}
 					break;
 				case 14:
@@ -353,9 +353,9 @@ public final class Creature extends GameObject
 								setSpeedX(2816);
 								if (actions.isFinished()) {
 									if (dirX < 0) {
-										drawFrame(8, 1);
+										playSequence(8, 1);
 									} else {
-										drawFrame(9, 1);
+										playSequence(9, 1);
 									}
 								}
 							} else {
@@ -375,9 +375,9 @@ public final class Creature extends GameObject
 								setSpeedX(2816);
 								if (actions.isFinished()) {
 									if (dirX < 0) {
-										drawFrame(8, 1);
+										playSequence(8, 1);
 									} else {
-										drawFrame(9, 1);
+										playSequence(9, 1);
 									}
 								}
 							} else {
@@ -399,27 +399,27 @@ public final class Creature extends GameObject
 					if (actions.isFinished()) {
 						if (GameEngine.player.leftTurn) {
 							if (dirX < 0) {
-								drawFrame(10, 1);
+								playSequence(10, 1);
 							} else {
-								drawFrame(3, 1);
+								playSequence(3, 1);
 							}
 						}
 						if (GameEngine.player.rightTurn) {
 							if (dirX > 0) {
-								drawFrame(11, 1);
+								playSequence(11, 1);
 								break;
 							}
-							drawFrame(4, 1);
+							playSequence(4, 1);
 						}
 					}
 					break;
 				case 105:
 					if (actions.isFinished()) {
 						if (GameEngine.player.leftTurn) {
-							drawFrame(3, 1);
+							playSequence(3, 1);
 						}
 						if (GameEngine.player.rightTurn) {
-							drawFrame(4, 1);
+							playSequence(4, 1);
 						}
 					}
 					if (heldDir != 0) {
@@ -434,7 +434,7 @@ public final class Creature extends GameObject
 					dirX = 0;
 					if (actions.isFinished()) {
 						state = 0;
-						drawFrame(0, 1);
+						playSequence(0, 1);
 					}
 					break;
 				case 114:
@@ -449,9 +449,9 @@ public final class Creature extends GameObject
 					if (isActionPressed()) {
 						health += 15;
 						if (exploding) {
-							drawFrame(12, 1);
+							playSequence(12, 1);
 						} else {
-							drawFrame(13, 1);
+							playSequence(13, 1);
 						}
 					}
 					if (health >= 60) {
@@ -465,7 +465,7 @@ public final class Creature extends GameObject
 						break;
 					}
 					struggleTicks = 0;
-					drawFrame(2, 1);
+					playSequence(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
 					break;
@@ -501,14 +501,14 @@ public final class Creature extends GameObject
 					}
 					if (actions.isFinished()) {
 						if (dirX < 0) {
-							drawFrame(8, 1);
+							playSequence(8, 1);
 							break;
 						}
 						if (dirX > 0) {
-							drawFrame(9, 1);
+							playSequence(9, 1);
 							break;
 						}
-						drawFrame(0, 1);
+						playSequence(0, 1);
 					}
 					break;
 				case 117:
@@ -524,27 +524,27 @@ public final class Creature extends GameObject
 						// fast the key is pressed.
 						if (System.currentTimeMillis() - lastShotTime > 300L) {
 							lastShotTime = System.currentTimeMillis();
-							drawFrame(27, 1);
+							playSequence(27, 1);
 						}
 					} else if (actions.isFinished()) {
-						drawFrame(0, 1);
+						playSequence(0, 1);
 					}
 					if (health >= 60) {
 						struggleTicks = 0;
 						health = 60;
 						state = 0;
 						GameEngine.clearKeys();
-						GameObject.defaultKind = 0;
+						GameObject.nextHoldSlot = 0;
 						break;
 					}
 					if (health > 0 && struggleTicks < 35) {
 						break;
 					}
 					struggleTicks = 0;
-					drawFrame(2, 1);
+					playSequence(2, 1);
 					GameEngine.onCreatureDeath(this, getX(), getY());
 					state = 14;
-					GameObject.defaultKind = 0;
+					GameObject.nextHoldSlot = 0;
 					break;
 				default:
 					break;
@@ -560,7 +560,7 @@ public final class Creature extends GameObject
 			int stepX = GameEngine.frameTime * cappedSpeed * 12 / 1000;
 			stepY = GameEngine.frameTime * verticalSpeed * 12 / 1000;
 			int scroll = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
-			if (super.attackTimer <= 0 || state == 14) {
+			if (super.hitPoints <= 0 || state == 14) {
 				scroll = 0;
 				dirY = 0;
 				dirX = 0;
@@ -629,7 +629,7 @@ public final class Creature extends GameObject
 			}
 			return;
 		}
-		tickAction();
+		tickIcon();
 		if (!stepTowardTarget()) {
 			return;
 		}
@@ -662,7 +662,7 @@ public final class Creature extends GameObject
 			if (interval > 0 && poisonElapsed / interval != previousElapsed / interval) {
 				// At 1 hp, poison knocks the creature down instead of draining it to zero, and the
 				// interval is reset so it cannot fire again.
-				if (super.attackTimer <= 1) {
+				if (super.hitPoints <= 1) {
 					knockDown(0, moveFlags, 0);
 					poisonInterval = Integer.MAX_VALUE;
 				} else {
@@ -782,7 +782,7 @@ public final class Creature extends GameObject
 							updateAnimation();
 						}
 						if (fireRequested) {
-							if (activatable != null && activatable.updateBehaviour() || openable != null && openable.updateCombat()) {
+							if (activatable != null && activatable.tryActivate() || openable != null && openable.tryOpen()) {
 								break stateSwitch;
 							}
 							if (nearbyDevice != null && nearbyDevice.tryUseItem()) {
@@ -1233,7 +1233,7 @@ public final class Creature extends GameObject
 				} else if (heldDir != 0) {
 					setDirection(heldDir);
 					setState(state);
-				} else if (isActionPressed() && (activatable == null || !activatable.updateBehaviour()) && (openable == null || !openable.updateCombat())) {
+				} else if (isActionPressed() && (activatable == null || !activatable.tryActivate()) && (openable == null || !openable.tryOpen())) {
 					if (nearbyDevice != null && nearbyDevice.tryUseItem()) {
 						nearbyDevice = null;
 					} else if (climbObject != null) {
@@ -1329,7 +1329,7 @@ public final class Creature extends GameObject
 		params[0] = 0;
 		params[1] = 0;
 		if (params[6] > 0) {
-			GameEngine.linkFollower(frame, params[6]);
+			GameEngine.linkFollower(id, params[6]);
 		}
 		setState(state);
 		curePoison();
@@ -1352,9 +1352,9 @@ public final class Creature extends GameObject
 		if (GameEngine.godMode) {
 			return false;
 		}
-		super.attackTimer -= amount;
-		if (super.attackTimer < 0) {
-			super.attackTimer = 0;
+		super.hitPoints -= amount;
+		if (super.hitPoints < 0) {
+			super.hitPoints = 0;
 		}
 		return true;
 	}
@@ -1437,12 +1437,12 @@ public final class Creature extends GameObject
 
 	private boolean heal(int amount)
 	{
-		if (super.attackTimer > 0) {
-			super.attackTimer += amount;
+		if (super.hitPoints > 0) {
+			super.hitPoints += amount;
 		}
 		// Heals up to params[3]. A creature at 0 hp is not revived.
-		if (super.attackTimer > params[3]) {
-			super.attackTimer = params[3];
+		if (super.hitPoints > params[3]) {
+			super.hitPoints = params[3];
 		}
 		return true;
 	}
@@ -1450,9 +1450,9 @@ public final class Creature extends GameObject
 	final boolean restoreHealth(int amount)
 	{
 		// Capped at a fixed 100 rather than params[3].
-		super.attackTimer += amount * 100 / 100;
-		if (super.attackTimer > 100) {
-			super.attackTimer = 100;
+		super.hitPoints += amount * 100 / 100;
+		if (super.hitPoints > 100) {
+			super.hitPoints = 100;
 		}
 		return true;
 	}
@@ -1780,9 +1780,9 @@ public final class Creature extends GameObject
 						damageables[damageableCount] = obj;
 						damageableCount++;
 					}
-				} else if (activatable == null && obj.type == 60 && obj.tryAttack(this)) {
+				} else if (activatable == null && obj.type == 60 && obj.touches(this)) {
 					activatable = obj;
-				} else if (openable == null && obj.type == 63 && obj.canTarget(this)) {
+				} else if (openable == null && obj.type == 63 && obj.canOpen(this)) {
 					openable = obj;
 				} else {
 					if (nearbyDevice == null && obj.type == 11) {
@@ -2572,7 +2572,7 @@ public final class Creature extends GameObject
 							}
 							for (int i = 0; i < damageableCount; i++) {
 								GameObject damageable;
-								if ((damageable = damageables[i]).getTimer() > 0) {
+								if ((damageable = damageables[i]).getHitPoints() > 0) {
 									// Only damageables still above 0 hp are hit and make a sound.
 									damageable.tickDeath();
 									GameEngine.playSound(17);
@@ -2724,7 +2724,7 @@ public final class Creature extends GameObject
 					break;
 			}
 			if (lastAnimation != animation || lastAnimationMode != playMode) {
-				drawFrame(animation, playMode);
+				playSequence(animation, playMode);
 				lastAnimation = animation;
 				lastAnimationMode = playMode;
 			}
@@ -2874,7 +2874,7 @@ public final class Creature extends GameObject
 				break;
 		}
 		if (lastAnimation != animation || lastAnimationMode != playMode) {
-			drawFrame(animation, playMode);
+			playSequence(animation, playMode);
 			lastAnimation = animation;
 			lastAnimationMode = playMode;
 		}
@@ -3171,7 +3171,7 @@ public final class Creature extends GameObject
 	final void freeze()
 	{
 		super.freeze();
-		super.attackTimer = 0;
+		super.hitPoints = 0;
 		setState(14);
 		enemiesInReachCount = 0;
 		breakableCount = 0;
@@ -3228,7 +3228,7 @@ public final class Creature extends GameObject
 
 	final boolean stepTowardTarget()
 	{
-		if (clipBounds == null) {
+		if (moveTarget == null) {
 			return true;
 		}
 		boolean finished;
@@ -3239,7 +3239,7 @@ public final class Creature extends GameObject
 		return finished;
 	}
 
-	public final void update2()
+	public final void render()
 	{
 		if (isFrozen()) {
 			return;
@@ -3251,11 +3251,11 @@ public final class Creature extends GameObject
 		actions.posX = super.screenX;
 		actions.posY = super.screenY;
 		if (GameEngine.minigameMode) {
-			this.actions.sheet.setFrame(0);
-			if (stunTime > 0 && super.attackTimer > 0) {
-				this.actions.sheet.setFrame(3);
+			this.actions.sheet.setVariant(0);
+			if (stunTime > 0 && super.hitPoints > 0) {
+				this.actions.sheet.setVariant(3);
 			} else {
-				this.actions.sheet.setFrame(0);
+				this.actions.sheet.setVariant(0);
 			}
 			this.actions.draw();
 			if (state == 114 || state == 117) {
@@ -3271,11 +3271,11 @@ public final class Creature extends GameObject
 			if (GameEngine.isStealthMode()) {
 				// The tint fades as the one-second poison timer runs down: the plain sprite drawn over
 				// it goes from alpha 92 to 188.
-				drawHealthBar(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
+				drawPulsingTint(10194297, 8414549, 92 + 96 * (1000 - poisonTimer) / 1000);
 			} else if (poisonKind == 1) {
-				drawHealthBar(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);
+				drawPulsingTint(10553866, 13388619, 64 + 96 * (1000 - poisonTimer) / 1000);
 			} else {
-				drawHealthBar(34816, 26112, 92 + 96 * (1000 - poisonTimer) / 1000);
+				drawPulsingTint(34816, 26112, 92 + 96 * (1000 - poisonTimer) / 1000);
 			}
 		} else {
 			this.actions.draw();

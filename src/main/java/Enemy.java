@@ -1,10 +1,10 @@
 /**
- * Type-12 actor: an enemy soldier. It stands at screenPos (its spawn point, or the place a type-19
+ * Type-12 actor: an enemy soldier. It stands at homePos (its spawn point, or the place a type-19
  * group controller gives it), notices the hero, walks up to him and strikes when its attack tick
  * has run out. The hero hits it through takeHit: it staggers, is knocked down and gets up, or dies,
  * which counts a kill, and is then frozen (out of play).
  * <p>
- * params, the level record given to allocData and read by executeOpcode and the queries:
+ * params, the level record given to allocData and read by start and the queries:
  * <pre>
  *  [0]  hit points (0 or less: 60)
  *  [1]  damage of one of its blows to the hero (0 or less: 5)
@@ -47,11 +47,11 @@ final class Enemy extends GameObject {
 	private GameObject target;
 
 	/** Where it stands when it has no target, in px: its spawn point or its place in a group. */
-	int[] screenPos = new int[2];
+	int[] homePos = new int[2];
 
 	public static GameObject create(int kind, int variant, int[] data) {
 		Enemy enemy = new Enemy();
-		enemy.setOpcodeArgs(kind, data);
+		enemy.init(kind, data);
 		GameObject.insertIntoList(enemy, 0);
 		return enemy;
 	}
@@ -60,11 +60,11 @@ final class Enemy extends GameObject {
 	 * Starts it from its params: full hit points, hidden or not, at home on its own layer. Without
 	 * params it gets an all-zero record of 17, the defaults, as the group controller reads [16].
 	 */
-	public void executeOpcode() {
+	public void start() {
 		if (params == null) {
 			allocData(null, 17);
 		}
-		attackTimer = param(0, 60);
+		hitPoints = param(0, 60);
 		hidden = (flags() & 32) != 0;
 		alerted = false;
 		target = null;
@@ -72,9 +72,9 @@ final class Enemy extends GameObject {
 		coolTimer = 0;
 		attackTick = 0;
 		pushLeft = 0;
-		homeLayer = getWidth();
-		screenPos[0] = getX();
-		screenPos[1] = getY();
+		homeLayer = getLayer();
+		homePos[0] = getX();
+		homePos[1] = getY();
 		setState(IDLE);
 	}
 
@@ -97,12 +97,8 @@ final class Enemy extends GameObject {
 		return state == DEAD;
 	}
 
-	final boolean isHidden() {
-		return hidden;
-	}
-
 	/** True while it hides; the group controller does not gather it. */
-	final boolean hideHint() {
+	final boolean isHidden() {
 		return hidden;
 	}
 
@@ -168,7 +164,7 @@ final class Enemy extends GameObject {
 
 	/** Drawn behind other: one layer below it, until it gets a target. */
 	final void placeBehind(GameObject other) {
-		setWidthRaw(other.getWidth() - 1);
+		setLayerRaw(other.getLayer() - 1);
 	}
 
 	/** 5 charges the hero; 24 drops the target and holds its place until the next action. */
@@ -191,11 +187,11 @@ final class Enemy extends GameObject {
 		}
 	}
 
-	/** null drops the target; it then walks back to screenPos. */
+	/** null drops the target; it then walks back to homePos. */
 	final void setTarget(GameObject newTarget) {
 		target = newTarget;
 		if (newTarget != null) {
-			setWidthRaw(homeLayer);
+			setLayerRaw(homeLayer);
 		}
 	}
 
@@ -215,13 +211,13 @@ final class Enemy extends GameObject {
 		coolTimer = 250;
 		// A landed hit puts off its next strike as a finished strike does, so a combo can go on.
 		attackTick = 20;
-		attackTimer -= power;
+		hitPoints -= power;
 		if (kind != 4) {
 			setFacing(GameObject.normalizeFlags(direction));
 		}
 		pushDir = direction;
-		if (attackTimer <= 0) {
-			attackTimer = 0;
+		if (hitPoints <= 0) {
+			hitPoints = 0;
 			pushLeft = 12;
 			setState(DYING);
 			GameEngine.statCounters[3]++;
@@ -245,7 +241,7 @@ final class Enemy extends GameObject {
 			return;
 		}
 		getSpeed();
-		tickAction();
+		tickIcon();
 		int time = GameEngine.frameTime;
 		if (coolTimer > 0) {
 			coolTimer -= time;
@@ -296,7 +292,7 @@ final class Enemy extends GameObject {
 		followParent();
 	}
 
-	/** Idle and walking: notice the hero, then fight him or go back to screenPos. */
+	/** Idle and walking: notice the hero, then fight him or go back to homePos. */
 	private void think(Creature hero) {
 		if (hero != null && !alerted && sees(hero)) {
 			alert();
@@ -310,8 +306,8 @@ final class Enemy extends GameObject {
 		if (target == null && alerted && action != 24 && hero != null && !hero.isDead()) {
 			setTarget(hero);
 		}
-		int goalX = screenPos[0];
-		int goalY = screenPos[1];
+		int goalX = homePos[0];
+		int goalY = homePos[1];
 		if (target != null) {
 			if (inReach(target)) {
 				setFacing(target.getX() < getX() ? 0x1010 : 0x2040);
@@ -399,18 +395,18 @@ final class Enemy extends GameObject {
 		}
 		int seq = 2 * state + (isFlipped ? 0 : 1);
 		if (seq != lastSeq && actions != null) {
-			drawFrame(seq, state <= WALK ? -1 : 1);
+			playSequence(seq, state <= WALK ? -1 : 1);
 			lastSeq = seq;
 		}
 	}
 
-	public void update2() {
+	public void render() {
 		if (isFrozen() || hasFlag(64) || hidden || actions == null) {
 			return;
 		}
 		updateScreenPos();
 		// Variant 3 of the sheet is the stunned flash.
-		actions.sheet.setFrame(state == HURT ? 3 : animIndex);
+		actions.sheet.setVariant(state == HURT ? 3 : animIndex);
 		actions.posX = screenX;
 		actions.posY = screenY;
 		actions.draw();

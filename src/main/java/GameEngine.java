@@ -97,7 +97,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		// the layers fill the 224 px view above the status line and clamp their scroll to it
 		TileAnimator.init(screenWidth, 224, screenWidth, 224);
-		GameObject.loadFont();
+		GameObject.loadLabelTail();
 		loadLevel(1);
 	}
 
@@ -200,7 +200,7 @@ final class GameEngine extends Canvas implements Runnable {
 		playerY = player != null ? player.posY : cameraY;
 		for (int i = 0; i < TileAnimator.layerInfo.length; i++) {
 			if (TileAnimator.layerInfo[i][0] == 1) {
-				TileAnimator.setPosition(i, toPixels(cameraX) + shakeX, toPixels(cameraY) + shakeY);
+				TileAnimator.setLayerScroll(i, toPixels(cameraX) + shakeX, toPixels(cameraY) + shakeY);
 			}
 		}
 	}
@@ -443,7 +443,7 @@ final class GameEngine extends Canvas implements Runnable {
 		}
 		GameObject effect = GameObject.spawnWithAnimation(px, py, spriteSheets[sheet], seq);
 		if (effect != null && repeats != 1) {
-			effect.drawFrame(seq, repeats);
+			effect.playSequence(seq, repeats);
 		}
 	}
 
@@ -453,7 +453,7 @@ final class GameEngine extends Canvas implements Runnable {
 		if (effect != null) {
 			effect.isFlipped = flip;
 			if (repeats != 1) {
-				effect.drawFrame(seq, repeats);
+				effect.playSequence(seq, repeats);
 			}
 		}
 	}
@@ -465,8 +465,8 @@ final class GameEngine extends Canvas implements Runnable {
 	 */
 	static void spawnActor(int type, int seq, int value, int px, boolean active) {
 		GameObject actor = GameObject.spawn(type, 0, new int[] {toFixed(px), cameraY, 0});
-		actor.setAttribute(spriteSheets[16]);
-		actor.drawFrame(seq, -1);
+		actor.setSheet(spriteSheets[16]);
+		actor.playSequence(seq, -1);
 		actor.allocData(null, 16);
 		actor.params[0] = value;
 		if (type == 28) {
@@ -505,7 +505,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** Opens an unlocked type-63 object: plays its sequence params[10] once and frees its tiles. */
 	static void triggerObject(GameObject obj) {
 		if (obj.params != null && obj.params.length > 10) {
-			obj.drawFrame(obj.params[10], 1);
+			obj.playSequence(obj.params[10], 1);
 		}
 		if (obj.bodyBox != null) {
 			markTiles(obj, 1, false);
@@ -832,7 +832,7 @@ final class GameEngine extends Canvas implements Runnable {
 		g.setClip(0, 224, screenWidth, screenHeight - 224);
 		g.setColor(0);
 		g.fillRect(0, 224, screenWidth, screenHeight - 224);
-		drawBar(g, 4, 60, c.attackTimer, c.params[3], 0xE02020);
+		drawBar(g, 4, 60, c.hitPoints, c.params[3], 0xE02020);
 		if (c.params[4] > 0) {
 			drawBar(g, 70, 40, c.params[5], c.params[4], isBulletTime() ? 0xFFE040 : 0x3070FF);
 		}
@@ -1362,24 +1362,24 @@ final class GameEngine extends Canvas implements Runnable {
 		} else {
 			obj = GameObject.create(type, position);
 		}
-		obj.frame = id;
-		obj.attackTimer = hp;
+		obj.id = id;
+		obj.hitPoints = hp;
 		obj.isFlipped = flip;
 		if (sheet >= 0) {
-			obj.setAttribute(spriteSheets[sheet]);
+			obj.setSheet(spriteSheets[sheet]);
 		}
 		if (seq >= 0) {
-			obj.drawFrame(seq, -1);
+			obj.playSequence(seq, -1);
 		}
 		if (reach != null) {
 			obj.setBoundsA(reach[0], reach[1], reach[2], reach[3]);
 		}
 		obj.bodyBox = body;
 		if (attack != null) {
-			obj.setBoundsC(attack[0], attack[1], attack[2], attack[3]);
+			obj.setAttackBox(attack[0], attack[1], attack[2], attack[3]);
 		}
 		obj.allocData(params, params.length);
-		obj.executeOpcode();
+		obj.start();
 		if (type == 28) {
 			obj.initTracking(player.getX(), player.getY(), 0);
 		}

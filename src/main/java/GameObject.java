@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Game object kept in a doubly linked list ordered by ascending packState; the static methods
  * walk, sort and draw that list.
- */
-/**
+ *
  * Object driven by a state machine in index. posX and posY are fixed-point and converted with
  * GameEngine.toFixed and GameEngine.toPixels. boundsA holds pixel offsets [0] and [1], width [2] and height
  * [3].
@@ -35,7 +34,7 @@ class GameObject {
 
     int type;
 
-    int frame;
+    int id;
 
     boolean isFlipped;
 
@@ -47,7 +46,7 @@ class GameObject {
     int screenX;
     int screenY;
 
-    int index, index2;
+    int index, objectFlags;
 
     private GameObject firstChild;
 
@@ -70,7 +69,7 @@ class GameObject {
 
     private long landingTime;
 
-    int attackTimer = 0;
+    int hitPoints = 0;
 
     private int verticalStep = 0;
 
@@ -82,21 +81,21 @@ class GameObject {
 
     boolean active3;
 
-    private static SpriteSheet spriteSheet;
+    private static SpriteSheet labelTail;
 
     private int energy = 0;
     private int facing = 0;
     private long startTime = 0;
     private int dashSpeed = 0;
     boolean active2 = false;
-    private int[] attributes;
+    private int[] icon;
     private int dashStartX;
     private int behavior;
     private boolean canSpawn;
     private long lastSpawnTime;
     private boolean hit = false;
-    private int floorY;
-    private int cooldown;
+    private int fallKind;
+    private int spawnY;
 
     private TileAnimator dialog;
 
@@ -104,18 +103,18 @@ class GameObject {
     /**
      * Shared counter that hands out hold slots to type-25 objects; it is reset when a hold ends.
      */
-    static byte defaultKind;
+    static byte nextHoldSlot;
 
-    private byte borderStyle;
+    private byte phaseTicks;
     private byte holdSlot;
 
-    private boolean enabled;
-    private boolean alive;
+    private boolean linkSpawned;
+    private boolean grabbing;
 
-    private byte anchor;
+    private byte riseStep;
 
-    private byte alignX;
-    private byte alignY;
+    private byte behaviorStep;
+    private byte launchStep;
 
     private static boolean hintActive;
 
@@ -193,13 +192,13 @@ class GameObject {
             }
 
             // This partition keeps keys greater than the pivot on the right, so pool ends in
-            // ascending packState order and update2 runs in that order. With no visible actors
+            // ascending packState order and render runs in that order. With no visible actors
             // right is -1 and the call returns after writing only pool[0].
             quickSort(pool, 0, poolCount - 1);
 
             for (int j = 0; j < poolCount; j++) {
                 actor = pool[j];
-                actor.update2();
+                actor.render();
             }
         }
     }
@@ -245,15 +244,15 @@ class GameObject {
 
     static void applyTransforms() {
         // Walks pool as left by the last collectVisible, so it must run after it. Objects with
-        // flag 4 or 64 are skipped, and a negative attributes[0] means no sprite is drawn.
+        // flag 4 or 64 are skipped, and a negative icon[0] means no sprite is drawn.
         for (int i = 0; i < poolCount; i++) {
             GameObject actor = pool[i];
-            if (!actor.hasFlag(4) && !actor.hasFlag(64) && actor.hasAction()) {
-                if (actor.attributes[0] >= 0) {
+            if (!actor.hasFlag(4) && !actor.hasFlag(64) && actor.hasIcon()) {
+                if (actor.icon[0] >= 0) {
                     SpriteSheet sheet = GameEngine.spriteSheets[
-                            actor.attributes[0]];
-                    actor.drawSpriteAt(sheet, actor.attributes[2] - 10,
-                            actor.attributes[3]);
+                            actor.icon[0]];
+                    actor.drawSpriteAt(sheet, actor.icon[2] - 10,
+                            actor.icon[3]);
                 }
             }
         }
@@ -317,7 +316,7 @@ class GameObject {
         prev = null;
     }
 
-    public void executeOpcode() {
+    public void start() {
         switch (type) {
             case 13:
                 this.handleSequenceEvent();
@@ -328,7 +327,7 @@ class GameObject {
                 this.params[0] = 0;
                 break;
             case 17:
-                this.updateFrame();
+                this.startSlidingBlock();
                 break;
             case 19:
                 this.clearLinks();
@@ -343,7 +342,7 @@ class GameObject {
                 this.resetState();
                 break;
             case 60:
-                this.executePeriodicUpdate();
+                this.startHazard();
                 break;
             default:
                 break;
@@ -371,13 +370,13 @@ class GameObject {
             }
             if (this.actions.sheet == GameEngine.spriteSheets[31]) {
                 if (sequenceId == 42 || sequenceId == 46 || (sequenceId >= 31 && sequenceId <= 33)) {
-                    constructObjToScreen(sequenceId);
+                    initDamageable(sequenceId);
                 }
             }
         }
     }
 
-    private void constructObjToScreen(int sequenceId) {
+    private void initDamageable(int sequenceId) {
         if (this.params == null) {
             this.params = new int[4];
         }
@@ -391,9 +390,9 @@ class GameObject {
         this.params[2] = 0;
         this.params[3] = 0;
         if (this.params[1] >= 31 && this.params[1] <= 33) {
-            this.attackTimer = 5;
+            this.hitPoints = 5;
         } else {
-            this.attackTimer = 50;
+            this.hitPoints = 50;
         }
     }
 
@@ -402,39 +401,39 @@ class GameObject {
         this.params[15] = 0;
         this.params[14] = 0;
         this.params[1] = 0;
-        this.drawFrame(this.params[0], -1);
+        this.playSequence(this.params[0], -1);
         this.children = null;
     }
 
-    private void updateFrame() {
-        this.drawFrame(this.params[0], -1);
+    private void startSlidingBlock() {
+        this.playSequence(this.params[0], -1);
         this.params[6] = 0;
     }
 
-    private void executePeriodicUpdate() {
+    private void startHazard() {
         if (this.actions != null) {
-            // params[6] chooses between the sequences in params[1] and params[2]; updateFrame
+            // params[6] chooses between the sequences in params[1] and params[2]; startSlidingBlock
             // resets it to 0.
             if (this.params[6] == 0) {
-                this.drawFrame(this.params[1], 1);
+                this.playSequence(this.params[1], 1);
             } else {
-                this.drawFrame(this.params[2], 1);
+                this.playSequence(this.params[2], 1);
             }
         }
     }
 
-    public final void setOpcodeArgs(int opcode, int[] coords) {
+    public final void init(int opcode, int[] coords) {
         // Clears every flag, then sets flag 1 so the next updateAll re-checks this object's list
         // position even if x, y and layer were unchanged.
-        this.index2 = 0;
+        this.objectFlags = 0;
         this.type = opcode;
         this.setX(coords[0]);
         this.setY(coords[1]);
-        this.setWidth(coords[2]);
+        this.setLayer(coords[2]);
         this.setFlag(1, true);
     }
 
-    public final void setAttribute(SpriteSheet sheet) {
+    public final void setSheet(SpriteSheet sheet) {
         if (sheet == null) {
             return;
         }
@@ -444,7 +443,7 @@ class GameObject {
         this.actions.setSheet(sheet);
     }
 
-    public final void drawFrame(int sequence, int repeats) {
+    public final void playSequence(int sequence, int repeats) {
         if (this.actions != null) {
             if (this.actions.sheet == GameEngine.spriteSheets[37]) {
                 // On the sheet at GameEngine.spriteSheets[37], sequences 6 and 7 are played as 2 and 5. The
@@ -478,8 +477,8 @@ class GameObject {
         setY(GameEngine.toFixed(y));
     }
 
-    final void setWidthRaw(int newLayer) {
-        setWidth(GameEngine.toFixed(newLayer));
+    final void setLayerRaw(int newLayer) {
+        setLayer(GameEngine.toFixed(newLayer));
     }
 
     /**
@@ -500,7 +499,7 @@ class GameObject {
         this.posY = y;
     }
 
-    private void setWidth(int newLayer) {
+    private void setLayer(int newLayer) {
         if (this.layer != newLayer) {
             setFlag(1, true);
         }
@@ -525,7 +524,7 @@ class GameObject {
         this.boundsA[3] = height;
     }
 
-    final void setBoundsC(int x, int y, int width, int height) {
+    final void setAttackBox(int x, int y, int width, int height) {
         if (width < 0) {
             x -= width;
             width = -width;
@@ -541,7 +540,7 @@ class GameObject {
         this.attackBox[3] = height;
     }
 
-    final void setBoundsB(int x, int y, int width, int height) {
+    final void setBodyBox(int x, int y, int width, int height) {
         if (width < 0) {
             x -= width;
             width = -width;
@@ -570,17 +569,17 @@ class GameObject {
 
     final void setFlag(int flag, boolean on) {
         if (on) {
-            index2 = index2 | flag;
+            objectFlags = objectFlags | flag;
         } else {
-            index2 = index2 & (~flag);
+            objectFlags = objectFlags & (~flag);
         }
     }
 
-    void adjustTimer(int step) {
-        // Zero or negative timers stay unchanged; a positive one can be pushed below zero by a
-        // large negative step.
-        if (this.attackTimer > 0) {
-            this.attackTimer += step;
+    void addHitPoints(int amount) {
+        // Zero or negative hit points stay unchanged; positive ones can be pushed below zero by a
+        // large negative amount.
+        if (this.hitPoints > 0) {
+            this.hitPoints += amount;
         }
     }
 
@@ -592,12 +591,12 @@ class GameObject {
         return GameEngine.toPixels(posY);
     }
 
-    final int getWidth() {
+    final int getLayer() {
         return GameEngine.toPixels(layer);
     }
 
     public static GameObject findByIdNumber(int id) {
-        // Ids of zero or less never match; otherwise the first actor in list order whose frame
+        // Ids of zero or less never match; otherwise the first actor in list order whose id
         // equals the id is returned.
         if (id <= 0) {
             return null;
@@ -605,7 +604,7 @@ class GameObject {
         GameObject actor;
         for (int i = 0; i < 1; i++) {
             for (actor = firstActor[i]; actor != null; actor = actor.next) {
-                if (actor.frame == id) {
+                if (actor.id == id) {
                     return actor;
                 }
             }
@@ -618,7 +617,7 @@ class GameObject {
         for (int i = 0; i < 1; i++) {
             for (actor = firstActor[i]; actor != null; actor = actor.next) {
                 if (actor.type == opcode
-                        && actor.frame == id) {
+                        && actor.id == id) {
                     return actor;
                 }
             }
@@ -627,15 +626,15 @@ class GameObject {
     }
 
     final boolean hasFlag(int flag) {
-        if ((index2 & flag) != 0) {
+        if ((objectFlags & flag) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final int getTimer() {
-        return attackTimer;
+    public final int getHitPoints() {
+        return hitPoints;
     }
 
     final boolean isInputAllowed() {
@@ -776,7 +775,7 @@ class GameObject {
         return direction;
     }
 
-    static final int FLAG_SKIP_ANIM = 0x0004;
+    static final int FLAG_FROZEN = 0x0004;
 
     private static final int ANI_ONCE = 1; 
     private boolean looping; 
@@ -797,14 +796,14 @@ class GameObject {
         } 
         needsUpdate = true;
 
-        if (this.hasFlag(FLAG_SKIP_ANIM)) 
+        if (this.hasFlag(FLAG_FROZEN)) 
         {
             return; 
         }
 
 		getSpeed(); 
 
-        tickAction(); 
+        tickIcon(); 
 
         if (!this.stepTowardTarget()) 
         {
@@ -848,7 +847,7 @@ class GameObject {
                     {
                         this.params[1] += 2;
                     }
-                    this.drawFrame(this.params[1], -1);
+                    this.playSequence(this.params[1], -1);
                 }
                 break;
         	}
@@ -1009,7 +1008,7 @@ class GameObject {
         	}
         	case 16:
         	{
-                if (this.hasFlag(FLAG_SKIP_ANIM)) 
+                if (this.hasFlag(FLAG_FROZEN)) 
                 {
                     break;
                 }
@@ -1228,7 +1227,7 @@ class GameObject {
                             {
                                 Enemy member;
                                 member = (Enemy) candidate;
-                                if (!member.hideHint() && !member.isDead() &&
+                                if (!member.isHidden() && !member.isDead() &&
                                     member.canAct() && (member.params[16] & 4) != 0)
                                 {
                                 	int x, y;
@@ -1277,8 +1276,8 @@ class GameObject {
                                if (this.params[12] == 1) {
                             	   adjust = 10;
                                }
-                               member.screenPos[0] = tx + offsetX; 
-                               member.screenPos[1] = ty + adjust;
+                               member.homePos[0] = tx + offsetX; 
+                               member.homePos[1] = ty + adjust;
                                member.setAttackTick(22);
                                member.placeBehind(this);
                            }
@@ -1400,7 +1399,7 @@ class GameObject {
                 }
 				// This runs even when no destination is found, so an overlapping player keeps its
 				// y set to params[3].
-				if (this.isActive() && GameEngine.player != null && this.testPath(GameEngine.player, GameEngine.player.bodyBox))
+				if (this.isActive() && GameEngine.player != null && this.overlaps(GameEngine.player, GameEngine.player.bodyBox))
 				{
                     GameEngine.player.setYRaw(this.params[3]);
 				}
@@ -1431,7 +1430,7 @@ class GameObject {
 							if ((actor.type == 20) &&
 							   !(actor.isFrozen()) &&
 							   actor.isActive() &&
-							   actor.testPath(this, this.boundsA))
+							   actor.overlaps(this, this.boundsA))
 							{
                                     detected = true;
                                     break;
@@ -1558,29 +1557,29 @@ class GameObject {
                     GameEngine.scrollOffset = 0;
                 }
 
-                if (GameEngine.player.attackTimer > 0 && 
+                if (GameEngine.player.hitPoints > 0 && 
                    GameEngine.player.state != 14)
                 {
                     this.getSpeed();
                     this.behavior = this.params[0];
-                    if (this.hit && this.attackTimer > 0)
+                    if (this.hit && this.hitPoints > 0)
                     {
                         // energy drops by frameTicks right after this check. With a positive
                         // frameTicks this branch therefore runs once each time energy is 1000, and
-                        // attackTimer loses 5 per hit and never goes below 0.
+                        // hitPoints lose 5 per hit and never go below 0.
                         if (this.energy == 1000)
                         {
-                            this.attackTimer -= 5;
-                            if (this.attackTimer < 0) 
+                            this.hitPoints -= 5;
+                            if (this.hitPoints < 0) 
                             {
-                                this.attackTimer = 0;
+                                this.hitPoints = 0;
                             }
 
                             // index 20 marks the defeat, so once it is set the defeat branch
                             // repeats on every later pass through this check.
-                            if (this.attackTimer <= 0 || this.index == 20)
+                            if (this.hitPoints <= 0 || this.index == 20)
                             {
-                                this.drawFrame(2, ANI_ONCE);
+                                this.playSequence(2, ANI_ONCE);
                                 GameEngine.player.setHomeDirection(0);
                                 this.index = 20;
                                 GameEngine.scrollStopped = true;
@@ -1627,8 +1626,8 @@ class GameObject {
                 {
                     break;
                 }
-                // While the player is in state 14, only floorY 1 objects go on.
-                if (GameEngine.player.state == 14 && this.floorY != 1) 
+                // While the player is in state 14, only fallKind 1 objects go on.
+                if (GameEngine.player.state == 14 && this.fallKind != 1) 
                 {
                     break;
                 }
@@ -1637,13 +1636,13 @@ class GameObject {
                 {
                     break;
                 }
-                switch (this.floorY)
+                switch (this.fallKind)
 				{
 					case 0:
 					{
 						// verticalStep is the vertical step per update. It is -4096 while rising
-						// and 2048 once the object is more than toPixel(params[4]) above cooldown.
-						// It becomes 0 after landing 10240 below cooldown. pastPeak latches the
+						// and 2048 once the object is more than toPixel(params[4]) above spawnY.
+						// It becomes 0 after landing 10240 below spawnY. pastPeak latches the
 						// switch to falling, so the rising step is never set again.
 						int stepX = GameEngine.toFixed(this.params[5]);
 
@@ -1652,15 +1651,15 @@ class GameObject {
                             this.verticalStep = -4096;
                         }
 
-                        if (this.cooldown - this.posY > GameEngine.toFixed(this.params[4])) 
+                        if (this.spawnY - this.posY > GameEngine.toFixed(this.params[4])) 
                         {
                             this.verticalStep = 2048; 
                             this.pastPeak = true;
                         }
 
-                        if (this.pastPeak && (this.posY >= (this.cooldown + 10240))) 
+                        if (this.pastPeak && (this.posY >= (this.spawnY + 10240))) 
                         {
-                            this.posY = this.cooldown + 10240; 
+                            this.posY = this.spawnY + 10240; 
                             stepX = 0;
                             this.verticalStep = 0; 
                             // landed marks the landing. The landing sequence, sound and timestamp
@@ -1727,9 +1726,9 @@ class GameObject {
 						box[2] = Math.abs(box[2] - box[0]) << 1;
 						box[3] = Math.abs(box[3] - box[1]);
 						box[1] += box[3] >> 1;
-						// lives steps through the phases. Phase 0 counts borderStyle from 0 to 7
+						// lives steps through the phases. Phase 0 counts phaseTicks from 0 to 7
 						// and lasts eight updates. Phase 1 counts on to 13, lasts seven updates,
-						// and then clears borderStyle before the grab check.
+						// and then clears phaseTicks before the grab check.
 						switch (this.lives)
 						{
 							case 0:
@@ -1737,9 +1736,9 @@ class GameObject {
 								{
 									this.actions.startSequence(21, 1);
 								}
-								if (this.borderStyle <= 6)
+								if (this.phaseTicks <= 6)
 								{
-									this.borderStyle++;
+									this.phaseTicks++;
 									break;
 								}
 								this.lives = 1;
@@ -1749,12 +1748,12 @@ class GameObject {
 								{
 									this.actions.startSequence(21, 1);
 								}
-								if (this.borderStyle <= 12)
+								if (this.phaseTicks <= 12)
 								{
-									this.borderStyle++;
+									this.phaseTicks++;
 									break;
 								}
-								this.borderStyle = 0;
+								this.phaseTicks = 0;
 								this.lives = 2;
 								break;
 							case 2:
@@ -1764,18 +1763,18 @@ class GameObject {
 									if (GameEngine.player.state != 117)
 									{
 										GameEngine.player.state = 117;
-										GameEngine.player.drawFrame(0, 1);
+										GameEngine.player.playSequence(0, 1);
 									}
-									// defaultKind is shared by all objects, so each object that
+									// nextHoldSlot is shared by all objects, so each object that
 									// catches the player gets its own slot. The object is held
 									// toPixel(holdSlot * 2) out from the player. The counter goes
 									// back to 0 when a hold ends.
-									this.holdSlot = defaultKind;
-									defaultKind++;
+									this.holdSlot = nextHoldSlot;
+									nextHoldSlot++;
 									this.lives = 3;
 									break;
 								}
-								this.drawFrame(23, 1);
+								this.playSequence(23, 1);
 								this.layer = 0;
 								this.lives = 5;
 								GameEngine.playSound(21);
@@ -1794,7 +1793,7 @@ class GameObject {
 										if (GameEngine.player.state == 14)
 										{
 											this.lives = 6;
-											defaultKind = 0;
+											nextHoldSlot = 0;
 											dy = 0;
 										}
 										if (this.params[2] < 0)
@@ -1825,7 +1824,7 @@ class GameObject {
 									this.actions.startSequence(22, 1);
 									this.setPosition(this.posX - 1280, this.posY);
 									this.lives = 4;
-									defaultKind = 0;
+									nextHoldSlot = 0;
 									dy = 0;
 									if (GameEngine.player.state != 14)
 									{
@@ -1939,11 +1938,11 @@ class GameObject {
                         {
                             width = 0;
                             this.params[1] = 2;
-                            this.drawFrame(6, ANI_ONCE);
+                            this.playSequence(6, ANI_ONCE);
                             GameEngine.shakeScreen(1000, 1, 1, 40);
                             GameEngine.playSound(27);
                         }
-                        this.setWidth(width);
+                        this.setLayer(width);
                         break; 
                     }
                     case 2:
@@ -1962,7 +1961,7 @@ class GameObject {
                         if (this.actions.isFinished()) 
                         {
                             this.params[1] = 3;
-                            this.drawFrame(3, -1);
+                            this.playSequence(3, -1);
                         }
                         break;
                     }
@@ -1985,7 +1984,7 @@ class GameObject {
                 }
 
                 // A hidden hint forces step 4, which removes this object and its child.
-                if (GameEngine.isHintShowing() && GameEngine.hintActor.hideHint()) 
+                if (GameEngine.isHintShowing() && GameEngine.hintActor.isHidden()) 
                 {
                     this.setStep(4); 
                 }
@@ -2033,7 +2032,7 @@ class GameObject {
 
                         if (riseSpeed <= 0) 
                         {
-                            this.setWidth(0);
+                            this.setLayer(0);
                         }
                         this.firstChild.setX(this.posX);
                         this.firstChild.setY(this.posY);
@@ -2137,14 +2136,14 @@ class GameObject {
                     case 2: 
                         if (this.actions != null)
                         {
-                            this.drawFrame(this.actions.sequenceId, ANI_ONCE);
+                            this.playSequence(this.actions.sequenceId, ANI_ONCE);
                         }
                         if (this.params[6] == 0) 
                         {
                                // Only phase 0 attacks; phase 2 just keeps the animation looping. A
                                // trapped player's mount stops running before the effect is
                                // applied.
-                               if (this.isActive() && this.tryAttack(GameEngine.player)) 
+                               if (this.isActive() && this.touches(GameEngine.player)) 
                                {
                             	   if (!this.isInactive())
                             	   {
@@ -2162,13 +2161,13 @@ class GameObject {
                     case 1: 
                     	if (this.actions.isFinished())
                         {
-                            this.startWalk2();
+                            this.arm();
                         }
                         break;
                     case 3:
                         if (this.actions.isFinished()) 
                         {
-                            this.startFlee(); 
+                            this.disarm(); 
                         }
                         break;
                     default:
@@ -2253,13 +2252,13 @@ class GameObject {
 
                         default: 
                             StringBuffer sb = new StringBuffer();
-                            sb.append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ").append(this.frame);
+                            sb.append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ").append(this.id);
                             break;
                     }
 
                     boolean actorState = actor.hasFlag(testedFlag);
-                    // params[9] ends up holding index2 of the last actor checked.
-                    this.params[9] = actor.index2;
+                    // params[9] ends up holding objectFlags of the last actor checked.
+                    this.params[9] = actor.objectFlags;
                     if (actorState != expected) 
                     {
                         allMatch = false; 
@@ -2362,7 +2361,7 @@ class GameObject {
         	}
         	case 66:
         	{
-                this.updateMovement2(); 
+                this.updateTrap(); 
         		break;
         	}
         	case 67:
@@ -2492,7 +2491,7 @@ class GameObject {
 
         this.followParent();
     }
-    int[] clipBounds;
+    int[] moveTarget;
     private boolean pending;
     
     int getSpeed() {
@@ -2623,64 +2622,64 @@ class GameObject {
     }
     
     /**
-     * clipBounds holds [0..1] the target position and [2..3] the velocity per 1000 frameScale
+     * moveTarget holds [0..1] the target position and [2..3] the velocity per 1000 frameScale
      * units. -1 keeps the current coordinate on that axis.
      */
     void setMoveTarget(final int x, final int y, final int speed, final int duration) {
-        this.clipBounds = new int[4];
+        this.moveTarget = new int[4];
         if (x == -1) {
-            this.clipBounds[0] = this.posX;
+            this.moveTarget[0] = this.posX;
         }
         else {
-            this.clipBounds[0] = GameEngine.toFixed(x);
+            this.moveTarget[0] = GameEngine.toFixed(x);
         }
         if (y == -1) {
-            this.clipBounds[1] = this.posY;
+            this.moveTarget[1] = this.posY;
         }
         else {
-            this.clipBounds[1] = GameEngine.toFixed(y);
+            this.moveTarget[1] = GameEngine.toFixed(y);
         }
-        final int dx = this.clipBounds[0] - this.posX;
-        final int dy = this.clipBounds[1] - this.posY;
+        final int dx = this.moveTarget[0] - this.posX;
+        final int dy = this.moveTarget[1] - this.posY;
         final int distance = GameEngine.distance(dx, dy);
-        this.clipBounds[2] = 0;
-        this.clipBounds[3] = 0;
+        this.moveTarget[2] = 0;
+        this.moveTarget[3] = 0;
         final int fixedSpeed;
         // A speed is split along the direction, so only its magnitude matters. The sign comes from
         // the delta.
         if (distance != 0 && (fixedSpeed = GameEngine.toFixed(Math.abs(speed))) != 0) {
-            this.clipBounds[2] = fixedSpeed * dx / distance;
-            this.clipBounds[3] = fixedSpeed * dy / distance;
+            this.moveTarget[2] = fixedSpeed * dx / distance;
+            this.moveTarget[3] = fixedSpeed * dy / distance;
         }
         else if (duration > 0) {
-            this.clipBounds[2] = dx * 1000 / duration;
-            this.clipBounds[3] = dy * 1000 / duration;
+            this.moveTarget[2] = dx * 1000 / duration;
+            this.moveTarget[3] = dy * 1000 / duration;
         }
         else {
-            this.clipBounds[2] = Integer.MAX_VALUE;
-            this.clipBounds[3] = Integer.MAX_VALUE;
+            this.moveTarget[2] = Integer.MAX_VALUE;
+            this.moveTarget[3] = Integer.MAX_VALUE;
         }
     }
     
     /**
-     * Returns true when there is no target or it has been reached. Reaching it clears clipBounds.
+     * Returns true when there is no target or it has been reached. Reaching it clears moveTarget.
      */
     boolean stepTowardTarget() {
-        if (this.clipBounds == null) {
+        if (this.moveTarget == null) {
             return true;
         }
-        final int dx = this.clipBounds[0] - this.posX;
-        final int dy = this.clipBounds[1] - this.posY;
+        final int dx = this.moveTarget[0] - this.posX;
+        final int dy = this.moveTarget[1] - this.posY;
         // The step is the stored velocity scaled by this frame's frameScale, e.g. 2000 * 16 / 1000
         // = 32.
-        final int stepX = (int) ((long) this.clipBounds[2] * GameEngine.frameScale / 1000);
-        final int stepY = (int) ((long) this.clipBounds[3] * GameEngine.frameScale / 1000);
+        final int stepX = (int) ((long) this.moveTarget[2] * GameEngine.frameScale / 1000);
+        final int stepY = (int) ((long) this.moveTarget[3] * GameEngine.frameScale / 1000);
         // When the remaining distance on an axis is within one step, that axis snaps exactly onto
         // the target instead of overshooting.
-        this.setPosition((Math.abs(dx) > Math.abs(stepX)) ? (this.posX + stepX) : this.clipBounds[0], (Math.abs(dy) > Math.abs(stepY)) ? (this.posY + stepY) : this.clipBounds[1]);
+        this.setPosition((Math.abs(dx) > Math.abs(stepX)) ? (this.posX + stepX) : this.moveTarget[0], (Math.abs(dy) > Math.abs(stepY)) ? (this.posY + stepY) : this.moveTarget[1]);
         // Arrival is judged in whole cells, so a target inside the current cell counts as reached.
-        if (GameEngine.toPixels(this.clipBounds[0]) == GameEngine.toPixels(this.posX) && GameEngine.toPixels(this.clipBounds[1]) == GameEngine.toPixels(this.posY)) {
-            this.clipBounds = null;
+        if (GameEngine.toPixels(this.moveTarget[0]) == GameEngine.toPixels(this.posX) && GameEngine.toPixels(this.moveTarget[1]) == GameEngine.toPixels(this.posY)) {
+            this.moveTarget = null;
             return true;
         }
         return false;
@@ -2722,7 +2721,7 @@ class GameObject {
         }
     }
     
-    public void update2() {
+    public void render() {
         // Frozen objects are skipped unless active3 is set. Flag 64 skips drawing and the
         // GameEngine.updateObject call below.
         if (this.hasFlag(4) && !this.active3) {
@@ -2740,7 +2739,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2753,7 +2752,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2770,7 +2769,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2783,7 +2782,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2799,7 +2798,7 @@ class GameObject {
                 if (this.actions == null || GameEngine.selectedSlot == -1) {
                     break;
                 }
-                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.sheet.setVariant(this.animIndex);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 this.actions.draw();
@@ -2823,7 +2822,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2836,7 +2835,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2850,11 +2849,11 @@ class GameObject {
                 if (this.hasFlag(8) && this.params[12] != 0) {
                     GameEngine.stateChanged = true;
                 }
-                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.sheet.setVariant(this.animIndex);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 if (this.hasFlag(8) && this.params[12] != 0 && GameEngine.selectedSlot != -1) {
-                    this.drawBackdrop();
+                    this.drawHighlight();
                     break;
                 }
                 this.actions.draw();
@@ -2862,7 +2861,7 @@ class GameObject {
             }
             case 60: {
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2887,7 +2886,7 @@ class GameObject {
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 if (this.params[8] != 0 && GameEngine.selectedSlot != -1) {
-                    this.drawBackdrop();
+                    this.drawHighlight();
                     break;
                 }
                 this.actions.draw();
@@ -2897,20 +2896,20 @@ class GameObject {
                 if (this.isInactive() || !this.isOnScreen()) {
                     break;
                 }
-                // Drawing is suppressed for behaviors 3, 4 and 8, for behavior 9 when alignX is 0,
-                // and for behavior 11 when anchor is 0.
-                if ((this.behavior != 4 && this.behavior != 3 && this.behavior != 8 && (this.behavior != 9 || this.alignX != 0) && (this.behavior != 11 || this.anchor != 0)) && this.actions != null) {
+                // Drawing is suppressed for behaviors 3, 4 and 8, for behavior 9 when behaviorStep is 0,
+                // and for behavior 11 when riseStep is 0.
+                if ((this.behavior != 4 && this.behavior != 3 && this.behavior != 8 && (this.behavior != 9 || this.behaviorStep != 0) && (this.behavior != 11 || this.riseStep != 0)) && this.actions != null) {
                     if (this.behavior == 1) {
-                        this.actions.sheet.setFrame(1);
+                        this.actions.sheet.setVariant(1);
                     }
                     else if (this.behavior == 7) {
-                        this.actions.sheet.setFrame(2);
+                        this.actions.sheet.setVariant(2);
                     }
                     else if (this.behavior == 0 || this.behavior == 2) {
-                        this.actions.sheet.setFrame(0);
+                        this.actions.sheet.setVariant(0);
                     }
                     else {
-                        this.actions.sheet.setFrame(this.animIndex);
+                        this.actions.sheet.setVariant(this.animIndex);
                     }
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
@@ -2932,7 +2931,7 @@ class GameObject {
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 if (this.params[7] != 0 && GameEngine.selectedSlot != -1) {
-                    this.drawBackdrop();
+                    this.drawHighlight();
                     break;
                 }
                 this.actions.draw();
@@ -2945,7 +2944,7 @@ class GameObject {
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 if (this.params[5] != 0 && GameEngine.selectedSlot != -1) {
-                    this.drawBackdrop();
+                    this.drawHighlight();
                     break;
                 }
                 this.actions.draw();
@@ -2963,11 +2962,11 @@ class GameObject {
                 if (this.hasFlag(8) && this.params[5] != 0) {
                     GameEngine.stateChanged = true;
                 }
-                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.sheet.setVariant(this.animIndex);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 if (this.hasFlag(8) && this.params[5] != 0 && GameEngine.selectedSlot != -1) {
-                    this.drawBackdrop();
+                    this.drawHighlight();
                     break;
                 }
                 this.actions.draw();
@@ -2978,13 +2977,13 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
                 }
                 if (this.dialog != null) {
-                    this.dialog.sheet.setFrame(0);
+                    this.dialog.sheet.setVariant(0);
                     this.dialog.posX = this.screenX;
                     this.dialog.posY = this.screenY;
                     this.dialog.draw();
@@ -2993,7 +2992,7 @@ class GameObject {
                 break;
             }
             case 5: {
-                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.sheet.setVariant(this.animIndex);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 this.actions.draw();
@@ -3001,7 +3000,7 @@ class GameObject {
             }
             case 19: {
                 if (this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -3015,29 +3014,29 @@ class GameObject {
                     // keep the frame from the last call.
                     switch (this.behavior) {
                         case 8: {
-                            if (this.energy > 0 && this.attackTimer > 0) {
-                                this.actions.sheet.setFrame(3);
+                            if (this.energy > 0 && this.hitPoints > 0) {
+                                this.actions.sheet.setVariant(3);
                             }
                             else {
-                                this.actions.sheet.setFrame(2);
+                                this.actions.sheet.setVariant(2);
                             }
                             break;
                         }
                         case 4: {
-                            if (this.energy > 0 && this.attackTimer > 0) {
-                                this.actions.sheet.setFrame(3);
+                            if (this.energy > 0 && this.hitPoints > 0) {
+                                this.actions.sheet.setVariant(3);
                             }
                             else {
-                                this.actions.sheet.setFrame(3);
+                                this.actions.sheet.setVariant(3);
                             }
                             break;
                         }
                         case 3: {
-                            if (this.energy > 0 && this.attackTimer > 0) {
-                                this.actions.sheet.setFrame(3);
+                            if (this.energy > 0 && this.hitPoints > 0) {
+                                this.actions.sheet.setVariant(3);
                             }
                             else {
-                                this.actions.sheet.setFrame(1);
+                                this.actions.sheet.setVariant(1);
                             }
                             break;
                         }
@@ -3075,7 +3074,7 @@ class GameObject {
                         GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY + row, left + width - 1, screenY + row, 1610612736, 255, 255);
                     }
                 }
-                this.actions.sheet.setFrame(this.animIndex);
+                this.actions.sheet.setVariant(this.animIndex);
                 this.actions.posX = this.screenX;
                 // The sprite is raised by the height, while the shadow stays on the ground
                 // position.
@@ -3098,7 +3097,7 @@ class GameObject {
             }
             case 25: {
                 if (this.isOnScreen() && this.actions != null) {
-                    this.actions.sheet.setFrame(this.animIndex);
+                    this.actions.sheet.setVariant(this.animIndex);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -3112,12 +3111,12 @@ class GameObject {
         GameEngine.updateObject(this);
     }
 
-	final void drawBackdrop()
+	final void drawHighlight()
 	{
-		drawHealthBar(16777215, 11184810, 63);
+		drawPulsingTint(16777215, 11184810, 63);
 	}
 
-	final void drawHealthBar(int color, int pulseColor, int alpha)
+	final void drawPulsingTint(int color, int pulseColor, int alpha)
 	{
 		GameEngine.beginEffect(8, false);
 		GameEngine.effectParams[8][1] = -128;
@@ -3127,11 +3126,11 @@ class GameObject {
 		GameEngine.effectParams[8][3] = GameEngine.blendColor(color, pulseColor, GameEngine.frameCount % 10 * 10);
 		actions.draw();
 		GameEngine.endEffect(8, false);
-		// This is a second pass with extraIndex set. It is reset to -1 afterwards so later draws
+		// This is a second pass with effectAlpha set. It is reset to -1 afterwards so later draws
 		// of the same animator are not affected.
-		actions.extraIndex = alpha;
+		actions.effectAlpha = alpha;
 		actions.draw();
-		actions.extraIndex = -1;
+		actions.effectAlpha = -1;
 	}
 
 	final void updateScreenPos()
@@ -3149,40 +3148,40 @@ class GameObject {
 		return ((long)GameEngine.toPixels(layer) << 40) + ((long)GameEngine.toPixels(posY) << 20) + GameEngine.toPixels(posX);
 	}
 
-	final void chooseRandomStep(int sheetIds[], int percent)
+	final void chooseRandomIcon(int sheetIds[], int percent)
 	{
-		// The -1 result still counts as an action, so a failed roll also blocks a new pick for
+		// The -1 result still counts as an icon, so a failed roll also blocks a new pick for
 		// 3000. percent is the chance out of 100 of picking from sheetIds, and sheetIds must not
 		// be empty then.
-		if(hasAction())
+		if(hasIcon())
 			return;
 		int sheetId = -1;
 		if(GameEngine.randomInt(0, 100) < percent)
 		{
 			sheetId = sheetIds[GameEngine.randomInt(0, sheetIds.length)];
 		}
-		setAction(sheetId, 3000, 0, 0);
+		showIcon(sheetId, 3000, 0, 0);
 	}
 
-	final void setAction(int sheetId, int duration, int offsetX, int offsetY)
+	final void showIcon(int sheetId, int duration, int offsetX, int offsetY)
 	{
-		attributes = new int[4];
-		attributes[0] = sheetId;
-		// A negative duration is stored as the largest int, so tickAction takes that long to run
+		icon = new int[4];
+		icon[0] = sheetId;
+		// A negative duration is stored as the largest int, so tickIcon takes that long to run
 		// it down.
-		attributes[1] = duration >= 0 ? duration : 0x7fffffff;
-		attributes[2] = offsetX;
-		attributes[3] = offsetY;
+		icon[1] = duration >= 0 ? duration : 0x7fffffff;
+		icon[2] = offsetX;
+		icon[3] = offsetY;
 	}
 
-	final void clearAction()
+	final void clearIcon()
 	{
-		attributes = null;
+		icon = null;
 	}
 
-	final boolean hasAction()
+	final boolean hasIcon()
 	{
-		if(attributes != null)
+		if(icon != null)
 			return true;
 		return false;
 	}
@@ -3209,33 +3208,33 @@ class GameObject {
 		// The white fill is inset by 1 px on each side, leaving a 1 px black border.
 		GameEngine.fillBox(GameEngine.graphics, left + 1, top + 1, width - 2, height - 2);
 
-		spriteSheet.drawTile(GameEngine.graphics, 0, (left + width) - 13, top + height, 1, 0, 0);
+		labelTail.drawTile(GameEngine.graphics, 0, (left + width) - 13, top + height, 1, 0, 0);
 		sheet.setAlignment(alignment);
 		sheet.drawText(GameEngine.graphics, text, left + width / 2, top + height / 2, alignment, true);
 	}
 
-	final void tickAction()
+	final void tickIcon()
 	{
-		if(!hasAction())
+		if(!hasIcon())
 			return;
-		attributes[1] -= GameEngine.frameTime;
-		// An expired action with id 0 or above becomes an idle -1 action for 10000. An expired -1
-		// action is cleared, which lets chooseRandomStep pick again.
-		if(attributes[1] <= 0)
-			if(attributes[0] < 0)
-				clearAction();
+		icon[1] -= GameEngine.frameTime;
+		// An expired icon with id 0 or above becomes an idle -1 icon for 10000. An expired -1
+		// icon is cleared, which lets chooseRandomIcon pick again.
+		if(icon[1] <= 0)
+			if(icon[0] < 0)
+				clearIcon();
 			else
-				setAction(-1, 10000, 0, 0);
+				showIcon(-1, 10000, 0, 0);
 	}
 
-	static void loadFont()
+	static void loadLabelTail()
 	{
-		spriteSheet = GameEngine.spriteSheets[12];
+		labelTail = GameEngine.spriteSheets[12];
 	}
 
-	static void unloadFont()
+	static void unloadLabelTail()
 	{
-		spriteSheet = null;
+		labelTail = null;
 	}
 
 	public final void showDialog(SpriteSheet sheet, int sequence)
@@ -3260,7 +3259,7 @@ class GameObject {
 			return;
 		params[3] = 2;
 		params[1] = 18;
-		drawFrame(params[1], 1);
+		playSequence(params[1], 1);
 		GameEngine.playSound(26);
 	}
 
@@ -3271,14 +3270,14 @@ class GameObject {
 			// The timer drops 5 per call. Below 50, params[3] becomes 1, so counting continues
 			// only if params[2] is also 1. At 0 or less, startDying sets params[3] to 2, which
 			// suppresses the next-frame draw below.
-			attackTimer -= 5;
-			if(attackTimer <= 0)
+			hitPoints -= 5;
+			if(hitPoints <= 0)
 				startDying();
 			else
-			if(attackTimer < 50)
+			if(hitPoints < 50)
 				params[3] = 1;
 			if(params[3] < 2)
-				drawFrame(params[1] + 1, 1);
+				playSequence(params[1] + 1, 1);
 		}
 	}
 
@@ -3304,38 +3303,38 @@ class GameObject {
 		return false;
 	}
 
-	final boolean tryAttack(Creature creature)
+	final boolean touches(Creature creature)
 	{
 		if(creature == null)
 			return false;
 		if(boundsA == null)
 			return false;
 		// With flag 8 and no status effect, a hit is possible only after params[6] has left 0.
-		// startWalk2 sets it to 0, startFlee to 2, and updateBehaviour to 1.
+		// arm sets it to 0, disarm to 2, and tryActivate to 1.
 		if(!hasStatusEffect() && hasFlag(8) && params[6] == 0)
 			return false;
 		return GameEngine.intersects(boundsA, this, creature.bodyBox, creature);
 	}
 
-	final void startWalk2()
+	final void arm()
 	{
 		if(actions == null)
 			return;
-		drawFrame(params[1], 1);
+		playSequence(params[1], 1);
 		params[6] = 0;
 		GameEngine.markTiles(this, 1, false);
 	}
 
-	final void startFlee()
+	final void disarm()
 	{
 		if(actions == null)
 			return;
-		drawFrame(params[2], 1);
+		playSequence(params[2], 1);
 		params[6] = 2;
 		GameEngine.markTiles(this, 0, false);
 	}
 
-	final boolean updateBehaviour()
+	final boolean tryActivate()
 	{
 		if(hasFlag(8))
 		{
@@ -3345,7 +3344,7 @@ class GameObject {
 			// every call.
 			if(params[6] == 2)
 			{
-				drawFrame(params[1], 1);
+				playSequence(params[1], 1);
 				params[6] = 1;
 				if(actions.sheet == GameEngine.spriteSheets[16] || actions.sheet == GameEngine.spriteSheets[31])
 					GameEngine.playSound(22);
@@ -3385,18 +3384,18 @@ class GameObject {
 			{
 				GameObject first;
 				if((first = findByIdNumber(actor.params[0])) != null)
-					actor.params[9] = first.index2;
+					actor.params[9] = first.objectFlags;
 				GameObject second;
 				if((second = findByIdNumber(actor.params[1])) != null)
-					actor.params[10] = second.index2;
+					actor.params[10] = second.objectFlags;
 				GameObject third;
 				if((third = findByIdNumber(actor.params[2])) != null)
-					actor.params[11] = third.index2;
+					actor.params[11] = third.objectFlags;
 			}
 		} while(true);
 	}
 
-	final boolean canTarget(Creature creature)
+	final boolean canOpen(Creature creature)
 	{
 		if(creature == null)
 			return false;
@@ -3413,7 +3412,7 @@ class GameObject {
 		return GameEngine.intersects(boundsA, this, creature.bodyBox, creature);
 	}
 
-	final boolean updateCombat()
+	final boolean tryOpen()
 	{
 		if(hasFlag(8) && !hasFlag(4))
 		{
@@ -3439,7 +3438,7 @@ class GameObject {
 		}
 	}
 
-	private void updateMovement2()
+	private void updateTrap()
 	{
 		if(hasFlag(4) || GameEngine.player.state == 14)
 			return;
@@ -3516,7 +3515,7 @@ class GameObject {
 				}
 
 				GameEngine.player.loseHealth(100);
-				GameEngine.player.drawFrame(2, 1);
+				GameEngine.player.playSequence(2, 1);
 				// State 14 makes the early return at the top skip this method until the state
 				// changes.
 				GameEngine.player.state = 14;
@@ -3584,7 +3583,7 @@ class GameObject {
 
 					if (other.type == 23)
 					{
-						other.drawFrame(2, 1);
+						other.playSequence(2, 1);
 						other.index = 20;
 						GameEngine.statCounters[3]++;
 					}
@@ -3610,12 +3609,12 @@ class GameObject {
 	final void resetState()
 	{
 		behavior = params[0];
-		enabled = false;
+		linkSpawned = false;
 		baseWidth = 0;
-		alignX = 0;
-		alignY = 0;
-		anchor = 0;
-		alive = false;
+		behaviorStep = 0;
+		launchStep = 0;
+		riseStep = 0;
+		grabbing = false;
 		active = false;
 	}
 	private static final int MAX_POOL_SIZE = 200;
@@ -3664,17 +3663,17 @@ class GameObject {
 			case 0:
 				// Two states: 0 waits for the player to enter attackBox, and 1 moves every tick in
 				// the direction of params[2]'s sign.
-				switch (alignY) {
+				switch (launchStep) {
 					case 0:
 						if (actions.isFinished()) {
-							drawFrame(params[8], -1);
+							playSequence(params[8], -1);
 						}
 						if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
-							alignY = 1;
+							launchStep = 1;
 							if (params[2] < 0) {
-								drawFrame(43, -1);
+								playSequence(43, -1);
 							} else {
-								drawFrame(44, -1);
+								playSequence(44, -1);
 							}
 						}
 						break;
@@ -3696,7 +3695,7 @@ class GameObject {
 					int dist = (12 * (GameEngine.frameTime << 10)) / 1000;
 					setPosition(posX, posY + dist);
 					if (actions.isFinished()) {
-						drawFrame(params[8], -1);
+						playSequence(params[8], -1);
 					}
 					break;
 				}
@@ -3711,30 +3710,30 @@ class GameObject {
 						data[1] = GameEngine.toFixed(GameEngine.toPixels(posY)) - 10240;
 						data[2] = GameEngine.toFixed(GameEngine.toPixels(posY));
 						GameObject spawn = spawn(25, 0, data);
-						spawn.setAttribute(GameEngine.spriteSheets[28]);
-						spawn.drawFrame(2, -1);
+						spawn.setSheet(GameEngine.spriteSheets[28]);
+						spawn.playSequence(2, -1);
 						spawn.allocData(params, 9);
-						spawn.floorY = 0;
-						spawn.cooldown = data[1];
+						spawn.fallKind = 0;
+						spawn.spawnY = data[1];
 						canSpawn = false;
 					}
 					long elapsedMs = System.currentTimeMillis() - lastSpawnTime;
 					if (elapsedMs >= params[3]) {
-						drawFrame(params[8], 1);
+						playSequence(params[8], 1);
 						canSpawn = true;
 					} else if (params[2] == -1) {
-						drawFrame(1, 1);
+						playSequence(1, 1);
 					} else if (params[2] == 1) {
-						drawFrame(3, 1);
+						playSequence(3, 1);
 					}
 				}
 				break;
 			case 3:
 			case 4:
 			case 8: // spawns its linked object once
-				// enabled is set right after spawning, so the linked object is created once per
+				// linkSpawned is set right after spawning, so the linked object is created once per
 				// object.
-				if (!enabled) {
+				if (!linkSpawned) {
 					data[0] = GameEngine.toFixed(GameEngine.toPixels(posX));
 					// Behavior 4, or a nonzero params[6], spawns at this object's own Y; otherwise
 					// the spawn is 336 units lower.
@@ -3745,15 +3744,15 @@ class GameObject {
 					}
 					data[2] = 0;
 					GameObject obj = spawn(23, 0, data);
-					obj.setAttribute(GameEngine.spriteSheets[40]);
-					obj.drawFrame(0, 1);
+					obj.setSheet(GameEngine.spriteSheets[40]);
+					obj.playSequence(0, 1);
 					// boundsA and attackBox must be non-null with four entries here.
 					obj.setBoundsA(boundsA[0], boundsA[1], boundsA[2], boundsA[3]);
-					obj.setBoundsC(attackBox[0], attackBox[1], attackBox[2], attackBox[3]);
+					obj.setAttackBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3]);
 					obj.allocData(params, 9);
-					obj.attackTimer = attackTimer;
-					obj.executeOpcode();
-					enabled = true;
+					obj.hitPoints = hitPoints;
+					obj.start();
+					linkSpawned = true;
 					if (behavior == 4) {
 						// This replaces any object previously stored in GameEngine.linkedObject.
 						GameEngine.linkedObject = obj;
@@ -3768,16 +3767,16 @@ class GameObject {
 					// Unlike case 2, nothing latches this spawn; every finished animation spawns
 					// another object.
 					if (actions.isFinished()) {
-						drawFrame(params[8], 1);
+						playSequence(params[8], 1);
 						data[0] = GameEngine.toFixed(GameEngine.toPixels(posX));
 						data[1] = GameEngine.toFixed(GameEngine.toPixels(posY)) - 10240;
 						data[2] = -GameEngine.toPixels(posY);
 						GameObject obj = spawn(25, 0, data);
 						obj.attackTimer2 = 1;
-						obj.setAttribute(GameEngine.spriteSheets[16]);
-						obj.drawFrame(71, 1);
+						obj.setSheet(GameEngine.spriteSheets[16]);
+						obj.playSequence(71, 1);
 						obj.allocData(params, 9);
-						obj.floorY = 2;
+						obj.fallKind = 2;
 					}
 					break;
 				}
@@ -3786,14 +3785,14 @@ class GameObject {
 					setPosition(posX - (GameEngine.toFixed(params[1]) * params[2]), posY);
 				}
 				if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
-					// alive is never cleared here, so once the player touches attackBox the grab
+					// grabbing is never cleared here, so once the player touches attackBox the grab
 					// sequence runs to the end.
-					alive = true;
+					grabbing = true;
 				}
-				if (alive) {
-					// alignX steps: 0 starts the grab, 3 waits and then sets player state 114, 4
+				if (grabbing) {
+					// behaviorStep: 0 starts the grab, 3 waits and then sets player state 114, 4
 					// holds the player until release, and 7 marks the object finished.
-					switch (alignX) {
+					switch (behaviorStep) {
 						case 0:
 							if (params[2] < 0) {
 								actions.startSequence(158, 1);
@@ -3803,12 +3802,12 @@ class GameObject {
 								GameEngine.player.isFlipped = false;
 							}
 							setPosition(posX - (4096 * params[2]), posY);
-							alignX = 3;
+							behaviorStep = 3;
 							break;
 						case 3:
 							if (actions.isFinished()) {
 								GameEngine.player.state = 114;
-								alignX = 4;
+								behaviorStep = 4;
 							}
 							break;
 						// The state-14 release and the finished-animation branch can both run in
@@ -3822,7 +3821,7 @@ class GameObject {
 									actions.startSequence(12, 1);
 									setPosition(posX + 8192, posY + 8192);
 								}
-								alignX = 7;
+								behaviorStep = 7;
 								GameEngine.playSound(27);
 							}
 							if (actions.isFinished()) {
@@ -3859,7 +3858,7 @@ class GameObject {
 										actions.startSequence(156, 1);
 										setPosition(posX + 1280, posY);
 									}
-									alignX = 7;
+									behaviorStep = 7;
 									// counters[3] is also incremented by the contact handling
 									// below for behaviors 0, 1 and 2.
 									GameEngine.statCounters[3]++;
@@ -3882,7 +3881,7 @@ class GameObject {
 					int jumpStep = (GameEngine.frameTime * speed * 12) / 1000;
 					// vertical 0 moves the object only with the scroll (baseJump); -1 and 1 add
 					// jumpStep against or with it.
-					switch (alignX) {
+					switch (behaviorStep) {
 						case 0:
 							if (params[6] == 0) {
 								vertical = -1;
@@ -3890,7 +3889,7 @@ class GameObject {
 							} else {
 								vertical = 1;
 							}
-							alignX = 1;
+							behaviorStep = 1;
 							break;
 						case 1:
 							if (params[6] == 0) {
@@ -3905,7 +3904,7 @@ class GameObject {
 								contactTicks++;
 								if (contactTicks >= 8) {
 									contactTicks = 0;
-									alignX = 2;
+									behaviorStep = 2;
 									if (params[2] < 0) {
 										GameEngine.player.isFlipped = true;
 									} else if (params[2] > 0) {
@@ -3921,15 +3920,15 @@ class GameObject {
 								data[1] = GameEngine.toFixed(GameEngine.toPixels(posY));
 								data[2] = GameEngine.toFixed(GameEngine.toPixels(posY));
 								GameObject obj = spawn(25, 0, data);
-								obj.setAttribute(GameEngine.spriteSheets[40]);
+								obj.setSheet(GameEngine.spriteSheets[40]);
 								obj.actions.startSequence(21, 1);
 								obj.setBoundsA(boundsA[0], boundsA[1], boundsA[2], boundsA[3]);
 								obj.allocData(params, 9);
-								obj.floorY = 1;
+								obj.fallKind = 1;
 								obj.lives = 0;
-								obj.borderStyle = 0;
+								obj.phaseTicks = 0;
 								actions.startSequence(17, 1);
-								alignX = 8;
+								behaviorStep = 8;
 							}
 							break;
 						case 8:
@@ -3944,7 +3943,7 @@ class GameObject {
 				}
 			case 11:
 				{
-					setWidthRaw(GameEngine.toPixels(posY));
+					setLayerRaw(GameEngine.toPixels(posY));
 					int vertical = 0;
 					int speed = GameEngine.toFixed(params[1]);
 					int baseMove = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
@@ -3956,19 +3955,19 @@ class GameObject {
 					bodyBox[2] = Math.abs(bodyBox[2] - bodyBox[0]);
 					bodyBox[3] = Math.abs(bodyBox[3] - bodyBox[1]);
 					if (actions.isFinished()) {
-						drawFrame(params[8], -1);
+						playSequence(params[8], -1);
 					}
-					// anchor steps: 0 shows the hint and then places the object 336 units below
+					// riseStep: 0 shows the hint and then places the object 336 units below
 					// scrollY; 1 rises to scroll+192; 2 rises to scroll+134; 3 sinks back to 192
 					// and returns to 1; 4 falls away and freezes.
-					switch (anchor) {
+					switch (riseStep) {
 						case 0:
 							showHint(72);
 							scrollHint();
 							if (GameEngine.player.hintAnimator.isFinished()) {
 								hideHint();
 								posY = GameEngine.cameraY + GameEngine.toFixed(336);
-								anchor = 1;
+								riseStep = 1;
 							}
 							break;
 						case 1:
@@ -3982,19 +3981,19 @@ class GameObject {
 								scrollHint();
 								if (GameEngine.player.hintAnimator.isFinished()) {
 									hideHint();
-									anchor = 2;
+									riseStep = 2;
 									GameEngine.player.exploding = false;
 								}
 							}
 							if (GameEngine.player.dead) {
-								anchor = 4;
+								riseStep = 4;
 								GameEngine.player.dead = false;
 							}
 							break;
 						case 2:
 							if (box[1] <= GameEngine.toPixels(GameEngine.cameraY) + 134) {
 								vertical = 1;
-								anchor = 3;
+								riseStep = 3;
 							} else {
 								vertical = -1;
 							}
@@ -4002,7 +4001,7 @@ class GameObject {
 						case 3:
 							if (box[1] >= GameEngine.toPixels(GameEngine.cameraY) + 224 - 32) {
 								vertical = 0;
-								anchor = 1;
+								riseStep = 1;
 							} else {
 								vertical = 1;
 							}
@@ -4014,14 +4013,14 @@ class GameObject {
 							}
 							break;
 					}
-					// Movement happens only while the player's attackTimer is positive.
-					if (GameEngine.player.attackTimer > 0) {
+					// Movement happens only while the player's hitPoints are positive.
+					if (GameEngine.player.hitPoints > 0) {
 						setPosition(posX, posY + baseMove + (vertical * moveStep));
 					}
 					// pendingDrop is cleared every tick, so it reflects contact in this tick only;
-					// anchor 0 and player state 14 never set it.
+					// riseStep 0 and player state 14 never set it.
 					GameEngine.player.pendingDrop = false;
-					if (GameEngine.intersects(bodyBox, this, GameEngine.player.bodyBox, GameEngine.player) && anchor != 0 && GameEngine.player.state != 14) {
+					if (GameEngine.intersects(bodyBox, this, GameEngine.player.bodyBox, GameEngine.player) && riseStep != 0 && GameEngine.player.state != 14) {
 						GameEngine.player.pendingDrop = true;
 						GameEngine.player.stunTime = 1000;
 						GameEngine.player.trapped = true;
@@ -4030,7 +4029,7 @@ class GameObject {
 				}
 			case 12:
 				if (actions.isFinished()) {
-					drawFrame(params[8], 1);
+					playSequence(params[8], 1);
 				}
 				// boundsA is tested first, so when both areas overlap the player, the object
 				// stops.
@@ -4047,7 +4046,7 @@ class GameObject {
 				break;
 			case 13:
 				if (actions.isFinished()) {
-					drawFrame(params[8], 1);
+					playSequence(params[8], 1);
 				}
 				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 					active = false;
@@ -4172,7 +4171,7 @@ class GameObject {
 			break;
 		case 1:
 			if (actions.isFinished()) {
-				drawFrame(0, 1);
+				playSequence(0, 1);
 			}
 			// Outside a 12-pixel band around the player's y, the object only closes vertically and
 			// stays in state 1.
@@ -4330,7 +4329,7 @@ class GameObject {
 				dashSpeed = 2048;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
-				drawFrame(3, 1);
+				playSequence(3, 1);
 				GameEngine.player.setHomeDirection(-1);
 				GameEngine.player.state = 104;
 				GameEngine.player.rightTurn = true;
@@ -4349,7 +4348,7 @@ class GameObject {
 						|| posX < GameEngine.cameraX)
 					index = 1;
 				if (actions.isFinished())
-					drawFrame(8, 1);
+					playSequence(8, 1);
 			}
 			break;
 
@@ -4361,7 +4360,7 @@ class GameObject {
 				dashSpeed = 2048;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
-				drawFrame(4, 1);
+				playSequence(4, 1);
 				GameEngine.player.setHomeDirection(1);
 				GameEngine.player.state = 104;
 				GameEngine.player.leftTurn = true;
@@ -4379,7 +4378,7 @@ class GameObject {
 						|| posX > GameEngine.cameraX + 0x14000 - GameEngine.toFixed(boundsA[2]))
 					index = 1;
 				if (actions.isFinished())
-					drawFrame(9, 1);
+					playSequence(9, 1);
 			}
 			break;
 
@@ -4397,14 +4396,14 @@ class GameObject {
 				posX = GameEngine.player.posX
 						+ GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (actions.isFinished())
-					drawFrame(3, 1);
+					playSequence(3, 1);
 			}
 			if (GameEngine.player.leftTurn) {
 				moveX = 1;
 				posX = GameEngine.player.posX
 						- GameEngine.toFixed(boundsA[2]);
 				if (actions.isFinished())
-					drawFrame(4, 1);
+					playSequence(4, 1);
 			}
 			if (posY > GameEngine.player.posY + GameEngine.toFixed(12))
 				moveY = -1;
@@ -4415,7 +4414,7 @@ class GameObject {
 			break;
 
 		case 6:
-			drawFrame(0, -1);
+			playSequence(0, -1);
 			GameEngine.player.setHomeDirection(0);
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
@@ -4488,8 +4487,8 @@ class GameObject {
 		default:
 			break;
 		}
-		// While attackTimer is zero or negative the state can still change but nothing moves.
-		if (attackTimer > 0)
+		// While hitPoints are zero or negative the state can still change but nothing moves.
+		if (hitPoints > 0)
 			move(moveX, moveY, dashSpeed, 4096);
 	}
 
@@ -4510,7 +4509,7 @@ class GameObject {
 			break;
 		case 1:
 			if (actions.isFinished()) {
-				drawFrame(0, 1);
+				playSequence(0, 1);
 			}
 			if (posY > GameEngine.player.posY + GameEngine.toFixed(12) || posY < GameEngine.player.posY - GameEngine.toFixed(12)) {
 				if (posY > GameEngine.player.posY + GameEngine.toFixed(12)) {
@@ -4655,7 +4654,7 @@ class GameObject {
 			break;
 			
 		case 6:
-			drawFrame(0, -1);
+			playSequence(0, -1);
 			GameEngine.player.setHomeDirection(0);
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
@@ -4758,7 +4757,7 @@ class GameObject {
 		default:
 			break;
 		}
-		if (attackTimer > 0)
+		if (hitPoints > 0)
 			move(moveX, moveY, 2048, 4096);
 	}
 
@@ -4774,7 +4773,7 @@ class GameObject {
 		int stepY = GameEngine.frameTime * speedY * 12 / 1000;
 		int scrollStep = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 		// In state 20 the object does not drift with the scroll; only its own step applies.
-		if (index == 20 || attackTimer <= 0)
+		if (index == 20 || hitPoints <= 0)
 			scrollStep = 0;
 		setPosition(posX + stepX * moveX, posY + scrollStep
 				+ stepY * moveY);
@@ -4920,7 +4919,7 @@ class GameObject {
         switch(mode) {
         case 1:
             GameEngine.playSound(26);
-            drawFrame(params[0], 1);
+            playSequence(params[0], 1);
             GameEngine.sendEvent(this, 1, 128, false);
             break;
         }
@@ -5027,7 +5026,7 @@ class GameObject {
     }
 
     final void draw(int x, int y) {
-        actions.sheet.setFrame(animIndex);
+        actions.sheet.setVariant(animIndex);
         // Angle 0 draws unrotated, and -1/-1 offsets fall back to screenX and 25 pixels above
         // screenY. A rotated draw adds the same 25 to y.
         if(params[8] == 0)
@@ -5344,7 +5343,7 @@ class GameObject {
     }
 
     private void resetMove() {
-        drawFrame(params[0], -1);
+        playSequence(params[0], -1);
         params[6] = 0;
     }
 
@@ -5387,7 +5386,7 @@ class GameObject {
         {
             params[8]++;
         }
-        drawFrame(params[1], -1);
+        playSequence(params[1], -1);
         int x = GameEngine.toPixels(posX);
         int y = GameEngine.toPixels(posY);
         // Tiles are remarked as if at the destination, then the position is restored. params[6] =
@@ -5564,14 +5563,14 @@ class GameObject {
 		switch (phase) {
 			case 0:
 			case 3:
-				drawFrame(params[0], -1);
+				playSequence(params[0], -1);
 				break;
 			case 1:
-				drawFrame(params[8], -1);
+				playSequence(params[8], -1);
 				GameEngine.playSound(24);
 				break;
 			case 2:
-				drawFrame(params[9], 1);
+				playSequence(params[9], 1);
 				break;
 		}
 
@@ -5581,17 +5580,17 @@ class GameObject {
 	private void setStep(int step) {
 		switch (step) {
 			case 0:
-				drawFrame(2, -1);
+				playSequence(2, -1);
 				break;
 			case 1:
-				drawFrame(2, -1);
+				playSequence(2, -1);
 				break;
 			case 2:
-				drawFrame(6, 1);
+				playSequence(6, 1);
 				GameEngine.playSound(27);
 				break;
 			case 3:
-				drawFrame(3, -1);
+				playSequence(3, -1);
 		}
 
 		params[0] = step;
@@ -5604,7 +5603,7 @@ class GameObject {
 		return ((GameEngine.frameTime >= 166 ? 166 : GameEngine.frameTime) * base << 4) / 1000;
 	}
 
-	private boolean testPath(GameObject other, int[] otherBox) {
+	private boolean overlaps(GameObject other, int[] otherBox) {
 		int[] box = computeBounds();
 		// Turn the right/bottom edges into width/height.
 		box[2] = box[2] - box[0];
@@ -5630,17 +5629,17 @@ class GameObject {
 		params[5] = steps * Math.abs(-512) >> 1;
 		params[6] = 750;
 		params[7] = 2000;
-		setAttribute(GameEngine.spriteSheets[28]);
+		setSheet(GameEngine.spriteSheets[28]);
 		setStep(0);
 		setFlag(512, true);
-		setWidthRaw(1);
+		setLayerRaw(1);
 		int[] position;
 		(position = new int[3])[0] = posX;
 		position[1] = posY;
 		position[2] = 0;
 		firstChild = spawn(13, 0, position);
-		firstChild.setAttribute(GameEngine.spriteSheets[28]);
-		firstChild.drawFrame(10, -1);
+		firstChild.setSheet(GameEngine.spriteSheets[28]);
+		firstChild.playSequence(10, -1);
 		firstChild.activate();
 		firstChild.setFlag(512, true);
 		bodyBox = new int[4];
@@ -5676,9 +5675,9 @@ class GameObject {
 			position[1] = GameEngine.toFixed(y);
 			position[2] = 0;
 			GameObject obj = spawn(16, 0, position);
-			obj.frame = 0;
-			obj.setAttribute(GameEngine.spriteSheets[info[0]]);
-			obj.drawFrame(info[1], -1);
+			obj.id = 0;
+			obj.setSheet(GameEngine.spriteSheets[info[0]]);
+			obj.playSequence(info[1], -1);
 			int[] data;
 			(data = new int[9])[0] = -1;
 			data[1] = 0;
@@ -5698,7 +5697,7 @@ class GameObject {
 	private void setStage(int stage) {
 		switch (stage) {
 			case 0:
-				drawFrame(0 + directionToIndex(params[0]), -1);
+				playSequence(0 + directionToIndex(params[0]), -1);
 				params[1] = 3000;
 				break;
 			case 1:
@@ -5719,11 +5718,11 @@ class GameObject {
 						params[0] = 0;
 				}
 
-				drawFrame(4 + directionToIndex(params[0]), -1);
+				playSequence(4 + directionToIndex(params[0]), -1);
 				params[1] = 4000;
 				break;
 			case 2:
-				drawFrame(8 + directionToIndex(params[0]), -1);
+				playSequence(8 + directionToIndex(params[0]), -1);
 				params[1] = 6000;
 				break;
 			case 3:
@@ -5738,7 +5737,7 @@ class GameObject {
 						offset = 1;
 				}
 
-				drawFrame(12 + offset, -1);
+				playSequence(12 + offset, -1);
 				params[1] = 3000;
 		}
 
@@ -5754,7 +5753,7 @@ class GameObject {
 	 */
 	public static GameObject spawn(int kind, int reserved, int[] position) {
 		GameObject obj;
-		(obj = new GameObject()).setOpcodeArgs(kind, position);
+		(obj = new GameObject()).init(kind, position);
 		insertIntoList(obj, 0);
 		return obj;
 	}
@@ -5766,8 +5765,8 @@ class GameObject {
 		}
 		int[] position = {GameEngine.toFixed(x), GameEngine.toFixed(y), 0};
 		GameObject obj;
-		(obj = spawn(5, 0, position)).setAttribute(animation);
-		obj.drawFrame(sequence, 1);
+		(obj = spawn(5, 0, position)).setSheet(animation);
+		obj.playSequence(sequence, 1);
 		obj.activate();
 		obj.animIndex = 0;
 		obj.setFlag(512, true);
@@ -5783,7 +5782,7 @@ class GameObject {
 	}
 
 	/**
-	 * Draws frame 0 of sequence 0 of sheet, the icon of the current action (applyTransforms), with
+	 * Draws frame 0 of sequence 0 of sheet, the current icon (applyTransforms), with
 	 * its anchor x, y pixels from the top of the object on screen.
 	 */
 	final void drawSpriteAt(SpriteSheet sheet, int x, int y) {

@@ -51,7 +51,7 @@ final class SpriteSheet {
 		Sprite.TRANS_ROT180
 	};
 
-	/** Tint of each variant (setFrame); 3 is the stunned flash. */
+	/** Tint of each variant (setVariant); 3 is the stunned flash. */
 	private static final int[] TINTS = { -1, 0xFF4040, 0x4060FF, 0xFFFFFF };
 
 	/** Size of the text last measured by {@link #measureText(String, int[])}. */
@@ -66,7 +66,7 @@ final class SpriteSheet {
 	/** Tinted copies of the image, made when a variant is first drawn. */
 	private Image[] variants = new Image[TINTS.length];
 
-	/** Variant chosen by setFrame for the next draws. */
+	/** Variant chosen by setVariant for the next draws. */
 	int variant;
 
 	/** Regions: source rectangle in the image and draw offset. */
@@ -276,7 +276,7 @@ final class SpriteSheet {
 	//=========================================================
 
 	/** Selects the colour variant of the next draws (0 normal, 1 red, 2 blue, 3 white flash). */
-	void setFrame(int newVariant) {
+	void setVariant(int newVariant) {
 		variant = newVariant;
 	}
 
@@ -309,9 +309,9 @@ final class SpriteSheet {
 
 	/**
 	 * A copy of region id with the draw effects that are on in GameEngine.drawFlags, read from
-	 * GameEngine.effectParams as GameObject.drawHealthBar and TileAnimator.draw set them. Effect 8
+	 * GameEngine.effectParams as GameObject.drawPulsingTint and TileAnimator.draw set them. Effect 8
 	 * moves each colour channel toward the colour [3] by ([1] & 0xFF) / 256 (-128: half way) and
-	 * draws at alpha [2]; effect 10 draws at alpha [1] (0-255, from the animator's extraIndex).
+	 * draws at alpha [2]; effect 10 draws at alpha [1] (0-255, from the animator's effectAlpha).
 	 */
 	private Image effectImage(Image img, int id) {
 		int w = rw[id], h = rh[id];

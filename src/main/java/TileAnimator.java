@@ -85,7 +85,7 @@ final class TileAnimator implements Runnable {
 	int mainIndex;
 	final int getMainIndex() { return this.mainIndex; }
 	
-	int extraIndex;
+	int effectAlpha;
 	
 	// ticks de animação acumulados
 	private int reserved, elapsed;
@@ -110,7 +110,7 @@ final class TileAnimator implements Runnable {
 		this.repeatsLeft = 1;
 		finished = true;
 		mainIndex = -1;
-		extraIndex = -1;
+		effectAlpha = -1;
 	}
 	
 	final void setSheet(SpriteSheet newSheet) {
@@ -179,16 +179,16 @@ final class TileAnimator implements Runnable {
 			return;
 		}
 		
-		// mainIndex takes slot 11 and can also carry extraIndex; extraIndex alone uses slot 10.
+		// mainIndex takes slot 11 and can also carry effectAlpha; effectAlpha alone uses slot 10.
 		if(this.mainIndex != -1) {
 			GameEngine.beginEffect(11, false);
 			GameEngine.effectParams[11][1] = this.mainIndex;
-			if(this.extraIndex != -1) {		
-				GameEngine.effectParams[11][2] = this.extraIndex;
+			if(this.effectAlpha != -1) {		
+				GameEngine.effectParams[11][2] = this.effectAlpha;
 			}
-		} else if(this.extraIndex != -1) {
+		} else if(this.effectAlpha != -1) {
 			GameEngine.beginEffect(10,  false);
-			GameEngine.effectParams[10][1] = this.extraIndex;
+			GameEngine.effectParams[10][1] = this.effectAlpha;
 		}
 		
 		this.sheet.drawFrame(GameEngine.graphics, this.sequenceId, this.frameIndex, this.posX, this.posY,
@@ -824,7 +824,7 @@ final class TileAnimator implements Runnable {
 	}
 	
 	// define a posição de scroll da layer
-	static final void setPosition(int layerIndex, int scrollX, int scrollY) {
+	static final void setLayerScroll(int layerIndex, int scrollX, int scrollY) {
 		layerInfo[layerIndex][12] = scrollX;
 		layerInfo[layerIndex][13] = flipCoordinate(layerIndex, scrollY);
 		

@@ -11,7 +11,7 @@ public final class TileWalker extends GameObject {
     private int dirX = 1;
     private int dirY = 1;
     
-    int unusedC = 0;
+    int freezeSequence = 0;
     /**
      * Link used by tryUseItem, from params[4] and params[5]: kind -1 none (the item in params[2] or
      * the event in params[3] is used instead), 0 or 1 run event targetIndex, 3 trigger effect
@@ -27,7 +27,7 @@ public final class TileWalker extends GameObject {
 
     public static GameObject create(int kind, int variant, int[] data) {
         TileWalker walker;
-        (walker = new TileWalker()).setOpcodeArgs(kind, data);
+        (walker = new TileWalker()).init(kind, data);
         GameObject.insertIntoList(walker, 0);
         return walker;
     }
@@ -41,7 +41,7 @@ public final class TileWalker extends GameObject {
             return;
         }
         getSpeed();
-        tickAction();
+        tickIcon();
         if (!isActive()) {
             return;
         }
@@ -193,7 +193,7 @@ public final class TileWalker extends GameObject {
      * selected, [2] item id the hero must hold, [3] event run otherwise, [4] link kind, [5] link
      * index, [6..9] use area. Reads the link and the area, then resets the walker state.
      */
-    public void executeOpcode() {
+    public void start() {
         targetKind = paramAt(4, -1);
         targetIndex = paramAt(5, -1);
         area = null;
@@ -345,14 +345,14 @@ public final class TileWalker extends GameObject {
     }
 
     final void freeze() {
-        GameEngine.spawnEffect(this, actions.sheet, unusedC, getX(), getY(), false, 1);
+        GameEngine.spawnEffect(this, actions.sheet, freezeSequence, getX(), getY(), false, 1);
         // The effect is spawned before super.freeze, while the sprite and pixel position are still
         // those of this walker.
         super.freeze();
-        attackTimer = 0;
+        hitPoints = 0;
     }
 
-    public final void update2() {
+    public final void render() {
         if (isFrozen()) {
             return;
         }
@@ -372,13 +372,13 @@ public final class TileWalker extends GameObject {
             if (params[1] != 0) {
                 GameEngine.activationFlag = true;
             }
-            this.actions.sheet.setFrame(animIndex);
+            this.actions.sheet.setVariant(animIndex);
             this.actions.posX = screenX;
             this.actions.posY = screenY;
-            // With params[1] set and a linked index present, drawBackdrop runs in place of
+            // With params[1] set and a linked index present, drawHighlight runs in place of
             // drawing.
             if (params[1] != 0 && GameEngine.linkedIndex != -1) {
-                drawBackdrop();
+                drawHighlight();
             } else {
                 this.actions.draw();
             }

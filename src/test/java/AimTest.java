@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class AimTest {
 
-	/** Colour of the shot line (Creature.update2). */
+	/** Colour of the shot line (Creature.render). */
 	private static final int SHOT_LINE = 0xFFE000;
 
 	@Before
@@ -80,18 +80,18 @@ public class AimTest {
 		placeEnemy(target, 260, 192);
 		GameHarness.step(40);
 		assertFalse("behind a wall", Creature.isAimCardinal());
-		assertEquals(30, target.attackTimer);
+		assertEquals(30, target.hitPoints);
 		// up and right of the partner (30, 108) at 45 degrees: sector 1, and no cardinal one
 		placeEnemy(target, 120, 18);
 		GameHarness.step(40);
 		assertFalse("diagonal", Creature.isAimCardinal());
-		assertEquals(30, target.attackTimer);
+		assertEquals(30, target.hitPoints);
 	}
 
 	/** Puts the enemy at (x, y) px and makes that its place. */
 	private static void placeEnemy(Enemy foe, int x, int y) {
 		foe.setMoveTarget(x, y);
-		foe.screenPos[0] = x;
-		foe.screenPos[1] = y;
+		foe.homePos[0] = x;
+		foe.homePos[1] = y;
 	}
 }

@@ -49,9 +49,9 @@ public class FightTest {
 		int[] seen = new int[1];
 		boolean knockedDown = false, hurt = false;
 		for (int i = 0; i < 40 && !foe.isDying() && !foe.isDead(); i++) {
-			int hp = foe.attackTimer;
+			int hp = foe.hitPoints;
 			attack(hero, seen);
-			hurt |= foe.attackTimer < hp;
+			hurt |= foe.hitPoints < hp;
 			knockedDown |= foe.isKnockedDown();
 		}
 		// right-facing attacks: 24 the jab (200), 25 the second blow (201), 26 the heavy kick (202)
@@ -88,7 +88,7 @@ public class FightTest {
 		Enemy foe = enemy(10);
 		foe.params[16] |= 1;
 		int[] seen = new int[1];
-		for (int i = 0; i < 10 && foe.attackTimer == 60; i++) {
+		for (int i = 0; i < 10 && foe.hitPoints == 60; i++) {
 			// on his feet, not attacking, with the enemy in reach ahead
 			for (int j = 0; j < 60 && !(hero.state < 10 && hero.state != 8 && GameEngine.isInReach(hero, foe, hero.moveFlags, 30, 12)); j++) {
 				GameHarness.step(1);
@@ -96,7 +96,7 @@ public class FightTest {
 			attack(hero, seen);
 		}
 		assertEquals("only the heavy kick (202, sequence 26), at once", 1 << 26, seen[0] & 7 << 24);
-		assertEquals("it lands, as punches would not", 30, foe.attackTimer);
+		assertEquals("it lands, as punches would not", 30, foe.hitPoints);
 		assertTrue(foe.isKnockedDown());
 	}
 
@@ -110,7 +110,7 @@ public class FightTest {
 		int[] seen = new int[1];
 		attack(hero, seen);
 		assertEquals("no grab", 0, seen[0] & 1 << 29);
-		assertEquals("no blow lands on it", 50, foe.attackTimer);
+		assertEquals("no blow lands on it", 50, foe.hitPoints);
 		for (int i = 0; i < 60 && foe.isKnockedDown(); i++) {
 			GameHarness.step(1);
 		}
@@ -125,9 +125,9 @@ public class FightTest {
 		params[0] = hp;
 		params[16] = flags;
 		Enemy foe = (Enemy) Enemy.create(12, 0, new int[] {GameEngine.toFixed(700), GameEngine.toFixed(340), 0});
-		foe.setAttribute(GameEngine.spriteSheets[3]);
+		foe.setSheet(GameEngine.spriteSheets[3]);
 		foe.allocData(params, params.length);
-		foe.executeOpcode();
+		foe.start();
 		return foe;
 	}
 
@@ -136,16 +136,16 @@ public class FightTest {
 		Enemy armored = fresh(1, 60);
 		assertFalse(armored.takeHit(1, 0x2040, 10));
 		assertFalse(armored.takeHit(11, 0x2040, 10));
-		assertEquals(60, armored.attackTimer);
+		assertEquals(60, armored.hitPoints);
 		assertTrue("a heavy blow lands and floors it", armored.takeHit(3, 0x2040, 30));
-		assertEquals(30, armored.attackTimer);
+		assertEquals(30, armored.hitPoints);
 		assertTrue(armored.isKnockedDown());
 
 		Enemy shielded = fresh(2, 60);
 		assertFalse(shielded.takeHit(10, 0x2040, 100));
-		assertEquals(60, shielded.attackTimer);
+		assertEquals(60, shielded.hitPoints);
 		assertTrue("a punch lands and staggers it", shielded.takeHit(1, 0x2040, 10));
-		assertEquals(50, shielded.attackTimer);
+		assertEquals(50, shielded.hitPoints);
 		assertFalse(shielded.isKnockedDown());
 
 		Enemy heavy = fresh(8, 60);

@@ -48,8 +48,8 @@ public class HealthTest {
 		stepOn(31);
 		GameHarness.step(2);
 		assertEquals("the spikes knock the hero down", 100, hero.state);
-		assertEquals("for 20", 80, hero.attackTimer);
-		hero.attackTimer = 15;
+		assertEquals("for 20", 80, hero.hitPoints);
+		hero.hitPoints = 15;
 		stepOn(31);
 		for (int i = 0; i < 60 && hero.state == 100; i++) {
 			GameHarness.step(1);
@@ -69,7 +69,7 @@ public class HealthTest {
 		assertNotSame("the level is loaded again", hero, GameEngine.player);
 		assertTrue("the key that restarted does not make the new hero punch", GameEngine.player.state != 8);
 		assertEquals("the dog tags and kills counted anew", 0, GameEngine.statCounters[1] + GameEngine.statCounters[3]);
-		assertEquals(100, GameEngine.player.attackTimer);
+		assertEquals(100, GameEngine.player.hitPoints);
 		assertEquals(54, GameEngine.player.getX());
 	}
 
@@ -77,7 +77,7 @@ public class HealthTest {
 	public void poisonGasCostsAPointPerIntervalWhileTouchedAndForASecondAfterAndTintsTheHero() throws Exception {
 		stepOn(30);
 		GameHarness.step(24);
-		int hp = hero.attackTimer;
+		int hp = hero.hitPoints;
 		assertTrue("about a point each 250 ms: lost " + (100 - hp), hp <= 97 && hp >= 94);
 		assertTrue(hero.isPoisoned());
 		assertFalse("the poisoned hero is drawn tinted", drawnPlain());
@@ -85,19 +85,19 @@ public class HealthTest {
 		GameHarness.step(50);
 		assertFalse("the poison wears off a second after leaving the gas", hero.isPoisoned());
 		assertTrue("and the tint with it", drawnPlain());
-		assertTrue("and costs a few points on the way", hero.attackTimer < hp && hero.attackTimer >= hp - 6);
-		int cured = hero.attackTimer;
+		assertTrue("and costs a few points on the way", hero.hitPoints < hp && hero.hitPoints >= hp - 6);
+		int cured = hero.hitPoints;
 		GameHarness.step(10);
-		assertEquals(cured, hero.attackTimer);
+		assertEquals(cured, hero.hitPoints);
 	}
 
 	@Test
 	public void poisonAtOnePointKnocksTheHeroDownAndLeavesHimThePoint() throws Exception {
-		hero.attackTimer = 1;
+		hero.hitPoints = 1;
 		stepOn(30);
 		GameHarness.step(12);
 		assertEquals("poison's last point is a knock-down", 100, hero.state);
-		assertEquals("that does not drain it", 1, hero.attackTimer);
+		assertEquals("that does not drain it", 1, hero.hitPoints);
 		assertFalse(hero.isDead());
 	}
 
@@ -109,10 +109,10 @@ public class HealthTest {
 		hero.stunTime = 1000;
 		hero.trapped = true;
 		GameHarness.step(5);
-		assertEquals(90, hero.attackTimer);
+		assertEquals(90, hero.hitPoints);
 		assertTrue(hero.trapped);
 		GameHarness.step(30);
 		assertFalse("a second later the hero is free", hero.trapped);
-		assertEquals(90, hero.attackTimer);
+		assertEquals(90, hero.hitPoints);
 	}
 }

@@ -34,9 +34,9 @@ public class ItemsTest {
 		assertEquals(1, hero.inventory[slot][1]);
 		assertEquals("Picked up: Medkit", GameEngine.messageText);
 
-		hero.attackTimer = 40;
+		hero.hitPoints = 40;
 		GameHarness.hold(GameHarness.STAR, 3);
-		assertEquals("a medkit heals half the maximum", 90, hero.attackTimer);
+		assertEquals("a medkit heals half the maximum", 90, hero.hitPoints);
 		assertEquals("and is used up", -1, hero.findItem(1));
 	}
 
@@ -45,13 +45,13 @@ public class ItemsTest {
 		pickUp(21);
 		pickUp(22);
 		assertTrue(hero.findItem(1) >= 0 && hero.findItem(2) >= 0);
-		hero.attackTimer = 10;
+		hero.hitPoints = 10;
 		GameHarness.hold(GameHarness.STAR, 4);
-		assertEquals("item 1 goes first, and a held key uses no second item", 60, hero.attackTimer);
+		assertEquals("item 1 goes first, and a held key uses no second item", 60, hero.hitPoints);
 		assertEquals(-1, hero.findItem(1));
 		assertTrue(hero.findItem(2) >= 0);
 		GameHarness.hold(GameHarness.STAR, 2);
-		assertEquals("the next press uses the large medkit, capped at the maximum", 100, hero.attackTimer);
+		assertEquals("the next press uses the large medkit, capped at the maximum", 100, hero.hitPoints);
 		assertEquals(-1, hero.findItem(2));
 	}
 
@@ -68,9 +68,9 @@ public class ItemsTest {
 		assertEquals(-1, hero.pickUpItem(0));
 		assertEquals(-1, hero.pickUpItem(99));
 
-		hero.attackTimer = 10;
+		hero.hitPoints = 10;
 		GameHarness.hold(GameHarness.STAR, 2);
-		assertEquals(60, hero.attackTimer);
+		assertEquals(60, hero.hitPoints);
 		assertEquals("one of the stack is used", 1, hero.inventory[medkits][1]);
 		GameHarness.hold(GameHarness.STAR, 2);
 		GameHarness.hold(GameHarness.STAR, 2);

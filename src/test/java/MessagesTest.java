@@ -59,12 +59,12 @@ public class MessagesTest {
 		int below = GameHarness.pixel(160, 182);
 		// a type-24 object of behaviour 11 (params[0]), made as the level loader makes one
 		GameObject obstacle = GameObject.create(24, new int[] {GameEngine.toFixed(200), GameEngine.cameraY + GameEngine.toFixed(100), 0});
-		obstacle.setAttribute(GameEngine.spriteSheets[4]);
-		obstacle.drawFrame(0, -1);
+		obstacle.setSheet(GameEngine.spriteSheets[4]);
+		obstacle.playSequence(0, -1);
 		int[] params = new int[24];
 		params[0] = 11;
 		obstacle.allocData(params, params.length);
-		obstacle.executeOpcode();
+		obstacle.start();
 		obstacle.activate();
 		GameHarness.step(2);
 		assertNotNull("the hint plays", hero.hintAnimator);
@@ -79,7 +79,7 @@ public class MessagesTest {
 
 	@Test
 	public void theHealthBarShowsTheHealthLeft() throws Exception {
-		hero.attackTimer = 50;
+		hero.hitPoints = 50;
 		GameHarness.step(1);
 		assertEquals(RED, GameHarness.pixel(4, 230));
 		assertEquals(RED, GameHarness.pixel(32, 230));

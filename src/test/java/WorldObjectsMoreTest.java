@@ -84,7 +84,7 @@ public class WorldObjectsMoreTest {
 		assertTrue("it lands and blasts", stepUntil(() -> rock.params[1] == 2, 120));
 		assertEquals(0, rock.layer);
 		assertTrue("the blast knocks down the hero beside it", stepUntil(() -> hero.state == 100, 40));
-		assertTrue(hero.attackTimer < 100);
+		assertTrue(hero.hitPoints < 100);
 		assertTrue("then it lies as a cloud", stepUntil(() -> rock.params[1] == 3, 80));
 		stepUntil(() -> hero.state != 100, 80);
 		hero.curePoison();

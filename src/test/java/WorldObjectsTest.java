@@ -153,7 +153,7 @@ public class WorldObjectsTest {
 		GameObject post = obj(506);
 		Enemy member = (Enemy) obj(507);
 		assertTrue(stepUntil(60, () -> member.getX() == 540 && member.getY() == 82));
-		assertEquals(540, member.screenPos[0]);
+		assertEquals(540, member.homePos[0]);
 		assertEquals(0, post.params[1]);
 		placeHero(560, 130);
 		assertTrue("a member engaged: phase 1", stepUntil(40, () -> post.params[1] == 1));
