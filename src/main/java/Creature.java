@@ -1141,7 +1141,7 @@ public final class Creature extends GameObject
 				case 107:
 					{
 						if (actions.isFinished()) {
-							if (carriedObject.isBusy() && !carriedObject.isFrozen()) {
+							if (carriedObject.isCarried() && !carriedObject.isFrozen()) {
 								setState(108);
 								break stateSwitch;
 							}
@@ -1152,8 +1152,8 @@ public final class Creature extends GameObject
 						// attached at frame 4. Frames past the table's length would index out of
 						// range.
 						if (carriedObject != null && !carriedObject.isFrozen() && liftOffsets[actions.frameIndex].length > 0) {
-							if (!carriedObject.isBusy()) {
-								carriedObject.startWalk();
+							if (!carriedObject.isCarried()) {
+								carriedObject.lift();
 							}
 							int[] offset = liftOffsets[actions.frameIndex];
 							carriedObject.setOffset(offset[0], offset[1], offset[2], facingIndex(moveFlags) == 1);
@@ -1177,7 +1177,7 @@ public final class Creature extends GameObject
 							carriedObject.params[9] = -carriedObject.params[9];
 						}
 						if (isActionPressed() && carriedObject != null) {
-							carriedObject.stop();
+							carriedObject.startThrow();
 							setState(110);
 						}
 						break stateSwitch;
@@ -1197,12 +1197,12 @@ public final class Creature extends GameObject
 					}
 					if (carriedObject != null) {
 						// The first throw frame without an offset (frame 4) releases the object
-						// once. Clearing carriedObject keeps jumpTo from running again.
+						// once. Clearing carriedObject keeps throwFrom from running again.
 						if (throwOffsets[actions.frameIndex].length > 0) {
 							int[] offset = throwOffsets[actions.frameIndex];
 							carriedObject.setOffset(offset[0], offset[1], offset[2], facingIndex(moveFlags) == 1);
-						} else if (carriedObject.isBusy()) {
-							carriedObject.jumpTo(this);
+						} else if (carriedObject.isCarried()) {
+							carriedObject.throwFrom(this);
 							carriedObject = null;
 						}
 					}
@@ -1417,8 +1417,8 @@ public final class Creature extends GameObject
 		setState(100);
 		this.knockDirection = direction;
 		// Being knocked down drops anything carried.
-		if (carriedObject != null && carriedObject.isBusy()) {
-			carriedObject.moveTo(this);
+		if (carriedObject != null && carriedObject.isCarried()) {
+			carriedObject.dropFrom(this);
 			carriedObject = null;
 		}
 		return true;
@@ -1757,7 +1757,7 @@ public final class Creature extends GameObject
 							blocked = true;
 						}
 					}
-				} else if (obj.type == 14 && obj.isDownOnlyIdle()) {
+				} else if (obj.type == 14 && obj.isResting()) {
 					if (GameEngine.isInReach(this, obj, facing, 30, 12)) {
 						if (obj.isLiftable()) {
 							liftable = obj;
@@ -2561,7 +2561,7 @@ public final class Creature extends GameObject
 						if (actions.frameIndex == hitFrame && hitFrame >= 0) {
 							for (int i = 0; i < breakableCount; i++) {
 								GameObject breakable;
-								if ((breakable = breakables[i]).isDownOnlyIdle()) {
+								if ((breakable = breakables[i]).isResting()) {
 									breakable.setMode(1);
 								}
 							}
@@ -3154,7 +3154,7 @@ public final class Creature extends GameObject
 	{
 		int[] rect;
 		if ((rect = super.computeBounds()) != null && carriedObject != null) {
-			if (carriedObject.isBusy()) {
+			if (carriedObject.isCarried()) {
 				// A carried object raises the top of the boundsA by 24 pixels.
 				rect[1] -= 24;
 			} else if (params[4] == 2) {
@@ -3280,7 +3280,7 @@ public final class Creature extends GameObject
 		} else {
 			this.actions.draw();
 		}
-		if (carriedObject != null && carriedObject.isBusy()) {
+		if (carriedObject != null && carriedObject.isCarried()) {
 			carriedObject.draw(super.screenX, super.screenY);
 		}
 		if (side == 1 && shotLine != null) {

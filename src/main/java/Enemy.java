@@ -179,7 +179,7 @@ final class Enemy extends GameObject {
 		}
 	}
 
-	/** Seeing the hero, or a noise near it (GameEngine.sendEvent), alerts it unless it holds its place. */
+	/** Seeing the hero, or a noise near it (GameEngine.makeNoise), alerts it unless it holds its place. */
 	final void alert() {
 		if (action != 24) {
 			alerted = true;

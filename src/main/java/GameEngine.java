@@ -428,8 +428,8 @@ final class GameEngine extends Canvas implements Runnable {
 	/** When true, heal items (category 0) on the ground are taken on touch; off: the action key takes them. */
 	static boolean pickupReady;
 
-	private static GameObject signalObject;
-	private static int signalTime, signalSavedIndex;
+	private static GameObject flashObject;
+	private static int flashTime, flashSavedIndex;
 
 	/** A one-shot animation: sequence seq of sheet index sheet at a pixel position. */
 	static void spawnEffect(int px, int py, int sheet, int seq) {
@@ -503,7 +503,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** Opens an unlocked type-63 object: plays its sequence params[10] once and frees its tiles. */
-	static void triggerObject(GameObject obj) {
+	static void openObject(GameObject obj) {
 		if (obj.params != null && obj.params.length > 10) {
 			obj.playSequence(obj.params[10], 1);
 		}
@@ -514,7 +514,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** A touched type-60 hazard: params[4] > 0 poisons at that interval, params[5] > 0 knocks down for that damage. */
-	static void applyEffect(GameObject hazard) {
+	static void touchHazard(GameObject hazard) {
 		if (player == null || hazard.params == null) {
 			return;
 		}
@@ -551,7 +551,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** Noise (kind 1) of a broken or lifted object: the enemies within radius px of source hear it. */
-	static void sendEvent(GameObject source, int kind, int radius, boolean unused) {
+	static void makeNoise(GameObject source, int kind, int radius, boolean unused) {
 		for (GameObject obj = GameObject.firstActor[0]; obj != null; obj = obj.next) {
 			if (obj.type == 12 && distance(obj.getX() - source.getX(), obj.getY() - source.getY()) <= radius) {
 				((Enemy) obj).alert();
@@ -560,18 +560,18 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** Flashes an object white (sheet variant 3) for ms; Creature draws ignore it. */
-	static void signal(GameObject obj, int ms) {
-		endSignal();
-		signalObject = obj;
-		signalSavedIndex = obj.animIndex;
-		signalTime = ms;
+	static void flash(GameObject obj, int ms) {
+		endFlash();
+		flashObject = obj;
+		flashSavedIndex = obj.animIndex;
+		flashTime = ms;
 		obj.animIndex = 3;
 	}
 
-	private static void endSignal() {
-		if (signalObject != null) {
-			signalObject.animIndex = signalSavedIndex;
-			signalObject = null;
+	private static void endFlash() {
+		if (flashObject != null) {
+			flashObject.animIndex = flashSavedIndex;
+			flashObject = null;
 		}
 	}
 
@@ -1012,8 +1012,8 @@ final class GameEngine extends Canvas implements Runnable {
 		messageTime = dialogTime = hintTime = 0;
 		selectedSlot = -1;
 		pendingEvent = -1;
-		stopEffect();
-		endSignal();
+		stopShake();
+		endFlash();
 		for (int i = 0; i < players.length; i++) {
 			stopSound(i);
 		}
@@ -1035,7 +1035,7 @@ final class GameEngine extends Canvas implements Runnable {
 		shakeElapsed = 0;
 	}
 
-	static void stopEffect() {
+	static void stopShake() {
 		shakeTime = 0;
 		shakeX = shakeY = 0;
 	}
@@ -1125,13 +1125,13 @@ final class GameEngine extends Canvas implements Runnable {
 			selectedSlot = -1;
 		}
 		linkedIndex = selectedSlot;
-		if (signalObject != null && (signalTime -= elapsed) <= 0) {
-			endSignal();
+		if (flashObject != null && (flashTime -= elapsed) <= 0) {
+			endFlash();
 		}
 		if (shakeTime > 0) {
 			shakeElapsed += elapsed;
 			if ((shakeTime -= elapsed) <= 0) {
-				stopEffect();
+				stopShake();
 			} else {
 				int side = (shakeElapsed / shakePeriod & 1) == 0 ? 1 : -1;
 				shakeX = side * shakeAmpX;

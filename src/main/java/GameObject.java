@@ -2151,7 +2151,7 @@ class GameObject {
                             		   {
                             			   GameEngine.player.climbObject.stopRun();
                             		   }
-                            		   GameEngine.applyEffect(this);
+                            		   GameEngine.touchHazard(this);
                             	   }
                                }
                         }
@@ -2712,7 +2712,7 @@ class GameObject {
                 }
                 enemy.takeHit(3, direction, power);
             }
-            else if (actor.type == 14 && actor.isDownOnlyIdle() && isInside(x, y, actor, direction, reach, depth)) {
+            else if (actor.type == 14 && actor.isResting() && isInside(x, y, actor, direction, reach, depth)) {
                 actor.setMode(1);
             }
         }
@@ -2951,7 +2951,7 @@ class GameObject {
                 break;
             }
             case 14: {
-                if (this.isBusy()) {
+                if (this.isCarried()) {
                     break;
                 }
                 // Mode 5 bypasses the animator and draws through this object's own draw.
@@ -3416,7 +3416,7 @@ class GameObject {
 	{
 		if(hasFlag(8) && !hasFlag(4))
 		{
-			GameEngine.triggerObject(this);
+			GameEngine.openObject(this);
 			setFlag(2, false);
 			return true;
 		}
@@ -4835,12 +4835,12 @@ class GameObject {
                 signalPlayer();
             actions.setSequence(params[0], -1, true);
             if(params[10] == 1)
-                GameEngine.stopEffect();
+                GameEngine.stopShake();
             break;
 
         case 1:
             if((params[9] & 1) != 0)
-                GameEngine.signal(this, 500);
+                GameEngine.flash(this, 500);
             actions.setSequence(params[4], 1, true);
             if(params[10] == 1)
                 GameEngine.shakeScreen(10000, 1, 1, 40);
@@ -4878,12 +4878,12 @@ class GameObject {
             params[11] = 0;
             actions.setSequence(params[5], -1, true);
             if(params[10] == 1)
-                GameEngine.stopEffect();
+                GameEngine.stopShake();
             break;
 
         case 3:
             if((params[9] & 2) != 0)
-                GameEngine.signal(this, 500);
+                GameEngine.flash(this, 500);
             // State 3 makes the same two markTiles calls as state 2 with the shift taken before
             // the first call instead of between them, so it reverses state 2's marking. Keep the
             // two orders mirrored.
@@ -4908,10 +4908,10 @@ class GameObject {
     }
 
     private static void signalPlayer() {
-        GameEngine.signal(GameEngine.player, 500);
+        GameEngine.flash(GameEngine.player, 500);
     }
 
-    final boolean isDownOnlyIdle() {
+    final boolean isResting() {
         return !hasFlag(4) && hasFlag(8) && params[4] == 0;
     }
 
@@ -4920,7 +4920,7 @@ class GameObject {
         case 1:
             GameEngine.playSound(26);
             playSequence(params[0], 1);
-            GameEngine.sendEvent(this, 1, 128, false);
+            GameEngine.makeNoise(this, 1, 128, false);
             break;
         }
         params[4] = mode;
@@ -4930,18 +4930,18 @@ class GameObject {
         return params[6] != 0;
     }
 
-    final boolean isBusy() {
+    final boolean isCarried() {
         return params[13] != 0;
     }
 
-    final void startWalk() {
+    final void lift() {
         setMode(2);
         GameEngine.releaseFrame(actions.sheet, params[7]);
-        GameEngine.sendEvent(this, 1, 128, false);
+        GameEngine.makeNoise(this, 1, 128, false);
         params[13] = 1;
     }
 
-    final void moveTo(Creature creature) {
+    final void dropFrom(Creature creature) {
         setMode(6);
         // params[10] is lowered by the same 20 px that is added to the y position.
         setMoveTarget(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(creature.posY) + 20);
@@ -4956,11 +4956,11 @@ class GameObject {
         params[13] = 0;
     }
 
-    final void stop() {
+    final void startThrow() {
         setMode(4);
     }
 
-    final void jumpTo(Creature creature) {
+    final void throwFrom(Creature creature) {
         setMode(5);
         params[11] = Creature.facingIndex(creature.moveFlags);
         int offset = params[9];
@@ -4992,7 +4992,7 @@ class GameObject {
         if(params[11] == 1)
             direction = 8256;
         sweepHits(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY) + 20, direction, 56, 60, 30, false, -1);
-        // A blocked jump ends in mode 1 and loads the same frame params[7] that startWalk
+        // A blocked throw ends in mode 1 and loads the same frame params[7] that lift
         // released.
         if(hitWall)
         {
@@ -5774,7 +5774,7 @@ class GameObject {
 	}
 
 	/**
-	 * Type 14: true when the hero lifts and carries it (startWalk, setOffset, jumpTo or moveTo)
+	 * Type 14: true when the hero lifts and carries it (lift, setOffset, throwFrom or dropFrom)
 	 * instead of breaking it; set by a nonzero params[3], which no other type-14 code reads.
 	 */
 	final boolean isLiftable() {

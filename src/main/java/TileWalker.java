@@ -49,7 +49,7 @@ public final class TileWalker extends GameObject {
             followParent();
             return;
         }
-        if (isBusy()) {
+        if (isCarried()) {
             return;
         }
         switch (state) {

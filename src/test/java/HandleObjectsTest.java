@@ -54,7 +54,7 @@ public class HandleObjectsTest {
 		}
 		assertEquals("lifted: the hero carries", 108, hero.state);
 		assertSame(crate, hero.carriedObject);
-		assertTrue(crate.isBusy());
+		assertTrue(crate.isCarried());
 		// carried, it goes where the hero goes
 		GameHarness.hold(GameHarness.RIGHT, 6);
 		assertTrue(hero.getX() > 300);
@@ -65,7 +65,7 @@ public class HandleObjectsTest {
 			GameHarness.step(1);
 		}
 		assertNull(hero.carriedObject);
-		assertFalse(crate.isBusy());
+		assertFalse(crate.isCarried());
 		assertTrue("thrown, it breaks", crate.isFrozen());
 		assertTrue("it flew right, the way the hero faces: " + crate.getX() + " vs " + hero.getX(), crate.getX() - hero.getX() >= 80);
 		GameHarness.step(10);
@@ -80,7 +80,7 @@ public class HandleObjectsTest {
 		for (int i = 0; i < 60 && hero.state != 108; i++) {
 			GameHarness.step(1);
 		}
-		assertTrue(crate.isBusy());
+		assertTrue(crate.isCarried());
 		int x = hero.getX(), y = hero.getY();
 		assertTrue(hero.knockDown(0, hero.moveFlags, 1));
 		assertNull(hero.carriedObject);
