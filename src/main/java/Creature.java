@@ -190,77 +190,77 @@ public final class Creature extends GameObject
 		}
 		getSpeed();
 		if (GameEngine.minigameMode) {
-			int heldDir = 0;
-			int pressedDir = 0;
-			int altHeldDir = 0;
-			int altPressedDir = 0;
+			int hitDir = 0;
+			int downDir = 0;
+			int altHitDir = 0;
+			int altDownDir = 0;
 			if (isPlayerControlled()) {
-				int held = 0;
-				if (!GameEngine.isKeyHeld(1) && !GameEngine.isKeyHeld(8)) {
-					if (GameEngine.isKeyHeld(2) || GameEngine.isKeyHeld(14)) {
-						held = 2304;
+				int hitFlags = 0;
+				if (!GameEngine.isKeyHit(1) && !GameEngine.isKeyHit(8)) {
+					if (GameEngine.isKeyHit(2) || GameEngine.isKeyHit(14)) {
+						hitFlags = 2304;
 					}
 				} else {
-					held = 1028;
+					hitFlags = 1028;
 				}
-				if (!GameEngine.isKeyHeld(3) && !GameEngine.isKeyHeld(10)) {
-					if (GameEngine.isKeyHeld(4) || GameEngine.isKeyHeld(12)) {
-						held |= 0x2040;
+				if (!GameEngine.isKeyHit(3) && !GameEngine.isKeyHit(10)) {
+					if (GameEngine.isKeyHit(4) || GameEngine.isKeyHit(12)) {
+						hitFlags |= 0x2040;
 					}
 				} else {
-					held |= 0x1010;
+					hitFlags |= 0x1010;
 				}
-				heldDir = held;
-				int pressed = 0;
-				if (!GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)) {
-					if (GameEngine.isKeyPressed(2) || GameEngine.isKeyPressed(14)) {
-						pressed = 2304;
+				hitDir = hitFlags;
+				int downFlags = 0;
+				if (!GameEngine.isKeyDown(1) && !GameEngine.isKeyDown(8)) {
+					if (GameEngine.isKeyDown(2) || GameEngine.isKeyDown(14)) {
+						downFlags = 2304;
 					}
 				} else {
-					pressed = 1028;
+					downFlags = 1028;
 				}
-				if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(10)) {
-					if (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(12)) {
-						pressed |= 0x2040;
+				if (!GameEngine.isKeyDown(3) && !GameEngine.isKeyDown(10)) {
+					if (GameEngine.isKeyDown(4) || GameEngine.isKeyDown(12)) {
+						downFlags |= 0x2040;
 					}
 				} else {
-					pressed |= 0x1010;
+					downFlags |= 0x1010;
 				}
-				// The keys down (isKeyPressed) count only in a frame with no fresh press
-				// (isKeyHeld). The alternate keys down count only when those gave nothing.
-				pressedDir = held == 0 ? pressed : 0;
-				int altHeld = 0;
-				if (!GameEngine.isAltKeyHeld(1) && !GameEngine.isAltKeyHeld(7) && !GameEngine.isAltKeyHeld(8) && !GameEngine.isAltKeyHeld(9)) {
-					if (GameEngine.isAltKeyHeld(2) || GameEngine.isAltKeyHeld(13) || GameEngine.isAltKeyHeld(14) || GameEngine.isAltKeyHeld(15)) {
-						altHeld = 2304;
+				// The keys down (isKeyDown) count only in a frame with no fresh press
+				// (isKeyHit). The alternate keys down count only when those gave nothing.
+				downDir = hitFlags == 0 ? downFlags : 0;
+				int altHitFlags = 0;
+				if (!GameEngine.isAltKeyHit(1) && !GameEngine.isAltKeyHit(7) && !GameEngine.isAltKeyHit(8) && !GameEngine.isAltKeyHit(9)) {
+					if (GameEngine.isAltKeyHit(2) || GameEngine.isAltKeyHit(13) || GameEngine.isAltKeyHit(14) || GameEngine.isAltKeyHit(15)) {
+						altHitFlags = 2304;
 					}
 				} else {
-					altHeld = 1028;
+					altHitFlags = 1028;
 				}
-				if (!GameEngine.isAltKeyHeld(3) && !GameEngine.isAltKeyHeld(7) && !GameEngine.isAltKeyHeld(10) && !GameEngine.isAltKeyHeld(13)) {
-					if (GameEngine.isAltKeyHeld(4) || GameEngine.isAltKeyHeld(9) || GameEngine.isAltKeyHeld(12) || GameEngine.isAltKeyHeld(15)) {
-						altHeld |= 0x2040;
+				if (!GameEngine.isAltKeyHit(3) && !GameEngine.isAltKeyHit(7) && !GameEngine.isAltKeyHit(10) && !GameEngine.isAltKeyHit(13)) {
+					if (GameEngine.isAltKeyHit(4) || GameEngine.isAltKeyHit(9) || GameEngine.isAltKeyHit(12) || GameEngine.isAltKeyHit(15)) {
+						altHitFlags |= 0x2040;
 					}
 				} else {
-					altHeld |= 0x1010;
+					altHitFlags |= 0x1010;
 				}
-				altHeldDir = altHeld;
-				int altPressed = 0;
-				if (!GameEngine.isAltKeyPressed(1) && !GameEngine.isAltKeyPressed(7) && !GameEngine.isAltKeyPressed(8) && !GameEngine.isAltKeyPressed(9)) {
-					if (GameEngine.isAltKeyPressed(2) || GameEngine.isAltKeyPressed(13) || GameEngine.isAltKeyPressed(14) || GameEngine.isAltKeyPressed(15)) {
-						altPressed = 2304;
+				altHitDir = altHitFlags;
+				int altDownFlags = 0;
+				if (!GameEngine.isAltKeyDown(1) && !GameEngine.isAltKeyDown(7) && !GameEngine.isAltKeyDown(8) && !GameEngine.isAltKeyDown(9)) {
+					if (GameEngine.isAltKeyDown(2) || GameEngine.isAltKeyDown(13) || GameEngine.isAltKeyDown(14) || GameEngine.isAltKeyDown(15)) {
+						altDownFlags = 2304;
 					}
 				} else {
-					altPressed = 1028;
+					altDownFlags = 1028;
 				}
-				if (!GameEngine.isAltKeyPressed(3) && !GameEngine.isAltKeyPressed(7) && !GameEngine.isAltKeyPressed(10) && !GameEngine.isAltKeyPressed(13)) {
-					if (GameEngine.isAltKeyPressed(4) || GameEngine.isAltKeyPressed(9) || GameEngine.isAltKeyPressed(12) || GameEngine.isAltKeyPressed(15)) {
-						altPressed |= 0x2040;
+				if (!GameEngine.isAltKeyDown(3) && !GameEngine.isAltKeyDown(7) && !GameEngine.isAltKeyDown(10) && !GameEngine.isAltKeyDown(13)) {
+					if (GameEngine.isAltKeyDown(4) || GameEngine.isAltKeyDown(9) || GameEngine.isAltKeyDown(12) || GameEngine.isAltKeyDown(15)) {
+						altDownFlags |= 0x2040;
 					}
 				} else {
-					altPressed |= 0x1010;
+					altDownFlags |= 0x1010;
 				}
-				altPressedDir = pressedDir == 0 ? altPressed : 0;
+				altDownDir = downDir == 0 ? altDownFlags : 0;
 			}
 			if (trapped && state != 14) {
 				// stunTime equals 1000 only on the frame it was set, so being trapped costs 10
@@ -289,14 +289,14 @@ public final class Creature extends GameObject
 					rightTurn = false;
 					leftTurn = false;
 					health = 30;
-					if (heldDir != 0) {
-						setMinigameDirection(heldDir, false);
-					} else if (pressedDir != 0) {
-						setMinigameDirection(pressedDir, false);
-					} else if (altHeldDir != 0) {
-						setMoveFlagsStill(altHeldDir);
-					} else if (altPressedDir != 0) {
-						setMoveFlagsStill(altPressedDir);
+					if (hitDir != 0) {
+						setMinigameDirection(hitDir, false);
+					} else if (downDir != 0) {
+						setMinigameDirection(downDir, false);
+					} else if (altHitDir != 0) {
+						setMoveFlagsStill(altHitDir);
+					} else if (altDownDir != 0) {
+						setMoveFlagsStill(altDownDir);
 					}
 					if (lastFacing != dirX) {
 						if (dirX < 0) {
@@ -339,8 +339,8 @@ public final class Creature extends GameObject
 					}
 					break;
 				case 104:
-					if (heldDir != 0) {
-						setMinigameDirection(heldDir, true);
+					if (hitDir != 0) {
+						setMinigameDirection(hitDir, true);
 						if (dirX == -homeDirX) {
 							setSpeedX(10240);
 						} else if (dirX == homeDirX) {
@@ -363,8 +363,8 @@ public final class Creature extends GameObject
 							}
 						}
 						dirY = 0;
-					} else if (pressedDir != 0) {
-						setMinigameDirection(pressedDir, true);
+					} else if (downDir != 0) {
+						setMinigameDirection(downDir, true);
 						if (dirX == homeDirX) {
 							if (!blocksAt(getX() + boundsA[0] - 6, getY() + boundsA[1])
 									&& !blocksAt(getX() + boundsA[0] + boundsA[2] + 6, getY() + boundsA[1])) {
@@ -422,7 +422,7 @@ public final class Creature extends GameObject
 							playSequence(4, 1);
 						}
 					}
-					if (heldDir != 0) {
+					if (hitDir != 0) {
 						dirX = 0;
 						break;
 					}
@@ -490,14 +490,14 @@ public final class Creature extends GameObject
 				case 116:
 					dirY = 0;
 					setSpeedX(2816);
-					if (heldDir != 0) {
-						setMinigameDirection(heldDir, true);
-					} else if (pressedDir != 0) {
-						setMinigameDirection(pressedDir, true);
-					} else if (altHeldDir != 0) {
-						setMoveFlagsStill(altHeldDir);
-					} else if (altPressedDir != 0) {
-						setMoveFlagsStill(altPressedDir);
+					if (hitDir != 0) {
+						setMinigameDirection(hitDir, true);
+					} else if (downDir != 0) {
+						setMinigameDirection(downDir, true);
+					} else if (altHitDir != 0) {
+						setMoveFlagsStill(altHitDir);
+					} else if (altDownDir != 0) {
+						setMoveFlagsStill(altDownDir);
 					}
 					if (actions.isFinished()) {
 						if (dirX < 0) {
@@ -678,18 +678,18 @@ public final class Creature extends GameObject
 			// addEnergy caps it at params[4].
 			addEnergy(GameEngine.realFrameTime * 400 / 1000);
 		}
-		int heldDir = 0;
-		int pressedDir = 0;
+		int hitDir = 0;
+		int downDir = 0;
 		enemyNear = false;
 		enemyInView = false;
 		blocked = false;
 		armoredInReach = false;
 		if (isPlayerControlled()) {
-			heldDir = readHeldDirection();
-			pressedDir = readPressedDirection(heldDir);
-			if (pressedDir != 0) {
-				// A fresh press (heldDir) and the keys down (pressedDir) never count in one frame.
-				heldDir = 0;
+			hitDir = readHitDirection();
+			downDir = readDownDirection(hitDir);
+			if (downDir != 0) {
+				// A fresh press (hitDir) and the keys down (downDir) never count in one frame.
+				hitDir = 0;
 			}
 			if (state != 10 && state != 11) {
 				climbObject = null;
@@ -700,14 +700,14 @@ public final class Creature extends GameObject
 			pickupObject = null;
 			liftable = null;
 			scanSurroundings(moveFlags, 30, 12);
-			if (GameEngine.bulletTimeUnlocked && GameEngine.isKeyHeld(19) && this == GameEngine.bulletTimeUser) {
+			if (GameEngine.bulletTimeUnlocked && GameEngine.isKeyHit(19) && this == GameEngine.bulletTimeUser) {
 				if (GameEngine.isBulletTime()) {
 					GameEngine.stopBulletTime();
 				} else {
 					GameEngine.startBulletTime(params[5]);
 				}
 			}
-			if (GameEngine.isKeyHeld(17) && !isDead()) {
+			if (GameEngine.isKeyHit(17) && !isDead()) {
 				int slot;
 				// Slot priority for the quick-use key: item 1, then 2, then 3. Empty stacks are
 				// skipped.
@@ -729,8 +729,8 @@ public final class Creature extends GameObject
 						chargeTime += GameEngine.frameTime;
 					}
 					// accept the new direction unless it combines opposite directions
-					if (pressedDir != 0 && ((pressedDir | moveFlags) & 0xd04 ^ 0xd04) != 0 && ((pressedDir | moveFlags) & 0x3050 ^ 0x3050) != 0) {
-						setDirection(pressedDir);
+					if (downDir != 0 && ((downDir | moveFlags) & 0xd04 ^ 0xd04) != 0 && ((downDir | moveFlags) & 0x3050 ^ 0x3050) != 0) {
+						setDirection(downDir);
 						setState(3);
 						break stateSwitch;
 					}
@@ -741,9 +741,9 @@ public final class Creature extends GameObject
 					setState(5);
 					break stateSwitch;
 				case 4:
-					if (pressedDir == 0) {
-						if (heldDir != 0) {
-							setDirection(heldDir);
+					if (downDir == 0) {
+						if (hitDir != 0) {
+							setDirection(hitDir);
 						}
 						if (speedX == 0 && speedY == 0) {
 							stopDelay = 8;
@@ -753,7 +753,7 @@ public final class Creature extends GameObject
 						setState(4);
 						break stateSwitch;
 					}
-					setDirection(pressedDir);
+					setDirection(downDir);
 					if ((moveFlags & 0x3050) != 0) {
 						speedX = 26;
 					}
@@ -777,7 +777,7 @@ public final class Creature extends GameObject
 				case 6:
 					updateAim(this, moveFlags, true, true);
 					if (currentAimTarget(true) != null) {
-						if ((pressedDir & 0x3d5f) == 0) {
+						if ((downDir & 0x3d5f) == 0) {
 							aimSector = sectorOf(faceTowards(this, currentAimTarget(true), true));
 							updateAnimation();
 						}
@@ -798,32 +798,32 @@ public final class Creature extends GameObject
 							GameEngine.playSound(20);
 							break stateSwitch;
 						}
-						if ((heldDir & 0x3d5f) != 0) {
+						if ((hitDir & 0x3d5f) != 0) {
 							int sector;
-							if ((sector = sectorOf(heldDir)) != aimSector && sectorCount(sector) != 0) {
-								setDirection(heldDir);
+							if ((sector = sectorOf(hitDir)) != aimSector && sectorCount(sector) != 0) {
+								setDirection(hitDir);
 								aimSector = sector;
 								collectAimTargets(this);
 								setState(6);
 							}
 							break stateSwitch;
 						}
-						if ((pressedDir & 0x3d5f) != 0) {
+						if ((downDir & 0x3d5f) != 0) {
 							int sector;
-							if ((sector = sectorOf(pressedDir)) != aimSector && sectorCount(sector) != 0) {
-								setDirection(pressedDir);
+							if ((sector = sectorOf(downDir)) != aimSector && sectorCount(sector) != 0) {
+								setDirection(downDir);
 								aimSector = sector;
 								collectAimTargets(this);
 								setState(6);
 							} else {
-								setDirection(pressedDir);
+								setDirection(downDir);
 								setState(7);
 							}
 						}
 						break stateSwitch;
 					}
-					if ((heldDir & 0x3d5f) != 0) {
-						setDirection(heldDir);
+					if ((hitDir & 0x3d5f) != 0) {
+						setDirection(hitDir);
 						setState(3);
 						break stateSwitch;
 					}
@@ -837,8 +837,8 @@ public final class Creature extends GameObject
 					if (currentAimTarget(true) != null) {
 						aimSector = sectorOf(faceTowards(this, currentAimTarget(true), true));
 						updateAnimation();
-						if (pressedDir != 0) {
-							setDirection(pressedDir);
+						if (downDir != 0) {
+							setDirection(downDir);
 							if ((chargeTime += GameEngine.frameTime) >= 1000) {
 								setState(3);
 								break stateSwitch;
@@ -849,8 +849,8 @@ public final class Creature extends GameObject
 						setState(6);
 						break stateSwitch;
 					}
-					if (pressedDir != 0) {
-						setDirection(pressedDir);
+					if (downDir != 0) {
+						setDirection(downDir);
 					}
 					setState(3);
 					break stateSwitch;
@@ -867,8 +867,8 @@ public final class Creature extends GameObject
 				case 10:
 					if (isActionPressed()) {
 						climbObject.stopRun();
-					} else if (pressedDir != 0) {
-						if (climbObject.tryMove(pressedDir)) {
+					} else if (downDir != 0) {
+						if (climbObject.tryMove(downDir)) {
 							setState(11);
 						}
 					} else {
@@ -883,8 +883,8 @@ public final class Creature extends GameObject
 					setState(11);
 					break stateSwitch;
 				case 12:
-					if (pressedDir != 0 && ((pressedDir | moveFlags) & 0xd04 ^ 0xd04) != 0 && ((pressedDir | moveFlags) & 0x3050 ^ 0x3050) != 0) {
-						setDirection(pressedDir);
+					if (downDir != 0 && ((downDir | moveFlags) & 0xd04 ^ 0xd04) != 0 && ((downDir | moveFlags) & 0x3050 ^ 0x3050) != 0) {
+						setDirection(downDir);
 						setState(12);
 					} else {
 						setState(9);
@@ -1039,8 +1039,8 @@ public final class Creature extends GameObject
 							hitEnemy(aimed, 10, sectorDirection(), shotPower);
 							fireRequested = false;
 						}
-						if (pressedDir != 0) {
-							setDirection(pressedDir);
+						if (downDir != 0) {
+							setDirection(downDir);
 							setState(3);
 							break stateSwitch;
 						}
@@ -1054,8 +1054,8 @@ public final class Creature extends GameObject
 						break stateSwitch;
 					}
 				case 23:
-					if ((heldDir & 0x3d5f) != 0) {
-						setDirection(heldDir);
+					if ((hitDir & 0x3d5f) != 0) {
+						setDirection(hitDir);
 						setState(3);
 						break stateSwitch;
 					}
@@ -1164,11 +1164,11 @@ public final class Creature extends GameObject
 					{
 						setState(108);
 						int previousFlags = moveFlags;
-						if (heldDir != 0) {
-							setDirection(heldDir);
+						if (hitDir != 0) {
+							setDirection(hitDir);
 							setState(state);
-						} else if (pressedDir != 0) {
-							setDirection(pressedDir);
+						} else if (downDir != 0) {
+							setDirection(downDir);
 							setState(109);
 						}
 						if (facingIndex(previousFlags) != facingIndex(moveFlags)) {
@@ -1183,8 +1183,8 @@ public final class Creature extends GameObject
 						break stateSwitch;
 					}
 				case 109:
-					if (pressedDir != 0 && ((pressedDir | moveFlags) & 0xd04 ^ 0xd04) != 0 && ((pressedDir | moveFlags) & 0x3050 ^ 0x3050) != 0) {
-						setDirection(pressedDir);
+					if (downDir != 0 && ((downDir | moveFlags) & 0xd04 ^ 0xd04) != 0 && ((downDir | moveFlags) & 0x3050 ^ 0x3050) != 0) {
+						setDirection(downDir);
 						setState(109);
 						break stateSwitch;
 					}
@@ -1222,16 +1222,16 @@ public final class Creature extends GameObject
 			}
 			// While pulling away from an enemy that blocks from behind, a fresh press of any
 			// direction turns into an attack (state 8) instead of movement.
-			if (heldDir == 0 || !isPullingBack() || !blocked) {
-				if (pressedDir != 0) {
-					setDirection(pressedDir);
+			if (hitDir == 0 || !isPullingBack() || !blocked) {
+				if (downDir != 0) {
+					setDirection(downDir);
 					if (enemyNear && side != 1) {
 						setState(12);
 					} else {
 						setState(3);
 					}
-				} else if (heldDir != 0) {
-					setDirection(heldDir);
+				} else if (hitDir != 0) {
+					setDirection(hitDir);
 					setState(state);
 				} else if (isActionPressed() && (activatable == null || !activatable.tryActivate()) && (openable == null || !openable.tryOpen())) {
 					if (nearbyDevice != null && nearbyDevice.tryUseItem()) {
@@ -1858,7 +1858,7 @@ public final class Creature extends GameObject
 		}
 		if (checkFire) {
 			fireRequested = false;
-			if (GameEngine.isKeyHeld(5) || GameEngine.isKeyHeld(11)) {
+			if (GameEngine.isKeyHit(5) || GameEngine.isKeyHit(11)) {
 				fireRequested = true;
 				shotHits = false;
 				if (isAimCardinal()) {
@@ -2944,20 +2944,20 @@ public final class Creature extends GameObject
 		return offset;
 	}
 
-	static int readHeldDirection()
+	static int readHitDirection()
 	{
 		int flags = 0;
 		// Keys 7, 9, 13 and 15 each set two directions, e.g. 7 gives up and left. Up wins over
 		// down, and left over right.
-		if (!GameEngine.isKeyHeld(1) && !GameEngine.isKeyHeld(7) && !GameEngine.isKeyHeld(8) && !GameEngine.isKeyHeld(9)) {
-			if (GameEngine.isKeyHeld(2) || GameEngine.isKeyHeld(13) || GameEngine.isKeyHeld(14) || GameEngine.isKeyHeld(15)) {
+		if (!GameEngine.isKeyHit(1) && !GameEngine.isKeyHit(7) && !GameEngine.isKeyHit(8) && !GameEngine.isKeyHit(9)) {
+			if (GameEngine.isKeyHit(2) || GameEngine.isKeyHit(13) || GameEngine.isKeyHit(14) || GameEngine.isKeyHit(15)) {
 				flags = 2304;
 			}
 		} else {
 			flags = 1028;
 		}
-		if (!GameEngine.isKeyHeld(3) && !GameEngine.isKeyHeld(7) && !GameEngine.isKeyHeld(10) && !GameEngine.isKeyHeld(13)) {
-			if (GameEngine.isKeyHeld(4) || GameEngine.isKeyHeld(9) || GameEngine.isKeyHeld(12) || GameEngine.isKeyHeld(15)) {
+		if (!GameEngine.isKeyHit(3) && !GameEngine.isKeyHit(7) && !GameEngine.isKeyHit(10) && !GameEngine.isKeyHit(13)) {
+			if (GameEngine.isKeyHit(4) || GameEngine.isKeyHit(9) || GameEngine.isKeyHit(12) || GameEngine.isKeyHit(15)) {
 				flags |= 0x2040;
 			}
 		} else {
@@ -2971,7 +2971,7 @@ public final class Creature extends GameObject
 		if (!isPlayerControlled()) {
 			return false;
 		}
-		if (!GameEngine.isKeyHeld(5) && !GameEngine.isKeyHeld(11)) {
+		if (!GameEngine.isKeyHit(5) && !GameEngine.isKeyHit(11)) {
 			return false;
 		}
 		return true;
@@ -2987,7 +2987,7 @@ public final class Creature extends GameObject
 
 	private boolean isPullingBack()
 	{
-		if ((readHeldDirection() & backwardMask()) != 0) {
+		if ((readHitDirection() & backwardMask()) != 0) {
 			return true;
 		}
 		return false;
@@ -3005,25 +3005,25 @@ public final class Creature extends GameObject
 		return 0;
 	}
 
-	static int readPressedDirection(int heldFlags)
+	static int readDownDirection(int hitFlags)
 	{
 		int flags = 0;
-		if (!GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(7) && !GameEngine.isKeyPressed(8) && !GameEngine.isKeyPressed(9)) {
-			if (GameEngine.isKeyPressed(2) || GameEngine.isKeyPressed(13) || GameEngine.isKeyPressed(14) || GameEngine.isKeyPressed(15)) {
+		if (!GameEngine.isKeyDown(1) && !GameEngine.isKeyDown(7) && !GameEngine.isKeyDown(8) && !GameEngine.isKeyDown(9)) {
+			if (GameEngine.isKeyDown(2) || GameEngine.isKeyDown(13) || GameEngine.isKeyDown(14) || GameEngine.isKeyDown(15)) {
 				flags = 2304;
 			}
 		} else {
 			flags = 1028;
 		}
-		if (!GameEngine.isKeyPressed(3) && !GameEngine.isKeyPressed(7) && !GameEngine.isKeyPressed(10) && !GameEngine.isKeyPressed(13)) {
-			if (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(9) || GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(15)) {
+		if (!GameEngine.isKeyDown(3) && !GameEngine.isKeyDown(7) && !GameEngine.isKeyDown(10) && !GameEngine.isKeyDown(13)) {
+			if (GameEngine.isKeyDown(4) || GameEngine.isKeyDown(9) || GameEngine.isKeyDown(12) || GameEngine.isKeyDown(15)) {
 				flags |= 0x2040;
 			}
 		} else {
 			flags |= 0x1010;
 		}
-		// The keys down are reported only in a frame with no fresh press (heldFlags).
-		if (heldFlags == 0) {
+		// The keys down are reported only in a frame with no fresh press (hitFlags).
+		if (hitFlags == 0) {
 			return flags;
 		}
 		return 0;

@@ -79,9 +79,9 @@ final class GameEngine extends Canvas implements Runnable {
 	static int[][] effectParams = new int[12][4];
 
 	// key ids 0..31 as bits: down now, went down since the last frame, and the same for the
-	// alternate set; frame() turns them into this frame's held and pressed sets
+	// alternate set; frame() turns them into this frame's hit and down sets
 	private static int keysDown, keysHit, altDown, altHit;
-	private static int keysHeld, keysPressed, altHeld, altPressed;
+	private static int frameHit, frameDown, frameAltHit, frameAltDown;
 
 	GameEngine(GloftSHOL midlet, Display display) {
 		GameEngine.midlet = midlet;
@@ -149,13 +149,13 @@ final class GameEngine extends Canvas implements Runnable {
 	/** One frame: keys, time, logic, camera, then the layers, the objects and the hero's display. */
 	static void frame(Graphics g) {
 		graphics = g;
-		// Creature's state machine reads the "held" set as the keys that went down since the
-		// last frame and the "pressed" set as the keys down now: a fresh press turns the hero or
-		// switches the aim, and a key kept down walks him (states 0, 3, 6 and 7).
-		keysHeld = keysHit;
-		keysPressed = keysDown | keysHit;
-		altHeld = altHit;
-		altPressed = altDown | altHit;
+		// Creature's state machine reads frameHit, the keys that went down since the last frame,
+		// and frameDown, the keys down now: a fresh press turns the hero or switches the aim, and
+		// a key kept down walks him (states 0, 3, 6 and 7).
+		frameHit = keysHit;
+		frameDown = keysDown | keysHit;
+		frameAltHit = altHit;
+		frameAltDown = altDown | altHit;
 		keysHit = 0;
 		altHit = 0;
 
@@ -291,27 +291,27 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** The key went down since the last frame (one frame per press). */
-	static boolean isKeyHeld(int key) {
-		return inputEnabled && (keysHeld & 1 << key) != 0;
+	static boolean isKeyHit(int key) {
+		return inputEnabled && (frameHit & 1 << key) != 0;
 	}
 
 	/** The key is down, or went down since the last frame. */
-	static boolean isKeyPressed(int key) {
-		return inputEnabled && (keysPressed & 1 << key) != 0;
+	static boolean isKeyDown(int key) {
+		return inputEnabled && (frameDown & 1 << key) != 0;
 	}
 
-	static boolean isAltKeyHeld(int key) {
-		return inputEnabled && (altHeld & 1 << key) != 0;
+	static boolean isAltKeyHit(int key) {
+		return inputEnabled && (frameAltHit & 1 << key) != 0;
 	}
 
-	static boolean isAltKeyPressed(int key) {
-		return inputEnabled && (altPressed & 1 << key) != 0;
+	static boolean isAltKeyDown(int key) {
+		return inputEnabled && (frameAltDown & 1 << key) != 0;
 	}
 
 	/** Forgets every key, so a key still down must be pressed again. */
 	static void clearKeys() {
 		keysDown = keysHit = altDown = altHit = 0;
-		keysHeld = keysPressed = altHeld = altPressed = 0;
+		frameHit = frameDown = frameAltHit = frameAltDown = 0;
 	}
 
 	// ---- conversions and numbers ----
@@ -1096,8 +1096,8 @@ final class GameEngine extends Canvas implements Runnable {
 			gameOverShown += elapsed;
 			boolean anyKey = false;
 			for (int k = 1; k <= 19; k++) {
-				// a fresh press (the "held" set), not a key still down from the fight
-				anyKey |= isKeyHeld(k);
+				// a fresh press, not a key still down from the fight
+				anyKey |= isKeyHit(k);
 			}
 			if (gameOverShown >= gameOverTime || anyKey && gameOverShown >= 2000) {
 				restart();

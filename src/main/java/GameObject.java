@@ -2288,7 +2288,7 @@ class GameObject {
 						// starts as soon as the object is active.
 						if (GameEngine.intersects(this.boundsA, this, GameEngine.player.bodyBox, GameEngine.player)
 								&&
-								(GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11))) {
+								(GameEngine.isKeyDown(5) || GameEngine.isKeyDown(11))) {
 							this.activate(); 
 							this.switchState(1);
 						}
