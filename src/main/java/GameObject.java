@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Game object kept in a doubly linked list ordered by ascending packState; the static methods
  * walk, sort and draw that list.
  *
- * Object driven by a state machine in index. posX and posY are fixed-point and converted with
+ * Object driven by a state machine in aiState. posX and posY are fixed-point and converted with
  * GameEngine.toFixed and GameEngine.toPixels. boundsA holds pixel offsets [0] and [1], width [2] and height
  * [3].
  */
@@ -46,7 +46,7 @@ class GameObject {
     int screenX;
     int screenY;
 
-    int index, objectFlags;
+    int aiState, objectFlags;
 
     private GameObject firstChild;
 
@@ -351,7 +351,7 @@ class GameObject {
 
     private void applyParams() {
         this.lives = this.params[0];
-        this.index = 0;
+        this.aiState = 0;
     }
 
     private void handleSequenceEvent() {
@@ -422,11 +422,11 @@ class GameObject {
         }
     }
 
-    public final void init(int opcode, int[] coords) {
+    public final void init(int kind, int[] coords) {
         // Clears every flag, then sets flag 1 so the next updateAll re-checks this object's list
         // position even if x, y and layer were unchanged.
         this.objectFlags = 0;
-        this.type = opcode;
+        this.type = kind;
         this.setX(coords[0]);
         this.setY(coords[1]);
         this.setLayer(coords[2]);
@@ -612,11 +612,11 @@ class GameObject {
         return null;
     }
 
-    static GameObject findByIdAndOpcode(int id, int opcode) {
+    static GameObject findByIdAndType(int id, int kind) {
         GameObject actor;
         for (int i = 0; i < 1; i++) {
             for (actor = firstActor[i]; actor != null; actor = actor.next) {
-                if (actor.type == opcode
+                if (actor.type == kind
                         && actor.id == id) {
                     return actor;
                 }
@@ -1575,13 +1575,13 @@ class GameObject {
                                 this.hitPoints = 0;
                             }
 
-                            // index 20 marks the defeat, so once it is set the defeat branch
+                            // aiState 20 marks the defeat, so once it is set the defeat branch
                             // repeats on every later pass through this check.
-                            if (this.hitPoints <= 0 || this.index == 20)
+                            if (this.hitPoints <= 0 || this.aiState == 20)
                             {
                                 this.playSequence(2, ANI_ONCE);
                                 GameEngine.player.setHomeDirection(0);
-                                this.index = 20;
+                                this.aiState = 20;
                                 GameEngine.scrollStopped = true;
                                 GameEngine.statCounters[3]++;
                             }
@@ -3584,7 +3584,7 @@ class GameObject {
 					if (other.type == 23)
 					{
 						other.playSequence(2, 1);
-						other.index = 20;
+						other.aiState = 20;
 						GameEngine.statCounters[3]++;
 					}
 
@@ -4161,13 +4161,13 @@ class GameObject {
 	private void updateMovement() {
 		int moveX = 0;
 		int moveY = 0;
-		switch (index) {
+		switch (aiState) {
 		case 0:
 			if (params[6] == 0)
 				moveY = -1;
 			else
 				moveY = 1;
-			index = 1;
+			aiState = 1;
 			break;
 		case 1:
 			if (actions.isFinished()) {
@@ -4227,7 +4227,7 @@ class GameObject {
 				break;
 			}
 			// startTime marks when the 300 ms wait of case 2 begins.
-			index = 2;
+			aiState = 2;
 			if (GameEngine.intersects(boundsA, this,
 					GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
@@ -4286,37 +4286,37 @@ class GameObject {
 					if (posX >= GameEngine.player.posX
 							+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
 							+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
-						index = 3;
+						aiState = 3;
 						break;
 					}
 					if (posX <= (GameEngine.player.posX + GameEngine
 							.toFixed(GameEngine.player.bodyBox[0])
 							- GameEngine.toFixed(boundsA[2]) - GameEngine
 							.toFixed(boundsA[0]))) {
-						index = 4;
+						aiState = 4;
 						break;
 					}
 					if (posX >= GameEngine.player.posX) {
-						index = 3;
+						aiState = 3;
 						break;
 					}
-					index = 4;
+					aiState = 4;
 					break;
 				}
 				if (GameEngine.intersects(boundsA, this,
 						GameEngine.player.bodyBox, GameEngine.player))
 				
 					if (posX >= GameEngine.player.posX)
-						index = 3;
+						aiState = 3;
 					else
-						index = 4;
+						aiState = 4;
 			} else {
 				// Outside the zone the object matches the player's y.
 				GameEngine.player.state = 115;
 				posY = GameEngine.player.posY;
 				if (GameEngine.intersects(boundsA, this,
 						GameEngine.player.bodyBox, GameEngine.player))
-					index = 1;
+					aiState = 1;
 			}
 			break;
 		case 3:
@@ -4335,7 +4335,7 @@ class GameObject {
 				GameEngine.player.rightTurn = true;
 				GameEngine.player.actions.startSequence(20,
 						1);
-				index = 5;
+				aiState = 5;
 				GameEngine.player.setXRaw(GameEngine.toPixels(GameEngine.player.posX) - 12);
 				GameEngine.playSound(32);
 			} else {
@@ -4346,7 +4346,7 @@ class GameObject {
 						posY)
 						+ boundsA[1], 173)
 						|| posX < GameEngine.cameraX)
-					index = 1;
+					aiState = 1;
 				if (actions.isFinished())
 					playSequence(8, 1);
 			}
@@ -4366,7 +4366,7 @@ class GameObject {
 				GameEngine.player.leftTurn = true;
 				GameEngine.player.actions.startSequence(19,
 						1);
-				index = 5;
+				aiState = 5;
 				GameEngine.player.setXRaw(GameEngine.toPixels(GameEngine.player.posX) + 12);
 				GameEngine.playSound(32);
 			} else {
@@ -4376,7 +4376,7 @@ class GameObject {
 						.toPixels(posY) + boundsA[1],
 						173)
 						|| posX > GameEngine.cameraX + 0x14000 - GameEngine.toFixed(boundsA[2]))
-					index = 1;
+					aiState = 1;
 				if (actions.isFinished())
 					playSequence(9, 1);
 			}
@@ -4386,7 +4386,7 @@ class GameObject {
 			
 			// Player state 116 sends the object back to state 1.
 			if (GameEngine.player.state == 116) {
-				index = 1;
+				aiState = 1;
 				break;
 			}
 			// Holds the object against the player's side. If both turn flags are set, the leftTurn
@@ -4418,7 +4418,7 @@ class GameObject {
 			GameEngine.player.setHomeDirection(0);
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
-			index = 7;
+			aiState = 7;
 			break;
 
 		case 7:
@@ -4498,14 +4498,14 @@ class GameObject {
 	private void updateAggressive() {
 		int moveX = 0;
 		int moveY = 0;
-		switch (index) {
+		switch (aiState) {
 		case 0:
 			if (params[6] == 0) {
 				moveY = -1;
 			} else {
 				moveY = 1;
 			}
-			index = 1;
+			aiState = 1;
 			break;
 		case 1:
 			if (actions.isFinished()) {
@@ -4550,7 +4550,7 @@ class GameObject {
 				}
 				break;
 			}
-			index = 2;
+			aiState = 2;
 			if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
 				if (posX > GameEngine.player.posX && facing == 0) {
 					boolean blockedLeft = false;
@@ -4591,15 +4591,15 @@ class GameObject {
 			if (posX >= GameEngine.player.posX
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[0])
 					+ GameEngine.toFixed(GameEngine.player.bodyBox[2])) {
-				index = 3;
+				aiState = 3;
 			} else if ((posX > (GameEngine.player.posX + GameEngine
 					.toFixed(GameEngine.player.bodyBox[0])
 					- GameEngine.toFixed(boundsA[2]) - GameEngine
 					.toFixed(boundsA[0])))
 					&& posX >= GameEngine.player.posX) {
-				index = 3;
+				aiState = 3;
 			} else {
-				index = 4;
+				aiState = 4;
 			}
 			// dashCount is raised here before either dash state tests it.
 			dashCount++;
@@ -4607,7 +4607,7 @@ class GameObject {
 		case 3:
 			moveX = -1;
 			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
-				index = 8;
+				aiState = 8;
 				// Keeps the player flush to the object. Moving right from the left puts it one
 				// body width left of posX; moving left from the right puts it one bounds width
 				// right.
@@ -4623,16 +4623,16 @@ class GameObject {
 					break;
 				} else {
 					if (dashCount < 1)
-						index = 1;
+						aiState = 1;
 					else
-						index = 6;
+						aiState = 6;
 				}
 			}
 			break;
 		case 4:
 			moveX = 1;
 			if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
-				index = 8;
+				aiState = 8;
 				if (GameEngine.player.dirX > 0 && GameEngine.player.posX < posX)
 					GameEngine.player.posX = posX - GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (GameEngine.player.dirX < 0 && GameEngine.player.posX >= posX)
@@ -4646,9 +4646,9 @@ class GameObject {
 					break;
 				} else {
 					if (dashCount < 1)
-						index = 1;
+						aiState = 1;
 					else
-						index = 6;
+						aiState = 6;
 				}
 			}
 			break;
@@ -4658,7 +4658,7 @@ class GameObject {
 			GameEngine.player.setHomeDirection(0);
 			GameEngine.player.state = 0;
 			GameEngine.clearKeys();
-			index = 7;
+			aiState = 7;
 			break;
 
 		case 7:
@@ -4727,7 +4727,7 @@ class GameObject {
 					actions.startSequence(15, 1);
 				else
 					actions.startSequence(14, 1);
-				index = 9;
+				aiState = 9;
 			}
 			break;
 		case 9:
@@ -4743,7 +4743,7 @@ class GameObject {
 					GameEngine.player.trapped = true;
 					playerTrapped = true;
 				}
-				index = 6;
+				aiState = 6;
 			}
 				break;
 	
@@ -4773,11 +4773,11 @@ class GameObject {
 		int stepY = GameEngine.frameTime * speedY * 12 / 1000;
 		int scrollStep = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 		// In state 20 the object does not drift with the scroll; only its own step applies.
-		if (index == 20 || hitPoints <= 0)
+		if (aiState == 20 || hitPoints <= 0)
 			scrollStep = 0;
 		setPosition(posX + stepX * moveX, posY + scrollStep
 				+ stepY * moveY);
-		if (index == 5)
+		if (aiState == 5)
 			GameEngine.player.state = 104;
 		if (!GameEngine.noClip) {
 			// Probes the origin, plus both side edges of boundsA at its top offset row and at the
@@ -4806,7 +4806,7 @@ class GameObject {
 									+ boundsA[2],
 									GameEngine.toPixels(posY)))
 				return;
-			if (index == 5) {
+			if (aiState == 5) {
 				GameEngine.player.state = 105;
 				// The hit latch loads energy only on the first blocked step while in state 5.
 				if (!hit) {
@@ -4866,7 +4866,7 @@ class GameObject {
             } else
             if(params[3] == 1)
             {
-                GameObject target = findByIdAndOpcode(params[8], 64);
+                GameObject target = findByIdAndType(params[8], 64);
                 if(target != null)
                     target.activate();
             } else

@@ -175,7 +175,7 @@ public class WorldObjectsTest {
 		GameHarness.step(3);
 		assertEquals(672, grabber.getX());
 		placeHero(652, 132);
-		assertTrue(stepUntil(60, () -> grabber.index == 7));
+		assertTrue(stepUntil(60, () -> grabber.aiState == 7));
 		assertTrue(GameEngine.player.trapped);
 		assertEquals(672, grabber.getX());
 	}
