@@ -136,7 +136,7 @@ public final class Creature extends GameObject
 	}
 
 	/** A partner can be moved aside by a pushed block while it is alive. */
-	final boolean canUseItem()
+	final boolean isAlive()
 	{
 		return !isDead();
 	}

@@ -478,7 +478,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** Look of a pickup of item id: {sheet index, sequence}, or null for an unknown item. */
-	static int[] getSpriteInfo(int itemId) {
+	static int[] getItemLook(int itemId) {
 		int icon = getItemProperty(itemId, 0);
 		return icon < 0 ? null : new int[] {icon, 0};
 	}
@@ -490,7 +490,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** Next point of a route: id + 1 while such an object exists, else -1 (back to the start). */
-	static int nextIndex(int id) {
+	static int nextRoutePoint(int id) {
 		return GameObject.findByIdNumber(id + 1) != null ? id + 1 : -1;
 	}
 
@@ -576,7 +576,7 @@ final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/** Holds the frame for ms (a short stop after leaving a climb). */
-	static void pause(int ms) {
+	static void holdFrame(int ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
@@ -801,9 +801,9 @@ final class GameEngine extends Canvas implements Runnable {
 		font.measureText(text, null);
 		int iconW = 0, iconH = 0;
 		if (icon != null) {
-			int region = icon.getFrameImage(0, 0);
-			iconW = icon.getImageWidth(region) + 4;
-			iconH = icon.getImageHeight(region);
+			int region = icon.getFrameRegion(0, 0);
+			iconW = icon.getRegionWidth(region) + 4;
+			iconH = icon.getRegionHeight(region);
 		}
 		int w = SpriteSheet.textWidth + iconW + 10;
 		int h = Math.max(SpriteSheet.textHeight, iconH) + 8;

@@ -650,7 +650,7 @@ class GameObject {
         int[] rect;
         int objLeft, objTop, objRight, objBottom;
         int w, h;
-        int frameId;
+        int region;
         int frameOffsetX;
         int frameOffsetY;
         int animOffsetX;
@@ -664,14 +664,14 @@ class GameObject {
                     int seq = this.actions.sequenceId;
                     animOffsetX = this.actions.sheet.getFrameOffsetX(seq, frameIdx);
                     animOffsetY = this.actions.sheet.getFrameOffsetY(seq, frameIdx);
-                    frameId = this.actions.sheet.getFrameImage(seq,
+                    region = this.actions.sheet.getFrameRegion(seq,
                             frameIdx);
                     frameOffsetX = this.actions.sheet
-                            .getImageOffsetX(frameId);
+                            .getRegionOffsetX(region);
                     frameOffsetY = this.actions.sheet
-                            .getImageOffsetY(frameId);
-                    w = this.actions.sheet.getImageWidth(frameId);
-                    h = this.actions.sheet.getImageHeight(frameId);
+                            .getRegionOffsetY(region);
+                    w = this.actions.sheet.getRegionWidth(region);
+                    h = this.actions.sheet.getRegionHeight(region);
                     objLeft = GameEngine.toPixels(posX)
                             + frameOffsetX + animOffsetX;
                     objTop = GameEngine.toPixels(posY)
@@ -694,7 +694,7 @@ class GameObject {
     public final int[] computeBoundsNoAlign() {
         int[] rect;
         int objLeft, objTop, objRight, objBottom;
-        int frameId, animOffsetX, animOffsetY;
+        int region, animOffsetX, animOffsetY;
         int frameOffsetX, frameOffsetY, w, h;
         if (this.actions != null) {
             if (this.actions.sheet != null) {
@@ -704,14 +704,14 @@ class GameObject {
                     int seq = this.actions.sequenceId;
                     animOffsetX = this.actions.sheet.getFrameOffsetX(seq, frameIdx);
                     animOffsetY = this.actions.sheet.getFrameOffsetY(seq, frameIdx);
-                    frameId = this.actions.sheet.getFrameImage(seq,
+                    region = this.actions.sheet.getFrameRegion(seq,
                             frameIdx);
                     frameOffsetX = this.actions.sheet
-                            .getImageOffsetX(frameId);
+                            .getRegionOffsetX(region);
                     frameOffsetY = this.actions.sheet
-                            .getImageOffsetY(frameId);
-                    w = this.actions.sheet.getImageWidth(frameId);
-                    h = this.actions.sheet.getImageHeight(frameId);
+                            .getRegionOffsetY(region);
+                    w = this.actions.sheet.getRegionWidth(region);
+                    h = this.actions.sheet.getRegionHeight(region);
                     // Same rectangle as computeBounds but relative to the object's own position.
                     objLeft = frameOffsetX + animOffsetX;
                     objTop = frameOffsetY + animOffsetY;
@@ -1382,7 +1382,7 @@ class GameObject {
                     this.setPosition(x, y);
 
                     // On arrival the route advances. From the target point (params[1] <= 0) it
-                    // switches to getActorPos(params[0]); otherwise it moves on to nextIndex of
+                    // switches to getActorPos(params[0]); otherwise it moves on to nextRoutePoint of
                     // the current value.
                     if ((GameEngine.toPixels(x) == destination[0]) && 
                         (GameEngine.toPixels(y) == destination[1])) 
@@ -1393,7 +1393,7 @@ class GameObject {
                         } 
                         else 
                         {
-                            this.params[1] = GameEngine.nextIndex(this.params[1]); 
+                            this.params[1] = GameEngine.nextRoutePoint(this.params[1]); 
                         }
                     }
                 }
@@ -5229,7 +5229,7 @@ class GameObject {
         GameEngine.markTiles(this, 1, true);
         setMoveTarget(params[1], params[2]);
         GameEngine.markTiles(this, 0, true);
-        if(GameEngine.partner != null && GameEngine.partner.canUseItem() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(GameEngine.partner.posY), GameEngine.TILE_OBJECT))
+        if(GameEngine.partner != null && GameEngine.partner.isAlive() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(GameEngine.partner.posY), GameEngine.TILE_OBJECT))
             placeBehind(GameEngine.partner);
         setMoveTarget(x, y);
         params[0] = 2;
@@ -5262,7 +5262,7 @@ class GameObject {
         placeBehind(GameEngine.player);
         if(GameEngine.player.state != 0)
             GameEngine.player.setState(0);
-        GameEngine.pause(25);
+        GameEngine.holdFrame(25);
         return true;
     }
 
@@ -5667,7 +5667,7 @@ class GameObject {
 	static GameObject spawnSprite(int itemId, int x, int y) {
 		int[] info;
 		// Without sprite info nothing is spawned or inserted.
-		if ((info = GameEngine.getSpriteInfo(itemId)) == null) {
+		if ((info = GameEngine.getItemLook(itemId)) == null) {
 			return null;
 		} else {
 			int[] position;

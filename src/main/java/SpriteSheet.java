@@ -225,7 +225,7 @@ final class SpriteSheet {
 	}
 
 	/** Region shown by a frame. */
-	int getFrameImage(int seq, int frame) {
+	int getFrameRegion(int seq, int frame) {
 		if (listed(seq)) {
 			return seqRegion[seq][clampFrame(seq, frame)];
 		}
@@ -251,19 +251,19 @@ final class SpriteSheet {
 	}
 
 	/** Draw offset of a region from the anchor point. */
-	int getImageOffsetX(int id) {
+	int getRegionOffsetX(int id) {
 		return hasRegion(id) ? rox[id] : 0;
 	}
 
-	int getImageOffsetY(int id) {
+	int getRegionOffsetY(int id) {
 		return hasRegion(id) ? roy[id] : 0;
 	}
 
-	int getImageWidth(int id) {
+	int getRegionWidth(int id) {
 		return hasRegion(id) ? rw[id] : 0;
 	}
 
-	int getImageHeight(int id) {
+	int getRegionHeight(int id) {
 		return hasRegion(id) ? rh[id] : 0;
 	}
 
@@ -351,7 +351,7 @@ final class SpriteSheet {
 	void drawFrame(Graphics g, int seq, int frame, int x, int y, int flags, int hx, int hy) {
 		int ox = getFrameOffsetX(seq, frame);
 		int oy = getFrameOffsetY(seq, frame);
-		drawTile(g, getFrameImage(seq, frame), (flags & 1) != 0 ? x - ox : x + ox,
+		drawTile(g, getFrameRegion(seq, frame), (flags & 1) != 0 ? x - ox : x + ox,
 				(flags & 2) != 0 ? y - oy : y + oy, flags, hx, hy);
 	}
 

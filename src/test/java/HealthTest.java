@@ -30,7 +30,7 @@ public class HealthTest {
 	/** Whether the middle of the hero's 16 x 24 sprite shows the colour of the region drawn. */
 	private boolean drawnPlain() {
 		SpriteSheet sheet = hero.actions.sheet;
-		int region = sheet.getFrameImage(hero.actions.sequenceId, hero.actions.frameIndex);
+		int region = sheet.getFrameRegion(hero.actions.sequenceId, hero.actions.frameIndex);
 		int[] rgb = new int[1];
 		sheet.image.getRGB(rgb, 0, 1, sheet.rx[region] + 8, sheet.ry[region] + 12, 1, 1);
 		return GameHarness.pixel(hero.screenX, hero.screenY - 12) == (rgb[0] & 0xFFFFFF);
