@@ -11,8 +11,8 @@ public final class Creature extends GameObject
 	int flags=0;
 	private int  stateTimer=-1;
 	int     side=0;
-	static int tickCounter=0;
-	private int     elapsedTime	=0;
+	static int idleTime=0;
+	private int     comboTime	=0;
 	int     moveFlags	=0;
 	
 	private int    knockDirection=0;
@@ -39,8 +39,8 @@ public final class Creature extends GameObject
 	boolean    forceHeavyAttack=false;
 	private boolean    selected   =false;
 	boolean    trapped    =false;
-	boolean    leftTurn   =false;
-	boolean    rightTurn  =false;
+	boolean    grabbedFromLeft   =false;
+	boolean    grabbedFromRight  =false;
 	boolean    exploding  =false;
 	boolean    dead       =false;
 	boolean    pendingDrop=false;
@@ -175,10 +175,10 @@ public final class Creature extends GameObject
 
 	final void update()
 	{
-		if (super.needsUpdate) {
+		if (super.updatedThisFrame) {
 			return;
 		}
-		super.needsUpdate = true;
+		super.updatedThisFrame = true;
 		if (isFrozen()) {
 			return;
 		}
@@ -188,7 +188,7 @@ public final class Creature extends GameObject
 		if (isActive() && GameEngine.isBulletTime()) {
 			GameEngine.frameTime = GameEngine.realFrameTime;
 		}
-		getSpeed();
+		advanceAnimations();
 		if (GameEngine.minigameMode) {
 			int hitDir = 0;
 			int downDir = 0;
@@ -286,8 +286,8 @@ public final class Creature extends GameObject
 				case 0:
 				case 106:
 					setSpeedX(1792);
-					rightTurn = false;
-					leftTurn = false;
+					grabbedFromRight = false;
+					grabbedFromLeft = false;
 					health = 30;
 					if (hitDir != 0) {
 						setMinigameDirection(hitDir, false);
@@ -346,8 +346,8 @@ public final class Creature extends GameObject
 						} else if (dirX == homeDirX) {
 							if (!blocksAt(getX() + boundsA[0] - 6, getY() + boundsA[1])
 									&& !blocksAt(getX() + boundsA[0] + boundsA[2] + 6, getY() + boundsA[1])) {
-								rightTurn = false;
-								leftTurn = false;
+								grabbedFromRight = false;
+								grabbedFromLeft = false;
 								GameEngine.clearKeys();
 								state = 116;
 								setSpeedX(2816);
@@ -368,8 +368,8 @@ public final class Creature extends GameObject
 						if (dirX == homeDirX) {
 							if (!blocksAt(getX() + boundsA[0] - 6, getY() + boundsA[1])
 									&& !blocksAt(getX() + boundsA[0] + boundsA[2] + 6, getY() + boundsA[1])) {
-								rightTurn = false;
-								leftTurn = false;
+								grabbedFromRight = false;
+								grabbedFromLeft = false;
 								GameEngine.clearKeys();
 								state = 116;
 								setSpeedX(2816);
@@ -393,18 +393,18 @@ public final class Creature extends GameObject
 						dirY = 0;
 						setSpeedX(768);
 					}
-					if (rightTurn && leftTurn) {
+					if (grabbedFromRight && grabbedFromLeft) {
 						dirX = 0;
 					}
 					if (actions.isFinished()) {
-						if (GameEngine.player.leftTurn) {
+						if (GameEngine.player.grabbedFromLeft) {
 							if (dirX < 0) {
 								playSequence(10, 1);
 							} else {
 								playSequence(3, 1);
 							}
 						}
-						if (GameEngine.player.rightTurn) {
+						if (GameEngine.player.grabbedFromRight) {
 							if (dirX > 0) {
 								playSequence(11, 1);
 								break;
@@ -415,10 +415,10 @@ public final class Creature extends GameObject
 					break;
 				case 105:
 					if (actions.isFinished()) {
-						if (GameEngine.player.leftTurn) {
+						if (GameEngine.player.grabbedFromLeft) {
 							playSequence(3, 1);
 						}
-						if (GameEngine.player.rightTurn) {
+						if (GameEngine.player.grabbedFromRight) {
 							playSequence(4, 1);
 						}
 					}
@@ -575,12 +575,12 @@ public final class Creature extends GameObject
 				posY = GameEngine.cameraY + GameEngine.toFixed(boundsA[3]);
 			}
 			if (state == 111) {
-				setXRaw(GameEngine.toPixels(GameEngine.player.posX) - 12);
+				setPixelX(GameEngine.toPixels(GameEngine.player.posX) - 12);
 				state = 0;
 				GameEngine.clearKeys();
 			}
 			if (state == 112) {
-				setXRaw(GameEngine.toPixels(GameEngine.player.posX) + 12);
+				setPixelX(GameEngine.toPixels(GameEngine.player.posX) + 12);
 				state = 0;
 				GameEngine.clearKeys();
 			}
@@ -594,7 +594,7 @@ public final class Creature extends GameObject
 					|| isSolidAt(getX() + boundsA[0] + boundsA[2], getY() + boundsA[1])
 					|| isSolidAt(getX() + boundsA[0], getY()) || isSolidAt(getX() + boundsA[0] + boundsA[2], getY()))
 					&& state != 14) {
-				if (!trapped && (rightTurn || leftTurn)) {
+				if (!trapped && (grabbedFromRight || grabbedFromLeft)) {
 					stunTime = 1000;
 					trapped = true;
 				}
@@ -972,31 +972,31 @@ public final class Creature extends GameObject
 									int y = getY();
 									detour: {
 										if (signX != 0 && !isSolidAt(x + stepDir, y) && lastStep + stepDir != 0) {
-											setXRaw(x + stepDir);
+											setPixelX(x + stepDir);
 											lastStep = stepDir;
 										} else {
 											if (signY != 0 && !isSolidAt(x, y + signY / Math.abs(signY))
 													&& lastStep + signY * 2 / Math.abs(signY) != 0) {
-												setYRaw(y + signY / Math.abs(signY));
+												setPixelY(y + signY / Math.abs(signY));
 												lastStep = signY * 2 / Math.abs(signY);
 												break detour;
 											}
 											if (isSolidAt(x + stepDir, y) && !isSolidAt(x, y + stepDir)) {
-												setYRaw(y + stepDir);
+												setPixelY(y + stepDir);
 												lastStep = stepDir * 2;
 											} else {
 												if (signY != 0 && !isSolidAt(x - stepDir, y)
 														&& isSolidAt(x, y + signY / Math.abs(signY))) {
-													setXRaw(x - stepDir);
+													setPixelX(x - stepDir);
 													lastStep = -signY / Math.abs(signY);
 													break detour;
 												}
 												if (isSolidAt(x + stepDir, y) && !isSolidAt(x, y - stepDir)) {
-													setYRaw(y - stepDir);
+													setPixelY(y - stepDir);
 													lastStep = stepDir * -2;
 												} else if (signY != 0 && !isSolidAt(x + stepDir, y)
 														&& isSolidAt(x, y + signY / Math.abs(signY))) {
-													setXRaw(x + stepDir);
+													setPixelX(x + stepDir);
 													lastStep = signY / Math.abs(signY);
 												}
 											}
@@ -1005,10 +1005,10 @@ public final class Creature extends GameObject
 									// A detour step that would leave the 6-pixel map margin is
 									// undone per axis.
 									if (getX() < 6 || getX() > GameEngine.getMapWidth() - 6) {
-										setXRaw(x);
+										setPixelX(x);
 									}
 									if (getY() < 6 || getY() > GameEngine.getMapHeight() - 6) {
-										setYRaw(y);
+										setPixelY(y);
 									}
 									int currentX = posX;
 									int currentY = posY;
@@ -1291,9 +1291,9 @@ public final class Creature extends GameObject
 		}
 		int delta = GameEngine.frameTime;
 		if (speedX == 0 && speedY == 0) {
-			tickCounter += delta;
+			idleTime += delta;
 		} else {
-			tickCounter = 0;
+			idleTime = 0;
 		}
 		// The slide distance grows with frame time, giving corner sliding a fixed rate per second.
 		moveBy(moveFlags, speedX * delta, speedY * delta, GameEngine.toPixels(delta * 9728 / 1000));
@@ -1559,14 +1559,14 @@ public final class Creature extends GameObject
 				if (GameEngine.isSolid(getX(), getY())) {
 					if ((direction & 0x3050) != 0) {
 						if (!GameEngine.isSolid(getX(), y)) {
-							setYRaw(y);
+							setPixelY(y);
 							syncCamera();
 							return false;
 						}
 					}
 					if ((direction & 0xd04) != 0) {
 						if (!GameEngine.isSolid(x, getY())) {
-							setXRaw(x);
+							setPixelX(x);
 							syncCamera();
 							return false;
 						}
@@ -1716,7 +1716,7 @@ public final class Creature extends GameObject
 		damageableCount = 0;
 		visibleEnemyCount = 0;
 		int viewLeft = TileAnimator.layerInfo[0][12];
-		int viewTop = TileAnimator.getPosY(0);
+		int viewTop = TileAnimator.getScrollY(0);
 		int backward = backwardMask();
 		boolean alertedNearby = false;
 		// Combo step 202 reaches 44 instead of 30.
@@ -1775,7 +1775,7 @@ public final class Creature extends GameObject
 					if (obj.canReach(this, facing)) {
 						climbObject = obj;
 					}
-				} else if (obj.isDeployed()) {
+				} else if (obj.isDamageable()) {
 					if (GameEngine.isInReach(this, obj, facing, 30, 12)) {
 						damageables[damageableCount] = obj;
 						damageableCount++;
@@ -1831,7 +1831,7 @@ public final class Creature extends GameObject
 		GameObject target;
 		if ((target = currentAimTarget(true)) != null) {
 			int screenX = target.getX() - TileAnimator.layerInfo[0][12];
-			int screenY = target.getY() - 30 - TileAnimator.getPosY(0);
+			int screenY = target.getY() - 30 - TileAnimator.getScrollY(0);
 			crosshair[7] = screenX;
 			crosshair[8] = screenY;
 			int frameTime = GameEngine.frameTime;
@@ -2237,7 +2237,7 @@ public final class Creature extends GameObject
 		// Combo chain: 200 leads to 201 and then 202 while an enemy is in reach within 1500 ms of
 		// the last action. Otherwise it restarts at 200. An armored enemy forces 202, and
 		// forceHeavyAttack overrides everything with 203.
-		if (count > 0 && elapsedTime < 1500) {
+		if (count > 0 && comboTime < 1500) {
 			switch (action) {
 				case 200:
 					nextAction = 201;
@@ -2476,8 +2476,8 @@ public final class Creature extends GameObject
 					int hitKind = 0;
 					int hitPower = 0;
 					int facing = facingMask(moveFlags);
-					elapsedTime = 0;
-					if (isActionPressed() && elapsedTime > 0) {
+					comboTime = 0;
+					if (isActionPressed() && comboTime > 0) {
 						queuedAction = nextComboAction(actionId);
 					}
 					if (charging || isPullingBack() && blocked && actionId != 205) {
@@ -2574,7 +2574,7 @@ public final class Creature extends GameObject
 								GameObject damageable;
 								if ((damageable = damageables[i]).getHitPoints() > 0) {
 									// Only damageables still above 0 hp are hit and make a sound.
-									damageable.tickDeath();
+									damageable.takeBlow();
 									GameEngine.playSound(17);
 								}
 							}
@@ -2600,7 +2600,7 @@ public final class Creature extends GameObject
 						// the action repeats without restarting the animation here.
 						if (queuedAction != actionId) {
 							setAction(queuedAction);
-							elapsedTime = 0;
+							comboTime = 0;
 							updateAnimation();
 						}
 					}
@@ -2634,9 +2634,9 @@ public final class Creature extends GameObject
 		if (speedY > maxSpeedY) {
 			speedY = maxSpeedY;
 		}
-		// elapsedTime stops growing past about 1500 ms, the combo window.
-		if (elapsedTime <= 1500) {
-			elapsedTime += GameEngine.frameTime;
+		// comboTime stops growing past about 1500 ms, the combo window.
+		if (comboTime <= 1500) {
+			comboTime += GameEngine.frameTime;
 		}
 	}
 
@@ -3259,7 +3259,7 @@ public final class Creature extends GameObject
 			}
 			this.actions.draw();
 			if (state == 114 || state == 117) {
-				int[] box = computeBoundsNoAlign();
+				int[] box = computeLocalBounds();
 				GameEngine.graphics.setColor(0);
 				// The frame is 61 pixels wide to fit the bar, which is health pixels long, at most
 				// 60.

@@ -164,7 +164,7 @@ final class Enemy extends GameObject {
 
 	/** Drawn behind other: one layer below it, until it gets a target. */
 	final void placeBehind(GameObject other) {
-		setLayerRaw(other.getLayer() - 1);
+		setPixelLayer(other.getLayer() - 1);
 	}
 
 	/** 5 charges the hero; 24 drops the target and holds its place until the next action. */
@@ -191,7 +191,7 @@ final class Enemy extends GameObject {
 	final void setTarget(GameObject newTarget) {
 		target = newTarget;
 		if (newTarget != null) {
-			setLayerRaw(homeLayer);
+			setPixelLayer(homeLayer);
 		}
 	}
 
@@ -213,7 +213,7 @@ final class Enemy extends GameObject {
 		attackTick = 20;
 		hitPoints -= power;
 		if (kind != 4) {
-			setFacing(GameObject.normalizeFlags(direction));
+			setFacing(GameObject.oppositeDirection(direction));
 		}
 		pushDir = direction;
 		if (hitPoints <= 0) {
@@ -233,14 +233,14 @@ final class Enemy extends GameObject {
 	}
 
 	void update() {
-		if (needsUpdate) {
+		if (updatedThisFrame) {
 			return;
 		}
-		needsUpdate = true;
+		updatedThisFrame = true;
 		if (isFrozen()) {
 			return;
 		}
-		getSpeed();
+		advanceAnimations();
 		tickIcon();
 		int time = GameEngine.frameTime;
 		if (coolTimer > 0) {
@@ -406,7 +406,7 @@ final class Enemy extends GameObject {
 		}
 		updateScreenPos();
 		// Variant 3 of the sheet is the stunned flash.
-		actions.sheet.setVariant(state == HURT ? 3 : animIndex);
+		actions.sheet.setVariant(state == HURT ? 3 : colorVariant);
 		actions.posX = screenX;
 		actions.posY = screenY;
 		actions.draw();

@@ -43,7 +43,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/** Milliseconds of this frame, slowed during bullet time; realFrameTime is never slowed. */
 	static int frameTime;
 	static int realFrameTime;
-	/** Animation ticks of this frame (GameObject.getSpeed). */
+	/** Animation ticks of this frame (GameObject.advanceAnimations). */
 	static int frameScale;
 	static int frameCount;
 	static boolean turbo;
@@ -179,7 +179,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// the objects' pass stays in the 224 px view; the hero's draw puts the status line below it
 		g.setClip(0, 0, screenWidth, 224);
 		GameObject.collectVisible();
-		GameObject.applyTransforms();
+		GameObject.drawIcons();
 		// Only while a side-1 creature's aim holds a target in a cardinal sector (where it shrinks
 		// and locks); otherwise it would stay where the last target was.
 		if (Creature.isAimCardinal()) {
@@ -429,7 +429,7 @@ final class GameEngine extends Canvas implements Runnable {
 	static boolean pickupReady;
 
 	private static GameObject flashObject;
-	private static int flashTime, flashSavedIndex;
+	private static int flashTime, flashSavedVariant;
 
 	/** A one-shot animation: sequence seq of sheet index sheet at a pixel position. */
 	static void spawnEffect(int px, int py, int sheet, int seq) {
@@ -461,7 +461,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * Spawns an object of the given type at x px on the top edge of the view, drawn with sequence
 	 * seq of sheet 16, with value in params[0]; active starts it. A grenade (28) is then made by
-	 * initTracking, thrown at the hero.
+	 * throwAt and thrown at the hero.
 	 */
 	static void spawnActor(int type, int seq, int value, int px, boolean active) {
 		GameObject actor = GameObject.spawn(type, 0, new int[] {toFixed(px), cameraY, 0});
@@ -470,7 +470,7 @@ final class GameEngine extends Canvas implements Runnable {
 		actor.allocData(null, 16);
 		actor.params[0] = value;
 		if (type == 28) {
-			actor.initTracking(player.getX(), player.getY(), 0);
+			actor.throwAt(player.getX(), player.getY(), 0);
 		}
 		if (active) {
 			actor.activate();
@@ -563,14 +563,14 @@ final class GameEngine extends Canvas implements Runnable {
 	static void flash(GameObject obj, int ms) {
 		endFlash();
 		flashObject = obj;
-		flashSavedIndex = obj.animIndex;
+		flashSavedVariant = obj.colorVariant;
 		flashTime = ms;
-		obj.animIndex = 3;
+		obj.colorVariant = 3;
 	}
 
 	private static void endFlash() {
 		if (flashObject != null) {
-			flashObject.animIndex = flashSavedIndex;
+			flashObject.colorVariant = flashSavedVariant;
 			flashObject = null;
 		}
 	}
@@ -1303,7 +1303,7 @@ final class GameEngine extends Canvas implements Runnable {
 	/**
 	 * One obj line: TYPE X Y SHEET SEQ, then options (see levels/1.txt). Type 10 is a Creature,
 	 * 11 the device (TileWalker), 12 an Enemy, any other a GameObject; a grenade (28) is made by
-	 * initTracking, thrown at the hero.
+	 * throwAt and thrown at the hero.
 	 */
 	private static void loadObject() {
 		int type = nextNumber();
@@ -1381,7 +1381,7 @@ final class GameEngine extends Canvas implements Runnable {
 		obj.allocData(params, params.length);
 		obj.start();
 		if (type == 28) {
-			obj.initTracking(player.getX(), player.getY(), 0);
+			obj.throwAt(player.getX(), player.getY(), 0);
 		}
 		if (obj instanceof Creature) {
 			Creature creature = (Creature) obj;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game object kept in a doubly linked list ordered by ascending packState; the static methods
+ * Game object kept in a doubly linked list ordered by ascending sortKey; the static methods
  * walk, sort and draw that list.
  *
  * Object driven by a state machine in aiState. posX and posY are fixed-point and converted with
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * [3].
  */
 class GameObject {
-    boolean needsUpdate = false;
+    boolean updatedThisFrame = false;
 
 	/**
 	 * Heads of the actor lists, linked through next. With one slot, listIndex must be 0 wherever
@@ -56,11 +56,11 @@ class GameObject {
 
     TileAnimator actions;
 
-    int animIndex = 0;
+    int colorVariant = 0;
 
     private byte contactTicks = 0x00;
 
-    private boolean active;
+    private boolean advancing;
 
     private boolean pastPeak;
     private boolean checked;
@@ -73,7 +73,7 @@ class GameObject {
 
     private int verticalStep = 0;
 
-    private int lives;
+    private int holdPhase;
 
     private boolean playerTrapped;
 
@@ -83,7 +83,7 @@ class GameObject {
 
     private static SpriteSheet labelTail;
 
-    private int energy = 0;
+    private int hitTime = 0;
     private int facing = 0;
     private long startTime = 0;
     private int dashSpeed = 0;
@@ -97,7 +97,7 @@ class GameObject {
     private int fallKind;
     private int spawnY;
 
-    private TileAnimator dialog;
+    private TileAnimator overlay;
 
     private byte dashCount; 
     /**
@@ -135,7 +135,7 @@ class GameObject {
             actor = firstActor[i];
             while (actor != null) {
                 next = actor.next;
-                actor.needsUpdate = false;
+                actor.updatedThisFrame = false;
                 actor = next;
             }
 
@@ -155,11 +155,11 @@ class GameObject {
             while (actor != null) {
                 next = actor.next;
                 if (actor.hasFlag(1)) {
-                    long v = actor.packState();
+                    long v = actor.sortKey();
                     // This checks predecessor key <= v <= successor key, the order insertIntoList
                     // keeps.
-                    if ((actor.next == null || v <= actor.next.packState())
-                            && (actor.prev == null || v >= actor.prev.packState())) {
+                    if ((actor.next == null || v <= actor.next.sortKey())
+                            && (actor.prev == null || v >= actor.prev.sortKey())) {
                     } else {
                         // unlink resets listIndex to -1, so it is saved first to reinsert into the
                         // same list.
@@ -192,7 +192,7 @@ class GameObject {
             }
 
             // This partition keeps keys greater than the pivot on the right, so pool ends in
-            // ascending packState order and render runs in that order. With no visible actors
+            // ascending sortKey order and render runs in that order. With no visible actors
             // right is -1 and the call returns after writing only pool[0].
             quickSort(pool, 0, poolCount - 1);
 
@@ -204,8 +204,8 @@ class GameObject {
     }
 
     private int compareSortKey(GameObject other) {
-        long key = packState();
-        long otherKey = other.packState();
+        long key = sortKey();
+        long otherKey = other.sortKey();
         // Never returns 0: equal keys report 1, the same as a smaller key, and the sort treats
         // only -1 as greater than the pivot.
         return key > otherKey ? -1 : 1;
@@ -242,7 +242,7 @@ class GameObject {
         }
     }
 
-    static void applyTransforms() {
+    static void drawIcons() {
         // Walks pool as left by the last collectVisible, so it must run after it. Objects with
         // flag 4 or 64 are skipped, and a negative icon[0] means no sprite is drawn.
         for (int i = 0; i < poolCount; i++) {
@@ -281,7 +281,7 @@ class GameObject {
         GameObject actor = firstActor[listIndex];
         GameObject prev = null;
         while (true) {
-            if (actor == null || obj.packState() < actor.packState()) {
+            if (actor == null || obj.sortKey() < actor.sortKey()) {
                 break;
             }
             prev = actor;
@@ -319,7 +319,7 @@ class GameObject {
     public void start() {
         switch (type) {
             case 13:
-                this.handleSequenceEvent();
+                this.initFromSequence();
                 break;
             case 14:
                 break;
@@ -350,22 +350,22 @@ class GameObject {
     }
 
     private void applyParams() {
-        this.lives = this.params[0];
+        this.holdPhase = this.params[0];
         this.aiState = 0;
     }
 
-    private void handleSequenceEvent() {
+    private void initFromSequence() {
         if (this.actions != null) {
             int sequenceId = this.actions.sequenceId;
             if (this.actions.sheet == GameEngine.spriteSheets[16]) {
                 if (GameEngine.debugMode && sequenceId == 26) {
-                    this.showDialog(GameEngine.spriteSheets[26],
+                    this.showOverlay(GameEngine.spriteSheets[26],
                             6 + GameEngine.randomInt(0, 2));
                 } else if (GameEngine.debugMode && sequenceId == 25) {
-                    this.showDialog(GameEngine.spriteSheets[26],
+                    this.showOverlay(GameEngine.spriteSheets[26],
                             4 + GameEngine.randomInt(0, 2));
                 } else if (sequenceId == 24) {
-                    this.showDialog(GameEngine.spriteSheets[26], 3);
+                    this.showOverlay(GameEngine.spriteSheets[26], 3);
                 }
             }
             if (this.actions.sheet == GameEngine.spriteSheets[31]) {
@@ -459,8 +459,8 @@ class GameObject {
     }
 
     public final void setMoveTarget(int x, int y) {
-        setXRaw(x);
-        setYRaw(y);
+        setPixelX(x);
+        setPixelY(y);
     }
 
     public final void setPosition(int x, int y) {
@@ -469,15 +469,15 @@ class GameObject {
     }
 
     // セッター
-    final void setXRaw(int x) {
+    final void setPixelX(int x) {
         setX(GameEngine.toFixed(x));
     }
 
-    final void setYRaw(int y) {
+    final void setPixelY(int y) {
         setY(GameEngine.toFixed(y));
     }
 
-    final void setLayerRaw(int newLayer) {
+    final void setPixelLayer(int newLayer) {
         setLayer(GameEngine.toFixed(newLayer));
     }
 
@@ -691,7 +691,7 @@ class GameObject {
         return null;
     }
 
-    public final int[] computeBoundsNoAlign() {
+    public final int[] computeLocalBounds() {
         int[] rect;
         int objLeft, objTop, objRight, objBottom;
         int region, animOffsetX, animOffsetY;
@@ -757,7 +757,7 @@ class GameObject {
     }
 
     // Swaps the paired flag groups 0x1010/0x2040 and 0x404/0x900.
-    public static int normalizeFlags(int direction) {
+    public static int oppositeDirection(int direction) {
         // Any bit of a group triggers the swap and the whole group is replaced; if both groups
         // have bits set the first test wins, so 0x0010 gives 0x2040 and 0x1050 also gives 0x2040.
         if ((direction & 0x1010) != 0) {
@@ -783,25 +783,25 @@ class GameObject {
 
 
     /**
-     * Per-update step for one object, chosen by type. needsUpdate lets the body run at most once
-     * until other code clears it, and nothing in this method clears it. The flag is set before the
+     * Per-update step for one object, chosen by type. updatedThisFrame lets the body run at most
+     * once until other code clears it, and nothing in this method clears it. The flag is set before the
      * skip check, so skipped objects count as updated too. followParent runs at the end for every
      * type, and early when input is not allowed, but not when stepTowardTarget fails.
      */
     void update()
     {
-        if (needsUpdate) 
+        if (updatedThisFrame) 
         {
             return;
         } 
-        needsUpdate = true;
+        updatedThisFrame = true;
 
         if (this.hasFlag(FLAG_FROZEN)) 
         {
             return; 
         }
 
-		getSpeed(); 
+		advanceAnimations(); 
 
         tickIcon(); 
 
@@ -979,19 +979,19 @@ class GameObject {
                         // whatever frameTicks is.
                         if (this.params[1] - this.getX() > 0)
                         {
-                            this.setXRaw(this.getX() + 1);
+                            this.setPixelX(this.getX() + 1);
                         }
                         else if (this.params[1] - this.getX() < 0)
                         {
-                            this.setXRaw(this.getX() - 1);
+                            this.setPixelX(this.getX() - 1);
                         }
                         if (this.params[2] - this.getY() > 0)
                         {
-                            this.setYRaw(this.getY() + 1);
+                            this.setPixelY(this.getY() + 1);
                         }
                         else if (this.params[2] - this.getY() < 0)
                         {
-                            this.setYRaw(this.getY() - 1);
+                            this.setPixelY(this.getY() - 1);
                         }
                         // The sound starts only when it isn't already playing, so it isn't
                         // restarted every update.
@@ -1168,28 +1168,28 @@ class GameObject {
 								// target of 13 and speed 5, x ends on 13.
 								if (this.params[9] - this.getX() > 0)
 								{
-									this.setXRaw(this.getX() + speed);
+									this.setPixelX(this.getX() + speed);
 									if (this.params[9] - this.getX() < 0)
-										this.setXRaw(this.params[9]);
+										this.setPixelX(this.params[9]);
 								}
 								else if (this.params[9] - this.getX() < 0)
 								{
-									this.setXRaw(this.getX() - speed);
+									this.setPixelX(this.getX() - speed);
 									if (this.params[9] - this.getX() > 0)
-										this.setXRaw(this.params[9]);
+										this.setPixelX(this.params[9]);
 								}
 
 								if (this.params[10] - this.getY() > 0)
 								{
-									this.setYRaw(this.getY() + speed);
+									this.setPixelY(this.getY() + speed);
 									if (this.params[10] - this.getY() < 0)
-										this.setYRaw(this.params[10]);
+										this.setPixelY(this.params[10]);
 								}
 								else if (this.params[10] - this.getY() < 0)
 								{
-									this.setYRaw(this.getY() - speed);
+									this.setPixelY(this.getY() - speed);
 									if (this.params[10] - this.getY() > 0)
-										this.setYRaw(this.params[10]);
+										this.setPixelY(this.params[10]);
 								}
 							}
 
@@ -1401,7 +1401,7 @@ class GameObject {
 				// y set to params[3].
 				if (this.isActive() && GameEngine.player != null && this.overlaps(GameEngine.player, GameEngine.player.bodyBox))
 				{
-                    GameEngine.player.setYRaw(this.params[3]);
+                    GameEngine.player.setPixelY(this.params[3]);
 				}
                 break;
         	}
@@ -1560,14 +1560,14 @@ class GameObject {
                 if (GameEngine.player.hitPoints > 0 && 
                    GameEngine.player.state != 14)
                 {
-                    this.getSpeed();
+                    this.advanceAnimations();
                     this.behavior = this.params[0];
                     if (this.hit && this.hitPoints > 0)
                     {
-                        // energy drops by frameTicks right after this check. With a positive
-                        // frameTicks this branch therefore runs once each time energy is 1000, and
+                        // hitTime drops by frameTicks right after this check. With a positive
+                        // frameTicks this branch therefore runs once each time hitTime is 1000, and
                         // hitPoints lose 5 per hit and never go below 0.
-                        if (this.energy == 1000)
+                        if (this.hitTime == 1000)
                         {
                             this.hitPoints -= 5;
                             if (this.hitPoints < 0) 
@@ -1586,8 +1586,8 @@ class GameObject {
                                 GameEngine.statCounters[3]++;
                             }
                         }
-                        this.energy -= GameEngine.frameTime;
-                        if (this.energy <= 0) {
+                        this.hitTime -= GameEngine.frameTime;
+                        if (this.hitTime <= 0) {
                             this.hit = false;    
                         }
                     }
@@ -1631,7 +1631,7 @@ class GameObject {
                 {
                     break;
                 }
-                this.getSpeed();
+                this.advanceAnimations();
                 if (!this.isOnScreen()) 
                 {
                     break;
@@ -1685,7 +1685,7 @@ class GameObject {
                         if (this.landed)
 						{
                         	int[] box;
-                            box = this.computeBoundsNoAlign();
+                            box = this.computeLocalBounds();
                             // collides takes x, y, width and height, so the right and bottom
                             // corners are turned into sizes first.
                             box[2] = Math.abs(box[2] - box[0]);
@@ -1716,8 +1716,8 @@ class GameObject {
 						int dy = GameEngine.frameTime * GameEngine.scrollSpeed * 12 / 1000;
 						int dx = this.params[2];
 						int[] box;
-						box = this.computeBoundsNoAlign();
-						// computeBoundsNoAlign gives corners, and this turns them into x, y, width
+						box = this.computeLocalBounds();
+						// computeLocalBounds gives corners, and this turns them into x, y, width
 						// and height for collides. The left edge moves left by half the width. The
 						// width is then taken from the new left edge and doubled, so corners 10
 						// and 30 give x 0 and width 60. The top moves down by half the height
@@ -1726,10 +1726,10 @@ class GameObject {
 						box[2] = Math.abs(box[2] - box[0]) << 1;
 						box[3] = Math.abs(box[3] - box[1]);
 						box[1] += box[3] >> 1;
-						// lives steps through the phases. Phase 0 counts phaseTicks from 0 to 7
+						// holdPhase steps through the phases. Phase 0 counts phaseTicks from 0 to 7
 						// and lasts eight updates. Phase 1 counts on to 13, lasts seven updates,
 						// and then clears phaseTicks before the grab check.
-						switch (this.lives)
+						switch (this.holdPhase)
 						{
 							case 0:
 								if (this.actions.isFinished())
@@ -1741,7 +1741,7 @@ class GameObject {
 									this.phaseTicks++;
 									break;
 								}
-								this.lives = 1;
+								this.holdPhase = 1;
 								break;
 							case 1:
 								if (this.actions.isFinished())
@@ -1754,7 +1754,7 @@ class GameObject {
 									break;
 								}
 								this.phaseTicks = 0;
-								this.lives = 2;
+								this.holdPhase = 2;
 								break;
 							case 2:
 								dx = 0;
@@ -1771,12 +1771,12 @@ class GameObject {
 									// back to 0 when a hold ends.
 									this.holdSlot = nextHoldSlot;
 									nextHoldSlot++;
-									this.lives = 3;
+									this.holdPhase = 3;
 									break;
 								}
 								this.playSequence(23, 1);
 								this.layer = 0;
-								this.lives = 5;
+								this.holdPhase = 5;
 								GameEngine.playSound(21);
 								GameEngine.statCounters[3]++;
 								break;
@@ -1792,7 +1792,7 @@ class GameObject {
 										this.actions.startSequence(26, 1);
 										if (GameEngine.player.state == 14)
 										{
-											this.lives = 6;
+											this.holdPhase = 6;
 											nextHoldSlot = 0;
 											dy = 0;
 										}
@@ -1823,7 +1823,7 @@ class GameObject {
 									}
 									this.actions.startSequence(22, 1);
 									this.setPosition(this.posX - 1280, this.posY);
-									this.lives = 4;
+									this.holdPhase = 4;
 									nextHoldSlot = 0;
 									dy = 0;
 									if (GameEngine.player.state != 14)
@@ -2194,7 +2194,7 @@ class GameObject {
                     if (!this.hasFlag(2)) 
                     {
                         this.setFlag(2, true); 
-                        resetActorGroup(this.params[1], this.params[2], 
+                        applySwitchAction(this.params[1], this.params[2], 
                         		this.params[3], this.params[4], this.params[5]);
                         if (this.params[6] == 0) 
                         {
@@ -2268,7 +2268,7 @@ class GameObject {
                 }
                 if (allMatch) 
                 { 
-                    resetActorGroup(this.params[4],
+                    applySwitchAction(this.params[4],
                                     this.params[5],
                                     this.params[6],
                                     this.params[7],
@@ -2494,7 +2494,7 @@ class GameObject {
     int[] moveTarget;
     private boolean pending;
     
-    int getSpeed() {
+    int advanceAnimations() {
         int speed;
         // Turbo runs at the full frameScale unless flag 256 is set; otherwise 10/16 of it, so
         // frameScale 32 gives 20.
@@ -2509,8 +2509,8 @@ class GameObject {
         if (this.actions != null) {
             this.actions.advance(speed);
         }
-        if (this.dialog != null) {
-            this.dialog.advance(speed);
+        if (this.overlay != null) {
+            this.overlay.advance(speed);
         }
         return speed;
     }
@@ -2739,7 +2739,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2752,7 +2752,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2769,7 +2769,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2782,7 +2782,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2798,7 +2798,7 @@ class GameObject {
                 if (this.actions == null || GameEngine.selectedSlot == -1) {
                     break;
                 }
-                this.actions.sheet.setVariant(this.animIndex);
+                this.actions.sheet.setVariant(this.colorVariant);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 this.actions.draw();
@@ -2822,7 +2822,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2835,7 +2835,7 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2849,7 +2849,7 @@ class GameObject {
                 if (this.hasFlag(8) && this.params[12] != 0) {
                     GameEngine.stateChanged = true;
                 }
-                this.actions.sheet.setVariant(this.animIndex);
+                this.actions.sheet.setVariant(this.colorVariant);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 if (this.hasFlag(8) && this.params[12] != 0 && GameEngine.selectedSlot != -1) {
@@ -2861,7 +2861,7 @@ class GameObject {
             }
             case 60: {
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -2909,7 +2909,7 @@ class GameObject {
                         this.actions.sheet.setVariant(0);
                     }
                     else {
-                        this.actions.sheet.setVariant(this.animIndex);
+                        this.actions.sheet.setVariant(this.colorVariant);
                     }
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
@@ -2962,7 +2962,7 @@ class GameObject {
                 if (this.hasFlag(8) && this.params[5] != 0) {
                     GameEngine.stateChanged = true;
                 }
-                this.actions.sheet.setVariant(this.animIndex);
+                this.actions.sheet.setVariant(this.colorVariant);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 if (this.hasFlag(8) && this.params[5] != 0 && GameEngine.selectedSlot != -1) {
@@ -2977,22 +2977,22 @@ class GameObject {
                     break;
                 }
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
                 }
-                if (this.dialog != null) {
-                    this.dialog.sheet.setVariant(0);
-                    this.dialog.posX = this.screenX;
-                    this.dialog.posY = this.screenY;
-                    this.dialog.draw();
+                if (this.overlay != null) {
+                    this.overlay.sheet.setVariant(0);
+                    this.overlay.posX = this.screenX;
+                    this.overlay.posY = this.screenY;
+                    this.overlay.draw();
                     break;
                 }
                 break;
             }
             case 5: {
-                this.actions.sheet.setVariant(this.animIndex);
+                this.actions.sheet.setVariant(this.colorVariant);
                 this.actions.posX = this.screenX;
                 this.actions.posY = this.screenY;
                 this.actions.draw();
@@ -3000,7 +3000,7 @@ class GameObject {
             }
             case 19: {
                 if (this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -3014,7 +3014,7 @@ class GameObject {
                     // keep the frame from the last call.
                     switch (this.behavior) {
                         case 8: {
-                            if (this.energy > 0 && this.hitPoints > 0) {
+                            if (this.hitTime > 0 && this.hitPoints > 0) {
                                 this.actions.sheet.setVariant(3);
                             }
                             else {
@@ -3023,7 +3023,7 @@ class GameObject {
                             break;
                         }
                         case 4: {
-                            if (this.energy > 0 && this.hitPoints > 0) {
+                            if (this.hitTime > 0 && this.hitPoints > 0) {
                                 this.actions.sheet.setVariant(3);
                             }
                             else {
@@ -3032,7 +3032,7 @@ class GameObject {
                             break;
                         }
                         case 3: {
-                            if (this.energy > 0 && this.hitPoints > 0) {
+                            if (this.hitTime > 0 && this.hitPoints > 0) {
                                 this.actions.sheet.setVariant(3);
                             }
                             else {
@@ -3074,7 +3074,7 @@ class GameObject {
                         GameEngine.fillTranslucentRect(GameEngine.graphics, left, screenY + row, left + width - 1, screenY + row, 1610612736, 255, 255);
                     }
                 }
-                this.actions.sheet.setVariant(this.animIndex);
+                this.actions.sheet.setVariant(this.colorVariant);
                 this.actions.posX = this.screenX;
                 // The sprite is raised by the height, while the shadow stays on the ground
                 // position.
@@ -3097,7 +3097,7 @@ class GameObject {
             }
             case 25: {
                 if (this.isOnScreen() && this.actions != null) {
-                    this.actions.sheet.setVariant(this.animIndex);
+                    this.actions.sheet.setVariant(this.colorVariant);
                     this.actions.posX = this.screenX;
                     this.actions.posY = this.screenY;
                     this.actions.draw();
@@ -3140,7 +3140,7 @@ class GameObject {
 	}
 
 	// packs layer, y and x pixel coordinates into one key
-	private long packState()
+	private long sortKey()
 	{
 		// Each coordinate gets a 20-bit field, so keys stay distinct only while x and y are
 		// between 0 and 1048575 pixels. A negative x borrows from the y field. Example: layer 1, y
@@ -3237,22 +3237,22 @@ class GameObject {
 		labelTail = null;
 	}
 
-	public final void showDialog(SpriteSheet sheet, int sequence)
+	public final void showOverlay(SpriteSheet sheet, int sequence)
 	{
-		if(dialog == null)
-			dialog = new TileAnimator();
-		dialog.setSheet(sheet);
-		dialog.setSequence(sequence, -1, true);
+		if(overlay == null)
+			overlay = new TileAnimator();
+		overlay.setSheet(sheet);
+		overlay.setSequence(sequence, -1, true);
 	}
 
-	public final boolean isDeployed()
+	public final boolean isDamageable()
 	{
 		if(type == 13 && params != null)
 			return true;
 		return false;
 	}
 
-	public final void startDying()
+	public final void breakApart()
 	{
 		// An object whose params[2] is 2 never starts dying.
 		if(params[2] == 2)
@@ -3263,16 +3263,16 @@ class GameObject {
 		GameEngine.playSound(26);
 	}
 
-	public final void tickDeath()
+	public final void takeBlow()
 	{
 		if(params[3] == params[2] && params[2] != 2)
 		{
 			// The timer drops 5 per call. Below 50, params[3] becomes 1, so counting continues
-			// only if params[2] is also 1. At 0 or less, startDying sets params[3] to 2, which
+			// only if params[2] is also 1. At 0 or less, breakApart sets params[3] to 2, which
 			// suppresses the next-frame draw below.
 			hitPoints -= 5;
 			if(hitPoints <= 0)
-				startDying();
+				breakApart();
 			else
 			if(hitPoints < 50)
 				params[3] = 1;
@@ -3281,7 +3281,7 @@ class GameObject {
 		}
 	}
 
-	static void resetActorGroup(int viewX, int viewY, int activateId, int deactivateId, int freezeId)
+	static void applySwitchAction(int viewX, int viewY, int activateId, int deactivateId, int freezeId)
 	{
 		GameEngine.setViewX(GameEngine.convertX(viewX));
 		GameEngine.setViewY(GameEngine.convertY(viewY));
@@ -3453,9 +3453,9 @@ class GameObject {
 				return;
 			}
 
-		getSpeed();
+		advanceAnimations();
 
-		int[] box = computeBoundsNoAlign();
+		int[] box = computeLocalBounds();
 		// Corners become width and height. For example, 10,20,40,50 becomes 10,20,30,30.
 		box[2] = Math.abs(box[2] - box[0]);
 		box[3] = Math.abs(box[3] - box[1]);
@@ -3557,7 +3557,7 @@ class GameObject {
 
 						if (other.type == 23)
 						{
-							other.energy = 1000;
+							other.hitTime = 1000;
 							other.hit = true;
 						}
 
@@ -3567,7 +3567,7 @@ class GameObject {
 
 					if (params[0] == 4 && !other.hit && other.type == 23)
 					{
-						other.energy = 1000;
+						other.hitTime = 1000;
 						other.hit = true;
 					}
 				}
@@ -3598,7 +3598,7 @@ class GameObject {
 				GameEngine.player.actions.startSequence(1, 1);
 				// This moves the player 12 pixels down. State 113 also keeps trap types 2 and 4
 				// from catching the player.
-				GameEngine.player.setYRaw(GameEngine.toPixels(GameEngine.player.posY) + 12);
+				GameEngine.player.setPixelY(GameEngine.toPixels(GameEngine.player.posY) + 12);
 				GameEngine.player.state = 113;
 
 				if (!hasFlag(2))
@@ -3615,7 +3615,7 @@ class GameObject {
 		launchStep = 0;
 		riseStep = 0;
 		grabbing = false;
-		active = false;
+		advancing = false;
 	}
 	private static final int MAX_POOL_SIZE = 200;
 	boolean marked;
@@ -3643,7 +3643,7 @@ class GameObject {
 		// While the player is in state 14, only behavior 7 keeps running.
 		if (GameEngine.player.state == 14 && behavior != 7) return;
 
-		getSpeed();
+		advanceAnimations();
 		// Flag 2 is set on contact at the end of this method, so the object freezes only once its
 		// hit animation has played out.
 		if (hasFlag(2) && actions.isFinished()) {
@@ -3925,7 +3925,7 @@ class GameObject {
 								obj.setBoundsA(boundsA[0], boundsA[1], boundsA[2], boundsA[3]);
 								obj.allocData(params, 9);
 								obj.fallKind = 1;
-								obj.lives = 0;
+								obj.holdPhase = 0;
 								obj.phaseTicks = 0;
 								actions.startSequence(17, 1);
 								behaviorStep = 8;
@@ -3943,13 +3943,13 @@ class GameObject {
 				}
 			case 11:
 				{
-					setLayerRaw(GameEngine.toPixels(posY));
+					setPixelLayer(GameEngine.toPixels(posY));
 					int vertical = 0;
 					int speed = GameEngine.toFixed(params[1]);
 					int baseMove = (GameEngine.frameTime * GameEngine.scrollSpeed * 12) / 1000;
 					int moveStep = (GameEngine.frameTime * speed * 12) / 1000;
 					int[] box = computeBounds();
-					bodyBox = computeBoundsNoAlign();
+					bodyBox = computeLocalBounds();
 					// Turns the second corner into width and height, the form passed to
 					// GameEngine.intersects below.
 					bodyBox[2] = Math.abs(bodyBox[2] - bodyBox[0]);
@@ -3963,7 +3963,7 @@ class GameObject {
 					switch (riseStep) {
 						case 0:
 							showHint(72);
-							scrollHint();
+							advanceHint();
 							if (GameEngine.player.hintAnimator.isFinished()) {
 								hideHint();
 								posY = GameEngine.cameraY + GameEngine.toFixed(336);
@@ -3978,7 +3978,7 @@ class GameObject {
 							}
 							if (GameEngine.player.exploding) {
 								showHint(72);
-								scrollHint();
+								advanceHint();
 								if (GameEngine.player.hintAnimator.isFinished()) {
 									hideHint();
 									riseStep = 2;
@@ -4034,12 +4034,12 @@ class GameObject {
 				// boundsA is tested first, so when both areas overlap the player, the object
 				// stops.
 				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
-					active = false;
+					advancing = false;
 				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
-					active = true;
+					advancing = true;
 				}
 				// When inactive, direction stays 0 and setPosition keeps the current X.
-				if (active) {
+				if (advancing) {
 					direction = params[2];
 				}
 				setPosition(posX + (scaledSpeed * direction), posY);
@@ -4049,11 +4049,11 @@ class GameObject {
 					playSequence(params[8], 1);
 				}
 				if (GameEngine.intersects(boundsA, this, GameEngine.player.bodyBox, GameEngine.player)) {
-					active = false;
+					advancing = false;
 				} else if (GameEngine.intersects(attackBox, this, GameEngine.player.bodyBox, GameEngine.player)) {
-					active = true;
+					advancing = true;
 				}
-				if (active) {
+				if (advancing) {
 					direction = params[2];
 				}
 				setPosition(posX + (scaledSpeed * direction), posY);
@@ -4146,7 +4146,7 @@ class GameObject {
 		GameEngine.player.hintAnimator.draw();
 	}
 
-	static void scrollHint() {
+	static void advanceHint() {
 		if (!hintActive || GameEngine.player.hintAnimator == null) {
 			return;
 		}
@@ -4332,11 +4332,11 @@ class GameObject {
 				playSequence(3, 1);
 				GameEngine.player.setHomeDirection(-1);
 				GameEngine.player.state = 104;
-				GameEngine.player.rightTurn = true;
+				GameEngine.player.grabbedFromRight = true;
 				GameEngine.player.actions.startSequence(20,
 						1);
 				aiState = 5;
-				GameEngine.player.setXRaw(GameEngine.toPixels(GameEngine.player.posX) - 12);
+				GameEngine.player.setPixelX(GameEngine.toPixels(GameEngine.player.posX) - 12);
 				GameEngine.playSound(32);
 			} else {
 				// Returns to state 1 on a tile 173 24 pixels past its leading edge or beyond the
@@ -4363,11 +4363,11 @@ class GameObject {
 				playSequence(4, 1);
 				GameEngine.player.setHomeDirection(1);
 				GameEngine.player.state = 104;
-				GameEngine.player.leftTurn = true;
+				GameEngine.player.grabbedFromLeft = true;
 				GameEngine.player.actions.startSequence(19,
 						1);
 				aiState = 5;
-				GameEngine.player.setXRaw(GameEngine.toPixels(GameEngine.player.posX) + 12);
+				GameEngine.player.setPixelX(GameEngine.toPixels(GameEngine.player.posX) + 12);
 				GameEngine.playSound(32);
 			} else {
 				// 0x14000 is the same value as the 81920 used in updateAggressive.
@@ -4389,16 +4389,16 @@ class GameObject {
 				aiState = 1;
 				break;
 			}
-			// Holds the object against the player's side. If both turn flags are set, the leftTurn
-			// placement runs last and wins.
-			if (GameEngine.player.rightTurn) {
+			// Holds the object against the player's side. If both grab flags are set, the
+			// grabbedFromLeft placement runs last and wins.
+			if (GameEngine.player.grabbedFromRight) {
 				moveX = -1;
 				posX = GameEngine.player.posX
 						+ GameEngine.toFixed(GameEngine.player.bodyBox[2]);
 				if (actions.isFinished())
 					playSequence(3, 1);
 			}
-			if (GameEngine.player.leftTurn) {
+			if (GameEngine.player.grabbedFromLeft) {
 				moveX = 1;
 				posX = GameEngine.player.posX
 						- GameEngine.toFixed(boundsA[2]);
@@ -4808,9 +4808,9 @@ class GameObject {
 				return;
 			if (aiState == 5) {
 				GameEngine.player.state = 105;
-				// The hit latch loads energy only on the first blocked step while in state 5.
+				// The hit latch loads hitTime only on the first blocked step while in state 5.
 				if (!hit) {
-					energy = 1000;
+					hitTime = 1000;
 					hit = true;
 				}
 			}
@@ -5026,7 +5026,7 @@ class GameObject {
     }
 
     final void draw(int x, int y) {
-        actions.sheet.setVariant(animIndex);
+        actions.sheet.setVariant(colorVariant);
         // Angle 0 draws unrotated, and -1/-1 offsets fall back to screenX and 25 pixels above
         // screenY. A rotated draw adds the same 25 to y.
         if(params[8] == 0)
@@ -5055,23 +5055,23 @@ class GameObject {
         switch(params[4])
         {
         case 1:
-            other.setXRaw(GameEngine.toPixels(posX) - 22);
-            other.setYRaw(GameEngine.toPixels(posY) - 3);
+            other.setPixelX(GameEngine.toPixels(posX) - 22);
+            other.setPixelY(GameEngine.toPixels(posY) - 3);
             return;
 
         case 2:
-            other.setXRaw(GameEngine.toPixels(posX) + 22);
-            other.setYRaw(GameEngine.toPixels(posY) - 3);
+            other.setPixelX(GameEngine.toPixels(posX) + 22);
+            other.setPixelY(GameEngine.toPixels(posY) - 3);
             return;
 
         case 4:
-            other.setXRaw(GameEngine.toPixels(posX));
-            other.setYRaw(GameEngine.toPixels(posY) - 7);
+            other.setPixelX(GameEngine.toPixels(posX));
+            other.setPixelY(GameEngine.toPixels(posY) - 7);
             return;
 
         case 8:
-            other.setXRaw(GameEngine.toPixels(posX));
-            other.setYRaw(GameEngine.toPixels(posY) + 7);
+            other.setPixelX(GameEngine.toPixels(posX));
+            other.setPixelY(GameEngine.toPixels(posY) + 7);
             return;
         }
     }
@@ -5084,23 +5084,23 @@ class GameObject {
         switch(params[4])
         {
         case 1:
-            other.setXRaw(GameEngine.toPixels(posX) - 22);
-            other.setYRaw(GameEngine.toPixels(posY) - 3);
+            other.setPixelX(GameEngine.toPixels(posX) - 22);
+            other.setPixelY(GameEngine.toPixels(posY) - 3);
             return;
 
         case 2:
-            other.setXRaw(GameEngine.toPixels(posX) + 22);
-            other.setYRaw(GameEngine.toPixels(posY) - 3);
+            other.setPixelX(GameEngine.toPixels(posX) + 22);
+            other.setPixelY(GameEngine.toPixels(posY) - 3);
             return;
 
         case 4:
-            other.setXRaw(GameEngine.toPixels(posX));
-            other.setYRaw(GameEngine.toPixels(posY) - 14);
+            other.setPixelX(GameEngine.toPixels(posX));
+            other.setPixelY(GameEngine.toPixels(posY) - 14);
             return;
 
         case 8:
-            other.setXRaw(GameEngine.toPixels(posX));
-            other.setYRaw(GameEngine.toPixels(posY) + 8);
+            other.setPixelX(GameEngine.toPixels(posX));
+            other.setPixelY(GameEngine.toPixels(posY) + 8);
             return;
         }
     }
@@ -5611,7 +5611,7 @@ class GameObject {
 		return GameEngine.intersects(box, null, otherBox, other);
 	}
 
-	final void initTracking(int targetX, int targetY, int unused) {
+	final void throwAt(int targetX, int targetY, int unused) {
 		int[] heading = GameEngine.getDirectionTo(GameEngine.toPixels(posX), GameEngine.toPixels(posY), targetX, targetY, true);
 		// An existing params array is kept and overwritten, not resized.
 		if (params == null) {
@@ -5632,7 +5632,7 @@ class GameObject {
 		setSheet(GameEngine.spriteSheets[28]);
 		setStep(0);
 		setFlag(512, true);
-		setLayerRaw(1);
+		setPixelLayer(1);
 		int[] position;
 		(position = new int[3])[0] = posX;
 		position[1] = posY;
@@ -5768,7 +5768,7 @@ class GameObject {
 		(obj = spawn(5, 0, position)).setSheet(animation);
 		obj.playSequence(sequence, 1);
 		obj.activate();
-		obj.animIndex = 0;
+		obj.colorVariant = 0;
 		obj.setFlag(512, true);
 		return obj;
 	}
@@ -5782,7 +5782,7 @@ class GameObject {
 	}
 
 	/**
-	 * Draws frame 0 of sequence 0 of sheet, the current icon (applyTransforms), with
+	 * Draws frame 0 of sequence 0 of sheet, the current icon (drawIcons), with
 	 * its anchor x, y pixels from the top of the object on screen.
 	 */
 	final void drawSpriteAt(SpriteSheet sheet, int x, int y) {

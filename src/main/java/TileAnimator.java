@@ -855,7 +855,7 @@ final class TileAnimator implements Runnable {
 	 * @param layer layer desejada. caso esteja fora dos limites definidos em layerInfo
 	 * será gerada uma <code>ArrayIndexOutOfBoundsException</code>.
 	 */
-	static final int getPosY(int layer) {
+	static final int getScrollY(int layer) {
 		if (hasFlag(layer, 8))
 			return layerInfo[layer][5] - tileDims[1] - layerInfo[layer][13];
 			

@@ -33,14 +33,14 @@ public final class TileWalker extends GameObject {
     }
 
     final void update() {
-        if (needsUpdate) {
+        if (updatedThisFrame) {
             return;
         }
-        needsUpdate = true;
+        updatedThisFrame = true;
         if (isFrozen()) {
             return;
         }
-        getSpeed();
+        advanceAnimations();
         tickIcon();
         if (!isActive()) {
             return;
@@ -120,13 +120,13 @@ public final class TileWalker extends GameObject {
             // Y, then the new Y with the old X. The first free combination wins and ends the loop.
             if ((mask & 0x3050) != 0) {
                 if (!GameEngine.isSolid(getX(), prevY)) {
-                    setYRaw(prevY);
+                    setPixelY(prevY);
                     break;
                 }
             }
             if ((mask & 0xd04) != 0) {
                 if (!GameEngine.isSolid(prevX, getY())) {
-                    setXRaw(prevX);
+                    setPixelX(prevX);
                     break;
                 }
             }
@@ -372,7 +372,7 @@ public final class TileWalker extends GameObject {
             if (params[1] != 0) {
                 GameEngine.activationFlag = true;
             }
-            this.actions.sheet.setVariant(animIndex);
+            this.actions.sheet.setVariant(colorVariant);
             this.actions.posX = screenX;
             this.actions.posY = screenY;
             // With params[1] set and a linked index present, drawHighlight runs in place of
