@@ -601,13 +601,13 @@ public final class Creature extends GameObject
 				if (!collidesAt(newX + boundsA[0], getY() + boundsA[1])
 						&& !collidesAt(newX + boundsA[0] + boundsA[2], getY() + boundsA[1]) && !collidesAt(newX + boundsA[0], getY())
 						&& !collidesAt(newX + boundsA[0] + boundsA[2], getY())) {
-					setMoveTarget(newX, GameEngine.toPixels(posY));
+					setPixelPosition(newX, GameEngine.toPixels(posY));
 				} else if (blocksAt(newX + boundsA[0], getY() + boundsA[1])) {
-					setMoveTarget(GameEngine.toPixels(posX) + 12, GameEngine.toPixels(posY));
+					setPixelPosition(GameEngine.toPixels(posX) + 12, GameEngine.toPixels(posY));
 				} else if (blocksAt(newX + boundsA[0] + boundsA[2], getY() + boundsA[1])) {
-					setMoveTarget(GameEngine.toPixels(posX) - 12, GameEngine.toPixels(posY));
+					setPixelPosition(GameEngine.toPixels(posX) - 12, GameEngine.toPixels(posY));
 				} else {
-					setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY));
+					setPixelPosition(GameEngine.toPixels(posX), GameEngine.toPixels(posY));
 				}
 				syncCamera();
 			}
@@ -913,9 +913,9 @@ public final class Creature extends GameObject
 						// Covers half the remaining gap each frame and snaps once within 2 pixels
 						// vertically. Example: a 100 px gap shrinks to 50, 25, 12, 6, 3, 1, then
 						// snaps.
-						setMoveTarget(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
+						setPixelPosition(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
 						if (Math.abs(getY() - targetPos[1]) <= 2) {
-							setMoveTarget(targetPos[0], targetPos[1]);
+							setPixelPosition(targetPos[0], targetPos[1]);
 							setState(0);
 						}
 						break stateSwitch;
@@ -1582,10 +1582,10 @@ public final class Creature extends GameObject
 								toNext = 6;
 							}
 							if (!GameEngine.isSolid(x + toNext, getY())) {
-								setMoveTarget(x + slide, y);
+								setPixelPosition(x + slide, y);
 								moved = true;
 							} else if (!GameEngine.isSolid(x - toPrevious, getY())) {
-								setMoveTarget(x - slide, y);
+								setPixelPosition(x - slide, y);
 								moved = true;
 							}
 						}
@@ -1593,16 +1593,16 @@ public final class Creature extends GameObject
 							int toPrevious = Math.abs(y + 6 - (y + 6) / 12 * 12);
 							int toNext = Math.abs(12 - (y - 6 - (y - 6) / 12 * 12));
 							if (!GameEngine.isSolid(getX(), y + toNext)) {
-								setMoveTarget(x, y + slide);
+								setPixelPosition(x, y + slide);
 								moved = true;
 							} else if (!GameEngine.isSolid(getX(), y - toPrevious)) {
-								setMoveTarget(x, y - slide);
+								setPixelPosition(x, y - slide);
 								moved = true;
 							}
 						}
 					}
 					if (!moved) {
-						setMoveTarget(x, y);
+						setPixelPosition(x, y);
 					}
 					syncCamera();
 					return false;
@@ -2485,7 +2485,7 @@ public final class Creature extends GameObject
 					}
 					if (actionId == 204) {
 						if (grabbedEnemy != null && grabbedEnemy.isGrabbable()) {
-							setMoveTarget(targetPos[0], targetPos[1]);
+							setPixelPosition(targetPos[0], targetPos[1]);
 							grabbedEnemy.setFacing(facing);
 							grabbedEnemy.takeHit(4, facing, 100);
 							grabbedEnemy = null;
@@ -2494,7 +2494,7 @@ public final class Creature extends GameObject
 							GameEngine.playSound(19);
 						}
 					} else if (actionId == 199) {
-						setMoveTarget(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
+						setPixelPosition(getX() + (targetPos[0] - getX() >> 1), getY() + (targetPos[1] - getY() >> 1));
 						if (Math.abs(getX() - targetPos[0]) <= 2) {
 							setAction(204);
 							queuedAction = 204;

@@ -458,7 +458,7 @@ class GameObject {
         }
     }
 
-    public final void setMoveTarget(int x, int y) {
+    public final void setPixelPosition(int x, int y) {
         setPixelX(x);
         setPixelY(y);
     }
@@ -4816,7 +4816,7 @@ class GameObject {
 			}
 			// Reached only when a probe is solid. It restores the pixel column held before the
 			// step and keeps the new y, so a blocked object still moves vertically.
-			setMoveTarget(startPixelX,
+			setPixelPosition(startPixelX,
 					GameEngine.toPixels(posY));
 		}
 	}
@@ -4862,7 +4862,7 @@ class GameObject {
                 // If the player now touches a tile with flag 4, it is moved onto this object, 6
                 // pixels past its y origin.
                 if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY), GameEngine.TILE_OBJECT))
-                    GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
+                    GameEngine.player.setPixelPosition(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             } else
             if(params[3] == 1)
             {
@@ -4894,7 +4894,7 @@ class GameObject {
                 bodyBox[0] -= 2;
                 GameEngine.markTiles(this, 0, false);
                 if(GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.player.posX), GameEngine.toPixels(GameEngine.player.posY), GameEngine.TILE_OBJECT))
-                    GameEngine.player.setMoveTarget(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
+                    GameEngine.player.setPixelPosition(GameEngine.toPixels(posX), GameEngine.toPixels(posY) + 6);
             }
             actions.setSequence(params[6], 1, true);
             if(params[10] == 1)
@@ -4944,7 +4944,7 @@ class GameObject {
     final void dropFrom(Creature creature) {
         setMode(6);
         // params[10] is lowered by the same 20 px that is added to the y position.
-        setMoveTarget(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(creature.posY) + 20);
+        setPixelPosition(GameEngine.toPixels(creature.posX) + params[9], GameEngine.toPixels(creature.posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -4952,7 +4952,7 @@ class GameObject {
 
     final void snapTo(Creature creature) {
         setMode(0);
-        setMoveTarget(GameEngine.toPixels(creature.posX), GameEngine.toPixels(creature.posY));
+        setPixelPosition(GameEngine.toPixels(creature.posX), GameEngine.toPixels(creature.posY));
         params[13] = 0;
     }
 
@@ -4983,7 +4983,7 @@ class GameObject {
             else
                 break;
         } while(!hitWall);
-        setMoveTarget(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(creature.posY) + 20);
+        setPixelPosition(GameEngine.toPixels(creature.posX) + offset, GameEngine.toPixels(creature.posY) + 20);
         params[9] = 0;
         params[10] -= 20;
         params[13] = 0;
@@ -5227,11 +5227,11 @@ class GameObject {
         x = GameEngine.toPixels(posX);
         y = GameEngine.toPixels(posY);
         GameEngine.markTiles(this, 1, true);
-        setMoveTarget(params[1], params[2]);
+        setPixelPosition(params[1], params[2]);
         GameEngine.markTiles(this, 0, true);
         if(GameEngine.partner != null && GameEngine.partner.isAlive() && GameEngine.hasTileFlag(GameEngine.toPixels(GameEngine.partner.posX), GameEngine.toPixels(GameEngine.partner.posY), GameEngine.TILE_OBJECT))
             placeBehind(GameEngine.partner);
-        setMoveTarget(x, y);
+        setPixelPosition(x, y);
         params[0] = 2;
         return true;
     }
@@ -5392,9 +5392,9 @@ class GameObject {
         // Tiles are remarked as if at the destination, then the position is restored. params[6] =
         // 1 records that the walk has started.
         GameEngine.markTiles(this, 1, true);
-        setMoveTarget(params[9], params[10]);
+        setPixelPosition(params[9], params[10]);
         GameEngine.markTiles(this, 0, true);
-        setMoveTarget(x, y);
+        setPixelPosition(x, y);
         params[6] = 1;
     }
 

@@ -144,11 +144,11 @@ public final class TileWalker extends GameObject {
                 if (!GameEngine.isSolid(prevX + towardHigher, getY())) {
                     // The higher side is always tried first, so when both sides are open the
                     // walker slides toward higher coordinates.
-                    setMoveTarget(prevX + 896, prevY);
+                    setPixelPosition(prevX + 896, prevY);
                     adjusted = true;
                 } else {
                     if (!GameEngine.isSolid(prevX - towardLower, getY())) {
-                        setMoveTarget(prevX - 896, prevY);
+                        setPixelPosition(prevX - 896, prevY);
                         adjusted = true;
                     }
                 }
@@ -157,11 +157,11 @@ public final class TileWalker extends GameObject {
                 int towardLower = Math.abs((prevY + 6) - ((prevY + 6) / 12) * 12);
                 int towardHigher = Math.abs(12 - (prevY - 6 - ((prevY - 6) / 12) * 12));
                 if (!GameEngine.isSolid(getX(), prevY + towardHigher)) {
-                    setMoveTarget(prevX, prevY + 896);
+                    setPixelPosition(prevX, prevY + 896);
                     adjusted = true;
                 } else {
                     if (!GameEngine.isSolid(getX(), prevY - towardLower)) {
-                        setMoveTarget(prevX, prevY - 896);
+                        setPixelPosition(prevX, prevY - 896);
                         adjusted = true;
                     }
                 }
@@ -169,7 +169,7 @@ public final class TileWalker extends GameObject {
             // Only when no slide succeeded is the walker put back on its centred previous
             // position. Every solid hit then ends movement for this update.
             if (!adjusted) {
-                setMoveTarget(prevX, prevY);
+                setPixelPosition(prevX, prevY);
             }
             break;
         }

@@ -90,7 +90,7 @@ public class AimTest {
 
 	/** Puts the enemy at (x, y) px and makes that its place. */
 	private static void placeEnemy(Enemy foe, int x, int y) {
-		foe.setMoveTarget(x, y);
+		foe.setPixelPosition(x, y);
 		foe.homePos[0] = x;
 		foe.homePos[1] = y;
 	}

@@ -27,7 +27,7 @@ public class FightTest {
 	/** The hero at (x, y), turned right by a tap. */
 	private static Creature heroFacingRight(int x, int y) throws Exception {
 		Creature hero = GameEngine.player;
-		hero.setMoveTarget(x, y);
+		hero.setPixelPosition(x, y);
 		GameHarness.hold(GameHarness.RIGHT, 1);
 		return hero;
 	}

@@ -31,7 +31,7 @@ public class HandleObjectsTest {
 
 	/** Puts the hero at px (x, y), turned by a tap of a direction key. */
 	private void standAt(int x, int y, int key) throws Exception {
-		hero.setMoveTarget(x, y);
+		hero.setPixelPosition(x, y);
 		GameHarness.hold(key, 1);
 		GameHarness.step(2);
 	}

@@ -23,7 +23,7 @@ public class HealthTest {
 	/** Puts the hero on the trap with this id in the hall west. */
 	private void stepOn(int id) throws InterruptedException {
 		GameObject trap = GameObject.findByIdNumber(id);
-		hero.setMoveTarget(trap.getX(), trap.getY() + 2);
+		hero.setPixelPosition(trap.getX(), trap.getY() + 2);
 		GameHarness.step(1);
 	}
 
@@ -81,7 +81,7 @@ public class HealthTest {
 		assertTrue("about a point each 250 ms: lost " + (100 - hp), hp <= 97 && hp >= 94);
 		assertTrue(hero.isPoisoned());
 		assertFalse("the poisoned hero is drawn tinted", drawnPlain());
-		hero.setMoveTarget(90, 312);
+		hero.setPixelPosition(90, 312);
 		GameHarness.step(50);
 		assertFalse("the poison wears off a second after leaving the gas", hero.isPoisoned());
 		assertTrue("and the tint with it", drawnPlain());

@@ -16,7 +16,7 @@ public class ItemsTest {
 	/** Walks the hero onto the pickup with the given id and presses the action key until it is taken. */
 	private GameObject pickUp(int id) throws InterruptedException {
 		GameObject pickup = GameObject.findByIdNumber(id);
-		hero.setMoveTarget(pickup.getX(), pickup.getY() + 4);
+		hero.setPixelPosition(pickup.getX(), pickup.getY() + 4);
 		GameHarness.step(1);
 		GameHarness.hold(GameHarness.FIRE, 2);
 		for (int i = 0; i < 40 && !pickup.isFrozen(); i++) {

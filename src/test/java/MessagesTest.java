@@ -44,7 +44,7 @@ public class MessagesTest {
 	@Test
 	public void theActionKeyOnASignShowsItsHintForFiveSeconds() throws Exception {
 		GameObject sign = GameObject.findByIdNumber(32);
-		hero.setMoveTarget(sign.getX(), sign.getY() + 2);
+		hero.setPixelPosition(sign.getX(), sign.getY() + 2);
 		GameHarness.step(1);
 		GameHarness.hold(GameHarness.FIRE, 2);
 		assertTrue("the hint box near the bottom of the view", rowHas(190, 60, 260, HINT_BLUE));
@@ -91,7 +91,7 @@ public class MessagesTest {
 		GameHarness.step(1);
 		int strip = GameHarness.pixel(90, 225);
 		// the start room's enemy, its feet 12 px below the view's bottom edge
-		GameObject.findByIdNumber(12).setMoveTarget(90, GameEngine.toPixels(GameEngine.cameraY) + 236);
+		GameObject.findByIdNumber(12).setPixelPosition(90, GameEngine.toPixels(GameEngine.cameraY) + 236);
 		GameHarness.step(1);
 		assertEquals(0, strip);
 		assertEquals("the strip is drawn over, not the enemy", strip, GameHarness.pixel(90, 225));
@@ -112,7 +112,7 @@ public class MessagesTest {
 	public void anItemUsedOnAnObjectShowsItsDialogInTheObjectsLabelForTwoSeconds() throws Exception {
 		GameObject cache = GameObject.findByIdNumber(73);
 		hero.addItem(5, 0, false);
-		hero.setMoveTarget(cache.getX() + 6, cache.getY() + 14);
+		hero.setPixelPosition(cache.getX() + 6, cache.getY() + 14);
 		GameHarness.step(1);
 		GameHarness.hold(GameHarness.FIRE, 2);
 		assertEquals("Used: Key", GameEngine.dialogText);

@@ -47,11 +47,11 @@ public class ModesTest {
 
 	@Test
 	public void theHeroKeepsRealSpeedInBulletTime() throws Exception {
-		hero.setMoveTarget(60, 84);
+		hero.setPixelPosition(60, 84);
 		int x = hero.getX();
 		GameHarness.hold(GameHarness.RIGHT, 10);
 		int normal = hero.getX() - x;
-		hero.setMoveTarget(60, 84);
+		hero.setPixelPosition(60, 84);
 		GameHarness.hold(GameHarness.POUND, 1);
 		assertTrue(GameEngine.isBulletTime());
 		x = hero.getX();
@@ -65,7 +65,7 @@ public class ModesTest {
 	public void inStealthModeAnEnemyNearTheHeroDoesNotNoticeHim() throws Exception {
 		Enemy enemy = (Enemy) GameObject.findByIdNumber(12);
 		GameEngine.stealthMode = true;
-		hero.setMoveTarget(enemy.getX() - 30, enemy.getY());
+		hero.setPixelPosition(enemy.getX() - 30, enemy.getY());
 		GameHarness.step(10);
 		assertFalse("unseen in stealth mode", enemy.isAlerted());
 		GameEngine.stealthMode = false;

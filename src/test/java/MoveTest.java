@@ -19,7 +19,7 @@ public class MoveTest {
 	/** Puts the hero at a pixel position and lets him settle. */
 	private static Creature placeHero(int px, int py) throws InterruptedException {
 		Creature hero = GameEngine.player;
-		hero.setMoveTarget(px, py);
+		hero.setPixelPosition(px, py);
 		GameHarness.step(12);
 		return hero;
 	}

@@ -63,7 +63,7 @@ public class WorldObjectsMoreTest {
 	}
 
 	private void put(int x, int y) throws InterruptedException {
-		hero.setMoveTarget(x, y);
+		hero.setPixelPosition(x, y);
 		GameHarness.step(1);
 	}
 

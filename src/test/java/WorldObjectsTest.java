@@ -20,7 +20,7 @@ public class WorldObjectsTest {
 	}
 
 	private static void placeHero(int x, int y) {
-		GameEngine.player.setMoveTarget(x, y);
+		GameEngine.player.setPixelPosition(x, y);
 	}
 
 	/** Steps up to n frames until the condition holds; returns whether it did. */
